@@ -1,0 +1,7 @@
+package HelpLine.Forms.Helpers;
+
+/**
+ * Has no members and holds no state or behaviour.
+ */
+public class DynamicFormsAppointmentHelper {
+}

@@ -1,0 +1,7 @@
+package HelpLine.Forms.Serialization;
+
+/**
+ * Defines a single rule schema.
+ */
+public class RuleSchema extends Property {
+}

@@ -1,0 +1,63 @@
+package HelpLine.Forms.Utils;
+
+import HelpLine.Forms.Enums.TextType;
+import HelpLine.Forms.Models.Validation.ScopeValidatorContainer;
+import HelpLine.Forms.Validators.BaseValidator;
+import HelpLine.Forms.Validators.DecimalValidator;
+
+import java.util.List;
+
+import mch.careware.android.Utils.StringUtils;
+
+public class TextTypeUtils {
+	
+	public static TextType GetTextTypeFromValidation(ScopeValidatorContainer validationModel){
+		return GetTextTypeFromValidation(validationModel, false);
+	}
+	
+	/**
+	 * A null or blank type gives TextSingleLine when singleline is set and Text otherwise; the
+	 * type is trimmed and compared ignoring case.
+	 */
+	public static TextType GetTextTypeFromValidation(ScopeValidatorContainer validationModel, boolean singleline){
+		
+		if(validationModel == null || validationModel.Type == null)
+			return singleline ? TextType.TextSingleLine : TextType.Text;
+		
+		String type = validationModel.Type.trim();
+		
+		if(StringUtils.IsNullOrWhiteSpace(type))
+			return singleline ? TextType.TextSingleLine : TextType.Text;
+		
+		boolean isNumber = type.equalsIgnoreCase("number");
+		
+		if(isNumber){
+			// "number" gives Number only when some DecimalValidator requires decimals, otherwise
+			// Integer; Validators must be non-null here.
+			return HasAnyDecimalValidators(validationModel.Validators) ? TextType.Number : TextType.Integer;
+		}
+		
+		if(type.equalsIgnoreCase("date"))
+			return TextType.Date;
+		
+		if(type.equalsIgnoreCase("time"))
+			return TextType.Time;
+		
+		if(type.equalsIgnoreCase("datetime"))
+			return TextType.DateTime;
+		
+		return singleline ? TextType.Text : TextType.TextSingleLine;
+	}
+	
+	private static boolean HasAnyDecimalValidators(List<? extends BaseValidator> validators){
+		
+		for (BaseValidator validator : validators) {
+			
+			if(validator instanceof DecimalValidator && ((DecimalValidator) validator).RequiresDecimals())
+				return true;
+		}
+		
+		return false;
+	}
+
+}

@@ -1,0 +1,6 @@
+package mch.careware.android.Adapter;
+
+public final class InvalidHistoricWorkTimeException extends WorkTimeException
+{
+	private static final long serialVersionUID = 495006568816447129L;
+}

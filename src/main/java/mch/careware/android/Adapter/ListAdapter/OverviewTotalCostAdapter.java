@@ -1,0 +1,203 @@
+package mch.careware.android.Adapter.ListAdapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import mch.careware.android.Adapter.ChartStatusAdapter;
+import mch.careware.android.Classes.OverviewTotalCostItem;
+import mch.careware.android.Utils.Coalescer;
+import mch.careware.android.Utils.Date.DateTime;
+
+/**
+ * Same rules as the total adapter, but for cost items. Row building here also tolerates failures.
+ */
+public class OverviewTotalCostAdapter extends BaseAdapter
+{
+
+    private List<OverviewTotalCostItem> totalitems;
+
+    @Override
+    public long getItemId(final int position)
+    {
+        return position;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return totalitems != null ? totalitems.size() : 0;
+    }
+
+    public OverviewTotalCostAdapter(Context context, List<OverviewTotalCostItem> OverviewTotalCostItems)
+    {
+        super();
+        this.totalitems = OverviewTotalCostItems;
+    }
+
+    @Override
+    public Object getItem(final int i)
+    {
+        return totalitems.get(i);
+    }
+
+    @Override
+    public View getView(final int i, final View view, final ViewGroup viewGroup)
+    {
+
+        if (totalitems != null && totalitems.size() > i && i > -1)
+        {
+            // Any exception while the item builds its view is swallowed, and the row becomes null.
+            try
+            {
+                return totalitems.get(i).getView(i);
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The list is replaced by whatever Coalesce returns for the passed items, so it is not
+     * necessarily the caller's list.
+     */
+    public void updateData(List<OverviewTotalCostItem> items)
+    {
+        totalitems = new ArrayList<>();
+        totalitems = Coalescer.Coalesce(items, totalitems);
+
+        notifyDataSetChanged();
+    }
+
+    private Boolean canDayBeSubmitted(int i, Boolean recovered)
+    {
+        return ChartStatusAdapter.canDayBeSubmitted(totalitems.get(i).getChartstatus(), recovered) && totalitems.get(i).getIsEditable();
+    }
+
+    public Boolean canDayBeRetrieved(int i)
+    {
+        return ChartStatusAdapter.canDayBeRetrieved(totalitems.get(i).getChartstatus()) && totalitems.get(i).getIsEditable();
+    }
+
+    /**
+     * Unless hasConflict is true, any view-type-5 row with a conflict blocks submission. Otherwise
+     * the result is true once one such row can be submitted.
+     */
+    public Boolean canSubmit(Boolean recovered, Boolean hasConflict)
+    {
+        if (!hasConflict)
+        {
+            for (int i = 0; i < totalitems.size(); i++)
+            {
+                if (totalitems.get(i).getViewType() == 5 && totalitems.get(i).getHasConflict())
+                {
+                    return false;
+                }
+            }
+        }
+
+        for (int i = 0; i < totalitems.size(); i++)
+        {
+            if (totalitems.get(i).getViewType() == 5)
+            {
+                if (canDayBeSubmitted(i, recovered))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public Boolean canRecover()
+    {
+        for (int i = 0; i < totalitems.size(); i++)
+        {
+            if (canDayBeRetrieved(i))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * The Date must match exactly, milliseconds included. The last matching row decides, and
+     * editability is not checked.
+     */
+    public Boolean getEditableDay(Date date, Boolean recover, Boolean checkCanBeSubmitted)
+    {
+        Boolean result = false;
+        int indexOfDate = 0;
+
+        for (int i = 0; i < totalitems.size(); i++)
+        {
+            if (totalitems.get(i).getViewType() == 5)
+            {
+                if (totalitems.get(i).getDate().equals(date))
+                {
+                    result = true;
+                    indexOfDate = i;
+                }
+            }
+        }
+
+        if (result)
+        {
+            if (checkCanBeSubmitted)
+            {
+                return ChartStatusAdapter.canDayBeSubmitted(totalitems.get(indexOfDate).getChartstatus(), recover);
+            }
+            else
+            {
+                return ChartStatusAdapter.canDayBeRetrieved(totalitems.get(indexOfDate).getChartstatus());
+            }
+        }
+        else
+        {
+            return false;
+        }
+
+    }
+
+    /**
+     * Returns seven comma-separated flags starting at date, e.g. "0,1,1,1,1,0,0". Each day is
+     * shifted with DateTime.AddDays.
+     */
+    public String getEditableDays(Date date, Boolean recover, Boolean checkCanBeSubmitted)
+    {
+        StringBuilder result = new StringBuilder();
+        Date localDate = date;
+        for (int i = 0; i < 7; i++)
+        {
+            if (getEditableDay(localDate, recover, checkCanBeSubmitted))
+            {
+                result.append("1");
+            }
+            else
+            {
+                result.append("0");
+            }
+            if (i < 6)
+            {
+                result.append(",");
+            }
+            localDate = DateTime.AddDays(localDate, 1);
+        }
+        return result.toString();
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package mch.careware.android.Data;
+
+/*
+    <summary>
+        Exception thrown when there is a TOA appointment present on the date specified.
+    </summary>
+ */
+
+public class TOAOccurrenceException extends Exception {
+	/**
+	 * Serializable version id of this exception class.
+	 */
+	private static final long serialVersionUID = 8472024999033876479L;
+}

@@ -1,0 +1,45 @@
+package mch.careware.android.Gui;
+
+import java.util.Date;
+
+/**
+ * Checked exception that carries the employee contract, date and day type it was raised for. The
+ * date is stored as given.
+ */
+public class CorrectionRequiredException extends Exception
+{
+	private static final long serialVersionUID = -417085346448448385L;
+	private int employeeContractID;
+	private Date date;
+	private int dayType;
+
+	// ===========================================================
+	// Constructors
+	// ===========================================================
+
+	public CorrectionRequiredException(int employeeContractID, Date date, int dayType)
+	{
+		this.employeeContractID = employeeContractID;
+		this.date = date;
+		this.dayType = dayType;
+	}
+
+	// ===========================================================
+	// Methods
+	// ===========================================================
+
+	public int GetEmployeeContractID()
+	{
+		return this.employeeContractID;
+	}
+
+	public Date GetDate()
+	{
+		return this.date;
+	}
+
+	public int GetDayType()
+	{
+		return this.dayType;
+	}
+}

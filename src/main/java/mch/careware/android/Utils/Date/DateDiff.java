@@ -1,0 +1,19 @@
+package mch.careware.android.Utils.Date;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateDiff {
+	public static int DiffMinutes(Date dateFrom, Date dateTo) {
+
+		Calendar calFrom = Calendar.getInstance();
+		calFrom.setTime(dateFrom);
+
+		Calendar calTo = Calendar.getInstance();
+		calTo.setTime(dateTo);
+
+		long miliSec2 = calTo.getTimeInMillis() - calFrom.getTimeInMillis();
+
+		return (int) (miliSec2 / (60 * 1000));
+	}
+}

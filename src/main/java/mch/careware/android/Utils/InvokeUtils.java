@@ -1,0 +1,27 @@
+package mch.careware.android.Utils;
+
+import android.os.Looper;
+
+public class InvokeUtils
+{
+    /**
+     * Returns true on any thread other than main. A thread with no Looper is never the main
+     * thread.
+     */
+    public static boolean InvokeRequired()
+    {
+        Looper inner = Looper.myLooper();
+        if(inner == null)
+        {
+            return true;
+        }
+        else if(inner != Looper.getMainLooper())
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package mch.careware.android.WCF;
+
+public interface IDownloadUpdate {
+	void NotifyProgress(int progress);
+}
