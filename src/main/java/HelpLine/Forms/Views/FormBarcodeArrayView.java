@@ -875,7 +875,7 @@ public class FormBarcodeArrayView extends FormView
         // exists, or a deviation is agreed. Otherwise null is reported as the field value. For
         // example, no required rows, no extras and no agreement report null.
         boolean barcodesHasValue = barcode != null && (barcode.BarCodes != null && barcode.BarCodes.size() > 0 || barcode.ExtraBarCodes != null && barcode.ExtraBarCodes.size() > 0 || barcode.Deviation != null && barcode.Deviation.Agreed);
-        String dataToSet = barcodesHasValue ? BarcodeArrayUtils.SerializeBarcode(this.barcode) : null;
+        String dataToSet = barcodesHasValue ? java.util.Objects.toString(BarcodeArrayUtils.SerializeBarcode(this.barcode), null) : null;
         OnDataChanged(dataToSet);
     }
     /** Override methods #end **/

@@ -185,7 +185,7 @@ public class FormBarcodeSingleView extends FormView {
     private void HandleDataChanged() {
         // A barcode whose Value is blank is reported as null, even if it carries a tag or
         // symbology.
-        String value = (barcode == null || StringUtils.IsNullOrWhiteSpace(barcode.Value)) ? null : BarcodeUtils.SerializeBarcode(barcode);
+        String value = (barcode == null || StringUtils.IsNullOrWhiteSpace(barcode.Value)) ? null : java.util.Objects.toString(BarcodeUtils.SerializeBarcode(barcode), null);
         OnDataChanged(value);
     }
     private void SetBarcodeValue(String value) {

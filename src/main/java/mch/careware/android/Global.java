@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
+import HelpLine.pdf.infrastructure.generic.ApplicationBase;
+
 import mch.careware.android.Classes.Employee;
 import mch.careware.android.Classes.EmployeeLogon;
 import mch.careware.android.Classes.User;
@@ -24,7 +26,7 @@ import mch.careware.android.WCF.wcfUser;
  * Application subclass that holds the signed-in user and the connection monitor. It also logs
  * every activity lifecycle step.
  */
-public class Global extends Application implements Application.ActivityLifecycleCallbacks {
+public class Global extends ApplicationBase implements Application.ActivityLifecycleCallbacks {
 	private static Global globalApplication;
 
 	public boolean hasNotified, hasSignedIn;
@@ -82,7 +84,7 @@ public class Global extends Application implements Application.ActivityLifecycle
 		}
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		return user;
 	}
 

@@ -381,7 +381,6 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 
 			// ExitApp ends the process immediately. Later extras are not processed.
 			if (extras.getBoolean("ExitApp", false)) {
-				System.runFinalizersOnExit(true);
 				System.exit(0);
 			}
 
@@ -1239,7 +1238,6 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 				// Without any stored reference there is nothing to sign in to, so the process
 				// ends.
 				if (!ReferenceUtils.HasReference(this)) {
-					System.runFinalizersOnExit(true);
 					System.exit(0);
 				}
 			}

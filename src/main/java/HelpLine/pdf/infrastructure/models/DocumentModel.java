@@ -1,6 +1,6 @@
 package HelpLine.pdf.infrastructure.models;
 
-import HelpLine.pdf.annotations.PdfFieldAnnotation;
+import HelpLine.pdf.infrastructure.annotations.PdfFieldAnnotation;
 import HelpLine.pdf.infrastructure.pdf.DocumentModelBase;
 
 import java.util.Date;

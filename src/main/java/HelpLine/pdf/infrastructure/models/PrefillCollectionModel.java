@@ -1,6 +1,6 @@
 package HelpLine.pdf.infrastructure.models;
 
-import HelpLine.pdf.infrastructure.generic.KeyValuePair;
+import HelpLine.pdf.generic.KeyValuePair;
 
 import java.util.HashMap;
 import java.util.Iterator;

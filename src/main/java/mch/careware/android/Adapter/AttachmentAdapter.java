@@ -671,7 +671,7 @@ public class AttachmentAdapter {
 
 			DBH.BeginTransaction();
 			if(JSONUtils.isNullOrEmpty(data)) {
-				String[] args = new String[] { DateTime.FormatDateTime(current),
+				Object[] args = new Object[] { DateTime.FormatDateTime(current),
 											   DateTime.FormatDateTime(DateTime.AddDay(current)),
 											   SyncAdapter.SyncableStatusses};
 
@@ -706,7 +706,7 @@ public class AttachmentAdapter {
 
 				String strAttachments = WhereClause.toString();
 				if(strAttachments.length() > 0) {
-					String[] args = new String[] { DateTime.FormatDateTime(current),
+					Object[] args = new Object[] { DateTime.FormatDateTime(current),
 												   DateTime.FormatDateTime(DateTime.AddDay(current)),
 												   strAttachments,
 												   SyncAdapter.SyncableStatusses };
@@ -716,7 +716,7 @@ public class AttachmentAdapter {
 					DBH.Delete("TBLATTACHMENTINFO", DELETE_SERVICESCHEDULE_ATTACHMENTS + " AND " + DELETE_ORPHANS, args);
 
 				} else {
-					String[] args = new String[] {
+					Object[] args = new Object[] {
 							DateTime.FormatDateTime(current),
 							DateTime.FormatDateTime(DateTime.AddDay(current)),
 							SyncAdapter.SyncableStatusses};
@@ -839,7 +839,7 @@ public class AttachmentAdapter {
 
 			DBH.BeginTransaction();
 			if(JSONUtils.isNullOrEmpty(data)) {
-				String[] args = new String[] { DateTime.FormatDateTime(current),
+				Object[] args = new Object[] { DateTime.FormatDateTime(current),
 											   DateTime.FormatDateTime(DateTime.AddDay(current)),
 											   SyncAdapter.SyncableStatusses};
 
@@ -874,7 +874,7 @@ public class AttachmentAdapter {
 
 				String strAttachments = WhereClause.toString();
 				if(strAttachments.length() > 0) {
-					String[] args = new String[] { DateTime.FormatDateTime(current),
+					Object[] args = new Object[] { DateTime.FormatDateTime(current),
 												   DateTime.FormatDateTime(DateTime.AddDay(current)),
 												   strAttachments,
 												   SyncAdapter.SyncableStatusses };
@@ -883,7 +883,7 @@ public class AttachmentAdapter {
 					DBH.Delete("TBLRECORDEDATTACHMENT", DELETE_RECORDED_RECORDED + " AND " + DELETE_ORPHANS_RECORDED, args);
 
 				} else {
-					String[] args = new String[] {
+					Object[] args = new Object[] {
 							DateTime.FormatDateTime(current),
 							DateTime.FormatDateTime(DateTime.AddDay(current)),
 							SyncAdapter.SyncableStatusses};

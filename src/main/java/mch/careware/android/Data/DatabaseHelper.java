@@ -883,7 +883,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Each element fills the next %s. Passing an Object[] selects this overload, so its elements
      * go into separate slots instead of one IN list.
      */
-    public void Delete(String table, String whereWithPlaceholders, Object[] args) throws SQLiteException {
+    public void Delete(String table, String whereWithPlaceholders, Object... args) throws SQLiteException {
         FormattedDelete(table, FormatSQL(whereWithPlaceholders, args));
     }
 
@@ -966,7 +966,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Update(table, values, FormatSQL(whereWithPlaceholders, arg));
     }
 
-    public void Update(String table, ContentValues values, String whereWithPlaceholders, Object[] args) throws SQLiteException {
+    public void Update(String table, ContentValues values, String whereWithPlaceholders, Object... args) throws SQLiteException {
         Update(table, values, FormatSQL(whereWithPlaceholders, args));
     }
 
@@ -989,7 +989,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return getDatabase().rawQuery(FormatSQL(sqlWithPlaceholders, arg), null);
     }
 
-    public Cursor Select(String sqlWithPlaceholders, Object[] args) throws SQLiteException {
+    public Cursor Select(String sqlWithPlaceholders, Object... args) throws SQLiteException {
         return getDatabase().rawQuery(FormatSQL(sqlWithPlaceholders, args), null);
     }
 

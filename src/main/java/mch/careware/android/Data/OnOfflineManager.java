@@ -347,7 +347,7 @@ public class OnOfflineManager {
 					long beforeCall = new Date().getTime();
 					// The hash of the stored configuration is sent with the request, and the reply
 					// is passed to setConfigurations.
-					JSONArray configuration = onlineClient.RetrieveConfig(adapter.GetConfigurationsHash());
+					JSONObject configuration = onlineClient.RetrieveConfig(adapter.GetConfigurationsHash());
 					adapter.setConfigurations(configuration);
 				} catch (NullPointerException e) {
 					throw e;
@@ -393,7 +393,7 @@ public class OnOfflineManager {
 				if (availableDataCheck)
 					Hashes = adapter.getReferenceDataHashes();	
 				
-				JSONArray webServiceResultData = onlineClient.RetrieveReferenceData(Hashes);
+				JSONObject webServiceResultData = onlineClient.RetrieveReferenceData(Hashes);
 				adapter.setReferenceDataHashes(webServiceResultData);
 			}
 		} catch (CommunicationOfflineException e) {
@@ -603,7 +603,7 @@ public class OnOfflineManager {
 		throws CommunicationOfflineException, ServiceClientProtocolException, ServiceAuthorizationException, ServiceCommunicationException {		
 		long beforeCall = new Date().getTime();
 		try {
-			JSONArray clientInfo = this.onlineClient.RetrieveClientInfo(clientId, DateTime.FormatDateTimeDay(date), appointmentId);
+			JSONObject clientInfo = this.onlineClient.RetrieveClientInfo(clientId, DateTime.FormatDateTimeDay(date), appointmentId);
 			ClientAdapter.InsertClientInfoOverview(context, clientInfo, appointmentId);
 		} catch (CommunicationOfflineException e) {
 			if (controledThrow)
@@ -923,7 +923,7 @@ public class OnOfflineManager {
 		throws ServiceClientProtocolException, ServiceAuthorizationException, ServiceCommunicationException, CommunicationOfflineException {
 		long beforeCall = new Date().getTime();
 		try {
-			JSONArray locationInformations = onlineClient.RetrieveLocationInfo(DateTime.FormatDateTimeDay(date), locationId);
+			JSONObject locationInformations = onlineClient.RetrieveLocationInfo(DateTime.FormatDateTimeDay(date), locationId);
 			LocationInformationAdapter LIA = new LocationInformationAdapter(context);
 			LIA.InsertLocationInformations(locationInformations);
 		} catch (CommunicationOfflineException e) {

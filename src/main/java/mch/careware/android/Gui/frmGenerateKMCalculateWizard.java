@@ -196,7 +196,7 @@ public class frmGenerateKMCalculateWizard extends Activity implements View.OnCli
 		
 		if(this.isInitialLoading)
 		{
-			Task<Boolean> followupTask = findTeamTask.ContinueWith(new Task<Boolean>()
+			Task<?> followupTask = findTeamTask.ContinueWith(new Task<Boolean>()
 			{
 				@Override
 				protected Boolean StartTask() throws OperationCanceledException, Exception

@@ -290,7 +290,7 @@ public class frmServiceScheduleDetails extends Activity implements View.OnClickL
                 serviceOrganization.setName(serviceScheduleMomentResource.getResource().getServiceOrganizationName());
             }
 
-            ContractorViewModel model = new ContractorViewModel(context, serviceProvider, serviceOrganization, null);
+            ContractorViewModel model = new ContractorViewModel(this, serviceProvider, serviceOrganization, null);
             LinearLayout contractorItem = model.CreateContractorView(context, 0);
             // Clears earlier content so a reload shows exactly one contractor view.
             contractorItemContainer.removeAllViews();

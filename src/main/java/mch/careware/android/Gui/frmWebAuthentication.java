@@ -334,7 +334,6 @@ public class frmWebAuthentication extends Activity implements View.OnClickListen
                 finish();
                 }
             } else if (!ReferenceUtils.HasReference(this)) {
-                System.runFinalizersOnExit(true);
                 System.exit(0);
             }
             break;

@@ -381,7 +381,7 @@ public class RadaeePdfRenderer extends PdfRenderer implements PDFLayoutView.PDFL
 		}
 		else
 		{
-			for(int i = arr_new.length - 1; i>= 0; i--)
+			for(int i = arr_old.length - 1; i >= pageNumber; i--)
 			{
 				arr_new[i+1] = arr_old[i];
 				if(i == pageNumber)

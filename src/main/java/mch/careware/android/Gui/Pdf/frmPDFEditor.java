@@ -844,7 +844,7 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 			Symbology barCodeSymbology = SymbologyConverter.ConvertManateeWorksTypeNameToSymbology(symbology);
 			
 			// Getting the barcode tag
-			ArrayList<BarcodeTag> barcodeTags = BarcodeHelper.BarcodeTags();
+			List<BarcodeTag> barcodeTags = BarcodeHelper.BarcodeTags();
 			// tagName stays null when no tag id matches; when several match, the last one wins.
 			for (BarcodeTag item : barcodeTags){
 				if (item.getBarcodeTagId() == barCodes.get(0).getBarcodeTagId())

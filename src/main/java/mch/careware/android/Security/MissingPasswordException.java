@@ -1,0 +1,7 @@
+package mch.careware.android.Security;
+
+/**
+ * No password was entered.
+ */
+public class MissingPasswordException extends Exception {
+}

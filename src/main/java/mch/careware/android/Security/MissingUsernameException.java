@@ -1,0 +1,7 @@
+package mch.careware.android.Security;
+
+/**
+ * No username was entered.
+ */
+public class MissingUsernameException extends Exception {
+}

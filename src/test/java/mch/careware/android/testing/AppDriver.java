@@ -1,0 +1,99 @@
+package mch.careware.android.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app as Android would under Robolectric: starts the launcher from the manifest, follows the
+ * activities that each screen starts, lets the main looper and the app's own threads run, and reads what a
+ * screen shows.
+ */
+public final class AppDriver {
+	private AppDriver() {
+	}
+
+	/** The launcher activity of the manifest, created, started and resumed. */
+	public static Activity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** The next activity that {@code from} started, built and shown; null if it started none. */
+	public static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? null : start(next);
+	}
+
+	/** Hands an activity's result back to the one that started it for a result. */
+	public static void returnResult(Activity child, Activity parent) {
+		Intent started = shadowOf(parent).peekNextStartedActivityForResult() != null
+				? shadowOf(parent).getNextStartedActivityForResult().intent : child.getIntent();
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, giving the app's background threads time, until the condition holds. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(50);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+
+	public static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The texts that a view tree shows, one line a view. */
+	public static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	public static String text(Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}
