@@ -81,7 +81,7 @@ public class RegistrationTimeEditPopup extends Activity
             return;
         }
         focusOnStart = data.getBoolean(KEY_FOCUSSTART, true);
-        emptyEnd = data.getBoolean("emptyEnd", false);
+        emptyEnd = data.getBoolean("emptyEnd", data.getSerializable(KEY_RECEND) == null);
         endTime = (Date) data.getSerializable(KEY_RECEND);
         if (endTime == null)
             endTime = null;

@@ -1251,6 +1251,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					if(offerToaAllowedToEmployee) {
 						Intent OfferToEmployee = new Intent(frmDay.this, frmToaOfferEmployee.class);
 						OfferToEmployee.putExtra("internalItemID", dayitem.getInternalItemID());
+						OfferToEmployee.putExtra("date", currentDate);
 						startActivityForResult(OfferToEmployee, 1);
 					} else {
 						AlertDialog.Builder toaBuilder = new AlertDialog.Builder(this);

@@ -168,6 +168,7 @@ public class frmLocationSearch extends ListActivity implements
 				if (this.searchCriteria == null) {
 					this.searchCriteria = "";
 				}
+				this.searchDate = DateTime.ValueOf((Date) extras.getSerializable("SearchDate"), DateTime.Today());
 				if (extras.containsKey("TitleResourceID")) {
 					this.overrideTitleResourceID = extras
 							.getInt("TitleResourceID");

@@ -33,7 +33,7 @@ public class CheckBoxList extends LinearLayout implements Checkable
 		this.checked = checked;
 
 		View box = findViewById(R.id.itemCheckBox);
-		if (box == null)
+		if (box == null || box.getVisibility() != View.VISIBLE)
 			box = findViewById(R.id.itemRadioButton);
 		if (box instanceof Checkable)
 			((Checkable) box).setChecked(checked);
