@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import mch.careware.android.R;
 
 /**
  * Drives the app as Android would under Robolectric: starts the launcher from the manifest, follows the
@@ -26,8 +32,40 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The launcher activity of the manifest, created, started and resumed. */
+	/**
+	 * Starts the server stand-in (stubs/server) on the port of the activation service that the app's settings
+	 * name, unless one already runs there, and stops it when the test JVM ends.
+	 */
+	public static synchronized void startServer() throws Exception {
+		port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.activationServiceURI)).getPort();
+		if (serverUp())
+			return;
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("maven.home") + "/bin/mvn", "-q", "-B", "-f",
+				"stubs/server/pom.xml", "compile", "exec:java", "-Dexec.args=" + port).redirectErrorStream(true)
+				.redirectOutput(new File("target/standin.log"));
+		builder.environment().put("PATH", System.getProperty("system.path"));
+		Process server = builder.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		long end = System.currentTimeMillis() + 300000;
+		while (!serverUp() && server.isAlive() && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		if (!serverUp())
+			throw new IllegalStateException("the server stand-in did not start: see target/standin.log");
+	}
+
+	private static int port;
+
+	private static boolean serverUp() {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** The launcher activity of the manifest, created, started and resumed, with the server stand-in running. */
 	public static Activity launch() throws Exception {
+		startServer();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);

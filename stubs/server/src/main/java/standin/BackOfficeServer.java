@@ -1,0 +1,1657 @@
+package standin;
+
+/*
+ * Stand-in for the back-office server, which can't be had: a small HTTPS server for the app's WCF-style JSON
+ * services (HTTP Basic with the SHA-1 password hash). It keeps its data in memory, seeded from seed.json (dates
+ * relative to the start day), stores what the app sends and answers later queries from it. One generic store of
+ * JSON tables; one handler per operation, keyed by service and operation name, serving the WCF paths
+ * (.../<Name>Service.svc/json/<Op>) and the WebApi paths (.../api/<name>service/<Op>[/<id>]) alike.
+ * Start: mvn -q -f stubs/server/pom.xml compile exec:java -Dexec.args="8443"   (args: [port] [bind host])
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceCharacteristicsDictionary;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BackOfficeServer {
+
+	static final String STORE_PASSWORD = "changeit";
+	/** The password the app opens res/raw/truststore with (CommunicationFactory, OAuth2TokenProvider). */
+	static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	static final Object VOID = new Object();
+
+	static final Map<String, List<JSONObject>> db = new HashMap<>();
+	static final Map<String, byte[]> blobs = new HashMap<>();
+	static final Map<String, Op> ops = new HashMap<>();
+	static LocalDate today;
+	static Path home;
+
+	interface Op { Object call(Req r) throws Exception; }
+
+	static class Fail extends Exception {
+		final int status;
+		Fail(int status, String message) { super(message); this.status = status; }
+	}
+
+	static class Req {
+		HttpExchange ex;
+		String service, op, tail;
+		boolean api;
+		Object json;
+		byte[] bytes;
+		final Map<String, Object> args = new HashMap<>();
+		final Map<String, String> query = new HashMap<>();
+		JSONObject user;
+		String basicLogin, basicHash;
+	}
+
+	// ------------------------------------------------------------------ start
+
+	public static void main(String[] argv) throws Exception {
+		int port = argv.length > 0 ? Integer.parseInt(argv[0]) : 8443;
+		String host = argv.length > 1 ? argv[1] : "localhost";
+		java.util.logging.Logger.getLogger("org.apache.pdfbox").setLevel(java.util.logging.Level.SEVERE);
+		home = locateHome();
+		today = LocalDate.now();
+		loadSeed(home.resolve("seed.json"));
+		Path work = home.resolve("target/standin");
+		Files.createDirectories(work);
+		blobs.put("generated:form.pdf", makePdf(work.resolve("form.pdf")));
+
+		SSLContext ssl = tls(work);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", BackOfficeServer::handle);
+		server.setExecutor(Executors.newFixedThreadPool(8));
+		registerOps();
+		server.start();
+		System.out.println("Back-office stand-in on https://" + host + ":" + port + "/ (any base path, e.g. /mobile/), today=" + today);
+	}
+
+	static Path locateHome() {
+		for (Path p : new Path[] { Path.of("stubs/server"), Path.of(".") })
+			if (Files.exists(p.resolve("seed.json"))) return p.toAbsolutePath().normalize();
+		throw new IllegalStateException("seed.json not found (run from the repository root or stubs/server)");
+	}
+
+	static void loadSeed(Path file) throws Exception {
+		String text = Files.readString(file);
+		Matcher m = Pattern.compile("\\$D([+-]\\d+)").matcher(text);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) m.appendReplacement(sb, today.plusDays(Integer.parseInt(m.group(1))).toString());
+		m.appendTail(sb);
+		JSONObject seed = new JSONObject(sb.toString());
+		for (String table : seed.keySet()) {
+			JSONArray rows = seed.optJSONArray(table);
+			if (rows == null) continue;
+			List<JSONObject> list = new ArrayList<>();
+			for (int i = 0; i < rows.length(); i++) list.add(rows.getJSONObject(i));
+			db.put(table, list);
+		}
+	}
+
+	/** Makes the server key with keytool on first start. */
+	static SSLContext tls(Path work) throws Exception {
+		Path ks = work.resolve("server.p12");
+		if (!Files.exists(ks))
+			keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+					"-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(ks.toFile())) { store.load(in, STORE_PASSWORD.toCharArray()); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, STORE_PASSWORD.toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	static void keytool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Path.of(System.getProperty("java.home"), "bin", "keytool").toString());
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
+	}
+
+	/** A one-page PDF with an AcroForm holding a text field, a check box and a combo box. */
+	static byte[] makePdf(Path file) throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.A4);
+			doc.addPage(page);
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDResources res = new PDResources();
+			res.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+			form.setDefaultResources(res);
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.beginText();
+				cs.setFont(PDType1Font.HELVETICA_BOLD, 14);
+				cs.newLineAtOffset(50, 780);
+				cs.showText("Zorgplan - De Vries, A.");
+				cs.setFont(PDType1Font.HELVETICA, 10);
+				cs.newLineAtOffset(0, -40);
+				cs.showText("Naam:");
+				cs.newLineAtOffset(0, -30);
+				cs.showText("Medicatie gegeven:");
+				cs.newLineAtOffset(0, -30);
+				cs.showText("Stemming:");
+				cs.endText();
+			}
+			PDTextField name = new PDTextField(form);
+			name.setPartialName("name");
+			name.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDCheckBox check = new PDCheckBox(form);
+			check.setPartialName("medication");
+			PDComboBox combo = new PDComboBox(form);
+			combo.setPartialName("mood");
+			combo.setOptions(Arrays.asList("Goed", "Matig", "Slecht"));
+			combo.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDField[] fields = { name, check, combo };
+			float[] ys = { 732, 702, 672 };
+			for (int i = 0; i < fields.length; i++) {
+				PDAnnotationWidget w = fields[i].getWidgets().get(0);
+				w.setRectangle(new PDRectangle(160, ys[i] - 4, i == 1 ? 14 : 200, 16));
+				w.setPage(page);
+				PDAppearanceCharacteristicsDictionary mk = new PDAppearanceCharacteristicsDictionary(new org.apache.pdfbox.cos.COSDictionary());
+				w.setAppearanceCharacteristics(mk);
+				page.getAnnotations().add(w);
+				form.getFields().add(fields[i]);
+			}
+			name.setValue("A. de Vries");
+			combo.setValue("Goed");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			Files.write(file, out.toByteArray());
+			return out.toByteArray();
+		}
+	}
+
+	// ------------------------------------------------------------------ transport
+
+	static void handle(HttpExchange ex) {
+		String path = ex.getRequestURI().getPath();
+		int status = 200;
+		byte[] out;
+		String type = "application/json; charset=utf-8";
+		try {
+			Req r = parse(ex, path);
+			Object result;
+			if (r == null) {
+				result = download(ex, path);
+			} else {
+				Op op = ops.get(r.service + "/" + r.op.toLowerCase());
+				if (op == null) throw new Fail(404, "Unknown operation " + r.service + "/" + r.op);
+				authorize(r);
+				synchronized (db) { result = op.call(r); }
+			}
+			if (result == VOID) { status = 204; out = new byte[0]; }
+			else if (result instanceof byte[]) { out = (byte[]) result; type = "application/octet-stream"; }
+			else out = scalar(result).getBytes(StandardCharsets.UTF_8);
+		} catch (Fail f) {
+			status = f.status;
+			out = new JSONObject().put("Message", f.getMessage()).put("ErrorCode", f.status).toString().getBytes(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 500;
+			out = new JSONObject().put("Message", String.valueOf(e)).put("ErrorCode", 500).toString().getBytes(StandardCharsets.UTF_8);
+		}
+		System.out.println(LocalDateTime.now().format(DT) + " " + ex.getRequestMethod() + " " + path + " -> " + status);
+		try {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(status, status == 204 ? -1 : out.length);
+			if (status != 204) try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+			ex.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** Scalars go out bare with no trailing newline: the client parses booleans and integers from the raw text. */
+	static String scalar(Object o) {
+		if (o == null) return "null";
+		if (o instanceof String) return JSONObject.quote((String) o);
+		return o.toString();
+	}
+
+	/** Splits the path into service and operation; null for a plain GET (the update download). */
+	static Req parse(HttpExchange ex, String path) throws Exception {
+		Req r = new Req();
+		r.ex = ex;
+		int svc = path.indexOf(".svc/json/");
+		int api = path.indexOf("/api/");
+		if (svc >= 0) {
+			String before = path.substring(0, svc);
+			r.service = service(before.substring(before.lastIndexOf('/') + 1));
+			r.op = path.substring(svc + ".svc/json/".length());
+			r.tail = "";
+		} else if (api >= 0) {
+			String[] parts = path.substring(api + 5).split("/", 3);
+			r.api = true;
+			r.service = service(parts[0]);
+			r.op = parts.length > 1 ? parts[1] : "";
+			r.tail = parts.length > 2 ? parts[2] : "";
+			if (r.service.equals("forms")) { r.op = r.op + "/" + r.tail; r.tail = ""; }
+		} else if ("GET".equals(ex.getRequestMethod())) {
+			return null;
+		} else throw new Fail(404, "Not a service path: " + path);
+		String q = ex.getRequestURI().getRawQuery();
+		if (q != null) for (String kv : q.split("&")) {
+			int eq = kv.indexOf('=');
+			if (eq > 0) r.query.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8).toLowerCase(),
+					URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		// the request Content-Encoding header is sent although the body is never compressed: it is ignored
+		r.bytes = ex.getRequestBody().readAllBytes();
+		String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		boolean upload = r.op.toLowerCase().startsWith("upload");
+		if (!upload && r.bytes.length > 0 && !ct.contains("octet-stream")) {
+			String text = new String(r.bytes, StandardCharsets.UTF_8).trim();
+			if (text.startsWith("{")) {
+				JSONObject o = new JSONObject(text);
+				r.json = o;
+				for (String k : o.keySet()) r.args.put(k.toLowerCase(), o.get(k));
+			} else if (text.startsWith("[")) r.json = new JSONArray(text);
+		}
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (auth != null && auth.startsWith("Basic ")) {
+			String plain = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+			int c = plain.indexOf(':');
+			if (c > 0) { r.basicLogin = plain.substring(0, c); r.basicHash = plain.substring(c + 1); }
+		}
+		return r;
+	}
+
+	static String service(String name) {
+		String n = name.toLowerCase();
+		return n.endsWith("service") ? n.substring(0, n.length() - "service".length()) : n;
+	}
+
+	/** No header for activation, update and device registration; RetrieveUser checks for itself; the rest needs a valid Basic login. */
+	static void authorize(Req r) throws Fail {
+		String key = r.service + "/" + r.op.toLowerCase();
+		if (r.service.equals("update") || r.service.equals("twofactor")
+				|| Set.of("/retrieveenvironment", "/activatedevice", "/validatereference", "/retrieveuser").contains(key)) {
+			if (r.basicLogin != null) r.user = userByLogin(r.basicLogin);
+			return;
+		}
+		JSONObject u = r.basicLogin == null ? null : userByLogin(r.basicLogin);
+		if (u == null || !u.getString("PasswordHash").equalsIgnoreCase(r.basicHash)) throw new Fail(401, "Login rejected");
+		r.user = u;
+	}
+
+	static Object download(HttpExchange ex, String path) throws Exception {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		for (JSONObject u : t("update"))
+			if (u.optString("File").equals(name)) {
+				Path f = home.resolve(name);
+				if (Files.exists(f)) return Files.readAllBytes(f);
+			}
+		throw new Fail(404, "No such file " + name);
+	}
+
+	// ------------------------------------------------------------------ store helpers
+
+	static List<JSONObject> t(String table) { return db.computeIfAbsent(table, k -> new ArrayList<>()); }
+
+	static List<JSONObject> where(String table, Predicate<JSONObject> p) {
+		List<JSONObject> out = new ArrayList<>();
+		for (JSONObject o : t(table)) if (p.test(o)) out.add(o);
+		return out;
+	}
+
+	static JSONObject one(String table, String key, Object value) {
+		if (value == null) return null;
+		for (JSONObject o : t(table)) if (o.has(key) && String.valueOf(o.get(key)).equalsIgnoreCase(String.valueOf(value))) return o;
+		return null;
+	}
+
+	static boolean eq(JSONObject o, String key, Object v) { return v != null && o.has(key) && String.valueOf(o.get(key)).equals(String.valueOf(v)); }
+
+	static int nextId(String table, String key) {
+		int max = 10000;
+		for (JSONObject o : t(table)) max = Math.max(max, o.optInt(key, 0));
+		return max + 1;
+	}
+
+	static JSONArray arr(List<JSONObject> rows, String... keys) {
+		JSONArray a = new JSONArray();
+		for (JSONObject o : rows) a.put(keys.length == 0 ? o : pick(o, keys));
+		return a;
+	}
+
+	static JSONObject pick(JSONObject o, String... keys) {
+		JSONObject p = new JSONObject();
+		for (String k : keys) p.put(k, o.has(k) ? o.get(k) : JSONObject.NULL);
+		return p;
+	}
+
+	static JSONObject copy(JSONObject o, String... drop) {
+		JSONObject c = new JSONObject(o.toString());
+		for (String k : drop) c.remove(k);
+		return c;
+	}
+
+	static JSONObject userByLogin(String login) { return one("users", "Login", login); }
+
+	static String md5(String s) { return hash("MD5", s.getBytes(StandardCharsets.UTF_8), false); }
+
+	static String hash(String alg, byte[] data, boolean hex) {
+		try {
+			byte[] d = MessageDigest.getInstance(alg).digest(data);
+			if (!hex) return Base64.getEncoder().encodeToString(d);
+			StringBuilder sb = new StringBuilder();
+			for (byte b : d) sb.append(String.format("%02X", b));
+			return sb.toString();
+		} catch (Exception e) { throw new IllegalStateException(e); }
+	}
+
+	// ------------------------------------------------------------------ argument helpers (names are matched ignoring case)
+
+	static Object a(Req r, String... names) {
+		for (String n : names) {
+			Object v = r.args.get(n.toLowerCase());
+			if (v != null && v != JSONObject.NULL) return v;
+			String q = r.query.get(n.toLowerCase());
+			if (q != null) return q;
+		}
+		return null;
+	}
+
+	static String s(Req r, String... names) { Object v = a(r, names); return v == null ? null : String.valueOf(v); }
+
+	static Integer i(Req r, String... names) {
+		Object v = a(r, names);
+		if (v == null || String.valueOf(v).isBlank()) return null;
+		return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(String.valueOf(v).trim());
+	}
+
+	static int contract(Req r) throws Fail {
+		Integer id = i(r, "employeeContractID", "employeecontract");
+		if (id == null && r.user != null) id = contractsOf(r.user).get(0).getInt("ID");
+		if (id == null) throw new Fail(400, "employeeContractID missing");
+		if (r.user != null && !eq(one("contracts", "ID", id), "UserID", r.user.get("ID")))
+			throw new Fail(403, "Contract " + id + " is not the caller's");
+		return id;
+	}
+
+	/** For planning: the caller's own contract or one in a team of the caller's contracts. */
+	static int teamContract(Req r) throws Fail {
+		Integer id = i(r, "employeeContractID");
+		if (one("contracts", "ID", id) == null) throw new Fail(400, "Unknown contract " + id);
+		if (!inTeam(r.user, id)) throw new Fail(403, "Contract " + id + " is not in the caller's teams");
+		return id;
+	}
+
+	static boolean inTeam(JSONObject user, Object contractId) {
+		JSONObject c = one("contracts", "ID", contractId);
+		if (c != null) for (JSONObject own : contractsOf(user)) if (eq(own, "Team", c.get("Team"))) return true;
+		return false;
+	}
+
+	static LocalDate d(Req r, String... names) {
+		String v = s(r, names);
+		return v == null || v.length() < 10 ? today : LocalDate.parse(v.substring(0, 10));
+	}
+
+	static LocalDateTime dt(String v) { return v == null || v.equals("null") ? null : LocalDateTime.parse(v.length() >= 19 ? v.substring(0, 19) : v.substring(0, 10) + "T00:00:00"); }
+
+	static String day(LocalDate d) { return d + "T00:00:00.000"; }
+
+	static String fmt(LocalDateTime t) { return t.format(DT); }
+
+	static LocalDate dateOf(JSONObject o, String key) { String v = o.optString(key, null); return v == null || v.equals("null") ? null : LocalDate.parse(v.substring(0, 10)); }
+
+	/** A hash map argument: WCF [{Key,Value}] or WebApi {k:v}. */
+	static Map<String, String> map(Req r, String... names) {
+		Map<String, String> m = new HashMap<>();
+		Object v = a(r, names);
+		if (v instanceof JSONArray) for (Object e : (JSONArray) v) { JSONObject kv = (JSONObject) e; m.put(kv.getString("Key"), kv.optString("Value")); }
+		else if (v instanceof JSONObject) for (String k : ((JSONObject) v).keySet()) m.put(k, ((JSONObject) v).optString(k));
+		return m;
+	}
+
+	/** Adds each section whose hash differs from the client's, and lists it under hashKey. */
+	static JSONObject sections(Map<String, Object> sections, Map<String, String> clientHashes, String hashKey) {
+		JSONObject out = new JSONObject();
+		JSONArray hashes = new JSONArray();
+		for (Map.Entry<String, Object> e : sections.entrySet()) {
+			String h = md5(e.getValue().toString());
+			if (h.equals(clientHashes.get(e.getKey()))) continue;
+			hashes.put(new JSONObject().put("Key", e.getKey()).put("Value", h));
+			out.put(e.getKey(), e.getValue());
+		}
+		return out.put(hashKey, hashes);
+	}
+
+	static List<JSONObject> contractsOf(JSONObject user) { return where("contracts", c -> eq(c, "UserID", user.get("ID"))); }
+
+	static JSONObject employeeOfContract(int contractId) {
+		JSONObject c = one("contracts", "ID", contractId);
+		return c == null ? null : one("employees", "ID", c.get("EmployeeID"));
+	}
+
+	static String title(JSONObject person) { return person == null ? "" : person.optString("Title") + ", " + person.optString("Initials"); }
+
+	static double haversine(double lat1, double lon1, double lat2, double lon2) {
+		double r = 6371.0088, dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * r * Math.asin(Math.sqrt(h));
+	}
+
+	/** Coordinates of an address object: its own Coordinates, or those of the stored address with its ID. */
+	static double[] coords(JSONObject addr) {
+		if (addr == null) return null;
+		JSONObject c = addr.optJSONObject("Coordinates");
+		if (c == null) {
+			for (String tb : new String[] { "personAddresses", "locationAddresses", "employeeAddresses" }) {
+				JSONObject stored = one(tb, "ID", addr.opt("ID"));
+				if (stored != null && stored.optJSONObject("Coordinates") != null) { c = stored.getJSONObject("Coordinates"); break; }
+			}
+		}
+		return c == null ? null : new double[] { c.getDouble("Latitude"), c.getDouble("Longitude") };
+	}
+
+	static double[] point(Object pt) {
+		if (!(pt instanceof JSONObject)) return null;
+		JSONObject p = (JSONObject) pt;
+		if (p.has("Latitude")) return new double[] { p.getDouble("Latitude"), p.getDouble("Longitude") };
+		if (p.has("x")) return new double[] { Double.parseDouble(p.getString("x")), Double.parseDouble(p.getString("y")) };
+		return null;
+	}
+
+	static double round1(double v) { return Math.round(v * 10) / 10.0; }
+
+	// ------------------------------------------------------------------ operations
+
+	static void op(String service, String name, Op op) { ops.put(service + "/" + name.toLowerCase(), op); }
+
+	static void registerOps() {
+		activation();
+		login();
+		agenda();
+		clientsAndLocations();
+		overviews();
+		communication();
+		planning();
+		sync();
+		attachments();
+		expensesDistanceFormsUpdate();
+	}
+
+	static void activation() {
+		op("", "RetrieveEnvironment", r -> {
+			JSONArray out = new JSONArray();
+			for (JSONObject e : where("environments", e -> e.optString("ActivationCode").equalsIgnoreCase(s(r, "environmentCode"))))
+				out.put(environment(r, e));
+			return out;
+		});
+		op("", "ActivateDevice", r -> {
+			JSONObject env = one("environments", "ID", i(r, "environmentID"));
+			if (env == null || !env.optString("ActivationCode").equalsIgnoreCase(s(r, "codeUsed"))) throw new Fail(400, "Unknown environment or code");
+			t("activations").add(new JSONObject().put("EnvironmentID", env.get("ID")).put("DeviceIdentifier", s(r, "deviceIdentifier"))
+					.put("PlatformCode", s(r, "platformCode")).put("ActivatedOn", fmt(LocalDateTime.now())));
+			return VOID;
+		});
+		op("", "ValidateReference", r -> {
+			JSONObject env = one("environments", "ID", i(r, "environmentID"));
+			JSONObject fwd = env == null ? null : one("environments", "ID", env.opt("ForwardTo"));
+			return new JSONObject().put("Valid", env == null ? 0 : env.optInt("Valid", 1)).put("ForwardEnvironment", fwd == null ? JSONObject.NULL : environment(r, fwd));
+		});
+		op("twofactor", "registerinstallation", r -> {
+			JSONObject inst = installation(r);
+			inst.put("ConnectRequestCode", s(r, "ConnectRequestCode")).put("FriendlyName", s(r, "FriendlyName"));
+			return new JSONObject().put("InstallationId", inst.get("InstallationId")).put("ConnectRequestCode", inst.optString("ConnectRequestCode"))
+					.put("Successful", true);
+		});
+		Op activate = r -> {
+			JSONObject inst = installation(r);
+			inst.put("Status", 1);
+			return new JSONObject().put("Successful", true);
+		};
+		op("twofactor", "activateadmindevice", activate);
+		op("twofactor", "activateuserdevice", activate);
+		op("twofactor", "gettwofactorstatus", r -> {
+			JSONObject inst = installation(r);
+			return new JSONObject().put("InstallationId", inst.get("InstallationId")).put("SecurityLevel", 0).put("Status", inst.optInt("Status", 0))
+					.put("IsSharedDevice", false);
+		});
+	}
+
+	static JSONObject installation(Req r) {
+		String id = s(r, "InstallationId");
+		if (id == null) id = "unknown";
+		JSONObject inst = one("installations", "InstallationId", id);
+		if (inst == null) t("installations").add(inst = new JSONObject().put("InstallationId", id).put("Status", 0));
+		return inst;
+	}
+
+	static JSONObject environment(Req r, JSONObject e) {
+		JSONObject out = copy(e, "ActivationCode", "Valid", "ForwardTo");
+		String uri = out.getString("EnvironmentUri");
+		if (uri.startsWith("/")) out.put("EnvironmentUri", "https://" + r.ex.getRequestHeaders().getFirst("Host") + uri);
+		return out;
+	}
+
+	static void login() {
+		op("", "RetrieveUser", r -> {
+			String login = s(r, "employeeNumber");
+			JSONObject u = login != null ? userByLogin(login) : one("users", "ClaimNameIdentifier", s(r, "claimIdentifier", "ClaimNameIdentifier"));
+			if (u == null) return null;
+			// The client may still send no or an earlier attempt's header here; a header for this login must carry its hash.
+			if (r.basicLogin != null && r.basicLogin.equalsIgnoreCase(u.getString("Login")) && !u.getString("PasswordHash").equalsIgnoreCase(r.basicHash))
+				throw new Fail(401, "Login rejected");
+			JSONObject emp = one("employees", "ID", u.get("EmployeeID"));
+			JSONObject user = pick(u, "ID", "Login", "ClaimNameIdentifier", "Language", "PasswordValidTo", "DisableForceChangeDefault", "DisableExpiration", "IsDefaultPassword");
+			JSONArray addresses = arr(where("employeeAddresses", a -> eq(a, "PersonID", emp.get("ID"))));
+			JSONArray contracts = new JSONArray();
+			for (JSONObject c : contractsOf(u)) contracts.put(copy(c, "EmployeeID"));
+			JSONObject out = new JSONObject().put("User", user).put("Employee", emp).put("Addresses", addresses).put("Contracts", contracts);
+			JSONArray hashes = new JSONArray();
+			for (String k : new String[] { "User", "Employee", "Addresses", "Contracts" }) hashes.put(new JSONObject().put("Key", k).put("Value", md5(out.get(k).toString())));
+			return out.put("Hashes", hashes);
+		});
+		op("", "ServerTime", r -> r.api ? LocalDateTime.now().withNano(0).toString()
+				: new JSONObject().put("ServerTimeResult", "/Date(" + System.currentTimeMillis() + ")/"));
+		op("", "RetrieveConfig", r -> {
+			JSONArray coll = arr(t("config"));
+			return new JSONObject().put("Hash", md5(coll.toString())).put("Collection", coll).put("DefaultAddresses", arr(t("configDefaultAddresses")));
+		});
+		op("", "RetrieveReferenceData", r -> {
+			Map<String, Object> s = new TreeMap<>();
+			for (JSONObject tb : t("reference")) s.put(tb.getString("Table"), tb.getJSONArray("Rows"));
+			return sections(s, map(r, "hashes"), "HashValues");
+		});
+		op("", "RetrieveEmployeeContractScopes", r -> {
+			JSONObject c = one("contracts", "ID", contract(r));
+			JSONObject scope = one("scopes", "UserID", c.get("UserID"));
+			if (scope == null) return null;
+			Map<String, Object> s = new TreeMap<>();
+			for (String k : scope.keySet()) if (!k.equals("UserID")) s.put(k, scope.get(k));
+			return sections(s, map(r, "request"), "HashDictionary");
+		});
+		op("", "ChangePassword", r -> {
+			JSONObject u = userByLogin(s(r, "username"));
+			if (u == null || !u.getString("PasswordHash").equalsIgnoreCase(s(r, "oldPassword")) || s(r, "newPassword") == null) return false;
+			u.put("PasswordHash", s(r, "newPassword").toLowerCase()).put("IsDefaultPassword", false).put("PasswordValidTo", day(today.plusDays(365)));
+			return true;
+		});
+		op("", "GetEmployeeFromIdentity", r -> {
+			JSONObject emp = one("employees", "ID", r.user.get("EmployeeID"));
+			return new JSONObject().put("NameIdentifier", r.user.optString("ClaimNameIdentifier", r.user.getString("Login"))).put("IdentityProvider", "standin")
+					.put("Role", "Employee").put("GivenName", emp.optString("FirstName")).put("Name", emp.optString("Title")).put("SurName", emp.optString("Title"))
+					.put("Expiration", fmt(LocalDateTime.now().plusHours(8)));
+		});
+	}
+
+	// --- agenda (day view)
+
+	static List<JSONObject> appointmentsOf(int contractId, LocalDate from, LocalDate to) {
+		return where("appointments", a -> eq(a, "EmployeeContractID", contractId) && !dateOf(a, "Start").isBefore(from) && !dateOf(a, "Start").isAfter(to));
+	}
+
+	static void agenda() {
+		op("", "RetrieveAgendaView", r -> {
+			int ec = contract(r);
+			LocalDate date = d(r, "date");
+			List<JSONObject> appts = appointmentsOf(ec, date, date);
+			Set<Object> apptIds = new HashSet<>(), clientIds = new HashSet<>(), zopProductIds = new HashSet<>(), productIds = new HashSet<>();
+			for (JSONObject a : appts) { apptIds.add(a.get("AppointmentID").toString()); clientIds.add(a.opt("ClientID") + ""); zopProductIds.add(a.opt("ZopProductID") + ""); productIds.add(a.opt("ProductID") + ""); }
+			Predicate<JSONObject> inDay = o -> date.equals(dateOf(o, o.has("Start") ? "Start" : "Date"));
+			Map<String, Object> s = new TreeMap<>();
+			s.put("Agenda", arr(appts));
+			s.put("AppointmentResources", arr(where("appointmentResources", o -> apptIds.contains(o.get("AppointmentID").toString()))));
+			s.put("Recorded", arr(where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
+			s.put("RecordedBarcodes", arr(where("recordedBarcodes", o -> eq(o, "EmployeeContractId", ec) && date.equals(dateOf(o, "CreatedOn")))));
+			s.put("Expenses", arr(where("recordedExpenses", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
+			List<JSONObject> zopProducts = where("zopProducts", o -> zopProductIds.contains(o.get("ID").toString()));
+			Set<String> zopIds = new HashSet<>();
+			for (JSONObject zp : zopProducts) zopIds.add(zp.get("ZopID").toString());
+			s.put("ZopProducts", arr(zopProducts));
+			s.put("Zops", arr(where("zops", o -> zopIds.contains(o.get("ID").toString()))));
+			JSONObject info = clientInfo(clientIds);
+			for (String k : info.keySet()) s.put(k, info.get(k));
+			s.put("RecordedExpenseAddresses", dayAddresses(ec, date));
+			s.put("ClientNotes", arr(where("clientNotes", o -> clientIds.contains(o.get("PersonID").toString()))));
+			s.put("CareInformations", arr(where("careInformations", o -> clientIds.contains(o.opt("PersonID") + ""))));
+			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + ""))));
+			List<JSONObject> atts = where("attachments", o -> apptIds.contains(o.opt("AppointmentId") + ""));
+			JSONArray infos = new JSONArray(), links = new JSONArray();
+			for (JSONObject at : atts) {
+				infos.put(attachmentInfo(at));
+				links.put(new JSONObject().put("AttachmentID", at.get("AttachmentID")).put("AppointmentId", at.get("AppointmentId")));
+			}
+			Set<String> recordedIds = new HashSet<>();
+			for (Object o : (JSONArray) s.get("Recorded")) recordedIds.add(((JSONObject) o).get("ID").toString());
+			JSONArray recordedLinks = new JSONArray();
+			for (JSONObject at : where("recordedAttachments", o -> recordedIds.contains(o.opt("RecordedID") + "") && blobs.containsKey(o.getString("AttachmentID")))) {
+				infos.put(attachmentInfo(at));
+				recordedLinks.put(new JSONObject().put("AttachmentID", at.get("AttachmentID")).put("ResourceID", at.opt("ResourceID")).put("SignatureType", at.optInt("SignatureType", 0)));
+			}
+			s.put("RecordedAttachments", recordedLinks);
+			s.put("AttachmentInfo", infos);
+			s.put("AppointmentAttachments", links);
+			List<JSONObject> forms = where("forms", o -> productIds.contains(o.opt("ServiceClassicId") + ""));
+			s.put("Forms", arr(forms, "Id", "Name", "State", "CreatedOn", "ModifiedOn"));
+			s.put("ServiceForms", arr(forms, "Id", "ServiceId", "ServiceClassicId"));
+			s.put("RecordedForms", arr(where("recordedForms", o -> eq(o, "EmployeeContractID", ec) && date.equals(dateOf(o, "CreatedOn"))),
+					"Id", "Name", "RecordedId", "RecordedClassicId", "ModifiedOn"));
+			JSONObject out = sections(s, map(r, "hashes"), "HashValues");
+			// clients, contact persons and addresses are listed by their own hash keys but travel inside ClientsInfo
+			JSONObject nested = new JSONObject();
+			for (String k : info.keySet()) if (out.has(k)) nested.put(k, out.remove(k));
+			return nested.isEmpty() ? out : out.put("ClientsInfo", nested);
+		});
+	}
+
+	static JSONObject attachmentInfo(JSONObject at) {
+		byte[] data = blobs.get(at.optString("File", at.getString("AttachmentID")));
+		return new JSONObject().put("AttachmentID", at.get("AttachmentID")).put("Name", at.get("Name")).put("Extension", at.get("Extension"))
+				.put("Size", data == null ? 0 : data.length).put("ModifiedOn", at.opt("ModifiedOn")).put("StartPosition", at.optLong("StartPosition", 0))
+				.put("Url", at.opt("Url") == null ? JSONObject.NULL : at.get("Url"));
+	}
+
+	static JSONObject clientInfo(Set<Object> clientIds) {
+		return new JSONObject().put("Clients", arr(where("clients", o -> clientIds.contains(o.get("ID").toString()))))
+				.put("ContactPersons", arr(where("contactPersons", o -> clientIds.contains(o.get("ClientPersonID").toString()))))
+				.put("PersonAddresses", arr(where("personAddresses", o -> clientIds.contains(o.get("PersonID").toString()))));
+	}
+
+	static void clientsAndLocations() {
+		op("", "SearchClient", r -> {
+			String q = s(r, "search");
+			double[] here = point(a(r, "coordinates", "Location"));
+			List<JSONObject> hits = where("clients", c -> q == null || (c.optString("Title") + " " + c.optString("FirstName") + " " + c.optString("Number") + " " + c.optString("Tag")).toLowerCase().contains(q.toLowerCase()));
+			List<JSONObject> items = new ArrayList<>();
+			for (JSONObject c : hits) {
+				JSONObject addr = one("personAddresses", "PersonID", c.get("ID"));
+				double[] at = coords(addr);
+				JSONObject it = new JSONObject().put("PersonID", c.get("ID")).put("BSN", c.optString("BSN", "")).put("Row1", title(c))
+						.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber") + addr.optString("HouseNumberPostfix", ""))
+						.put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
+						.put("DateOfBirth", c.opt("DateOfBirth")).put("ClientNumber", c.getString("Number")).put("Gender", c.optString("Gender", ""))
+						.put("DistanceUsed", here != null && at != null).put("CharCategory", c.optString("Title", "?").substring(0, 1).toUpperCase())
+						.put("PhoneNumber", c.opt("PhoneNumber")).put("PhoneNumberMobile", c.opt("PhoneNumberMobile")).put("PhoneNumberWork", c.opt("PhoneNumberWork"));
+				if (here != null && at != null) it.put("DistanceKM", round1(haversine(here[0], here[1], at[0], at[1])));
+				if (at != null) it.put("Coordinates", new JSONObject().put("x", String.valueOf(at[0])).put("y", String.valueOf(at[1])));
+				items.add(it);
+			}
+			items.sort((x, y) -> here != null ? Double.compare(x.optDouble("DistanceKM", 1e9), y.optDouble("DistanceKM", 1e9)) : x.getString("Row1").compareTo(y.getString("Row1")));
+			return page(items, r);
+		});
+		op("", "SearchLocation", r -> {
+			String q = s(r, "search");
+			double[] here = point(a(r, "coordinates", "Location"));
+			List<JSONObject> items = new ArrayList<>();
+			for (JSONObject l : where("locations", l -> q == null || (l.optString("Name") + " " + l.optString("Code")).toLowerCase().contains(q.toLowerCase()))) {
+				JSONObject addr = one("locationAddresses", "LocationID", l.get("ID"));
+				double[] at = coords(addr);
+				JSONObject it = new JSONObject().put("LocationID", l.get("ID")).put("LocationCode", l.get("Code")).put("Row1", l.get("Name"))
+						.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber")).put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
+						.put("Types", l.optString("Types", "")).put("DistanceUsed", here != null && at != null).put("CharCategory", l.getString("Name").substring(0, 1).toUpperCase())
+						.put("PhoneNumber", l.opt("PhoneNumber"));
+				if (here != null && at != null) it.put("DistanceKM", round1(haversine(here[0], here[1], at[0], at[1])));
+				if (at != null) it.put("Coordinates", new JSONObject().put("x", String.valueOf(at[0])).put("y", String.valueOf(at[1])));
+				items.add(it);
+			}
+			return page(items, r);
+		});
+		op("", "RetrieveClientInfo", r -> {
+			Integer id = i(r, "clientID");
+			Set<Object> ids = new HashSet<>();
+			if (id != null) ids.add(id.toString());
+			else for (JSONObject a : appointmentsOf(contract(r), d(r, "requestDate", "Date"), d(r, "requestDate", "Date"))) ids.add(a.opt("ClientID") + "");
+			return clientInfo(ids);
+		});
+		op("", "RetrieveClientNotes", r -> {
+			Integer appt = i(r, "appointmentID");
+			JSONObject ap = appt == null ? null : one("appointments", "AppointmentID", appt);
+			return arr(where("clientNotes", n -> eq(n, "PersonID", i(r, "clientID")) && (ap == null || !n.has("ZopProductID") || n.isNull("ZopProductID") || eq(n, "ZopProductID", ap.opt("ZopProductID")))));
+		});
+		Op messagesOfDay = r -> {
+			int ec = contract(r);
+			LocalDate date = d(r, "requestDate", "Date");
+			return arr(where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && !m.isNull("AppointmentID") && date.equals(dateOf(m, "AppointmentStart"))));
+		};
+		op("", "RetrieveMessages", messagesOfDay);
+		op("", "RetrieveAppointmentMessages", messagesOfDay);
+		op("", "RetrieveCareInformation", r -> arr(where("careInformations", c -> i(r, "clientID") == null || eq(c, "PersonID", i(r, "clientID")))));
+		op("", "RetrieveClientZopProducts", r -> {
+			List<JSONObject> zops = where("zops", z -> eq(z, "PersonID", i(r, "clientID")));
+			Set<String> ids = new HashSet<>();
+			for (JSONObject z : zops) ids.add(z.get("ID").toString());
+			return new JSONObject().put("Zops", arr(zops)).put("ZopProducts", arr(where("zopProducts", zp -> ids.contains(zp.get("ZopID").toString()))))
+					.put("Contractors", arr(t("contractors"))).put("ContractorPhoneNumbers", arr(t("contractorPhoneNumbers"))).put("ContractorEmails", arr(t("contractorEmails")));
+		});
+		op("", "RetrieveLocationRooms", r -> arr(where("locationRooms", x -> eq(x, "LocationID", i(r, "locationID")))));
+		op("", "RetrieveLocationView", r -> {
+			Integer id = i(r, "locationID");
+			Predicate<JSONObject> of = x -> id == null || eq(x, "LocationID", id);
+			return new JSONObject().put("Locations", arr(where("locations", x -> id == null || eq(x, "ID", id)))).put("LocationAddresses", arr(where("locationAddresses", of)))
+					.put("LocationRooms", arr(where("locationRooms", of))).put("LocationInfoValues", arr(where("locationInfoValues", of)))
+					.put("LocationHours", arr(where("locationHours", of))).put("LocationContacts", arr(where("locationContacts", of)));
+		});
+		op("", "RetrieveServiceScheduleMomentResources", r -> arr(where("serviceScheduleMomentResources", x -> eq(x, "LocationID", i(r, "clientId"))
+				&& !(Boolean.TRUE.equals(a(r, "unplannedOnly")) && x.optBoolean("IsPlanned")))));
+		op("", "RetrieveEventAppointment", r -> one("eventAppointments", "Id", s(r, "appointmentId")));
+	}
+
+	static JSONArray page(List<JSONObject> items, Req r) {
+		int start = i(r, "rowStart") == null ? 0 : i(r, "rowStart"), len = i(r, "rowLength") == null ? items.size() : i(r, "rowLength");
+		JSONArray out = new JSONArray();
+		for (int k = Math.max(0, start); k < Math.min(items.size(), start + len); k++) {
+			if (items.get(k).has("PersonID") || items.get(k).has("LocationID")) items.get(k).put("RowID", k + 1);
+			out.put(items.get(k));
+		}
+		return out;
+	}
+
+	// --- overviews: computed from registrations and expenses
+
+	static String chartStatus(int ec, LocalDate day, int chartType) {
+		for (JSONObject cs : t("chartStatuses"))
+			if (eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", chartType) && day.equals(dateOf(cs, "ChartDate"))) return cs.getString("Status");
+		return "O";
+	}
+
+	static void overviews() {
+		op("", "RetrieveOverviewStatus", r -> {
+			int ec = contract(r);
+			int chartType = r.api && !r.tail.isEmpty() ? Integer.parseInt(r.tail) : i(r, "chartTypeID") == null ? 1 : i(r, "chartTypeID");
+			LocalDate from = d(r, "startDate").with(DayOfWeek.MONDAY), to = d(r, "endDate");
+			JSONArray out = new JSONArray();
+			for (LocalDate w = from; !w.isAfter(to); w = w.plusWeeks(1)) {
+				JSONArray st = new JSONArray();
+				for (int k = 0; k < 7; k++) st.put(chartStatus(ec, w.plusDays(k), chartType));
+				int unread = where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && m.optInt("StatusID") == 1).size();
+				out.put(new JSONObject().put("MessageStatus", unread > 0 ? 1 : 0).put("StartDate", day(w)).put("Statuses", st));
+			}
+			return out;
+		});
+		op("", "RetrieveOverviewWeekTotals", r -> {
+			int ec = contract(r);
+			JSONArray out = new JSONArray();
+			for (LocalDate dd = d(r, "startDate"); !dd.isAfter(d(r, "endDate")); dd = dd.plusDays(1)) {
+				int[] min = new int[4]; // client, office, location, travel
+				LocalDate cur = dd;
+				for (JSONObject rec : where("recorded", x -> eq(x, "EmployeeContractID", ec) && cur.equals(dateOf(x, "Start")) && x.opt("End") != null && !x.isNull("End"))) {
+					int m = (int) Duration.between(dt(rec.getString("Start")), dt(rec.getString("End"))).toMinutes();
+					int type = rec.optInt("ResourceTypeID", 3);
+					min[type == 4 ? 1 : type == 9 || type == 10 ? 2 : type == 2 ? 3 : 0] += m;
+				}
+				int total = min[0] + min[1] + min[2] + min[3];
+				String cs = chartStatus(ec, dd, 1);
+				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("Minutes", total).put("MinutesOrt", 0)
+						.put("ClientMinutes", min[0]).put("ClientMinutesOrt", 0).put("OfficeMinutes", min[1]).put("OfficeMinutesOrt", 0)
+						.put("LocationMinutes", min[2]).put("LocationMinutesOrt", 0).put("TravelMinutes", min[3]).put("TravelMinutesOrt", 0)
+						.put("IsEditable", cs.equals("O")).put("ClientHasConflict", false).put("ClientHasMark", false).put("OfficeHasConflict", false)
+						.put("OfficeHasMark", false).put("LocationHasConflict", false).put("LocationHasMark", false).put("TravelHasConflict", false).put("TravelHasMark", false));
+			}
+			return out;
+		});
+		op("", "RetrieveOverviewWeekCostTotals", r -> {
+			int ec = contract(r);
+			JSONArray out = new JSONArray();
+			for (LocalDate dd = d(r, "startDate"); !dd.isAfter(d(r, "endDate")); dd = dd.plusDays(1)) {
+				double km = 0, kmCur = 0, cur = 0; int num = 0;
+				LocalDate day = dd;
+				for (JSONObject e : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && day.equals(dateOf(x, "Date")))) {
+					JSONObject exp = referenceRow("Expenses", e.opt("ExpenseID"));
+					String type = exp == null ? "CUR" : exp.optString("Type", "CUR");
+					double v = e.optDouble("Value", 0), f = exp == null ? 1 : exp.optDouble("FormulaToCurrency", 1);
+					if (type.equals("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
+				}
+				String cs = chartStatus(ec, dd, 2);
+				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", cs.equals("O")).put("Total", round2(kmCur + cur))
+						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", (int) Math.round(cur))
+						.put("CURValueCurrency", round2(cur)));
+			}
+			return out;
+		});
+		op("", "RetrieveOverviewCorrections", r -> { int ec = contract(r); return arr(where("corrections", x -> eq(x, "EmployeeContractID", ec))); });
+		op("", "RetrieveOverviewCostCorrections", r -> { int ec = contract(r); return arr(where("costCorrections", x -> eq(x, "EmployeeContractID", ec))); });
+		op("", "ChartStatusEdit", r -> {
+			int ec = contract(r);
+			int type = i(r, "chartTypeID"), submit = i(r, "submit") == null ? 1 : i(r, "submit");
+			JSONArray out = new JSONArray();
+			for (Object o : (JSONArray) a(r, "chartDates")) {
+				LocalDate dd = LocalDate.parse(o.toString().substring(0, 10));
+				t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", type) && dd.equals(dateOf(cs, "ChartDate")));
+				t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", type).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "O"));
+				out.put(new JSONObject().put("ChartDate", day(dd)).put("ChartStatusEditResultCode", 0).put("ChartStatusEditResultMessage", 0));
+			}
+			return out;
+		});
+	}
+
+	static double round2(double v) { return Math.round(v * 100) / 100.0; }
+
+	static JSONObject referenceRow(String table, Object id) {
+		for (JSONObject tb : t("reference"))
+			if (tb.getString("Table").equals(table))
+				for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ID", id)) return (JSONObject) o;
+		return null;
+	}
+
+	// --- messages, contacts, rosters, hand-over (Toa)
+
+	static void communication() {
+		op("", "RetrieveUnreadMessages", r -> {
+			int ec = contract(r);
+			Set<String> excluded = new HashSet<>();
+			Object ex = a(r, "excludeMessages", "ExcludedMessages");
+			if (ex instanceof JSONArray) for (Object o : (JSONArray) ex) excluded.add(o.toString());
+			return arr(where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && m.optInt("StatusID") == 1 && !excluded.contains(m.get("ID").toString())));
+		});
+		op("", "RetrieveMessageList", r -> {
+			int ec = contract(r);
+			Integer kind = i(r, "messageTypeRequest");
+			List<JSONObject> list = where("messages", m -> kind != null && kind == 2 ? eq(m, "EmployeeContractSenderID", ec) : eq(m, "EmployeeContractReceiverID", ec));
+			list.sort((x, y) -> y.optString("CreatedOn").compareTo(x.optString("CreatedOn")));
+			return page(list, r);
+		});
+		op("", "EditMessageMarkAsRead", r -> {
+			JSONObject m = one("messages", "ID", i(r, "messageID"));
+			if (m == null || !eq(m, "EmployeeContractReceiverID", contract(r))) return false;
+			m.put("StatusID", 2).put("StatusTypeMnemonic", "GL");
+			return true;
+		});
+		op("", "RetrieveContacts", r -> {
+			String q = s(r, "search");
+			Integer planned = i(r, "planned");
+			Set<String> plannedToday = new HashSet<>();
+			for (JSONObject ap : where("appointments", x -> today.equals(dateOf(x, "Start")))) plannedToday.add(ap.get("EmployeeContractID").toString());
+			List<JSONObject> list = where("contacts", c -> (q == null || c.optString("Title").toLowerCase().contains(q.toLowerCase()))
+					&& (planned == null || planned == 0 || plannedToday.contains(c.opt("EmployeeContractID") + "")));
+			list.sort((x, y) -> x.optString("Title").compareTo(y.optString("Title")));
+			return page(list, r);
+		});
+		op("", "RetrieveEmployeeSchedules", r -> {
+			int ec = contract(r);
+			return arr(rosters(ec, d(r, "from"), d(r, "to")), "Type", "Mnemonic", "TeamID", "Start", "End", "Description");
+		});
+		op("", "RetrieveEmployeePeriodSchedules", r -> {
+			int ec = contract(r);
+			JSONArray out = new JSONArray();
+			for (LocalDate w = d(r, "from").with(DayOfWeek.MONDAY); !w.isAfter(d(r, "to")); w = w.plusWeeks(1))
+				out.put(new JSONObject().put("StartDate", day(w)).put("Schedules", arr(rosters(ec, w, w.plusDays(6)), "Type", "Mnemonic", "TeamID", "Start", "End", "Description")));
+			return out;
+		});
+		Op teamEmployees = r -> {
+			Integer team = i(r, "teamID");
+			boolean roster = "1".equals(s(r, "useRoster")) || "true".equalsIgnoreCase(s(r, "useRoster"));
+			LocalDate date = d(r, "date");
+			JSONArray out = new JSONArray();
+			for (JSONObject c : where("contracts", c -> team == null || eq(c, "Team", team))) {
+				if (roster && rosters(c.getInt("ID"), date, date).isEmpty()) continue;
+				JSONObject emp = one("employees", "ID", c.get("EmployeeID"));
+				out.put(new JSONObject().put("ContractID", c.get("ID")).put("Number", emp.getString("Number")).put("Title", title(emp))
+						.put("PhoneNumber", emp.opt("PhoneNumber")).put("PhoneNumberMobile", emp.opt("PhoneNumberMobile")).put("PhoneNumberWork", emp.opt("PhoneNumberWork"))
+						.put("Competences", c.optJSONArray("Competences") == null ? JSONObject.NULL : c.getJSONArray("Competences").join(","))
+						.put("ValidFrom", c.opt("ValidFrom")).put("ValidTo", c.opt("ValidTo")));
+			}
+			return out;
+		};
+		op("", "RetrieveToaEmployees", teamEmployees);
+		op("", "RetrievePlanAppointmentEmployees", teamEmployees);
+		op("", "RetrieveCompetenceList", r -> {
+			Set<String> ids = new HashSet<>();
+			for (String ap : String.valueOf(s(r, "appointmentList")).split(",")) {
+				JSONObject a = one("appointments", "AppointmentID", ap.trim());
+				JSONObject zp = a == null ? null : one("zopProducts", "ID", a.opt("ZopProductID"));
+				if (zp != null && !zp.isNull("CompetenceIDs")) ids.addAll(Arrays.asList(zp.getString("CompetenceIDs").split(",")));
+			}
+			for (String zp : String.valueOf(s(r, "zopproductList")).split(",")) {
+				JSONObject z = one("zopProducts", "ID", zp.trim());
+				if (z != null && !z.isNull("CompetenceIDs")) ids.addAll(Arrays.asList(z.getString("CompetenceIDs").split(",")));
+			}
+			List<String> names = new ArrayList<>();
+			for (String id : ids) { JSONObject c = referenceRow("Competences", id.trim()); if (c != null) names.add(c.getString("Name")); }
+			return String.join(", ", names);
+		});
+		op("", "SetAppointmentToa", r -> {
+			int ec = contract(r);
+			for (String ap : s(r, "appointmentList").split(",")) {
+				if (one("appointments", "AppointmentID", ap.trim()) == null) return 0;
+				t("toa").removeIf(x -> eq(x, "AppointmentID", ap.trim()));
+				t("toa").add(new JSONObject().put("AppointmentID", ap.trim()).put("FromContractID", ec).put("EmployeeList", s(r, "employeeList") == null ? "" : s(r, "employeeList"))
+						.put("TeamID", i(r, "teamID")).put("MessagePlanner", s(r, "messagePlanner")).put("MessageEmployee", s(r, "messageEmployee")).put("Rejected", new JSONArray()));
+			}
+			return 1;
+		});
+		op("", "SetAppointmentToaAccept", r -> {
+			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
+			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
+			if (toa == null || ap == null) return 0;
+			ap.put("EmployeeContractID", contract(r));
+			t("toa").remove(toa);
+			return 1;
+		});
+		op("", "SetAppointmentToaReject", r -> {
+			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
+			if (toa == null) return 0;
+			toa.getJSONArray("Rejected").put(contract(r));
+			return 1;
+		});
+		op("", "SetAppointmentToaCancel", r -> {
+			contract(r);
+			return t("toa").removeIf(x -> eq(x, "AppointmentID", i(r, "appointmentID"))) ? 1 : 0;
+		});
+		op("", "RetrieveToaStatus", r -> {
+			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
+			JSONArray out = new JSONArray();
+			if (toa == null) return out;
+			Set<String> rejected = new HashSet<>();
+			for (Object o : toa.getJSONArray("Rejected")) rejected.add(o.toString());
+			for (String c : toa.getString("EmployeeList").split(","))
+				if (!c.isBlank()) out.put(new JSONObject().put("Title", title(employeeOfContract(Integer.parseInt(c.trim())))).put("Rejected", rejected.contains(c.trim())));
+			return out;
+		});
+		op("", "NotifyCustomer", r -> {
+			t("notifications").add(new JSONObject().put("EmployeeContractID", contract(r)).put("Receivers", a(r, "receivers")).put("ContactName", s(r, "contactName"))
+					.put("ArrivalTime", s(r, "arrivalTime")).put("SentOn", fmt(LocalDateTime.now())));
+			return true;
+		});
+	}
+
+	static List<JSONObject> rosters(int ec, LocalDate from, LocalDate to) {
+		return where("rosters", x -> eq(x, "EmployeeContractID", ec) && !dateOf(x, "Start").isBefore(from) && !dateOf(x, "Start").isAfter(to));
+	}
+
+	// --- planning
+
+	static JSONObject planItem(JSONObject a) {
+		JSONArray res = arr(where("appointmentResources", x -> eq(x, "AppointmentID", a.get("AppointmentID"))), "ResourceID");
+		List<String> ids = new ArrayList<>();
+		for (Object o : res) ids.add(((JSONObject) o).get("ResourceID").toString());
+		return new JSONObject().put("AppointmentID", a.get("AppointmentID")).put("IsRecorded", a.opt("RecordedID") != null && !a.isNull("RecordedID"))
+				.put("Row1", a.opt("Row1")).put("Row2", a.opt("Row2")).put("Row3", a.opt("Row3")).put("Start", a.opt("Start")).put("End", a.opt("End"))
+				.put("AppointmentStatusTypeID", a.getInt("AppointmentStatusTypeID")).put("Priority", a.opt("Priority")).put("IsValidType", a.optInt("IsValidType", 1))
+				.put("HasAlternativeAddress", a.optInt("HasAlternativeAddress", 0)).put("ResourceList", String.join(",", ids)).put("ResourceTypeID", 3);
+	}
+
+	static JSONArray planView(int ec, LocalDateTime start, LocalDateTime end) {
+		JSONArray out = new JSONArray();
+		for (JSONObject a : where("appointments", x -> eq(x, "EmployeeContractID", ec) && dt(x.getString("Start")).isBefore(end) && dt(x.getString("End")).isAfter(start)))
+			out.put(planItem(a));
+		return out;
+	}
+
+	static JSONObject newAppointment(int ec, String start, String end, Integer zopProductId, Integer statusId) {
+		JSONObject zp = one("zopProducts", "ID", zopProductId);
+		JSONObject zop = zp == null ? null : one("zops", "ID", zp.get("ZopID"));
+		JSONObject client = zop == null ? null : one("clients", "ID", zop.get("PersonID"));
+		JSONObject addr = client == null ? null : one("personAddresses", "PersonID", client.get("ID"));
+		JSONObject c = one("contracts", "ID", ec);
+		JSONObject a = new JSONObject().put("AppointmentID", nextId("appointments", "AppointmentID")).put("EmployeeContractID", ec)
+				.put("ClientID", client == null ? JSONObject.NULL : client.get("ID")).put("ZopProductID", zp == null ? JSONObject.NULL : zp.get("ID"))
+				.put("ProductID", zp == null ? JSONObject.NULL : zp.get("ProductID")).put("TeamID", c == null ? JSONObject.NULL : c.get("Team"))
+				.put("RecordedID", JSONObject.NULL).put("Row1", client == null ? "" : title(client))
+				.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber")).put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
+				.put("AddressKeyInformationNeeded", addr != null && "true".equalsIgnoreCase(addr.optString("KeyInformationNeeded")))
+				.put("Start", start).put("End", end).put("AppointmentStatusTypeID", statusId == null ? 1 : statusId).put("IsValidType", 1).put("HasAlternativeAddress", 0);
+		double[] at = coords(addr);
+		if (at != null) a.put("Latitude", String.valueOf(at[0])).put("Longitude", String.valueOf(at[1]));
+		t("appointments").add(a);
+		return a;
+	}
+
+	static JSONObject addResource(int appointmentId, Object resourceId, int type, String start, String end) {
+		JSONObject res = new JSONObject().put("ID", nextId("appointmentResources", "ID")).put("AppointmentID", appointmentId).put("ResourceID", resourceId)
+				.put("ResourceTypeID", type).put("Start", start).put("End", end).put("RecordedID", JSONObject.NULL);
+		t("appointmentResources").add(res);
+		return res;
+	}
+
+	static boolean free(int ec, LocalDateTime start, LocalDateTime end, Object except) {
+		for (JSONObject a : where("appointments", x -> eq(x, "EmployeeContractID", ec) && !eq(x, "AppointmentID", except)))
+			if (dt(a.getString("Start")).isBefore(end) && dt(a.getString("End")).isAfter(start)) return false;
+		return true;
+	}
+
+	static void planning() {
+		op("", "RetrieveAgendaPlanView", r -> {
+			int ec = teamContract(r);
+			JSONArray view = planView(ec, dt(s(r, "start")), dt(s(r, "end")));
+			Integer client = i(r, "ClientID"), location = i(r, "LocationID");
+			if (client == null && location == null) return view;
+			JSONArray out = new JSONArray();
+			for (Object o : view) {
+				JSONObject ap = one("appointments", "AppointmentID", ((JSONObject) o).get("AppointmentID"));
+				double[] from = client != null ? coords(one("personAddresses", "PersonID", client)) : coords(one("locationAddresses", "LocationID", location));
+				double[] to = ap.has("Latitude") ? new double[] { Double.parseDouble(ap.getString("Latitude")), Double.parseDouble(ap.getString("Longitude")) } : null;
+				if (from != null && to != null) ((JSONObject) o).put("DistanceKM", round1(haversine(from[0], from[1], to[0], to[1])));
+				out.put(o);
+			}
+			return out;
+		});
+		op("", "RetrieveAgendaPlanViewAddress", r -> {
+			JSONObject addr = one("personAddresses", "PersonID", i(r, "ClientID"));
+			if (addr == null) return new JSONObject();
+			return new JSONObject().put("Row2", addr.optString("Street") + " " + addr.optString("HouseNumber") + addr.optString("HouseNumberPostfix", ""))
+					.put("Row3", addr.optString("PostalCode") + " " + addr.optString("City"))
+					.put("HasAlternative", where("personAddresses", x -> eq(x, "PersonID", i(r, "ClientID"))).size() > 1 ? 1 : 0);
+		});
+		op("", "MoveAppointments", r -> {
+			// Moves the contract's appointments that overlap [start,end) to just after end, keeping their length.
+			int ec = teamContract(r);
+			LocalDateTime start = dt(s(r, "start")), end = dt(s(r, "end"));
+			JSONArray before = planView(ec, start.toLocalDate().atStartOfDay(), start.toLocalDate().plusDays(1).atStartOfDay());
+			LocalDateTime next = end;
+			for (JSONObject a : where("appointments", x -> eq(x, "EmployeeContractID", ec) && dt(x.getString("Start")).isBefore(end) && dt(x.getString("End")).isAfter(start))) {
+				Duration len = Duration.between(dt(a.getString("Start")), dt(a.getString("End")));
+				moveAppointment(a, next, next.plus(len));
+				next = next.plus(len);
+			}
+			return new JSONObject().put("BeforeView", before).put("AfterView", planView(ec, start.toLocalDate().atStartOfDay(), start.toLocalDate().plusDays(1).atStartOfDay()))
+					.put("ResultCodeMove", "OK");
+		});
+		op("", "PlanAppointment", r -> {
+			// employeeContractID is whose agenda gets it, employeeContractID2 the planner (the caller)
+			if (!eq(one("contracts", "ID", i(r, "employeeContractID2")), "UserID", r.user.get("ID"))) throw new Fail(403, "Planner contract is not the caller's");
+			return plan(r, i(r, "employeeContractID"), false);
+		});
+		op("", "RetrievePlannedEmployee", r -> {
+			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
+			return ap == null ? null : employeeOfContract(ap.getInt("EmployeeContractID"));
+		});
+		op("", "RetrieveClientAgenda", r -> {
+			LocalDate from = d(r, "date");
+			JSONArray out = new JSONArray();
+			List<JSONObject> list = where("appointments", x -> eq(x, "ClientID", i(r, "clientID")) && !dateOf(x, "Start").isBefore(from));
+			list.sort((x, y) -> x.getString("Start").compareTo(y.getString("Start")));
+			for (JSONObject a : list) {
+				JSONObject product = referenceRow("ClientProducts", a.opt("ProductID"));
+				out.put(new JSONObject().put("Date", day(dateOf(a, "Start"))).put("Employee", title(employeeOfContract(a.getInt("EmployeeContractID"))))
+						.put("Products", product == null ? "" : product.getString("Name")).put("Times", a.getString("Start").substring(11, 16) + " - " + a.getString("End").substring(11, 16))
+						.put("End", a.get("End")).put("EmployeeContractID", a.get("EmployeeContractID")).put("AppointmentID", a.get("AppointmentID")));
+			}
+			return out;
+		});
+		op("", "GetAppointment", r -> {
+			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
+			if (ap != null && !inTeam(r.user, ap.get("EmployeeContractID"))) throw new Fail(403, "Appointment is not in the caller's teams");
+			return ap == null ? null : planItem(ap);
+		});
+		op("", "DeleteAppointment", r -> {
+			int ec = teamContract(r);
+			Integer id = i(r, "appointmentID");
+			JSONObject ap = one("appointments", "AppointmentID", id);
+			if (ap == null || !inTeam(r.user, ap.get("EmployeeContractID"))) return "NOT_FOUND";
+			if (!ap.isNull("RecordedID") && ap.opt("RecordedID") != null) return "APPOINTMENT_RECORDED";
+			t("appointments").remove(ap);
+			t("appointmentResources").removeIf(x -> eq(x, "AppointmentID", id));
+			t("deletedAppointments").add(new JSONObject().put("AppointmentID", id).put("Remark", s(r, "remark") == null ? "" : s(r, "remark")).put("By", ec)
+					.put("On", fmt(LocalDateTime.now())));
+			return "OK";
+		});
+		op("", "UpdateAppointment", r -> {
+			// employeeContractID gets the appointment, employeeContractID2 is the planner; execute=false only previews
+			Integer id = i(r, "appointmentID");
+			JSONObject ap = one("appointments", "AppointmentID", id);
+			JSONObject out = new JSONObject().put("BeforeView", new JSONArray()).put("AfterView", new JSONArray());
+			if (ap == null || !inTeam(r.user, ap.get("EmployeeContractID"))) return out.put("ResultCodeUpdate", "PLAN_FAILED");
+			Integer ec = i(r, "employeeContractID");
+			if (ec == null || one("contracts", "ID", ec) == null || !inTeam(r.user, ec)) return out.put("ResultCodeUpdate", "NO_MATCH_EMPLOYEE");
+			LocalDateTime start = dt(s(r, "start")), end = dt(s(r, "end"));
+			if (start == null || end == null || !end.isAfter(start)) return out.put("ResultCodeUpdate", "PLAN_FAILED");
+			LocalDateTime dayStart = start.toLocalDate().atStartOfDay(), dayEnd = dayStart.plusDays(1);
+			out.put("BeforeView", planView(ec, dayStart, dayEnd));
+			List<JSONObject> shifts = rosters(ec, start.toLocalDate(), start.toLocalDate());
+			boolean inShift = shifts.isEmpty();
+			for (JSONObject sh : shifts) if (!start.isBefore(dt(sh.getString("Start"))) && !end.isAfter(dt(sh.getString("End")))) inShift = true;
+			if (!inShift) return out.put("AfterView", out.get("BeforeView")).put("ResultCodeUpdate", "OUT_SHIFT");
+			boolean shift = Boolean.TRUE.equals(a(r, "shift"));
+			if (!free(ec, start, end, id) && !shift) return out.put("AfterView", out.get("BeforeView")).put("ResultCodeUpdate", "OVERLAP_CREATED");
+			if (Boolean.FALSE.equals(a(r, "execute"))) {
+				JSONArray preview = new JSONArray();
+				for (Object o : planView(ec, dayStart, dayEnd)) if (!eq((JSONObject) o, "AppointmentID", id)) preview.put(o);
+				preview.put(planItem(ap).put("Start", fmt(start)).put("End", fmt(end)));
+				return out.put("AfterView", preview).put("ResultCodeUpdate", "OK");
+			}
+			if (shift) {
+				LocalDateTime next = end;
+				for (JSONObject x : where("appointments", y -> eq(y, "EmployeeContractID", ec) && !eq(y, "AppointmentID", id) && dt(y.getString("Start")).isBefore(end) && dt(y.getString("End")).isAfter(start))) {
+					Duration len = Duration.between(dt(x.getString("Start")), dt(x.getString("End")));
+					moveAppointment(x, next, next.plus(len));
+					next = next.plus(len);
+				}
+			}
+			ap.put("EmployeeContractID", ec);
+			moveAppointment(ap, start, end);
+			if (i(r, "clientID") != null) ap.put("ClientID", i(r, "clientID"));
+			if (s(r, "remark") != null) ap.put("Remark", s(r, "remark"));
+			Integer planner = i(r, "employeeContractID2");
+			if (s(r, "message") != null && !s(r, "message").isBlank()) t("messages").add(message(planner == null ? ec : planner, ec, s(r, "message"), id));
+			return out.put("AfterView", planView(ec, dayStart, dayEnd)).put("ResultCodeUpdate", "OK");
+		});
+		op("", "PlanAndStartAppointment", r -> {
+			if (!eq(one("contracts", "ID", i(r, "employeeContractID2")), "UserID", r.user.get("ID"))) throw new Fail(403, "Planner contract is not the caller's");
+			if (Boolean.FALSE.equals(a(r, "execute"))) {
+				Integer ec = i(r, "employeeContractID");
+				LocalDateTime from = dt(s(r, "start")), to = dt(s(r, "end"));
+				boolean ok = ec != null && inTeam(r.user, ec) && from != null && to != null && (free(ec, from, to, i(r, "appointmentID")) || Boolean.TRUE.equals(a(r, "shift")));
+				return new JSONObject().put("ResultCodePlan", ok ? "OK" : "NO_FREE_SPACE");
+			}
+			JSONObject out = plan(r, i(r, "employeeContractID"), Boolean.TRUE.equals(a(r, "startRegistration")));
+			if ("OK".equals(out.optString("ResultCodePlan")) && Boolean.TRUE.equals(a(r, "startRegistration"))) {
+				// the registration starts now: a started 'recorded' on the new appointment's first resource
+				JSONObject ap = one("appointments", "AppointmentID", out.get("AppointmentID"));
+				JSONObject res = where("appointmentResources", x -> eq(x, "AppointmentID", ap.get("AppointmentID"))).get(0);
+				JSONObject item = new JSONObject().put("AppointmentID", ap.get("AppointmentID")).put("AppointmentResourceID", res.get("ID"))
+						.put("ResourceID", res.get("ResourceID")).put("AppointmentStatusID", 2).put("Start", ap.get("Start"))
+						.put("TeamID", i(r, "teamID") == null || i(r, "teamID") == 0 ? JSONObject.NULL : i(r, "teamID"))
+						.put("Activities", s(r, "recordedActivityList") == null ? JSONObject.NULL : s(r, "recordedActivityList"));
+				out.put("RecordedID", storeRecorded(item, ap.getInt("EmployeeContractID"), 2).get("FinalID"));
+			}
+			return out;
+		});
+	}
+
+	static void moveAppointment(JSONObject a, LocalDateTime start, LocalDateTime end) {
+		a.put("Start", fmt(start)).put("End", fmt(end));
+		for (JSONObject res : where("appointmentResources", x -> eq(x, "AppointmentID", a.get("AppointmentID")))) res.put("Start", fmt(start)).put("End", fmt(end));
+	}
+
+	/** Plans an appointment for a contract; resourceList holds the zop product (client) ids, and 'start' sets it to the started status. */
+	static JSONObject plan(Req r, Integer ec, boolean start) {
+		JSONObject out = new JSONObject();
+		LocalDateTime from = dt(s(r, "start", "beginTime")), to = dt(s(r, "end", "endTime"));
+		if (ec == null || one("contracts", "ID", ec) == null || !inTeam(r.user, ec)) return out.put("ResultCodePlan", "RESOURCE_EC_FAILED");
+		if (from == null || to == null || !to.isAfter(from)) return out.put("ResultCodePlan", "INSERT_APPOINTMENT_FAILED");
+		Integer existing = i(r, "appointmentID");
+		boolean shift = Boolean.TRUE.equals(a(r, "shift"));
+		if (!free(ec, from, to, existing)) {
+			if (!shift) return out.put("ResultCodePlan", "NO_FREE_SPACE");
+			LocalDateTime next = to;
+			for (JSONObject x : where("appointments", y -> eq(y, "EmployeeContractID", ec) && !eq(y, "AppointmentID", existing) && dt(y.getString("Start")).isBefore(to) && dt(y.getString("End")).isAfter(from))) {
+				Duration len = Duration.between(dt(x.getString("Start")), dt(x.getString("End")));
+				moveAppointment(x, next, next.plus(len));
+				next = next.plus(len);
+			}
+			out.put("ResultCodeMove", "OK");
+		}
+		List<String> resources = new ArrayList<>();
+		String list = s(r, "resourceList", "zopProductId", "resourceId");
+		if (list != null) for (String x : list.split(",")) if (!x.isBlank()) resources.add(x.trim());
+		JSONObject ap = existing == null ? null : one("appointments", "AppointmentID", existing);
+		if (ap != null) {
+			ap.put("EmployeeContractID", ec);
+			moveAppointment(ap, from, to);
+		} else {
+			// a resource is a client's zop product (type 3), an office task's resource (4) or a location room (9)
+			List<int[]> typed = new ArrayList<>();
+			Integer zopProduct = null;
+			String label = null;
+			for (String res : resources) {
+				int id = Integer.parseInt(res);
+				JSONObject office = null;
+				for (JSONObject tb : t("reference"))
+					if (tb.getString("Table").equals("OfficeTasks")) for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ResourceID", id)) office = (JSONObject) o;
+				JSONObject room = one("locationRooms", "ID", id);
+				if (one("zopProducts", "ID", id) != null) { typed.add(new int[] { id, 3 }); if (zopProduct == null) zopProduct = id; }
+				else if (office != null) { typed.add(new int[] { id, 4 }); label = office.getString("Name"); }
+				else if (room != null) { typed.add(new int[] { id, 9 }); label = room.getString("Name"); }
+				else if (one("serviceScheduleMomentResources", "Id2", id) != null) { typed.add(new int[] { id, 11 }); label = one("serviceScheduleMomentResources", "Id2", id).optString("Description", null); }
+				else return out.put("ResultCodePlan", "RESOURCE_FAILED");
+			}
+			ap = newAppointment(ec, fmt(from), fmt(to), zopProduct, start ? 2 : 1);
+			if (zopProduct == null && label != null) ap.put("Row1", label);
+			if (s(r, "activityList") != null) ap.put("Activities", s(r, "activityList"));
+			for (int[] res : typed) addResource(ap.getInt("AppointmentID"), res[0], res[1], fmt(from), fmt(to));
+			if (typed.isEmpty()) addResource(ap.getInt("AppointmentID"), ec, 1, fmt(from), fmt(to));
+		}
+		if (s(r, "message") != null && !s(r, "message").isBlank())
+			t("messages").add(message(i(r, "employeeContractID2") == null ? ec : i(r, "employeeContractID2"), ec, s(r, "message"), ap.getInt("AppointmentID")));
+		return out.put("ResultCodePlan", "OK").put("AppointmentID", ap.get("AppointmentID"));
+	}
+
+	static JSONObject message(int from, int to, String content, Integer appointmentId) {
+		JSONObject ap = appointmentId == null ? null : one("appointments", "AppointmentID", appointmentId);
+		return new JSONObject().put("ID", nextId("messages", "ID")).put("AppointmentID", ap == null ? JSONObject.NULL : appointmentId)
+				.put("AppointmentStart", ap == null ? JSONObject.NULL : ap.get("Start")).put("AppointmentEnd", ap == null ? JSONObject.NULL : ap.get("End"))
+				.put("AppointmentTitle", ap == null ? JSONObject.NULL : ap.opt("Row1")).put("EmployeeContractSenderID", from)
+				.put("EmployeeContractSenderTitle", title(employeeOfContract(from))).put("EmployeeContractReceiverID", to)
+				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "BER")
+				.put("StatusID", 1).put("StatusTypeMnemonic", "NGL").put("ValidFrom", day(today)).put("ValidTo", JSONObject.NULL)
+				.put("CreatedOn", fmt(LocalDateTime.now())).put("RequestType", 1);
+	}
+
+	// --- sync
+
+	static void sync() {
+		Op perform = r -> {
+			JSONObject item = r.json instanceof JSONObject && ((JSONObject) r.json).has("item") ? ((JSONObject) r.json).getJSONObject("item") : (JSONObject) r.json;
+			int syncId = item.getInt("SyncID");
+			int ec = item.getInt("EmployeeContractID");
+			if (!eq(one("contracts", "ID", ec), "UserID", r.user.get("ID"))) throw new Fail(403, "Contract " + ec + " is not the caller's");
+			JSONObject done = syncLog(ec, syncId);
+			if (done != null && done.has("Result")) return done.getJSONObject("Result"); // a replayed POST gets the first answer
+			JSONObject result = new JSONObject().put("SyncID", syncId).put("Result", 1);
+			applySync(r.op.toLowerCase(), item, ec, result);
+			t("syncLog").add(new JSONObject().put("EmployeeContractID", ec).put("SyncID", syncId).put("TimeStamp", item.optString("TimeStamp"))
+					.put("Item", item).put("Result", result));
+			return result;
+		};
+		for (String name : new String[] { "SyncAppointment", "SyncRecorded", "SyncMessage", "SyncNote", "SyncDayChart", "SyncExpense", "SyncExternalTask",
+				"syncrecordedform", "SyncRecordedBarcode" })
+			op("sync", name, perform);
+		op("sync", "HasSyncSucceeded", r -> {
+			JSONObject log = syncLog(i(r, "employeecontract"), i(r, "syncid"));
+			return log != null && log.has("Result") && log.getJSONObject("Result").getInt("Result") == 1;
+		});
+		Op register = r -> {
+			JSONObject item = r.json instanceof JSONObject && ((JSONObject) r.json).has("item") ? ((JSONObject) r.json).getJSONObject("item") : (JSONObject) r.json;
+			t("syncRegistrations").add(new JSONObject().put("Operation", r.op).put("Item", item).put("On", fmt(LocalDateTime.now())));
+			return VOID;
+		};
+		op("sync", "RegisterSyncStart", register);
+		op("sync", "RegisterSyncEnd", register);
+	}
+
+	static JSONObject syncLog(Integer ec, Integer syncId) {
+		for (JSONObject l : t("syncLog")) if (eq(l, "EmployeeContractID", ec) && eq(l, "SyncID", syncId)) return l;
+		return null;
+	}
+
+	static Integer optInt(JSONObject o, String key) { return o.has(key) && !o.isNull(key) ? o.getInt(key) : null; }
+
+	static void applySync(String op, JSONObject item, int ec, JSONObject result) throws Fail {
+		int action = item.getInt("ActionType");
+		switch (op) {
+			case "syncappointment": {
+				Integer id = optInt(item, "AppointmentID");
+				JSONObject ap = id == null ? null : one("appointments", "AppointmentID", id);
+				if (ap == null) {
+					Integer zp = null;
+					JSONArray resources = item.optJSONArray("Resources");
+					if (resources != null) for (Object o : resources) if (optInt((JSONObject) o, "ResourceID") != null && one("zopProducts", "ID", ((JSONObject) o).get("ResourceID")) != null) zp = ((JSONObject) o).getInt("ResourceID");
+					ap = newAppointment(ec, item.getString("Start"), item.getString("End"), zp, optInt(item, "AppointmentStatusID"));
+					if (optInt(item, "Product") != null) ap.put("ProductID", item.get("Product"));
+				} else {
+					moveAppointment(ap, dt(item.getString("Start")), dt(item.getString("End")));
+					if (optInt(item, "AppointmentStatusID") != null) ap.put("AppointmentStatusTypeID", item.get("AppointmentStatusID"));
+				}
+				int apId = ap.getInt("AppointmentID");
+				result.put("AppointmentID", apId);
+				JSONArray ids = new JSONArray(), regs = new JSONArray();
+				JSONArray resources = item.optJSONArray("Resources");
+				if (resources != null) for (Object o : resources) {
+					JSONObject res = (JSONObject) o;
+					Integer resId = optInt(res, "AppointmentResourceID");
+					JSONObject stored = resId == null ? null : one("appointmentResources", "ID", resId);
+					if (stored == null) stored = addResource(apId, res.opt("ResourceID"), 3, res.getString("Start"), res.getString("End"));
+					else stored.put("Start", res.getString("Start")).put("End", res.getString("End"));
+					ids.put(new JSONObject().put("InternalID", res.opt("InternalItemID")).put("ItemID", resId == null ? JSONObject.NULL : resId).put("FinalID", stored.get("ID")));
+					JSONObject rec = res.optJSONObject("Recorded");
+					if (rec != null) {
+						rec.put("AppointmentID", apId).put("AppointmentResourceID", stored.get("ID"));
+						regs.put(storeRecorded(rec, ec, 2));
+						stored.put("RecordedID", ((JSONObject) regs.get(regs.length() - 1)).get("FinalID"));
+					}
+				}
+				result.put("AppointmentResourcesIDList", ids);
+				if (regs.length() > 0) result.put("RegistrationIDList", regs);
+				break;
+			}
+			case "syncrecorded":
+				result.put("RegistrationIDList", new JSONArray().put(storeRecorded(item, ec, action)));
+				break;
+			case "syncmessage": {
+				Integer id = optInt(item, "MessageID");
+				JSONObject m = id == null ? null : one("messages", "ID", id);
+				if (m == null) {
+					Integer to = optInt(item, "employeeContractReceiverID");
+					if (to == null) to = optInt(item, "ReceiverID");
+					m = message(ec, to == null ? ec : to, item.optString("Content"), optInt(item, "AppointmentID"));
+					t("messages").add(m);
+				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
+				result.put("MessageID", m.get("ID"));
+				break;
+			}
+			case "syncnote": {
+				Integer id = optInt(item, "NoteID");
+				JSONObject n = id == null ? null : one("clientNotes", "ID", id);
+				if (n == null) t("clientNotes").add(n = new JSONObject().put("ID", nextId("clientNotes", "ID")).put("IsEditable", true));
+				for (String k : new String[] { "PersonID", "ZopID", "ZopProductID", "Content", "Author", "Date", "ValidFrom", "ValidTo" }) n.put(k, item.opt(k) == null ? JSONObject.NULL : item.get(k));
+				result.put("NoteID", n.get("ID"));
+				break;
+			}
+			case "syncexpense": {
+				Integer id = optInt(item, "RecordedID");
+				JSONObject e = id == null ? null : one("recordedExpenses", "RecordedID", id);
+				if (action == 12) {
+					if (e != null) t("recordedExpenses").remove(e);
+					break;
+				}
+				if (e == null) t("recordedExpenses").add(e = new JSONObject().put("RecordedID", nextId("recordedExpenses", "RecordedID")).put("EmployeeContractID", ec).put("AutoGen", 0));
+				e.put("ExpenseID", item.opt("ExpenseID")).put("Value", item.opt("Value")).put("KMBegin", item.opt("KmBegin")).put("KMEnd", item.opt("KmEnd"))
+						.put("LicensePlate", item.opt("Licenseplate")).put("Date", item.opt("Date")).put("Remark", item.opt("Remark")).put("TeamID", item.opt("TeamID"));
+				result.put("ExpenseRecordedID", e.get("RecordedID"));
+				break;
+			}
+			case "syncrecordedbarcode": {
+				t("recordedBarcodes").removeIf(b -> eq(b, "BarcodeId", item.opt("BarcodeId")));
+				if (action != 21) t("recordedBarcodes").add(new JSONObject().put("BarcodeId", item.get("BarcodeId")).put("Value", item.opt("Value"))
+						.put("TagId", item.opt("TagId")).put("Symbology", item.opt("Symbology")).put("RecordedId", item.opt("RecordedId"))
+						.put("EmployeeContractId", ec).put("CreatedOn", item.opt("CreatedOn")));
+				break;
+			}
+			case "syncrecordedform": {
+				// FormId is the server's id of a form recorded before (null when new); the server id goes back as CreatedId
+				String id = item.isNull("FormId") || !item.has("FormId") ? null : item.getString("FormId");
+				JSONObject f = id == null ? one("recordedForms", "MobileFormId", item.getString("MobileFormId")) : one("recordedForms", "Id", id);
+				if (action == 24) {
+					if (f != null) t("recordedForms").remove(f);
+					break;
+				}
+				if (f == null) t("recordedForms").add(f = new JSONObject().put("Id", id == null ? UUID.randomUUID().toString() : id).put("EmployeeContractID", ec));
+				f.put("MobileFormId", item.getString("MobileFormId")).put("Name", item.opt("Name")).put("Content", item.opt("Content"))
+						.put("RecordedId", item.isNull("RecordedId") ? JSONObject.NULL : item.get("RecordedId"))
+						.put("RecordedClassicId", item.isNull("RecordedId2") ? JSONObject.NULL : item.get("RecordedId2"))
+						.put("CreatedOn", item.opt("CreatedOn")).put("ModifiedOn", item.opt("CreatedOn"));
+				result.put("CreatedId", f.get("Id"));
+				break;
+			}
+			case "syncexternaltask":
+				t("externalTaskActions").add(item);
+				break;
+			default:
+				result.put("Result", -1);
+		}
+	}
+
+	/** Stores a registration (insert, edit or delete by action 2/3/4) and moves its appointment to the registered status. */
+	static JSONObject storeRecorded(JSONObject item, int ec, int action) {
+		Integer id = optInt(item, "RecordedID");
+		JSONObject rec = id == null ? null : one("recorded", "ID", id);
+		if (action == 4) {
+			if (rec != null) t("recorded").remove(rec);
+			return new JSONObject().put("InternalID", item.optLong("InternalItemID", 0)).put("ItemID", id == null ? JSONObject.NULL : id).put("FinalID", id == null ? JSONObject.NULL : id);
+		}
+		if (rec == null) t("recorded").add(rec = new JSONObject().put("ID", nextId("recorded", "ID")).put("EmployeeContractID", ec).put("UsedDevice", 1));
+		JSONObject res = one("appointmentResources", "ID", item.opt("AppointmentResourceID"));
+		rec.put("AppointmentResourceID", item.opt("AppointmentResourceID") == null ? JSONObject.NULL : item.get("AppointmentResourceID"))
+				.put("ResourceID", item.opt("ResourceID") == null ? JSONObject.NULL : item.get("ResourceID"))
+				.put("ResourceTypeID", res == null ? 3 : res.get("ResourceTypeID")).put("AppointmentStatusTypeID", item.optInt("AppointmentStatusID", 1))
+				.put("Start", item.opt("Start")).put("End", item.opt("End") == null ? JSONObject.NULL : item.get("End")).put("Remark", item.opt("Remark") == null ? JSONObject.NULL : item.get("Remark"))
+				.put("UsedMethod", item.opt("UsedMethod") == null ? JSONObject.NULL : item.get("UsedMethod"))
+				.put("TeamID", item.opt("TeamID") == null ? one("contracts", "ID", ec).get("Team") : item.get("TeamID"))
+				.put("RecordedActivities", item.opt("Activities") == null ? JSONObject.NULL : item.get("Activities").toString());
+		JSONObject ap = one("appointments", "AppointmentID", item.opt("AppointmentID"));
+		if (ap != null) ap.put("AppointmentStatusTypeID", rec.get("AppointmentStatusTypeID")).put("RecordedID", rec.get("ID"));
+		if (res != null) res.put("RecordedID", rec.get("ID"));
+		return new JSONObject().put("InternalID", item.optLong("InternalItemID", 0)).put("ItemID", id == null ? JSONObject.NULL : id).put("FinalID", rec.get("ID"));
+	}
+
+	// --- attachments
+
+	static void attachments() {
+		op("attachment", "PrepareAttachmentInfo", r -> {
+			JSONObject info = r.api ? (JSONObject) r.json : (JSONObject) a(r, "attachmentInfo");
+			JSONObject out = new JSONObject(info.toString());
+			if (out.isNull("AttachmentID") || !out.has("AttachmentID")) out.put("AttachmentID", UUID.randomUUID().toString());
+			JSONObject stored = one("recordedAttachments", "AttachmentID", out.get("AttachmentID"));
+			byte[] have = blobs.get(out.getString("AttachmentID"));
+			out.put("StartPosition", have == null ? 0 : have.length).put("Url", JSONObject.NULL);
+			if (stored == null) t("recordedAttachments").add(new JSONObject(out.toString()).put("EmployeeContractID", r.api ? Integer.parseInt(r.tail) : i(r, "employeeContractID")));
+			return out;
+		});
+		op("attachment", "UploadRecordedAttachment", r -> {
+			String id = s(r, "attachmentID");
+			JSONObject stored = one("recordedAttachments", "AttachmentID", id);
+			if (stored == null) throw new Fail(404, "Attachment " + id + " was not prepared");
+			blobs.put(id, r.bytes);
+			stored.put("RecordedID", s(r, "recordedID")).put("ContactName", s(r, "contactName")).put("EmailsTo", s(r, "emailsTo")).put("Size", r.bytes.length)
+					.put("Checksum", hash("MD5", r.bytes, true));
+			return VOID;
+		});
+		op("attachment", "DeleteRecordedAttachment", r -> {
+			String id = s(r, "attachmentID");
+			t("recordedAttachments").removeIf(x -> eq(x, "AttachmentID", id));
+			blobs.remove(id);
+			return VOID;
+		});
+		op("attachment", "GetAppointmentAttachment", r -> attachmentBytes(s(r, "attachmentId")));
+		op("attachment", "GetServiceContractAttachment", r -> attachmentBytes(s(r, "attachmentId")));
+		op("attachment", "GetExternalTaskAttachment", r -> attachmentBytes(s(r, "attachmentId")));
+		op("attachment", "GetRecordedAttachment", r -> attachmentBytes(s(r, "attachmentID")));
+		op("attachment", "GetServiceScheduleAttachment", r -> attachmentBytes(s(r, "attachmentID")));
+		op("attachment", "GetProductAttachment", r -> attachmentBytes(s(r, "attachmentID")));
+
+		Op prepare = r -> {
+			JSONArray out = new JSONArray();
+			Object infos = a(r, "attachmentUploadInfo");
+			if (infos instanceof JSONArray) for (Object o : (JSONArray) infos) {
+				JSONObject info = (JSONObject) o;
+				JSONObject existing = one("uploads", "MobileAttachmentId", info.getString("MobileAttachmentId"));
+				String serverId = existing != null ? existing.getString("AttachmentId") : info.isNull("SuppliedAttachmentId") || !info.has("SuppliedAttachmentId") ? UUID.randomUUID().toString() : info.getString("SuppliedAttachmentId");
+				if (existing == null) t("uploads").add(new JSONObject(info.toString()).put("AttachmentId", serverId).put("EmployeeContractId", i(r, "employeeContractId"))
+						.put("MobileRecordedId", a(r, "mobileRecordedId") == null ? JSONObject.NULL : a(r, "mobileRecordedId"))
+						.put("ExternalTaskId", s(r, "externalTaskId") == null ? JSONObject.NULL : s(r, "externalTaskId")).put("Notification", a(r, "notification") == null ? JSONObject.NULL : a(r, "notification")));
+				out.put(new JSONObject().put("MobileAttachmentId", info.getString("MobileAttachmentId")).put("Result", serverId).put("EmployeeContractId", i(r, "employeeContractId"))
+						.put("MobileRegistrationId", a(r, "mobileRecordedId") == null ? JSONObject.NULL : a(r, "mobileRecordedId")));
+			}
+			return out;
+		};
+		op("attachmentupload", "PrepareRegistrationAttachment", prepare);
+		op("attachmentupload", "PrepareRegistrationAttachmentHelpLine", prepare);
+		Op upload = r -> {
+			JSONObject up = one("uploads", "MobileAttachmentId", s(r, "mobileAttachmentId"));
+			if (up == null) throw new Fail(404, "Attachment " + s(r, "mobileAttachmentId") + " was not prepared");
+			blobs.put(up.getString("AttachmentId"), r.bytes);
+			up.put("Size", r.bytes.length).put("Checksum", hash("MD5", r.bytes, true)).put("Verified", !"true".equalsIgnoreCase(s(r, "verifyChecksum")));
+			return VOID;
+		};
+		for (String n : new String[] { "UploadRecordedAttachment", "UploadRecordedAttachmentRequireVerify", "UploadExternalTaskAttachment", "UploadExternalTaskAttachmentRequireVerify" })
+			op("attachmentupload", n, upload);
+		Op verify = r -> {
+			JSONObject up = one("uploads", "MobileAttachmentId", s(r, "mobileAttachmentId"));
+			boolean ok = up != null && up.has("Checksum") && up.getString("Checksum").equalsIgnoreCase(s(r, "checksum"));
+			if (up != null) up.put("Verified", ok);
+			return ok;
+		};
+		op("attachmentupload", "VerifyChecksum", verify);
+		op("attachmentupload", "VerifyChecksumHelpLine", verify);
+	}
+
+	static byte[] attachmentBytes(String id) throws Fail {
+		JSONObject at = one("attachments", "AttachmentID", id);
+		byte[] data = blobs.get(at != null ? at.optString("File", id) : id);
+		if (data == null) {
+			JSONObject up = one("uploads", "AttachmentId", id);
+			if (up != null) data = blobs.get(up.getString("AttachmentId"));
+		}
+		if (data == null) throw new Fail(404, "No attachment " + id);
+		return data;
+	}
+
+	// --- recorded expenses, distances, forms, update
+
+	static JSONObject address(JSONObject a, String table) {
+		JSONObject c = a.optJSONObject("Coordinates");
+		return new JSONObject().put("ID", a.get("ID")).put("Street", a.getString("Street")).put("HouseNumber", a.getString("HouseNumber"))
+				.put("HouseNumberPostfix", a.opt("HouseNumberPostfix")).put("PostalCode", a.opt("PostalCode")).put("City", a.opt("City"))
+				.put("CountryInfo", referenceRow("Countries", 1) == null ? JSONObject.NULL : referenceRow("Countries", 1)).put("ValidFrom", a.getString("ValidFrom"))
+				.put("ValidTo", a.opt("ValidTo") == null ? JSONObject.NULL : a.get("ValidTo")).put("Coordinates", c == null ? JSONObject.NULL : c)
+				.put("TypeMnemonic", a.optString("TypeMnemonic", "WA")).put("KeyInformationNeeded", "true".equalsIgnoreCase(a.optString("KeyInformationNeeded")));
+	}
+
+	static JSONArray dayAddresses(int ec, LocalDate date) {
+		JSONArray out = new JSONArray();
+		JSONObject emp = employeeOfContract(ec);
+		for (JSONObject a : where("employeeAddresses", x -> emp != null && eq(x, "PersonID", emp.get("ID")))) out.put(address(a, "employeeAddresses"));
+		for (JSONObject ap : appointmentsOf(ec, date, date))
+			for (JSONObject a : where("personAddresses", x -> eq(x, "PersonID", ap.opt("ClientID")))) out.put(address(a, "personAddresses"));
+		return out;
+	}
+
+	static JSONObject calculate(JSONObject info, int ec) {
+		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
+		JSONObject value = info.getJSONObject("Value");
+		if (from != null && to != null) value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
+		if (!value.has("TeamID") || value.isNull("TeamID")) value.put("TeamID", one("contracts", "ID", ec).get("Team"));
+		return info;
+	}
+
+	static void storeExpenseInfos(JSONArray infos, int ec) {
+		for (Object o : infos) {
+			JSONObject v = ((JSONObject) o).getJSONObject("Value");
+			JSONObject e = optInt(v, "RecordedID") == null ? null : one("recordedExpenses", "RecordedID", v.get("RecordedID"));
+			if (e == null) {
+				t("recordedExpenses").add(e = new JSONObject().put("RecordedID", nextId("recordedExpenses", "RecordedID")).put("EmployeeContractID", ec));
+				v.put("RecordedID", e.get("RecordedID"));
+			}
+			for (String k : v.keySet()) if (!k.equals("RecordedID")) e.put(k, v.get(k));
+			if (!e.has("AutoGen")) e.put("AutoGen", 1);
+			JSONObject s = ((JSONObject) o).optJSONObject("AddressStart"), en = ((JSONObject) o).optJSONObject("AddressEnd");
+			if (s != null) e.put("StartAddressID", s.opt("ID"));
+			if (en != null) e.put("EndAddressID", en.opt("ID"));
+		}
+	}
+
+	static void expensesDistanceFormsUpdate() {
+		op("recordedexpense", "GetAddressesByDate", r -> {
+			JSONArray items = dayAddresses(contract(r), d(r, "date"));
+			return new JSONObject().put("Hash", md5(items.toString())).put("Items", items);
+		});
+		op("recordedexpense", "GetAddressesByRecordedID", r -> {
+			JSONObject e = one("recordedExpenses", "RecordedID", i(r, "recordedExpenseID"));
+			JSONArray out = new JSONArray();
+			if (e != null) for (String k : new String[] { "StartAddressID", "EndAddressID" })
+				for (String tb : new String[] { "personAddresses", "employeeAddresses", "locationAddresses" }) {
+					JSONObject a = one(tb, "ID", e.opt(k));
+					if (a != null) { out.put(address(a, tb)); break; }
+				}
+			return out;
+		});
+		op("recordedexpense", "GetRecordedExpensesByDay", r -> {
+			int ec = contract(r);
+			LocalDate date = d(r, "requestDate", "Date");
+			JSONArray items = arr(where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && date.equals(dateOf(x, "Date"))));
+			return new JSONObject().put("Hash", md5(items.toString())).put("Items", items);
+		});
+		op("recordedexpense", "CreateRecordedExpenseInfoCollection", r -> {
+			int ec = r.api ? Integer.parseInt(r.tail) : contract(r);
+			storeExpenseInfos(r.api ? (JSONArray) r.json : (JSONArray) a(r, "collection"), ec);
+			return VOID;
+		});
+		op("recordedexpense", "UpdateRecordedExpenseInfoCollection", r -> {
+			int ec = r.api ? Integer.parseInt(r.tail) : contract(r);
+			JSONArray infos = r.api ? (JSONArray) r.json : (JSONArray) a(r, "collection");
+			storeExpenseInfos(infos, ec);
+			return infos;
+		});
+		op("recordedexpense", "DeleteGeneratedRecordedExpenses", r -> {
+			int ec = contract(r);
+			LocalDate date = d(r, "date");
+			t("recordedExpenses").removeIf(x -> eq(x, "EmployeeContractID", ec) && x.optInt("AutoGen") == 1 && date.equals(dateOf(x, "Date")));
+			return VOID;
+		});
+		op("distancecalculator", "CalculateExpenseRegistration", r -> {
+			int ec = contract(r);
+			JSONArray out = new JSONArray();
+			for (Object o : (JSONArray) a(r, "collection")) out.put(calculate((JSONObject) o, ec));
+			return out;
+		});
+		op("distancecalculator", "CalculateTravelTime", r -> {
+			double[] from = point(a(r, "from")), to = point(a(r, "to"));
+			if (from == null || to == null) throw new Fail(400, "from and to are required");
+			// road distance taken as 1.3 x the straight line, at 45 km/h
+			return (int) Math.round(haversine(from[0], from[1], to[0], to[1]) * 1.3 / 45.0 * 3600);
+		});
+		op("forms", "filter/definitions", r -> {
+			JSONArray out = new JSONArray();
+			for (Object id : ids(r)) {
+				JSONObject f = one("forms", "Id", id);
+				if (f != null) out.put(new JSONObject().put("Id", f.get("Id")).put("Name", f.get("Name")).put("Definition", f.getJSONObject("Definition").toString()));
+			}
+			return out;
+		});
+		op("forms", "filter/contents", r -> {
+			JSONArray out = new JSONArray();
+			for (Object id : ids(r)) {
+				JSONObject f = one("recordedForms", "Id", id);
+				if (f != null) out.put(new JSONObject().put("Id", f.get("Id")).put("Name", f.opt("Name")).put("Content", f.opt("Content")));
+			}
+			return out;
+		});
+		op("update", "IsUpdateAvailable", r -> {
+			JSONObject u = one("update", "Platform", s(r, "platform"));
+			return u != null && compareVersions(u.getString("Version"), s(r, "version")) > 0 && Files.exists(home.resolve(u.getString("File")));
+		});
+		op("update", "LatestAvailableUpdate", r -> {
+			JSONObject u = one("update", "Platform", s(r, "platform"));
+			return u == null ? null : u.getString("Version");
+		});
+		op("update", "GetUpdateLocation", r -> {
+			JSONObject u = one("update", "Platform", s(r, "platform"));
+			return u == null ? null : "https://" + r.ex.getRequestHeaders().getFirst("Host") + "/download/" + u.getString("File");
+		});
+	}
+
+	static JSONArray ids(Req r) {
+		Object v = a(r, "Ids");
+		return v instanceof JSONArray ? (JSONArray) v : new JSONArray();
+	}
+
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = String.valueOf(b).split("\\.");
+		for (int k = 0; k < Math.max(x.length, y.length); k++) {
+			int p = k < x.length ? Integer.parseInt(x[k].replaceAll("\\D", "0")) : 0, q = k < y.length ? Integer.parseInt(y[k].replaceAll("\\D", "0")) : 0;
+			if (p != q) return Integer.compare(p, q);
+		}
+		return 0;
+	}
+}
