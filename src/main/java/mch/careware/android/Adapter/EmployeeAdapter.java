@@ -3,7 +3,6 @@ package mch.careware.android.Adapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteException;
 
 import java.util.ArrayList;
@@ -399,9 +398,8 @@ public class EmployeeAdapter
 			{
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance( context );
 
-				// EMPLOYEEINFORMATION takes a bare %s, so the number is quoted and escaped here
-				// before it is put into the SQL text.
-				cursor = databaseHelper.Select( EMPLOYEEINFORMATION, DatabaseUtils.sqlEscapeString( employeeNumber ) );
+				// EMPLOYEEINFORMATION takes a bare %s; Select quotes and escapes the number as text.
+				cursor = databaseHelper.Select( EMPLOYEEINFORMATION, employeeNumber );
 
 				if (cursor != null)
 				{

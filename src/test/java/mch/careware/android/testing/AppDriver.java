@@ -3,12 +3,16 @@ package mch.careware.android.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import mch.careware.android.R;
@@ -69,6 +74,53 @@ public final class AppDriver {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);
+	}
+
+	/**
+	 * From the launcher, the user's way in: activates the device by the company code DEMO-1234 when no environment
+	 * is stored, signs in as 1001 / demo1234, takes the offered choices and returns the main menu (gridMenu).
+	 */
+	public static Activity signIn() throws Exception {
+		Activity login = launch();
+		Activity scan = follow(login);
+		if (scan != null) {
+			scan.findViewById(R.id.buttonEnvironment).performClick();
+			Activity organization = follow(scan);
+			type(organization, R.id.textCompanyCode, "DEMO-1234");
+			organization.findViewById(R.id.buttonAddNext).performClick();
+			waitFor(() -> organization.findViewById(R.id.companySummary).isShown(), 30000);
+			organization.findViewById(R.id.buttonAddNext).performClick();
+			answer(DialogInterface.BUTTON_NEUTRAL);
+			returnResult(organization, scan);
+			returnResult(scan, login);
+			waitFor(() -> login.findViewById(R.id.ok).isEnabled(), 30000);
+		}
+		type(login, R.id.entry, "1001");
+		type(login, R.id.passtext, "demo1234");
+		login.findViewById(R.id.ok).performClick();
+		// The menu is started from the sign-in's handler, so it is looked for among the app's started activities.
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (waitFor(() -> question() != null || app.peekNextStartedActivity() != null, 30000)
+				&& app.peekNextStartedActivity() == null)
+			answer(DialogInterface.BUTTON_POSITIVE);
+		return start(app.getNextStartedActivity());
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits for a question (a dialog with buttons) and presses its button {@code which}. */
+	public static void answer(int which) throws InterruptedException {
+		waitFor(() -> question() != null, 30000);
+		question().getButton(which).performClick();
+		idle();
+	}
+
+	private static AlertDialog question() {
+		Dialog dialog = latestDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+				? (AlertDialog) dialog : null;
 	}
 
 	@SuppressWarnings("unchecked")
