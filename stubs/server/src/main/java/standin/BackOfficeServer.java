@@ -539,7 +539,9 @@ public class BackOfficeServer {
 		});
 		op("", "ActivateDevice", r -> {
 			JSONObject env = one("environments", "ID", i(r, "environmentID"));
-			if (env == null || !env.optString("ActivationCode").equalsIgnoreCase(s(r, "codeUsed"))) throw new Fail(400, "Unknown environment or code");
+			// a device forwarded from another environment comes with the code it was activated by there
+			JSONObject by = one("environments", "ActivationCode", s(r, "codeUsed"));
+			if (env == null || by == null || !(eq(by, "ID", env.get("ID")) || eq(by, "ForwardTo", env.get("ID")))) throw new Fail(400, "Unknown environment or code");
 			t("activations").add(new JSONObject().put("EnvironmentID", env.get("ID")).put("DeviceIdentifier", s(r, "deviceIdentifier"))
 					.put("PlatformCode", s(r, "platformCode")).put("ActivatedOn", fmt(LocalDateTime.now())));
 			return VOID;

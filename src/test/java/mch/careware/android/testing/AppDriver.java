@@ -43,6 +43,10 @@ public final class AppDriver {
 	 */
 	public static synchronized void startServer() throws Exception {
 		port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.activationServiceURI)).getPort();
+		// The JVM is the device: it trusts the stand-in's own certificate as a device trusts a real server's
+		// (the update download uses the platform's trust, not the app's socket factories).
+		System.setProperty("javax.net.ssl.trustStore", new File("stubs/server/target/standin/server.p12").getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		if (serverUp())
 			return;
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("maven.home") + "/bin/mvn", "-q", "-B", "-f",
@@ -82,11 +86,21 @@ public final class AppDriver {
 	 */
 	public static Activity signIn() throws Exception {
 		Activity login = launch();
+		activate(login);
+		return signIn(login, "1001", "demo1234");
+	}
+
+	public static void activate(Activity login) throws Exception {
+		activate(login, "DEMO-1234");
+	}
+
+	/** Activates the device by a typed company code when the login screen opened the activation screen. */
+	public static void activate(Activity login, String code) throws Exception {
 		Activity scan = follow(login);
 		if (scan != null) {
 			scan.findViewById(R.id.buttonEnvironment).performClick();
 			Activity organization = follow(scan);
-			type(organization, R.id.textCompanyCode, "DEMO-1234");
+			type(organization, R.id.textCompanyCode, code);
 			organization.findViewById(R.id.buttonAddNext).performClick();
 			waitFor(() -> organization.findViewById(R.id.companySummary).isShown(), 30000);
 			organization.findViewById(R.id.buttonAddNext).performClick();
@@ -95,10 +109,22 @@ public final class AppDriver {
 			returnResult(scan, login);
 			waitFor(() -> login.findViewById(R.id.ok).isEnabled(), 30000);
 		}
-		type(login, R.id.entry, "1001");
-		type(login, R.id.passtext, "demo1234");
+	}
+
+	/** Signs in on the login screen and returns what the app opens next (see {@link #next()}). */
+	public static Activity signIn(Activity login, String user, String password) throws Exception {
+		type(login, R.id.entry, user);
+		type(login, R.id.passtext, password);
 		login.findViewById(R.id.ok).performClick();
-		// The menu is started from the sign-in's handler, so it is looked for among the app's started activities.
+		return next();
+	}
+
+	/**
+	 * Takes the app's offered choices (the positive button of each question) until it starts an activity, and
+	 * returns that activity, built. The activity is looked for among the app's started activities, since the
+	 * sign-in starts the menu from its handler.
+	 */
+	public static Activity next() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		while (waitFor(() -> question() != null || app.peekNextStartedActivity() != null, 30000)
 				&& app.peekNextStartedActivity() == null)
@@ -164,6 +190,12 @@ public final class AppDriver {
 
 	public static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The texts of the dialog showing last; empty when none shows. */
+	public static String dialogText() {
+		Dialog dialog = latestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
 	}
 
 	/** The texts that a view tree shows, one line a view. */
