@@ -787,8 +787,9 @@ public class BackOfficeServer {
 		op("", "RetrieveEventAppointment", r -> one("eventAppointments", "Id", s(r, "appointmentId")));
 	}
 
+	/** rowStart counts from 1, as the app's first pages send it. */
 	static JSONArray page(List<JSONObject> items, Req r) {
-		int start = i(r, "rowStart") == null ? 0 : i(r, "rowStart"), len = i(r, "rowLength") == null ? items.size() : i(r, "rowLength");
+		int start = i(r, "rowStart") == null ? 0 : i(r, "rowStart") - 1, len = i(r, "rowLength") == null ? items.size() : i(r, "rowLength");
 		JSONArray out = new JSONArray();
 		for (int k = Math.max(0, start); k < Math.min(items.size(), start + len); k++) {
 			if (items.get(k).has("PersonID") || items.get(k).has("LocationID")) items.get(k).put("RowID", k + 1);
