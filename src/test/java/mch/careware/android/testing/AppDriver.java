@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import mch.careware.android.R;
 
@@ -185,5 +189,27 @@ public final class AppDriver {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** What each row of a list shows, as its adapter makes the row. */
+	public static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.append(i).append(": ").append(text(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' ')).append('\n');
+		return out.toString();
+	}
+
+	/** A long press on a list row: picks the item titled {@code title} from the context menu the activity builds. */
+	public static void contextAction(Activity activity, ListView list, int position, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position)));
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onContextItemSelected(menu.getItem(i));
+				idle();
+				return;
+			}
+		throw new AssertionError("no context action '" + title + "' in " + menu);
 	}
 }

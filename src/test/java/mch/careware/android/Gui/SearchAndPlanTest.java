@@ -1,0 +1,111 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import mch.careware.android.Classes.ClientAgendaItem;
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.R;
+import mch.careware.android.Utils.Date.DateTime;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Jobs 14-16: client search and plan now, a client's agenda, location search; from the main menu's tiles. */
+@RunWith(AppTestRunner.class)
+public class SearchAndPlanTest {
+	private static ListActivity search(int tile, int field, int button, String text) throws Exception {
+		Activity menu = AppDriver.signIn();
+		menu.findViewById(tile).performClick();
+		ListActivity search = (ListActivity) AppDriver.follow(menu);
+		find(search, field, button, text);
+		return search;
+	}
+
+	private static void find(ListActivity search, int field, int button, String text) throws Exception {
+		AppDriver.type(search, field, text);
+		search.findViewById(button).performClick();
+		AppDriver.waitFor(() -> search.getListAdapter().getCount() > 0, 30000);
+	}
+
+	/** Client 2001's appointments from today on, asked of the stand-in the way the app asks. */
+	private static List<ClientAgendaItem> agenda() throws Exception {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today());
+	}
+
+	@Test
+	public void clientSearchFindsAndPlansNow() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Nobody");
+		assertEquals("0: No clients found\n", AppDriver.rows(search.getListView()));
+		find(search, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		assertTrue(AppDriver.rows(search.getListView()).contains("1: 20-05-1941|C2001| - De Vries, A. 3012AB Rotterdam, Kerkstraat 5"));
+		int planned = agenda().size();
+		AppDriver.contextAction(search, search.getListView(), 1, "Plan now");
+		Activity plan = AppDriver.follow(search);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		AppDriver.waitFor(() -> plan.isFinishing() || !(AppDriver.latestDialog() instanceof ProgressDialog), 30000);
+		if (hour == 9 || hour == 11 || hour == 12) {
+			// 1001's seeded visits fill these hours, so the stand-in finds no free time now
+			assertTrue(AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains("There is no free time"));
+			assertEquals(planned, agenda().size());
+		} else {
+			assertEquals("The appointment has been planned", ShadowToast.getTextOfLatestToast());
+			assertEquals(planned + 1, agenda().size());
+		}
+	}
+
+	@Test
+	public void clientAgendaChangesATime() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		AppDriver.contextAction(search, search.getListView(), 1, "Care info");
+		Activity info = AppDriver.follow(search);
+		AppDriver.waitFor(() -> info.findViewById(R.id.buttonAgenda) != null, 30000);
+		info.findViewById(R.id.buttonAgenda).performClick();
+		ListActivity agenda = (ListActivity) AppDriver.follow(info);
+		AppDriver.waitFor(() -> agenda.getListAdapter() != null && agenda.getListAdapter().getCount() > 0, 30000);
+		int row = 0;
+		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != 6003)
+			row++;
+		assertTrue(AppDriver.rows(agenda.getListView()).contains(row + ": " + DateTime.FormatPrintRegistration(DateTime.AddDay(DateTime.Today())) + " 09:00 - 10:00 Jansen, J."));
+		AppDriver.contextAction(agenda, agenda.getListView(), row, "Adjust times");
+		AppDriver.waitFor(() -> {
+			Intent next = shadowOf(agenda).peekNextStartedActivity();
+			return next != null && next.getComponent() != null;
+		}, 30000);
+		Activity times = AppDriver.follow(agenda);
+		// an hour later: the start's hour up, then the end's
+		times.findViewById(R.id.buttonPlanAppointmentStart).performClick();
+		Activity picker = AppDriver.follow(times);
+		((ViewGroup) picker.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		picker.findViewById(R.id.buttonEnd).performClick();
+		((ViewGroup) picker.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		picker.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(picker, times);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		times.findViewById(R.id.buttonFinish).performClick();
+		AppDriver.waitFor(times::isFinishing, 30000);
+		assertEquals("Times saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(agenda().stream().anyMatch(item -> item.getAppointmentID() == 6003 && item.getTimes().equals("10:00 - 11:00")));
+	}
+
+	@Test
+	public void locationSearchFindsLocations() throws Exception {
+		ListActivity search = search(R.id.menuLocations, R.id.editTextLocationSearch, R.id.buttonLocationSearch, "West");
+		assertTrue(AppDriver.rows(search.getListView()).contains("1: Zorgcentrum West ZCW | ZC 3016BM Rotterdam, Westplein 1"));
+		find(search, R.id.editTextLocationSearch, R.id.buttonLocationSearch, "Nobody");
+		assertEquals("0: No locations found\n", AppDriver.rows(search.getListView()));
+	}
+}
