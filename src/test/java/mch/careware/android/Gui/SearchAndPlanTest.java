@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import android.support.design.widget.NavigationView;
+
 import mch.careware.android.Classes.ClientAgendaItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
@@ -29,7 +31,10 @@ import mch.careware.android.testing.AppTestRunner;
 public class SearchAndPlanTest {
 	private static ListActivity search(int tile, int field, int button, String text) throws Exception {
 		Activity menu = AppDriver.signIn();
-		menu.findViewById(tile).performClick();
+		if (tile == R.id.menuLocations) // with expenses on (config C1) the locations are in the drawer
+			((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(8, 0);
+		else
+			menu.findViewById(tile).performClick();
 		ListActivity search = (ListActivity) AppDriver.follow(menu);
 		find(search, field, button, text);
 		return search;
