@@ -900,14 +900,16 @@ public class BackOfficeServer {
 		op("", "RetrieveMessageList", r -> {
 			int ec = contract(r);
 			Integer kind = i(r, "messageTypeRequest");
-			List<JSONObject> list = where("messages", m -> kind != null && kind == 2 ? eq(m, "EmployeeContractSenderID", ec) : eq(m, "EmployeeContractReceiverID", ec));
+			// the caller's messages, sent and received; a request type other than 0 (all) picks by the app's filter bits (1 planner, 2 manager, 4 co-worker, 8 system)
+			List<JSONObject> list = where("messages", m -> (eq(m, "EmployeeContractReceiverID", ec) || eq(m, "EmployeeContractSenderID", ec))
+					&& (kind == null || kind == 0 || (m.optInt("RequestType") & kind) != 0));
 			list.sort((x, y) -> y.optString("CreatedOn").compareTo(x.optString("CreatedOn")));
 			return page(list, r);
 		});
 		op("", "EditMessageMarkAsRead", r -> {
 			JSONObject m = one("messages", "ID", i(r, "messageID"));
 			if (m == null || !eq(m, "EmployeeContractReceiverID", contract(r))) return false;
-			m.put("StatusID", 2).put("StatusTypeMnemonic", "GL");
+			m.put("StatusID", 3).put("StatusTypeMnemonic", "Read"); // the app counts 1 and 2 as unread
 			return true;
 		});
 		op("", "RetrieveContacts", r -> {
@@ -1358,6 +1360,8 @@ public class BackOfficeServer {
 					Integer to = optInt(item, "employeeContractReceiverID");
 					if (to == null) to = optInt(item, "ReceiverID");
 					m = message(ec, to == null ? ec : to, item.optString("Content"), optInt(item, "AppointmentID"));
+					String type = item.optString("MessageType", "BER");
+					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1);
 					t("messages").add(m);
 				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
 				result.put("MessageID", m.get("ID"));

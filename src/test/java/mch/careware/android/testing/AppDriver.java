@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -175,6 +176,15 @@ public final class AppDriver {
 		idle();
 	}
 
+	/** Creates and starts the app's services of these classes that it asked to start (Robolectric only records the requests). */
+	@SuppressWarnings("unchecked")
+	public static void runServices(Class<?>... types) {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			for (Class<?> type : types)
+				if (type.getName().equals(intent.getComponent().getClassName()))
+					Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -234,8 +244,10 @@ public final class AppDriver {
 	/** A long press on a list row: picks the item titled {@code title} from the context menu the activity builds. */
 	public static void contextAction(Activity activity, ListView list, int position, String title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(
-				list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position)));
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		menu.setCurrentMenuInfo(info); // as a long press does: the items carry it (MenuItem.getMenuInfo)
+		activity.onCreateContextMenu(menu, list, info);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title)) {
 				activity.onContextItemSelected(menu.getItem(i));

@@ -1,0 +1,129 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.support.design.widget.NavigationView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import mch.careware.android.Classes.Message;
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.R;
+import mch.careware.android.Services.MessageService;
+import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.AeSimpleSHA1;
+import mch.careware.android.Utils.Date.DateTime;
+import mch.careware.android.Utils.Date.PeriodUtils;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Jobs 20-22 and B3: the roster, messages and contacts with the unread badge, my information; from the main menu. */
+@RunWith(AppTestRunner.class)
+public class RosterMessagesMyInfoTest {
+	@After
+	public void stopServices() {
+		MessageService.Stop();
+		SyncService.Stop();
+	}
+
+	@Test
+	public void scheduleShowsMyRosters() throws Exception {
+		Activity menu = AppDriver.signIn();
+		menu.findViewById(R.id.menuSchedule).performClick();
+		ListActivity schedule = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		String rows = AppDriver.rows(schedule.getListView());
+		assertTrue(rows, rows.contains(DateTime.FormatPrintValid(DateTime.Today()) + " VRO |  08:00 - 16:30 Description: Vroege dienst"));
+		assertFalse(rows, rows.contains("LAT")); // a colleague's shift
+		Date today = DateTime.Today();
+		int column = DateTime.getDayDifference(PeriodUtils.DateUtils.GetWeekStartDate(today), today);
+		ViewGroup day = schedule.findViewById(schedule.getResources().getIdentifier("day" + (column + 1) + "Holder", "id", schedule.getPackageName()));
+		assertEquals(1, day.getChildCount()); // today's shift in the week view
+		assertTrue(((ViewGroup) schedule.findViewById(R.id.periodViewHolder)).getChildCount() > 0);
+		schedule.onOptionsItemSelected(new RoboMenuItem(1));
+		assertTrue(AppDriver.text(AppDriver.follow(schedule)).contains("Scheduled work\nStandby\nBreak\nVacation\nIll"));
+	}
+
+	@Test
+	public void messagesAreMarkedReadWrittenAndSentWithTheBadgeCurrent() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.runServices(MessageService.class, SyncService.class);
+		TextView badge = menu.findViewById(R.id.textMessageCount);
+		assertTrue(AppDriver.waitFor(() -> badge.isShown() && !badge.getText().toString().isEmpty(), 30000)); // message 9001 is unread
+		menu.findViewById(R.id.ButtonMessage).performClick();
+		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		inbox.findViewById(R.id.buttonMessages).performClick();
+		ListView list = inbox.getListView();
+		AppDriver.waitFor(() -> AppDriver.rows(list).contains("nieuwe medicatie"), 30000);
+		int row = 0;
+		while (((Message) list.getAdapter().getItem(row)).getID() != 9001)
+			row++;
+		AppDriver.contextAction(inbox, list, row, "Mark as read");
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		assertEquals("Read", message(9001).getStatusMnemonic());
+
+		// an internal message to a colleague from the phone book: an empty one is refused, a written one is stored and synced
+		inbox.findViewById(R.id.buttonPhoneBook).performClick();
+		AppDriver.waitFor(() -> AppDriver.rows(list).contains("Bakker"), 30000);
+		assertTrue(AppDriver.rows(list).contains("1: Bakker, P. 010-5550102 06-55501020 petra.bakker@example.org"));
+		AppDriver.contextAction(inbox, list, 1, "Internal message");
+		Activity popup = AppDriver.follow(inbox);
+		popup.findViewById(R.id.buttonSave).performClick();
+		assertEquals("The message could not be sent", ShadowToast.getTextOfLatestToast());
+		assertFalse(popup.isFinishing());
+		AppDriver.type(popup, R.id.Content, "Kun jij morgen mijn late dienst nemen?");
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, inbox);
+		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.waitFor(() -> message("Kun jij morgen mijn late dienst nemen?") != null, 30000));
+		assertEquals(701, message("Kun jij morgen mijn late dienst nemen?").getReceiverID());
+	}
+
+	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */
+	private static Message message(Object idOrContent) {
+		try {
+			return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(700, 0, 1, 15).stream()
+					.filter(m -> idOrContent.equals(m.getID()) || idOrContent.equals(m.getContent())).findFirst().orElse(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void myInfoShowsContractAndSystemAndChangesThePassword() throws Exception {
+		Activity menu = AppDriver.signIn();
+		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(5, 0);
+		Activity info = AppDriver.follow(menu);
+		String contract = AppDriver.text(info);
+		assertTrue(contract, contract.contains("1001/1001-1\n0.0\n36.0\nJansen\n"));
+		assertFalse(info.findViewById(R.id.TeamSpinner).isShown()); // no right 2T to switch teams
+
+		((TabHost) info.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		AppDriver.idle();
+		String system = AppDriver.text(info);
+		assertTrue(system, system.contains("1.0.0\nTest\n"));
+		AppDriver.type(info, R.id.oldPassword, "demo1234");
+		AppDriver.type(info, R.id.newPassword, "nieuw123");
+		AppDriver.type(info, R.id.confirmPassword, "nieuw123");
+		info.findViewById(R.id.CancelPassword).performClick(); // left-handed: Save sits on the left
+		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Your password has been changed."), 30000));
+		// The app now signs its calls with the new password, so the stand-in takes the next change only if it holds
+		// that one; this one also puts 1001's password back for the other tests.
+		assertEquals(0, CommunicationFactory.getOnOffLineInstance().changePassword(AeSimpleSHA1.SHA1("demo1234")));
+	}
+}
