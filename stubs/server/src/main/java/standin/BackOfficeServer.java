@@ -657,6 +657,8 @@ public class BackOfficeServer {
 			s.put("Recorded", arr(where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
 			s.put("RecordedBarcodes", arr(where("recordedBarcodes", o -> eq(o, "EmployeeContractId", ec) && date.equals(dateOf(o, "CreatedOn")))));
 			s.put("Expenses", arr(where("recordedExpenses", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
+			s.put("OverviewStatusTime", weekStatus(ec, date, 1));
+			s.put("OverviewStatusCost", weekStatus(ec, date, 2));
 			List<JSONObject> zopProducts = where("zopProducts", o -> zopProductIds.contains(o.get("ID").toString()));
 			Set<String> zopIds = new HashSet<>();
 			for (JSONObject zp : zopProducts) zopIds.add(zp.get("ZopID").toString());
@@ -695,6 +697,14 @@ public class BackOfficeServer {
 			for (String k : info.keySet()) if (out.has(k)) nested.put(k, out.remove(k));
 			return nested.isEmpty() ? out : out.put("ClientsInfo", nested);
 		});
+	}
+
+	/** The chart statuses of the date's week; the app reads the list from its end, so the last one is Monday's. */
+	static JSONObject weekStatus(int ec, LocalDate date, int chartType) {
+		LocalDate monday = date.with(DayOfWeek.MONDAY);
+		JSONArray st = new JSONArray();
+		for (int k = 6; k >= 0; k--) st.put(chartStatus(ec, monday.plusDays(k), chartType));
+		return new JSONObject().put("StartDate", day(monday)).put("Statuses", st);
 	}
 
 	static JSONObject attachmentInfo(JSONObject at) {
@@ -805,7 +815,7 @@ public class BackOfficeServer {
 	static String chartStatus(int ec, LocalDate day, int chartType) {
 		for (JSONObject cs : t("chartStatuses"))
 			if (eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", chartType) && day.equals(dateOf(cs, "ChartDate"))) return cs.getString("Status");
-		return "O";
+		return "NI";
 	}
 
 	static void overviews() {
@@ -871,7 +881,7 @@ public class BackOfficeServer {
 			for (Object o : (JSONArray) a(r, "chartDates")) {
 				LocalDate dd = LocalDate.parse(o.toString().substring(0, 10));
 				t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", type) && dd.equals(dateOf(cs, "ChartDate")));
-				t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", type).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "O"));
+				t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", type).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "NI"));
 				out.put(new JSONObject().put("ChartDate", day(dd)).put("ChartStatusEditResultCode", 0).put("ChartStatusEditResultMessage", 0));
 			}
 			return out;
@@ -1022,7 +1032,7 @@ public class BackOfficeServer {
 		for (Object o : res) ids.add(((JSONObject) o).get("ResourceID").toString());
 		return new JSONObject().put("AppointmentID", a.get("AppointmentID")).put("IsRecorded", a.opt("RecordedID") != null && !a.isNull("RecordedID"))
 				.put("Row1", a.opt("Row1")).put("Row2", a.opt("Row2")).put("Row3", a.opt("Row3")).put("Start", a.opt("Start")).put("End", a.opt("End"))
-				.put("AppointmentStatusTypeID", a.getInt("AppointmentStatusTypeID")).put("Priority", a.opt("Priority")).put("IsValidType", a.optInt("IsValidType", 1))
+				.put("AppointmentStatusTypeID", a.getInt("AppointmentStatusTypeID")).put("Priority", a.opt("Priority")).put("IsValidType", a.optInt("IsValidType", 0))
 				.put("HasAlternativeAddress", a.optInt("HasAlternativeAddress", 0)).put("ResourceList", String.join(",", ids)).put("ResourceTypeID", 3);
 	}
 
@@ -1045,7 +1055,7 @@ public class BackOfficeServer {
 				.put("RecordedID", JSONObject.NULL).put("Row1", client == null ? "" : title(client))
 				.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber")).put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
 				.put("AddressKeyInformationNeeded", addr != null && "true".equalsIgnoreCase(addr.optString("KeyInformationNeeded")))
-				.put("Start", start).put("End", end).put("AppointmentStatusTypeID", statusId == null ? 1 : statusId).put("IsValidType", 1).put("HasAlternativeAddress", 0);
+				.put("Start", start).put("End", end).put("AppointmentStatusTypeID", statusId == null ? 1 : statusId).put("IsValidType", 0).put("HasAlternativeAddress", 0);
 		double[] at = coords(addr);
 		if (at != null) a.put("Latitude", String.valueOf(at[0])).put("Longitude", String.valueOf(at[1]));
 		t("appointments").add(a);
@@ -1281,7 +1291,7 @@ public class BackOfficeServer {
 			int syncId = item.getInt("SyncID");
 			int ec = item.getInt("EmployeeContractID");
 			if (!eq(one("contracts", "ID", ec), "UserID", r.user.get("ID"))) throw new Fail(403, "Contract " + ec + " is not the caller's");
-			JSONObject done = syncLog(ec, syncId);
+			JSONObject done = syncLog(ec, syncId, item.optString("TimeStamp"));
 			if (done != null && done.has("Result")) return done.getJSONObject("Result"); // a replayed POST gets the first answer
 			JSONObject result = new JSONObject().put("SyncID", syncId).put("Result", 1);
 			applySync(r.op.toLowerCase(), item, ec, result);
@@ -1293,7 +1303,7 @@ public class BackOfficeServer {
 				"syncrecordedform", "SyncRecordedBarcode" })
 			op("sync", name, perform);
 		op("sync", "HasSyncSucceeded", r -> {
-			JSONObject log = syncLog(i(r, "employeecontract"), i(r, "syncid"));
+			JSONObject log = syncLog(i(r, "employeecontract"), i(r, "syncid"), s(r, "timestamp"));
 			return log != null && log.has("Result") && log.getJSONObject("Result").getInt("Result") == 1;
 		});
 		Op register = r -> {
@@ -1305,8 +1315,9 @@ public class BackOfficeServer {
 		op("sync", "RegisterSyncEnd", register);
 	}
 
-	static JSONObject syncLog(Integer ec, Integer syncId) {
-		for (JSONObject l : t("syncLog")) if (eq(l, "EmployeeContractID", ec) && eq(l, "SyncID", syncId)) return l;
+	/** The app numbers its queue afresh once it is empty, so a sync is known by its id and time stamp. */
+	static JSONObject syncLog(Integer ec, Integer syncId, String timeStamp) {
+		for (JSONObject l : t("syncLog")) if (eq(l, "EmployeeContractID", ec) && eq(l, "SyncID", syncId) && l.optString("TimeStamp").equals(timeStamp)) return l;
 		return null;
 	}
 
@@ -1431,7 +1442,7 @@ public class BackOfficeServer {
 		JSONObject res = one("appointmentResources", "ID", item.opt("AppointmentResourceID"));
 		rec.put("AppointmentResourceID", item.opt("AppointmentResourceID") == null ? JSONObject.NULL : item.get("AppointmentResourceID"))
 				.put("ResourceID", item.opt("ResourceID") == null ? JSONObject.NULL : item.get("ResourceID"))
-				.put("ResourceTypeID", res == null ? 3 : res.get("ResourceTypeID")).put("AppointmentStatusTypeID", item.optInt("AppointmentStatusID", 1))
+				.put("ResourceTypeID", res != null ? res.get("ResourceTypeID") : item.isNull("ResourceID") ? 6 : 3).put("AppointmentStatusTypeID", item.optInt("AppointmentStatusID", 1))
 				.put("Start", item.opt("Start")).put("End", item.opt("End") == null ? JSONObject.NULL : item.get("End")).put("Remark", item.opt("Remark") == null ? JSONObject.NULL : item.get("Remark"))
 				.put("UsedMethod", item.opt("UsedMethod") == null ? JSONObject.NULL : item.get("UsedMethod"))
 				.put("TeamID", item.opt("TeamID") == null ? one("contracts", "ID", ec).get("Team") : item.get("TeamID"))
