@@ -652,7 +652,12 @@ public class BackOfficeServer {
 			for (JSONObject a : appts) { apptIds.add(a.get("AppointmentID").toString()); clientIds.add(a.opt("ClientID") + ""); zopProductIds.add(a.opt("ZopProductID") + ""); productIds.add(a.opt("ProductID") + ""); }
 			Predicate<JSONObject> inDay = o -> date.equals(dateOf(o, o.has("Start") ? "Start" : "Date"));
 			Map<String, Object> s = new TreeMap<>();
-			s.put("Agenda", arr(appts));
+			JSONArray agenda = arr(appts);
+			// registrations without an appointment (work time) are day items of their own, known by their RecordedID
+			for (JSONObject rec : where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o) && o.isNull("AppointmentResourceID")))
+				agenda.put(new JSONObject().put("AppointmentID", JSONObject.NULL).put("RecordedID", rec.get("ID")).put("Start", rec.get("Start")).put("End", rec.get("End"))
+						.put("AppointmentStatusTypeID", rec.get("AppointmentStatusTypeID")).put("AddressKeyInformationNeeded", false).put("IsValidType", 0).put("HasAlternativeAddress", 0));
+			s.put("Agenda", agenda);
 			s.put("AppointmentResources", arr(where("appointmentResources", o -> apptIds.contains(o.get("AppointmentID").toString()))));
 			s.put("Recorded", arr(where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
 			s.put("RecordedBarcodes", arr(where("recordedBarcodes", o -> eq(o, "EmployeeContractId", ec) && date.equals(dateOf(o, "CreatedOn")))));
@@ -1261,7 +1266,7 @@ public class BackOfficeServer {
 				else if (one("serviceScheduleMomentResources", "Id2", id) != null) { typed.add(new int[] { id, 11 }); label = one("serviceScheduleMomentResources", "Id2", id).optString("Description", null); }
 				else return out.put("ResultCodePlan", "RESOURCE_FAILED");
 			}
-			ap = newAppointment(ec, fmt(from), fmt(to), zopProduct, start ? 2 : 1);
+			ap = newAppointment(ec, fmt(from), fmt(to), zopProduct, start ? 2 : 1).put("CreatedBy", i(r, "employeeContractID2"));
 			if (zopProduct == null && label != null) ap.put("Row1", label);
 			if (s(r, "activityList") != null) ap.put("Activities", s(r, "activityList"));
 			for (int[] res : typed) addResource(ap.getInt("AppointmentID"), res[0], res[1], fmt(from), fmt(to));

@@ -941,7 +941,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			isMenuLocked = false;
 			isAutGenKMOptionBusy = false;
 		}
-		else if(resultCode != RESULT_OK)
+		else if(resultCode != ListActivity.RESULT_OK)
 		{
 			isMenuLocked = false;
 			isAutGenKMOptionBusy = false;
