@@ -1441,6 +1441,9 @@ public class BackOfficeServer {
 		JSONObject rec = id == null ? null : one("recorded", "ID", id);
 		if (action == 4) {
 			if (rec != null) t("recorded").remove(rec);
+			// the appointment of a deleted registration is open again
+			for (JSONObject ap : where("appointments", x -> eq(x, "RecordedID", id))) ap.put("AppointmentStatusTypeID", 1).put("RecordedID", JSONObject.NULL);
+			for (JSONObject res : where("appointmentResources", x -> eq(x, "RecordedID", id))) res.put("RecordedID", JSONObject.NULL);
 			return new JSONObject().put("InternalID", item.optLong("InternalItemID", 0)).put("ItemID", id == null ? JSONObject.NULL : id).put("FinalID", id == null ? JSONObject.NULL : id);
 		}
 		if (rec == null) t("recorded").add(rec = new JSONObject().put("ID", nextId("recorded", "ID")).put("EmployeeContractID", ec).put("UsedDevice", 1));
