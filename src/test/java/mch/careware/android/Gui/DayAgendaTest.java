@@ -1,0 +1,81 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import mch.careware.android.Classes.DayItem;
+import mch.careware.android.Global;
+import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.Date.DateTime;
+import mch.careware.android.Utils.ReferenceUtils;
+import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+@RunWith(AppTestRunner.class)
+public class DayAgendaTest {
+	@Test
+	public void registersAnAppointmentThatTheServerThenReturns() throws Exception {
+		android.app.Activity menu = AppDriver.signIn();
+		AppDriver.runService(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		ListView list = day.getListView();
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 3, 30000));
+		DayItem visit = (DayItem) list.getItemAtPosition(2);
+		assertEquals("Smit, K.", visit.getRow1());
+
+		// An appointment is not started before the work time.
+		tapAction(list, 2);
+		assertEquals(day.getString(R.string.worktime_start_first), ShadowToast.getTextOfLatestToast());
+
+		day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 10000));
+		tapAction(list, 2);
+		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(2)).getRecorded_start()), 10000));
+		tapAction(list, 2);
+		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(2)).getRecorded_end()), 10000));
+
+		// SyncService uploads the registration; a later agenda load from the server returns it, ended.
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys,
+				new URI(ReferenceUtils.GetServiceLocation()));
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				JSONArray recorded = server.RetrieveAgendaView(700, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("Recorded");
+				for (int i = 0; i < recorded.length(); i++) {
+					JSONObject registration = recorded.getJSONObject(i);
+					if (registration.optInt("AppointmentResourceID") == 7005 && !registration.isNull("End"))
+						return true;
+				}
+				return false;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
+	private static void tapAction(ListView list, int row) throws InterruptedException {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		list.getChildAt(row).findViewById(R.id.ButtonAction).performClick();
+		AppDriver.waitFor(() -> !((frmDay.EfficientAppAdapter) list.getAdapter()).isClickLocked, 10000);
+	}
+}
