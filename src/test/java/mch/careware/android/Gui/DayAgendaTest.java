@@ -32,7 +32,7 @@ public class DayAgendaTest {
 	@Test
 	public void registersAnAppointmentThatTheServerThenReturns() throws Exception {
 		android.app.Activity menu = AppDriver.signIn();
-		AppDriver.runService(SyncService.class);
+		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
 		ListView list = day.getListView();

@@ -154,15 +154,6 @@ public final class AppDriver {
 				? (AlertDialog) dialog : null;
 	}
 
-	/** Runs the service of the given class that the app asked to start (Robolectric only records the request). */
-	public static <T extends Service> T runService(Class<T> type) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			if (intent.getComponent().getClassName().equals(type.getName()))
-				return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
