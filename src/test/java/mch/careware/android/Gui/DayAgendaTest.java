@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,11 @@ import mch.careware.android.testing.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
 public class DayAgendaTest {
+	@After
+	public void stopSync() {
+		SyncService.Stop();
+	}
+
 	@Test
 	public void registersAnAppointmentThatTheServerThenReturns() throws Exception {
 		android.app.Activity menu = AppDriver.signIn();
