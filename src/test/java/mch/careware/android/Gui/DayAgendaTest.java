@@ -3,6 +3,7 @@ package mch.careware.android.Gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import mch.careware.android.Classes.Appointment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Global;
 import mch.careware.android.R;
@@ -37,25 +39,26 @@ public class DayAgendaTest {
 
 	@Test
 	public void registersAnAppointmentThatTheServerThenReturns() throws Exception {
-		android.app.Activity menu = AppDriver.signIn();
+		Activity menu = AppDriver.signIn();
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
 		ListView list = day.getListView();
-		assertTrue(AppDriver.waitFor(() -> list.getCount() == 3, 30000));
-		DayItem visit = (DayItem) list.getItemAtPosition(2);
-		assertEquals("Smit, K.", visit.getRow1());
+		// 6005: the visit to Smit, K. at 12:00, planned without a form or barcodes in its flow
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0, 30000));
+		int row = rowOf(list, 6005);
+		assertEquals("Smit, K.", ((DayItem) list.getItemAtPosition(row)).getRow1());
 
 		// An appointment is not started before the work time.
-		tapAction(list, 2);
+		tapAction(list, row);
 		assertEquals(day.getString(R.string.worktime_start_first), ShadowToast.getTextOfLatestToast());
 
 		day.findViewById(R.id.buttonWorkTimeAction).performClick();
 		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 10000));
-		tapAction(list, 2);
-		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(2)).getRecorded_start()), 10000));
-		tapAction(list, 2);
-		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(2)).getRecorded_end()), 10000));
+		tapAction(list, row);
+		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(row)).getRecorded_start()), 10000));
+		tapAction(list, row);
+		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(row)).getRecorded_end()), 10000));
 
 		// SyncService uploads the registration; a later agenda load from the server returns it, ended.
 		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -75,6 +78,15 @@ public class DayAgendaTest {
 				throw new IllegalStateException(e);
 			}
 		}, 30000));
+	}
+
+	private static int rowOf(ListView list, int appointmentId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Appointment appointment = ((DayItem) list.getItemAtPosition(i)).getAppointment();
+			if (appointment != null && appointment.getAppointment_id() == appointmentId)
+				return i;
+		}
+		return -1;
 	}
 
 	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
