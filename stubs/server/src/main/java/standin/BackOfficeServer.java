@@ -1387,7 +1387,8 @@ public class BackOfficeServer {
 				Integer id = optInt(item, "NoteID");
 				JSONObject n = id == null ? null : one("clientNotes", "ID", id);
 				if (n == null) t("clientNotes").add(n = new JSONObject().put("ID", nextId("clientNotes", "ID")).put("IsEditable", true));
-				for (String k : new String[] { "PersonID", "ZopID", "ZopProductID", "Content", "Author", "Date", "ValidFrom", "ValidTo" }) n.put(k, item.opt(k) == null ? JSONObject.NULL : item.get(k));
+				for (String k : new String[] { "PersonID", "ZopID", "ZopProductID", "Content", "Date", "ValidFrom", "ValidTo" }) n.put(k, item.opt(k) == null ? JSONObject.NULL : item.get(k));
+				n.put("Author", title(employeeOfContract(item.optInt("Author", ec)))); // the app sends the author's contract
 				result.put("NoteID", n.get("ID"));
 				break;
 			}

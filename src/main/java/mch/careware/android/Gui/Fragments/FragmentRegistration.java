@@ -163,9 +163,10 @@ public class FragmentRegistration extends Fragment {
 		else
 			rec = RecordedAdapter.getRecorded(getContext(), internalItemID);
 
-		Date start = app != null ? app.getRecorded_start() : rec != null ? rec.getRecorded_start() : null;
-		Date end = app != null ? app.getRecorded_end() : rec != null ? rec.getRecorded_end() : null;
+		// The registration's own times: an appointment's recorded end is its start while it runs.
 		Recorded recorded = GetRecorded();
+		Date start = recorded != null ? recorded.getRecorded_start() : null;
+		Date end = recorded != null ? recorded.getRecorded_end() : null;
 		String remark = recorded != null ? recorded.getRecorded_remark() : null;
 
 		((TextView) getView().findViewById(R.id.registrationStart)).setText(FormatTime(start));
