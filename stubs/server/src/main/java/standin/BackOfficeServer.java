@@ -829,7 +829,7 @@ public class BackOfficeServer {
 			int chartType = r.api && !r.tail.isEmpty() ? Integer.parseInt(r.tail) : i(r, "chartTypeID") == null ? 1 : i(r, "chartTypeID");
 			LocalDate from = d(r, "startDate").with(DayOfWeek.MONDAY), to = d(r, "endDate");
 			JSONArray out = new JSONArray();
-			for (LocalDate w = from; !w.isAfter(to); w = w.plusWeeks(1)) {
+			for (LocalDate w = to.with(DayOfWeek.MONDAY); !w.isBefore(from); w = w.minusWeeks(1)) {
 				JSONArray st = new JSONArray();
 				for (int k = 0; k < 7; k++) st.put(chartStatus(ec, w.plusDays(k), chartType));
 				int unread = where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && m.optInt("StatusID") == 1).size();
@@ -853,7 +853,7 @@ public class BackOfficeServer {
 				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("Minutes", total).put("MinutesOrt", 0)
 						.put("ClientMinutes", min[0]).put("ClientMinutesOrt", 0).put("OfficeMinutes", min[1]).put("OfficeMinutesOrt", 0)
 						.put("LocationMinutes", min[2]).put("LocationMinutesOrt", 0).put("TravelMinutes", min[3]).put("TravelMinutesOrt", 0)
-						.put("IsEditable", cs.equals("O")).put("ClientHasConflict", false).put("ClientHasMark", false).put("OfficeHasConflict", false)
+						.put("IsEditable", !cs.equals("A")).put("ClientHasConflict", false).put("ClientHasMark", false).put("OfficeHasConflict", false)
 						.put("OfficeHasMark", false).put("LocationHasConflict", false).put("LocationHasMark", false).put("TravelHasConflict", false).put("TravelHasMark", false));
 			}
 			return out;
@@ -871,7 +871,7 @@ public class BackOfficeServer {
 					if (type.equals("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
 				}
 				String cs = chartStatus(ec, dd, 2);
-				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", cs.equals("O")).put("Total", round2(kmCur + cur))
+				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + cur))
 						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", (int) Math.round(cur))
 						.put("CURValueCurrency", round2(cur)));
 			}

@@ -170,7 +170,7 @@ public class GeoCoordinates implements Serializable, IJSONTransformer<GeoCoordin
 		// A null or empty object leaves this instance unchanged. A missing Accuracy reads as 0,
 		// which is None.
 		if(!JSONUtils.isNullOrEmpty(json)) {
-			accuracy = Accuracy.fromInteger(JSONUtils.optInteger(json, "Accuracy", 0));
+			accuracy = Accuracy.fromInteger(JSONUtils.optInt(json, "Accuracy", 0));
 			latitude = JSONUtils.getDouble(json, "Latitude");
 			longitude = JSONUtils.getDouble(json, "Longitude");
 		}

@@ -220,9 +220,6 @@ public class frmOverview extends ListActivity implements
             allowTimePerWeek = !fixedOvertime.equals("F");
             employeecontract_id = ((Global) getApplicationContext()).getEmployee().getCurrentContract().getID();
 
-            // Prefetch statuses.
-            updateDataThreaded();
-
             // status may still be null or an older static list at this point. The background load
             // builds new adapters, and DataHandler attaches them when it finishes.
             statusAdapter = new OverviewStatusAdapter(this, status);
@@ -231,6 +228,9 @@ public class frmOverview extends ListActivity implements
             registerForContextMenu(getListView());
             setListAdapter(statusAdapter);
             statusAdapter.notifyDataSetChanged();
+
+            // Prefetch statuses.
+            updateDataThreaded();
         }
 
         ImageButton buttonMessages = (ImageButton) findViewById(R.id.ButtonMessage);
