@@ -1,0 +1,55 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Job 18: an expense added in frmCost/frmCostAdd is synced to the stand-in; one without a value shows the app's message. */
+@RunWith(AppTestRunner.class)
+public class ExpenseTest {
+	@Test
+	public void addsAParkingExpenseThatTheStandInHolds() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.startService(SyncService.class);
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
+		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
+		Activity add = AppDriver.follow(cost);
+		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
+		for (int i = 0; i < expenses.getChildCount(); i++)
+			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("PARK"))
+				expenses.check(expenses.getChildAt(i).getId());
+		add.findViewById(R.id.buttonAddNext).performClick();
+		add.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.idle();
+		assertEquals(add.getString(R.string.expense_save_failed_value_currency), ShadowToast.getTextOfLatestToast());
+		AppDriver.type(add, R.id.curText, "12.50");
+		add.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(add.isFinishing());
+		AppDriver.returnResult(add, cost);
+		assertTrue(AppDriver.waitFor(() -> total() == 12.5, 30000));
+	}
+
+	/** Today's expense total as the stand-in reports it to the app. */
+	static double total() {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new Date(), new Date()).get(0).getValue();
+	}
+}
