@@ -868,7 +868,7 @@ public class BackOfficeServer {
 					JSONObject exp = referenceRow("Expenses", e.opt("ExpenseID"));
 					String type = exp == null ? "CUR" : exp.optString("Type", "CUR");
 					double v = e.optDouble("Value", 0), f = exp == null ? 1 : exp.optDouble("FormulaToCurrency", 1);
-					if (type.equals("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
+					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
 				}
 				String cs = chartStatus(ec, dd, 2);
 				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + cur))
@@ -1567,6 +1567,10 @@ public class BackOfficeServer {
 		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
 		JSONObject value = info.getJSONObject("Value");
 		if (from != null && to != null) value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
+		// the route's km are booked on the reference data's KMAUTO expense
+		for (JSONObject tb : t("reference")) if (tb.getString("Table").equals("Expenses"))
+			for (Object o : tb.getJSONArray("Rows")) if (((JSONObject) o).optString("Type").equals("KMAUTO") && value.optInt("ExpenseID") == 0)
+				value.put("ExpenseID", ((JSONObject) o).get("ID")).put("ExpenseTypeMnemonic", "KMAUTO").put("AutoGen", 1);
 		if (!value.has("TeamID") || value.isNull("TeamID")) value.put("TeamID", one("contracts", "ID", ec).get("Team"));
 		return info;
 	}

@@ -1,0 +1,73 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import mch.careware.android.Adapter.RecordedAdapter;
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Job 19: the generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed. */
+@RunWith(AppTestRunner.class)
+public class GenerateKMTest {
+	@Test
+	public void generatesKilometresFromYesterdaysVisits() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.startService(SyncService.class);
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
+		cost.findViewById(R.id.ButtonCalendar).performClick();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// yesterday's two visits come with the day's agenda, which the sync service fetches for frmCost
+		assertTrue(AppDriver.waitFor(() -> RecordedAdapter.getRecordedItemsCount(700, day.getTime()) == 2, 30000));
+		options.clear();
+		cost.onPrepareOptionsMenu(options);
+		cost.onOptionsItemSelected(options.findItem(7)); // MENU_GENERATE_KM
+		assertTrue(AppDriver.waitFor(() -> shadowOf(cost).peekNextStartedActivity() != null, 30000));
+		Activity registrations = AppDriver.follow(cost);
+		ListView list = registrations.findViewById(R.id.registrationsList);
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 2, 30000));
+		registrations.findViewById(R.id.buttonAddNext).performClick();
+		assertEquals(registrations.getString(R.string.generatekm_select_more_registrations), ShadowToast.getTextOfLatestToast());
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		registrations.findViewById(R.id.buttonAddNext).performClick();
+		Activity addresses = AppDriver.follow(registrations);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the steps ignore taps within 3 s of the last (or of the device's start)
+		addresses.findViewById(R.id.buttonAddNext).performClick();
+		Activity calculate = AppDriver.follow(addresses);
+		EditText total = calculate.findViewById(R.id.totalKMResultField);
+		assertTrue(AppDriver.waitFor(() -> total.getText().toString().matches("[0-9]+[.,][0-9]+"), 30000));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		calculate.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(calculate::isFinishing, 30000));
+		double km = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, day.getTime(), day.getTime()).get(0).getKilometers();
+		assertEquals(Double.parseDouble(total.getText().toString().replace(',', '.')), km, 0.005);
+		assertTrue(km > 10);
+	}
+}
