@@ -27,6 +27,7 @@ public class ExpenseTest {
 	public void addsAParkingExpenseThatTheStandInHolds() throws Exception {
 		Activity menu = AppDriver.signIn();
 		AppDriver.startService(SyncService.class);
+		double before = total();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
 		RoboMenu options = new RoboMenu(cost);
@@ -45,7 +46,7 @@ public class ExpenseTest {
 		add.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(add.isFinishing());
 		AppDriver.returnResult(add, cost);
-		assertTrue(AppDriver.waitFor(() -> total() == 12.5, 30000));
+		assertTrue(AppDriver.waitFor(() -> total() == before + 12.5, 30000));
 	}
 
 	/** Today's expense total as the stand-in reports it to the app. */

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-
-import java.util.Date;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Classes.OverviewStatusItem;
@@ -39,7 +35,7 @@ public class OverviewTest {
 		int today = (int) ((DateTime.CurrentDate().getTime() - week.getStartDate().getTime() + 7200000) / 86400000L);
 		assertEquals("NI", week.getStatuses().get(today));
 
-		overview.onContextItemSelected(contextItem(1, row)); // ACTION_SUBMITWEEK
+		AppDriver.contextAction(overview, overview.getListView(), row, overview.getString(R.string.overview_submit_week));
 		Activity popup = AppDriver.follow(overview);
 		for (int day = 0; day < 7; day++)
 			((CheckBox) popup.findViewById(DAYS[day])).setChecked(day == today);
@@ -50,30 +46,17 @@ public class OverviewTest {
 		assertEquals(overview.getString(R.string.result_submit_day), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The row of the current week in the status list, or -1 while it is not loaded. */
+	/** The first week row of the status list, which lists the current week first; -1 while it is not loaded. */
 	static int week(ListActivity overview) {
-		Date now = new Date();
-		for (int i = 0; overview.getListView().getAdapter() != null && i < overview.getListView().getAdapter().getCount(); i++) {
-			Object item = overview.getListView().getAdapter().getItem(i);
-			if (item instanceof OverviewStatusItem && ((OverviewStatusItem) item).getViewType() == 3
-					&& !((OverviewStatusItem) item).getStartDate().after(now)
-					&& now.getTime() - ((OverviewStatusItem) item).getStartDate().getTime() < 7 * 86400000L)
+		ListAdapter rows = overview.getListView().getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			if (((OverviewStatusItem) rows.getItem(i)).getViewType() == 3)
 				return i;
-		}
 		return -1;
 	}
 
 	static String status(ListActivity overview, int day) {
 		int row = week(overview);
 		return row < 0 ? null : ((OverviewStatusItem) overview.getListView().getAdapter().getItem(row)).getStatuses().get(day);
-	}
-
-	static RoboMenuItem contextItem(int id, int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
 	}
 }
