@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
@@ -23,10 +24,15 @@ import mch.careware.android.testing.AppTestRunner;
 /** Job 18: an expense added in frmCost/frmCostAdd is synced to the stand-in; one without a value shows the app's message. */
 @RunWith(AppTestRunner.class)
 public class ExpenseTest {
+	@After
+	public void stopSync() {
+		SyncService.Stop();
+	}
+
 	@Test
 	public void addsAParkingExpenseThatTheStandInHolds() throws Exception {
 		Activity menu = AppDriver.signIn();
-		AppDriver.startService(SyncService.class);
+		AppDriver.runServices(SyncService.class);
 		double before = total();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);

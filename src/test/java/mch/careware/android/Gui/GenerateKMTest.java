@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
@@ -29,10 +30,15 @@ import mch.careware.android.testing.AppTestRunner;
 /** Job 19: the generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed. */
 @RunWith(AppTestRunner.class)
 public class GenerateKMTest {
+	@After
+	public void stopSync() {
+		SyncService.Stop();
+	}
+
 	@Test
 	public void generatesKilometresFromYesterdaysVisits() throws Exception {
 		Activity menu = AppDriver.signIn();
-		AppDriver.startService(SyncService.class);
+		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
 		RoboMenu options = new RoboMenu(cost);

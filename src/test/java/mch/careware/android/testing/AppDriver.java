@@ -154,17 +154,6 @@ public final class AppDriver {
 				? (AlertDialog) dialog : null;
 	}
 
-	/** Creates and starts, as Android would, the service of this type that the app asked to start; null if it asked for none. */
-	public static <T extends Service> T startService(Class<T> type) {
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-			if (intent.getComponent().getClassName().equals(type.getName())) {
-				T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-				idle();
-				return service;
-			}
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
