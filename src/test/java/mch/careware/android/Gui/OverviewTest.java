@@ -18,14 +18,14 @@ import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 17: the time overview shows the weeks the stand-in computed and hands in today through ChartStatusPopup. */
+/** Job 17: the time overview shows the weeks the stand-in computed and hands in today through ChartStatusPopup, then takes it back. */
 @RunWith(AppTestRunner.class)
 public class OverviewTest {
 	static final int[] DAYS = { R.id.date01Check, R.id.date02Check, R.id.date03Check, R.id.date04Check, R.id.date05Check,
 			R.id.date06Check, R.id.date07Check };
 
 	@Test
-	public void handsInTodayFromTheWeekStatuses() throws Exception {
+	public void handsInAndTakesBackTodayFromTheWeekStatuses() throws Exception {
 		Activity menu = AppDriver.signIn();
 		menu.findViewById(R.id.menuLocations).performClick();
 		ListActivity overview = (ListActivity) AppDriver.follow(menu);
@@ -35,15 +35,24 @@ public class OverviewTest {
 		int today = (int) ((DateTime.CurrentDate().getTime() - week.getStartDate().getTime() + 7200000) / 86400000L);
 		assertEquals("NI", week.getStatuses().get(today));
 
-		AppDriver.contextAction(overview, overview.getListView(), row, overview.getString(R.string.overview_submit_week));
-		Activity popup = AppDriver.follow(overview);
-		for (int day = 0; day < 7; day++)
-			((CheckBox) popup.findViewById(DAYS[day])).setChecked(day == today);
-		popup.findViewById(R.id.buttonSave).performClick();
-		AppDriver.returnResult(popup, overview);
+		edit(overview, row, R.string.overview_submit_week, today);
 		assertTrue(AppDriver.waitFor(() -> "I".equals(status(overview, today)), 30000));
 		assertEquals("NI", status(overview, today == 0 ? 1 : 0));
 		assertEquals(overview.getString(R.string.result_submit_day), ShadowToast.getTextOfLatestToast());
+
+		// Taking the day back leaves it open again.
+		edit(overview, week(overview), R.string.overview_retrieve_week, today);
+		assertTrue(AppDriver.waitFor(() -> "NI".equals(status(overview, today)), 30000));
+	}
+
+	/** Hands in or takes back one day of a week through the week's context menu and ChartStatusPopup. */
+	static void edit(ListActivity overview, int row, int action, int day) throws Exception {
+		AppDriver.contextAction(overview, overview.getListView(), row, overview.getString(action));
+		Activity popup = AppDriver.follow(overview);
+		for (int d = 0; d < 7; d++)
+			((CheckBox) popup.findViewById(DAYS[d])).setChecked(d == day);
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, overview);
 	}
 
 	/** The first week row of the status list, which lists the current week first; -1 while it is not loaded. */
