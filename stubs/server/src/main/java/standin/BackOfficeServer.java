@@ -191,12 +191,12 @@ public class BackOfficeServer {
 				cs.endText();
 			}
 			PDTextField name = new PDTextField(form);
-			name.setPartialName("name");
+			name.setPartialName("Text_name");
 			name.setDefaultAppearance("/Helv 10 Tf 0 g");
 			PDCheckBox check = new PDCheckBox(form);
-			check.setPartialName("medication");
+			check.setPartialName("Chkbx_medication");
 			PDComboBox combo = new PDComboBox(form);
-			combo.setPartialName("mood");
+			combo.setPartialName("Drpdwn_mood");
 			combo.setOptions(Arrays.asList("Goed", "Matig", "Slecht"));
 			combo.setDefaultAppearance("/Helv 10 Tf 0 g");
 			PDField[] fields = { name, check, combo };
