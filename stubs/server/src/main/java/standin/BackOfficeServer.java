@@ -24,7 +24,10 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceCharacteristicsDictionary;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,7 +168,7 @@ public class BackOfficeServer {
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
 	}
 
-	/** A one-page PDF with an AcroForm holding a text field, a check box and a combo box. */
+	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box and a combo box. */
 	static byte[] makePdf(Path file) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(PDRectangle.A4);
@@ -192,6 +195,7 @@ public class BackOfficeServer {
 			}
 			PDTextField name = new PDTextField(form);
 			name.setPartialName("Text_name");
+			name.setRequired(true);
 			name.setDefaultAppearance("/Helv 10 Tf 0 g");
 			PDCheckBox check = new PDCheckBox(form);
 			check.setPartialName("Chkbx_medication");
@@ -210,7 +214,14 @@ public class BackOfficeServer {
 				page.getAnnotations().add(w);
 				form.getFields().add(fields[i]);
 			}
-			name.setValue("A. de Vries");
+			// A check box shows its states through appearances: "Yes" when on, "Off" when off.
+			COSDictionary states = new COSDictionary();
+			states.setItem(COSName.getPDFName("Yes"), new PDAppearanceStream(doc));
+			states.setItem(COSName.Off, new PDAppearanceStream(doc));
+			PDAppearanceDictionary ap = new PDAppearanceDictionary();
+			ap.getCOSObject().setItem(COSName.N, states);
+			check.getWidgets().get(0).setAppearance(ap);
+			check.getWidgets().get(0).setAppearanceState("Off");
 			combo.setValue("Goed");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);

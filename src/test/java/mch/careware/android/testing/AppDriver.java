@@ -21,6 +21,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -189,17 +191,35 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, giving the app's background threads time, until the condition holds. */
+	/**
+	 * Runs the main looper, giving the app's background threads time, until the condition holds. The looper's
+	 * clock moves on with the time waited, so messages the app posts with a delay come due.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(50);
 		}
 		idle();
 		return condition.getAsBoolean();
+	}
+
+	/** Picks the item showing {@code label} in the list of a showing dialog (a menu or a list of choices), the latest first. */
+	public static void choose(String label) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int d = shown.size() - 1; d >= 0; d--) {
+			ListView list = shown.get(d) instanceof AlertDialog && shown.get(d).isShowing() ? ((AlertDialog) shown.get(d)).getListView() : null;
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+				if (label.equals(list.getAdapter().getItem(i).toString())) {
+					list.performItemClick(null, i, list.getAdapter().getItemId(i));
+					idle();
+					return;
+				}
+		}
+		throw new AssertionError("No dialog offers " + label);
 	}
 
 	public static Dialog latestDialog() {

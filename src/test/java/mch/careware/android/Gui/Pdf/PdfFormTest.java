@@ -1,0 +1,141 @@
+package mch.careware.android.Gui.Pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.radaee.reader.PDFLayoutView;
+import com.radaee.view.PDFLayout;
+
+import mch.careware.android.Adapter.AttachmentAdapter;
+import mch.careware.android.Classes.Attachment;
+import mch.careware.android.Classes.DayItem;
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Gui.frmDay;
+import mch.careware.android.R;
+import mch.careware.android.Utils.PdfHelper;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Job 11: fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration. */
+@RunWith(AppTestRunner.class)
+public class PdfFormTest {
+	private Activity day;
+
+	/** The first appointment's action button, its row laid out afresh. */
+	private View action() {
+		ListView list = ((frmDay) day).getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(0).findViewById(R.id.ButtonAction);
+	}
+
+	private DayItem appointment() {
+		return (DayItem) ((frmDay) day).getListAdapter().getItem(0);
+	}
+
+	private static PDFLayoutView pdfView(View view) {
+		if (view instanceof PDFLayoutView)
+			return (PDFLayoutView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (pdfView(((ViewGroup) view).getChildAt(i)) != null)
+				return pdfView(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	/** Taps the form on its first page at (x, y) in PDF units, then lets a second pass so that taps don't make a double tap. */
+	private static void tap(PDFLayoutView view, float x, float y) {
+		PDFLayout.PDFPos origin = view.PDFGetPos(0, 0), far = view.PDFGetPos(100, 100);
+		float scale = 100 / (far.x - origin.x), vx = (x - origin.x) * scale, vy = (origin.y - y) * scale;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private void saveToRegistration(Activity editor) {
+		editor.findViewById(R.id.ButtonSavePdf).performClick();
+		AppDriver.choose(editor.getString(R.string.attachments_form_menu_save_to_reg));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void fillsTheFormAndTheStandInHoldsItsValues() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity menu = AppDriver.signIn();
+		// The services that the menu started: sync (agenda, downloads, uploads) and the attachment upload.
+		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			if (!s.getComponent().getClassName().endsWith("MessageService"))
+				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		day = AppDriver.follow(menu);
+		AppDriver.waitFor(() -> ((frmDay) day).getListAdapter().getCount() > 0, 20000);
+		day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		AppDriver.waitFor(() -> false, 1000);
+		action().performClick();
+		// Started, the appointment's button offers its form.
+		assertTrue(AppDriver.waitFor(() -> shadowOf(((ImageButton) action()).getDrawable()).getCreatedFromResId() == R.drawable.form_flow, 10000));
+
+		// The form in flow: the first choice of it downloads the form, the next opens it.
+		action().performClick();
+		AppDriver.choose("Zorgplan");
+		assertTrue(AppDriver.waitFor(() -> PdfHelper.GetPdfsForAppointment(day, appointment().getInternalItemID()).get(0).HasDownload(), 20000));
+		action().performClick();
+		AppDriver.choose("Zorgplan");
+		Activity editor = AppDriver.follow(day);
+		PDFLayoutView view = pdfView(editor.getWindow().getDecorView());
+
+		// The required name is empty: saving is refused.
+		saveToRegistration(editor);
+		assertEquals(editor.getString(R.string.attachments_form_file_save_to_reg_not_valid), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+
+		tap(view, 260, 736);
+		Activity popup = AppDriver.follow(editor);
+		AppDriver.type(popup, R.id.Value, "A. de Vries");
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, editor);
+		tap(view, 167, 706);
+		tap(view, 260, 676);
+		AppDriver.choose("Matig");
+		saveToRegistration(editor);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(editor.isFinishing());
+
+		long item = appointment().getInternalItemID();
+		assertTrue(AppDriver.waitFor(() -> AttachmentAdapter.GetRecordedAttachments(day, item).get(0).HasDownload(), 20000));
+		Attachment uploaded = AttachmentAdapter.GetRecordedAttachments(day, item).get(0);
+		try (PDDocument pdf = PDDocument.load(CommunicationFactory.getAttachmentCommunicationInstance()
+				.GetRecordedAttachment(UUID.randomUUID(), 700, 0, uploaded.getIdentifier()).getContent())) {
+			PDAcroForm form = pdf.getDocumentCatalog().getAcroForm();
+			assertEquals("A. de Vries", form.getField("Text_name").getValueAsString());
+			assertEquals("Yes", form.getField("Chkbx_medication").getValueAsString());
+			assertEquals("[Matig]", form.getField("Drpdwn_mood").getValueAsString());
+		}
+	}
+}
