@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +23,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +35,8 @@ import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncAttachmentUploadService;
+import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.PdfHelper;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -83,15 +82,11 @@ public class PdfFormTest {
 		AppDriver.choose(editor.getString(R.string.attachments_form_menu_save_to_reg));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void fillsTheFormAndTheStandInHoldsItsValues() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity menu = AppDriver.signIn();
-		// The services that the menu started: sync (agenda, downloads, uploads) and the attachment upload.
-		for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-			if (!s.getComponent().getClassName().endsWith("MessageService"))
-				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		day = AppDriver.follow(menu);
 		AppDriver.waitFor(() -> ((frmDay) day).getListAdapter().getCount() > 0, 20000);
