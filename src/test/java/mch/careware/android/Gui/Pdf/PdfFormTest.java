@@ -67,7 +67,7 @@ public class PdfFormTest {
 		return null;
 	}
 
-	/** Taps the form on its first page at (x, y) in PDF units, then lets a second pass so that taps don't make a double tap. */
+	/** Taps the form's first page at (x, y) in PDF units; a second passes after it, so that two taps make no double tap. */
 	private static void tap(PDFLayoutView view, float x, float y) {
 		PDFLayout.PDFPos origin = view.PDFGetPos(0, 0), far = view.PDFGetPos(100, 100);
 		float scale = 100 / (far.x - origin.x), vx = (x - origin.x) * scale, vy = (origin.y - y) * scale;
@@ -103,6 +103,7 @@ public class PdfFormTest {
 		action().performClick();
 		AppDriver.choose("Zorgplan");
 		Activity editor = AppDriver.follow(day);
+		assertTrue(AppDriver.text(editor).startsWith("Zorgplan"));
 		PDFLayoutView view = pdfView(editor.getWindow().getDecorView());
 
 		// The required name is empty: saving is refused.
