@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -191,14 +190,11 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Runs the main looper, giving the app's background threads time, until the condition holds. The looper's
-	 * clock moves on with the time waited, so messages the app posts with a delay come due.
-	 */
+	/** Runs the main looper, giving the app's background threads time, until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			idle();
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(50);

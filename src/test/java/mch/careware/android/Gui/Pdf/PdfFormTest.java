@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +47,36 @@ import mch.careware.android.testing.AppTestRunner;
 public class PdfFormTest {
 	private Activity day;
 
-	/** The first appointment's action button, its row laid out afresh. */
+	@After
+	public void stopServices() {
+		SyncService.Stop();
+		SyncAttachmentUploadService.Stop();
+	}
+
+	/** The row of visit 6001 (De Vries, A., whose product has its form in the flow), or -1. */
+	private int row() {
+		ListView list = ((frmDay) day).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == 6001)
+				return i;
+		return -1;
+	}
+
+	private DayItem appointment(int row) {
+		return (DayItem) ((frmDay) day).getListView().getItemAtPosition(row);
+	}
+
+	/** The drawable that the work time button shows: clock until the day is loaded, then step_run to start it or step_stop to stop it. */
+	private int workTime() {
+		return shadowOf(((ImageButton) day.findViewById(R.id.buttonWorkTimeAction)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The visit's action button, its row laid out afresh. */
 	private View action() {
 		ListView list = ((frmDay) day).getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(0).findViewById(R.id.ButtonAction);
-	}
-
-	private DayItem appointment() {
-		return (DayItem) ((frmDay) day).getListAdapter().getItem(0);
+		return list.getChildAt(row()).findViewById(R.id.ButtonAction);
 	}
 
 	private static PDFLayoutView pdfView(View view) {
@@ -89,17 +110,19 @@ public class PdfFormTest {
 		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		day = AppDriver.follow(menu);
-		AppDriver.waitFor(() -> ((frmDay) day).getListAdapter().getCount() > 0, 20000);
-		day.findViewById(R.id.buttonWorkTimeAction).performClick();
-		AppDriver.waitFor(() -> false, 1000);
+		// The work time runs first (the stand-in may know it as started already).
+		assertTrue(AppDriver.waitFor(() -> row() >= 0 && workTime() != R.drawable.clock, 20000));
+		if (workTime() == R.drawable.step_run)
+			day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		assertTrue(AppDriver.waitFor(() -> workTime() == R.drawable.step_stop, 10000));
 		action().performClick();
 		// Started, the appointment's button offers its form.
-		assertTrue(AppDriver.waitFor(() -> shadowOf(((ImageButton) action()).getDrawable()).getCreatedFromResId() == R.drawable.form_flow, 10000));
+		assertTrue(AppDriver.waitFor(() -> row() >= 0 && shadowOf(((ImageButton) action()).getDrawable()).getCreatedFromResId() == R.drawable.form_flow, 10000));
 
 		// The form in flow: the first choice of it downloads the form, the next opens it.
 		action().performClick();
 		AppDriver.choose("Zorgplan");
-		assertTrue(AppDriver.waitFor(() -> PdfHelper.GetPdfsForAppointment(day, appointment().getInternalItemID()).get(0).HasDownload(), 20000));
+		assertTrue(AppDriver.waitFor(() -> PdfHelper.GetPdfsForAppointment(day, appointment(row()).getInternalItemID()).get(0).HasDownload(), 20000));
 		action().performClick();
 		AppDriver.choose("Zorgplan");
 		Activity editor = AppDriver.follow(day);
@@ -123,8 +146,12 @@ public class PdfFormTest {
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(editor.isFinishing());
 
-		long item = appointment().getInternalItemID();
-		assertTrue(AppDriver.waitFor(() -> AttachmentAdapter.GetRecordedAttachments(day, item).get(0).HasDownload(), 20000));
+		long item = appointment(row()).getInternalItemID();
+		// The upload service starts its queue 150 ms after it hears of the upload, so the looper's clock moves on.
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return AttachmentAdapter.GetRecordedAttachments(day, item).get(0).HasDownload();
+		}, 20000));
 		Attachment uploaded = AttachmentAdapter.GetRecordedAttachments(day, item).get(0);
 		try (PDDocument pdf = PDDocument.load(CommunicationFactory.getAttachmentCommunicationInstance()
 				.GetRecordedAttachment(UUID.randomUUID(), 700, 0, uploaded.getIdentifier()).getContent())) {
