@@ -10,11 +10,6 @@ import android.widget.CheckBox;
  */
 public class InertCheckBox extends CheckBox
 {
-	public InertCheckBox(Context context)
-	{
-		this(context, null);
-	}
-
 	public InertCheckBox(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

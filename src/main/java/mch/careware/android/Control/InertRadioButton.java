@@ -10,11 +10,6 @@ import android.widget.RadioButton;
  */
 public class InertRadioButton extends RadioButton
 {
-	public InertRadioButton(Context context)
-	{
-		this(context, null);
-	}
-
 	public InertRadioButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -31,11 +31,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener
 	private int current = 0;
 	private boolean showTime;
 
-	public NumberPicker(Context context)
-	{
-		this(context, null);
-	}
-
 	public NumberPicker(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -33,11 +33,6 @@ public class OnOfflineBar extends TextView
 		}
 	};
 
-	public OnOfflineBar(Context context)
-	{
-		this(context, null);
-	}
-
 	public OnOfflineBar(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
