@@ -16,7 +16,6 @@ import com.radaee.pdf.Document;
  */
 public class VPage
 {
-	private final Document m_doc;
 	private final int m_pageno;
 	/** Page size in PDF units. */
 	final float m_w;
@@ -32,7 +31,6 @@ public class VPage
 	/** paint fills the page; null for plain white. */
 	VPage(Document doc, int pageno, int w, int h, Paint paint)
 	{
-		m_doc = doc;
 		m_pageno = pageno;
 		m_w = w;
 		m_h = h;

@@ -23,7 +23,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -93,7 +92,6 @@ public class frmBarCodeScanner extends Activity implements View.OnClickListener 
 		UpdateStatus();
 
 		barcodeControl = new BarcodeControl(this);
-		barcodeControl.activity = new WeakReference<Activity>(this);
 		barcodeControl.ResultHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
