@@ -59,8 +59,8 @@ public class SignatureControl extends View {
             return null;
         }
 
-        int width = container != null && container.getWidth() > 0 ? container.getWidth() : getWidth();
-        int height = container != null && container.getHeight() > 0 ? container.getHeight() : getHeight();
+        int width = container.getWidth();
+        int height = container.getHeight();
         if (width <= 0 || height <= 0) {
             return null;
         }

@@ -3,11 +3,8 @@ package mch.careware.android.Control;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
-
-import java.util.List;
 
 /**
  * Looks up the activities that can view a file. CanOpen reports whether any installed app accepts
@@ -26,11 +23,11 @@ public class ActivityPickerDialog
 
 	public boolean CanOpen()
 	{
-		if (context == null || uri == null)
+		if (context == null)
 			return false;
 
 		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-		String mimeType = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (mimeType != null)
@@ -38,7 +35,6 @@ public class ActivityPickerDialog
 		else
 			intent.setData(uri);
 
-		List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return activities != null && activities.size() > 0;
+		return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
 	}
 }

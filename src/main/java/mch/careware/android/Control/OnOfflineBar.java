@@ -72,7 +72,7 @@ public class OnOfflineBar extends TextView
 	{
 		offline = false;
 		removeCallbacks(hideRunnable);
-		Context textContext = context != null && context.get() != null ? context.get() : getContext();
+		Context textContext = context.get() != null ? context.get() : getContext();
 		setText(textContext.getString(R.string.onofflinebar_online));
 		setBackgroundColor(ColorHelper.getColor(getContext(), R.color.content_medium_blue));
 		setVisibility(View.VISIBLE);
