@@ -1,14 +1,10 @@
 package mch.careware.android.Gui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.Window;
 import android.widget.TabHost;
 
 import java.util.HashMap;
@@ -16,10 +12,7 @@ import java.util.HashMap;
 import mch.careware.android.Connection.ConnectionMonitor;
 import mch.careware.android.Global;
 import mch.careware.android.R;
-import mch.careware.android.Utils.AppSwitchProtectionUtils;
-import mch.careware.android.Utils.LocaleUtils;
 import mch.careware.android.Utils.SavedInstanceHelper;
-import mch.careware.android.Utils.StatusBarUtils;
 import mch.careware.android.Utils.Tabs.TabHelper;
 import mch.careware.android.Utils.Tabs.TabInfo;
 import mch.careware.android.gridMenu;
@@ -29,7 +22,7 @@ import mch.careware.android.gridMenu;
  * fragments follow the application's connection monitor, which they must have before their views
  * are created.
  */
-public class ModuleUserInformation extends FragmentActivity implements TabHost.OnTabChangeListener {
+public class ModuleUserInformation extends BaseFragmentActivity implements TabHost.OnTabChangeListener {
 
 	public static final String TABCONTRACT = "Contract";
 	public static final String TABSYSTEM = "System";
@@ -39,14 +32,11 @@ public class ModuleUserInformation extends FragmentActivity implements TabHost.O
 	private TabInfo mLastTab;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (SavedInstanceHelper.AppWasKilled(this, savedInstanceState)) return;
-		AppSwitchProtectionUtils.Protect(this);
 
 		setContentView(R.layout.moduleuserinformation);
-		StatusBarUtils.EnsureStatusBarColor(this);
 
 		findViewById(R.id.logo).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -126,16 +116,5 @@ public class ModuleUserInformation extends FragmentActivity implements TabHost.O
 			if (!systemInformation.HasConnectionMonitor())
 				systemInformation.SetConnectionMonitor(connectionMonitor);
 		}
-	}
-
-	@Override
-	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleUtils.updateLocale(newBase));
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		LocaleUtils.updateLocale(this);
 	}
 }

@@ -5,11 +5,9 @@ import HelpLine.Forms.Models.Content.BarcodeArrayContentModel;
 import HelpLine.Forms.Models.Results.BarcodeScanMatchResult;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -19,7 +17,6 @@ import android.os.Vibrator;
 import android.support.annotation.NonNull;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,11 +27,8 @@ import mch.careware.android.Classes.BarcodeResult;
 import mch.careware.android.Classes.RecordedBarcode;
 import mch.careware.android.Control.BarcodeControl;
 import mch.careware.android.R;
-import mch.careware.android.Utils.AppSwitchProtectionUtils;
 import mch.careware.android.Utils.Date.DateTime;
-import mch.careware.android.Utils.LocaleUtils;
 import mch.careware.android.Utils.PermissionUtils;
-import mch.careware.android.Utils.StatusBarUtils;
 
 /**
  * Scans barcodes with the camera; frmAddBarCodeManually is the way to type one instead. A single
@@ -48,7 +42,7 @@ import mch.careware.android.Utils.StatusBarUtils;
  * BarcodeValidationCommunicator; rejected codes are not kept, and the accepted list is handed back
  * through the communicator instead of a result.
  */
-public class frmBarCodeScanner extends Activity implements View.OnClickListener {
+public class frmBarCodeScanner extends BaseFragmentActivity implements View.OnClickListener {
 
 	private static final int REQUEST_CAMERA = 1;
 	private static final int ACTION_MANUAL = 2;
@@ -73,13 +67,10 @@ public class frmBarCodeScanner extends Activity implements View.OnClickListener 
 	private boolean finished;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmbarcodescanner);
-		StatusBarUtils.EnsureStatusBarColor(this);
-		AppSwitchProtectionUtils.Protect(this);
 
 		ReadBundle();
 
@@ -322,18 +313,5 @@ public class frmBarCodeScanner extends Activity implements View.OnClickListener 
 			BarcodeValidationCommunicator.handleBarCodeScanCancelled();
 		setResult(RESULT_CANCELED);
 		finish();
-	}
-
-	@Override
-	protected void attachBaseContext(Context newBase)
-	{
-		super.attachBaseContext(LocaleUtils.updateLocale(newBase));
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig)
-	{
-		super.onConfigurationChanged(newConfig);
-		LocaleUtils.updateLocale(this);
 	}
 }

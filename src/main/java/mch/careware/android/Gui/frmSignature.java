@@ -3,15 +3,11 @@ package mch.careware.android.Gui;
 import HelpLine.Application.Controls.SignatureControl;
 import HelpLine.Application.Events.SignatureTouchListener;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -28,18 +24,15 @@ import mch.careware.android.Classes.Recorded;
 import mch.careware.android.Data.DatabaseHelper;
 import mch.careware.android.R;
 import mch.careware.android.Sync.SyncAdapter;
-import mch.careware.android.Utils.AppSwitchProtectionUtils;
 import mch.careware.android.Utils.AttachmentUtils;
-import mch.careware.android.Utils.LocaleUtils;
 import mch.careware.android.Utils.LogUtils;
-import mch.careware.android.Utils.StatusBarUtils;
 
 /**
  * Lets the client sign for an appointment or registration (extra "internalItemID"). The signature
  * is stored as a signed PNG attachment of the registration and queued for upload; RESULT_OK means
  * it was stored. Without a registration to attach it to nothing is stored.
  */
-public class frmSignature extends Activity implements View.OnClickListener, SignatureTouchListener {
+public class frmSignature extends BaseFragmentActivity implements View.OnClickListener, SignatureTouchListener {
 
 	private static final int SYNC_UPLOAD_RECORDED_ATTACHMENT = 13;
 	private static final String SIGNATURE_FILE_NAME = "signature.png";
@@ -49,13 +42,10 @@ public class frmSignature extends Activity implements View.OnClickListener, Sign
 	private Button saveButton;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frmsignature);
-		StatusBarUtils.EnsureStatusBarColor(this);
-		AppSwitchProtectionUtils.Protect(this);
 
 		Bundle extras = getIntent().getExtras();
 		internalItemID = extras != null ? extras.getLong("internalItemID", 0) : 0;
@@ -180,18 +170,5 @@ public class frmSignature extends Activity implements View.OnClickListener, Sign
 				db.EndTransaction();
 		}
 		return false;
-	}
-
-	@Override
-	protected void attachBaseContext(Context newBase)
-	{
-		super.attachBaseContext(LocaleUtils.updateLocale(newBase));
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig)
-	{
-		super.onConfigurationChanged(newConfig);
-		LocaleUtils.updateLocale(this);
 	}
 }
