@@ -3,7 +3,6 @@ package mch.careware.android.Utils.Attachments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -14,6 +13,7 @@ import mch.careware.android.Adapter.AgendaHashAdapter;
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Data.DatabaseHelper;
 import mch.careware.android.Global;
+import mch.careware.android.Gui.frmAppointmentInfo;
 import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.LogUtils;
@@ -131,8 +131,7 @@ public final class AttachmentAddUtils {
     }
 
     public static boolean isIntentAvailable(Context context, String action) {
-        Intent intent = new Intent(action);
-        return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+        return frmAppointmentInfo.isIntentAvailable(context, action);
     }
 
     private static AttachmentAddResult StoreRecorded(File file, String fileName, long internalRecordedId, Integer recordedId, UUID attachmentId) {
