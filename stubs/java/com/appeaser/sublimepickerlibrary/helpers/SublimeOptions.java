@@ -12,7 +12,6 @@ public class SublimeOptions implements Parcelable {
     public static final int ACTIVATE_TIME_PICKER = 0x04;
 
     private int displayOptions = ACTIVATE_DATE_PICKER;
-    private boolean canPickDateRange;
     private int year, month, day, hour, minute;
     private boolean is24HourView;
 
@@ -22,7 +21,7 @@ public class SublimeOptions implements Parcelable {
         setTimeParams(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true);
     }
 
-    public SublimeOptions setCanPickDateRange(boolean canPickDateRange) { this.canPickDateRange = canPickDateRange; return this; }
+    public SublimeOptions setCanPickDateRange(boolean canPickDateRange) { return this; }
 
     public SublimeOptions setDateParams(Calendar calendar) {
         year = calendar.get(Calendar.YEAR); month = calendar.get(Calendar.MONTH); day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -47,15 +46,15 @@ public class SublimeOptions implements Parcelable {
     @Override public int describeContents() { return 0; }
 
     @Override public void writeToParcel(Parcel out, int flags) {
-        out.writeIntArray(new int[] { displayOptions, canPickDateRange ? 1 : 0, year, month, day, hour, minute, is24HourView ? 1 : 0 });
+        out.writeIntArray(new int[] { displayOptions, year, month, day, hour, minute, is24HourView ? 1 : 0 });
     }
 
     public static final Creator<SublimeOptions> CREATOR = new Creator<SublimeOptions>() {
         @Override public SublimeOptions createFromParcel(Parcel in) {
             int[] v = in.createIntArray();
             SublimeOptions o = new SublimeOptions();
-            o.displayOptions = v[0]; o.canPickDateRange = v[1] == 1; o.year = v[2]; o.month = v[3]; o.day = v[4];
-            o.hour = v[5]; o.minute = v[6]; o.is24HourView = v[7] == 1;
+            o.displayOptions = v[0]; o.year = v[1]; o.month = v[2]; o.day = v[3];
+            o.hour = v[4]; o.minute = v[5]; o.is24HourView = v[6] == 1;
             return o;
         }
         @Override public SublimeOptions[] newArray(int size) { return new SublimeOptions[size]; }
