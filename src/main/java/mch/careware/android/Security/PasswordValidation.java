@@ -16,9 +16,9 @@ public final class PasswordValidation {
      * Checks in this order: username present, password present, characters allowed, length.
      */
     public static void IsValid(char[] username, char[] password) throws MissingUsernameException, MissingPasswordException, InvalidPasswordException, ShortPasswordException {
-        if (username == null || StringUtils.IsNullOrWhiteSpace(new String(username)))
+        if (StringUtils.IsNullOrWhiteSpace(new String(username)))
             throw new MissingUsernameException();
-        if (password == null || password.length == 0)
+        if (password.length == 0)
             throw new MissingPasswordException();
         if (!HasValidCharacters(password))
             throw new InvalidPasswordException();
