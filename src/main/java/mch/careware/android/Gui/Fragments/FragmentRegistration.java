@@ -122,7 +122,7 @@ public class FragmentRegistration extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getActivity() != null && !receiverRegistered) {
+		if (!receiverRegistered) {
 			getActivity().registerReceiver(permissionReceiver, new IntentFilter(PERMISSION_GRANTED_ACTION));
 			receiverRegistered = true;
 		}
@@ -131,7 +131,7 @@ public class FragmentRegistration extends Fragment {
 
 	@Override
 	public void onPause() {
-		if (getActivity() != null && receiverRegistered) {
+		if (receiverRegistered) {
 			getActivity().unregisterReceiver(permissionReceiver);
 			receiverRegistered = false;
 		}
@@ -200,9 +200,6 @@ public class FragmentRegistration extends Fragment {
 	}
 
 	private void ShowAttachments() {
-		if (getView() == null || getActivity() == null)
-			return;
-
 		List<Attachment> attachments = null;
 		if (app != null)
 			attachments = AttachmentAdapter.GetRecordedAttachments(getActivity(), app.getInternalitem_id());
@@ -359,7 +356,7 @@ public class FragmentRegistration extends Fragment {
 	 * A cancelled camera or picker reports nothing.
 	 */
 	private void ReportStored(int resultCode, AttachmentAddResult result) {
-		if (resultCode != Activity.RESULT_OK || getActivity() == null)
+		if (resultCode != Activity.RESULT_OK)
 			return;
 		Toast.makeText(getActivity(), result.Succeeded ? R.string.attachment_save_successfull : R.string.attachment_save_error, Toast.LENGTH_LONG).show();
 	}
