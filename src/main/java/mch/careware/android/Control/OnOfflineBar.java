@@ -33,11 +33,6 @@ public class OnOfflineBar extends TextView
 		}
 	};
 
-	public OnOfflineBar(Context context)
-	{
-		this(context, null);
-	}
-
 	public OnOfflineBar(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -77,7 +72,7 @@ public class OnOfflineBar extends TextView
 	{
 		offline = false;
 		removeCallbacks(hideRunnable);
-		Context textContext = context != null && context.get() != null ? context.get() : getContext();
+		Context textContext = context.get() != null ? context.get() : getContext();
 		setText(textContext.getString(R.string.onofflinebar_online));
 		setBackgroundColor(ColorHelper.getColor(getContext(), R.color.content_medium_blue));
 		setVisibility(View.VISIBLE);
