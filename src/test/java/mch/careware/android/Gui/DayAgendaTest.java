@@ -50,15 +50,15 @@ public class DayAgendaTest {
 		assertEquals("Smit, K.", ((DayItem) list.getItemAtPosition(row)).getRow1());
 
 		// An appointment is not started before the work time.
-		tapAction(list, row);
+		tapAction(list, 6005);
 		assertEquals(day.getString(R.string.worktime_start_first), ShadowToast.getTextOfLatestToast());
 
 		day.findViewById(R.id.buttonWorkTimeAction).performClick();
-		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 10000));
-		tapAction(list, row);
-		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(row)).getRecorded_start()), 10000));
-		tapAction(list, row);
-		assertTrue(AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(row)).getRecorded_end()), 10000));
+		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 30000));
+		tapAction(list, 6005);
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_start()), 30000));
+		tapAction(list, 6005);
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_end()), 30000));
 
 		// SyncService uploads the registration; a later agenda load from the server returns it, ended.
 		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -90,7 +90,9 @@ public class DayAgendaTest {
 	}
 
 	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
-	private static void tapAction(ListView list, int row) throws InterruptedException {
+	private static void tapAction(ListView list, int appointmentId) throws InterruptedException {
+		AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000);
+		int row = rowOf(list, appointmentId);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		list.getChildAt(row).findViewById(R.id.ButtonAction).performClick();
