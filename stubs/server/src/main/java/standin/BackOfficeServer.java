@@ -680,6 +680,12 @@ public class BackOfficeServer {
 			for (JSONObject zp : zopProducts) zopIds.add(zp.get("ZopID").toString());
 			s.put("ZopProducts", arr(zopProducts));
 			s.put("Zops", arr(where("zops", o -> zopIds.contains(o.get("ID").toString()))));
+			Set<String> momentIds = new HashSet<>(), scheduleIds = new HashSet<>();
+			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 11) momentIds.add(((JSONObject) o).get("ResourceID").toString());
+			List<JSONObject> moments = where("serviceScheduleMoments", o -> momentIds.contains(o.get("ResourceID").toString()));
+			for (JSONObject m : moments) scheduleIds.add(m.get("ServiceScheduleID").toString());
+			s.put("ServiceScheduleMoments", arr(moments));
+			s.put("ServiceSchedules", arr(where("serviceSchedules", o -> scheduleIds.contains(o.get("ID").toString()))));
 			JSONObject info = clientInfo(clientIds);
 			for (String k : info.keySet()) s.put(k, info.get(k));
 			s.put("RecordedExpenseAddresses", dayAddresses(ec, date));
@@ -987,14 +993,14 @@ public class BackOfficeServer {
 				JSONObject z = one("zopProducts", "ID", zp.trim());
 				if (z != null && !z.isNull("CompetenceIDs")) ids.addAll(Arrays.asList(z.getString("CompetenceIDs").split(",")));
 			}
-			List<String> names = new ArrayList<>();
-			for (String id : ids) { JSONObject c = referenceRow("Competences", id.trim()); if (c != null) names.add(c.getString("Name")); }
-			return String.join(", ", names);
+			// the competence ids, which the app matches against each employee's "Competences"
+			return String.join(",", ids);
 		});
 		op("", "SetAppointmentToa", r -> {
 			int ec = contract(r);
 			for (String ap : s(r, "appointmentList").split(",")) {
 				if (one("appointments", "AppointmentID", ap.trim()) == null) return 0;
+				one("appointments", "AppointmentID", ap.trim()).put("AppointmentStatusTypeID", 4); // offered (TOA)
 				t("toa").removeIf(x -> eq(x, "AppointmentID", ap.trim()));
 				t("toa").add(new JSONObject().put("AppointmentID", ap.trim()).put("FromContractID", ec).put("EmployeeList", s(r, "employeeList") == null ? "" : s(r, "employeeList"))
 						.put("TeamID", i(r, "teamID")).put("MessagePlanner", s(r, "messagePlanner")).put("MessageEmployee", s(r, "messageEmployee")).put("Rejected", new JSONArray()));
@@ -1005,7 +1011,7 @@ public class BackOfficeServer {
 			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
 			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
 			if (toa == null || ap == null) return 0;
-			ap.put("EmployeeContractID", contract(r));
+			ap.put("EmployeeContractID", contract(r)).put("AppointmentStatusTypeID", 1);
 			t("toa").remove(toa);
 			return 1;
 		});
@@ -1017,12 +1023,15 @@ public class BackOfficeServer {
 		});
 		op("", "SetAppointmentToaCancel", r -> {
 			contract(r);
+			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
+			if (ap != null) ap.put("AppointmentStatusTypeID", 1);
 			return t("toa").removeIf(x -> eq(x, "AppointmentID", i(r, "appointmentID"))) ? 1 : 0;
 		});
 		op("", "RetrieveToaStatus", r -> {
 			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
 			JSONArray out = new JSONArray();
 			if (toa == null) return out;
+			out.put(new JSONObject().put("Title", "Planner").put("Rejected", false)); // the app titles the first row as the offer to the planner
 			Set<String> rejected = new HashSet<>();
 			for (Object o : toa.getJSONArray("Rejected")) rejected.add(o.toString());
 			for (String c : toa.getString("EmployeeList").split(","))
