@@ -169,11 +169,9 @@ public final class AppDriver {
 		return next == null ? null : start(next);
 	}
 
-	/** Hands an activity's result back to the one that started it for a result. */
+	/** Hands an activity's result back to the one that started it for a result (found by the child's own intent). */
 	public static void returnResult(Activity child, Activity parent) {
-		Intent started = shadowOf(parent).peekNextStartedActivityForResult() != null
-				? shadowOf(parent).getNextStartedActivityForResult().intent : child.getIntent();
-		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
 	}
 
