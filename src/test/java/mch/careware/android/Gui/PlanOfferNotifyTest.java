@@ -1,0 +1,184 @@
+package mch.careware.android.Gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import mch.careware.android.R;
+import mch.careware.android.Classes.DayItem;
+import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.Date.DateTime;
+import mch.careware.android.testing.AppDriver;
+import mch.careware.android.testing.AppTestRunner;
+
+/** Jobs 8, 9 and 10 from the day agenda (frmDay): plan an appointment, offer one to a colleague, notify the customer. */
+@RunWith(AppTestRunner.class)
+public class PlanOfferNotifyTest {
+	@After
+	public void stopSync() {
+		SyncService.Stop();
+	}
+
+	@Test
+	public void plansAnAppointmentForAClientPickedInTheClientSearch() throws Exception {
+		frmDay day = openDay();
+		day.onOptionsItemSelected(new RoboMenuItem(5)); // New appointment
+		Activity plan = AppDriver.follow(day);
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, 3);
+		plan.findViewById(R.id.buttonChooseDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		plan.findViewById(R.id.buttonAddNext).performClick();
+		plan.findViewById(R.id.buttonAddNext).performClick(); // no kind chosen
+		assertEquals(plan.getString(R.string.nothing_selected_single), ShadowToast.getTextOfLatestToast());
+		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // a client
+		Activity search = AppDriver.follow(plan);
+		search.findViewById(R.id.buttonAddNext).performClick(); // none picked yet
+		assertEquals(search.getString(R.string.clientsearch_no_selected_client), ShadowToast.getTextOfLatestToast());
+		AppDriver.type(search, R.id.editTextClientSearch, "Vries");
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, "De Vries"), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, plan);
+		ListView products = plan.findViewById(R.id.listViewZopproducts);
+		assertTrue(AppDriver.waitFor(() -> products.getCount() > 0, 30000));
+		products.performItemClick(null, 0, 0);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the product
+		ListView activities = plan.findViewById(R.id.listViewActivities);
+		assertTrue(AppDriver.waitFor(() -> activities.getCount() > 0, 30000));
+		plan.findViewById(R.id.buttonAddNext).performClick(); // its activities; then for oneself
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		// From 07:00, an end an hour earlier is asked about as overnight; "no" keeps the times to change.
+		plan.findViewById(R.id.buttonPlanAppointmentStart).performClick();
+		Activity times = AppDriver.follow(plan);
+		times.findViewById(R.id.buttonEnd).performClick();
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(2).performClick();
+		times.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(times, plan);
+		assertTrue(AppDriver.dialogText().contains(plan.getString(R.string.planappointment_overnight)));
+		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE);
+		plan.findViewById(R.id.buttonPlanAppointmentEnd).performClick();
+		Activity end = AppDriver.follow(plan);
+		((ViewGroup) end.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		((ViewGroup) end.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		end.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(end, plan);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		assertTrue(AppDriver.text(plan).contains("Time: 07:00 - 08:01"));
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		// The stand-in holds it: the client's agenda, asked the app's way, lists it on that day.
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+				.anyMatch(item -> item.getTimes().equals("07:00 - 08:01") && DateTime.SameDate(item.getDate(), date.getTime())));
+	}
+
+	@Test
+	public void offersAnAppointmentToAColleagueAndShowsItsStatus() throws Exception {
+		frmDay day = openDay();
+		int smit = row(day.getListView(), "11:30");
+		contextAction(day, smit, 2); // Offer to a colleague
+		Activity offer = AppDriver.follow(day);
+		ListView employees = offer.findViewById(R.id.toaListView);
+		assertTrue(AppDriver.waitFor(() -> employees.getCount() > 2, 30000));
+		int bakker = row(employees, "Bakker");
+		employees.performItemClick(null, bakker, employees.getItemIdAtPosition(bakker));
+		offer.findViewById(R.id.buttonOk).performClick();
+		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
+		assertEquals(offer.getString(R.string.toa_offer_succes_employee), ShadowToast.getTextOfLatestToast());
+		AppDriver.returnResult(offer, day);
+		// The agenda, refreshed from the stand-in, shows it offered; its status screen lists the colleague, not rejected.
+		assertTrue(AppDriver.waitFor(() -> "TOA".equals(((DayItem) day.getListAdapter().getItem(smit)).getAppointmentStatus().getMnemonic()), 30000));
+		contextAction(day, smit, 6); // Status
+		Activity status = AppDriver.follow(day);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Bakker, P."), 30000));
+		assertEquals("0", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
+	}
+
+	@Test
+	public void notifiesTheCustomerOfTheArrivalTime() throws Exception {
+		frmDay day = openDay();
+		contextAction(day, row(day.getListView(), "11:30"), 16); // Notify
+		Activity notify = AppDriver.follow(day);
+		// Asked for, the user allows the location; the travel time from here (Rotterdam) to the client in Delft sets the arrival.
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.9225);
+		here.setLongitude(4.47917);
+		shadowOf((LocationManager) notify.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION };
+		assertEquals(location[0], shadowOf(notify).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+		notify.onRequestPermissionsResult(1, location, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		notify.findViewById(R.id.buttonNotifyEmail).performClick();
+		assertTrue(AppDriver.waitFor(() -> notify.getString(R.string.notify_email_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		String log = new String(Files.readAllBytes(Paths.get("target/standin.log")));
+		assertTrue(log.contains("CalculateTravelTime -> 200") && log.contains("NotifyCustomer -> 200"));
+	}
+
+	/** Signs in, lets the sync service run, and opens the agenda from the main menu's Agenda tile. */
+	static frmDay openDay() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> day.getListAdapter().getCount() > 0, 30000));
+		return day;
+	}
+
+	/** A long press on an agenda row, once its context menu offers the item {@code id} (the agenda loads first), and that item. */
+	static void contextAction(frmDay day, int position, int id) throws InterruptedException {
+		ListView list = day.getListView();
+		ContextMenuBuilder[] menu = new ContextMenuBuilder[1];
+		assertTrue("context menu offers " + id, AppDriver.waitFor(() -> {
+			AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position);
+			menu[0] = new ContextMenuBuilder(day);
+			menu[0].setCurrentMenuInfo(info);
+			day.onCreateContextMenu(menu[0], list, info);
+			return menu[0].findItem(id) != null;
+		}, 30000));
+		day.onContextItemSelected(menu[0].findItem(id));
+		AppDriver.idle();
+	}
+
+	static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (AppDriver.text(list.getAdapter().getView(i, null, list)).contains(text))
+				return i;
+		throw new AssertionError(text + " not listed");
+	}
+}
