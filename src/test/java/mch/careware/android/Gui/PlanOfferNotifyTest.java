@@ -40,7 +40,7 @@ import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Jobs 8, 9 and 10 from the day agenda (frmDay): plan an appointment, offer one to a colleague, notify the customer. */
+/** Jobs 8, 9 and 10 from the day agenda (frmDay): plan an appointment, offer one to a colleague (status, withdraw), notify the customer. */
 @RunWith(AppTestRunner.class)
 public class PlanOfferNotifyTest {
 	@After
@@ -108,7 +108,7 @@ public class PlanOfferNotifyTest {
 	}
 
 	@Test
-	public void offersAnAppointmentToAColleagueAndShowsItsStatus() throws Exception {
+	public void offersAnAppointmentToAColleagueFollowsItsStatusAndWithdrawsIt() throws Exception {
 		frmDay day = openDay();
 		int smit = row(day.getListView(), "11:30");
 		contextAction(day, smit, 2); // Offer to a colleague
@@ -127,6 +127,12 @@ public class PlanOfferNotifyTest {
 		Activity status = AppDriver.follow(day);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Bakker, P."), 30000));
 		assertEquals("0", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
+		// Withdrawn there, the offer is gone: the agenda shows the appointment open again.
+		status.findViewById(R.id.buttonCancel).performClick();
+		assertTrue(AppDriver.waitFor(status::isFinishing, 30000));
+		AppDriver.returnResult(status, day);
+		assertEquals(day.getString(R.string.toa_cancel_succes), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.waitFor(() -> "OPN".equals(((DayItem) day.getListAdapter().getItem(smit)).getAppointmentStatus().getMnemonic()), 30000));
 	}
 
 	@Test
