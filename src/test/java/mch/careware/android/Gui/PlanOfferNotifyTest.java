@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import mch.careware.android.R;
+import mch.careware.android.Adapter.AppointmentAdapter;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Services.SyncService;
@@ -156,13 +157,19 @@ public class PlanOfferNotifyTest {
 		assertTrue(log.contains("CalculateTravelTime -> 200") && log.contains("NotifyCustomer -> 200"));
 	}
 
-	/** Signs in, lets the sync service run, and opens the agenda from the main menu's Agenda tile. */
+	/**
+	 * Signs in, lets the sync service run, and opens the agenda from the main menu's Agenda tile, once its refresh
+	 * from the stand-in is done and the list shows the stored items (a refresh stores them anew).
+	 */
 	static frmDay openDay() throws Exception {
 		Activity menu = AppDriver.signIn();
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
-		assertTrue(AppDriver.waitFor(() -> day.getListAdapter().getCount() > 0, 30000));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains(day.getString(R.string.load_agenda))
+				&& !AppDriver.latestDialog().isShowing()
+				&& day.getListAdapter().getCount() > 0
+				&& AppointmentAdapter.getAppointment(day, ((DayItem) day.getListAdapter().getItem(0)).getInternalItemID()) != null, 30000));
 		return day;
 	}
 
