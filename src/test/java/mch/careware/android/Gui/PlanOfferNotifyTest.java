@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import mch.careware.android.R;
 import mch.careware.android.Adapter.AppointmentAdapter;
@@ -100,7 +97,7 @@ public class PlanOfferNotifyTest {
 		AppDriver.returnResult(end, plan);
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
-		assertTrue(AppDriver.text(plan).contains("Time: 07:00 - 08:01"));
+		assertTrue(AppDriver.text(plan).contains(plan.getString(R.string.planappointment_summary_time) + ": 07:00 - 08:01"));
 		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
 		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
 		// The stand-in holds it: the client's agenda, asked the app's way, lists it on that day.
@@ -112,7 +109,7 @@ public class PlanOfferNotifyTest {
 	public void offersAnAppointmentToAColleagueFollowsItsStatusAndWithdrawsIt() throws Exception {
 		frmDay day = openDay();
 		int smit = row(day.getListView(), "11:30");
-		contextAction(day, smit, 2); // Offer to a colleague
+		AppDriver.contextAction(day, day.getListView(), smit, day.getString(R.string.context_offer));
 		Activity offer = AppDriver.follow(day);
 		ListView employees = offer.findViewById(R.id.toaListView);
 		assertTrue(AppDriver.waitFor(() -> employees.getCount() > 2, 30000));
@@ -124,7 +121,7 @@ public class PlanOfferNotifyTest {
 		AppDriver.returnResult(offer, day);
 		// The agenda, refreshed from the stand-in, shows it offered; its status screen lists the colleague, not rejected.
 		assertTrue(AppDriver.waitFor(() -> "TOA".equals(((DayItem) day.getListAdapter().getItem(smit)).getAppointmentStatus().getMnemonic()), 30000));
-		contextAction(day, smit, 6); // Status
+		AppDriver.contextAction(day, day.getListView(), smit, day.getString(R.string.toa_offer_status));
 		Activity status = AppDriver.follow(day);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Bakker, P."), 30000));
 		assertEquals("0", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
@@ -139,7 +136,7 @@ public class PlanOfferNotifyTest {
 	@Test
 	public void notifiesTheCustomerOfTheArrivalTime() throws Exception {
 		frmDay day = openDay();
-		contextAction(day, row(day.getListView(), "11:30"), 16); // Notify
+		AppDriver.contextAction(day, day.getListView(), row(day.getListView(), "11:30"), day.getString(R.string.notify_header));
 		Activity notify = AppDriver.follow(day);
 		// Asked for, the user allows the location; the travel time from here (Rotterdam) to the client in Delft sets the arrival.
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -171,21 +168,6 @@ public class PlanOfferNotifyTest {
 				&& day.getListAdapter().getCount() > 0
 				&& AppointmentAdapter.getAppointment(day, ((DayItem) day.getListAdapter().getItem(0)).getInternalItemID()) != null, 30000));
 		return day;
-	}
-
-	/** A long press on an agenda row, once its context menu offers the item {@code id} (the agenda loads first), and that item. */
-	static void contextAction(frmDay day, int position, int id) throws InterruptedException {
-		ListView list = day.getListView();
-		ContextMenuBuilder[] menu = new ContextMenuBuilder[1];
-		assertTrue("context menu offers " + id, AppDriver.waitFor(() -> {
-			AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position);
-			menu[0] = new ContextMenuBuilder(day);
-			menu[0].setCurrentMenuInfo(info);
-			day.onCreateContextMenu(menu[0], list, info);
-			return menu[0].findItem(id) != null;
-		}, 30000));
-		day.onContextItemSelected(menu[0].findItem(id));
-		AppDriver.idle();
 	}
 
 	static int row(ListView list, String text) {
