@@ -663,7 +663,9 @@ public class BackOfficeServer {
 			for (JSONObject a : appts) { apptIds.add(a.get("AppointmentID").toString()); clientIds.add(a.opt("ClientID") + ""); zopProductIds.add(a.opt("ZopProductID") + ""); productIds.add(a.opt("ProductID") + ""); }
 			Predicate<JSONObject> inDay = o -> date.equals(dateOf(o, o.has("Start") ? "Start" : "Date"));
 			Map<String, Object> s = new TreeMap<>();
-			JSONArray agenda = arr(appts);
+			JSONArray agenda = new JSONArray();
+			// an appointment's registration is linked through its resource (AppointmentResources.RecordedID), not by the item
+			for (JSONObject a : appts) agenda.put(new JSONObject(a.toString()).put("RecordedID", JSONObject.NULL));
 			// registrations without an appointment (work time) are day items of their own, known by their RecordedID
 			for (JSONObject rec : where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o) && o.isNull("AppointmentResourceID")))
 				agenda.put(new JSONObject().put("AppointmentID", JSONObject.NULL).put("RecordedID", rec.get("ID")).put("Start", rec.get("Start")).put("End", rec.get("End"))
