@@ -3,7 +3,6 @@ package mch.careware.android.Gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +38,7 @@ public class DayAgendaTest {
 
 	@Test
 	public void registersAnAppointmentThatTheServerThenReturns() throws Exception {
-		Activity menu = AppDriver.signIn();
-		AppDriver.runServices(SyncService.class);
-		menu.findViewById(R.id.menuAgenda).performClick();
-		frmDay day = (frmDay) AppDriver.follow(menu);
+		frmDay day = PlanOfferNotifyTest.openDay();
 		ListView list = day.getListView();
 		// 6005: the visit to Smit, K. at 12:00, planned without a form or barcodes in its flow
 		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0, 30000));
