@@ -618,7 +618,10 @@ public class BackOfficeServer {
 		op("", "ServerTime", r -> r.api ? LocalDateTime.now().withNano(0).toString()
 				: new JSONObject().put("ServerTimeResult", "/Date(" + System.currentTimeMillis() + ")/"));
 		op("", "RetrieveConfig", r -> {
-			JSONArray coll = arr(t("config"));
+			// a user's own Config adds to or overrides the general config
+			JSONObject own = r.user.optJSONObject("Config");
+			JSONArray coll = arr(where("config", c -> own == null || !own.has(c.getString("Code"))));
+			if (own != null) for (String k : own.keySet()) coll.put(new JSONObject().put("Code", k).put("Value", own.get(k)));
 			return new JSONObject().put("Hash", md5(coll.toString())).put("Collection", coll).put("DefaultAddresses", arr(t("configDefaultAddresses")));
 		});
 		op("", "RetrieveReferenceData", r -> {
@@ -694,11 +697,29 @@ public class BackOfficeServer {
 			s.put("ClientNotes", arr(where("clientNotes", o -> clientIds.contains(o.get("PersonID").toString()))));
 			s.put("CareInformations", arr(where("careInformations", o -> clientIds.contains(o.opt("PersonID") + ""))));
 			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + ""))));
-			List<JSONObject> atts = where("attachments", o -> apptIds.contains(o.opt("AppointmentId") + ""));
+			// external tasks: the day's appointment resources of type 12 name them by Id2
+			Set<String> taskIds2 = new HashSet<>(), taskIds = new HashSet<>();
+			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 12) taskIds2.add(((JSONObject) o).get("ResourceID").toString());
+			List<JSONObject> tasks = where("externalTasks", o -> taskIds2.contains(o.get("Id2").toString()));
+			for (JSONObject et : tasks) taskIds.add(et.getString("Id"));
+			Predicate<JSONObject> ofTask = o -> taskIds.contains(o.optString("ExternalTaskId"));
+			s.put("ExternalTasks", arr(tasks));
+			s.put("ExternalTaskInquirers", arr(where("externalTaskInquirers", ofTask)));
+			s.put("ExternalTaskAddresses", arr(where("externalTaskAddresses", ofTask)));
+			s.put("ExternalTaskComments", arr(where("externalTaskComments", ofTask)));
+			JSONArray taskAtts = new JSONArray();
+			Set<String> blobIds = new HashSet<>();
+			for (JSONObject ta : where("externalTaskAttachments", ofTask)) {
+				JSONObject at = one("attachments", "AttachmentID", ta.get("Blob"));
+				taskAtts.put(new JSONObject(ta.toString()).put("Name", at.get("Name")).put("Extension", at.get("Extension")).put("Size", attachmentInfo(at).get("Size")));
+				blobIds.add(at.getString("AttachmentID"));
+			}
+			s.put("ExternalTaskAttachments", taskAtts);
+			List<JSONObject> atts = where("attachments", o -> apptIds.contains(o.opt("AppointmentId") + "") || blobIds.contains(o.getString("AttachmentID")));
 			JSONArray infos = new JSONArray(), links = new JSONArray();
 			for (JSONObject at : atts) {
 				infos.put(attachmentInfo(at));
-				links.put(new JSONObject().put("AttachmentID", at.get("AttachmentID")).put("AppointmentId", at.get("AppointmentId")));
+				if (at.has("AppointmentId")) links.put(new JSONObject().put("AttachmentID", at.get("AttachmentID")).put("AppointmentId", at.get("AppointmentId")));
 			}
 			Set<String> recordedIds = new HashSet<>();
 			for (Object o : (JSONArray) s.get("Recorded")) recordedIds.add(((JSONObject) o).get("ID").toString());
@@ -1450,9 +1471,25 @@ public class BackOfficeServer {
 				result.put("CreatedId", f.get("Id"));
 				break;
 			}
-			case "syncexternaltask":
+			case "syncexternaltask": {
+				// the task's new state: reserve (with an actual start: in progress), update, complete, release; or a comment, a removed attachment
 				t("externalTaskActions").add(item);
+				JSONObject et = one("externalTasks", "Id", item.getString("ExternalTaskId"));
+				if (et == null) { result.put("Result", -1); break; }
+				int act = item.getInt("Action");
+				if (act == 1) et.put("State", item.optBoolean("ActualStartSpecified") ? 3 : 1);
+				if (act == 3) et.put("State", 5).put("CompletedOn", fmt(LocalDateTime.now()));
+				if (act == 4) et.put("State", 0).put("RegisteredStart", JSONObject.NULL).put("RegisteredEnd", JSONObject.NULL).put("CompletedOn", JSONObject.NULL);
+				if (item.has("NewState") && act < 4) et.put("State", item.get("NewState"));
+				String[][] fields = { { "ActualStart", "RegisteredStart" }, { "ActualEnd", "RegisteredEnd" }, { "Result", "Result" }, { "Fulfilment", "Process" },
+						{ "ActualEffortInMinutes", "ActualEffortInMinutes" } };
+				for (String[] f : fields) if (act < 4 && item.optBoolean(f[0] + "Specified")) et.put(f[1], item.opt(f[0]) == null ? JSONObject.NULL : item.get(f[0]));
+				if (act == 5) t("externalTaskComments").add(new JSONObject().put("Id", item.getString("CommentId")).put("ExternalTaskId", et.get("Id"))
+						.put("Content", item.opt("Comment")).put("Author", item.opt("Author")).put("TimeStamp", item.optString("TimeStamp")));
+				if (act == 6) t("externalTaskAttachments").removeIf(x -> eq(x, "ExternalTaskId", et.get("Id")) && (eq(x, "Id", item.opt("DeletedAttachment")) || eq(x, "Blob", item.opt("DeletedAttachment"))));
+				et.put("ModifiedOn", fmt(LocalDateTime.now())).put("Version", et.getInt("Version") + 1);
 				break;
+			}
 			default:
 				result.put("Result", -1);
 		}
@@ -1541,6 +1578,7 @@ public class BackOfficeServer {
 			if (up == null) throw new Fail(404, "Attachment " + s(r, "mobileAttachmentId") + " was not prepared");
 			blobs.put(up.getString("AttachmentId"), r.bytes);
 			up.put("Size", r.bytes.length).put("Checksum", hash("MD5", r.bytes, true)).put("Verified", !"true".equalsIgnoreCase(s(r, "verifyChecksum")));
+			if (up.getBoolean("Verified")) file(up);
 			return VOID;
 		};
 		for (String n : new String[] { "UploadRecordedAttachment", "UploadRecordedAttachmentRequireVerify", "UploadExternalTaskAttachment", "UploadExternalTaskAttachmentRequireVerify" })
@@ -1548,11 +1586,23 @@ public class BackOfficeServer {
 		Op verify = r -> {
 			JSONObject up = one("uploads", "MobileAttachmentId", s(r, "mobileAttachmentId"));
 			boolean ok = up != null && up.has("Checksum") && up.getString("Checksum").equalsIgnoreCase(s(r, "checksum"));
+			if (ok && !up.optBoolean("Verified")) file(up);
 			if (up != null) up.put("Verified", ok);
 			return ok;
 		};
 		op("attachmentupload", "VerifyChecksum", verify);
 		op("attachmentupload", "VerifyChecksumHelpLine", verify);
+	}
+
+	/** A verified upload belongs to its external task or registration from then on (the day's agenda lists it). */
+	static void file(JSONObject up) {
+		JSONObject at = new JSONObject().put("AttachmentID", up.get("AttachmentId")).put("Name", up.opt("Name")).put("Extension", up.opt("Extension"))
+				.put("ModifiedOn", up.opt("ModifiedOn")).put("StartPosition", 0).put("Url", JSONObject.NULL);
+		if (up.isNull("ExternalTaskId")) t("recordedAttachments").add(at.put("RecordedID", up.opt("RegistrationId")).put("SignatureType", up.optInt("SignatureMode")));
+		else {
+			t("attachments").add(at);
+			t("externalTaskAttachments").add(new JSONObject().put("Id", up.get("MobileAttachmentId")).put("ExternalTaskId", up.get("ExternalTaskId")).put("Blob", up.get("AttachmentId")));
+		}
 	}
 
 	static byte[] attachmentBytes(String id) throws Fail {

@@ -344,6 +344,7 @@ public class frmAttachmentReceived extends Activity implements View.OnClickListe
         if (!DateTime.getDate(currentDate).equals(newDate)) {
             currentDate = DateTime.getDate(newDate);
             dateText.setText(DateTime.FormatPrintRegistration(currentDate));
+            updateAppointments();
         }
     }
 
