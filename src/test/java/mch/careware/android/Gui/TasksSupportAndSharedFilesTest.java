@@ -125,10 +125,12 @@ public class TasksSupportAndSharedFilesTest {
 		((Map<?, ?>) roots.get(null)).clear();
 	}
 
+	/** The services stop, and the next test gets no database or roots of this one. */
 	@After
-	public void stopServices() {
+	public void endProcess() throws Exception {
 		SyncService.Stop();
 		SyncAttachmentUploadService.Stop();
+		newProcess();
 	}
 
 	@Test
