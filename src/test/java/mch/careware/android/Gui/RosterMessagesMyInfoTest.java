@@ -3,12 +3,16 @@ package mch.careware.android.Gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -17,15 +21,20 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Classes.Message;
+import mch.careware.android.Classes.EmployeeContract;
 import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Global;
 import mch.careware.android.R;
 import mch.careware.android.Services.MessageService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.AeSimpleSHA1;
+import mch.careware.android.Utils.EmployeePreferenceUtils;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.Date.PeriodUtils;
 import mch.careware.android.testing.AppDriver;
@@ -125,5 +134,42 @@ public class RosterMessagesMyInfoTest {
 		// The app now signs its calls with the new password, so the stand-in takes the next change only if it holds
 		// that one; this one also puts 1001's password back for the other tests.
 		assertEquals(0, CommunicationFactory.getOnOffLineInstance().changePassword(AeSimpleSHA1.SHA1("demo1234")));
+	}
+
+	@Test
+	public void myInfoSwitchesContractAndTeamAndSetsLanguageAndDownload() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456"); // two contracts, right 2T
+		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(5, 0);
+		Activity info = AppDriver.follow(menu);
+		EmployeeContract contract = ((Global) info.getApplicationContext()).getEmployee().getCurrentContract();
+		AppDriver.runServices(); // drops the sign-in's service starts
+		((Spinner) info.findViewById(R.id.ContractSpinner)).setSelection(1);
+		AppDriver.idle();
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		assertTrue(AppDriver.text(info).contains("1005/1005-2\n0.0\n12.0\nOOST | Team Oost\n"));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(MessageService.class.getName(), app.getNextStartedService().getComponent().getClassName()); // restarted
+		assertEquals(SyncService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		((Spinner) info.findViewById(R.id.TeamSpinner)).setSelection(1);
+		AppDriver.idle();
+		contract = ((Global) info.getApplicationContext()).getEmployee().getCurrentContract();
+		assertEquals(705, contract.getID());
+		assertEquals(10, contract.getCurrentTeamID());
+
+		((TabHost) info.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		AppDriver.idle();
+		app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		info.findViewById(R.id.checkBoxAutomaticDownload).performClick();
+		assertTrue(EmployeePreferenceUtils.getAutomaticallyDownloadAttachments());
+		((Spinner) info.findViewById(R.id.LanguageSpinner)).setSelection(1); // English; the screen restarts
+		AppDriver.idle();
+		assertTrue(info.isFinishing());
+		Activity again = AppDriver.follow(info);
+		((TabHost) again.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		AppDriver.idle();
+		assertTrue(AppDriver.text(again).contains("Automatic download\n1.0.0\nTest\nEnglish\n"));
+		assertTrue(((CheckBox) again.findViewById(R.id.checkBoxAutomaticDownload)).isChecked());
 	}
 }
