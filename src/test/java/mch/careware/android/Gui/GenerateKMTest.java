@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -75,5 +76,13 @@ public class GenerateKMTest {
 		double km = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, day.getTime(), day.getTime()).get(0).getKilometers();
 		assertEquals(Double.parseDouble(total.getText().toString().replace(',', '.')), km, 0.005);
 		assertTrue(km > 10);
+		// reverting from frmCost's menu takes the generated km off the stand-in again
+		AppDriver.returnResult(calculate, addresses);
+		AppDriver.returnResult(addresses, registrations);
+		AppDriver.returnResult(registrations, cost);
+		assertTrue(AppDriver.waitFor(() -> { options.clear(); cost.onPrepareOptionsMenu(options); return options.findItem(8) != null; }, 30000));
+		cost.onOptionsItemSelected(options.findItem(8)); // MENU_REVERT_GENERATED_KM
+		((AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, day.getTime(), day.getTime()).get(0).getKilometers() == 0, 30000));
 	}
 }
