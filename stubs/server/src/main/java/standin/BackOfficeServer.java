@@ -1633,6 +1633,8 @@ public class BackOfficeServer {
 		for (JSONObject a : where("employeeAddresses", x -> emp != null && eq(x, "PersonID", emp.get("ID")))) out.put(address(a, "employeeAddresses"));
 		for (JSONObject ap : appointmentsOf(ec, date, date))
 			for (JSONObject a : where("personAddresses", x -> eq(x, "PersonID", ap.opt("ClientID")))) out.put(address(a, "personAddresses"));
+		for (JSONObject x : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && date.equals(dateOf(x, "Date"))))
+			for (JSONObject a : where("customAddresses", a -> a.get("ID").equals(x.opt("StartAddressID")) || a.get("ID").equals(x.opt("EndAddressID")))) out.put(address(a, "customAddresses"));
 		return out;
 	}
 
@@ -1659,9 +1661,15 @@ public class BackOfficeServer {
 			for (String k : v.keySet()) if (!k.equals("RecordedID")) e.put(k, v.get(k));
 			if (!e.has("AutoGen")) e.put("AutoGen", 1);
 			JSONObject s = ((JSONObject) o).optJSONObject("AddressStart"), en = ((JSONObject) o).optJSONObject("AddressEnd");
-			if (s != null) e.put("StartAddressID", s.opt("ID"));
-			if (en != null) e.put("EndAddressID", en.opt("ID"));
+			if (s != null) e.put("StartAddressID", custom(s));
+			if (en != null) e.put("EndAddressID", custom(en));
 		}
+	}
+
+	/** An address typed in for a trip (no ID yet) is kept, so the day's addresses bring it back. */
+	static Object custom(JSONObject a) {
+		if (a.isNull("ID")) t("customAddresses").add(a.put("ID", nextId("customAddresses", "ID")));
+		return a.get("ID");
 	}
 
 	static void expensesDistanceFormsUpdate() {

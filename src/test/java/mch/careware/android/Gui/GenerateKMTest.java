@@ -10,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -28,7 +30,7 @@ import mch.careware.android.Services.SyncService;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 19: the generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed. */
+/** Job 19: the generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed; one trip is entered and edited. */
 @RunWith(AppTestRunner.class)
 public class GenerateKMTest {
 	@After
@@ -84,5 +86,59 @@ public class GenerateKMTest {
 		cost.onOptionsItemSelected(options.findItem(8)); // MENU_REVERT_GENERATED_KM
 		((AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, day.getTime(), day.getTime()).get(0).getKilometers() == 0, 30000));
+	}
+	@Test
+	public void savesOneTripEnteredInTheWizard() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
+		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
+		Activity add = AppDriver.follow(cost);
+		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
+		for (int i = 0; i < expenses.getChildCount(); i++)
+			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("KMR"))
+				expenses.check(expenses.getChildAt(i).getId());
+		add.findViewById(R.id.buttonAddNext).performClick();
+		Activity wizard = AppDriver.follow(add);
+		AppDriver.idle();
+		((RadioButton) wizard.findViewById(3)).setChecked(true); // the employee's address as start
+		wizard.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.idle();
+		((RadioButton) wizard.findViewById(4)).setChecked(true); // a specific address as end
+		wizard.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.idle();
+		AppDriver.type(wizard, R.id.inputStreet, "Westplein");
+		AppDriver.type(wizard, R.id.inputHouseNumber, "1");
+		AppDriver.type(wizard, R.id.inputPostalCode, "3016BM");
+		AppDriver.type(wizard, R.id.inputCity, "Rotterdam");
+		wizard.findViewById(R.id.buttonAddNext).performClick();
+		Activity editor = AppDriver.follow(wizard);
+		AppDriver.idle();
+		AppDriver.type(editor, R.id.totalKMEditField, "7");
+		editor.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(editor::isFinishing, 30000));
+		assertEquals(7, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
+		// editing the trip from frmCost's list, with a new end address (frmAddressEdit), updates it on the stand-in
+		AppDriver.returnResult(editor, wizard);
+		AppDriver.returnResult(wizard, add);
+		AppDriver.returnResult(add, cost);
+		ListView list = ((android.app.ListActivity) cost).getListView();
+		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 1, 30000));
+		AppDriver.contextAction(cost, list, 0, cost.getString(R.string.context_edit_registration));
+		Activity edit = AppDriver.follow(cost);
+		EditText km = edit.findViewById(R.id.totalKMEditField);
+		assertTrue(AppDriver.waitFor(() -> km.getText().toString().startsWith("7"), 30000));
+		edit.findViewById(R.id.editEndAddressButton).performClick();
+		Activity address = AppDriver.follow(edit);
+		AppDriver.type(address, R.id.inputHouseNumber, "3");
+		address.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(address, edit);
+		AppDriver.type(edit, R.id.totalKMEditField, "9");
+		edit.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(edit::isFinishing, 30000));
+		assertEquals(9, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
 	}
 }
