@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Adapter.RecordedAdapter;
+import mch.careware.android.Classes.RecordedExpenseItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncService;
@@ -91,6 +92,7 @@ public class GenerateKMTest {
 	public void savesOneTripEnteredInTheWizard() throws Exception {
 		Activity menu = AppDriver.signIn();
 		AppDriver.runServices(SyncService.class);
+		double before = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
 		RoboMenu options = new RoboMenu(cost);
@@ -120,14 +122,19 @@ public class GenerateKMTest {
 		AppDriver.type(editor, R.id.totalKMEditField, "7");
 		editor.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(editor::isFinishing, 30000));
-		assertEquals(7, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
+		assertEquals(before + 7, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
 		// editing the trip from frmCost's list, with a new end address (frmAddressEdit), updates it on the stand-in
 		AppDriver.returnResult(editor, wizard);
 		AppDriver.returnResult(wizard, add);
 		AppDriver.returnResult(add, cost);
 		ListView list = ((android.app.ListActivity) cost).getListView();
-		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 1, 30000));
-		AppDriver.contextAction(cost, list, 0, cost.getString(R.string.context_edit_registration));
+		int[] trip = { -1 };
+		assertTrue(AppDriver.waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (((RecordedExpenseItem) list.getAdapter().getItem(i)).getType().equals("KMAUTO")) trip[0] = i;
+			return trip[0] >= 0;
+		}, 30000));
+		AppDriver.contextAction(cost, list, trip[0], cost.getString(R.string.context_edit_registration));
 		Activity edit = AppDriver.follow(cost);
 		EditText km = edit.findViewById(R.id.totalKMEditField);
 		assertTrue(AppDriver.waitFor(() -> km.getText().toString().startsWith("7"), 30000));
@@ -139,6 +146,6 @@ public class GenerateKMTest {
 		AppDriver.type(edit, R.id.totalKMEditField, "9");
 		edit.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(edit::isFinishing, 30000));
-		assertEquals(9, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
+		assertEquals(before + 9, CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers(), 0.005);
 	}
 }
