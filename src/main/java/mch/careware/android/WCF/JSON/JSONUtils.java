@@ -278,9 +278,8 @@ public class JSONUtils {
 		}
 	}
 	public static void putInteger(JSONObject writer, String name, Integer value) throws JSONException {
-		if ( !isNullOrEmpty(writer) && !StringUtils.IsNullOrWhiteSpace(name) ) {
-			NumberFormat format = NumberFormat.getIntegerInstance();
-			writer.put(name, value == null ? JSONObject.NULL : format.format(value));
+		if ( writer != null && !StringUtils.IsNullOrWhiteSpace(name) ) {
+			writer.put(name, value == null ? JSONObject.NULL : value);
 		}
 	}
 	public static void putBigDecimal(JSONObject writer, String name, BigDecimal value) throws JSONException {
