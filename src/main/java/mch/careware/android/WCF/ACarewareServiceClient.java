@@ -489,7 +489,7 @@ public abstract class ACarewareServiceClient {
 		AuthScope authscope = new AuthScope(serviceReferenceURIBase.getHost(),
 				serviceReferenceURIBase.getPort());
 		HttpContext context = new BasicHttpContext();
-		if (user != null) {
+		if (user != null && user.getUsernamePasswordCredentials() != null) {
 			final CredentialsProvider cP = new BasicCredentialsProvider();
 			cP.setCredentials(authscope,
 					user.getUsernamePasswordCredentials());
