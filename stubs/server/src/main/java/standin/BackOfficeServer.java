@@ -234,6 +234,7 @@ public class BackOfficeServer {
 
 	static void handle(HttpExchange ex) {
 		String path = ex.getRequestURI().getPath();
+		if (path.endsWith("/index.aspx")) { signInPage(ex, path); return; }
 		int status = 200;
 		byte[] out;
 		String type = "application/json; charset=utf-8";
@@ -337,9 +338,51 @@ public class BackOfficeServer {
 			if (r.basicLogin != null) r.user = userByLogin(r.basicLogin);
 			return;
 		}
+		if (r.basicLogin == null && (r.user = fedAuthUser(r.ex)) != null) return;
 		JSONObject u = r.basicLogin == null ? null : userByLogin(r.basicLogin);
 		if (u == null || !u.getString("PasswordHash").equalsIgnoreCase(r.basicHash)) throw new Fail(401, "Login rejected");
 		r.user = u;
+	}
+
+	/**
+	 * Stand-in for the sign-in service of an environment that uses the identity server with no provider URL: the page
+	 * index.aspx under the service location, a form for user name and password. A seeded pair sets the FedAuth cookie
+	 * for the service location, which the services take in place of Basic (authorize); a wrong one shows the form again.
+	 */
+	static void signInPage(HttpExchange ex, String path) {
+		String body = "";
+		try {
+			if ("POST".equals(ex.getRequestMethod())) {
+				Map<String, String> form = new HashMap<>();
+				for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
+					if (kv.indexOf('=') > 0) form.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+				JSONObject u = userByLogin(form.get("username"));
+				body = "<p>Wrong user name or password.</p>";
+				if (u != null && u.getString("PasswordHash").equalsIgnoreCase(hash("SHA-1", form.getOrDefault("password", "").getBytes(StandardCharsets.UTF_8), true))) {
+					String token = UUID.randomUUID().toString();
+					synchronized (db) { t("fedAuth").add(new JSONObject().put("Token", token).put("Login", u.getString("Login"))); }
+					ex.getResponseHeaders().add("Set-Cookie", "FedAuth=" + token + "; Path=" + path.substring(0, path.lastIndexOf('/') + 1) + "; Secure; HttpOnly");
+					body = null;
+				}
+			}
+			byte[] out = ("<!DOCTYPE html><html><head><title>Sign in</title></head><body>" + (body == null ? "<p>Signed in.</p>"
+					: body + "<form method=\"post\" action=\"index.aspx\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+					+ "<button type=\"submit\">Sign in</button></form>") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, out.length);
+			try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+			System.out.println(LocalDateTime.now().format(DT) + " " + ex.getRequestMethod() + " " + path + (body == null ? " -> 200 signed in" : " -> 200"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		ex.close();
+	}
+
+	/** The user that a FedAuth cookie set by the sign-in page names; null without one. */
+	static JSONObject fedAuthUser(HttpExchange ex) {
+		Matcher m = Pattern.compile("FedAuth=([^;\\s]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+		JSONObject session = m.find() ? one("fedAuth", "Token", m.group(1)) : null;
+		return session == null ? null : userByLogin(session.getString("Login"));
 	}
 
 	static Object download(HttpExchange ex, String path) throws Exception {
