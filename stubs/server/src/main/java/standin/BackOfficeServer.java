@@ -5,7 +5,8 @@ package standin;
  * services (HTTP Basic with the SHA-1 password hash). It keeps its data in memory, seeded from seed.json (dates
  * relative to the start day), stores what the app sends and answers later queries from it. One generic store of
  * JSON tables; one handler per operation, keyed by service and operation name, serving the WCF paths
- * (.../<Name>Service.svc/json/<Op>) and the WebApi paths (.../api/<name>service/<Op>[/<id>]) alike.
+ * (.../<Name>Service.svc/json/<Op>) and the WebApi paths (.../api/<name>service/<Op>[/<id>]) alike. It also stands in
+ * for the sign-in service of a web sign-in environment (index.aspx, the FedAuth cookie: see signInPage).
  * Start: mvn -q -f stubs/server/pom.xml compile exec:java -Dexec.args="8443"   (args: [port] [bind host])
  */
 
