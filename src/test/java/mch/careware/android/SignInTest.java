@@ -2,6 +2,7 @@ package mch.careware.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class SignInTest {
 		Activity scan = AppDriver.follow(login);
 		scan.findViewById(R.id.buttonEnvironment).performClick();
 		Activity organization = AppDriver.follow(scan);
+		assertFalse(organization.findViewById(R.id.environmentRadioGroup).isShown()); // the code step only
 		AppDriver.type(organization, R.id.textCompanyCode, "NONE-0000");
 		organization.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains(login.getString(R.string.company_no_environment_found)), 30000));
