@@ -1,6 +1,7 @@
 package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,7 +45,9 @@ public class ExpenseTest {
 		for (int i = 0; i < expenses.getChildCount(); i++)
 			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("PARK"))
 				expenses.check(expenses.getChildAt(i).getId());
+		assertFalse(add.findViewById(R.id.curText).isShown()); // the amount is the next step's
 		add.findViewById(R.id.buttonAddNext).performClick();
+		assertFalse(expenses.isShown() || add.findViewById(R.id.kmBeginText).isShown()); // a currency expense: no list, no km
 		add.findViewById(R.id.buttonAddNext).performClick();
 		AppDriver.idle();
 		assertEquals(add.getString(R.string.expense_save_failed_value_currency), ShadowToast.getTextOfLatestToast());
