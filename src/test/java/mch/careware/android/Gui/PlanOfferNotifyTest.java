@@ -1,6 +1,7 @@
 package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class PlanOfferNotifyTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		plan.findViewById(R.id.buttonAddNext).performClick();
 		plan.findViewById(R.id.buttonAddNext).performClick(); // no kind chosen
+		assertFalse(plan.findViewById(R.id.buttonChooseDate).isShown()); // the date step is left
 		assertEquals(plan.getString(R.string.nothing_selected_single), ShadowToast.getTextOfLatestToast());
 		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // a client
@@ -97,6 +99,7 @@ public class PlanOfferNotifyTest {
 		AppDriver.returnResult(end, plan);
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		assertFalse(products.isShown() || plan.findViewById(R.id.buttonPlanAppointmentStart).isShown());
 		assertTrue(AppDriver.text(plan).contains(plan.getString(R.string.planappointment_summary_time) + ": 07:00 - 08:01"));
 		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
 		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
