@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 
 import java.net.URI;
 import java.security.KeyStore;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,5 +78,26 @@ public class AppointmentInfoTest {
 			}
 		}, 30000));
 		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
+	}
+
+	@Test
+	public void showsAnEventOnItsTab() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		day.findViewById(R.id.ButtonCalendar).performClick();
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, 2);
+		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains("Teamoverleg"), 30000));
+		AppDriver.contextAction(day, day.getListView(), PlanOfferNotifyTest.row(day.getListView(), "Teamoverleg"),
+				day.getString(R.string.event_planning_header_tab));
+		Activity info = AppDriver.follow(day);
+		assertTrue(AppDriver.waitFor(() -> info.findViewById(R.id.eventInfoView) != null && info.findViewById(R.id.eventInfoView).isShown(), 30000));
+		assertTrue(AppDriver.text(info).contains("Evaluatie zorgplannen team West"));
+		assertFalse(info.findViewById(R.id.buttonRetry).isShown());
 	}
 }
