@@ -63,6 +63,7 @@ public class RosterMessagesMyInfoTest {
 		ViewGroup day = schedule.findViewById(schedule.getResources().getIdentifier("day" + (column + 1) + "Holder", "id", schedule.getPackageName()));
 		assertEquals(1, day.getChildCount()); // today's shift in the week view
 		assertTrue(((ViewGroup) schedule.findViewById(R.id.periodViewHolder)).getChildCount() > 0);
+		assertFalse(schedule.getListView().isShown() || schedule.findViewById(R.id.weekViewHolder).isShown()); // the period view comes first
 		schedule.onOptionsItemSelected(new RoboMenuItem(1));
 		assertTrue(AppDriver.text(AppDriver.follow(schedule)).contains("Scheduled work\nStandby\nBreak\nVacation\nIll"));
 	}
