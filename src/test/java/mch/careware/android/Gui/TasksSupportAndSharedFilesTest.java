@@ -181,14 +181,15 @@ public class TasksSupportAndSharedFilesTest {
 		Activity support = AppDriver.follow(menu);
 		assertTrue(AppDriver.text(support).contains("https://localhost:8443/mobile/\n530\n"));
 		support.findViewById(R.id.buttonAttachments).performClick();
+		assertFalse(support.findViewById(R.id.serverEnvironmentValue).isShown() || support.findViewById(R.id.toggleButton).isShown());
 		ListView queue = support.findViewById(R.id.attachmentsListView);
 		assertTrue(AppDriver.rows(queue).startsWith("0: kwitantie.pdf Attachment queued"));
 		AppDriver.contextAction(support, queue, 0, "Remove From Queue");
 		assertEquals("", AppDriver.rows(queue));
 		assertTrue(AttachmentQueueAdapter.RetrieveQueue().isEmpty());
+		support.findViewById(R.id.buttonLogs).performClick();
 		support.findViewById(R.id.toggleButton).performClick();
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // logging on
-		support.findViewById(R.id.buttonLogs).performClick();
 		assertTrue(AppDriver.rows(support.findViewById(R.id.logsListView)).contains("Logging is now enabled"));
 		support.findViewById(R.id.mailButton).performClick();
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // export
