@@ -43,6 +43,9 @@ public class OverviewTest {
 		// Taking the day back leaves it open again.
 		edit(overview, week(overview), R.string.overview_retrieve_week, today);
 		assertTrue(AppDriver.waitFor(() -> "NI".equals(status(overview, today)), 30000));
+
+		overview.findViewById(R.id.buttonCorrections).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(overview).contains(overview.getString(R.string.overview_correction_noitems)), 30000));
 	}
 
 	/** Hands in or takes back one day of a week through the week's context menu and ChartStatusPopup. */
