@@ -63,6 +63,7 @@ public class PlanOfferNotifyTest {
 		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // a client
 		Activity search = AppDriver.follow(plan);
+		assertTrue(search.findViewById(R.id.buttonAddNext).isShown() && !search.findViewById(R.id.breadCrumb).isShown());
 		search.findViewById(R.id.buttonAddNext).performClick(); // none picked yet
 		assertEquals(search.getString(R.string.clientsearch_no_selected_client), ShadowToast.getTextOfLatestToast());
 		AppDriver.type(search, R.id.editTextClientSearch, "Vries");

@@ -77,6 +77,7 @@ public class RosterMessagesMyInfoTest {
 		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		inbox.findViewById(R.id.buttonMessages).performClick();
+		assertTrue(inbox.findViewById(R.id.buttonAll).isShown() && !inbox.findViewById(R.id.contactSearchText).isShown());
 		ListView list = inbox.getListView();
 		AppDriver.waitFor(() -> AppDriver.rows(list).contains("nieuwe medicatie"), 30000);
 		int row = 0;
@@ -88,6 +89,7 @@ public class RosterMessagesMyInfoTest {
 
 		// an internal message to a colleague from the phone book: an empty one is refused, a written one is stored and synced
 		inbox.findViewById(R.id.buttonPhoneBook).performClick();
+		assertTrue(inbox.findViewById(R.id.contactSearchText).isShown() && !inbox.findViewById(R.id.buttonAll).isShown());
 		AppDriver.waitFor(() -> AppDriver.rows(list).contains("Bakker"), 30000);
 		assertTrue(AppDriver.rows(list).contains("1: Bakker, P. 010-5550102 06-55501020 petra.bakker@example.org"));
 		AppDriver.contextAction(inbox, list, 1, "Internal message");

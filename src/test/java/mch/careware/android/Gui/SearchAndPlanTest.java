@@ -1,6 +1,7 @@
 package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class SearchAndPlanTest {
 	@Test
 	public void clientSearchFindsAndPlansNow() throws Exception {
 		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Nobody");
+		assertFalse(search.findViewById(R.id.buttonAddNext).isShown()); // no picking here
 		assertEquals("0: No clients found\n", AppDriver.rows(search.getListView()));
 		find(search, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
 		assertTrue(AppDriver.rows(search.getListView()).contains("1: 20-05-1941|C2001| - De Vries, A. 3012AB Rotterdam, Kerkstraat 5"));
@@ -109,6 +111,7 @@ public class SearchAndPlanTest {
 	@Test
 	public void locationSearchFindsLocations() throws Exception {
 		ListActivity search = search(R.id.menuLocations, R.id.editTextLocationSearch, R.id.buttonLocationSearch, "West");
+		assertFalse(search.findViewById(R.id.buttonAddNext).isShown());
 		assertTrue(AppDriver.rows(search.getListView()).contains("1: Zorgcentrum West ZCW | ZC 3016BM Rotterdam, Westplein 1"));
 		find(search, R.id.editTextLocationSearch, R.id.buttonLocationSearch, "Nobody");
 		assertEquals("0: No locations found\n", AppDriver.rows(search.getListView()));

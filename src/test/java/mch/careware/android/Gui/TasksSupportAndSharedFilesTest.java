@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.widget.ListView;
@@ -157,6 +158,13 @@ public class TasksSupportAndSharedFilesTest {
 		comment.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(comment, task);
 		assertTrue(AppDriver.text(task).contains("Kraan vervangen"));
+		// its registration tab, unchanged, offers no Save
+		TabLayout tabs = task.findViewById(R.id.tab_layout);
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			if (frmTaskAppointmentInfo.TABREGISTRATION.equals(tabs.getTabAt(i).getTag()))
+				tabs.getTabAt(i).select();
+		AppDriver.idle();
+		assertTrue(task.findViewById(R.id.resultEdit).isShown() && !task.findViewById(R.id.registrationEditSave).isShown());
 		tap(tasks, 1, ExternalTaskState.Completed);
 		tap(tasks, 1, ExternalTaskState.Completed);
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // close it
