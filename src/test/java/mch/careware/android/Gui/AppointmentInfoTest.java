@@ -47,6 +47,7 @@ public class AppointmentInfoTest {
 		Activity info = AppDriver.follow(day);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Z3101(WMO) | PV - Persoonlijke verzorging"), 30000));
 		assertTrue(AppDriver.text(info).contains("De Vries, A."));
+		assertFalse(info.findViewById(R.id.appointmentInfoSummaryToa).isShown()); // no original times, no such section
 
 		TabLayout tabs = info.findViewById(R.id.tab_layout);
 		for (int i = 0; i < tabs.getTabCount(); i++)
