@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -86,6 +87,8 @@ public class RosterMessagesMyInfoTest {
 		AppDriver.contextAction(inbox, list, row, "Mark as read");
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		assertEquals("Read", message(9001).getStatusMnemonic());
+		inbox.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST)); // a message about an appointment has no dates to pick
+		assertFalse(AppDriver.follow(inbox).findViewById(R.id.DateFrom).isShown());
 
 		// an internal message to a colleague from the phone book: an empty one is refused, a written one is stored and synced
 		inbox.findViewById(R.id.buttonPhoneBook).performClick();
