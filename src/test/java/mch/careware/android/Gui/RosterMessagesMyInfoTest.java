@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -78,6 +79,7 @@ public class RosterMessagesMyInfoTest {
 		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		inbox.findViewById(R.id.buttonMessages).performClick();
+		assertTrue(inbox.findViewById(R.id.buttonAll).isShown() && !inbox.findViewById(R.id.contactSearchText).isShown());
 		ListView list = inbox.getListView();
 		AppDriver.waitFor(() -> AppDriver.rows(list).contains("nieuwe medicatie"), 30000);
 		int row = 0;
@@ -86,9 +88,12 @@ public class RosterMessagesMyInfoTest {
 		AppDriver.contextAction(inbox, list, row, "Mark as read");
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		assertEquals("Read", message(9001).getStatusMnemonic());
+		inbox.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST)); // a message about an appointment has no dates to pick
+		assertFalse(AppDriver.follow(inbox).findViewById(R.id.DateFrom).isShown());
 
 		// an internal message to a colleague from the phone book: an empty one is refused, a written one is stored and synced
 		inbox.findViewById(R.id.buttonPhoneBook).performClick();
+		assertTrue(inbox.findViewById(R.id.contactSearchText).isShown() && !inbox.findViewById(R.id.buttonAll).isShown());
 		AppDriver.waitFor(() -> AppDriver.rows(list).contains("Bakker"), 30000);
 		assertTrue(AppDriver.rows(list).contains("1: Bakker, P. 010-5550102 06-55501020 petra.bakker@example.org"));
 		AppDriver.contextAction(inbox, list, 1, "Internal message");
