@@ -1,6 +1,6 @@
 // Stand-in for the ManateeWorks barcode SDK (a camera barcode scanner with native code), which no registry
 // serves: the MWB* settings calls are kept, and an image handed to it for decoding is decoded by ZXing.
-// The licence registration is recorded, never granted: MWBregisterCode always answers that it failed.
+// The licence registration is never granted: MWBregisterCode keeps nothing and always answers that it failed.
 package com.manateeworks;
 
 import android.graphics.Rect;

@@ -821,7 +821,6 @@ public class BackOfficeServer {
 			LocalDate date = d(r, "requestDate", "Date");
 			return arr(where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && !m.isNull("AppointmentID") && date.equals(dateOf(m, "AppointmentStart"))));
 		};
-		op("", "RetrieveMessages", messagesOfDay);
 		op("", "RetrieveAppointmentMessages", messagesOfDay);
 		op("", "RetrieveCareInformation", r -> arr(where("careInformations", c -> i(r, "clientID") == null || eq(c, "PersonID", i(r, "clientID")))));
 		op("", "RetrieveClientZopProducts", r -> {
@@ -902,17 +901,17 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			JSONArray out = new JSONArray();
 			for (LocalDate dd = d(r, "startDate"); !dd.isAfter(d(r, "endDate")); dd = dd.plusDays(1)) {
-				double km = 0, kmCur = 0, cur = 0; int num = 0;
+				double km = 0, kmCur = 0, cur = 0; int num = 0, curCount = 0;
 				LocalDate day = dd;
 				for (JSONObject e : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && day.equals(dateOf(x, "Date")))) {
 					JSONObject exp = referenceRow("Expenses", e.opt("ExpenseID"));
 					String type = exp == null ? "CUR" : exp.optString("Type", "CUR");
 					double v = e.optDouble("Value", 0), f = exp == null ? 1 : exp.optDouble("FormulaToCurrency", 1);
-					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
+					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else { cur += v * f; curCount++; }
 				}
 				String cs = chartStatus(ec, dd, 2);
 				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + cur))
-						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", (int) Math.round(cur))
+						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", curCount)
 						.put("CURValueCurrency", round2(cur)));
 			}
 			return out;
@@ -1326,7 +1325,7 @@ public class BackOfficeServer {
 				.put("AppointmentStart", ap == null ? JSONObject.NULL : ap.get("Start")).put("AppointmentEnd", ap == null ? JSONObject.NULL : ap.get("End"))
 				.put("AppointmentTitle", ap == null ? JSONObject.NULL : ap.opt("Row1")).put("EmployeeContractSenderID", from)
 				.put("EmployeeContractSenderTitle", title(employeeOfContract(from))).put("EmployeeContractReceiverID", to)
-				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "BER")
+				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "P2E")
 				.put("StatusID", 1).put("StatusTypeMnemonic", "NGL").put("ValidFrom", day(today)).put("ValidTo", JSONObject.NULL)
 				.put("CreatedOn", fmt(LocalDateTime.now())).put("RequestType", 1);
 	}
@@ -1347,7 +1346,7 @@ public class BackOfficeServer {
 					.put("Item", item).put("Result", result));
 			return result;
 		};
-		for (String name : new String[] { "SyncAppointment", "SyncRecorded", "SyncMessage", "SyncNote", "SyncDayChart", "SyncExpense", "SyncExternalTask",
+		for (String name : new String[] { "SyncAppointment", "SyncRecorded", "SyncMessage", "SyncNote", "SyncExpense", "SyncExternalTask",
 				"syncrecordedform", "SyncRecordedBarcode" })
 			op("sync", name, perform);
 		op("sync", "HasSyncSucceeded", r -> {
@@ -1419,8 +1418,9 @@ public class BackOfficeServer {
 					Integer to = optInt(item, "employeeContractReceiverID");
 					if (to == null) to = optInt(item, "ReceiverID");
 					m = message(ec, to == null ? ec : to, item.optString("Content"), optInt(item, "AppointmentID"));
-					String type = item.optString("MessageType", "BER");
-					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1);
+					String type = item.optString("MessageType", m.getString("TypeMnemonic"));
+					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1)
+							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom")));
 					t("messages").add(m);
 				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
 				result.put("MessageID", m.get("ID"));
@@ -1431,7 +1431,7 @@ public class BackOfficeServer {
 				JSONObject n = id == null ? null : one("clientNotes", "ID", id);
 				if (n == null) t("clientNotes").add(n = new JSONObject().put("ID", nextId("clientNotes", "ID")).put("IsEditable", true));
 				for (String k : new String[] { "PersonID", "ZopID", "ZopProductID", "Content", "Date", "ValidFrom", "ValidTo" }) n.put(k, item.opt(k) == null ? JSONObject.NULL : item.get(k));
-				n.put("Author", title(employeeOfContract(item.optInt("Author", ec)))); // the app sends the author's contract
+				n.put("Author", title(employeeOfContract(item.optInt("Author") > 0 ? item.getInt("Author") : ec))); // the app sends the author's contract, or 0 for the editor's own
 				result.put("NoteID", n.get("ID"));
 				break;
 			}
@@ -1676,16 +1676,6 @@ public class BackOfficeServer {
 		op("recordedexpense", "GetAddressesByDate", r -> {
 			JSONArray items = dayAddresses(contract(r), d(r, "date"));
 			return new JSONObject().put("Hash", md5(items.toString())).put("Items", items);
-		});
-		op("recordedexpense", "GetAddressesByRecordedID", r -> {
-			JSONObject e = one("recordedExpenses", "RecordedID", i(r, "recordedExpenseID"));
-			JSONArray out = new JSONArray();
-			if (e != null) for (String k : new String[] { "StartAddressID", "EndAddressID" })
-				for (String tb : new String[] { "personAddresses", "employeeAddresses", "locationAddresses" }) {
-					JSONObject a = one(tb, "ID", e.opt(k));
-					if (a != null) { out.put(address(a, tb)); break; }
-				}
-			return out;
 		});
 		op("recordedexpense", "GetRecordedExpensesByDay", r -> {
 			int ec = contract(r);

@@ -34,6 +34,7 @@ public class ExpenseTest {
 		Activity menu = AppDriver.signIn();
 		AppDriver.runServices(SyncService.class);
 		double before = total();
+		int count = declarations();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
 		RoboMenu options = new RoboMenu(cost);
@@ -53,10 +54,16 @@ public class ExpenseTest {
 		assertTrue(add.isFinishing());
 		AppDriver.returnResult(add, cost);
 		assertTrue(AppDriver.waitFor(() -> total() == before + 12.5, 30000));
+		assertEquals(count + 1, declarations()); // the week totals count the currency expenses, whatever their amount
 	}
 
 	/** Today's expense total as the stand-in reports it to the app. */
 	static double total() {
 		return CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new Date(), new Date()).get(0).getValue();
+	}
+
+	/** Today's number of currency expenses, which frmCost's week totals show as "1x". */
+	static int declarations() {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new Date(), new Date()).get(0).getDeclarations();
 	}
 }

@@ -85,6 +85,16 @@ public class RosterMessagesMyInfoTest {
 		AppDriver.contextAction(inbox, list, row, "Mark as read");
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		assertEquals("Read", message(9001).getStatusMnemonic());
+		// a reply to a colleague's message goes back to her with its type and valid-from
+		AppDriver.contextAction(inbox, list, row, "Reply");
+		Activity reply = AppDriver.follow(inbox);
+		AppDriver.type(reply, R.id.Content, "Dank je, ik kijk ernaar.");
+		reply.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(reply, inbox);
+		assertTrue(AppDriver.waitFor(() -> message("Dank je, ik kijk ernaar.") != null, 30000));
+		Message sent = message("Dank je, ik kijk ernaar.");
+		assertEquals("E2E 701", sent.getTypeMnemonic() + " " + sent.getReceiverID());
+		assertEquals(message(9001).getValidFrom(), sent.getValidFrom());
 
 		// an internal message to a colleague from the phone book: an empty one is refused, a written one is stored and synced
 		inbox.findViewById(R.id.buttonPhoneBook).performClick();
