@@ -501,16 +501,18 @@ public class BackOfficeServer {
 		return 2 * r * Math.asin(Math.sqrt(h));
 	}
 
-	/** Coordinates of an address object: its own Coordinates, or those of the stored address with its ID. */
+	/** Coordinates of an address object: its own Coordinates, those of the stored address with its ID, or those of its postal code. */
 	static double[] coords(JSONObject addr) {
 		if (addr == null) return null;
 		JSONObject c = addr.optJSONObject("Coordinates");
+		if (c != null && c.optDouble("Latitude") == 0 && c.optDouble("Longitude") == 0) c = null; // the app sends 0, 0 for an address it has none for
 		if (c == null) {
 			for (String tb : new String[] { "personAddresses", "locationAddresses", "employeeAddresses" }) {
 				JSONObject stored = one(tb, "ID", addr.opt("ID"));
 				if (stored != null && stored.optJSONObject("Coordinates") != null) { c = stored.getJSONObject("Coordinates"); break; }
 			}
 		}
+		if (c == null) c = one("postalCodes", "PostalCode", addr.optString("PostalCode").replace(" ", ""));
 		return c == null ? null : new double[] { c.getDouble("Latitude"), c.getDouble("Longitude") };
 	}
 
@@ -1638,10 +1640,11 @@ public class BackOfficeServer {
 		return out;
 	}
 
-	static JSONObject calculate(JSONObject info, int ec) {
+	static JSONObject calculate(JSONObject info, int ec) throws Fail {
 		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
 		JSONObject value = info.getJSONObject("Value");
-		if (from != null && to != null) value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
+		if (from == null || to == null) throw new Fail(422, "No coordinates known for the trip's " + (from == null ? "start" : "end") + " address");
+		value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
 		// the route's km are booked on the reference data's KMAUTO expense
 		for (JSONObject tb : t("reference")) if (tb.getString("Table").equals("Expenses"))
 			for (Object o : tb.getJSONArray("Rows")) if (((JSONObject) o).optString("Type").equals("KMAUTO") && value.optInt("ExpenseID") == 0)

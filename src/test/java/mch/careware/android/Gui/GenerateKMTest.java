@@ -119,6 +119,10 @@ public class GenerateKMTest {
 		wizard.findViewById(R.id.buttonAddNext).performClick();
 		Activity editor = AppDriver.follow(wizard);
 		AppDriver.idle();
+		// from the employee's address (found by its ID) to the typed one (placed by its postal code)
+		editor.findViewById(R.id.calculateButton).performClick();
+		EditText total = editor.findViewById(R.id.totalKMEditField);
+		assertTrue(AppDriver.waitFor(() -> total.getText().toString().matches("1[.,]40"), 30000));
 		AppDriver.type(editor, R.id.totalKMEditField, "7");
 		editor.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(editor::isFinishing, 30000));
@@ -141,8 +145,11 @@ public class GenerateKMTest {
 		edit.findViewById(R.id.editEndAddressButton).performClick();
 		Activity address = AppDriver.follow(edit);
 		AppDriver.type(address, R.id.inputHouseNumber, "3");
+		AppDriver.type(address, R.id.inputPostalCode, "9999ZZ"); // a postal code the stand-in cannot place
 		address.findViewById(R.id.buttonAddNext).performClick();
 		AppDriver.returnResult(address, edit);
+		edit.findViewById(R.id.calculateButton).performClick();
+		assertTrue(AppDriver.waitFor(() -> edit.getString(R.string.generatekm_failed).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		AppDriver.type(edit, R.id.totalKMEditField, "9");
 		edit.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(edit::isFinishing, 30000));
