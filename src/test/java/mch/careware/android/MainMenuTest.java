@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
@@ -70,6 +72,13 @@ public class MainMenuTest {
 		Activity other = AppDriver.signIn(login, "1002", "demo5678");
 		assertTrue(AppDriver.text(other).contains("Petra Bakker"));
 		assertTrue(!other.findViewById(R.id.menuClients).isShown());
-		assertNull(((NavigationView) other.findViewById(R.id.nav_view)).getMenu().findItem(8));
+		Menu otherDrawer = ((NavigationView) other.findViewById(R.id.nav_view)).getMenu();
+		assertNull(otherDrawer.findItem(8));
+		// 1002's config names an electronic client diary (A101, A102): the drawer opens it by its link, with her number
+		String ecd = "ecd://dossier?employee=1002&client=0";
+		shadowOf(other.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ecd)), new ResolveInfo());
+		assertEquals("Cliëntdossier", otherDrawer.findItem(9).getTitle().toString());
+		otherDrawer.performIdentifierAction(9, 0);
+		assertEquals(ecd, shadowOf(other).getNextStartedActivity().getDataString());
 	}
 }

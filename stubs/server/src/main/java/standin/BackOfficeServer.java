@@ -23,6 +23,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -168,7 +169,7 @@ public class BackOfficeServer {
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
 	}
 
-	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box and a combo box. */
+	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box, a combo box and a signature field. */
 	static byte[] makePdf(Path file) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(PDRectangle.A4);
@@ -191,6 +192,8 @@ public class BackOfficeServer {
 				cs.showText("Medicatie gegeven:");
 				cs.newLineAtOffset(0, -30);
 				cs.showText("Stemming:");
+				cs.newLineAtOffset(0, -30);
+				cs.showText("Handtekening:");
 				cs.endText();
 			}
 			PDTextField name = new PDTextField(form);
@@ -203,8 +206,10 @@ public class BackOfficeServer {
 			combo.setPartialName("Drpdwn_mood");
 			combo.setOptions(Arrays.asList("Goed", "Matig", "Slecht"));
 			combo.setDefaultAppearance("/Helv 10 Tf 0 g");
-			PDField[] fields = { name, check, combo };
-			float[] ys = { 732, 702, 672 };
+			PDSignatureField signature = new PDSignatureField(form);
+			signature.setPartialName("Sgntr_client");
+			PDField[] fields = { name, check, combo, signature };
+			float[] ys = { 732, 702, 672, 642 };
 			for (int i = 0; i < fields.length; i++) {
 				PDAnnotationWidget w = fields[i].getWidgets().get(0);
 				w.setRectangle(new PDRectangle(160, ys[i] - 4, i == 1 ? 14 : 200, 16));
@@ -717,6 +722,13 @@ public class BackOfficeServer {
 				blobIds.add(at.getString("AttachmentID"));
 			}
 			s.put("ExternalTaskAttachments", taskAtts);
+			// appointments on a location: the day's resources of type 9 are location rooms, whose locations come with the day
+			Set<String> roomIds = new HashSet<>(), locationIds = new HashSet<>();
+			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 9) roomIds.add(((JSONObject) o).get("ResourceID").toString());
+			for (JSONObject room : where("locationRooms", o -> roomIds.contains(o.get("ID").toString()))) locationIds.add(room.get("LocationID").toString());
+			s.put("Locations", arr(where("locations", o -> locationIds.contains(o.get("ID").toString()))));
+			for (String tb : new String[] { "LocationAddresses", "LocationRooms", "LocationInfoValues", "LocationHours", "LocationContacts" })
+				s.put(tb, arr(where(Character.toLowerCase(tb.charAt(0)) + tb.substring(1), o -> locationIds.contains(o.opt("LocationID") + ""))));
 			List<JSONObject> atts = where("attachments", o -> apptIds.contains(o.opt("AppointmentId") + "") || blobIds.contains(o.getString("AttachmentID")));
 			JSONArray infos = new JSONArray(), links = new JSONArray();
 			for (JSONObject at : atts) {

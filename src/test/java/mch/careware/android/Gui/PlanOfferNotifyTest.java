@@ -152,6 +152,8 @@ public class PlanOfferNotifyTest {
 		assertTrue(AppDriver.waitFor(() -> notify.getString(R.string.notify_email_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		String log = new String(Files.readAllBytes(Paths.get("target/standin.log")));
 		assertTrue(log.contains("CalculateTravelTime -> 200") && log.contains("NotifyCustomer -> 200"));
+		notify.findViewById(R.id.buttonNotifyText).performClick(); // the text message says what the organisation set (config A96)
+		assertTrue(shadowOf(notify).getNextStartedActivity().getStringExtra("sms_body").startsWith("Beste Smit, K., onze medewerker is onderweg"));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -150,7 +151,15 @@ public class RosterMessagesMyInfoTest {
 	public void myInfoSwitchesContractAndTeamAndSetsLanguageAndDownload() throws Exception {
 		Activity login = AppDriver.launch();
 		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1005", "demo3456"); // two contracts, right 2T
+		AppDriver.type(login, R.id.entry, "1005"); // two contracts, rights 2T and 2T.1
+		AppDriver.type(login, R.id.passtext, "demo3456");
+		login.findViewById(R.id.ok).performClick();
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // the language
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // the first contract
+		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Team Oost"), 30000)); // the team to work in
+		AppDriver.choose("OOST | Team Oost");
+		Activity menu = AppDriver.next();
+		assertEquals(11, ((Global) menu.getApplicationContext()).getEmployee().getCurrentContract().getCurrentTeamID());
 		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(5, 0);
 		Activity info = AppDriver.follow(menu);
 		EmployeeContract contract = ((Global) info.getApplicationContext()).getEmployee().getCurrentContract();

@@ -146,7 +146,7 @@ public class TasksSupportAndSharedFilesTest {
 		menu.findViewById(R.id.menuAgenda).performClick();
 		Activity agenda = AppDriver.follow(menu);
 		ListView tasks = agenda.findViewById(R.id.appointmentListView);
-		AppDriver.waitFor(() -> tasks.getAdapter().getCount() == 2, 30000);
+		AppDriver.waitFor(() -> tasks.getAdapter().getCount() == 3, 30000);
 		assertTrue(AppDriver.rows(tasks).contains("1: Lekkage keuken Els Mulder Havenstraat 3 3024AB Rotterdam P2 10:00 11:00"));
 		tap(tasks, 1, ExternalTaskState.InProgress);
 		AppDriver.contextAction(agenda, tasks, 1, agenda.getString(R.string.externaltask_tab_comments));
@@ -161,12 +161,16 @@ public class TasksSupportAndSharedFilesTest {
 		tap(tasks, 1, ExternalTaskState.Completed);
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // close it
 		assertEquals(ExternalTaskState.Done, ((TaskAppointmentViewModel) tasks.getAdapter().getItem(1)).getState());
+		tap(tasks, 2, ExternalTaskState.Assigned); // a created task with a start is reserved
 		AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000);
 		JSONObject day = serverDay(agenda), closed = day.getJSONArray("ExternalTasks").getJSONObject(0);
 		assertEquals(8101, closed.getInt("Id2"));
 		assertEquals(ExternalTaskState.Done.getValue(), closed.getInt("State"));
 		assertFalse(closed.isNull("RegisteredStart") || closed.isNull("RegisteredEnd"));
 		assertTrue(values(day.getJSONArray("ExternalTaskComments"), "Content").contains("Kraan vervangen"));
+		JSONObject reserved = day.getJSONArray("ExternalTasks").getJSONObject(2);
+		assertEquals(26005, reserved.getInt("Id2"));
+		assertEquals(ExternalTaskState.Assigned.getValue(), reserved.getInt("State"));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.PdfHelper;
 import mch.careware.android.testing.AppDriver;
+import mch.careware.android.Popups.SignaturePopup;
 import mch.careware.android.testing.AppTestRunner;
 
 /** Job 11: fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration. */
@@ -142,6 +143,11 @@ public class PdfFormTest {
 		tap(view, 167, 706);
 		tap(view, 260, 676);
 		AppDriver.choose("Matig");
+		tap(view, 260, 646); // with the form valid, the signature field opens the signature popup
+		Activity signature = AppDriver.follow(editor);
+		assertTrue(signature instanceof SignaturePopup);
+		signature.findViewById(R.id.buttonCancel).performClick();
+		AppDriver.returnResult(signature, editor);
 		saveToRegistration(editor);
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(editor.isFinishing());
