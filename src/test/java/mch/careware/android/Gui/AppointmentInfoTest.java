@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 
 import java.net.URI;
@@ -75,5 +80,46 @@ public class AppointmentInfoTest {
 			}
 		}, 30000));
 		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
+	}
+
+	@Test
+	public void showsALocationsTabsAndOpensAnEventsPlanning() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		Activity location = open(day, "Zorgcentrum West"); // 26003, in room Kamer 1
+		select(location, frmAppointmentInfo.TABLOCATION);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("Balie"), 30000));
+		select(location, frmAppointmentInfo.TABLOCATIONDETAILS);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("4711"), 30000));
+
+		Activity event = open(day, "Scholing tilliften"); // 26004, an event: its tab opens the planning app by the event's id (C1000)
+		select(event, frmAppointmentInfo.TABEVENTINFO);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(event).contains("Scholing tilliften voor team West"), 30000));
+		String link = "evtplan://event/5d1c9a2e-7b3f-4c1a-9e2d-260040000001";
+		shadowOf(event.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
+		event.findViewById(R.id.eventButtonOpen).performClick();
+		assertEquals(link, shadowOf(event).getNextStartedActivity().getDataString());
+	}
+
+	/** Opens the information of the day's row that shows {@code text}. */
+	private static Activity open(frmDay day, String text) throws Exception {
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains(text), 30000));
+		int row = 0;
+		while (!AppDriver.text(day.getListAdapter().getView(row, null, day.getListView())).contains(text))
+			row++;
+		AppDriver.contextAction(day, day.getListView(), row, "Open information");
+		return AppDriver.follow(day);
+	}
+
+	private static void select(Activity info, String tag) {
+		TabLayout tabs = info.findViewById(R.id.tab_layout);
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			if (tag.equals(tabs.getTabAt(i).getTag()))
+				tabs.getTabAt(i).select();
+		AppDriver.idle();
 	}
 }

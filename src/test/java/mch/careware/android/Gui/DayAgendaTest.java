@@ -3,6 +3,7 @@ package mch.careware.android.Gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,11 +77,62 @@ public class DayAgendaTest {
 		}, 30000));
 	}
 
+	@Test
+	public void aStopAsksForTheRequiredRemarkAndTheDaysKm() throws Exception {
+		// 1005's config asks a remark on each stopped client visit (A19) and the km of the work time (A62)
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		ListView list = day.getListView();
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 26002) >= 0, 30000));
+		day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		Activity km = AppDriver.follow(day);
+		AppDriver.type(km, R.id.kmStart, "1000");
+		km.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(km, day);
+		tapAction(list, 26002);
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 26002) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 26002))).getRecorded_start()), 30000));
+		tapAction(list, 26002);
+		Activity remark = AppDriver.follow(day);
+		remark.findViewById(R.id.buttonSave).performClick();
+		assertEquals(day.getString(R.string.registration_remark_required), ShadowToast.getTextOfLatestToast());
+		AppDriver.type(remark, R.id.remarkText, "Client niet thuis");
+		remark.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(remark, day);
+		day.findViewById(R.id.buttonWorkTimeAction).performClick(); // the work time ends: the km at its end
+		Activity kmEnd = AppDriver.follow(day);
+		AppDriver.type(kmEnd, R.id.kmEnd, "1012");
+		kmEnd.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(kmEnd, day);
+
+		// the stand-in holds the visit's remark and the day's 12 km
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys,
+				new URI(ReferenceUtils.GetServiceLocation()));
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				JSONObject agenda = server.RetrieveAgendaView(704, DateTime.CurrentDate(), new HashMap<String, String>());
+				return agenda.getJSONArray("Recorded").toString().contains("\"Remark\":\"Client niet thuis\"")
+						&& agenda.getJSONArray("Expenses").toString().contains("\"Value\":12");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	/** The row of the appointment, or -1; frmDay's static list may still be an earlier test's day, shrinking as its own loads. */
 	private static int rowOf(ListView list, int appointmentId) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Appointment appointment = ((DayItem) list.getItemAtPosition(i)).getAppointment();
-			if (appointment != null && appointment.getAppointment_id() == appointmentId)
-				return i;
+		try {
+			for (int i = 0; i < list.getCount(); i++) {
+				Appointment appointment = ((DayItem) list.getItemAtPosition(i)).getAppointment();
+				if (appointment != null && appointment.getAppointment_id() == appointmentId)
+					return i;
+			}
+		} catch (IndexOutOfBoundsException reloading) {
 		}
 		return -1;
 	}

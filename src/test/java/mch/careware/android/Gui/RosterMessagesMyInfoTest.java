@@ -167,7 +167,7 @@ public class RosterMessagesMyInfoTest {
 		((Spinner) info.findViewById(R.id.ContractSpinner)).setSelection(1);
 		AppDriver.idle();
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		assertTrue(AppDriver.text(info).contains("1005/1005-2\n0.0\n12.0\nOOST | Team Oost\n"));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("1005/1005-2\n0.0\n12.0\nOOST | Team Oost\n"), 30000));
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		assertEquals(MessageService.class.getName(), app.getNextStartedService().getComponent().getClassName()); // restarted
 		assertEquals(SyncService.class.getName(), app.getNextStartedService().getComponent().getClassName());
