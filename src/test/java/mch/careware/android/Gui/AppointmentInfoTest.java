@@ -11,10 +11,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.net.URI;
 import java.security.KeyStore;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,15 +79,39 @@ public class AppointmentInfoTest {
 		trust.load(info.getResources().openRawResource(R.raw.truststore), "TRUSTSTORE_PASSWORD".toCharArray());
 		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) info.getApplication()).getWCFUser(), trust,
 				new URI(ReferenceUtils.GetServiceLocation()));
-		assertTrue(AppDriver.waitFor(() -> {
-			try {
-				return server.RetrieveClientNotes(700, DateTime.FormatDateTimeDay(DateTime.CurrentDate()), 2001, null).toString()
-						.contains("\"Content\":\"Sleutel ligt bij de buren\"");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 30000));
+		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt bij de buren") != null, 30000));
 		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
+
+		// edited from the notes tab's context menu, the note keeps an author on the stand-in: the editor
+		ListView notes = info.findViewById(R.id.note_listview);
+		int note = 0;
+		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
+			note++;
+		Fragment notesTab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABNOTES);
+		ContextMenuBuilder edit = new ContextMenuBuilder(info);
+		AdapterView.AdapterContextMenuInfo at = new AdapterView.AdapterContextMenuInfo(null, note, 0);
+		edit.setCurrentMenuInfo(at);
+		notesTab.onCreateContextMenu(edit, notes, at);
+		notesTab.onContextItemSelected(edit.getItem(0));
+		Activity editor = AppDriver.follow(info);
+		AppDriver.type(editor, R.id.noteText, "Sleutel ligt onder de mat");
+		editor.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(editor, info);
+		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt onder de mat") != null, 30000));
+		assertEquals("Jansen, J.", note(server, "Sleutel ligt onder de mat").getString("Author"));
+	}
+
+	/** 2001's note with this content on the stand-in, asked the app's way; null while there is none. */
+	private static JSONObject note(JSONMobileServiceClient server, String content) {
+		try {
+			JSONArray notes = server.RetrieveClientNotes(700, DateTime.FormatDateTimeDay(DateTime.CurrentDate()), 2001, null);
+			for (int i = 0; i < notes.length(); i++)
+				if (content.equals(notes.getJSONObject(i).optString("Content")))
+					return notes.getJSONObject(i);
+			return null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
