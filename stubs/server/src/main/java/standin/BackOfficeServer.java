@@ -24,6 +24,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -169,7 +170,7 @@ public class BackOfficeServer {
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
 	}
 
-	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box and a combo box. */
+	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box, a combo box and a signature field. */
 	static byte[] makePdf(Path file) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(PDRectangle.A4);
@@ -192,6 +193,8 @@ public class BackOfficeServer {
 				cs.showText("Medicatie gegeven:");
 				cs.newLineAtOffset(0, -30);
 				cs.showText("Stemming:");
+				cs.newLineAtOffset(0, -30);
+				cs.showText("Handtekening:");
 				cs.endText();
 			}
 			PDTextField name = new PDTextField(form);
@@ -204,8 +207,10 @@ public class BackOfficeServer {
 			combo.setPartialName("Drpdwn_mood");
 			combo.setOptions(Arrays.asList("Goed", "Matig", "Slecht"));
 			combo.setDefaultAppearance("/Helv 10 Tf 0 g");
-			PDField[] fields = { name, check, combo };
-			float[] ys = { 732, 702, 672 };
+			PDSignatureField signature = new PDSignatureField(form);
+			signature.setPartialName("Sgntr_client");
+			PDField[] fields = { name, check, combo, signature };
+			float[] ys = { 732, 702, 672, 642 };
 			for (int i = 0; i < fields.length; i++) {
 				PDAnnotationWidget w = fields[i].getWidgets().get(0);
 				w.setRectangle(new PDRectangle(160, ys[i] - 4, i == 1 ? 14 : 200, 16));
@@ -545,16 +550,18 @@ public class BackOfficeServer {
 		return 2 * r * Math.asin(Math.sqrt(h));
 	}
 
-	/** Coordinates of an address object: its own Coordinates, or those of the stored address with its ID. */
+	/** Coordinates of an address object: its own Coordinates, those of the stored address with its ID, or those of its postal code. */
 	static double[] coords(JSONObject addr) {
 		if (addr == null) return null;
 		JSONObject c = addr.optJSONObject("Coordinates");
+		if (c != null && c.optDouble("Latitude") == 0 && c.optDouble("Longitude") == 0) c = null; // the app sends 0, 0 for an address it has none for
 		if (c == null) {
 			for (String tb : new String[] { "personAddresses", "locationAddresses", "employeeAddresses" }) {
 				JSONObject stored = one(tb, "ID", addr.opt("ID"));
 				if (stored != null && stored.optJSONObject("Coordinates") != null) { c = stored.getJSONObject("Coordinates"); break; }
 			}
 		}
+		if (c == null) c = one("postalCodes", "PostalCode", addr.optString("PostalCode").replace(" ", ""));
 		return c == null ? null : new double[] { c.getDouble("Latitude"), c.getDouble("Longitude") };
 	}
 
@@ -759,6 +766,13 @@ public class BackOfficeServer {
 				blobIds.add(at.getString("AttachmentID"));
 			}
 			s.put("ExternalTaskAttachments", taskAtts);
+			// appointments on a location: the day's resources of type 9 are location rooms, whose locations come with the day
+			Set<String> roomIds = new HashSet<>(), locationIds = new HashSet<>();
+			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 9) roomIds.add(((JSONObject) o).get("ResourceID").toString());
+			for (JSONObject room : where("locationRooms", o -> roomIds.contains(o.get("ID").toString()))) locationIds.add(room.get("LocationID").toString());
+			s.put("Locations", arr(where("locations", o -> locationIds.contains(o.get("ID").toString()))));
+			for (String tb : new String[] { "LocationAddresses", "LocationRooms", "LocationInfoValues", "LocationHours", "LocationContacts" })
+				s.put(tb, arr(where(Character.toLowerCase(tb.charAt(0)) + tb.substring(1), o -> locationIds.contains(o.opt("LocationID") + ""))));
 			List<JSONObject> atts = where("attachments", o -> apptIds.contains(o.opt("AppointmentId") + "") || blobIds.contains(o.getString("AttachmentID")));
 			JSONArray infos = new JSONArray(), links = new JSONArray();
 			for (JSONObject at : atts) {
@@ -865,7 +879,6 @@ public class BackOfficeServer {
 			LocalDate date = d(r, "requestDate", "Date");
 			return arr(where("messages", m -> eq(m, "EmployeeContractReceiverID", ec) && !m.isNull("AppointmentID") && date.equals(dateOf(m, "AppointmentStart"))));
 		};
-		op("", "RetrieveMessages", messagesOfDay);
 		op("", "RetrieveAppointmentMessages", messagesOfDay);
 		op("", "RetrieveCareInformation", r -> arr(where("careInformations", c -> i(r, "clientID") == null || eq(c, "PersonID", i(r, "clientID")))));
 		op("", "RetrieveClientZopProducts", r -> {
@@ -946,17 +959,17 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			JSONArray out = new JSONArray();
 			for (LocalDate dd = d(r, "startDate"); !dd.isAfter(d(r, "endDate")); dd = dd.plusDays(1)) {
-				double km = 0, kmCur = 0, cur = 0; int num = 0;
+				double km = 0, kmCur = 0, cur = 0; int num = 0, curCount = 0;
 				LocalDate day = dd;
 				for (JSONObject e : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && day.equals(dateOf(x, "Date")))) {
 					JSONObject exp = referenceRow("Expenses", e.opt("ExpenseID"));
 					String type = exp == null ? "CUR" : exp.optString("Type", "CUR");
 					double v = e.optDouble("Value", 0), f = exp == null ? 1 : exp.optDouble("FormulaToCurrency", 1);
-					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else cur += v * f;
+					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else { cur += v * f; curCount++; }
 				}
 				String cs = chartStatus(ec, dd, 2);
 				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + cur))
-						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", (int) Math.round(cur))
+						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", curCount)
 						.put("CURValueCurrency", round2(cur)));
 			}
 			return out;
@@ -1370,7 +1383,7 @@ public class BackOfficeServer {
 				.put("AppointmentStart", ap == null ? JSONObject.NULL : ap.get("Start")).put("AppointmentEnd", ap == null ? JSONObject.NULL : ap.get("End"))
 				.put("AppointmentTitle", ap == null ? JSONObject.NULL : ap.opt("Row1")).put("EmployeeContractSenderID", from)
 				.put("EmployeeContractSenderTitle", title(employeeOfContract(from))).put("EmployeeContractReceiverID", to)
-				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "BER")
+				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "P2E")
 				.put("StatusID", 1).put("StatusTypeMnemonic", "NGL").put("ValidFrom", day(today)).put("ValidTo", JSONObject.NULL)
 				.put("CreatedOn", fmt(LocalDateTime.now())).put("RequestType", 1);
 	}
@@ -1391,7 +1404,7 @@ public class BackOfficeServer {
 					.put("Item", item).put("Result", result));
 			return result;
 		};
-		for (String name : new String[] { "SyncAppointment", "SyncRecorded", "SyncMessage", "SyncNote", "SyncDayChart", "SyncExpense", "SyncExternalTask",
+		for (String name : new String[] { "SyncAppointment", "SyncRecorded", "SyncMessage", "SyncNote", "SyncExpense", "SyncExternalTask",
 				"syncrecordedform", "SyncRecordedBarcode" })
 			op("sync", name, perform);
 		op("sync", "HasSyncSucceeded", r -> {
@@ -1463,8 +1476,9 @@ public class BackOfficeServer {
 					Integer to = optInt(item, "employeeContractReceiverID");
 					if (to == null) to = optInt(item, "ReceiverID");
 					m = message(ec, to == null ? ec : to, item.optString("Content"), optInt(item, "AppointmentID"));
-					String type = item.optString("MessageType", "BER");
-					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1);
+					String type = item.optString("MessageType", m.getString("TypeMnemonic"));
+					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1)
+							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom")));
 					t("messages").add(m);
 				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
 				result.put("MessageID", m.get("ID"));
@@ -1475,7 +1489,7 @@ public class BackOfficeServer {
 				JSONObject n = id == null ? null : one("clientNotes", "ID", id);
 				if (n == null) t("clientNotes").add(n = new JSONObject().put("ID", nextId("clientNotes", "ID")).put("IsEditable", true));
 				for (String k : new String[] { "PersonID", "ZopID", "ZopProductID", "Content", "Date", "ValidFrom", "ValidTo" }) n.put(k, item.opt(k) == null ? JSONObject.NULL : item.get(k));
-				n.put("Author", title(employeeOfContract(item.optInt("Author", ec)))); // the app sends the author's contract
+				n.put("Author", title(employeeOfContract(item.optInt("Author") > 0 ? item.getInt("Author") : ec))); // the app sends the author's contract, or 0 for the editor's own
 				result.put("NoteID", n.get("ID"));
 				break;
 			}
@@ -1682,10 +1696,11 @@ public class BackOfficeServer {
 		return out;
 	}
 
-	static JSONObject calculate(JSONObject info, int ec) {
+	static JSONObject calculate(JSONObject info, int ec) throws Fail {
 		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
 		JSONObject value = info.getJSONObject("Value");
-		if (from != null && to != null) value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
+		if (from == null || to == null) throw new Fail(422, "No coordinates known for the trip's " + (from == null ? "start" : "end") + " address");
+		value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
 		// the route's km are booked on the reference data's KMAUTO expense
 		for (JSONObject tb : t("reference")) if (tb.getString("Table").equals("Expenses"))
 			for (Object o : tb.getJSONArray("Rows")) if (((JSONObject) o).optString("Type").equals("KMAUTO") && value.optInt("ExpenseID") == 0)
@@ -1720,16 +1735,6 @@ public class BackOfficeServer {
 		op("recordedexpense", "GetAddressesByDate", r -> {
 			JSONArray items = dayAddresses(contract(r), d(r, "date"));
 			return new JSONObject().put("Hash", md5(items.toString())).put("Items", items);
-		});
-		op("recordedexpense", "GetAddressesByRecordedID", r -> {
-			JSONObject e = one("recordedExpenses", "RecordedID", i(r, "recordedExpenseID"));
-			JSONArray out = new JSONArray();
-			if (e != null) for (String k : new String[] { "StartAddressID", "EndAddressID" })
-				for (String tb : new String[] { "personAddresses", "employeeAddresses", "locationAddresses" }) {
-					JSONObject a = one(tb, "ID", e.opt(k));
-					if (a != null) { out.put(address(a, tb)); break; }
-				}
-			return out;
 		});
 		op("recordedexpense", "GetRecordedExpensesByDay", r -> {
 			int ec = contract(r);

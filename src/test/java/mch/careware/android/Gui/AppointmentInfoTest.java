@@ -4,15 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.Calendar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,15 +83,80 @@ public class AppointmentInfoTest {
 		trust.load(info.getResources().openRawResource(R.raw.truststore), "TRUSTSTORE_PASSWORD".toCharArray());
 		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) info.getApplication()).getWCFUser(), trust,
 				new URI(ReferenceUtils.GetServiceLocation()));
-		assertTrue(AppDriver.waitFor(() -> {
-			try {
-				return server.RetrieveClientNotes(700, DateTime.FormatDateTimeDay(DateTime.CurrentDate()), 2001, null).toString()
-						.contains("\"Content\":\"Sleutel ligt bij de buren\"");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 30000));
+		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt bij de buren") != null, 30000));
 		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
+
+		// edited from the notes tab's context menu, the note keeps an author on the stand-in: the editor
+		ListView notes = info.findViewById(R.id.note_listview);
+		int note = 0;
+		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
+			note++;
+		Fragment notesTab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABNOTES);
+		ContextMenuBuilder edit = new ContextMenuBuilder(info);
+		AdapterView.AdapterContextMenuInfo at = new AdapterView.AdapterContextMenuInfo(null, note, 0);
+		edit.setCurrentMenuInfo(at);
+		notesTab.onCreateContextMenu(edit, notes, at);
+		notesTab.onContextItemSelected(edit.getItem(0));
+		Activity editor = AppDriver.follow(info);
+		AppDriver.type(editor, R.id.noteText, "Sleutel ligt onder de mat");
+		editor.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(editor, info);
+		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt onder de mat") != null, 30000));
+		assertEquals("Jansen, J.", note(server, "Sleutel ligt onder de mat").getString("Author"));
+	}
+
+	/** 2001's note with this content on the stand-in, asked the app's way; null while there is none. */
+	private static JSONObject note(JSONMobileServiceClient server, String content) {
+		try {
+			JSONArray notes = server.RetrieveClientNotes(700, DateTime.FormatDateTimeDay(DateTime.CurrentDate()), 2001, null);
+			for (int i = 0; i < notes.length(); i++)
+				if (content.equals(notes.getJSONObject(i).optString("Content")))
+					return notes.getJSONObject(i);
+			return null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void showsALocationsTabsAndOpensAnEventsPlanning() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		Activity location = open(day, "Zorgcentrum West"); // 26003, in room Kamer 1
+		select(location, frmAppointmentInfo.TABLOCATION);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("Balie"), 30000));
+		select(location, frmAppointmentInfo.TABLOCATIONDETAILS);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("4711"), 30000));
+
+		Activity event = open(day, "Scholing tilliften"); // 26004, an event: its tab opens the planning app by the event's id (C1000)
+		select(event, frmAppointmentInfo.TABEVENTINFO);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(event).contains("Scholing tilliften voor team West"), 30000));
+		String link = "evtplan://event/5d1c9a2e-7b3f-4c1a-9e2d-260040000001";
+		shadowOf(event.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
+		event.findViewById(R.id.eventButtonOpen).performClick();
+		assertEquals(link, shadowOf(event).getNextStartedActivity().getDataString());
+	}
+
+	/** Opens the information of the day's row that shows {@code text}. */
+	private static Activity open(frmDay day, String text) throws Exception {
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains(text), 30000));
+		int row = 0;
+		while (!AppDriver.text(day.getListAdapter().getView(row, null, day.getListView())).contains(text))
+			row++;
+		AppDriver.contextAction(day, day.getListView(), row, "Open information");
+		return AppDriver.follow(day);
+	}
+
+	private static void select(Activity info, String tag) {
+		TabLayout tabs = info.findViewById(R.id.tab_layout);
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			if (tag.equals(tabs.getTabAt(i).getTag()))
+				tabs.getTabAt(i).select();
+		AppDriver.idle();
 	}
 
 	@Test

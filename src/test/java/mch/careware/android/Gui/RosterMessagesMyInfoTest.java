@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -88,6 +89,16 @@ public class RosterMessagesMyInfoTest {
 		AppDriver.contextAction(inbox, list, row, "Mark as read");
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		assertEquals("Read", message(9001).getStatusMnemonic());
+		// a reply to a colleague's message goes back to her with its type and valid-from
+		AppDriver.contextAction(inbox, list, row, "Reply");
+		Activity reply = AppDriver.follow(inbox);
+		AppDriver.type(reply, R.id.Content, "Dank je, ik kijk ernaar.");
+		reply.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(reply, inbox);
+		assertTrue(AppDriver.waitFor(() -> message("Dank je, ik kijk ernaar.") != null, 30000));
+		Message sent = message("Dank je, ik kijk ernaar.");
+		assertEquals("E2E 701", sent.getTypeMnemonic() + " " + sent.getReceiverID());
+		assertEquals(message(9001).getValidFrom(), sent.getValidFrom());
 		inbox.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST)); // a message about an appointment has no dates to pick
 		assertFalse(AppDriver.follow(inbox).findViewById(R.id.DateFrom).isShown());
 
@@ -146,7 +157,15 @@ public class RosterMessagesMyInfoTest {
 	public void myInfoSwitchesContractAndTeamAndSetsLanguageAndDownload() throws Exception {
 		Activity login = AppDriver.launch();
 		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1005", "demo3456"); // two contracts, right 2T
+		AppDriver.type(login, R.id.entry, "1005"); // two contracts, rights 2T and 2T.1
+		AppDriver.type(login, R.id.passtext, "demo3456");
+		login.findViewById(R.id.ok).performClick();
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // the language
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // the first contract
+		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Team Oost"), 30000)); // the team to work in
+		AppDriver.choose("OOST | Team Oost");
+		Activity menu = AppDriver.next();
+		assertEquals(11, ((Global) menu.getApplicationContext()).getEmployee().getCurrentContract().getCurrentTeamID());
 		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(5, 0);
 		Activity info = AppDriver.follow(menu);
 		EmployeeContract contract = ((Global) info.getApplicationContext()).getEmployee().getCurrentContract();
@@ -154,7 +173,7 @@ public class RosterMessagesMyInfoTest {
 		((Spinner) info.findViewById(R.id.ContractSpinner)).setSelection(1);
 		AppDriver.idle();
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		assertTrue(AppDriver.text(info).contains("1005/1005-2\n0.0\n12.0\nOOST | Team Oost\n"));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("1005/1005-2\n0.0\n12.0\nOOST | Team Oost\n"), 30000));
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		assertEquals(MessageService.class.getName(), app.getNextStartedService().getComponent().getClassName()); // restarted
 		assertEquals(SyncService.class.getName(), app.getNextStartedService().getComponent().getClassName());
