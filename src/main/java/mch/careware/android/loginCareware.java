@@ -815,6 +815,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 	 */
 	private void LoadUser(Global ModellGlobal, String login, char[] password) throws AbortLoginException {
 		try {
+			CommunicationFactory.ClearInstances();
 			ModellGlobal.setUser(CommunicationFactory.getOnOffLineInstance(ModellGlobal).RetrieveUser(
 					AMethodFactory.GetFactory(AMethodFactory.MethodFactoryType.JsonMethod).CreateRetrieveUser(
 							ModellGlobal.getWCFUser().getUsernamePasswordCredentials().getUserName(),

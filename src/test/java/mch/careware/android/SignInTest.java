@@ -115,8 +115,9 @@ public class SignInTest {
 		AppDriver.activate(login);
 		assertEquals(login.getString(R.string.login_fieldsempty), refused(login, "", "demo1234"));
 		assertEquals(login.getString(R.string.login_rejected), refused(login, "1001", "wrong123"));
+		assertEquals(login.getString(R.string.login_rejected), refused(login, "1003", "welkom00"));
 
-		// 1003 still has the default password: the change screen comes first, and the stand-in takes the new one.
+		// 1003, corrected on the same screen, still has the default password: the change screen comes first, and the stand-in takes the new one.
 		Activity change = AppDriver.signIn(login, "1003", "welkom01");
 		assertTrue(change instanceof ChangePasswordActivity);
 		AppDriver.type(change, R.id.oldPassword, "welkom01");
