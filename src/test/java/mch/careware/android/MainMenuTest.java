@@ -30,6 +30,7 @@ import mch.careware.android.Gui.frmDay;
 import mch.careware.android.Gui.frmLocationSearch;
 import mch.careware.android.Gui.frmOverview;
 import mch.careware.android.Gui.frmSchedule;
+import mch.careware.android.Gui.frmScanEnvironment;
 import mch.careware.android.Services.MessageService;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
@@ -69,6 +70,8 @@ public class MainMenuTest {
 		assertTrue(menu.isFinishing());
 		Activity login = AppDriver.follow(menu);
 		assertTrue(login instanceof loginCareware);
+		login.findViewById(R.id.buttonEnvironment).performClick();
+		assertTrue(AppDriver.follow(login) instanceof frmScanEnvironment);
 		Activity other = AppDriver.signIn(login, "1002", "demo5678");
 		assertTrue(AppDriver.text(other).contains("Petra Bakker"));
 		assertTrue(!other.findViewById(R.id.menuClients).isShown());

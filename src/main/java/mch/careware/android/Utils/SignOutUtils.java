@@ -3,12 +3,13 @@ package mch.careware.android.Utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import mch.careware.android.Global;
 import mch.careware.android.loginCareware;
 
 public final class SignOutUtils {
 
     /**
-     * Returns to the sign-in screen, which stops the services and drops the signed-in user when it
+     * Drops the signed-in user and returns to the sign-in screen, which stops the services when it
      * starts. "LogOff" tells it a user was signed in before. clearTask removes every activity of the
      * task, for a sign-out from a screen that can lie on top of any other (the pin screen after an
      * app switch); otherwise only the activities above the sign-in screen are removed.
@@ -22,6 +23,7 @@ public final class SignOutUtils {
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
+        Global.getGlobalApplicationContext().setUser(null);
         activity.startActivity(loginIntent);
         activity.finish();
     }
