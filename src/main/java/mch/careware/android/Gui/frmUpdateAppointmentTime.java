@@ -311,7 +311,7 @@ public class frmUpdateAppointmentTime extends ListActivity implements View.OnCli
 			CreateNewAppointment();
 		}
 
-		if (!current_date.equals(DateTime.getDate(StartTime)) && !current_date.equals(DateTime.getDate(EndTime)))
+		if (StartTime != null && !current_date.equals(DateTime.getDate(StartTime)) && !current_date.equals(DateTime.getDate(EndTime)))
 		{
 			DateTime.getDate(StartTime);
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -74,8 +75,8 @@ public class SearchAndPlanTest {
 		}
 	}
 
-	@Test
-	public void clientAgendaChangesATime() throws Exception {
+	/** Client 2001's agenda, from the client search's care info. */
+	private static ListActivity clientAgenda() throws Exception {
 		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
 		AppDriver.contextAction(search, search.getListView(), 1, "Care info");
 		Activity info = AppDriver.follow(search);
@@ -83,16 +84,32 @@ public class SearchAndPlanTest {
 		info.findViewById(R.id.buttonAgenda).performClick();
 		ListActivity agenda = (ListActivity) AppDriver.follow(info);
 		AppDriver.waitFor(() -> agenda.getListAdapter() != null && agenda.getListAdapter().getCount() > 0, 30000);
+		return agenda;
+	}
+
+	private static int row(ListActivity agenda, int appointmentId) {
 		int row = 0;
-		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != 6003)
+		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != appointmentId)
 			row++;
-		assertTrue(AppDriver.rows(agenda.getListView()).contains(row + ": " + DateTime.FormatPrintRegistration(DateTime.AddDay(DateTime.Today())) + " 09:00 - 10:00 Jansen, J."));
+		return row;
+	}
+
+	/** The agenda row's "Adjust times": frmUpdateAppointmentTime. */
+	private static ListActivity adjustTimes(ListActivity agenda, int row) throws Exception {
 		AppDriver.contextAction(agenda, agenda.getListView(), row, "Adjust times");
 		AppDriver.waitFor(() -> {
 			Intent next = shadowOf(agenda).peekNextStartedActivity();
 			return next != null && next.getComponent() != null;
 		}, 30000);
-		Activity times = AppDriver.follow(agenda);
+		return (ListActivity) AppDriver.follow(agenda);
+	}
+
+	@Test
+	public void clientAgendaChangesATime() throws Exception {
+		ListActivity agenda = clientAgenda();
+		int row = row(agenda, 6003);
+		assertTrue(AppDriver.rows(agenda.getListView()).contains(row + ": " + DateTime.FormatPrintRegistration(DateTime.AddDay(DateTime.Today())) + " 09:00 - 10:00 Jansen, J."));
+		Activity times = adjustTimes(agenda, row);
 		// an hour later: the start's hour up, then the end's
 		times.findViewById(R.id.buttonPlanAppointmentStart).performClick();
 		Activity picker = AppDriver.follow(times);
@@ -106,6 +123,25 @@ public class SearchAndPlanTest {
 		AppDriver.waitFor(times::isFinishing, 30000);
 		assertEquals("Times saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(agenda().stream().anyMatch(item -> item.getAppointmentID() == 6003 && item.getTimes().equals("10:00 - 11:00")));
+	}
+
+	/** An end before the start as the first pick asks whether the visit runs past midnight; "No" keeps its times. */
+	@Test
+	public void clientAgendaKeepsTheTimesWhenTheFirstPickIsNotOvernight() throws Exception {
+		ListActivity agenda = clientAgenda();
+		ClientAgendaItem visit = (ClientAgendaItem) agenda.getListAdapter().getItem(row(agenda, 6001));
+		ListActivity times = adjustTimes(agenda, row(agenda, 6001));
+		times.findViewById(R.id.buttonPlanAppointmentEnd).performClick();
+		Activity picker = AppDriver.follow(times);
+		((ViewGroup) picker.findViewById(R.id.pickerHours)).getChildAt(2).performClick(); // two hours earlier
+		((ViewGroup) picker.findViewById(R.id.pickerHours)).getChildAt(2).performClick();
+		picker.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(picker, times);
+		assertTrue(AppDriver.dialogText().contains(times.getString(R.string.planappointment_overnight)));
+		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		// the day's preview shows the visit at its own times
+		assertTrue(AppDriver.rows(times.getListView()).contains("De Vries, A. Kerkstraat 5 3012AB Rotterdam " + visit.getTimes().replace(" - ", " ")));
 	}
 
 	@Test
