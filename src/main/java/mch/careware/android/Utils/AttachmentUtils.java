@@ -1087,7 +1087,7 @@ public class AttachmentUtils {
             if (!originalFile.exists()) {
                 // If the plain path does not exist, the name is retried as a URI path. Parse
                 // failures are ignored.
-                originalFile = new File(URI.create(originalFile.getAbsolutePath()).getPath());
+                originalFile = new File(URI.create(originalFile.getPath()).getPath());
             }
         } catch (Exception e) {
             // Ignore;

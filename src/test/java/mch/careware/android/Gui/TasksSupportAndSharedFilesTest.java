@@ -2,6 +2,7 @@ package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,21 @@ public class TasksSupportAndSharedFilesTest {
 		support.findViewById(R.id.toggleButton).performClick();
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // logging off
 		assertFalse(LoggingUtils.loggingEnabled());
+	}
+
+	/** A PDF opened with the app (VIEW) attaches; an image, which the app reads from the stream, is offered by SEND only and attaches. */
+	@Test
+	public void aPdfOpenedWithTheAppAndAnImageSentToItAttach() throws Exception {
+		Activity menu = signIn();
+		Uri pdf = Uri.fromFile(new File(menu.getCacheDir(), "brief.pdf")), photo = Uri.fromFile(new File(menu.getCacheDir(), "foto.jpg"));
+		Files.write(new File(pdf.getPath()).toPath(), "Inhoud van brief.pdf".getBytes());
+		Files.write(new File(photo.getPath()).toPath(), "Inhoud van foto.jpg".getBytes());
+		assertNull(menu.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg"), 0));
+		for (Intent intent : new Intent[] { new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"),
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo) }) {
+			ActivityInfo target = menu.getPackageManager().resolveActivity(intent, 0).activityInfo;
+			attach(AppDriver.start(intent.setClassName(target.packageName, target.name)), "De Vries, A.");
+		}
 	}
 
 	@Test
