@@ -662,6 +662,11 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			LocalDate date = d(r, "date");
 			List<JSONObject> appts = appointmentsOf(ec, date, date);
+			// an offer to this contract shows on its day as received (valid type bit 8), until accepted or rejected
+			for (JSONObject o : where("toa", x -> offeredTo(x, ec))) {
+				JSONObject a = one("appointments", "AppointmentID", o.get("AppointmentID"));
+				if (a != null && date.equals(dateOf(a, "Start"))) appts.add(new JSONObject(a.toString()).put("IsValidType", a.optInt("IsValidType") | 8));
+			}
 			Set<Object> apptIds = new HashSet<>(), clientIds = new HashSet<>(), zopProductIds = new HashSet<>(), productIds = new HashSet<>();
 			for (JSONObject a : appts) { apptIds.add(a.get("AppointmentID").toString()); clientIds.add(a.opt("ClientID") + ""); zopProductIds.add(a.opt("ZopProductID") + ""); productIds.add(a.opt("ProductID") + ""); }
 			Predicate<JSONObject> inDay = o -> date.equals(dateOf(o, o.has("Start") ? "Start" : "Date"));
@@ -839,10 +844,34 @@ public class BackOfficeServer {
 					.put("LocationRooms", arr(where("locationRooms", of))).put("LocationInfoValues", arr(where("locationInfoValues", of)))
 					.put("LocationHours", arr(where("locationHours", of))).put("LocationContacts", arr(where("locationContacts", of)));
 		});
-		op("", "RetrieveServiceScheduleMomentResources", r -> arr(where("serviceScheduleMomentResources", x -> eq(x, "LocationID", i(r, "clientId"))
-				&& !(Boolean.TRUE.equals(a(r, "unplannedOnly")) && x.optBoolean("IsPlanned")))));
+		op("", "RetrieveServiceScheduleMomentResources", r -> {
+			// the moments of the client's service schedules that have not ended before the date
+			JSONArray out = new JSONArray();
+			for (JSONObject m : t("serviceScheduleMoments")) {
+				JSONObject res = momentResource(m), zp = one("zopProducts", "ID", one("serviceSchedules", "ID", m.get("ServiceScheduleID")).get("ZopProductID"));
+				if (eq(one("zops", "ID", zp.get("ZopID")), "PersonID", i(r, "clientId")) && !dateOf(res, "DateTo2").isBefore(d(r, "date"))
+						&& !(Boolean.TRUE.equals(a(r, "unplannedOnly")) && res.getBoolean("IsPlanned"))) out.put(res);
+			}
+			return out;
+		});
 		op("", "RetrieveEventAppointment", r -> one("eventAppointments", "Id", s(r, "appointmentId")));
 	}
+
+	/** A service schedule's moment as the app reads it: the schedule's client product and team, the moment's times; planned once an appointment has it as a resource (type 11). */
+	static JSONObject momentResource(JSONObject m) {
+		JSONObject sc = one("serviceSchedules", "ID", m.get("ServiceScheduleID")), zp = one("zopProducts", "ID", sc.get("ZopProductID"));
+		JSONObject product = referenceRow("ClientProducts", zp.get("ProductID")), team = referenceRow("Teams", sc.get("TeamID"));
+		String start = m.getString("Start"), end = m.getString("End");
+		return new JSONObject().put("Id", uuid("moment" + m.get("ResourceID"))).put("Id2", m.get("ResourceID")).put("GroupId", uuid("schedule" + sc.get("ID")))
+				.put("DateFrom2", start).put("DateTo2", end).put("Start2", start).put("End2", end).put("PreferredStart2", start).put("PreferredEnd2", end)
+				.put("Duration", Duration.between(dt(start), dt(end)).toMinutes()).put("ServiceScheduleId", uuid("schedule" + sc.get("ID")))
+				.put("ServiceScheduleNumber", sc.get("ReferenceNumber")).put("Description", product.get("Name")).put("ServiceId", uuid("product" + product.get("ID")))
+				.put("ServiceCode", product.get("Mnemonic")).put("ServiceName", product.get("Name")).put("TeamId", uuid("team" + team.get("ID"))).put("TeamId2", team.get("ID"))
+				.put("TeamCode", team.get("Mnemonic")).put("TeamName", team.get("Name")).put("ActivityIds", zp.get("ActivityIDs")).put("CompetenceIds", zp.get("CompetenceIDs"))
+				.put("IsPlanned", !where("appointmentResources", x -> eq(x, "ResourceID", m.get("ResourceID")) && x.optInt("ResourceTypeID") == 11).isEmpty());
+	}
+
+	static String uuid(String name) { return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString(); }
 
 	/** rowStart counts from 1, as the app's first pages send it. */
 	static JSONArray page(List<JSONObject> items, Req r) {
@@ -1033,10 +1062,10 @@ public class BackOfficeServer {
 		op("", "SetAppointmentToaAccept", r -> {
 			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
 			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
-			if (toa == null || ap == null) return 0;
+			if (toa == null || ap == null || !offeredTo(toa, contract(r))) return 5; // the app reads 0 as done, 5 as TOA_CHECK_FAILED
 			ap.put("EmployeeContractID", contract(r)).put("AppointmentStatusTypeID", 1);
 			t("toa").remove(toa);
-			return 1;
+			return 0;
 		});
 		op("", "SetAppointmentToaReject", r -> {
 			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
@@ -1066,6 +1095,10 @@ public class BackOfficeServer {
 					.put("ArrivalTime", s(r, "arrivalTime")).put("SentOn", fmt(LocalDateTime.now())));
 			return true;
 		});
+	}
+
+	static boolean offeredTo(JSONObject toa, int ec) {
+		return Arrays.asList(toa.getString("EmployeeList").replace(" ", "").split(",")).contains(String.valueOf(ec)) && !toa.getJSONArray("Rejected").toList().contains(ec);
 	}
 
 	static List<JSONObject> rosters(int ec, LocalDate from, LocalDate to) {
@@ -1147,18 +1180,20 @@ public class BackOfficeServer {
 					.put("HasAlternative", where("personAddresses", x -> eq(x, "PersonID", i(r, "ClientID"))).size() > 1 ? 1 : 0);
 		});
 		op("", "MoveAppointments", r -> {
-			// Moves the contract's appointments that overlap [start,end) to just after end, keeping their length.
+			// A preview: shows the contract's appointments that overlap [start,end) just after end, keeping their length; PlanAppointment with shift moves them.
 			int ec = teamContract(r);
 			LocalDateTime start = dt(s(r, "start")), end = dt(s(r, "end"));
 			JSONArray before = planView(ec, start.toLocalDate().atStartOfDay(), start.toLocalDate().plusDays(1).atStartOfDay());
+			JSONArray after = planView(ec, start.toLocalDate().atStartOfDay(), start.toLocalDate().plusDays(1).atStartOfDay());
 			LocalDateTime next = end;
-			for (JSONObject a : where("appointments", x -> eq(x, "EmployeeContractID", ec) && dt(x.getString("Start")).isBefore(end) && dt(x.getString("End")).isAfter(start))) {
+			for (Object o : after) {
+				JSONObject a = (JSONObject) o;
+				if (!dt(a.getString("Start")).isBefore(end) || !dt(a.getString("End")).isAfter(start)) continue;
 				Duration len = Duration.between(dt(a.getString("Start")), dt(a.getString("End")));
-				moveAppointment(a, next, next.plus(len));
+				a.put("Start", fmt(next)).put("End", fmt(next.plus(len)));
 				next = next.plus(len);
 			}
-			return new JSONObject().put("BeforeView", before).put("AfterView", planView(ec, start.toLocalDate().atStartOfDay(), start.toLocalDate().plusDays(1).atStartOfDay()))
-					.put("ResultCodeMove", "OK");
+			return new JSONObject().put("BeforeView", before).put("AfterView", after).put("ResultCodeMove", "OK");
 		});
 		op("", "PlanAppointment", r -> {
 			// employeeContractID is whose agenda gets it, employeeContractID2 the planner (the caller)
@@ -1175,9 +1210,17 @@ public class BackOfficeServer {
 			List<JSONObject> list = where("appointments", x -> eq(x, "ClientID", i(r, "clientID")) && !dateOf(x, "Start").isBefore(from));
 			list.sort((x, y) -> x.getString("Start").compareTo(y.getString("Start")));
 			for (JSONObject a : list) {
+				// every product of the appointment: the zop products among its resources (type 3)
+				List<String> products = new ArrayList<>();
+				for (JSONObject res : where("appointmentResources", x -> eq(x, "AppointmentID", a.get("AppointmentID")) && x.optInt("ResourceTypeID") == 3)) {
+					JSONObject zp = one("zopProducts", "ID", res.get("ResourceID"));
+					JSONObject product = zp == null ? null : referenceRow("ClientProducts", zp.get("ProductID"));
+					if (product != null) products.add(product.getString("Name"));
+				}
 				JSONObject product = referenceRow("ClientProducts", a.opt("ProductID"));
+				if (products.isEmpty() && product != null) products.add(product.getString("Name")); // planned on a service moment
 				out.put(new JSONObject().put("Date", day(dateOf(a, "Start"))).put("Employee", title(employeeOfContract(a.getInt("EmployeeContractID"))))
-						.put("Products", product == null ? "" : product.getString("Name")).put("Times", a.getString("Start").substring(11, 16) + " - " + a.getString("End").substring(11, 16))
+						.put("Products", String.join(", ", products)).put("Times", a.getString("Start").substring(11, 16) + " - " + a.getString("End").substring(11, 16))
 						.put("End", a.get("End")).put("EmployeeContractID", a.get("EmployeeContractID")).put("AppointmentID", a.get("AppointmentID")));
 			}
 			return out;
@@ -1275,15 +1318,15 @@ public class BackOfficeServer {
 		if (from == null || to == null || !to.isAfter(from)) return out.put("ResultCodePlan", "INSERT_APPOINTMENT_FAILED");
 		Integer existing = i(r, "appointmentID");
 		boolean shift = Boolean.TRUE.equals(a(r, "shift"));
-		if (!free(ec, from, to, existing)) {
-			if (!shift) return out.put("ResultCodePlan", "NO_FREE_SPACE");
+		if (!free(ec, from, to, existing) && !shift) return out.put("ResultCodePlan", "NO_FREE_SPACE");
+		if (shift) {
 			LocalDateTime next = to;
 			for (JSONObject x : where("appointments", y -> eq(y, "EmployeeContractID", ec) && !eq(y, "AppointmentID", existing) && dt(y.getString("Start")).isBefore(to) && dt(y.getString("End")).isAfter(from))) {
 				Duration len = Duration.between(dt(x.getString("Start")), dt(x.getString("End")));
 				moveAppointment(x, next, next.plus(len));
 				next = next.plus(len);
 			}
-			out.put("ResultCodeMove", "OK");
+			out.put("ResultCodeMove", "OK"); // the app reads the asked-for move as done, overlapping or not
 		}
 		List<String> resources = new ArrayList<>();
 		String list = s(r, "resourceList", "zopProductId", "resourceId");
@@ -1306,7 +1349,11 @@ public class BackOfficeServer {
 				if (one("zopProducts", "ID", id) != null) { typed.add(new int[] { id, 3 }); if (zopProduct == null) zopProduct = id; }
 				else if (office != null) { typed.add(new int[] { id, 4 }); label = office.getString("Name"); }
 				else if (room != null) { typed.add(new int[] { id, 9 }); label = room.getString("Name"); }
-				else if (one("serviceScheduleMomentResources", "Id2", id) != null) { typed.add(new int[] { id, 11 }); label = one("serviceScheduleMomentResources", "Id2", id).optString("Description", null); }
+				else if (one("serviceScheduleMoments", "ResourceID", id) != null) {
+					// a service moment: the appointment is for its schedule's client product
+					typed.add(new int[] { id, 11 });
+					if (zopProduct == null) zopProduct = one("serviceSchedules", "ID", one("serviceScheduleMoments", "ResourceID", id).get("ServiceScheduleID")).getInt("ZopProductID");
+				}
 				else return out.put("ResultCodePlan", "RESOURCE_FAILED");
 			}
 			ap = newAppointment(ec, fmt(from), fmt(to), zopProduct, start ? 2 : 1).put("CreatedBy", i(r, "employeeContractID2"));

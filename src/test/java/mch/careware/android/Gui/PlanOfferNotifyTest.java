@@ -154,6 +154,70 @@ public class PlanOfferNotifyTest {
 		assertTrue(log.contains("CalculateTravelTime -> 200") && log.contains("NotifyCustomer -> 200"));
 	}
 
+	@Test
+	public void plansOverAnotherAppointmentWhichThePlanMoves() throws Exception {
+		Activity plan = planTimes(openDay(), 4, "De Vries", 0);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // 07:00 - 09:01 overlaps 25002 (07:30 - 08:30): move it
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(plan.findViewById(R.id.listViewAgendaView)).contains("1: Smit, K. Molenweg 88b 2611AA Delft 09:01 10:01"), 30000));
+		assertEquals("07:30 - 08:30", times(2002, 25002)); // the preview moved nothing
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertEquals("09:01 - 10:01", times(2002, 25002));
+		assertEquals(1, CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+				.filter(item -> item.getTimes().equals("07:00 - 09:01") && DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 4))).count());
+	}
+
+	/** The times of an appointment in a client's agenda on the stand-in. */
+	static String times(int client, int appointment) throws Exception {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(client, DateTime.Today()).stream()
+				.filter(item -> item.getAppointmentID() == appointment).findFirst().get().getTimes();
+	}
+
+	/**
+	 * From the day's menu, plans for oneself on the day {@code days} from today, for the client listed as {@code client},
+	 * the products at {@code products}, from 07:00 to 09:01; returns frmDayAdd at its times step.
+	 */
+	static Activity planTimes(frmDay day, int days, String client, int... products) throws Exception {
+		day.onOptionsItemSelected(new RoboMenuItem(5)); // New appointment
+		Activity plan = AppDriver.follow(day);
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, days);
+		plan.findViewById(R.id.buttonChooseDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		plan.findViewById(R.id.buttonAddNext).performClick();
+		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // a client
+		Activity search = AppDriver.follow(plan);
+		AppDriver.type(search, R.id.editTextClientSearch, client);
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, client), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, plan);
+		ListView list = plan.findViewById(R.id.listViewZopproducts);
+		assertTrue(AppDriver.waitFor(() -> list.getCount() > 0, 30000));
+		for (int product : products)
+			list.performItemClick(null, product, product);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		plan.findViewById(R.id.buttonPlanAppointmentStart).performClick(); // from 07:00; the end's hour and minute up
+		Activity times = AppDriver.follow(plan);
+		times.findViewById(R.id.buttonEnd).performClick();
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		times.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(times, plan);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		return plan;
+	}
+
 	/**
 	 * Signs in, lets the sync service run, and opens the agenda from the main menu's Agenda tile, once its refresh
 	 * from the stand-in is done and the list shows the stored items (a refresh stores them anew).
