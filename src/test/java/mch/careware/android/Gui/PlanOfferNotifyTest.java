@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -169,6 +171,71 @@ public class PlanOfferNotifyTest {
 				.filter(item -> item.getTimes().equals("07:00 - 09:01") && DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 4))).count());
 	}
 
+	@Test
+	public void colleaguesRejectAndAcceptAnOfferWhichTheOffererFollows() throws Exception {
+		frmDay day = openDay();
+		AppDriver.contextAction(day, day.getListView(), visit(day, 25001, false), day.getString(R.string.context_offer));
+		Activity offer = AppDriver.follow(day);
+		ListView employees = offer.findViewById(R.id.toaListView);
+		assertTrue(AppDriver.waitFor(() -> employees.getCount() > 2, 30000));
+		for (String colleague : new String[] { "Bakker", "Mulder" })
+			employees.performItemClick(null, row(employees, colleague), employees.getItemIdAtPosition(row(employees, colleague)));
+		offer.findViewById(R.id.buttonOk).performClick();
+		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
+		leave(day);
+		frmDay mulder = openDay(AppDriver.signIn(AppDriver.launch(), "1005", "demo3456")); // received, she rejects it
+		AppDriver.contextAction(mulder, mulder.getListView(), visit(mulder, 25001, true), mulder.getString(R.string.toa_offer_set_reject));
+		assertTrue(AppDriver.waitFor(() -> mulder.getString(R.string.toa_reject_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		leave(mulder);
+		frmDay jansen = openDay(AppDriver.signIn(AppDriver.launch(), "1001", "demo1234")); // the offerer's status screen counts it
+		AppDriver.contextAction(jansen, jansen.getListView(), visit(jansen, 25001, false), jansen.getString(R.string.toa_offer_status));
+		Activity status = AppDriver.follow(jansen);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
+		assertEquals("1", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
+		leave(jansen);
+		frmDay bakker = openDay(AppDriver.signIn(AppDriver.launch(), "1002", "demo5678")); // she accepts it: it is hers
+		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept));
+		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> item.getAppointmentID() == 25001 && item.getEmployee().equals("Bakker, P.")));
+	}
+
+	@Test
+	public void plansTwoProductsWhichTheClientAgendaNames() throws Exception {
+		Activity plan = planTimes(openDay(), 6, "Smit", 0, 1);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getProducts().matches("(Huishoudelijke hulp|Begeleiding), (Huishoudelijke hulp|Begeleiding)")));
+	}
+
+	/**
+	 * The row of an appointment in the day's list, once listed as an offer received ({@code received}) or not; -1 if it
+	 * is not (the list may still show the previous user's day).
+	 */
+	static int visit(frmDay day, int appointment, boolean received) throws Exception {
+		int[] at = { -1 };
+		AppDriver.waitFor(() -> {
+			try {
+				for (at[0] = day.getListAdapter().getCount() - 1; at[0] >= 0; at[0]--) {
+					DayItem item = (DayItem) day.getListAdapter().getItem(at[0]);
+					if (item.getAppointment() != null && item.getAppointment().getAppointment_id() == appointment && ((item.getValidType() & 8) == 8) == received)
+						return true;
+				}
+			} catch (IndexOutOfBoundsException e) { // the list is being filled anew
+			}
+			return false;
+		}, 30000);
+		return at[0];
+	}
+
+	/** Leaves the day as another user signs in: its sync stops, and the paused day no longer refreshes the day list it shares. */
+	static void leave(frmDay day) {
+		SyncService.Stop();
+		new Instrumentation().callActivityOnPause(day);
+	}
+
 	/** The times of an appointment in a client's agenda on the stand-in. */
 	static String times(int client, int appointment) throws Exception {
 		return CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(client, DateTime.Today()).stream()
@@ -223,11 +290,15 @@ public class PlanOfferNotifyTest {
 	 * from the stand-in is done and the list shows the stored items (a refresh stores them anew).
 	 */
 	static frmDay openDay() throws Exception {
-		Activity menu = AppDriver.signIn();
+		return openDay(AppDriver.signIn());
+	}
+
+	static frmDay openDay(Activity menu) throws Exception {
 		AppDriver.runServices(SyncService.class);
+		Dialog before = AppDriver.latestDialog(); // an earlier sign-in's agenda load
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains(day.getString(R.string.load_agenda))
+		assertTrue(AppDriver.waitFor(() -> AppDriver.latestDialog() != before && AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains(day.getString(R.string.load_agenda))
 				&& !AppDriver.latestDialog().isShowing()
 				&& day.getListAdapter().getCount() > 0
 				&& AppointmentAdapter.getAppointment(day, ((DayItem) day.getListAdapter().getItem(0)).getInternalItemID()) != null, 30000));
