@@ -1,6 +1,7 @@
 package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,17 @@ public class PlanOfferNotifyTest {
 				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getProducts().matches("(Huishoudelijke hulp|Begeleiding), (Huishoudelijke hulp|Begeleiding)")));
 	}
 
+	@Test
+	public void plansOnAServiceMoment() throws Exception {
+		Activity plan = planTimes(openDay(), 5, "Smit"); // Smit's moment 25201
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 5)) && item.getProducts().equals("Huishoudelijke hulp")));
+		assertNull(CommunicationFactory.getOnOffLineInstance().RetrieveServiceScheduleMomentResources(2002, DateTime.Today(), true)); // planned: none left
+	}
+
 	/**
 	 * The row of an appointment in the day's list, once listed as an offer received ({@code received}) or not; -1 if it
 	 * is not (the list may still show the previous user's day).
@@ -244,7 +256,7 @@ public class PlanOfferNotifyTest {
 
 	/**
 	 * From the day's menu, plans for oneself on the day {@code days} from today, for the client listed as {@code client},
-	 * the products at {@code products}, from 07:00 to 09:01; returns frmDayAdd at its times step.
+	 * the products at {@code products} (none: the first service moment), from 07:00 to 09:01; returns frmDayAdd at its times step.
 	 */
 	static Activity planTimes(frmDay day, int days, String client, int... products) throws Exception {
 		day.onOptionsItemSelected(new RoboMenuItem(5)); // New appointment
@@ -270,6 +282,11 @@ public class PlanOfferNotifyTest {
 		assertTrue(AppDriver.waitFor(() -> list.getCount() > 0, 30000));
 		for (int product : products)
 			list.performItemClick(null, product, product);
+		if (products.length == 0) { // the moments of the client's service schedules instead, the first of them
+			plan.findViewById(R.id.serviceSchedulesFilterAppointmentToggle).performClick();
+			assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing() && list.getCount() > 0, 30000));
+			list.performItemClick(null, 0, 0);
+		}
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself
