@@ -107,6 +107,17 @@ public class SearchAndPlanTest {
 	}
 
 	@Test
+	public void clientSearchPagesThroughAllItsClients() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Dijk"); // 22 clients Van Dijk
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing() && AppDriver.rows(search.getListView()).contains("C25320"), 30000);
+		((frmClientSearch) search).onScroll(search.getListView(), 0, search.getListView().getCount(), search.getListView().getCount()); // at its end: the next page
+		AppDriver.waitFor(() -> AppDriver.rows(search.getListView()).contains("C25322"), 30000);
+		String rows = AppDriver.rows(search.getListView());
+		for (int client = 25301; client <= 25322; client++)
+			assertEquals(rows, 1, rows.split("\\|C" + client + "\\|", -1).length - 1);
+	}
+
+	@Test
 	public void locationSearchFindsLocations() throws Exception {
 		ListActivity search = search(R.id.menuLocations, R.id.editTextLocationSearch, R.id.buttonLocationSearch, "West");
 		assertTrue(AppDriver.rows(search.getListView()).contains("1: Zorgcentrum West ZCW | ZC 3016BM Rotterdam, Westplein 1"));
