@@ -159,7 +159,7 @@ public class PlanOfferNotifyTest {
 
 	@Test
 	public void plansOverAnotherAppointmentWhichThePlanMoves() throws Exception {
-		Activity plan = planTimes(openDay(), 4, "De Vries", 0);
+		Activity plan = planTimes(openDay(), 4, "De Vries", null, 0);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // 07:00 - 09:01 overlaps 25002 (07:30 - 08:30): move it
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(plan.findViewById(R.id.listViewAgendaView)).contains("1: Smit, K. Molenweg 88b 2611AA Delft 09:01 10:01"), 30000));
@@ -184,17 +184,17 @@ public class PlanOfferNotifyTest {
 		offer.findViewById(R.id.buttonOk).performClick();
 		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
 		leave(day);
-		frmDay mulder = openDay(AppDriver.signIn(AppDriver.launch(), "1005", "demo3456")); // received, she rejects it
+		frmDay mulder = openDay(signIn("1005", "demo3456")); // received, she rejects it
 		AppDriver.contextAction(mulder, mulder.getListView(), visit(mulder, 25001, true), mulder.getString(R.string.toa_offer_set_reject));
 		assertTrue(AppDriver.waitFor(() -> mulder.getString(R.string.toa_reject_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		leave(mulder);
-		frmDay jansen = openDay(AppDriver.signIn(AppDriver.launch(), "1001", "demo1234")); // the offerer's status screen counts it
+		frmDay jansen = openDay(signIn("1001", "demo1234")); // the offerer's status screen counts it
 		AppDriver.contextAction(jansen, jansen.getListView(), visit(jansen, 25001, false), jansen.getString(R.string.toa_offer_status));
 		Activity status = AppDriver.follow(jansen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
 		assertEquals("1", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
 		leave(jansen);
-		frmDay bakker = openDay(AppDriver.signIn(AppDriver.launch(), "1002", "demo5678")); // she accepts it: it is hers
+		frmDay bakker = openDay(signIn("1002", "demo5678")); // she accepts it: it is hers
 		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept));
 		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
@@ -203,7 +203,7 @@ public class PlanOfferNotifyTest {
 
 	@Test
 	public void plansTwoProductsWhichTheClientAgendaNames() throws Exception {
-		Activity plan = planTimes(openDay(), 6, "Smit", 0, 1);
+		Activity plan = planTimes(openDay(), 6, "Smit", null, 0, 1);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
 		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
 		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
@@ -212,8 +212,18 @@ public class PlanOfferNotifyTest {
 	}
 
 	@Test
+	public void plansForAColleague() throws Exception {
+		Activity plan = planTimes(openDay(signIn("1002", "demo5678")), 6, "De Vries", "Mulder", 0); // right 20.4.1
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getEmployee().equals("Mulder, L.")));
+	}
+
+	@Test
 	public void plansOnAServiceMoment() throws Exception {
-		Activity plan = planTimes(openDay(), 5, "Smit"); // Smit's moment 25201
+		Activity plan = planTimes(openDay(), 5, "Smit", null); // Smit's moment 25201
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
 		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
 		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
@@ -255,10 +265,10 @@ public class PlanOfferNotifyTest {
 	}
 
 	/**
-	 * From the day's menu, plans for oneself on the day {@code days} from today, for the client listed as {@code client},
+	 * From the day's menu, plans for oneself or the {@code colleague} on the day {@code days} from today, for the client listed as {@code client},
 	 * the products at {@code products} (none: the first service moment), from 07:00 to 09:01; returns frmDayAdd at its times step.
 	 */
-	static Activity planTimes(frmDay day, int days, String client, int... products) throws Exception {
+	static Activity planTimes(frmDay day, int days, String client, String colleague, int... products) throws Exception {
 		day.onOptionsItemSelected(new RoboMenuItem(5)); // New appointment
 		Activity plan = AppDriver.follow(day);
 		Calendar date = Calendar.getInstance();
@@ -289,8 +299,15 @@ public class PlanOfferNotifyTest {
 		}
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself
+		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself, unless the user may plan for a colleague
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		if (colleague != null) {
+			ListView employees = plan.findViewById(R.id.listViewEmployees);
+			assertTrue(AppDriver.waitFor(() -> employees.getCount() > 1, 30000));
+			employees.performItemClick(null, row(employees, colleague), row(employees, colleague));
+			plan.findViewById(R.id.buttonAddNext).performClick();
+			assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		}
 		plan.findViewById(R.id.buttonPlanAppointmentStart).performClick(); // from 07:00; the end's hour and minute up
 		Activity times = AppDriver.follow(plan);
 		times.findViewById(R.id.buttonEnd).performClick();
@@ -308,6 +325,12 @@ public class PlanOfferNotifyTest {
 	 */
 	static frmDay openDay() throws Exception {
 		return openDay(AppDriver.signIn());
+	}
+
+	static Activity signIn(String user, String password) throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		return AppDriver.signIn(login, user, password);
 	}
 
 	static frmDay openDay(Activity menu) throws Exception {
