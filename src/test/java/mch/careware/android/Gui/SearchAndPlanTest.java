@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -104,6 +105,24 @@ public class SearchAndPlanTest {
 		AppDriver.waitFor(times::isFinishing, 30000);
 		assertEquals("Times saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(agenda().stream().anyMatch(item -> item.getAppointmentID() == 6003 && item.getTimes().equals("10:00 - 11:00")));
+	}
+
+	@Test
+	public void clientAgendaDeletesAnAppointment() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		AppDriver.contextAction(search, search.getListView(), 1, "Care info");
+		Activity info = AppDriver.follow(search);
+		AppDriver.waitFor(() -> info.findViewById(R.id.buttonAgenda) != null, 30000);
+		info.findViewById(R.id.buttonAgenda).performClick();
+		ListActivity agenda = (ListActivity) AppDriver.follow(info);
+		AppDriver.waitFor(() -> agenda.getListAdapter() != null && agenda.getListAdapter().getCount() > 0, 30000);
+		int row = 0;
+		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != 25003)
+			row++;
+		AppDriver.contextAction(agenda, agenda.getListView(), row, agenda.getString(R.string.planappointment_delete_appointment)); // right 20.6
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> agenda.getString(R.string.planappointment_delete_completed).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		assertTrue(agenda().stream().noneMatch(item -> item.getAppointmentID() == 25003));
 	}
 
 	@Test
