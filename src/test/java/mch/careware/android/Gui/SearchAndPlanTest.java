@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.support.design.widget.NavigationView;
 
 import mch.careware.android.Classes.ClientAgendaItem;
+import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -123,6 +125,25 @@ public class SearchAndPlanTest {
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		AppDriver.waitFor(() -> agenda.getString(R.string.planappointment_delete_completed).equals(ShadowToast.getTextOfLatestToast()), 30000);
 		assertTrue(agenda().stream().noneMatch(item -> item.getAppointmentID() == 25003));
+	}
+
+	@Test
+	public void clientSearchPlansAndStartsNow() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456"); // a free day; config CSTARTNOW
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuClients).performClick();
+		ListActivity search = (ListActivity) AppDriver.follow(menu);
+		find(search, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		AppDriver.contextAction(search, search.getListView(), 1, search.getString(R.string.plannow_plan_and_start_now));
+		Activity plan = AppDriver.follow(search);
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		AppDriver.returnResult(plan, search);
+		frmDay day = (frmDay) AppDriver.follow(search); // the day, from the stand-in: the visit to De Vries is in progress
+		assertTrue(AppDriver.waitFor(() -> day.getListAdapter().getCount() > 0 && ((DayItem) day.getListAdapter().getItem(0)).getRow1().equals("De Vries, A.")
+				&& "IN".equals(((DayItem) day.getListAdapter().getItem(0)).getAppointmentStatus().getMnemonic()), 30000));
+		SyncService.Stop();
 	}
 
 	@Test
