@@ -297,8 +297,9 @@ public class PlanOfferNotifyTest {
 			assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing() && list.getCount() > 0, 30000));
 			list.performItemClick(null, 0, 0);
 		}
-		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities
-		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities, if any
+		ListView activities = plan.findViewById(R.id.listViewActivities);
+		assertTrue(AppDriver.waitFor(() -> activities.getAdapter() != null || !plan.findViewById(R.id.addChooseActivities).isShown(), 30000));
 		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself, unless the user may plan for a colleague
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
 		if (colleague != null) {
