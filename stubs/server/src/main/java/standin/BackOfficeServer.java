@@ -1542,6 +1542,13 @@ public class BackOfficeServer {
 		}
 	}
 
+	/** The type of a registration's resource, which the app does not send: an office task's resource (4), a location room (9), else a client's zop product (3). */
+	static int resourceType(Object id) {
+		for (JSONObject tb : t("reference"))
+			if (tb.getString("Table").equals("OfficeTasks")) for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ResourceID", id)) return 4;
+		return one("locationRooms", "ID", id) != null ? 9 : 3;
+	}
+
 	/** Stores a registration (insert, edit or delete by action 2/3/4) and moves its appointment to the registered status. */
 	static JSONObject storeRecorded(JSONObject item, int ec, int action) {
 		Integer id = optInt(item, "RecordedID");
@@ -1557,7 +1564,7 @@ public class BackOfficeServer {
 		JSONObject res = one("appointmentResources", "ID", item.opt("AppointmentResourceID"));
 		rec.put("AppointmentResourceID", item.opt("AppointmentResourceID") == null ? JSONObject.NULL : item.get("AppointmentResourceID"))
 				.put("ResourceID", item.opt("ResourceID") == null ? JSONObject.NULL : item.get("ResourceID"))
-				.put("ResourceTypeID", res != null ? res.get("ResourceTypeID") : item.isNull("ResourceID") ? 6 : 3).put("AppointmentStatusTypeID", item.optInt("AppointmentStatusID", 1))
+				.put("ResourceTypeID", res != null ? res.get("ResourceTypeID") : item.isNull("ResourceID") ? 6 : resourceType(item.get("ResourceID"))).put("AppointmentStatusTypeID", item.optInt("AppointmentStatusID", 1))
 				.put("Start", item.opt("Start")).put("End", item.opt("End") == null ? JSONObject.NULL : item.get("End")).put("Remark", item.opt("Remark") == null ? JSONObject.NULL : item.get("Remark"))
 				.put("UsedMethod", item.opt("UsedMethod") == null ? JSONObject.NULL : item.get("UsedMethod"))
 				.put("TeamID", item.opt("TeamID") == null ? one("contracts", "ID", ec).get("Team") : item.get("TeamID"))

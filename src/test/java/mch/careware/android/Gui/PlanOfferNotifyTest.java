@@ -222,6 +222,29 @@ public class PlanOfferNotifyTest {
 	}
 
 	@Test
+	public void registersAnOfficeTask() throws Exception {
+		frmDay day = openDay();
+		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
+		Activity reg = AppDriver.follow(day);
+		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
+		for (int i = 0; i < kinds.getChildCount(); i++) // right 2A.3.1
+			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(R.string.add_option_officetask)));
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		((RadioButton) ((RadioGroup) reg.findViewById(R.id.radioGroupAddChooseResource)).getChildAt(0)).setChecked(true); // Overleg
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		reg.findViewById(R.id.registrationButtonStartTime).performClick(); // 00:00; the hour down: 23:00 - 23:01, after the day's visits
+		Activity times = AppDriver.follow(reg);
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(2).performClick();
+		times.findViewById(R.id.buttonEnd).performClick();
+		times.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(times, reg);
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(reg::isFinishing, 30000));
+		// synced, the stand-in counts its minute as office time
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getOfficeMinutes() == 1, 30000));
+	}
+
+	@Test
 	public void plansOnAServiceMoment() throws Exception {
 		Activity plan = planTimes(openDay(), 5, "Smit", null); // Smit's moment 25201
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
