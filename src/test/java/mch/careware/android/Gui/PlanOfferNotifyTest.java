@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -223,16 +224,46 @@ public class PlanOfferNotifyTest {
 
 	@Test
 	public void registersAnOfficeTask() throws Exception {
+		Activity reg = newRegistration(R.string.add_option_officetask); // right 2A.3.1
+		((RadioButton) ((RadioGroup) reg.findViewById(R.id.radioGroupAddChooseResource)).getChildAt(0)).setChecked(true); // Overleg
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getOfficeMinutes() == 1, 30000));
+	}
+
+	@Test
+	public void registersAtALocation() throws Exception {
+		Activity reg = newRegistration(R.string.add_option_location); // right 2A.9.1
+		ListActivity search = (ListActivity) AppDriver.follow(reg);
+		AppDriver.type(search, R.id.editTextLocationSearch, "West");
+		search.findViewById(R.id.buttonLocationSearch).performClick();
+		assertTrue(AppDriver.waitFor(() -> search.getListAdapter().getCount() > 1, 30000));
+		search.getListAdapter().getView(row(search.getListView(), "Zorgcentrum West"), null, search.getListView()).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, reg);
+		RadioGroup rooms = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
+		assertTrue(AppDriver.waitFor(() -> rooms.getChildCount() > 0, 30000));
+		((RadioButton) rooms.getChildAt(0)).setChecked(true); // Kamer 1
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getLocationMinutes() == 1, 30000));
+	}
+
+	/** From the day's menu, a new registration of the kind offered as {@code option}. */
+	static Activity newRegistration(int option) throws Exception {
 		frmDay day = openDay();
 		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
 		Activity reg = AppDriver.follow(day);
 		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
-		for (int i = 0; i < kinds.getChildCount(); i++) // right 2A.3.1
-			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(R.string.add_option_officetask)));
+		for (int i = 0; i < kinds.getChildCount(); i++)
+			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(option)));
 		reg.findViewById(R.id.buttonAddNext).performClick();
-		((RadioButton) ((RadioGroup) reg.findViewById(R.id.radioGroupAddChooseResource)).getChildAt(0)).setChecked(true); // Overleg
-		reg.findViewById(R.id.buttonAddNext).performClick();
-		reg.findViewById(R.id.registrationButtonStartTime).performClick(); // 00:00; the hour down: 23:00 - 23:01, after the day's visits
+		return reg;
+	}
+
+	/** Saves the registration at 23:00 - 23:01 (after the day's visits); synced, the stand-in counts its minute. */
+	static void finishAt23(Activity reg) throws Exception {
+		reg.findViewById(R.id.registrationButtonStartTime).performClick(); // 00:00, the hour down
 		Activity times = AppDriver.follow(reg);
 		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(2).performClick();
 		times.findViewById(R.id.buttonEnd).performClick();
@@ -240,8 +271,6 @@ public class PlanOfferNotifyTest {
 		AppDriver.returnResult(times, reg);
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(reg::isFinishing, 30000));
-		// synced, the stand-in counts its minute as office time
-		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getOfficeMinutes() == 1, 30000));
 	}
 
 	@Test
