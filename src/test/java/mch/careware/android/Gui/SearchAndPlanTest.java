@@ -123,7 +123,7 @@ public class SearchAndPlanTest {
 			row++;
 		AppDriver.contextAction(agenda, agenda.getListView(), row, agenda.getString(R.string.planappointment_delete_appointment)); // right 20.6
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
-		AppDriver.waitFor(() -> agenda.getString(R.string.planappointment_delete_completed).equals(ShadowToast.getTextOfLatestToast()), 30000);
+		assertTrue(AppDriver.waitFor(() -> agenda.getString(R.string.planappointment_delete_completed).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertTrue(agenda().stream().noneMatch(item -> item.getAppointmentID() == 25003));
 	}
 
