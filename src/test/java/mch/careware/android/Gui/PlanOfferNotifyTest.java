@@ -2,12 +2,16 @@ package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -160,16 +164,240 @@ public class PlanOfferNotifyTest {
 		assertTrue(shadowOf(notify).getNextStartedActivity().getStringExtra("sms_body").startsWith("Beste Smit, K., onze medewerker is onderweg"));
 	}
 
+	@Test
+	public void plansOverAnotherAppointmentWhichThePlanMoves() throws Exception {
+		Activity plan = planTimes(openDay(), 4, "De Vries", null, 0);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // 07:00 - 09:01 overlaps 25002 (07:30 - 08:30): move it
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(plan.findViewById(R.id.listViewAgendaView)).contains("1: Smit, K. Molenweg 88b 2611AA Delft 09:01 10:01"), 30000));
+		assertEquals("07:30 - 08:30", times(2002, 25002)); // the preview moved nothing
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertEquals("09:01 - 10:01", times(2002, 25002));
+		assertEquals(1, CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+				.filter(item -> item.getTimes().equals("07:00 - 09:01") && DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 4))).count());
+	}
+
+	@Test
+	public void colleaguesRejectAndAcceptAnOfferWhichTheOffererFollows() throws Exception {
+		frmDay day = openDay();
+		AppDriver.contextAction(day, day.getListView(), visit(day, 25001, false), day.getString(R.string.context_offer));
+		Activity offer = AppDriver.follow(day);
+		ListView employees = offer.findViewById(R.id.toaListView);
+		assertTrue(AppDriver.waitFor(() -> employees.getCount() > 2, 30000));
+		for (String colleague : new String[] { "Bakker", "Mulder" })
+			employees.performItemClick(null, row(employees, colleague), employees.getItemIdAtPosition(row(employees, colleague)));
+		offer.findViewById(R.id.buttonOk).performClick();
+		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
+		leave(day);
+		frmDay mulder = openDay(signIn("1005", "demo3456")); // received, she rejects it
+		AppDriver.contextAction(mulder, mulder.getListView(), visit(mulder, 25001, true), mulder.getString(R.string.toa_offer_set_reject));
+		assertTrue(AppDriver.waitFor(() -> mulder.getString(R.string.toa_reject_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		leave(mulder);
+		frmDay jansen = openDay(signIn("1001", "demo1234")); // the offerer's status screen counts it
+		AppDriver.contextAction(jansen, jansen.getListView(), visit(jansen, 25001, false), jansen.getString(R.string.toa_offer_status));
+		Activity status = AppDriver.follow(jansen);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
+		assertEquals("1", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
+		leave(jansen);
+		frmDay bakker = openDay(signIn("1002", "demo5678")); // she accepts it: it is hers
+		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept));
+		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> item.getAppointmentID() == 25001 && item.getEmployee().equals("Bakker, P.")));
+	}
+
+	@Test
+	public void plansTwoProductsWhichTheClientAgendaNames() throws Exception {
+		Activity plan = planTimes(openDay(), 6, "Smit", null, 0, 1);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getProducts().matches("(Huishoudelijke hulp|Begeleiding), (Huishoudelijke hulp|Begeleiding)")));
+	}
+
+	@Test
+	public void plansForAColleague() throws Exception {
+		Activity plan = planTimes(openDay(signIn("1002", "demo5678")), 6, "De Vries", "Mulder", 0); // right 20.4.1
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getEmployee().equals("Mulder, L.")));
+	}
+
+	@Test
+	public void registersAnOfficeTask() throws Exception {
+		Activity reg = newRegistration(R.string.add_option_officetask); // right 2A.3.1
+		((RadioButton) ((RadioGroup) reg.findViewById(R.id.radioGroupAddChooseResource)).getChildAt(0)).setChecked(true); // Overleg
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getOfficeMinutes() == 1, 30000));
+	}
+
+	@Test
+	public void registersAtALocation() throws Exception {
+		Activity reg = newRegistration(R.string.add_option_location); // right 2A.9.1
+		ListActivity search = (ListActivity) AppDriver.follow(reg);
+		AppDriver.type(search, R.id.editTextLocationSearch, "West");
+		search.findViewById(R.id.buttonLocationSearch).performClick();
+		assertTrue(AppDriver.waitFor(() -> search.getListAdapter().getCount() > 1, 30000));
+		search.getListAdapter().getView(row(search.getListView(), "Zorgcentrum West"), null, search.getListView()).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, reg);
+		RadioGroup rooms = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
+		assertTrue(AppDriver.waitFor(() -> rooms.getChildCount() > 0, 30000));
+		((RadioButton) rooms.getChildAt(0)).setChecked(true); // Kamer 1
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getLocationMinutes() == 1, 30000));
+	}
+
+	/** From the day's menu, a new registration of the kind offered as {@code option}. */
+	static Activity newRegistration(int option) throws Exception {
+		frmDay day = openDay();
+		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
+		Activity reg = AppDriver.follow(day);
+		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
+		for (int i = 0; i < kinds.getChildCount(); i++)
+			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(option)));
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		return reg;
+	}
+
+	/** Saves the registration at 23:00 - 23:01 (after the day's visits); synced, the stand-in counts its minute. */
+	static void finishAt23(Activity reg) throws Exception {
+		reg.findViewById(R.id.registrationButtonStartTime).performClick(); // 00:00, the hour down
+		Activity times = AppDriver.follow(reg);
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(2).performClick();
+		times.findViewById(R.id.buttonEnd).performClick();
+		times.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(times, reg);
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(reg::isFinishing, 30000));
+	}
+
+	@Test
+	public void plansOnAServiceMoment() throws Exception {
+		Activity plan = planTimes(openDay(), 5, "Smit", null); // Smit's moment 25201
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
+				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 5)) && item.getProducts().equals("Huishoudelijke hulp")));
+		assertNull(CommunicationFactory.getOnOffLineInstance().RetrieveServiceScheduleMomentResources(2002, DateTime.Today(), true)); // planned: none left
+	}
+
+	/**
+	 * The row of an appointment in the day's list, once listed as an offer received ({@code received}) or not; -1 if it
+	 * is not (the list may still show the previous user's day).
+	 */
+	static int visit(frmDay day, int appointment, boolean received) throws Exception {
+		int[] at = { -1 };
+		AppDriver.waitFor(() -> {
+			try {
+				for (at[0] = day.getListAdapter().getCount() - 1; at[0] >= 0; at[0]--) {
+					DayItem item = (DayItem) day.getListAdapter().getItem(at[0]);
+					if (item.getAppointment() != null && item.getAppointment().getAppointment_id() == appointment && ((item.getValidType() & 8) == 8) == received)
+						return true;
+				}
+			} catch (IndexOutOfBoundsException e) { // the list is being filled anew
+			}
+			return false;
+		}, 30000);
+		return at[0];
+	}
+
+	/** Leaves the day as another user signs in: its sync stops, and the paused day no longer refreshes the day list it shares. */
+	static void leave(frmDay day) {
+		SyncService.Stop();
+		new Instrumentation().callActivityOnPause(day);
+	}
+
+	/** The times of an appointment in a client's agenda on the stand-in. */
+	static String times(int client, int appointment) throws Exception {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(client, DateTime.Today()).stream()
+				.filter(item -> item.getAppointmentID() == appointment).findFirst().get().getTimes();
+	}
+
+	/**
+	 * From the day's menu, plans for oneself or the {@code colleague} on the day {@code days} from today, for the client listed as {@code client},
+	 * the products at {@code products} (none: the first service moment), from 07:00 to 09:01; returns frmDayAdd at its times step.
+	 */
+	static Activity planTimes(frmDay day, int days, String client, String colleague, int... products) throws Exception {
+		day.onOptionsItemSelected(new RoboMenuItem(5)); // New appointment
+		Activity plan = AppDriver.follow(day);
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, days);
+		plan.findViewById(R.id.buttonChooseDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		plan.findViewById(R.id.buttonAddNext).performClick();
+		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
+		plan.findViewById(R.id.buttonAddNext).performClick(); // a client
+		Activity search = AppDriver.follow(plan);
+		AppDriver.type(search, R.id.editTextClientSearch, client);
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, client), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, plan);
+		ListView list = plan.findViewById(R.id.listViewZopproducts);
+		assertTrue(AppDriver.waitFor(() -> list.getCount() > 0, 30000));
+		for (int product : products)
+			list.performItemClick(null, product, product);
+		if (products.length == 0) { // the moments of the client's service schedules instead, the first of them
+			plan.findViewById(R.id.serviceSchedulesFilterAppointmentToggle).performClick();
+			assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing() && list.getCount() > 0, 30000));
+			list.performItemClick(null, 0, 0);
+		}
+		plan.findViewById(R.id.buttonAddNext).performClick(); // the products; their activities, if any
+		ListView activities = plan.findViewById(R.id.listViewActivities);
+		assertTrue(AppDriver.waitFor(() -> activities.getAdapter() != null || !plan.findViewById(R.id.addChooseActivities).isShown(), 30000));
+		plan.findViewById(R.id.buttonAddNext).performClick(); // then for oneself, unless the user may plan for a colleague
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		if (colleague != null) {
+			ListView employees = plan.findViewById(R.id.listViewEmployees);
+			assertTrue(AppDriver.waitFor(() -> employees.getCount() > 1, 30000));
+			employees.performItemClick(null, row(employees, colleague), row(employees, colleague));
+			plan.findViewById(R.id.buttonAddNext).performClick();
+			assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		}
+		plan.findViewById(R.id.buttonPlanAppointmentStart).performClick(); // from 07:00; the end's hour and minute up
+		Activity times = AppDriver.follow(plan);
+		times.findViewById(R.id.buttonEnd).performClick();
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		((ViewGroup) times.findViewById(R.id.pickerHours)).getChildAt(0).performClick();
+		times.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(times, plan);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		return plan;
+	}
+
 	/**
 	 * Signs in, lets the sync service run, and opens the agenda from the main menu's Agenda tile, once its refresh
 	 * from the stand-in is done and the list shows the stored items (a refresh stores them anew).
 	 */
 	static frmDay openDay() throws Exception {
-		Activity menu = AppDriver.signIn();
+		return openDay(AppDriver.signIn());
+	}
+
+	static Activity signIn(String user, String password) throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		return AppDriver.signIn(login, user, password);
+	}
+
+	static frmDay openDay(Activity menu) throws Exception {
 		AppDriver.runServices(SyncService.class);
+		Dialog before = AppDriver.latestDialog(); // an earlier sign-in's agenda load
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains(day.getString(R.string.load_agenda))
+		assertTrue(AppDriver.waitFor(() -> AppDriver.latestDialog() != before && AppDriver.text(AppDriver.latestDialog().getWindow().getDecorView()).contains(day.getString(R.string.load_agenda))
 				&& !AppDriver.latestDialog().isShowing()
 				&& day.getListAdapter().getCount() > 0
 				&& AppointmentAdapter.getAppointment(day, ((DayItem) day.getListAdapter().getItem(0)).getInternalItemID()) != null, 30000));

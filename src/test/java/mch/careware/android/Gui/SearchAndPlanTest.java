@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.support.design.widget.NavigationView;
 
 import mch.careware.android.Classes.ClientAgendaItem;
+import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -142,6 +144,54 @@ public class SearchAndPlanTest {
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
 		// the day's preview shows the visit at its own times
 		assertTrue(AppDriver.rows(times.getListView()).contains("De Vries, A. Kerkstraat 5 3012AB Rotterdam " + visit.getTimes().replace(" - ", " ")));
+	}
+
+	@Test
+	public void clientAgendaDeletesAnAppointment() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		AppDriver.contextAction(search, search.getListView(), 1, "Care info");
+		Activity info = AppDriver.follow(search);
+		AppDriver.waitFor(() -> info.findViewById(R.id.buttonAgenda) != null, 30000);
+		info.findViewById(R.id.buttonAgenda).performClick();
+		ListActivity agenda = (ListActivity) AppDriver.follow(info);
+		AppDriver.waitFor(() -> agenda.getListAdapter() != null && agenda.getListAdapter().getCount() > 0, 30000);
+		int row = 0;
+		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != 25003)
+			row++;
+		AppDriver.contextAction(agenda, agenda.getListView(), row, agenda.getString(R.string.planappointment_delete_appointment)); // right 20.6
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> agenda.getString(R.string.planappointment_delete_completed).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertTrue(agenda().stream().noneMatch(item -> item.getAppointmentID() == 25003));
+	}
+
+	@Test
+	public void clientSearchPlansAndStartsNow() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login);
+		Activity menu = AppDriver.signIn(login, "1005", "demo3456"); // a free day; config CSTARTNOW
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuClients).performClick();
+		ListActivity search = (ListActivity) AppDriver.follow(menu);
+		find(search, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
+		AppDriver.contextAction(search, search.getListView(), 1, search.getString(R.string.plannow_plan_and_start_now));
+		Activity plan = AppDriver.follow(search);
+		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		AppDriver.returnResult(plan, search);
+		frmDay day = (frmDay) AppDriver.follow(search); // the day, from the stand-in: the visit to De Vries is in progress
+		assertTrue(AppDriver.waitFor(() -> day.getListAdapter().getCount() > 0 && ((DayItem) day.getListAdapter().getItem(0)).getRow1().equals("De Vries, A.")
+				&& "IN".equals(((DayItem) day.getListAdapter().getItem(0)).getAppointmentStatus().getMnemonic()), 30000));
+		SyncService.Stop();
+	}
+
+	@Test
+	public void clientSearchPagesThroughAllItsClients() throws Exception {
+		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Dijk"); // 22 clients Van Dijk
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing() && AppDriver.rows(search.getListView()).contains("C25320"), 30000);
+		((frmClientSearch) search).onScroll(search.getListView(), 0, search.getListView().getCount(), search.getListView().getCount()); // at its end: the next page
+		AppDriver.waitFor(() -> AppDriver.rows(search.getListView()).contains("C25322"), 30000);
+		String rows = AppDriver.rows(search.getListView());
+		for (int client = 25301; client <= 25322; client++)
+			assertEquals(rows, 1, rows.split("\\|C" + client + "\\|", -1).length - 1);
 	}
 
 	@Test
