@@ -6,6 +6,8 @@ package standin;
  * relative to the start day), stores what the app sends and answers later queries from it. One generic store of
  * JSON tables; one handler per operation, keyed by service and operation name, serving the WCF paths
  * (.../<Name>Service.svc/json/<Op>) and the WebApi paths (.../api/<name>service/<Op>[/<id>]) alike.
+ * For an environment with an identity provider (seed: IdentityServerUri) it stands in for that provider's token endpoint
+ * too (<IdentityServerUri>/connect/token, OAuth2), and the services take the bearer token it gave in place of Basic.
  * Start: mvn -q -f stubs/server/pom.xml compile exec:java -Dexec.args="8443"   (args: [port] [bind host])
  */
 
@@ -96,6 +98,8 @@ public class BackOfficeServer {
 		final Map<String, String> query = new HashMap<>();
 		JSONObject user;
 		String basicLogin, basicHash;
+		String bearer;
+		JSONObject token;
 	}
 
 	// ------------------------------------------------------------------ start
@@ -115,6 +119,8 @@ public class BackOfficeServer {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", BackOfficeServer::handle);
+		for (JSONObject e : t("environments"))
+			if (e.optString("IdentityServerUri").startsWith("/")) server.createContext(e.getString("IdentityServerUri") + "/connect/token", BackOfficeServer::token);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		registerOps();
 		server.start();
@@ -320,7 +326,7 @@ public class BackOfficeServer {
 			String plain = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
 			int c = plain.indexOf(':');
 			if (c > 0) { r.basicLogin = plain.substring(0, c); r.basicHash = plain.substring(c + 1); }
-		}
+		} else if (auth != null && auth.startsWith("Bearer ")) r.bearer = auth.substring(7).trim();
 		return r;
 	}
 
@@ -331,6 +337,9 @@ public class BackOfficeServer {
 
 	/** No header for activation, update and device registration; RetrieveUser checks for itself; the rest needs a valid Basic login. */
 	static void authorize(Req r) throws Fail {
+		// a bearer token that the identity provider (token) gave and that has not expired stands for its user
+		JSONObject token = one("tokens", "AccessToken", r.bearer);
+		if (token != null && token.getLong("Expires") > System.currentTimeMillis()) { r.token = token; r.user = one("users", "ID", token.get("UserID")); return; }
 		String key = r.service + "/" + r.op.toLowerCase();
 		if (r.service.equals("update") || r.service.equals("twofactor")
 				|| Set.of("/retrieveenvironment", "/activatedevice", "/validatereference", "/retrieveuser").contains(key)) {
@@ -577,7 +586,10 @@ public class BackOfficeServer {
 		op("twofactor", "activateuserdevice", activate);
 		op("twofactor", "gettwofactorstatus", r -> {
 			JSONObject inst = installation(r);
-			return new JSONObject().put("InstallationId", inst.get("InstallationId")).put("SecurityLevel", 0).put("Status", inst.optInt("Status", 0))
+			// a device signed in to a single-factor environment (SecurityLevel 0) of the identity provider needs no second factor
+			JSONObject env = r.token == null ? null : one("environments", "ID", r.token.get("EnvironmentID"));
+			return new JSONObject().put("InstallationId", inst.get("InstallationId")).put("SecurityLevel", env == null ? 0 : env.getInt("SecurityLevel"))
+					.put("Status", env != null && env.getInt("SecurityLevel") == 0 ? 1 : inst.optInt("Status", 0))
 					.put("IsSharedDevice", false);
 		});
 	}
@@ -592,9 +604,56 @@ public class BackOfficeServer {
 
 	static JSONObject environment(Req r, JSONObject e) {
 		JSONObject out = copy(e, "ActivationCode", "Valid", "ForwardTo");
-		String uri = out.getString("EnvironmentUri");
-		if (uri.startsWith("/")) out.put("EnvironmentUri", "https://" + r.ex.getRequestHeaders().getFirst("Host") + uri);
+		for (String k : new String[] { "EnvironmentUri", "IdentityServerUri" })
+			if (out.optString(k).startsWith("/")) out.put(k, "https://" + r.ex.getRequestHeaders().getFirst("Host") + out.getString(k));
 		return out;
+	}
+
+	/**
+	 * The identity provider's token endpoint (OAuth2, form-encoded) for the environments with an IdentityClientId: a password
+	 * grant checks a user of that environment and the password against the seed, a refresh grant takes a refresh token it gave
+	 * (once); either gives a bearer token (1 hour) and a new refresh token. A wrong grant or client is refused with 400.
+	 */
+	static void token(HttpExchange ex) {
+		int status = 200;
+		JSONObject out;
+		Map<String, String> f = new HashMap<>();
+		synchronized (db) {
+			try {
+				for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
+					if (kv.indexOf('=') > 0) f.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+			} catch (Exception e) { f.clear(); }
+			JSONObject env = one("environments", "IdentityClientId", f.get("client_id")), u = null;
+			if ("password".equals(f.get("grant_type")) && f.get("password") != null) {
+				u = userByLogin(f.get("username"));
+				if (u != null && !(env != null && eq(u, "EnvironmentID", env.get("ID"))
+						&& u.getString("PasswordHash").equalsIgnoreCase(hash("SHA-1", f.get("password").getBytes(StandardCharsets.UTF_8), true)))) u = null;
+			} else if ("refresh_token".equals(f.get("grant_type"))) {
+				JSONObject old = one("tokens", "RefreshToken", f.get("refresh_token"));
+				if (old != null && env != null && eq(old, "EnvironmentID", env.get("ID"))) { t("tokens").remove(old); u = one("users", "ID", old.get("UserID")); }
+			}
+			if (env == null || !env.optString("IdentityClientSecret").equals(f.getOrDefault("client_secret", ""))) {
+				status = 400;
+				out = new JSONObject().put("error", "invalid_client");
+			} else if (u == null) {
+				status = 400;
+				out = new JSONObject().put("error", "invalid_grant");
+			} else {
+				JSONObject tok = new JSONObject().put("UserID", u.get("ID")).put("EnvironmentID", env.get("ID")).put("AccessToken", UUID.randomUUID().toString())
+						.put("RefreshToken", UUID.randomUUID().toString()).put("Expires", System.currentTimeMillis() + 3600 * 1000);
+				t("tokens").add(tok);
+				out = new JSONObject().put("access_token", tok.get("AccessToken")).put("token_type", "Bearer").put("expires_in", 3600)
+						.put("refresh_token", tok.get("RefreshToken"));
+			}
+		}
+		System.out.println(LocalDateTime.now().format(DT) + " " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + f.get("grant_type") + " -> " + status);
+		try {
+			byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(status, body.length);
+			try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+		} catch (Exception ignored) {
+		}
 	}
 
 	static void login() {
@@ -645,8 +704,8 @@ public class BackOfficeServer {
 		});
 		op("", "GetEmployeeFromIdentity", r -> {
 			JSONObject emp = one("employees", "ID", r.user.get("EmployeeID"));
-			return new JSONObject().put("NameIdentifier", r.user.optString("ClaimNameIdentifier", r.user.getString("Login"))).put("IdentityProvider", "standin")
-					.put("Role", "Employee").put("GivenName", emp.optString("FirstName")).put("Name", emp.optString("Title")).put("SurName", emp.optString("Title"))
+			return new JSONObject().put("NameIdentifier", r.user.optString("ClaimNameIdentifier", r.user.getString("Login"))).put("IdentityProvider", r.user.optString("IdentityProvider"))
+					.put("Role", r.user.optString("Role")).put("GivenName", emp.optString("FirstName")).put("Name", emp.optString("Title")).put("SurName", emp.optString("Title"))
 					.put("Expiration", fmt(LocalDateTime.now().plusHours(8)));
 		});
 	}
