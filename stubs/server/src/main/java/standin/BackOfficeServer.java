@@ -1353,7 +1353,7 @@ public class BackOfficeServer {
 				JSONObject ap = one("appointments", "AppointmentID", out.get("AppointmentID"));
 				JSONObject res = where("appointmentResources", x -> eq(x, "AppointmentID", ap.get("AppointmentID"))).get(0);
 				JSONObject item = new JSONObject().put("AppointmentID", ap.get("AppointmentID")).put("AppointmentResourceID", res.get("ID"))
-						.put("ResourceID", res.get("ResourceID")).put("AppointmentStatusID", 2).put("Start", ap.get("Start"))
+						.put("ResourceID", res.get("ResourceID")).put("AppointmentStatusID", 2).put("Start", ap.get("Start")).put("UsedMethod", 1)
 						.put("TeamID", i(r, "teamID") == null || i(r, "teamID") == 0 ? JSONObject.NULL : i(r, "teamID"))
 						.put("Activities", s(r, "recordedActivityList") == null ? JSONObject.NULL : s(r, "recordedActivityList"));
 				out.put("RecordedID", storeRecorded(item, ap.getInt("EmployeeContractID"), 2).get("FinalID"));

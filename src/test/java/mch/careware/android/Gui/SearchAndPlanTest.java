@@ -179,7 +179,8 @@ public class SearchAndPlanTest {
 		AppDriver.returnResult(plan, search);
 		frmDay day = (frmDay) AppDriver.follow(search); // the day, from the stand-in: the visit to De Vries is in progress
 		assertTrue(AppDriver.waitFor(() -> day.getListAdapter().getCount() > 0 && ((DayItem) day.getListAdapter().getItem(0)).getRow1().equals("De Vries, A.")
-				&& "IN".equals(((DayItem) day.getListAdapter().getItem(0)).getAppointmentStatus().getMnemonic()), 30000));
+				&& "IN".equals(((DayItem) day.getListAdapter().getItem(0)).getAppointmentStatus().getMnemonic()) // its registration started at the visit's start
+				&& ((DayItem) day.getListAdapter().getItem(0)).getRecorded_start().equals(((DayItem) day.getListAdapter().getItem(0)).getAppointment_start()), 30000));
 		SyncService.Stop();
 	}
 
