@@ -130,9 +130,7 @@ public class FormsJobTest {
 
 	/** Signs in as 1002, runs the sync, opens today's agenda (day) and starts the visit to De Vries unless it runs already. */
 	private void startedVisit() throws Exception {
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1002", "demo5678");
+		Activity menu = AppDriver.signIn("1002", "demo5678");
 		opened.add(menu);
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();

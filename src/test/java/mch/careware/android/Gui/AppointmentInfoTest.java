@@ -120,9 +120,7 @@ public class AppointmentInfoTest {
 
 	@Test
 	public void showsALocationsTabsAndOpensAnEventsPlanning() throws Exception {
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1005", "demo3456");
+		Activity menu = AppDriver.signIn("1005", "demo3456");
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);

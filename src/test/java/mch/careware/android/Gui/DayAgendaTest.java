@@ -80,9 +80,7 @@ public class DayAgendaTest {
 	@Test
 	public void aStopAsksForTheRequiredRemarkAndTheDaysKm() throws Exception {
 		// 1005's config asks a remark on each stopped client visit (A19) and the km of the work time (A62)
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1005", "demo3456");
+		Activity menu = AppDriver.signIn("1005", "demo3456");
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);

@@ -191,17 +191,17 @@ public class PlanOfferNotifyTest {
 		offer.findViewById(R.id.buttonOk).performClick();
 		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
 		leave(day);
-		frmDay mulder = openDay(signIn("1005", "demo3456")); // received, she rejects it
+		frmDay mulder = openDay(AppDriver.signIn("1005", "demo3456")); // received, she rejects it
 		AppDriver.contextAction(mulder, mulder.getListView(), visit(mulder, 25001, true), mulder.getString(R.string.toa_offer_set_reject));
 		assertTrue(AppDriver.waitFor(() -> mulder.getString(R.string.toa_reject_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		leave(mulder);
-		frmDay jansen = openDay(signIn("1001", "demo1234")); // the offerer's status screen counts it
+		frmDay jansen = openDay(AppDriver.signIn("1001", "demo1234")); // the offerer's status screen counts it
 		AppDriver.contextAction(jansen, jansen.getListView(), visit(jansen, 25001, false), jansen.getString(R.string.toa_offer_status));
 		Activity status = AppDriver.follow(jansen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
 		assertEquals("1", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
 		leave(jansen);
-		frmDay bakker = openDay(signIn("1002", "demo5678")); // she accepts it: it is hers
+		frmDay bakker = openDay(AppDriver.signIn("1002", "demo5678")); // she accepts it: it is hers
 		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept));
 		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
@@ -220,7 +220,7 @@ public class PlanOfferNotifyTest {
 
 	@Test
 	public void plansForAColleague() throws Exception {
-		Activity plan = planTimes(openDay(signIn("1002", "demo5678")), 6, "De Vries", "Mulder", 0); // right 20.4.1
+		Activity plan = planTimes(openDay(AppDriver.signIn("1002", "demo5678")), 6, "De Vries", "Mulder", 0); // right 20.4.1
 		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
 		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
 		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
@@ -384,12 +384,6 @@ public class PlanOfferNotifyTest {
 	 */
 	static frmDay openDay() throws Exception {
 		return openDay(AppDriver.signIn());
-	}
-
-	static Activity signIn(String user, String password) throws Exception {
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		return AppDriver.signIn(login, user, password);
 	}
 
 	static frmDay openDay(Activity menu) throws Exception {

@@ -166,9 +166,7 @@ public class SearchAndPlanTest {
 
 	@Test
 	public void clientSearchPlansAndStartsNow() throws Exception {
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		Activity menu = AppDriver.signIn(login, "1008", "demo2468"); // a free day; config CSTARTNOW
+		Activity menu = AppDriver.signIn("1008", "demo2468"); // a free day; config CSTARTNOW
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuClients).performClick();
 		ListActivity search = (ListActivity) AppDriver.follow(menu);

@@ -70,9 +70,7 @@ public class TasksSupportAndSharedFilesTest {
 	/** Signs in as 1004, who has let the app use the storage. */
 	private static Activity signIn() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Activity login = AppDriver.launch();
-		AppDriver.activate(login);
-		return AppDriver.signIn(login, "1004", "demo9012");
+		return AppDriver.signIn("1004", "demo9012");
 	}
 
 	/** 1004's day as the stand-in holds it, asked the way the app asks. */

@@ -91,9 +91,14 @@ public final class AppDriver {
 	 * is stored, signs in as 1001 / demo1234, takes the offered choices and returns the main menu (gridMenu).
 	 */
 	public static Activity signIn() throws Exception {
+		return signIn("1001", "demo1234");
+	}
+
+	/** From the launcher, activates the device by DEMO-1234 when needed and signs in as this user (see {@link #next()}). */
+	public static Activity signIn(String user, String password) throws Exception {
 		Activity login = launch();
 		activate(login);
-		return signIn(login, "1001", "demo1234");
+		return signIn(login, user, password);
 	}
 
 	public static void activate(Activity login) throws Exception {
