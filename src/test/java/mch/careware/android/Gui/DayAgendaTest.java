@@ -58,10 +58,7 @@ public class DayAgendaTest {
 		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_end()), 30000));
 
 		// SyncService uploads the registration; a later agenda load from the server returns it, ended.
-		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
-		keys.load(null, null);
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys,
-				new URI(ReferenceUtils.GetServiceLocation()));
+		JSONMobileServiceClient server = server(day);
 		assertTrue(AppDriver.waitFor(() -> {
 			try {
 				JSONArray recorded = server.RetrieveAgendaView(700, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("Recorded");
@@ -107,10 +104,7 @@ public class DayAgendaTest {
 		AppDriver.returnResult(kmEnd, day);
 
 		// the stand-in holds the visit's remark and the day's 12 km
-		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
-		keys.load(null, null);
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys,
-				new URI(ReferenceUtils.GetServiceLocation()));
+		JSONMobileServiceClient server = server(day);
 		assertTrue(AppDriver.waitFor(() -> {
 			try {
 				JSONObject agenda = server.RetrieveAgendaView(704, DateTime.CurrentDate(), new HashMap<String, String>());
@@ -120,6 +114,13 @@ public class DayAgendaTest {
 				throw new IllegalStateException(e);
 			}
 		}, 30000));
+	}
+
+	/** The stand-in, asked the app's way as the signed-in user. */
+	private static JSONMobileServiceClient server(Activity day) throws Exception {
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));
 	}
 
 	/** The row of the appointment, or -1; frmDay's static list may still be an earlier test's day, shrinking as its own loads. */

@@ -148,13 +148,7 @@ public class SearchAndPlanTest {
 
 	@Test
 	public void clientAgendaDeletesAnAppointment() throws Exception {
-		ListActivity search = search(R.id.menuClients, R.id.editTextClientSearch, R.id.buttonClientSearch, "Vries");
-		AppDriver.contextAction(search, search.getListView(), 1, "Care info");
-		Activity info = AppDriver.follow(search);
-		AppDriver.waitFor(() -> info.findViewById(R.id.buttonAgenda) != null, 30000);
-		info.findViewById(R.id.buttonAgenda).performClick();
-		ListActivity agenda = (ListActivity) AppDriver.follow(info);
-		AppDriver.waitFor(() -> agenda.getListAdapter() != null && agenda.getListAdapter().getCount() > 0, 30000);
+		ListActivity agenda = clientAgenda();
 		int row = 0;
 		while (((ClientAgendaItem) agenda.getListAdapter().getItem(row)).getAppointmentID() != 25003)
 			row++;
