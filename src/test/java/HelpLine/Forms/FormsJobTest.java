@@ -147,7 +147,7 @@ public class FormsJobTest {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 4000);
 			list.getChildAt(visit(day)).findViewById(R.id.ButtonAction).performClick();
-			AppDriver.waitFor(() -> !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(visit(day))).getRecorded_start()), 10000);
+			AppDriver.waitFor(() -> visit(day) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(visit(day))).getRecorded_start()), 10000);
 		}
 	}
 
