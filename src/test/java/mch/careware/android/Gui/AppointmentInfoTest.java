@@ -55,21 +55,12 @@ public class AppointmentInfoTest {
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
-		AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains("De Vries"), 30000);
-		int row = 0;
-		while (!AppDriver.text(day.getListAdapter().getView(row, null, day.getListView())).contains("De Vries"))
-			row++;
-		AppDriver.contextAction(day, day.getListView(), row, "Open information");
-		Activity info = AppDriver.follow(day);
+		Activity info = open(day, "De Vries");
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Z3101(WMO) | PV - Persoonlijke verzorging"), 30000));
 		assertTrue(AppDriver.text(info).contains("De Vries, A."));
 		assertFalse(info.findViewById(R.id.appointmentInfoSummaryToa).isShown()); // no original times, no such section
 
-		TabLayout tabs = info.findViewById(R.id.tab_layout);
-		for (int i = 0; i < tabs.getTabCount(); i++)
-			if (frmAppointmentInfo.TABNOTES.equals(tabs.getTabAt(i).getTag()))
-				tabs.getTabAt(i).select();
-		AppDriver.idle();
+		select(info, frmAppointmentInfo.TABNOTES);
 		info.onOptionsItemSelected(new RoboMenuItem(frmAppointmentInfo.MENU_NOTE_ADD));
 		Activity popup = AppDriver.follow(info);
 		popup.findViewById(R.id.buttonSave).performClick();
