@@ -187,6 +187,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 	private boolean firstConnectionEvent;
 	private String claim;
 	private boolean receivedCookie=false;
+	private boolean webLoginOpen=false;
 	private boolean loggedOnBefore;
 	private boolean showLanguages;
 	private Object checkLockObject = new Object();
@@ -1251,6 +1252,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			}
 		} else if (requestCode == ACTIVITY_WEBAUT) {
 			receivedCookie = true;
+			webLoginOpen = false;
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -2104,8 +2106,9 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 	}
 
 	private void ShowIdentiyLoginPage() {
-		// The web login is not opened while a wizard dialog is pending.
-		if (alertDialog == null) {
+		// The web login is not opened while a wizard dialog is pending, nor while one is open.
+		if (alertDialog == null && !webLoginOpen) {
+			webLoginOpen = true;
 			Intent idLogin = new Intent(this, frmWebAuthentication.class);
 			// The login page sits directly under the service location, which is expected to end in
 			// a slash.
