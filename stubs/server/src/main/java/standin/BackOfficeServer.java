@@ -553,25 +553,63 @@ public class BackOfficeServer {
 
 	static String title(JSONObject person) { return person == null ? "" : person.optString("Title") + ", " + person.optString("Initials"); }
 
+	/** An address's first line as the app shows it: street, house number and its postfix ("Molenweg 88b"); its second: postal code and city. */
+	static String street(JSONObject addr) { return addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber") + addr.optString("HouseNumberPostfix", ""); }
+
+	static String place(JSONObject addr) { return addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"); }
+
+	/**
+	 * Row1-Row3 of a day item on a resource, as the app reads them for an appointment: a client's zop product (type 3) gives the
+	 * client's title and address, an office task's resource (4) the task's name and mnemonic, a location room (9) its location's
+	 * name and address; any other (an undefined registration) none.
+	 */
+	static JSONObject rows(JSONObject item, Object resourceId, int type) {
+		JSONObject zp = type == 3 ? one("zopProducts", "ID", resourceId) : null, zop = zp == null ? null : one("zops", "ID", zp.get("ZopID"));
+		JSONObject client = zop == null ? null : one("clients", "ID", zop.get("PersonID")), office = type == 4 ? officeTask(resourceId) : null;
+		JSONObject room = type == 9 ? one("locationRooms", "ID", resourceId) : null, location = room == null ? null : one("locations", "ID", room.get("LocationID"));
+		JSONObject addr = client != null ? one("personAddresses", "PersonID", client.get("ID")) : location == null ? null : one("locationAddresses", "LocationID", location.get("ID"));
+		if (client != null || location != null) item.put("Row1", client != null ? title(client) : location.getString("Name")).put("Row2", street(addr)).put("Row3", place(addr));
+		else if (office != null) item.put("Row1", office.getString("Name")).put("Row2", office.optString("Mnemonic")).put("Row3", "");
+		return item;
+	}
+
+	/** The reference data's office task with this resource ID; null if none. */
+	static JSONObject officeTask(Object resourceId) {
+		for (JSONObject tb : t("reference"))
+			if (tb.getString("Table").equals("OfficeTasks")) for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ResourceID", resourceId)) return (JSONObject) o;
+		return null;
+	}
+
 	static double haversine(double lat1, double lon1, double lat2, double lon2) {
 		double r = 6371.0088, dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
 		double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
 		return 2 * r * Math.asin(Math.sqrt(h));
 	}
 
-	/** Coordinates of an address object: its own Coordinates, those of the stored address with its ID, or those of its postal code. */
+	/** Coordinates of an address object: its own Coordinates, those of the stored address it is (stored), or those of its postal code. */
 	static double[] coords(JSONObject addr) {
 		if (addr == null) return null;
-		JSONObject c = addr.optJSONObject("Coordinates");
-		if (c != null && c.optDouble("Latitude") == 0 && c.optDouble("Longitude") == 0) c = null; // the app sends 0, 0 for an address it has none for
-		if (c == null) {
-			for (String tb : new String[] { "personAddresses", "locationAddresses", "employeeAddresses" }) {
-				JSONObject stored = one(tb, "ID", addr.opt("ID"));
-				if (stored != null && stored.optJSONObject("Coordinates") != null) { c = stored.getJSONObject("Coordinates"); break; }
+		JSONObject held = stored(addr);
+		for (JSONObject c : new JSONObject[] { addr.optJSONObject("Coordinates"), held == null ? null : held.optJSONObject("Coordinates"),
+				one("postalCodes", "PostalCode", addr.optString("PostalCode").replace(" ", "")) })
+			if (c != null && !(c.optDouble("Latitude") == 0 && c.optDouble("Longitude") == 0)) return new double[] { c.getDouble("Latitude"), c.getDouble("Longitude") }; // the app sends 0, 0 for none
+		return null;
+	}
+
+	/**
+	 * The stored address with the ID of an address sent, where the street, house number and postal code sent are the stored
+	 * ones; null otherwise: an address typed in, or one edited from a stored one (the app keeps its old ID).
+	 */
+	static JSONObject stored(JSONObject addr) {
+		for (String tb : new String[] { "personAddresses", "locationAddresses", "employeeAddresses", "customAddresses" }) {
+			JSONObject held = addr.isNull("ID") ? null : one(tb, "ID", addr.get("ID"));
+			if (held != null) {
+				for (String k : new String[] { "Street", "HouseNumber", "PostalCode" })
+					if (!held.optString(k).replace(" ", "").equalsIgnoreCase(addr.optString(k).replace(" ", ""))) return null;
+				return held;
 			}
 		}
-		if (c == null) c = one("postalCodes", "PostalCode", addr.optString("PostalCode").replace(" ", ""));
-		return c == null ? null : new double[] { c.getDouble("Latitude"), c.getDouble("Longitude") };
+		return null;
 	}
 
 	static double[] point(Object pt) {
@@ -784,10 +822,11 @@ public class BackOfficeServer {
 			JSONArray agenda = new JSONArray();
 			// an appointment's registration is linked through its resource (AppointmentResources.RecordedID), not by the item
 			for (JSONObject a : appts) agenda.put(new JSONObject(a.toString()).put("RecordedID", JSONObject.NULL));
-			// registrations without an appointment (work time) are day items of their own, known by their RecordedID
+			// registrations without an appointment (work time) are day items of their own, known by their RecordedID, titled as an appointment on their resource
 			for (JSONObject rec : where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o) && o.isNull("AppointmentResourceID")))
-				agenda.put(new JSONObject().put("AppointmentID", JSONObject.NULL).put("RecordedID", rec.get("ID")).put("Start", rec.get("Start")).put("End", rec.get("End"))
-						.put("AppointmentStatusTypeID", rec.get("AppointmentStatusTypeID")).put("AddressKeyInformationNeeded", false).put("IsValidType", 0).put("HasAlternativeAddress", 0));
+				agenda.put(rows(new JSONObject().put("AppointmentID", JSONObject.NULL).put("RecordedID", rec.get("ID")).put("Start", rec.get("Start")).put("End", rec.get("End"))
+						.put("AppointmentStatusTypeID", rec.get("AppointmentStatusTypeID")).put("AddressKeyInformationNeeded", false).put("IsValidType", 0).put("HasAlternativeAddress", 0),
+						rec.opt("ResourceID"), rec.optInt("ResourceTypeID")));
 			s.put("Agenda", agenda);
 			s.put("AppointmentResources", arr(where("appointmentResources", o -> apptIds.contains(o.get("AppointmentID").toString()))));
 			s.put("Recorded", arr(where("recorded", o -> eq(o, "EmployeeContractID", ec) && inDay.test(o))));
@@ -897,8 +936,7 @@ public class BackOfficeServer {
 				JSONObject addr = one("personAddresses", "PersonID", c.get("ID"));
 				double[] at = coords(addr);
 				JSONObject it = new JSONObject().put("PersonID", c.get("ID")).put("BSN", c.optString("BSN", "")).put("Row1", title(c))
-						.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber") + addr.optString("HouseNumberPostfix", ""))
-						.put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
+						.put("Row2", street(addr)).put("Row3", place(addr))
 						.put("DateOfBirth", c.opt("DateOfBirth")).put("ClientNumber", c.getString("Number")).put("Gender", c.optString("Gender", ""))
 						.put("DistanceUsed", here != null && at != null).put("CharCategory", c.optString("Title", "?").substring(0, 1).toUpperCase())
 						.put("PhoneNumber", c.opt("PhoneNumber")).put("PhoneNumberMobile", c.opt("PhoneNumberMobile")).put("PhoneNumberWork", c.opt("PhoneNumberWork"));
@@ -1172,6 +1210,7 @@ public class BackOfficeServer {
 				t("toa").removeIf(x -> eq(x, "AppointmentID", ap.trim()));
 				t("toa").add(new JSONObject().put("AppointmentID", ap.trim()).put("FromContractID", ec).put("EmployeeList", s(r, "employeeList") == null ? "" : s(r, "employeeList"))
 						.put("TeamID", i(r, "teamID")).put("MessagePlanner", s(r, "messagePlanner")).put("MessageEmployee", s(r, "messageEmployee")).put("Rejected", new JSONArray()));
+				for (String to : String.valueOf(s(r, "employeeList")).split(",")) if (to.trim().matches("\\d+")) handOver(ec, Integer.parseInt(to.trim()), s(r, "messageEmployee"), ap.trim());
 			}
 			return 1;
 		});
@@ -1180,13 +1219,15 @@ public class BackOfficeServer {
 			JSONObject ap = one("appointments", "AppointmentID", i(r, "appointmentID"));
 			if (toa == null || ap == null || !offeredTo(toa, contract(r))) return 5; // the app reads 0 as done, 5 as TOA_CHECK_FAILED
 			ap.put("EmployeeContractID", contract(r)).put("AppointmentStatusTypeID", 1);
+			handOver(contract(r), toa.getInt("FromContractID"), s(r, "messageEmployee"), ap.get("AppointmentID"));
 			t("toa").remove(toa);
 			return 0;
 		});
 		op("", "SetAppointmentToaReject", r -> {
 			JSONObject toa = one("toa", "AppointmentID", i(r, "appointmentID"));
-			if (toa == null) return 0;
+			if (toa == null || !offeredTo(toa, contract(r))) return 0; // the app reads 1 as done, 0 as failed
 			toa.getJSONArray("Rejected").put(contract(r));
+			handOver(contract(r), toa.getInt("FromContractID"), s(r, "message"), toa.get("AppointmentID"));
 			return 1;
 		});
 		op("", "SetAppointmentToaCancel", r -> {
@@ -1211,6 +1252,12 @@ public class BackOfficeServer {
 					.put("ArrivalTime", s(r, "arrivalTime")).put("SentOn", fmt(LocalDateTime.now())));
 			return true;
 		});
+	}
+
+	/** A hand-over's text from one colleague to another (co-worker, E2E), in the receiver's messages; none for an empty text. */
+	static void handOver(int from, int to, String content, Object appointmentId) {
+		if (content != null && !content.isBlank())
+			t("messages").add(message(from, to, content, Integer.valueOf(appointmentId.toString())).put("TypeMnemonic", "E2E").put("RequestType", 4));
 	}
 
 	static boolean offeredTo(JSONObject toa, int ec) {
@@ -1249,8 +1296,7 @@ public class BackOfficeServer {
 		JSONObject a = new JSONObject().put("AppointmentID", nextId("appointments", "AppointmentID")).put("EmployeeContractID", ec)
 				.put("ClientID", client == null ? JSONObject.NULL : client.get("ID")).put("ZopProductID", zp == null ? JSONObject.NULL : zp.get("ID"))
 				.put("ProductID", zp == null ? JSONObject.NULL : zp.get("ProductID")).put("TeamID", c == null ? JSONObject.NULL : c.get("Team"))
-				.put("RecordedID", JSONObject.NULL).put("Row1", client == null ? "" : title(client))
-				.put("Row2", addr == null ? "" : addr.optString("Street") + " " + addr.optString("HouseNumber")).put("Row3", addr == null ? "" : addr.optString("PostalCode") + " " + addr.optString("City"))
+				.put("RecordedID", JSONObject.NULL).put("Row1", client == null ? "" : title(client)).put("Row2", street(addr)).put("Row3", place(addr))
 				.put("AddressKeyInformationNeeded", addr != null && "true".equalsIgnoreCase(addr.optString("KeyInformationNeeded")))
 				.put("Start", start).put("End", end).put("AppointmentStatusTypeID", statusId == null ? 1 : statusId).put("IsValidType", 0).put("HasAlternativeAddress", 0);
 		double[] at = coords(addr);
@@ -1435,6 +1481,25 @@ public class BackOfficeServer {
 		Integer existing = i(r, "appointmentID");
 		boolean shift = Boolean.TRUE.equals(a(r, "shift"));
 		if (!free(ec, from, to, existing) && !shift) return out.put("ResultCodePlan", "NO_FREE_SPACE");
+		List<String> resources = new ArrayList<>();
+		String list = s(r, "resourceList", "zopProductId", "resourceId");
+		if (list != null) for (String x : list.split(",")) if (!x.isBlank()) resources.add(x.trim());
+		JSONObject ap = existing == null ? null : one("appointments", "AppointmentID", existing);
+		// a resource is a client's zop product (type 3), an office task's resource (4) or a location room (9); all are checked before anything moves
+		List<int[]> typed = new ArrayList<>();
+		Integer zopProduct = null;
+		if (ap == null) for (String res : resources) {
+			int id = Integer.parseInt(res);
+			if (one("zopProducts", "ID", id) != null) { typed.add(new int[] { id, 3 }); if (zopProduct == null) zopProduct = id; }
+			else if (officeTask(id) != null) typed.add(new int[] { id, 4 });
+			else if (one("locationRooms", "ID", id) != null) typed.add(new int[] { id, 9 });
+			else if (one("serviceScheduleMoments", "ResourceID", id) != null) {
+				// a service moment: the appointment is for its schedule's client product
+				typed.add(new int[] { id, 11 });
+				if (zopProduct == null) zopProduct = one("serviceSchedules", "ID", one("serviceScheduleMoments", "ResourceID", id).get("ServiceScheduleID")).getInt("ZopProductID");
+			}
+			else return out.put("ResultCodePlan", "RESOURCE_FAILED");
+		}
 		if (shift) {
 			LocalDateTime next = to;
 			for (JSONObject x : where("appointments", y -> eq(y, "EmployeeContractID", ec) && !eq(y, "AppointmentID", existing) && dt(y.getString("Start")).isBefore(to) && dt(y.getString("End")).isAfter(from))) {
@@ -1444,36 +1509,12 @@ public class BackOfficeServer {
 			}
 			out.put("ResultCodeMove", "OK"); // the app reads the asked-for move as done, overlapping or not
 		}
-		List<String> resources = new ArrayList<>();
-		String list = s(r, "resourceList", "zopProductId", "resourceId");
-		if (list != null) for (String x : list.split(",")) if (!x.isBlank()) resources.add(x.trim());
-		JSONObject ap = existing == null ? null : one("appointments", "AppointmentID", existing);
 		if (ap != null) {
 			ap.put("EmployeeContractID", ec);
 			moveAppointment(ap, from, to);
 		} else {
-			// a resource is a client's zop product (type 3), an office task's resource (4) or a location room (9)
-			List<int[]> typed = new ArrayList<>();
-			Integer zopProduct = null;
-			String label = null;
-			for (String res : resources) {
-				int id = Integer.parseInt(res);
-				JSONObject office = null;
-				for (JSONObject tb : t("reference"))
-					if (tb.getString("Table").equals("OfficeTasks")) for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ResourceID", id)) office = (JSONObject) o;
-				JSONObject room = one("locationRooms", "ID", id);
-				if (one("zopProducts", "ID", id) != null) { typed.add(new int[] { id, 3 }); if (zopProduct == null) zopProduct = id; }
-				else if (office != null) { typed.add(new int[] { id, 4 }); label = office.getString("Name"); }
-				else if (room != null) { typed.add(new int[] { id, 9 }); label = room.getString("Name"); }
-				else if (one("serviceScheduleMoments", "ResourceID", id) != null) {
-					// a service moment: the appointment is for its schedule's client product
-					typed.add(new int[] { id, 11 });
-					if (zopProduct == null) zopProduct = one("serviceSchedules", "ID", one("serviceScheduleMoments", "ResourceID", id).get("ServiceScheduleID")).getInt("ZopProductID");
-				}
-				else return out.put("ResultCodePlan", "RESOURCE_FAILED");
-			}
 			ap = newAppointment(ec, fmt(from), fmt(to), zopProduct, start ? 2 : 1).put("CreatedBy", i(r, "employeeContractID2"));
-			if (zopProduct == null && label != null) ap.put("Row1", label);
+			if (zopProduct == null && !typed.isEmpty()) rows(ap, typed.get(0)[0], typed.get(0)[1]);
 			if (s(r, "activityList") != null) ap.put("Activities", s(r, "activityList"));
 			for (int[] res : typed) addResource(ap.getInt("AppointmentID"), res[0], res[1], fmt(from), fmt(to));
 			if (typed.isEmpty()) addResource(ap.getInt("AppointmentID"), ec, 1, fmt(from), fmt(to));
@@ -1483,13 +1524,14 @@ public class BackOfficeServer {
 		return out.put("ResultCodePlan", "OK").put("AppointmentID", ap.get("AppointmentID"));
 	}
 
-	static JSONObject message(int from, int to, String content, Integer appointmentId) {
+	/** A message from one contract to another; to null: to the planner or manager, with no employee receiver. */
+	static JSONObject message(int from, Integer to, String content, Integer appointmentId) {
 		JSONObject ap = appointmentId == null ? null : one("appointments", "AppointmentID", appointmentId);
 		return new JSONObject().put("ID", nextId("messages", "ID")).put("AppointmentID", ap == null ? JSONObject.NULL : appointmentId)
 				.put("AppointmentStart", ap == null ? JSONObject.NULL : ap.get("Start")).put("AppointmentEnd", ap == null ? JSONObject.NULL : ap.get("End"))
 				.put("AppointmentTitle", ap == null ? JSONObject.NULL : ap.opt("Row1")).put("EmployeeContractSenderID", from)
-				.put("EmployeeContractSenderTitle", title(employeeOfContract(from))).put("EmployeeContractReceiverID", to)
-				.put("EmployeeContractReceiverTitle", title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "P2E")
+				.put("EmployeeContractSenderTitle", title(employeeOfContract(from))).put("EmployeeContractReceiverID", to == null ? JSONObject.NULL : to)
+				.put("EmployeeContractReceiverTitle", to == null ? JSONObject.NULL : title(employeeOfContract(to))).put("IsValid", 1).put("Content", content).put("TypeMnemonic", "P2E")
 				.put("StatusID", 1).put("StatusTypeMnemonic", "NGL").put("ValidFrom", day(today)).put("ValidTo", JSONObject.NULL)
 				.put("CreatedOn", fmt(LocalDateTime.now())).put("RequestType", 1);
 	}
@@ -1581,7 +1623,7 @@ public class BackOfficeServer {
 				if (m == null) {
 					Integer to = optInt(item, "employeeContractReceiverID");
 					if (to == null) to = optInt(item, "ReceiverID");
-					m = message(ec, to == null ? ec : to, item.optString("Content"), optInt(item, "AppointmentID"));
+					m = message(ec, to, item.optString("Content"), optInt(item, "AppointmentID")); // none: to the planner or manager, no employee receives it
 					String type = item.optString("MessageType", m.getString("TypeMnemonic"));
 					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1)
 							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom")));
@@ -1661,8 +1703,7 @@ public class BackOfficeServer {
 
 	/** The type of a registration's resource, which the app does not send: an office task's resource (4), a location room (9), else a client's zop product (3). */
 	static int resourceType(Object id) {
-		for (JSONObject tb : t("reference"))
-			if (tb.getString("Table").equals("OfficeTasks")) for (Object o : tb.getJSONArray("Rows")) if (eq((JSONObject) o, "ResourceID", id)) return 4;
+		if (officeTask(id) != null) return 4;
 		return one("locationRooms", "ID", id) != null ? 9 : 3;
 	}
 
@@ -1789,11 +1830,12 @@ public class BackOfficeServer {
 
 	// --- recorded expenses, distances, forms, update
 
-	static JSONObject address(JSONObject a, String table) {
+	/** An address as the server holds it; validFrom stands for a valid-from it has none for (an address typed in for a trip). */
+	static JSONObject address(JSONObject a, String validFrom) {
 		JSONObject c = a.optJSONObject("Coordinates");
 		return new JSONObject().put("ID", a.get("ID")).put("Street", a.getString("Street")).put("HouseNumber", a.getString("HouseNumber"))
 				.put("HouseNumberPostfix", a.opt("HouseNumberPostfix")).put("PostalCode", a.opt("PostalCode")).put("City", a.opt("City"))
-				.put("CountryInfo", referenceRow("Countries", 1) == null ? JSONObject.NULL : referenceRow("Countries", 1)).put("ValidFrom", a.getString("ValidFrom"))
+				.put("CountryInfo", referenceRow("Countries", 1) == null ? JSONObject.NULL : referenceRow("Countries", 1)).put("ValidFrom", a.isNull("ValidFrom") ? validFrom : a.getString("ValidFrom"))
 				.put("ValidTo", a.opt("ValidTo") == null ? JSONObject.NULL : a.get("ValidTo")).put("Coordinates", c == null ? JSONObject.NULL : c)
 				.put("TypeMnemonic", a.optString("TypeMnemonic", "WA")).put("KeyInformationNeeded", "true".equalsIgnoreCase(a.optString("KeyInformationNeeded")));
 	}
@@ -1801,17 +1843,25 @@ public class BackOfficeServer {
 	static JSONArray dayAddresses(int ec, LocalDate date) {
 		JSONArray out = new JSONArray();
 		JSONObject emp = employeeOfContract(ec);
-		for (JSONObject a : where("employeeAddresses", x -> emp != null && eq(x, "PersonID", emp.get("ID")))) out.put(address(a, "employeeAddresses"));
+		for (JSONObject a : where("employeeAddresses", x -> emp != null && eq(x, "PersonID", emp.get("ID")))) out.put(address(a, day(date)));
 		for (JSONObject ap : appointmentsOf(ec, date, date))
-			for (JSONObject a : where("personAddresses", x -> eq(x, "PersonID", ap.opt("ClientID")))) out.put(address(a, "personAddresses"));
+			for (JSONObject a : where("personAddresses", x -> eq(x, "PersonID", ap.opt("ClientID")))) out.put(address(a, day(date)));
 		for (JSONObject x : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && date.equals(dateOf(x, "Date"))))
-			for (JSONObject a : where("customAddresses", a -> a.get("ID").equals(x.opt("StartAddressID")) || a.get("ID").equals(x.opt("EndAddressID")))) out.put(address(a, "customAddresses"));
+			for (JSONObject a : where("customAddresses", a -> a.get("ID").equals(x.opt("StartAddressID")) || a.get("ID").equals(x.opt("EndAddressID")))) out.put(address(a, day(date)));
 		return out;
 	}
 
 	static JSONObject calculate(JSONObject info, int ec) throws Fail {
-		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
 		JSONObject value = info.getJSONObject("Value");
+		// each address goes back as the server holds it (by its ID, or a stored trip's by the trip's address IDs), with its
+		// valid-from (the stored one's, else the trip's date), which the app reads as always given
+		String tripDay = day(dateOf(value, "Date") == null ? today : dateOf(value, "Date"));
+		for (String side : new String[] { "Start", "End" }) {
+			JSONObject sent = info.optJSONObject("Address" + side);
+			JSONObject held = sent == null ? null : stored(sent.isNull("ID") ? new JSONObject(sent.toString()).put("ID", value.opt(side + "AddressID")) : sent);
+			if (sent != null) info.put("Address" + side, held != null ? address(held, tripDay) : sent.put("ValidFrom", sent.isNull("ValidFrom") ? tripDay : sent.get("ValidFrom")));
+		}
+		double[] from = coords(info.optJSONObject("AddressStart")), to = coords(info.optJSONObject("AddressEnd"));
 		if (from == null || to == null) throw new Fail(422, "No coordinates known for the trip's " + (from == null ? "start" : "end") + " address");
 		value.put("Value", round1(haversine(from[0], from[1], to[0], to[1])));
 		// the route's km are booked on the reference data's KMAUTO expense

@@ -68,6 +68,17 @@ public class GenerateKMTest {
 		list.setItemChecked(1, true);
 		registrations.findViewById(R.id.buttonAddNext).performClick();
 		Activity addresses = AppDriver.follow(registrations);
+		// the visit in Delft is given an address in Rotterdam (frmGenerateKMEditAddressWizard), kept with its old ID
+		((ListView) addresses.findViewById(R.id.addressList)).performItemClick(null, 1, 1);
+		Activity edit = AppDriver.follow(addresses);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		AppDriver.type(edit, R.id.inputStreet, "Westplein");
+		AppDriver.type(edit, R.id.inputHouseNumber, "1");
+		AppDriver.type(edit, R.id.inputHouseNumberExtension, "");
+		AppDriver.type(edit, R.id.inputPostalCode, "3016BM");
+		AppDriver.type(edit, R.id.inputCity, "Rotterdam");
+		edit.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(edit, addresses);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the steps ignore taps within 3 s of the last (or of the device's start)
 		addresses.findViewById(R.id.buttonAddNext).performClick();
 		Activity calculate = AppDriver.follow(addresses);
@@ -78,7 +89,7 @@ public class GenerateKMTest {
 		assertTrue(AppDriver.waitFor(calculate::isFinishing, 30000));
 		double km = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, day.getTime(), day.getTime()).get(0).getKilometers();
 		assertEquals(Double.parseDouble(total.getText().toString().replace(',', '.')), km, 0.005);
-		assertTrue(km > 10);
+		assertTrue(String.valueOf(km), km < 6); // all in Rotterdam: the edited address at its new place
 		// reverting from frmCost's menu takes the generated km off the stand-in again
 		AppDriver.returnResult(calculate, addresses);
 		AppDriver.returnResult(addresses, registrations);
@@ -142,6 +153,8 @@ public class GenerateKMTest {
 		Activity edit = AppDriver.follow(cost);
 		EditText km = edit.findViewById(R.id.totalKMEditField);
 		assertTrue(AppDriver.waitFor(() -> km.getText().toString().startsWith("7"), 30000));
+		edit.findViewById(R.id.calculateButton).performClick(); // the stored trip, unchanged, is calculated again
+		assertTrue(AppDriver.waitFor(() -> km.getText().toString().matches("1[.,]40"), 30000));
 		edit.findViewById(R.id.editEndAddressButton).performClick();
 		Activity address = AppDriver.follow(edit);
 		AppDriver.type(address, R.id.inputHouseNumber, "3");

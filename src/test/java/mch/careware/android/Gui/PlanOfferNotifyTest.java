@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import mch.careware.android.R;
 import mch.careware.android.Adapter.AppointmentAdapter;
 import mch.careware.android.Classes.DayItem;
+import mch.careware.android.Classes.Message;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
@@ -191,11 +194,14 @@ public class PlanOfferNotifyTest {
 		offer.findViewById(R.id.buttonOk).performClick();
 		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
 		leave(day);
-		frmDay mulder = openDay(AppDriver.signIn("1005", "demo3456")); // received, she rejects it
+		frmDay mulder = openDay(AppDriver.signIn("1005", "demo3456")); // received with the offer's text, she rejects it
+		assertTrue(messages(704).contains("An appointment is offered to you:"));
 		AppDriver.contextAction(mulder, mulder.getListView(), visit(mulder, 25001, true), mulder.getString(R.string.toa_offer_set_reject));
 		assertTrue(AppDriver.waitFor(() -> mulder.getString(R.string.toa_reject_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertEquals(0, CommunicationFactory.getOnOffLineInstance().SetAppointmentToaReject(705, 25001, "-", "-")); // her other contract was not offered it
 		leave(mulder);
-		frmDay jansen = openDay(AppDriver.signIn("1001", "demo1234")); // the offerer's status screen counts it
+		frmDay jansen = openDay(AppDriver.signIn("1001", "demo1234")); // the offerer's status screen counts it; the reject's text is his
+		assertTrue(messages(700).contains("The offered appointment was declined:"));
 		AppDriver.contextAction(jansen, jansen.getListView(), visit(jansen, 25001, false), jansen.getString(R.string.toa_offer_status));
 		Activity status = AppDriver.follow(jansen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
@@ -206,6 +212,14 @@ public class PlanOfferNotifyTest {
 		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
 				.anyMatch(item -> item.getAppointmentID() == 25001 && item.getEmployee().equals("Bakker, P.")));
+		leave(bakker);
+		AppDriver.signIn(); // the accept's text is the offerer's
+		assertTrue(messages(700).contains("The offered appointment was accepted:"));
+	}
+
+	/** The texts of a contract's messages on the stand-in, asked the app's way as its user. */
+	static String messages(int contract) throws Exception {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(contract, 0, 1, 15).stream().map(Message::getContent).collect(Collectors.joining("\n"));
 	}
 
 	@Test
@@ -219,27 +233,34 @@ public class PlanOfferNotifyTest {
 	}
 
 	@Test
-	public void plansForAColleague() throws Exception {
-		Activity plan = planTimes(openDay(AppDriver.signIn("1002", "demo5678")), 6, "De Vries", "Mulder", 0); // right 20.4.1
-		plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
-		plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
-		assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
-		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
-				.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getEmployee().equals("Mulder, L.")));
+	public void plansForAColleagueAndForHerself() throws Exception {
+		frmDay day = openDay(AppDriver.signIn("1002", "demo5678"));
+		for (String employee : new String[] { "Mulder", "Myself" }) { // right 20.4.1; herself within her contract's validity
+			Activity plan = planTimes(day, 6, "De Vries", employee, 0);
+			plan.findViewById(R.id.buttonAddNext).performClick(); // the summary
+			plan.findViewById(R.id.buttonAddNext).performClick(); // plan it
+			assertTrue(AppDriver.waitFor(plan::isFinishing, 30000));
+		}
+		for (String employee : new String[] { "Mulder, L.", "Bakker, P." })
+			assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2001, DateTime.Today()).stream()
+					.anyMatch(item -> DateTime.SameDate(item.getDate(), DateTime.AddDays(DateTime.Today(), 6)) && item.getEmployee().equals(employee)));
 	}
 
 	@Test
 	public void registersAnOfficeTask() throws Exception {
-		Activity reg = newRegistration(R.string.add_option_officetask); // right 2A.3.1
+		frmDay day = openDay();
+		Activity reg = newRegistration(day, R.string.add_option_officetask); // right 2A.3.1
 		((RadioButton) ((RadioGroup) reg.findViewById(R.id.radioGroupAddChooseResource)).getChildAt(0)).setChecked(true); // Overleg
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		finishAt23(reg);
 		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getOfficeMinutes() == 1, 30000));
+		assertTitledAfterAReload(day, "Overleg");
 	}
 
 	@Test
 	public void registersAtALocation() throws Exception {
-		Activity reg = newRegistration(R.string.add_option_location); // right 2A.9.1
+		frmDay day = openDay();
+		Activity reg = newRegistration(day, R.string.add_option_location); // right 2A.9.1
 		ListActivity search = (ListActivity) AppDriver.follow(reg);
 		AppDriver.type(search, R.id.editTextLocationSearch, "West");
 		search.findViewById(R.id.buttonLocationSearch).performClick();
@@ -253,11 +274,11 @@ public class PlanOfferNotifyTest {
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		finishAt23(reg);
 		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getLocationMinutes() == 1, 30000));
+		assertTitledAfterAReload(day, "Zorgcentrum West");
 	}
 
 	/** From the day's menu, a new registration of the kind offered as {@code option}. */
-	static Activity newRegistration(int option) throws Exception {
-		frmDay day = openDay();
+	static Activity newRegistration(frmDay day, int option) throws Exception {
 		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
 		Activity reg = AppDriver.follow(day);
 		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
@@ -277,6 +298,13 @@ public class PlanOfferNotifyTest {
 		AppDriver.returnResult(times, reg);
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(AppDriver.waitFor(reg::isFinishing, 30000));
+	}
+
+	/** Reloaded from the stand-in (the day's refresh), the synced registration's row at 23:00 shows its title. */
+	static void assertTitledAfterAReload(frmDay day, String title) throws Exception {
+		day.onOptionsItemSelected(new RoboMenuItem(2));
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
+		assertTrue(AppDriver.rows(day.getListView()), AppDriver.waitFor(() -> Arrays.stream(AppDriver.rows(day.getListView()).split("\n")).anyMatch(row -> row.contains("23:00") && row.contains(title)), 30000));
 	}
 
 	@Test

@@ -118,6 +118,16 @@ public class RosterMessagesMyInfoTest {
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppDriver.waitFor(() -> message("Kun jij morgen mijn late dienst nemen?") != null, 30000));
 		assertEquals(701, message("Kun jij morgen mijn late dienst nemen?").getReceiverID());
+
+		// a message to the planner has no employee receiver: stored and synced, it is not the sender's own unread one
+		int unread = CommunicationFactory.getOnOffLineInstance().RetrieveUnreadMessagesCount(700, DateTime.CurrentDate());
+		inbox.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+		Activity planner = AppDriver.follow(inbox);
+		AppDriver.type(planner, R.id.Content, "Graag vrijdag een vrije dag.");
+		planner.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(planner, inbox);
+		assertTrue(AppDriver.waitFor(() -> message("Graag vrijdag een vrije dag.") != null, 30000));
+		assertEquals(unread, CommunicationFactory.getOnOffLineInstance().RetrieveUnreadMessagesCount(700, DateTime.CurrentDate()));
 	}
 
 	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */
