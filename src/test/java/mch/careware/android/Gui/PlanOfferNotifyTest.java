@@ -277,6 +277,28 @@ public class PlanOfferNotifyTest {
 		assertTitledAfterAReload(day, "Zorgcentrum West");
 	}
 
+	@Test
+	public void registersForAClient() throws Exception {
+		frmDay day = openDay();
+		int minutes = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getClientMinutes();
+		Activity reg = newRegistration(day, R.string.careinfo_title_client); // right 2A.2.1
+		Activity search = AppDriver.follow(reg);
+		AppDriver.type(search, R.id.editTextClientSearch, "Smit");
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, "Smit"), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, reg);
+		RadioGroup products = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
+		assertTrue(AppDriver.waitFor(() -> products.getChildCount() > 0, 30000));
+		((RadioButton) products.getChildAt(0)).setChecked(true);
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getClientMinutes() == minutes + 1, 30000));
+		assertTitledAfterAReload(day, "Smit, K. Molenweg 88b 2611AA Delft");
+	}
+
 	/** From the day's menu, a new registration of the kind offered as {@code option}. */
 	static Activity newRegistration(frmDay day, int option) throws Exception {
 		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
