@@ -117,7 +117,7 @@ public class DayAgendaTest {
 	}
 
 	/** The stand-in, asked the app's way as the signed-in user. */
-	private static JSONMobileServiceClient server(Activity day) throws Exception {
+	static JSONMobileServiceClient server(Activity day) throws Exception {
 		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
 		keys.load(null, null);
 		return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -25,7 +26,13 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -255,16 +262,85 @@ public class PlanOfferNotifyTest {
 		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getLocationMinutes() == 1, 30000));
 	}
 
+	@Test
+	public void definesAnUndefinedRegistrationAsWorkTime() throws Exception {
+		frmDay day = openDay(AppDriver.signIn("1025", "demo1025")); // right 2A.1.1
+		Activity reg = newRegistration(day, R.string.add_option_undefined);
+		AppDriver.type(reg, R.id.textEmptyRegistration, "Onbekend werk");
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(reg.isFinishing());
+		ListView list = day.getListView();
+		new Instrumentation().callActivityOnPause(day); // back on the day, which lists it not started; its action starts it
+		new Instrumentation().callActivityOnResume(day);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(list).contains("Onbekend werk"), 30000));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		list.getChildAt(row(list, "Onbekend werk")).findViewById(R.id.ButtonAction).performClick();
+		assertTrue(AppDriver.waitFor(() -> ((DayItem) list.getItemAtPosition(row(list, "Onbekend werk"))).IsUndefinedStarted(), 30000));
+		AppDriver.contextAction(day, list, row(list, "Onbekend werk"), day.getString(R.string.empty_registration_define_context));
+		Activity define = AppDriver.follow(day);
+		choose(define, R.string.dayitem_worktime_title);
+		define.findViewById(R.id.buttonAddNext).performClick(); // its times, from its start
+		define.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(AppDriver.waitFor(define::isFinishing, 30000));
+		assertTrue(AppDriver.waitFor(() -> recorded(day, 730).stream().anyMatch(r -> r.optInt("ResourceTypeID") == 6), 30000));
+	}
+
+	@Test
+	public void registersAClientVisitWithItsActivities() throws Exception {
+		frmDay day = openDay(AppDriver.signIn("1025", "demo1025")); // config C64
+		Activity reg = newRegistration(day, R.string.careinfo_title_client);
+		Activity search = AppDriver.follow(reg);
+		AppDriver.type(search, R.id.editTextClientSearch, "Vries");
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, "De Vries"), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, reg);
+		RadioGroup products = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
+		assertTrue(AppDriver.waitFor(() -> products.getChildCount() > 0, 30000));
+		((RadioButton) products.getChildAt(0)).setChecked(true); // Persoonlijke verzorging
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		ListView activities = reg.findViewById(R.id.listViewActivities);
+		assertTrue(AppDriver.waitFor(() -> activities.getAdapter() != null && activities.getCount() > 2, 30000));
+		activities.performItemClick(activities.getAdapter().getView(row(activities, "Medicatie"), null, activities), row(activities, "Medicatie"), 0);
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		finishAt23(reg);
+		assertTrue(AppDriver.waitFor(() -> recorded(day, 730).stream().anyMatch(r -> "2".equals(r.optString("RecordedActivities"))), 30000));
+	}
+
+	/** The day's registrations of a contract on the stand-in, as its agenda gives them. */
+	static List<JSONObject> recorded(frmDay day, int contract) {
+		try {
+			JSONArray all = DayAgendaTest.server(day).RetrieveAgendaView(contract, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("Recorded");
+			List<JSONObject> out = new ArrayList<>();
+			for (int i = 0; i < all.length(); i++)
+				out.add(all.getJSONObject(i));
+			return out;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** From the day's menu, a new registration of the kind offered as {@code option}. */
 	static Activity newRegistration(int option) throws Exception {
-		frmDay day = openDay();
+		return newRegistration(openDay(), option);
+	}
+
+	static Activity newRegistration(frmDay day, int option) throws Exception {
 		day.onOptionsItemSelected(new RoboMenuItem(1)); // New registration
 		Activity reg = AppDriver.follow(day);
-		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
-		for (int i = 0; i < kinds.getChildCount(); i++)
-			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(option)));
+		choose(reg, option);
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		return reg;
+	}
+
+	/** Checks the kind offered as {@code option} on frmDayAdd's first step. */
+	static void choose(Activity add, int option) {
+		RadioGroup kinds = add.findViewById(R.id.radioGroupAddChooseRegType);
+		for (int i = 0; i < kinds.getChildCount(); i++)
+			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(add.getString(option)));
 	}
 
 	/** Saves the registration at 23:00 - 23:01 (after the day's visits); synced, the stand-in counts its minute. */
