@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -120,10 +121,39 @@ public class RosterMessagesMyInfoTest {
 		assertEquals(701, message("Kun jij morgen mijn late dienst nemen?").getReceiverID());
 	}
 
+	@Test
+	public void timeAndExpenseMessagesGoToTheManagerWithTheirType() throws Exception {
+		Activity menu = AppDriver.signIn("1025", "demo1025"); // rights 2A.7 and 2B.7
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.ButtonMessage).performClick();
+		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		inbox.findViewById(R.id.buttonMessages).performClick();
+		RoboMenu options = new RoboMenu(inbox);
+		assertTrue(AppDriver.waitFor(() -> inbox.onPrepareOptionsMenu(options) && options.findItem(Menu.FIRST + 3) != null, 30000));
+		assertEquals(inbox.getString(R.string.communication_add_time), options.findItem(Menu.FIRST + 2).getTitle().toString());
+		assertEquals(inbox.getString(R.string.communication_add_expense), options.findItem(Menu.FIRST + 3).getTitle().toString());
+		String[] contents = { "Mijn uren van dinsdag missen", "Bonnetje parkeren volgt" };
+		for (int i = 0; i < 2; i++) {
+			inbox.onOptionsItemSelected(options.findItem(Menu.FIRST + 2 + i));
+			Activity popup = AppDriver.follow(inbox);
+			AppDriver.type(popup, R.id.Content, contents[i]);
+			popup.findViewById(R.id.buttonSave).performClick();
+			AppDriver.returnResult(popup, inbox);
+		}
+		assertTrue(AppDriver.waitFor(() -> message(730, contents[0]) != null && message(730, contents[1]) != null, 30000));
+		assertEquals("E2Mt 2", message(730, contents[0]).getTypeMnemonic() + " " + message(730, contents[0]).getMessageRequestType());
+		assertEquals("E2Mc 2", message(730, contents[1]).getTypeMnemonic() + " " + message(730, contents[1]).getMessageRequestType());
+	}
+
 	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */
 	private static Message message(Object idOrContent) {
+		return message(700, idOrContent);
+	}
+
+	private static Message message(int contract, Object idOrContent) {
 		try {
-			return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(700, 0, 1, 15).stream()
+			return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(contract, 0, 1, 15).stream()
 					.filter(m -> idOrContent.equals(m.getID()) || idOrContent.equals(m.getContent())).findFirst().orElse(null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
