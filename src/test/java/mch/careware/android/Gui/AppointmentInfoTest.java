@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -94,6 +96,35 @@ public class AppointmentInfoTest {
 		AppDriver.returnResult(editor, info);
 		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt onder de mat") != null, 30000));
 		assertEquals("Jansen, J.", note(server, "Sleutel ligt onder de mat").getString("Author"));
+	}
+
+	@Test
+	public void notesAProductOfAClientFoundInTheClientSearch() throws Exception {
+		Activity menu = AppDriver.signIn("1025", "demo1025"); // right 6.2 on team 10, the team of 2001's zop
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuClients).performClick();
+		ListActivity search = (ListActivity) AppDriver.follow(menu);
+		AppDriver.type(search, R.id.editTextClientSearch, "Vries");
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		assertTrue(AppDriver.waitFor(() -> search.getListAdapter().getCount() > 1, 30000));
+		AppDriver.contextAction(search, search.getListView(), PlanOfferNotifyTest.row(search.getListView(), "De Vries"), "Notes");
+		Activity info = AppDriver.follow(search);
+		info.onOptionsItemSelected(new RoboMenuItem(frmAppointmentInfo.MENU_NOTE_ADD));
+		Activity popup = AppDriver.follow(info);
+		Spinner levels = popup.findViewById(R.id.noteLevelSpinner);
+		int product = 0;
+		while (!levels.getAdapter().getItem(product).toString().contains("Persoonlijke verzorging"))
+			product++;
+		levels.setSelection(product);
+		AppDriver.type(popup, R.id.noteText, "Wil liever 's avonds gewassen worden");
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, info);
+		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+		trust.load(info.getResources().openRawResource(R.raw.truststore), "TRUSTSTORE_PASSWORD".toCharArray());
+		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) info.getApplication()).getWCFUser(), trust,
+				new URI(ReferenceUtils.GetServiceLocation()));
+		assertTrue(AppDriver.waitFor(() -> note(server, "Wil liever 's avonds gewassen worden") != null, 30000));
+		assertEquals(4001, note(server, "Wil liever 's avonds gewassen worden").getInt("ZopProductID"));
 	}
 
 	/** 2001's note with this content on the stand-in, asked the app's way; null while there is none. */
