@@ -1047,17 +1047,17 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			JSONArray out = new JSONArray();
 			for (LocalDate dd = d(r, "startDate"); !dd.isAfter(d(r, "endDate")); dd = dd.plusDays(1)) {
-				double km = 0, kmCur = 0, cur = 0; int num = 0, curCount = 0;
+				double km = 0, kmCur = 0, cur = 0, numCur = 0; int num = 0, curCount = 0;
 				LocalDate day = dd;
 				for (JSONObject e : where("recordedExpenses", x -> eq(x, "EmployeeContractID", ec) && day.equals(dateOf(x, "Date")))) {
 					JSONObject exp = referenceRow("Expenses", e.opt("ExpenseID"));
 					String type = exp == null ? "CUR" : exp.optString("Type", "CUR");
 					double v = e.optDouble("Value", 0), f = exp == null ? 1 : exp.optDouble("FormulaToCurrency", 1);
-					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) num += (int) v; else { cur += v * f; curCount++; }
+					if (type.startsWith("KM")) { km += v; kmCur += v * f; } else if (type.equals("NUM")) { num += (int) v; numCur += v * f; } else { cur += v * f; curCount++; }
 				}
 				String cs = chartStatus(ec, dd, 2);
-				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + cur))
-						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", 0).put("CURValue", curCount)
+				out.put(new JSONObject().put("TotalDate", day(dd)).put("ChartStatus", cs).put("IsEditable", !cs.equals("A")).put("Total", round2(kmCur + numCur + cur))
+						.put("KMValue", round2(km)).put("KMValueCurrency", round2(kmCur)).put("NUMValue", num).put("NUMValueCurrency", round2(numCur)).put("CURValue", curCount)
 						.put("CURValueCurrency", round2(cur)));
 			}
 			return out;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import mch.careware.android.Classes.OverviewTotalCostItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncService;
@@ -58,6 +59,37 @@ public class ExpenseTest {
 		AppDriver.returnResult(add, cost);
 		assertTrue(AppDriver.waitFor(() -> total() == before + 12.5, 30000));
 		assertEquals(count + 1, declarations()); // the week totals count the currency expenses, whatever their amount
+	}
+
+	@Test
+	public void addsACountExpenseThatTheStandInHolds() throws Exception {
+		Activity menu = AppDriver.signIn("1025", "demo1025"); // expense MAAL, a count (NUM)
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
+		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
+		Activity add = AppDriver.follow(cost);
+		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
+		assertEquals("MAAL | Maaltijden", ((RadioButton) expenses.getChildAt(0)).getText().toString());
+		expenses.check(expenses.getChildAt(0).getId());
+		add.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(add.findViewById(R.id.numText).isShown() && !add.findViewById(R.id.curText).isShown());
+		AppDriver.type(add, R.id.numText, "6");
+		add.findViewById(R.id.buttonAddNext).performClick();
+		assertEquals(String.format(add.getString(R.string.expense_save_failed_value_maximum), "5"), ShadowToast.getTextOfLatestToast());
+		AppDriver.type(add, R.id.numText, "2");
+		add.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(add.isFinishing());
+		AppDriver.returnResult(add, cost);
+		// the stand-in counts them, at the expense's 7.50 each
+		assertTrue(AppDriver.waitFor(() -> totals(730).getRestitutions() == 2, 30000));
+		assertEquals(15.0, totals(730).getRestitutionsValue(), 0.001);
+	}
+
+	static OverviewTotalCostItem totals(int contract) {
+		return CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(contract, new Date(), new Date()).get(0);
 	}
 
 	/** Today's expense total as the stand-in reports it to the app. */
