@@ -30,10 +30,13 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import mch.careware.android.Classes.TwoFactor.TwoFactorStatus;
 import mch.careware.android.Control.ChangePasswordActivity;
 import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Gui.frmPincode;
 import mch.careware.android.Gui.frmRooted;
 import mch.careware.android.Gui.frmUpdate;
+import mch.careware.android.Utils.DeviceUtils;
 import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -154,6 +157,24 @@ public class SignInTest {
 		login.findViewById(R.id.ok).performClick();
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 30000);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void anEnvironmentWithTwoFactorsHasTheDeviceActivatedByTheUsersConnectCode() throws Exception {
+		Activity login = AppDriver.launch();
+		AppDriver.activate(login, "DEMO-2FA");
+		Activity scan = AppDriver.signIn(login, "1026", "demo1026"); // the device is not yet connected: the second step of the scan screen
+		assertTrue(AppDriver.text(scan).contains(scan.getString(R.string.tf_configure_header_not_yet_connect)));
+		scan.findViewById(R.id.buttonEnvironment).performClick();
+		Activity connect = AppDriver.follow(scan);
+		AppDriver.type(connect, R.id.textCompanyCode, "koppel-1026");
+		connect.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(connect, scan);
+		assertTrue(AppDriver.waitFor(scan::isFinishing, 30000));
+		AppDriver.returnResult(scan, login);
+		assertTrue(AppDriver.next() instanceof frmPincode); // signed in, the PIN's setup follows
+		assertEquals(TwoFactorStatus.Authorized, CommunicationFactory.getOnOffLineInstance()
+				.GetTwoFactorStatus(DeviceUtils.GetDeviceId(), DeviceUtils.GetDeviceName()).getStatus());
 	}
 
 	@Test

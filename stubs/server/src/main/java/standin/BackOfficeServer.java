@@ -630,6 +630,9 @@ public class BackOfficeServer {
 		});
 		Op activate = r -> {
 			JSONObject inst = installation(r);
+			// a user's device is activated only by the connect code that the back office gave that user (seed: ConnectCode)
+			if (r.user != null && r.user.has("ConnectCode") && !r.user.getString("ConnectCode").equalsIgnoreCase(s(r, "ConnectRequestCode")))
+				return new JSONObject().put("Successful", false);
 			inst.put("Status", 1);
 			return new JSONObject().put("Successful", true);
 		};
