@@ -273,10 +273,13 @@ public class PlanOfferNotifyTest {
 		new Instrumentation().callActivityOnPause(day); // back on the day, which lists it not started; its action starts it
 		new Instrumentation().callActivityOnResume(day);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(list).contains("Onbekend werk"), 30000));
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		list.getChildAt(row(list, "Onbekend werk")).findViewById(R.id.ButtonAction).performClick();
-		assertTrue(AppDriver.waitFor(() -> ((DayItem) list.getItemAtPosition(row(list, "Onbekend werk"))).IsUndefinedStarted(), 30000));
+		for (int tap = 0; tap < 5 && !started(list, "Onbekend werk"); tap++) { // again if the agenda's refresh refilled the list under the tap
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 4000);
+			list.getChildAt(row(list, "Onbekend werk")).findViewById(R.id.ButtonAction).performClick();
+			AppDriver.waitFor(() -> started(list, "Onbekend werk"), 5000);
+		}
+		assertTrue(started(list, "Onbekend werk"));
 		AppDriver.contextAction(day, list, row(list, "Onbekend werk"), day.getString(R.string.empty_registration_define_context));
 		Activity define = AppDriver.follow(day);
 		choose(define, R.string.dayitem_worktime_title);
@@ -308,6 +311,15 @@ public class PlanOfferNotifyTest {
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		finishAt23(reg);
 		assertTrue(AppDriver.waitFor(() -> recorded(day, 730).stream().anyMatch(r -> "2".equals(r.optString("RecordedActivities"))), 30000));
+	}
+
+	/** Whether the day lists the undefined registration showing {@code text} as started. */
+	static boolean started(ListView list, String text) {
+		try {
+			return ((DayItem) list.getItemAtPosition(row(list, text))).IsUndefinedStarted();
+		} catch (AssertionError | IndexOutOfBoundsException e) { // the list is being filled anew
+			return false;
+		}
 	}
 
 	/** The day's registrations of a contract on the stand-in, as its agenda gives them. */
