@@ -109,6 +109,7 @@ public class AppointmentInfoTest {
 		assertTrue(AppDriver.waitFor(() -> search.getListAdapter().getCount() > 1, 30000));
 		AppDriver.contextAction(search, search.getListView(), PlanOfferNotifyTest.row(search.getListView(), "De Vries"), "Notes");
 		Activity info = AppDriver.follow(search);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Mevrouw slaapt slecht"), 30000)); // the notes, loaded after the client
 		info.onOptionsItemSelected(new RoboMenuItem(frmAppointmentInfo.MENU_NOTE_ADD));
 		Activity popup = AppDriver.follow(info);
 		Spinner levels = popup.findViewById(R.id.noteLevelSpinner);
