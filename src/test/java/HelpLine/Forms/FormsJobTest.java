@@ -6,6 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +27,7 @@ import android.widget.TextView;
 import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -128,6 +138,83 @@ public class FormsJobTest {
 		}, 30000));
 	}
 
+	@Test
+	public void everyElementOfTheWoundFormValidatesAndStopsTheVisit() throws Exception {
+		Activity form = dayForm(33001);
+		// bound from the appointment's data: the client as a label, the employee as a default
+		assertTrue(AppDriver.text(form).contains("Bos\nWondcode*"));
+		EditText employee = field(form, "Zorgverlener").findViewById(R.id.formEditText);
+		assertEquals("Kok", employee.getText().toString());
+		assertTrue(!employee.isEnabled());
+		// sent as it is: the required field is refused
+		saveAndSend(form);
+		assertEquals("Correct the marked fields first", ShadowToast.getTextOfLatestToast());
+		assertTrue(!warning(form, "Wondcode").isEmpty());
+		assertTrue(!AppDriver.text(form).contains("Pijnscore"));
+		check(form, "Wondcode", "V-123X", "W-123Y", "W-222X", "W-1234X", "W-123X");
+		check(form, "Akkoord", "nee", "akkoord");
+		check(form, "Wissels", "0", "8", "3", "4");
+		assertTrue(AppDriver.text(form).contains("Pijn\nVraag naar pijn bij het wisselen\nPijnscore")); // the group's rule: shown from 4 changes
+		check(form, "Pleisters", "2", "4");
+		check(form, "Temperatuur", "35", "42", "37.55", "37.5");
+		pick(form, "Datum controle", -1, 0, 0, true);
+		pick(form, "Datum controle", 0, 0, 0, false);
+		pick(form, "Tijd wissel", 0, 9, 30, false);
+		pick(form, "Volgende wissel", 0, 0, 0, true);
+		pick(form, "Volgende wissel", 1, 8, 0, true);
+		pick(form, "Volgende wissel", 7, 8, 0, true);
+		pick(form, "Volgende wissel", 9, 9, 0, true);
+		pick(form, "Volgende wissel", 2, 9, 0, false);
+		scan(form, "Medicatie", "XMED-11", "MED-12", "MED-1", "MED-1234561", "MED-A1", "MED-3301");
+		scan(form, "Polsbandje", "C2001", "C33201");
+		// the collection: its required MED row (the visit's activity codes less the excluded WAS) takes only a MED- code, and no code twice
+		field(form, "Verbandmiddelen").findViewById(R.id.formBarcodeArrayExtraBarCodesEmptyButton).performClick();
+		Activity scanner = follow(form);
+		type(scanner, "XYZ-1");
+		assertTrue(AppDriver.text(scanner).contains("Still to scan: 1"));
+		scanner.findViewById(R.id.buttonDone).performClick();
+		AppDriver.idle();
+		assertEquals("Scan alle verbandmiddelen", warning(form, "Verbandmiddelen"));
+		ListView required = field(form, "Verbandmiddelen").findViewById(R.id.formBarcodeArrayBarCodesListView);
+		required.performItemClick(required.getAdapter().getView(0, null, required), 0, 0);
+		scanner = follow(form);
+		type(scanner, "MED-5");
+		assertTrue(AppDriver.text(scanner).contains("Still to scan: 0"));
+		scanner.findViewById(R.id.buttonDone).performClick();
+		AppDriver.idle();
+		assertEquals("", warning(form, "Verbandmiddelen"));
+		field(form, "Verbandmiddelen").findViewById(R.id.formBarcodeArrayExtraBarCodesEmptyButton).performClick();
+		scanner = follow(form);
+		type(scanner, "MED-5");
+		scanner.findViewById(R.id.buttonDone).performClick();
+		AppDriver.idle();
+		assertEquals("Dubbel gescand", warning(form, "Verbandmiddelen"));
+		ListView extra = field(form, "Verbandmiddelen").findViewById(R.id.formBarcodeArrayExtraBarCodesListView);
+		extra.performItemClick(extra.getAdapter().getView(1, null, extra), 1, 1);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1)); // delete
+		AppDriver.idle();
+		assertEquals("", warning(form, "Verbandmiddelen"));
+	}
+
+	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
+	private Activity dayForm(int id) throws Exception {
+		Activity menu = AppDriver.signIn("1030", "demo3030");
+		opened.add(menu);
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		day = (frmDay) follow(menu);
+		AppDriver.waitFor(() -> row(day, id) >= 0 && ((DayItem) day.getListView().getItemAtPosition(row(day, id))).getInternalItemID()
+				== AppointmentAdapter.GetInternalID(id, day), 30000);
+		ListView list = day.getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		list.getChildAt(row(day, id)).findViewById(R.id.ButtonAction).performClick();
+		Activity form = follow(day);
+		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
+		return form;
+	}
+
 	/** Signs in as 1002, runs the sync, opens today's agenda (day) and starts the visit to De Vries unless it runs already. */
 	private void startedVisit() throws Exception {
 		Activity menu = AppDriver.signIn("1002", "demo5678");
@@ -153,12 +240,95 @@ public class FormsJobTest {
 
 	/** The agenda row of visit 6006 (1002's visit to De Vries, whose product has the dynamic form); -1 while not listed. */
 	private static int visit(frmDay day) {
+		return row(day, 6006);
+	}
+
+	private static int row(frmDay day, int id) {
 		for (int i = 0; i < day.getListView().getCount(); i++) {
 			Appointment appointment = ((DayItem) day.getListView().getItemAtPosition(i)).getAppointment();
-			if (appointment != null && appointment.getAppointment_id() == 6006)
+			if (appointment != null && appointment.getAppointment_id() == id)
 				return i;
 		}
 		return -1;
+	}
+
+	/** The view of the form's element labelled {@code label} (a required element's label ends in *). */
+	private static View field(Activity form, String label) {
+		List<View> headers = new ArrayList<>();
+		form.findViewById(R.id.formContainerView).findViewsWithText((ArrayList<View>) (List<?>) headers, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View header : headers)
+			if (header.getId() == R.id.formHeaderLabel && ((TextView) header).getText().toString().replace("*", "").equals(label)) {
+				View element = header;
+				while (element.findViewById(R.id.formWarningLabel) == null)
+					element = (View) element.getParent();
+				return element;
+			}
+		throw new AssertionError("No field " + label + " in " + AppDriver.text(form));
+	}
+
+	/** The warning that the field labelled {@code label} shows; empty when none. */
+	private static String warning(Activity form, String label) {
+		TextView warning = field(form, label).findViewById(R.id.formWarningLabel);
+		return warning.getVisibility() == View.VISIBLE ? warning.getText().toString() : "";
+	}
+
+	/** Types each value into the text field {@code label}: the field refuses every one but the last, which it takes. */
+	private static void check(Activity form, String label, String... values) {
+		for (int i = 0; i < values.length; i++) {
+			fill(field(form, label).findViewById(R.id.formEditText), values[i]);
+			assertEquals(label + " " + values[i] + ": " + warning(form, label), i < values.length - 1, !warning(form, label).isEmpty());
+		}
+	}
+
+	/** Picks in the picker that the date or time field {@code label} opens the day {@code days} from today at hour:minute; the field refuses it or not. */
+	private static void pick(Activity form, String label, int days, int hour, int minute, boolean refused) {
+		field(form, label).findViewById(R.id.formDatePickerButton).performClick();
+		AppDriver.idle();
+		LocalDate date = LocalDate.now().plusDays(days);
+		Fragment picker = null;
+		for (Fragment f : ((FragmentActivity) form).getSupportFragmentManager().getFragments())
+			picker = f instanceof DialogFragment ? f : picker;
+		Dialog dialog = ((DialogFragment) picker).getDialog();
+		if (dialog instanceof DatePickerDialog) {
+			((DatePickerDialog) dialog).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+			((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		} else if (dialog instanceof TimePickerDialog) {
+			((TimePickerDialog) dialog).updateTime(hour, minute);
+			((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			ViewGroup pickers = (ViewGroup) picker.getView();
+			((DatePicker) pickers.getChildAt(0)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+			((TimePicker) pickers.getChildAt(1)).setHour(hour);
+			((TimePicker) pickers.getChildAt(1)).setMinute(minute);
+			pickers.getChildAt(2).performClick();
+		}
+		AppDriver.idle();
+		assertEquals(label + " " + date + " " + hour + ":" + minute + ": " + warning(form, label), refused, !warning(form, label).isEmpty());
+	}
+
+	/** Scans each value into the barcode field {@code label}, typed by hand at the scanner: the field refuses every one but the last, which it takes. */
+	private void scan(Activity form, String label, String... values) throws Exception {
+		for (int i = 0; i < values.length; i++) {
+			field(form, label).findViewById(R.id.formScanBarcodeButton).performClick();
+			Activity types = follow(form);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); // the field's tag goes straight to the scanner
+			Activity scanner = follow(types);
+			type(scanner, values[i]);
+			scanner.findViewById(R.id.buttonDone).performClick();
+			AppDriver.returnResult(scanner, types);
+			AppDriver.waitFor(types::isFinishing, 10000);
+			AppDriver.returnResult(types, form);
+			assertEquals(label + " " + values[i] + ": " + warning(form, label), i < values.length - 1, !warning(form, label).isEmpty());
+		}
+	}
+
+	/** Types a code by hand at the scanner. */
+	private void type(Activity scanner, String value) throws Exception {
+		scanner.findViewById(R.id.buttonManual).performClick();
+		Activity manual = follow(scanner);
+		AppDriver.type(manual, R.id.ContentBarCode, value);
+		manual.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(manual, scanner);
 	}
 
 	/** Types into a form field as the user leaves it: the field reports its value when it loses focus. */

@@ -108,12 +108,12 @@ class FormValidationFactoryNumberValidators
 
     private static void AddEqualValueValidatorWhenNeeded(Property property, List<BaseValidator> validators, FormDataManager formDataManager, Context context)
     {
-        if (DoesNotNeedValidator(property.MultipleOf))
+        if (DoesNotNeedValidator(property.Equals))
         {
             return;
         }
 
-        validators.add(new EqualValueValidator(property.MultipleOf, TryGetCustomMessage(ValidationKeys.MultipleOfValidator, property), formDataManager, context));
+        validators.add(new EqualValueValidator(property.Equals, TryGetCustomMessage(ValidationKeys.EqualsValidator, property), formDataManager, context));
     }
 
     /**

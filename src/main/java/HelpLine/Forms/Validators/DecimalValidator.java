@@ -5,7 +5,6 @@ import HelpLine.Forms.Managers.FormDataManager;
 
 import android.content.Context;
 
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -70,8 +69,8 @@ public class DecimalValidator extends BaseValidator {
 			return;
 		}
 		
-		// get the decimal separator for the current culture
-		char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+		// the separator that Double.parseDouble above took (a culture's ',' never parses)
+		char decimalSeparator = '.';
 
 		// split string number using decimal separator
 		String[] components = new String[0];
