@@ -10,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +26,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -33,6 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +55,9 @@ import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Global;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.ViewModels.Forms.InternalRecordedFormModel;
@@ -67,6 +75,7 @@ public class FormsJobTest {
 	@After
 	public void close() {
 		SyncService.Stop();
+		SyncAttachmentUploadService.Stop();
 		for (Activity activity : opened)
 			new Instrumentation().callActivityOnDestroy(activity);
 	}
@@ -124,18 +133,19 @@ public class FormsJobTest {
 		AppDriver.returnResult(types, day);
 		assertEquals("1 barcodes saved", ShadowToast.getTextOfLatestToast());
 		// SyncRecordedBarcode: the stand-in's agenda of today lists it
-		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
-		keys.load(null, null);
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys,
-				new URI(ReferenceUtils.GetServiceLocation()));
-		assertTrue(AppDriver.waitFor(() -> {
-			try {
-				return server.RetrieveAgendaView(701, DateTime.CurrentDate(), new HashMap<String, String>())
-						.getJSONArray("RecordedBarcodes").toString().contains("\"Value\":\"MED-4711\"");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}, 30000));
+		assertTrue(AppDriver.waitFor(() -> agenda(701).contains("\"Value\":\"MED-4711\""), 30000));
+	}
+
+	/** The stand-in's agenda of today for the contract, as it answers the app's client. */
+	private String agenda(int contract) {
+		try {
+			KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+			keys.load(null, null);
+			return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()))
+					.RetrieveAgendaView(contract, DateTime.CurrentDate(), new HashMap<String, String>()).toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -195,13 +205,46 @@ public class FormsJobTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1)); // delete
 		AppDriver.idle();
 		assertEquals("", warning(form, "Verbandmiddelen"));
+		// the group's radio and checkbox options
+		option(form, "Pijnscore", 1);
+		option(form, "Klachten", 0);
+		option(form, "Klachten", 1);
+		// a photo taken with the camera
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		field(form, "Foto wond").findViewById(R.id.formAddPhotoButton).performClick();
+		menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		File[] taken = new File(AttachmentUtils.GetAttachmentDir()).listFiles((dir, name) -> name.startsWith("temp"));
+		try (OutputStream out = new FileOutputStream(taken[0])) { // the file the camera writes to (EXTRA_OUTPUT)
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		AppDriver.idle();
+		assertTrue(AppDriver.text(form).contains("Photo_00001.jpg"));
+		// the stop-registration element stops the visit, and the form's refresh fills the end
+		field(form, "Bezoek afronden").findViewById(R.id.formStopRegistrationButton).performClick();
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		EditText stopped = field(form, "Gestopt").findViewById(R.id.formEditText);
+		assertTrue(AppDriver.waitFor(() -> stopped.length() > 0, 10000));
+		saveAndSend(form);
+		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
+		// read back from the stand-in: the values, barcodes and photo of the form, the visit's end and the uploaded photo
+		String held = sent(33001);
+		for (String value : new String[] { "\"woundCode\":\"W-123X\"", "\"temperature\":\"37.5\"", "\"nextChange\":\"" + LocalDate.now().plusDays(2) + "T09:00",
+				"\"Value\":\"MED-3301\"", "\"Value\":\"C33201\"", "MED-5", "\"painScore\":[\"Matig\"]", "\"complaints\":[\"Jeuk\",\"Roodheid\"]", "Photo_00001.jpg" })
+			assertTrue(value, held.contains(value));
+		assertTrue(AppDriver.waitFor(() -> agenda(740).contains("Photo_00001"), 30000));
+		JSONArray recorded = new JSONObject(agenda(740)).getJSONArray("Recorded");
+		for (int i = 0; i < recorded.length(); i++)
+			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(LocalDate.now().toString()));
 	}
 
 	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
 	private Activity dayForm(int id) throws Exception {
 		Activity menu = AppDriver.signIn("1030", "demo3030");
 		opened.add(menu);
-		AppDriver.runServices(SyncService.class);
+		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		day = (frmDay) follow(menu);
 		AppDriver.waitFor(() -> row(day, id) >= 0 && ((DayItem) day.getListView().getItemAtPosition(row(day, id))).getInternalItemID()
@@ -320,6 +363,21 @@ public class FormsJobTest {
 			AppDriver.returnResult(types, form);
 			assertEquals(label + " " + values[i] + ": " + warning(form, label), i < values.length - 1, !warning(form, label).isEmpty());
 		}
+	}
+
+	/** Taps option {@code index} of the radio or checkbox field {@code label}. */
+	private static void option(Activity form, String label, int index) {
+		ListView options = field(form, label).findViewById(R.id.formCheckBoxList);
+		options.performItemClick(options.getAdapter().getView(index, null, options), index, index);
+		AppDriver.idle();
+	}
+
+	/** The content of the form recorded on visit {@code id}, once synced, as the stand-in hands it back through the forms API. */
+	private String sent(int id) throws Exception {
+		long appointment = AppointmentAdapter.GetInternalID(id, day);
+		assertTrue(AppDriver.waitFor(() -> FormReadAdapter.GetAppointmentRecordedForms(appointment).get(0).getId() != null, 30000));
+		InternalRecordedFormModel sent = FormReadAdapter.GetAppointmentRecordedForms(appointment).get(0);
+		return CommunicationFactory.getOnOffLineInstance().GetRecordedFormContents(Collections.singletonList(sent.getId())).get(0).getContent();
 	}
 
 	/** Types a code by hand at the scanner. */
