@@ -33,10 +33,12 @@ import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +62,7 @@ import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
+import mch.careware.android.ViewModels.Forms.FormDownloadState;
 import mch.careware.android.ViewModels.Forms.InternalRecordedFormModel;
 import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
@@ -240,15 +243,54 @@ public class FormsJobTest {
 			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(LocalDate.now().toString()));
 	}
 
+	@Test
+	public void rulesAndBoundValuesOfTheEvaluationFormAndItsResourcePicker() throws Exception {
+		signIn1030(33002);
+		AppDriver.contextAction(day, day.getListView(), row(day, 33002), "Open information");
+		Activity info = follow(day);
+		AppDriver.waitFor(() -> info.findViewById(R.id.formsHolder) != null && ((ViewGroup) info.findViewById(R.id.formsHolder)).getChildCount() > 0, 10000);
+		((ViewGroup) info.findViewById(R.id.formsHolder)).getChildAt(0).performLongClick();
+		AppDriver.choose("Open form");
+		Activity form = follow(info);
+		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
+		// bound: the activities, products (one a resource), contacts, barcodes, employee and registration of the visit, its address, the date and time
+		assertTrue(AppDriver.text(form), AppDriver.text(form).contains("Wassen\nEvaluatie, Evaluatie\nBos\nMED-3301\nRosa\nWassen\nAdres\nLindelaan 12"));
+		assertTrue(AppDriver.text(form).contains("Datum\n" + LocalDate.now().format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy", new Locale("nl")))));
+		// the rules: a condition on the appointment's data makes the note optional, one on the number score requires, locks and hides
+		assertTrue(AppDriver.text(form).contains("Opmerking\n"));
+		fill(field(form, "Score").findViewById(R.id.formEditText), "9");
+		assertTrue(AppDriver.text(form).contains("Toelichting score*") && AppDriver.text(form).contains("Actiepunt"));
+		EditText state = field(form, "Status").findViewById(R.id.formEditText);
+		assertTrue(state.isEnabled());
+		fill(field(form, "Score").findViewById(R.id.formEditText), "1");
+		assertTrue(!AppDriver.text(form).contains("Toelichting score*") && !AppDriver.text(form).contains("Actiepunt") && !state.isEnabled());
+		// one on a date hides, one on a barcode makes editable
+		pick(form, "Vervolgdatum", 3, 0, 0, false);
+		assertTrue(!AppDriver.text(form).contains("Reden uitstel"));
+		pick(form, "Vervolgdatum", 10, 0, 0, false);
+		assertTrue(AppDriver.text(form).contains("Reden uitstel"));
+		EditText serial = field(form, "Serienummer").findViewById(R.id.formEditText);
+		assertTrue(!serial.isEnabled());
+		scan(form, "Hulpmiddel", "MED-77");
+		assertTrue(serial.isEnabled());
+		fill(serial, "SN-0042");
+		// save and send: the visit's two resources both carry the form, so the user picks the service moment
+		saveAndSend(form);
+		Activity picker = follow(form);
+		assertTrue(AppDriver.text(picker), AppDriver.text(picker).contains("S33301"));
+		ListView resources = picker.findViewById(R.id.formResourceListView);
+		resources.performItemClick(resources.getAdapter().getView(1, null, resources), 1, resources.getAdapter().getItemId(1));
+		AppDriver.returnResult(picker, form);
+		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
+		String held = sent(33002);
+		// the form recorded earlier today on visit 33003 came down with the day (B5's recorded-form download)
+		assertEquals(FormDownloadState.Downloaded, FormReadAdapter.GetAppointmentRecordedForms(AppointmentAdapter.GetInternalID(33003, day)).get(0).getDownloadState());
+		assertTrue(held, held.contains("\"aidSerial\":\"SN-0042\"") && held.contains("\"score\":\"1\""));
+	}
+
 	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
 	private Activity dayForm(int id) throws Exception {
-		Activity menu = AppDriver.signIn("1030", "demo3030");
-		opened.add(menu);
-		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
-		menu.findViewById(R.id.menuAgenda).performClick();
-		day = (frmDay) follow(menu);
-		AppDriver.waitFor(() -> row(day, id) >= 0 && ((DayItem) day.getListView().getItemAtPosition(row(day, id))).getInternalItemID()
-				== AppointmentAdapter.GetInternalID(id, day), 30000);
+		signIn1030(id);
 		ListView list = day.getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
@@ -256,6 +298,17 @@ public class FormsJobTest {
 		Activity form = follow(day);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
 		return form;
+	}
+
+	/** Signs in as 1030 and opens today's agenda (day), once it lists visit {@code id}. */
+	private void signIn1030(int id) throws Exception {
+		Activity menu = AppDriver.signIn("1030", "demo3030");
+		opened.add(menu);
+		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		day = (frmDay) follow(menu);
+		AppDriver.waitFor(() -> row(day, id) >= 0 && ((DayItem) day.getListView().getItemAtPosition(row(day, id))).getInternalItemID()
+				== AppointmentAdapter.GetInternalID(id, day), 30000);
 	}
 
 	/** Signs in as 1002, runs the sync, opens today's agenda (day) and starts the visit to De Vries unless it runs already. */
