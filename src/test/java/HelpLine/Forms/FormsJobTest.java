@@ -253,8 +253,8 @@ public class FormsJobTest {
 		AppDriver.choose("Open form");
 		Activity form = follow(info);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
-		// bound: the activities, products (one a resource), contacts, barcodes, employee and registration of the visit, its address, the date and time
-		assertTrue(AppDriver.text(form), AppDriver.text(form).contains("Wassen\nEvaluatie, Evaluatie\nBos\nMED-3301\nRosa\nWassen\nAdres\nLindelaan 12"));
+		// bound: the activities, products (one a resource), contacts, barcodes, employee, registration and contractor of the visit, its address, the date and time
+		assertTrue(AppDriver.text(form), AppDriver.text(form).contains("Wassen\nEvaluatie, Evaluatie\nBos\nMED-3301\nRosa\nWassen\nThuiszorg Zuid\nAdres\nLindelaan 12"));
 		assertTrue(AppDriver.text(form).contains("Datum\n" + LocalDate.now().format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy", new Locale("nl")))));
 		// the rules: a condition on the appointment's data makes the note optional, one on the number score requires, locks and hides
 		assertTrue(AppDriver.text(form).contains("Opmerking\n"));

@@ -853,6 +853,10 @@ public class BackOfficeServer {
 			s.put("RecordedAttachments", recordedLinks);
 			s.put("AttachmentInfo", infos);
 			s.put("AppointmentAttachments", links);
+			// the contractors that the day's service contracts name (a form's contractor data)
+			Set<Object> contractorIds = new HashSet<>();
+			for (JSONObject zp : zopProducts) { contractorIds.add(zp.opt("ContractorProviderId")); contractorIds.add(zp.opt("ContractorOrganizationId")); }
+			s.put("Contractors", arr(where("contractors", o -> contractorIds.contains(o.get("Id")))));
 			List<JSONObject> forms = where("forms", o -> productIds.contains(o.opt("ServiceClassicId") + ""));
 			s.put("Forms", arr(forms, "Id", "Name", "State", "CreatedOn", "ModifiedOn"));
 			s.put("ServiceForms", arr(forms, "Id", "ServiceId", "ServiceClassicId"));
