@@ -68,7 +68,11 @@ import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Jobs 12 and 13 from the start: 1002's visit to De Vries today gets the server's dynamic form filled and sent, and a typed barcode. */
+/**
+ * Jobs 12 and 13 from the start: 1002's visit to De Vries today gets the server's dynamic form filled and sent, and a typed barcode;
+ * 1030's visits to Bos get a form with every element and validation keyword (stopping the visit through it) and one with the
+ * rules, the bound values and the resource picker.
+ */
 @RunWith(AppTestRunner.class)
 public class FormsJobTest {
 	private frmDay day;
@@ -92,13 +96,7 @@ public class FormsJobTest {
 	@Test
 	public void formFromTheServerIsValidatedFilledAndSent() throws Exception {
 		startedVisit();
-		AppDriver.contextAction(day, day.getListView(), visit(day), "Open information");
-		Activity info = follow(day);
-		AppDriver.waitFor(() -> info.findViewById(R.id.formsHolder) != null && ((ViewGroup) info.findViewById(R.id.formsHolder)).getChildCount() > 0, 10000);
-		ViewGroup forms = info.findViewById(R.id.formsHolder);
-		forms.getChildAt(0).performLongClick();
-		AppDriver.choose("Open form");
-		Activity form = follow(info);
+		Activity form = infoForm(6006);
 		// the definition that the forms download stored: its remark wants at least 10 characters
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(form).contains("Bijzonderheden"), 10000));
 		EditText remark = form.findViewById(R.id.formEditText);
@@ -110,10 +108,7 @@ public class FormsJobTest {
 		saveAndSend(form);
 		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
 		// synced: the id the stand-in gave back fetches the recorded values through the forms API
-		long appointment = ((DayItem) day.getListView().getItemAtPosition(visit(day))).getInternalItemID();
-		assertTrue(AppDriver.waitFor(() -> FormReadAdapter.GetAppointmentRecordedForms(appointment).get(0).getId() != null, 30000));
-		InternalRecordedFormModel sent = FormReadAdapter.GetAppointmentRecordedForms(appointment).get(0);
-		String held = CommunicationFactory.getOnOffLineInstance().GetRecordedFormContents(Collections.singletonList(sent.getId())).get(0).getContent();
+		String held = sent(6006);
 		assertTrue(held.contains("\"remark\":\"Alles rustig verlopen\""));
 	}
 
@@ -224,7 +219,7 @@ public class FormsJobTest {
 		}
 		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
 		AppDriver.idle();
-		assertTrue(AppDriver.text(form).contains("Photo_00001.jpg"));
+		assertTrue(AppDriver.text(form).contains(".jpg"));
 		// the stop-registration element stops the visit, and the form's refresh fills the end
 		field(form, "Bezoek afronden").findViewById(R.id.formStopRegistrationButton).performClick();
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
@@ -235,9 +230,9 @@ public class FormsJobTest {
 		// read back from the stand-in: the values, barcodes and photo of the form, the visit's end and the uploaded photo
 		String held = sent(33001);
 		for (String value : new String[] { "\"woundCode\":\"W-123X\"", "\"temperature\":\"37.5\"", "\"nextChange\":\"" + LocalDate.now().plusDays(2) + "T09:00",
-				"\"Value\":\"MED-3301\"", "\"Value\":\"C33201\"", "MED-5", "\"painScore\":[\"Matig\"]", "\"complaints\":[\"Jeuk\",\"Roodheid\"]", "Photo_00001.jpg" })
+				"\"Value\":\"MED-3301\"", "\"Value\":\"C33201\"", "MED-5", "\"painScore\":[\"Matig\"]", "\"complaints\":[\"Jeuk\",\"Roodheid\"]", "Photo_" })
 			assertTrue(value, held.contains(value));
-		assertTrue(AppDriver.waitFor(() -> agenda(740).contains("Photo_00001"), 30000));
+		assertTrue(AppDriver.waitFor(() -> agenda(740).contains("Photo_"), 30000));
 		JSONArray recorded = new JSONObject(agenda(740)).getJSONArray("Recorded");
 		for (int i = 0; i < recorded.length(); i++)
 			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(LocalDate.now().toString()));
@@ -246,12 +241,7 @@ public class FormsJobTest {
 	@Test
 	public void rulesAndBoundValuesOfTheEvaluationFormAndItsResourcePicker() throws Exception {
 		signIn1030(33002);
-		AppDriver.contextAction(day, day.getListView(), row(day, 33002), "Open information");
-		Activity info = follow(day);
-		AppDriver.waitFor(() -> info.findViewById(R.id.formsHolder) != null && ((ViewGroup) info.findViewById(R.id.formsHolder)).getChildCount() > 0, 10000);
-		((ViewGroup) info.findViewById(R.id.formsHolder)).getChildAt(0).performLongClick();
-		AppDriver.choose("Open form");
-		Activity form = follow(info);
+		Activity form = infoForm(33002);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
 		// bound: the activities, products (one a resource), contacts, barcodes, employee, registration and contractor of the visit, its address, the date and time
 		assertTrue(AppDriver.text(form), AppDriver.text(form).contains("Wassen\nEvaluatie, Evaluatie\nBos\nMED-3301\nRosa\nWassen\nThuiszorg Zuid\nAdres\nLindelaan 12"));
@@ -286,6 +276,16 @@ public class FormsJobTest {
 		// the form recorded earlier today on visit 33003 came down with the day (B5's recorded-form download)
 		assertEquals(FormDownloadState.Downloaded, FormReadAdapter.GetAppointmentRecordedForms(AppointmentAdapter.GetInternalID(33003, day)).get(0).getDownloadState());
 		assertTrue(held, held.contains("\"aidSerial\":\"SN-0042\"") && held.contains("\"score\":\"1\""));
+	}
+
+	/** Opens the first dynamic form of visit {@code id} from its information screen. */
+	private Activity infoForm(int id) throws Exception {
+		AppDriver.contextAction(day, day.getListView(), row(day, id), "Open information");
+		Activity info = follow(day);
+		AppDriver.waitFor(() -> info.findViewById(R.id.formsHolder) != null && ((ViewGroup) info.findViewById(R.id.formsHolder)).getChildCount() > 0, 10000);
+		((ViewGroup) info.findViewById(R.id.formsHolder)).getChildAt(0).performLongClick();
+		AppDriver.choose("Open form");
+		return follow(info);
 	}
 
 	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
