@@ -164,7 +164,9 @@ public class FormsJobTest {
 		check(form, "Wissels", "0", "8", "3", "4");
 		assertTrue(AppDriver.text(form).contains("Pijn\nVraag naar pijn bij het wisselen\nPijnscore")); // the group's rule: shown from 4 changes
 		check(form, "Pleisters", "2", "4");
-		check(form, "Temperatuur", "35", "42", "37.55", "37.5");
+		fill(field(form, "Temperatuur").findViewById(R.id.formEditText), "35");
+		assertEquals("Boven 35 graden", warning(form, "Temperatuur")); // its custom message
+		check(form, "Temperatuur", "42", "37.55", "37.5");
 		pick(form, "Datum controle", -1, 0, 0, true);
 		pick(form, "Datum controle", 0, 0, 0, false);
 		pick(form, "Tijd wissel", 0, 9, 30, false);

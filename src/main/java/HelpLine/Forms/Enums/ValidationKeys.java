@@ -24,8 +24,8 @@ public class ValidationKeys {
     public static String MaximumValidator           = "maximum";
     public static String MinimumValidator           = "minimum";
     public static String DecimalValidator           = "decimals"; // required in case of number
-    public static String ExclusiveMinimumValidator  = "exlcusiveminimum";
-    public static String ExclusiveMaximumValidator  = "exlcusivemaxmimum";
+    public static String ExclusiveMinimumValidator  = "exclusiveminimum";
+    public static String ExclusiveMaximumValidator  = "exclusivemaximum";
     public static String MultipleOfValidator        = "multipleof"; // step, e.g. 2.5 (optional)
 
     /**
