@@ -142,6 +142,20 @@ public class PlanOfferNotifyTest {
 	}
 
 	@Test
+	public void offersAVisitToThePlanner() throws Exception {
+		frmDay day = openDay(AppDriver.signIn("1020", "demo1020")); // right 20.2.1 without 20.2.1.1: the offer goes to the planner
+		AppDriver.contextAction(day, day.getListView(), visit(day, 32202, false), day.getString(R.string.context_offer));
+		assertEquals(day.getString(R.string.toa_offer_planner), ((TextView) AppDriver.latestDialog().findViewById(android.R.id.message)).getText().toString());
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> day.getString(R.string.toa_offer_succes_planner).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		// the stand-in holds the offer for the planner alone, and the refreshed day shows it offered
+		assertEquals("Planner", CommunicationFactory.getOnOffLineInstance().RetrieveToaStatus(32202, DateTime.Today()).stream()
+				.map(item -> item.getTitle()).reduce((a, b) -> a + ", " + b).get());
+		int bos = visit(day, 32202, false);
+		assertTrue(AppDriver.waitFor(() -> "TOA".equals(((DayItem) day.getListAdapter().getItem(bos)).getAppointmentStatus().getMnemonic()), 30000));
+	}
+
+	@Test
 	public void notifiesTheCustomerOfTheArrivalTime() throws Exception {
 		frmDay day = openDay();
 		AppDriver.contextAction(day, day.getListView(), row(day.getListView(), "11:30"), day.getString(R.string.notify_header));
