@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.URI;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -23,6 +30,7 @@ import mch.careware.android.Classes.Appointment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Global;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
@@ -35,6 +43,7 @@ public class DayAgendaTest {
 	@After
 	public void stopSync() {
 		SyncService.Stop();
+		SyncAttachmentUploadService.Stop();
 	}
 
 	@Test
@@ -116,15 +125,63 @@ public class DayAgendaTest {
 		}, 30000));
 	}
 
+	@Test
+	public void aStoppedVisitIsSignedWithThePen() throws Exception {
+		// 1020's config asks the client's signature after each visit (C85, with attachments on: C63)
+		frmDay day = visitDone("1020", "demo1020", 32201);
+		tapAction(day.getListView(), 32201); // the pen
+		Activity pad = AppDriver.follow(day);
+		assertEquals(frmSignature.class, pad.getClass());
+		sign(pad);
+		AppDriver.returnResult(pad, day);
+		// uploaded, the stand-in lists the visit's registration signed
+		JSONMobileServiceClient server = server(day);
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the upload service starts its queue 150 ms after it hears of an upload
+			try {
+				return server.RetrieveAgendaView(720, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("RecordedAttachments").toString().contains("\"SignatureType\":1");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	/** Signs in, opens the day with the sync and upload services running, starts the work time and the visit, and stops the visit. */
+	static frmDay visitDone(String user, String password, int appointmentId) throws Exception {
+		Activity menu = AppDriver.signIn(user, password);
+		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		ListView list = day.getListView();
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000));
+		day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 30000));
+		tapAction(list, appointmentId);
+		tapAction(list, appointmentId);
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))).getRecorded_end()), 30000));
+		return day;
+	}
+
+	/** Draws a stroke on frmSignature's pad and saves it. */
+	static void sign(Activity pad) {
+		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
+		pad.findViewById(R.id.buttonSave).performClick();
+		assertTrue(pad.isFinishing());
+	}
+
 	/** The stand-in, asked the app's way as the signed-in user. */
-	private static JSONMobileServiceClient server(Activity day) throws Exception {
+	static JSONMobileServiceClient server(Activity day) throws Exception {
 		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
 		keys.load(null, null);
 		return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));
 	}
 
 	/** The row of the appointment, or -1; frmDay's static list may still be an earlier test's day, shrinking as its own loads. */
-	private static int rowOf(ListView list, int appointmentId) {
+	static int rowOf(ListView list, int appointmentId) {
 		try {
 			for (int i = 0; i < list.getCount(); i++) {
 				Appointment appointment = ((DayItem) list.getItemAtPosition(i)).getAppointment();
@@ -137,7 +194,7 @@ public class DayAgendaTest {
 	}
 
 	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
-	private static void tapAction(ListView list, int appointmentId) throws InterruptedException {
+	static void tapAction(ListView list, int appointmentId) throws InterruptedException {
 		AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000);
 		int row = rowOf(list, appointmentId);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
