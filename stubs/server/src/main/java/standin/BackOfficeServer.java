@@ -800,6 +800,12 @@ public class BackOfficeServer {
 			for (JSONObject zp : zopProducts) zopIds.add(zp.get("ZopID").toString());
 			s.put("ZopProducts", arr(zopProducts));
 			s.put("Zops", arr(where("zops", o -> zopIds.contains(o.get("ID").toString()))));
+			// the provider and the organisation that the day's client products name, with their phone numbers and e-mail addresses
+			Set<String> contractorIds = new HashSet<>();
+			for (JSONObject zp : zopProducts) for (String k : new String[] { "ContractorProviderId", "ContractorOrganizationId" }) if (!zp.isNull(k)) contractorIds.add(zp.getString(k));
+			s.put("Contractors", arr(where("contractors", o -> contractorIds.contains(o.getString("Id")))));
+			s.put("ContractorPhoneNumbers", arr(where("contractorPhoneNumbers", o -> contractorIds.contains(o.getString("ContractorId")))));
+			s.put("ContractorEmails", arr(where("contractorEmails", o -> contractorIds.contains(o.getString("ContractorId")))));
 			Set<String> momentIds = new HashSet<>(), scheduleIds = new HashSet<>();
 			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 11) momentIds.add(((JSONObject) o).get("ResourceID").toString());
 			List<JSONObject> moments = where("serviceScheduleMoments", o -> momentIds.contains(o.get("ResourceID").toString()));

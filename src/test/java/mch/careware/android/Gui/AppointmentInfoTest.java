@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,21 +24,29 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Global;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
@@ -47,6 +59,7 @@ public class AppointmentInfoTest {
 	@After
 	public void stopServices() {
 		SyncService.Stop();
+		SyncAttachmentUploadService.Stop();
 	}
 
 	@Test
@@ -128,6 +141,75 @@ public class AppointmentInfoTest {
 		shadowOf(event.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
 		event.findViewById(R.id.eventButtonOpen).performClick();
 		assertEquals(link, shadowOf(event).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void theRegistrationTabsMenuAttachesASignatureCameraPhotoVideoAndReceivedFile() throws Exception {
+		// 1023's config turns the attachments on (C63); the device has a camera and a camera app, which the user lets the app use
+		PackageManager device = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(device).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(device).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		frmDay day = DayAgendaTest.visitDone("1023", "demo1023", 32221);
+		File received = new File(AttachmentUtils.GetInboxDir(), "verwijsbrief.pdf"); // a file the app received earlier
+		received.getParentFile().mkdirs();
+		Files.write(received.toPath(), "Verwijsbrief".getBytes());
+		Activity info = open(day, "Bos, H.");
+		select(info, frmAppointmentInfo.TABREGISTRATION);
+		RoboMenu menu = new RoboMenu(info);
+		assertTrue(AppDriver.waitFor(() -> info.onPrepareOptionsMenu(menu) && menu.size() == 7, 30000)); // signature, camera, photo, recording, video, received file, barcode
+
+		info.onOptionsItemSelected(menu.findItem(frmAppointmentInfo.MENU_ADD_SIGNATURE));
+		Activity pad = AppDriver.follow(info);
+		DayAgendaTest.sign(pad);
+		AppDriver.returnResult(pad, info);
+		info.onOptionsItemSelected(menu.findItem(frmAppointmentInfo.MENU_ADD_CAMERA)); // the camera writes its photo where the app asked
+		Intent camera = shadowOf(info).getNextStartedActivity();
+		Files.write(new File(AttachmentUtils.GetAttachmentDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()).toPath(), "foto".getBytes());
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		for (Object[] pick : new Object[][] { { frmAppointmentInfo.MENU_ADD_PHOTO, "wond.png" }, { frmAppointmentInfo.MENU_RECORD_VIDEO, "lopen.mp4" } }) {
+			File file = new File(info.getCacheDir(), (String) pick[1]); // the gallery or camera app returns its file
+			Files.write(file.toPath(), ((String) pick[1]).getBytes());
+			info.onOptionsItemSelected(menu.findItem((Integer) pick[0]));
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			assertEquals("Attachment saved", ShadowToast.getTextOfLatestToast());
+		}
+		info.onOptionsItemSelected(menu.findItem(frmAppointmentInfo.MENU_PICK_FILE));
+		Activity picker = AppDriver.follow(info);
+		((ListView) picker.findViewById(R.id.listViewFiles)).performItemClick(null, 0, 0);
+		picker.findViewById(R.id.buttonPickFile).performClick();
+		AppDriver.returnResult(picker, info);
+		assertEquals("Attachment saved", ShadowToast.getTextOfLatestToast());
+		DayAgendaTest.resumeSync();
+
+		// uploaded, the stand-in lists the five on the visit's registration, the signature signed
+		JSONMobileServiceClient server = DayAgendaTest.server(info);
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				JSONObject agenda = server.RetrieveAgendaView(723, DateTime.CurrentDate(), new HashMap<String, String>());
+				return agenda.getJSONArray("RecordedAttachments").length() == 5 && agenda.getJSONArray("RecordedAttachments").toString().contains("\"SignatureType\":1")
+						&& agenda.getJSONArray("AttachmentInfo").toString().matches(".*wond.*lopen.*verwijsbrief.*");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	@Test
+	public void showsTheContractorsOfTheVisitsProductToDialAndMail() throws Exception {
+		Activity menu = AppDriver.signIn("1020", "demo1020");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		Activity info = open((frmDay) AppDriver.follow(menu), "Bos, H."); // the product of Bos, H. names a provider and an organisation
+		assertTrue(AppDriver.waitFor(() -> info.findViewById(R.id.contractorContainer).isShown(), 30000));
+		String shown = AppDriver.text(info.findViewById(R.id.contractorItemContainer));
+		assertTrue(shown, shown.startsWith("Thuiszorg Rijnmond\nTZR\n010-5553211\nplanning@thuiszorg-rijnmond.example.org\nZorggroep Zuid\nZGZ\nDorpsweg 40"));
+		info.findViewById(R.id.contractorProviderDial).performClick();
+		assertEquals("tel:010-5553211", shadowOf(info).getNextStartedActivity().getDataString());
+		info.findViewById(R.id.contractorProviderMail).performClick();
+		assertEquals("planning@thuiszorg-rijnmond.example.org", shadowOf(info).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	/** Opens the information of the day's row that shows {@code text}. */

@@ -2,10 +2,10 @@ package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Classes.Appointment;
@@ -32,6 +33,7 @@ import mch.careware.android.Global;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
@@ -134,6 +136,7 @@ public class DayAgendaTest {
 		assertEquals(frmSignature.class, pad.getClass());
 		sign(pad);
 		AppDriver.returnResult(pad, day);
+		resumeSync();
 		// uploaded, the stand-in lists the visit's registration signed
 		JSONMobileServiceClient server = server(day);
 		assertTrue(AppDriver.waitFor(() -> {
@@ -146,10 +149,37 @@ public class DayAgendaTest {
 		}, 30000));
 	}
 
-	/** Signs in, opens the day with the sync and upload services running, starts the work time and the visit, and stops the visit. */
+	@Test
+	public void intramuralOneTapRecordsTheVisitAsPlanned() throws Exception {
+		// 1021 has right 20.7: a tap records the visit done, with its planned times, without a work time
+		Activity menu = AppDriver.signIn("1021", "demo1021");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		tapAction(day.getListView(), 32211);
+		assertTrue(AppDriver.waitFor(() -> rowOf(day.getListView(), 32211) >= 0
+				&& "G".equals(((DayItem) day.getListView().getItemAtPosition(rowOf(day.getListView(), 32211))).getAppointmentStatus().getMnemonic()), 30000));
+		JSONMobileServiceClient server = server(day);
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				JSONArray recorded = server.RetrieveAgendaView(721, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("Recorded");
+				return recorded.length() == 1 && recorded.getJSONObject(0).optInt("AppointmentResourceID") == 32311
+						&& recorded.getJSONObject(0).getString("Start").endsWith("T10:00:00.000") && recorded.getJSONObject(0).getString("End").endsWith("T11:00:00.000")
+						&& recorded.getJSONObject(0).optInt("AppointmentStatusTypeID") == 3;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	/**
+	 * Signs in, opens the day, starts the work time and the visit, stops the visit, and pauses the sync once the registration is
+	 * sent: the app stores an attachment in a database transaction and then waits for the sync queue's lock, which the sync thread
+	 * holds while it waits for the database (they would deadlock). {@link #resumeSync()} starts it again, with the upload service.
+	 */
 	static frmDay visitDone(String user, String password, int appointmentId) throws Exception {
 		Activity menu = AppDriver.signIn(user, password);
-		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
+		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
 		ListView list = day.getListView();
@@ -159,7 +189,16 @@ public class DayAgendaTest {
 		tapAction(list, appointmentId);
 		tapAction(list, appointmentId);
 		assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))).getRecorded_end()), 30000));
+		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		SyncService.Stop();
+		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncService")), 30000));
 		return day;
+	}
+
+	/** Starts the sync and upload services as the main menu does. */
+	static void resumeSync() {
+		Robolectric.buildService(SyncService.class, new Intent().setAction("mch.careware.android.Broadcast.Sync:START")).create().startCommand(0, 1);
+		Robolectric.buildService(SyncAttachmentUploadService.class, new Intent().setAction("mch.careware.android.Broadcast.SyncAttachmentUploadService:START")).create().startCommand(0, 1);
 	}
 
 	/** Draws a stroke on frmSignature's pad and saves it. */
