@@ -1074,10 +1074,15 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			int type = i(r, "chartTypeID"), submit = i(r, "submit") == null ? 1 : i(r, "submit");
 			JSONArray out = new JSONArray();
+			// a user whose config sets C21 to 1 hands in (and takes back) the whole day: the time chart's edit is the cost chart's too
+			JSONObject own = r.user.optJSONObject("Config");
+			List<Integer> types = type == 1 && own != null && "1".equals(own.optString("C21")) ? List.of(1, 2) : List.of(type);
 			for (Object o : (JSONArray) a(r, "chartDates")) {
 				LocalDate dd = LocalDate.parse(o.toString().substring(0, 10));
-				t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", type) && dd.equals(dateOf(cs, "ChartDate")));
-				t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", type).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "NI"));
+				for (int chart : types) {
+					t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", chart) && dd.equals(dateOf(cs, "ChartDate")));
+					t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", chart).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "NI"));
+				}
 				out.put(new JSONObject().put("ChartDate", day(dd)).put("ChartStatusEditResultCode", 0).put("ChartStatusEditResultMessage", 0));
 			}
 			return out;

@@ -5,15 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Classes.OverviewStatusItem;
+import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
+import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -21,6 +30,11 @@ import mch.careware.android.testing.AppTestRunner;
 /** Job 17: the time overview shows the weeks the stand-in computed and hands in today through ChartStatusPopup, then takes it back. */
 @RunWith(AppTestRunner.class)
 public class OverviewTest {
+	@After
+	public void stopSync() {
+		SyncService.Stop();
+	}
+
 	static final int[] DAYS = { R.id.date01Check, R.id.date02Check, R.id.date03Check, R.id.date04Check, R.id.date05Check,
 			R.id.date06Check, R.id.date07Check };
 
@@ -46,6 +60,64 @@ public class OverviewTest {
 
 		overview.findViewById(R.id.buttonCorrections).performClick();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(overview).contains(overview.getString(R.string.overview_correction_noitems)), 30000));
+	}
+
+	@Test
+	public void withC21AnOpenKmOrUndefinedRegistrationHoldsTheHandInAndTheDaysCostsGoAlong() throws Exception {
+		Activity menu = AppDriver.signIn("1022", "demo1022"); // config C21 (time and costs handed in as one) and A62 (the km of the work time)
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		day.findViewById(R.id.buttonWorkTimeAction).performClick(); // the work time starts with the km at its start
+		Activity km = AppDriver.follow(day);
+		AppDriver.type(km, R.id.kmStart, "1000");
+		km.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(km, day);
+		String kmOpen = day.getString(R.string.km_registration_submit_open_single);
+		day.onOptionsItemSelected(new RoboMenuItem(3)); // hand in the day
+		assertEquals(kmOpen, alert());
+		menu.findViewById(R.id.menuLocations).performClick();
+		ListActivity overview = (ListActivity) AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> week(overview) >= 0, 30000));
+		OverviewStatusItem week = (OverviewStatusItem) overview.getListView().getAdapter().getItem(week(overview));
+		edit(overview, week(overview), R.string.overview_submit_week, (int) ((DateTime.CurrentDate().getTime() - week.getStartDate().getTime() + 7200000) / 86400000L));
+		assertEquals(kmOpen, alert());
+
+		day.findViewById(R.id.buttonWorkTimeAction).performClick(); // the work time ends with the km at its end
+		Activity kmEnd = AppDriver.follow(day);
+		AppDriver.type(kmEnd, R.id.kmEnd, "1012");
+		kmEnd.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(kmEnd, day);
+		day.onOptionsItemSelected(new RoboMenuItem(3)); // handed in now: the day's costs with it
+		assertTrue(AppDriver.waitFor(() -> day.getString(R.string.result_submit_day).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveOverviewStatus(722, DateTime.Today(), DateTime.Today(), 2).stream() // the stand-in's cost week
+				.anyMatch(item -> item.getStatuses().contains("I")));
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(5) != null && options.findItem(4) == null, 30000)); // take back, no hand-in
+		day.onOptionsItemSelected(new RoboMenuItem(4)); // taken back, costs and all
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(4) != null, 30000));
+
+		// an undefined registration holds the hand-in of the costs
+		day.onOptionsItemSelected(new RoboMenuItem(1));
+		Activity reg = AppDriver.follow(day);
+		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
+		for (int i = 0; i < kinds.getChildCount(); i++)
+			((RadioButton) kinds.getChildAt(i)).setChecked(((RadioButton) kinds.getChildAt(i)).getText().equals(reg.getString(R.string.add_option_undefined)));
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.type(reg, R.id.textEmptyRegistration, "Overleg met de wijk");
+		reg.findViewById(R.id.buttonAddNext).performClick();
+		assertTrue(reg.isFinishing());
+		cost.onOptionsItemSelected(options.findItem(4));
+		assertEquals(cost.getString(R.string.empty_registration_submit_open_single), alert());
+	}
+
+	/** The message of the alert showing, which is then closed. */
+	private static String alert() throws Exception {
+		String message = ((TextView) AppDriver.latestDialog().findViewById(android.R.id.message)).getText().toString();
+		AppDriver.answer(DialogInterface.BUTTON_NEUTRAL);
+		return message;
 	}
 
 	/** Hands in or takes back one day of a week through the week's context menu and ChartStatusPopup. */

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,33 @@ public class RosterMessagesMyInfoTest {
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppDriver.waitFor(() -> message("Kun jij morgen mijn late dienst nemen?") != null, 30000));
 		assertEquals(701, message("Kun jij morgen mijn late dienst nemen?").getReceiverID());
+	}
+
+	@Test
+	public void aMessageToTheManagerIsSentWithItsType() throws Exception {
+		Activity menu = AppDriver.signIn("1022", "demo1022"); // right 2A.7, and C21: time and expenses are handed in as one, so one message to the manager
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.ButtonMessage).performClick();
+		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		inbox.findViewById(R.id.buttonMessages).performClick();
+		RoboMenu options = new RoboMenu(inbox);
+		assertTrue(AppDriver.waitFor(() -> inbox.onPrepareOptionsMenu(options) && options.findItem(Menu.FIRST + 2) != null, 30000));
+		assertEquals("Message to manager", options.findItem(Menu.FIRST + 2).getTitle().toString());
+		assertEquals(null, options.findItem(Menu.FIRST + 3)); // no separate message about expenses
+		inbox.onOptionsItemSelected(options.findItem(Menu.FIRST + 2));
+		Activity popup = AppDriver.follow(inbox);
+		AppDriver.type(popup, R.id.Content, "Mijn uren en kosten van deze week kloppen niet.");
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, inbox);
+		assertTrue(AppDriver.waitFor(() -> { // the stand-in lists it among 1022's messages to the manager
+			try {
+				return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(722, 2, 1, 15).stream()
+						.anyMatch(m -> m.getContent().equals("Mijn uren en kosten van deze week kloppen niet.") && m.getTypeMnemonic().equals("E2Mt"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
 	}
 
 	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */
