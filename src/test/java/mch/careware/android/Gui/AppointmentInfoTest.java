@@ -202,8 +202,11 @@ public class AppointmentInfoTest {
 		Activity menu = AppDriver.signIn("1020", "demo1020");
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
-		Activity info = open((frmDay) AppDriver.follow(menu), "Bos, H."); // the product of Bos, H. names a provider and an organisation
-		assertTrue(AppDriver.waitFor(() -> info.findViewById(R.id.contractorContainer).isShown(), 30000));
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> DayAgendaTest.rowOf(day.getListView(), 32201) >= 0, 30000));
+		AppDriver.contextAction(day, day.getListView(), DayAgendaTest.rowOf(day.getListView(), 32201), "Open information");
+		Activity info = AppDriver.follow(day); // the visit to Bos, H., whose product names a provider and an organisation
+		assertTrue(AppDriver.waitFor(() -> info.findViewById(R.id.contractorContainer) != null && info.findViewById(R.id.contractorContainer).isShown(), 30000));
 		String shown = AppDriver.text(info.findViewById(R.id.contractorItemContainer));
 		assertTrue(shown, shown.startsWith("Thuiszorg Rijnmond\nTZR\n010-5553211\nplanning@thuiszorg-rijnmond.example.org\nZorggroep Zuid\nZGZ\nDorpsweg 40"));
 		info.findViewById(R.id.contractorProviderDial).performClick();
