@@ -842,6 +842,12 @@ public class BackOfficeServer {
 			for (JSONObject zp : zopProducts) zopIds.add(zp.get("ZopID").toString());
 			s.put("ZopProducts", arr(zopProducts));
 			s.put("Zops", arr(where("zops", o -> zopIds.contains(o.get("ID").toString()))));
+			// the provider and the organisation that the day's client products name, with their phone numbers and e-mail addresses
+			Set<String> contractorIds = new HashSet<>();
+			for (JSONObject zp : zopProducts) for (String k : new String[] { "ContractorProviderId", "ContractorOrganizationId" }) if (!zp.isNull(k)) contractorIds.add(zp.getString(k));
+			s.put("Contractors", arr(where("contractors", o -> contractorIds.contains(o.getString("Id")))));
+			s.put("ContractorPhoneNumbers", arr(where("contractorPhoneNumbers", o -> contractorIds.contains(o.getString("ContractorId")))));
+			s.put("ContractorEmails", arr(where("contractorEmails", o -> contractorIds.contains(o.getString("ContractorId")))));
 			Set<String> momentIds = new HashSet<>(), scheduleIds = new HashSet<>();
 			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 11) momentIds.add(((JSONObject) o).get("ResourceID").toString());
 			List<JSONObject> moments = where("serviceScheduleMoments", o -> momentIds.contains(o.get("ResourceID").toString()));
@@ -895,10 +901,6 @@ public class BackOfficeServer {
 			s.put("RecordedAttachments", recordedLinks);
 			s.put("AttachmentInfo", infos);
 			s.put("AppointmentAttachments", links);
-			// the contractors that the day's service contracts name (a form's contractor data)
-			Set<Object> contractorIds = new HashSet<>();
-			for (JSONObject zp : zopProducts) { contractorIds.add(zp.opt("ContractorProviderId")); contractorIds.add(zp.opt("ContractorOrganizationId")); }
-			s.put("Contractors", arr(where("contractors", o -> contractorIds.contains(o.get("Id")))));
 			List<JSONObject> forms = where("forms", o -> productIds.contains(o.opt("ServiceClassicId") + ""));
 			s.put("Forms", arr(forms, "Id", "Name", "State", "CreatedOn", "ModifiedOn"));
 			s.put("ServiceForms", arr(forms, "Id", "ServiceId", "ServiceClassicId"));
@@ -1113,10 +1115,15 @@ public class BackOfficeServer {
 			int ec = contract(r);
 			int type = i(r, "chartTypeID"), submit = i(r, "submit") == null ? 1 : i(r, "submit");
 			JSONArray out = new JSONArray();
+			// a user whose config sets C21 to 1 hands in (and takes back) the whole day: the time chart's edit is the cost chart's too
+			JSONObject own = r.user.optJSONObject("Config");
+			List<Integer> types = type == 1 && own != null && "1".equals(own.optString("C21")) ? List.of(1, 2) : List.of(type);
 			for (Object o : (JSONArray) a(r, "chartDates")) {
 				LocalDate dd = LocalDate.parse(o.toString().substring(0, 10));
-				t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", type) && dd.equals(dateOf(cs, "ChartDate")));
-				t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", type).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "NI"));
+				for (int chart : types) {
+					t("chartStatuses").removeIf(cs -> eq(cs, "EmployeeContractID", ec) && eq(cs, "ChartTypeID", chart) && dd.equals(dateOf(cs, "ChartDate")));
+					t("chartStatuses").add(new JSONObject().put("EmployeeContractID", ec).put("ChartTypeID", chart).put("ChartDate", day(dd)).put("Status", submit == 1 ? "I" : "NI"));
+				}
 				out.put(new JSONObject().put("ChartDate", day(dd)).put("ChartStatusEditResultCode", 0).put("ChartStatusEditResultMessage", 0));
 			}
 			return out;

@@ -156,6 +156,33 @@ public class RosterMessagesMyInfoTest {
 		assertEquals("E2Mc 2", message(730, contents[1]).getTypeMnemonic() + " " + message(730, contents[1]).getMessageRequestType());
 	}
 
+	@Test
+	public void aMessageToTheManagerIsSentWithItsType() throws Exception {
+		Activity menu = AppDriver.signIn("1022", "demo1022"); // right 2A.7, and C21: time and expenses are handed in as one, so one message to the manager
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.ButtonMessage).performClick();
+		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		inbox.findViewById(R.id.buttonMessages).performClick();
+		RoboMenu options = new RoboMenu(inbox);
+		assertTrue(AppDriver.waitFor(() -> inbox.onPrepareOptionsMenu(options) && options.findItem(Menu.FIRST + 2) != null, 30000));
+		assertEquals("Message to manager", options.findItem(Menu.FIRST + 2).getTitle().toString());
+		assertEquals(null, options.findItem(Menu.FIRST + 3)); // no separate message about expenses
+		inbox.onOptionsItemSelected(options.findItem(Menu.FIRST + 2));
+		Activity popup = AppDriver.follow(inbox);
+		AppDriver.type(popup, R.id.Content, "Mijn uren en kosten van deze week kloppen niet.");
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, inbox);
+		assertTrue(AppDriver.waitFor(() -> { // the stand-in lists it among 1022's messages to the manager
+			try {
+				return CommunicationFactory.getOnOffLineInstance().RetrieveListMessage(722, 2, 1, 15).stream()
+						.anyMatch(m -> m.getContent().equals("Mijn uren en kosten van deze week kloppen niet.") && m.getTypeMnemonic().equals("E2Mt"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
 	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */
 	private static Message message(Object idOrContent) {
 		return message(700, idOrContent);
