@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,7 +29,6 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,16 +111,14 @@ public class TasksSupportAndSharedFilesTest {
 		AppDriver.waitFor(() -> ((TaskAppointmentViewModel) tasks.getAdapter().getItem(row)).getState() == state, 30000);
 	}
 
-	/** A new process for each test: Robolectric gives each a new app and files, but the app's database helper and FileProvider's roots are process-wide. */
+	/** A new process for each test: Robolectric gives each a new app and files, but the app's database helper is process-wide (FileProvider's roots: AppDriver.launch). */
 	@Before
 	public void newProcess() throws Exception {
-		Field database = DatabaseHelper.class.getDeclaredField("instance"), roots = FileProvider.class.getDeclaredField("sCache");
+		Field database = DatabaseHelper.class.getDeclaredField("instance");
 		database.setAccessible(true);
-		roots.setAccessible(true);
 		if (database.get(null) != null)
 			((DatabaseHelper) database.get(null)).close();
 		database.set(null, null);
-		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** The services stop, and the next test gets no database or roots of this one. */

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -78,9 +81,15 @@ public final class AppDriver {
 		}
 	}
 
-	/** The launcher activity of the manifest, created, started and resumed, with the server stand-in running. */
+	/**
+	 * The launcher activity of the manifest, created, started and resumed, with the server stand-in running.
+	 * FileProvider's roots are process-wide: a launch gets the roots of this test's files, as a new process does.
+	 */
 	public static Activity launch() throws Exception {
 		startServer();
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);
