@@ -26,6 +26,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -116,6 +118,7 @@ public class BackOfficeServer {
 		Path work = home.resolve("target/standin");
 		Files.createDirectories(work);
 		blobs.put("generated:form.pdf", makePdf(work.resolve("form.pdf")));
+		for (String name : FORMS.keySet()) blobs.put("generated:" + name + ".pdf", makeForm(work.resolve(name + ".pdf"), FORMS.get(name)));
 
 		SSLContext ssl = tls(work);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 0);
@@ -240,6 +243,111 @@ public class BackOfficeServer {
 			Files.write(file, out.toByteArray());
 			return out.toByteArray();
 		}
+	}
+
+	/**
+	 * The other generated forms (seed: File "generated:<name>.pdf"), one field a line: "page kind name x y w h [flags] [value]".
+	 * The PDF editor tells its field kinds apart by the name's prefix (Text, Date, Time, Nmbr, Drpdwn, Rdgrp, Btn, Img,
+	 * BarReg/BarPDF/BarShow with BarValue, BarTag, BarSym of the same group); kind is the AcroForm field that holds it:
+	 * T text (flags: R read-only, Q required, M multi-line, L<n> most characters), C combo box (value: its options, '|'
+	 * between), O radio buttons (value: the options, one widget each, side by side), P push button. Each field is
+	 * labelled with its name on the page.
+	 */
+	static final Map<String, String[]> FORMS = Map.of(
+			"fields", new String[] { "Rapportage",
+					"0 T Text_ClientName1 160 740 200 16", "0 T Text_Product_1 160 710 200 16", "0 T Time_RecordedEndTime 160 680 80 16",
+					"0 T Date_visit 160 650 100 16", "0 T Time_visit 160 620 80 16", "0 T Nmbr_temperature 160 590 80 16",
+					"0 T Text_report 160 530 200 40 ML40", "0 T Text_code 160 500 100 16 R RO-34", "0 T Text_remark 160 470 200 16 R",
+					"0 C Drpdwn_care 160 440 100 16 Q |Ja|Nee", "0 O Rdgrp_contact 160 410 14 14 - Telefoon|Bezoek",
+					"0 P Btn_help 160 380 60 16", "1 P Img_photo 100 300 300 300" },
+			"remarks", new String[] { "Opmerkingen", "0 C Drpdwn_RemarksYesNo 160 740 100 16 - |Ja|Nee", "0 T Text_remarks 160 710 200 16" },
+			"barcodes", new String[] { "Scanformulier",
+					"0 P BarReg_med 160 740 200 40", "0 T BarValue_med 160 710 200 16", "0 T BarTag_med 160 680 200 16 - Medicatie",
+					"0 P BarPDF_lot 160 620 200 40", "0 T BarValue_lot 160 590 200 16", "0 T BarTag_lot 160 560 200 16",
+					"0 P BarShow_ClientNumber 160 500 200 40", "0 T Text_ClientNumber 160 470 200 16", "0 T BarSym_ClientNumber 160 440 200 16 - Code128" },
+			"invalid", new String[] { "Foutief formulier", "0 P BarReg_lot 160 740 200 40", "0 T BarValue_lot 160 710 200 16" });
+
+	static byte[] makeForm(Path file, String[] spec) throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDResources res = new PDResources();
+			res.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+			form.setDefaultResources(res);
+			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			List<PDPage> pages = new ArrayList<>();
+			Map<PDPage, List<String[]>> labels = new HashMap<>();
+			for (int i = 1; i < spec.length; i++) {
+				String[] f = spec[i].split(" ", 9);
+				int p = Integer.parseInt(f[0]);
+				while (pages.size() <= p) { pages.add(new PDPage(PDRectangle.A4)); doc.addPage(pages.get(pages.size() - 1)); }
+				PDPage page = pages.get(p);
+				String flags = f.length > 7 ? f[7] : "", value = f.length > 8 ? f[8] : null;
+				float x = Float.parseFloat(f[3]), y = Float.parseFloat(f[4]), w = Float.parseFloat(f[5]), h = Float.parseFloat(f[6]);
+				PDField field = f[1].equals("T") ? new PDTextField(form) : f[1].equals("C") ? new PDComboBox(form)
+						: f[1].equals("O") ? new PDRadioButton(form) : new PDPushButton(form);
+				field.setPartialName(f[2]);
+				if (field instanceof PDTextField) {
+					((PDTextField) field).setDefaultAppearance("/Helv 10 Tf 0 g");
+					((PDTextField) field).setMultiline(flags.contains("M"));
+					if (flags.contains("L")) ((PDTextField) field).setMaxLen(Integer.parseInt(flags.substring(flags.indexOf('L') + 1)));
+				}
+				if (field instanceof PDComboBox) {
+					((PDComboBox) field).setDefaultAppearance("/Helv 10 Tf 0 g");
+					((PDComboBox) field).setOptions(Arrays.asList(value.split("\\|", -1)));
+				}
+				String[] options = field instanceof PDRadioButton ? value.split("\\|") : new String[] { null };
+				List<PDAnnotationWidget> widgets = new ArrayList<>();
+				for (int o = 0; o < options.length; o++) {
+					PDAnnotationWidget widget = options.length == 1 ? field.getWidgets().get(0) : new PDAnnotationWidget();
+					widget.setRectangle(new PDRectangle(x + o * 80, y - 4, w, h));
+					widget.setPage(page);
+					widget.setAppearanceCharacteristics(new PDAppearanceCharacteristicsDictionary(new COSDictionary()));
+					if (options[o] != null) {
+						widget.setAppearance(onOff(doc, options[o]));
+						widget.setAppearanceState("Off");
+						labels.computeIfAbsent(page, k -> new ArrayList<>()).add(new String[] { options[o], String.valueOf(x + o * 80 + 18), String.valueOf(y) });
+					}
+					widgets.add(widget);
+					page.getAnnotations().add(widget);
+				}
+				if (widgets.size() > 1) ((PDRadioButton) field).setWidgets(widgets);
+				form.getFields().add(field);
+				if (field instanceof PDTextField && value != null) field.setValue(value);
+				field.setReadOnly(flags.contains("R"));
+				field.setRequired(flags.contains("Q"));
+				labels.computeIfAbsent(page, k -> new ArrayList<>()).add(new String[] { f[2], "40", String.valueOf(y) });
+			}
+			for (int p = 0; p < pages.size(); p++)
+				try (PDPageContentStream cs = new PDPageContentStream(doc, pages.get(p))) {
+					cs.beginText();
+					cs.setFont(PDType1Font.HELVETICA_BOLD, 14);
+					cs.newLineAtOffset(40, 790);
+					cs.showText(spec[0] + (p > 0 ? " (" + (p + 1) + ")" : ""));
+					cs.endText();
+					cs.setFont(PDType1Font.HELVETICA, 9);
+					for (String[] l : labels.getOrDefault(pages.get(p), List.of())) {
+						cs.beginText();
+						cs.newLineAtOffset(Float.parseFloat(l[1]), Float.parseFloat(l[2]));
+						cs.showText(l[0]);
+						cs.endText();
+					}
+				}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			Files.write(file, out.toByteArray());
+			return out.toByteArray();
+		}
+	}
+
+	/** The appearances of a check box or radio button: its state on when on, "Off" when off. */
+	static PDAppearanceDictionary onOff(PDDocument doc, String on) {
+		COSDictionary states = new COSDictionary();
+		states.setItem(COSName.getPDFName(on), new PDAppearanceStream(doc));
+		states.setItem(COSName.Off, new PDAppearanceStream(doc));
+		PDAppearanceDictionary ap = new PDAppearanceDictionary();
+		ap.getCOSObject().setItem(COSName.N, states);
+		return ap;
 	}
 
 	// ------------------------------------------------------------------ transport

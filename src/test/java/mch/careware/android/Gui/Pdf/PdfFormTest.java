@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import com.radaee.reader.PDFLayoutView;
@@ -35,6 +36,7 @@ import mch.careware.android.Classes.Attachment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Gui.frmDay;
+import mch.careware.android.Gui.frmScannedBarcodeTypes;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
@@ -56,9 +58,13 @@ public class PdfFormTest {
 
 	/** The row of visit 6001 (De Vries, A., whose product has its form in the flow), or -1. */
 	private int row() {
+		return row(6001);
+	}
+
+	private int row(int visit) {
 		ListView list = ((frmDay) day).getListView();
 		for (int i = 0; i < list.getCount(); i++)
-			if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == 6001)
+			if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == visit)
 				return i;
 		return -1;
 	}
@@ -74,10 +80,14 @@ public class PdfFormTest {
 
 	/** The visit's action button, its row laid out afresh. */
 	private View action() {
+		return action(6001);
+	}
+
+	private View action(int visit) {
 		ListView list = ((frmDay) day).getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(row()).findViewById(R.id.ButtonAction);
+		return list.getChildAt(row(visit)).findViewById(R.id.ButtonAction);
 	}
 
 	private static PDFLayoutView pdfView(View view) {
@@ -166,5 +176,126 @@ public class PdfFormTest {
 			assertEquals("Yes", form.getField("Chkbx_medication").getValueAsString());
 			assertEquals("[Matig]", form.getField("Drpdwn_mood").getValueAsString());
 		}
+	}
+	/** Signs in as the user (1035 and 1036 have the PDF forms of every field kind), opens the day and runs the work time. */
+	private void dayOf(String user, String password, int visit) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		Activity menu = AppDriver.signIn(user, password);
+		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		day = AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0 && workTime() != R.drawable.clock, 20000));
+		if (workTime() == R.drawable.step_run)
+			day.findViewById(R.id.buttonWorkTimeAction).performClick();
+		assertTrue(AppDriver.waitFor(() -> workTime() == R.drawable.step_stop, 10000));
+	}
+
+	/** The drawable that the visit's action button shows. */
+	private int icon(int visit) {
+		return shadowOf(((ImageButton) action(visit)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Starts the visit (when not started yet) and opens its form: the first choice downloads it, the next opens it; name null where the visit has one form. */
+	private Activity open(int visit, String name) throws Exception {
+		if (icon(visit) != R.drawable.form_flow)
+			action(visit).performClick();
+		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0 && icon(visit) == R.drawable.form_flow, 10000));
+		for (int i = 0; i < 2; i++) {
+			action(visit).performClick();
+			if (name != null)
+				AppDriver.choose(name);
+			if (i == 0)
+				assertTrue(AppDriver.waitFor(() -> PdfHelper.GetPdfsForAppointment(day, appointment(row(visit)).getInternalItemID()).stream()
+						.allMatch(a -> a.HasDownload() || name != null && !a.getFileName().equals(name)), 20000));
+		}
+		return AppDriver.follow(day);
+	}
+
+	/** Taps a field of the form's first page, at (x, y) in PDF units, and returns the screen it opens (null when none). */
+	private static Activity tap(Activity editor, float x, float y) throws Exception {
+		tap(pdfView(editor.getWindow().getDecorView()), x, y);
+		return AppDriver.follow(editor);
+	}
+
+	/** Types the text into a field's popup and saves it. */
+	private static void enter(Activity editor, float x, float y, String text) throws Exception {
+		Activity popup = tap(editor, x, y);
+		AppDriver.type(popup, R.id.Value, text);
+		popup.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(popup, editor);
+	}
+
+	/** Picks the item of the screen's menu (its menu button) titled so. */
+	private static void menu(Activity editor, int title) {
+		RoboMenu menu = new RoboMenu(editor);
+		editor.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(editor.getString(title))) {
+				editor.onOptionsItemSelected(menu.getItem(i));
+				AppDriver.idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + editor.getString(title));
+	}
+
+	/** The PDF that the visit's registration holds at the stand-in, once the upload service has sent it. */
+	private PDDocument recorded(int visit) throws Exception {
+		long item = appointment(row(visit)).getInternalItemID();
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return AttachmentAdapter.GetRecordedAttachments(day, item).size() > 0 && AttachmentAdapter.GetRecordedAttachments(day, item).get(0).HasDownload();
+		}, 20000));
+		return PDDocument.load(CommunicationFactory.getAttachmentCommunicationInstance()
+				.GetRecordedAttachment(UUID.randomUUID(), 750, 0, AttachmentAdapter.GetRecordedAttachments(day, item).get(0).getIdentifier()).getContent());
+	}
+
+	/** Scans a code by hand on the barcode screen that the editor (or the tag list before it) opened. */
+	private static void scan(Activity from, Activity editor, String code) throws Exception {
+		Activity scanner = from instanceof frmScannedBarcodeTypes ? AppDriver.follow(from) : from;
+		scanner.findViewById(R.id.buttonManual).performClick();
+		Activity manual = AppDriver.follow(scanner);
+		AppDriver.type(manual, R.id.ContentBarCode, code);
+		manual.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(manual, scanner);
+		scanner.findViewById(R.id.buttonDone).performClick();
+		AppDriver.returnResult(scanner, from);
+		if (from != scanner)
+			AppDriver.returnResult(from, editor);
+	}
+
+	@Test
+	public void theBarcodeGroupsTakeTheScannedCodesAndAnInvalidGroupClosesTheForm() throws Exception {
+		dayOf("1036", "demo3636", 34302);
+		// Visit 34302: one form and no dynamic form, which opens at once; its show group paints the client's number.
+		Activity editor = open(34302, null);
+		assertTrue(AppDriver.text(editor).startsWith("Scanformulier"));
+		scan(tap(editor, 260, 756), editor, "MED-34"); // the tag Medicatie is known: the scanner
+		Activity types = tap(editor, 260, 636); // no tag: the tags to choose from (the only one goes on)
+		assertTrue(types instanceof frmScannedBarcodeTypes);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		scan(types, editor, "LOT-34");
+		saveToRegistration(editor);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(editor.isFinishing());
+		try (PDDocument pdf = recorded(34302)) {
+			PDAcroForm form = pdf.getDocumentCatalog().getAcroForm();
+			assertEquals("MED-34", form.getField("BarValue_med").getValueAsString());
+			assertEquals("Medicatie", form.getField("BarTag_med").getValueAsString());
+			assertEquals("LOT-34", form.getField("BarValue_lot").getValueAsString());
+			assertEquals("Medicatie", form.getField("BarTag_lot").getValueAsString());
+			assertEquals("C34201", form.getField("Text_ClientNumber").getValueAsString());
+			assertTrue(pdf.getPage(0).getAnnotations().stream().anyMatch(a -> "Img_ClientNumber_0".equals(a.getAnnotationName())));
+		}
+		// With its form recorded, the visit's button stops it.
+		menu(day, R.string.menu_refresh);
+		assertTrue(AppDriver.waitFor(() -> icon(34302) == R.drawable.house_stop, 10000));
+		action(34302).performClick();
+		assertTrue(AppDriver.waitFor(() -> icon(34302) != R.drawable.house_stop, 10000));
+
+		// Visit 34303: its one form has a registration group without a tag field.
+		editor = open(34303, null);
+		assertTrue(AppDriver.dialogText().contains(String.format(editor.getString(R.string.attachments_form_invalidform), "lot")));
+		AppDriver.answer(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(editor.isFinishing());
 	}
 }
