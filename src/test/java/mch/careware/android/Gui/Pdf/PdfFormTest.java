@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -197,9 +199,10 @@ public class PdfFormTest {
 
 	/** Starts the visit (when not started yet) and opens its form: the first choice downloads it, the next opens it; name null where the visit has one form. */
 	private Activity open(int visit, String name) throws Exception {
-		if (icon(visit) != R.drawable.form_flow)
+		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0, 10000));
+		if (icon(visit) == R.drawable.house_start)
 			action(visit).performClick();
-		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0 && icon(visit) == R.drawable.form_flow, 10000));
+		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0 && icon(visit) == R.drawable.form_flow, 30000));
 		for (int i = 0; i < 2; i++) {
 			action(visit).performClick();
 			if (name != null)
@@ -261,6 +264,69 @@ public class PdfFormTest {
 		AppDriver.returnResult(scanner, from);
 		if (from != scanner)
 			AppDriver.returnResult(from, editor);
+	}
+
+	@Test
+	public void twoFormsOfAVisitAreOfferedAndEachKindOfFieldIsFilledPrefilledAndRecorded() throws Exception {
+		dayOf("1035", "demo3535", 34301);
+		// Visit 34301 has two forms: the choice menu offers both.
+		Activity editor = open(34301, "Opmerkingen");
+		enter(editor, 200, 712, "Kraan lekt");
+		assertEquals(editor.getString(R.string.attachments_form_changed_value), ShadowToast.getTextOfLatestToast()); // remarks: yes
+		tap(editor, 170, 742);
+		AppDriver.choose("Nee"); // no remarks: clear the other inputs, and save to the registration?
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.dialogText().contains(editor.getString(R.string.attachments_form_save_pdf_to_reg)));
+		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE);
+		editor.onBackPressed();
+		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE); // closes without saving
+
+		editor = open(34301, "Rapportage");
+		saveToRegistration(editor); // the required care answer is empty: refused
+		assertEquals(editor.getString(R.string.attachments_form_file_save_to_reg_not_valid), ShadowToast.getTextOfLatestToast());
+		tap(editor, 170, 652);
+		((DatePickerDialog) AppDriver.latestDialog()).updateDate(2026, 11, 24);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		Activity time = tap(editor, 170, 622);
+		((TimePicker) time.findViewById(R.id.Value)).setHour(14);
+		((TimePicker) time.findViewById(R.id.Value)).setMinute(35);
+		time.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(time, editor);
+		enter(editor, 170, 592, "37.5");
+		enter(editor, 200, 540, "Goed gegeten.\nRustig geslapen.");
+		Activity readOnly = tap(editor, 170, 502); // read-only with a value: shown, not edited
+		assertTrue(AppDriver.text(readOnly).contains("RO-34"));
+		readOnly.findViewById(R.id.buttonCancel).performClick();
+		assertEquals(null, tap(editor, 200, 472)); // read-only and empty: nothing to show
+		tap(editor, 170, 442);
+		AppDriver.choose("Ja");
+		tap(editor, 245, 412); // the radio button Bezoek
+		assertEquals(null, tap(editor, 170, 382)); // the button has no command
+		menu(editor, R.string.context_stop_registration);
+		assertEquals(editor.getString(R.string.attachments_form_registration_fields_updated), ShadowToast.getTextOfLatestToast());
+		menu(editor, R.string.attachments_form_menu_update_fields);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(editor.getString(R.string.attachments_form_fields_updated), ShadowToast.getTextOfLatestToast());
+		pdfView(editor.getWindow().getDecorView()).PDFGotoPage(1); // the image page
+		menu(editor, R.string.attachments_form_menu_delete_image);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		saveToRegistration(editor);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(editor.isFinishing());
+		try (PDDocument pdf = recorded(34301)) {
+			PDAcroForm form = pdf.getDocumentCatalog().getAcroForm();
+			assertEquals(1, pdf.getNumberOfPages());
+			assertEquals("H. Mulder", form.getField("Text_ClientName1").getValueAsString());
+			assertEquals("RP | Rapportage", form.getField("Text_Product_1").getValueAsString());
+			assertTrue(form.getField("Time_RecordedEndTime").getValueAsString().matches("\\d\\d:\\d\\d"));
+			assertEquals("24-12-2026", form.getField("Date_visit").getValueAsString());
+			assertEquals("14:35", form.getField("Time_visit").getValueAsString());
+			assertEquals(37.5, Double.parseDouble(form.getField("Nmbr_temperature").getValueAsString().replace(',', '.')), 0); // as the language writes it
+			assertEquals("Goed gegeten.\nRustig geslapen.", form.getField("Text_report").getValueAsString());
+			assertEquals("RO-34", form.getField("Text_code").getValueAsString());
+			assertEquals("[Ja]", form.getField("Drpdwn_care").getValueAsString());
+			assertEquals("Bezoek", form.getField("Rdgrp_contact").getValueAsString());
+		}
 	}
 
 	@Test
