@@ -250,8 +250,8 @@ public class BackOfficeServer {
 	 * The PDF editor tells its field kinds apart by the name's prefix (Text, Date, Time, Nmbr, Drpdwn, Rdgrp, Btn, Img,
 	 * BarReg/BarPDF/BarShow with BarValue, BarTag, BarSym of the same group); kind is the AcroForm field that holds it:
 	 * T text (flags: R read-only, Q required, M multi-line, L<n> most characters), C combo box (value: its options, '|'
-	 * between), O radio buttons (value: the options, one widget each, side by side), P push button. Each field is
-	 * labelled with its name on the page.
+	 * between), O radio buttons (value: the options, one widget each, side by side), P push button,
+	 * S signature. Each field is labelled with its name on the page.
 	 */
 	static final Map<String, String[]> FORMS = Map.of(
 			"fields", new String[] { "Rapportage",
@@ -259,7 +259,7 @@ public class BackOfficeServer {
 					"0 T Date_visit 160 650 100 16", "0 T Time_visit 160 620 80 16", "0 T Nmbr_temperature 160 590 80 16",
 					"0 T Text_report 160 530 200 40 ML40", "0 T Text_code 160 500 100 16 R RO-34", "0 T Text_remark 160 470 200 16 R",
 					"0 C Drpdwn_care 160 440 100 16 Q |Ja|Nee", "0 O Rdgrp_contact 160 410 14 14 - Telefoon|Bezoek",
-					"0 P Btn_help 160 380 60 16", "1 P Img_photo 100 300 300 300" },
+					"0 P Btn_help 160 380 60 16", "0 S Sgntr_client 160 340 200 30", "1 P Img_photo 100 300 300 300" },
 			"remarks", new String[] { "Opmerkingen", "0 C Drpdwn_RemarksYesNo 160 740 100 16 - |Ja|Nee", "0 T Text_remarks 160 710 200 16" },
 			"barcodes", new String[] { "Scanformulier",
 					"0 P BarReg_med 160 740 200 40", "0 T BarValue_med 160 710 200 16", "0 T BarTag_med 160 680 200 16 - Medicatie",
@@ -285,7 +285,7 @@ public class BackOfficeServer {
 				String flags = f.length > 7 ? f[7] : "", value = f.length > 8 ? f[8] : null;
 				float x = Float.parseFloat(f[3]), y = Float.parseFloat(f[4]), w = Float.parseFloat(f[5]), h = Float.parseFloat(f[6]);
 				PDField field = f[1].equals("T") ? new PDTextField(form) : f[1].equals("C") ? new PDComboBox(form)
-						: f[1].equals("O") ? new PDRadioButton(form) : new PDPushButton(form);
+						: f[1].equals("O") ? new PDRadioButton(form) : f[1].equals("S") ? new PDSignatureField(form) : new PDPushButton(form);
 				field.setPartialName(f[2]);
 				if (field instanceof PDTextField) {
 					((PDTextField) field).setDefaultAppearance("/Helv 10 Tf 0 g");

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,6 +268,7 @@ public class PdfFormTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature is drawn for real
 	public void twoFormsOfAVisitAreOfferedAndEachKindOfFieldIsFilledPrefilledAndRecorded() throws Exception {
 		dayOf("1035", "demo3535", 34301);
 		// Visit 34301 has two forms: the choice menu offers both.
@@ -293,15 +295,28 @@ public class PdfFormTest {
 		time.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(time, editor);
 		enter(editor, 170, 592, "37.5");
-		enter(editor, 200, 540, "Goed gegeten.\nRustig geslapen.");
-		Activity readOnly = tap(editor, 170, 502); // read-only with a value: shown, not edited
-		assertTrue(AppDriver.text(readOnly).contains("RO-34"));
-		readOnly.findViewById(R.id.buttonCancel).performClick();
-		assertEquals(null, tap(editor, 200, 472)); // read-only and empty: nothing to show
+		enter(editor, 200, 540, "Goed gegeten.\nRustig geslapen.\nGeen pijn."); // 41 characters, of 40 at most
 		tap(editor, 170, 442);
 		AppDriver.choose("Ja");
 		tap(editor, 245, 412); // the radio button Bezoek
 		assertEquals(null, tap(editor, 170, 382)); // the button has no command
+		// A signature locks the form; removing it unlocks it, but the fields read-only in the file stay so.
+		Activity pad = tap(editor, 200, 346);
+		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
+		pad.findViewById(R.id.buttonSave).performClick();
+		AppDriver.returnResult(pad, editor);
+		assertEquals(editor.getString(R.string.attachments_form_locked_done), ShadowToast.getTextOfLatestToast());
+		menu(editor, R.string.attachments_form_menu_delete_signatures);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(editor.getString(R.string.attachments_form_unlocked), ShadowToast.getTextOfLatestToast());
+		Activity readOnly = tap(editor, 170, 502); // read-only with a value: shown, not edited
+		assertTrue(AppDriver.text(readOnly).contains("RO-34"));
+		readOnly.findViewById(R.id.buttonCancel).performClick();
+		assertEquals(null, tap(editor, 200, 472)); // read-only and empty: nothing to show
 		menu(editor, R.string.context_stop_registration);
 		assertEquals(editor.getString(R.string.attachments_form_registration_fields_updated), ShadowToast.getTextOfLatestToast());
 		menu(editor, R.string.attachments_form_menu_update_fields);
@@ -322,7 +337,7 @@ public class PdfFormTest {
 			assertEquals("24-12-2026", form.getField("Date_visit").getValueAsString());
 			assertEquals("14:35", form.getField("Time_visit").getValueAsString());
 			assertEquals(37.5, Double.parseDouble(form.getField("Nmbr_temperature").getValueAsString().replace(',', '.')), 0); // as the language writes it
-			assertEquals("Goed gegeten.\nRustig geslapen.", form.getField("Text_report").getValueAsString());
+			assertEquals("Goed gegeten.\nRustig geslapen.\nGeen pijn", form.getField("Text_report").getValueAsString());
 			assertEquals("RO-34", form.getField("Text_code").getValueAsString());
 			assertEquals("[Ja]", form.getField("Drpdwn_care").getValueAsString());
 			assertEquals("Bezoek", form.getField("Rdgrp_contact").getValueAsString());
