@@ -11,8 +11,9 @@ import com.radaee.pdf.Page;
 
 /**
  * The controller of a PDFLayoutView: it follows the page shown in a page bar. The stand-in has
- * no tool bars and puts nothing into the layout (the app shows its own page bar); it answers taps
- * on annotations and blank space with nothing further.
+ * no tool bars and puts nothing into the layout (the app shows its own page bar). A tapped check
+ * box or radio button is performed (switched); other taps on annotations and on blank space get
+ * nothing further.
  */
 public class PDFViewController
 {
@@ -28,6 +29,7 @@ public class PDFViewController
 
 	public void OnAnnotTapped(Page.Annotation annot)
 	{
+		if (annot != null && annot.GetCheckStatus() >= 0) m_view.PDFPerformAnnot();
 	}
 
 	public void OnBlankTapped()

@@ -259,7 +259,7 @@ public class BackOfficeServer {
 					"0 T Date_visit 160 650 100 16", "0 T Time_visit 160 620 80 16", "0 T Nmbr_temperature 160 590 80 16",
 					"0 T Text_report 160 530 200 40 ML40", "0 T Text_code 160 500 100 16 R RO-34", "0 T Text_remark 160 470 200 16 R",
 					"0 C Drpdwn_care 160 440 100 16 Q |Ja|Nee", "0 O Rdgrp_contact 160 410 14 14 - Telefoon|Bezoek",
-					"0 P Btn_help 160 380 60 16", "0 S Sgntr_client 160 340 200 30", "1 P Img_photo 100 300 300 300" },
+					"0 P Btn_help 160 380 60 16", "0 S Sgntr_client 160 340 200 30", "0 O Rdbtn_urgent 160 300 14 14 - Spoed", "1 P Img_photo 100 300 300 300" },
 			"remarks", new String[] { "Opmerkingen", "0 C Drpdwn_RemarksYesNo 160 740 100 16 - |Ja|Nee", "0 T Text_remarks 160 710 200 16" },
 			"barcodes", new String[] { "Scanformulier",
 					"0 P BarReg_med 160 740 200 40", "0 T BarValue_med 160 710 200 16", "0 T BarTag_med 160 680 200 16 - Medicatie",

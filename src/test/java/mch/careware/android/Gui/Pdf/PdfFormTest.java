@@ -16,13 +16,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TimePicker;
 
+import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.UUID;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -298,7 +307,8 @@ public class PdfFormTest {
 		enter(editor, 200, 540, "Goed gegeten.\nRustig geslapen.\nGeen pijn."); // 41 characters, of 40 at most
 		tap(editor, 170, 442);
 		AppDriver.choose("Ja");
-		tap(editor, 245, 412); // the radio button Bezoek
+		tap(editor, 245, 412); // the radio button Bezoek of its group
+		tap(editor, 165, 302); // a radio button of its own
 		assertEquals(null, tap(editor, 170, 382)); // the button has no command
 		// A signature locks the form; removing it unlocks it, but the fields read-only in the file stay so.
 		Activity pad = tap(editor, 200, 346);
@@ -322,7 +332,8 @@ public class PdfFormTest {
 		menu(editor, R.string.attachments_form_menu_update_fields);
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(editor.getString(R.string.attachments_form_fields_updated), ShadowToast.getTextOfLatestToast());
-		pdfView(editor.getWindow().getDecorView()).PDFGotoPage(1); // the image page
+		pdfView(editor.getWindow().getDecorView()).PDFGotoPage(1); // the image page, the last of the page list
+		assertEquals(1, ((SeekBar) editor.findViewById(R.id.seekBarPage)).getMax());
 		menu(editor, R.string.attachments_form_menu_delete_image);
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		saveToRegistration(editor);
@@ -341,6 +352,7 @@ public class PdfFormTest {
 			assertEquals("RO-34", form.getField("Text_code").getValueAsString());
 			assertEquals("[Ja]", form.getField("Drpdwn_care").getValueAsString());
 			assertEquals("Bezoek", form.getField("Rdgrp_contact").getValueAsString());
+			assertEquals("Spoed", form.getField("Rdbtn_urgent").getValueAsString());
 		}
 	}
 
@@ -365,7 +377,11 @@ public class PdfFormTest {
 			assertEquals("LOT-34", form.getField("BarValue_lot").getValueAsString());
 			assertEquals("Medicatie", form.getField("BarTag_lot").getValueAsString());
 			assertEquals("C34201", form.getField("Text_ClientNumber").getValueAsString());
-			assertTrue(pdf.getPage(0).getAnnotations().stream().anyMatch(a -> "Img_ClientNumber_0".equals(a.getAnnotationName())));
+			// the show group painted the client's number as its code (Code128) in an image
+			PDAnnotation code = pdf.getPage(0).getAnnotations().stream().filter(a -> "Img_ClientNumber_0".equals(a.getAnnotationName())).findFirst().get();
+			BufferedImage image = ((PDImageXObject) code.getNormalAppearanceStream().getResources().getXObject(COSName.getPDFName("Im1"))).getImage();
+			int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+			assertEquals("C34201", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
 		}
 		// With its form recorded, the visit's button stops it.
 		menu(day, R.string.menu_refresh);
