@@ -99,7 +99,8 @@ public class PdfFormTest {
 		ListView list = ((frmDay) day).getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(row(visit)).findViewById(R.id.ButtonAction);
+		View item = list.getChildAt(row(visit));
+		return item == null ? null : item.findViewById(R.id.ButtonAction);
 	}
 
 	private static PDFLayoutView pdfView(View view) {
@@ -189,6 +190,7 @@ public class PdfFormTest {
 			assertEquals("[Matig]", form.getField("Drpdwn_mood").getValueAsString());
 		}
 	}
+
 	/** Signs in as the user (1035 and 1036 have the PDF forms of every field kind), opens the day and runs the work time. */
 	private void dayOf(String user, String password, int visit) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -202,17 +204,18 @@ public class PdfFormTest {
 		assertTrue(AppDriver.waitFor(() -> workTime() == R.drawable.step_stop, 10000));
 	}
 
-	/** The drawable that the visit's action button shows. */
+	/** The drawable that the visit's action button shows; 0 while the day (re)loads without its row. */
 	private int icon(int visit) {
-		return shadowOf(((ImageButton) action(visit)).getDrawable()).getCreatedFromResId();
+		View button = action(visit);
+		return button == null ? 0 : shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Starts the visit (when not started yet) and opens its form: the first choice downloads it, the next opens it; name null where the visit has one form. */
 	private Activity open(int visit, String name) throws Exception {
-		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0, 10000));
+		assertTrue(AppDriver.waitFor(() -> icon(visit) != 0, 10000));
 		if (icon(visit) == R.drawable.house_start)
 			action(visit).performClick();
-		assertTrue(AppDriver.waitFor(() -> row(visit) >= 0 && icon(visit) == R.drawable.form_flow, 30000));
+		assertTrue(AppDriver.waitFor(() -> icon(visit) == R.drawable.form_flow, 30000));
 		for (int i = 0; i < 2; i++) {
 			action(visit).performClick();
 			if (name != null)
@@ -282,10 +285,10 @@ public class PdfFormTest {
 		dayOf("1035", "demo3535", 34301);
 		// Visit 34301 has two forms: the choice menu offers both.
 		Activity editor = open(34301, "Opmerkingen");
-		enter(editor, 200, 712, "Kraan lekt");
-		assertEquals(editor.getString(R.string.attachments_form_changed_value), ShadowToast.getTextOfLatestToast()); // remarks: yes
+		enter(editor, 200, 712, "Kraan lekt"); // a remark sets the remarks question to yes
+		assertEquals(editor.getString(R.string.attachments_form_changed_value), ShadowToast.getTextOfLatestToast());
 		tap(editor, 170, 742);
-		AppDriver.choose("Nee"); // no remarks: clear the other inputs, and save to the registration?
+		AppDriver.choose("Nee"); // no remarks: clear the other inputs? and then save to the registration?
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppDriver.dialogText().contains(editor.getString(R.string.attachments_form_save_pdf_to_reg)));
 		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE);
@@ -387,7 +390,7 @@ public class PdfFormTest {
 		menu(day, R.string.menu_refresh);
 		assertTrue(AppDriver.waitFor(() -> icon(34302) == R.drawable.house_stop, 10000));
 		action(34302).performClick();
-		assertTrue(AppDriver.waitFor(() -> icon(34302) != R.drawable.house_stop, 10000));
+		assertTrue(AppDriver.waitFor(() -> icon(34302) != R.drawable.house_stop && icon(34302) != 0, 10000));
 
 		// Visit 34303: its one form has a registration group without a tag field.
 		editor = open(34303, null);
