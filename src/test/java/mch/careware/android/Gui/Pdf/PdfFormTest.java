@@ -20,7 +20,10 @@ import android.widget.SeekBar;
 import android.widget.TimePicker;
 
 import java.awt.image.BufferedImage;
+import java.net.URI;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.UUID;
 
 import org.apache.pdfbox.cos.COSName;
@@ -28,10 +31,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.radaee.reader.PDFLayoutView;
 import com.radaee.view.PDFLayout;
 
@@ -47,17 +50,24 @@ import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Classes.Attachment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Global;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.Gui.frmScannedBarcodeTypes;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.PdfHelper;
+import mch.careware.android.Utils.ReferenceUtils;
+import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.Popups.SignaturePopup;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 11: fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration. */
+/**
+ * Job 11: fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration: 1001's
+ * form, 1035's two forms (the remarks question, and a field of every other kind) and 1036's barcode groups.
+ */
 @RunWith(AppTestRunner.class)
 public class PdfFormTest {
 	private Activity day;
@@ -386,6 +396,17 @@ public class PdfFormTest {
 			int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 			assertEquals("C34201", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
 		}
+		// The registration group's code is the registration's barcode as well: the stand-in's day lists it.
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				return server.RetrieveAgendaView(751, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("RecordedBarcodes").toString().contains("\"Value\":\"MED-34\"");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
 		// With its form recorded, the visit's button stops it.
 		menu(day, R.string.menu_refresh);
 		assertTrue(AppDriver.waitFor(() -> icon(34302) == R.drawable.house_stop, 10000));
