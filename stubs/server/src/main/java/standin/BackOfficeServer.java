@@ -246,12 +246,16 @@ public class BackOfficeServer {
 	}
 
 	/**
-	 * The other generated forms (seed: File "generated:<name>.pdf"), one field a line: "page kind name x y w h [flags] [value]".
-	 * The PDF editor tells its field kinds apart by the name's prefix (Text, Date, Time, Nmbr, Drpdwn, Rdgrp, Btn, Img,
-	 * BarReg/BarPDF/BarShow with BarValue, BarTag, BarSym of the same group); kind is the AcroForm field that holds it:
-	 * T text (flags: R read-only, Q required, M multi-line, L<n> most characters), C combo box (value: its options, '|'
-	 * between), O radio buttons (value: the options, one widget each, side by side), P push button,
-	 * S signature. Each field is labelled with its name on the page.
+	 * The other generated forms (seed: File "generated:<name>.pdf"): a title, then one field a line,
+	 * "page kind name x y w h [flags] [value]". The PDF editor tells its field kinds apart by the name's prefix (Text, Date,
+	 * Time, Nmbr, Drpdwn, Rdgrp, Rdbtn, Btn, Sgntr, Img; BarReg, BarPDF or BarShow with BarValue, BarTag, BarSym of the same
+	 * group, the name's second part), and names after DocumentModel's getters (Text_ClientName1, Text_Product_1: the first
+	 * line of an array) are prefilled. kind is the AcroForm field: T text, C combo box (value: its options, '|' between),
+	 * O radio buttons (value: the options, one widget each, side by side), P push button, S signature; flags: R read-only,
+	 * Q required, M multi-line and L<n> most characters (text), '-' none. Each field is labelled with its name on the page.
+	 * "fields" has a field of each kind and an image page; "remarks" the remarks question; "barcodes" a registration group
+	 * (its tag known), a PDF group (no tag) and a show group of the client's number; "invalid" a registration group
+	 * without a tag field.
 	 */
 	static final Map<String, String[]> FORMS = Map.of(
 			"fields", new String[] { "Rapportage",
@@ -267,6 +271,7 @@ public class BackOfficeServer {
 					"0 P BarShow_ClientNumber 160 500 200 40", "0 T Text_ClientNumber 160 470 200 16", "0 T BarSym_ClientNumber 160 440 200 16 - Code128" },
 			"invalid", new String[] { "Foutief formulier", "0 P BarReg_lot 160 740 200 40", "0 T BarValue_lot 160 710 200 16" });
 
+	/** Writes the form of FORMS to the file and returns it. */
 	static byte[] makeForm(Path file, String[] spec) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
 			PDAcroForm form = new PDAcroForm(doc);
