@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TimePicker;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -47,6 +48,7 @@ import com.radaee.reader.PDFLayoutView;
 import com.radaee.view.PDFLayout;
 
 import mch.careware.android.Adapter.AttachmentAdapter;
+import mch.careware.android.Adapter.PdfForms.PdfAttachmentAdapter;
 import mch.careware.android.Classes.Attachment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
@@ -303,7 +305,12 @@ public class PdfFormTest {
 		assertTrue(AppDriver.dialogText().contains(editor.getString(R.string.attachments_form_save_pdf_to_reg)));
 		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE);
 		editor.onBackPressed();
-		AppDriver.answer(DialogInterface.BUTTON_NEGATIVE); // closes without saving
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE); // keeps a working copy: the remark cleared, the answer no
+		Attachment remarks = PdfHelper.GetPdfsForAppointment(day, appointment(row(34301)).getInternalItemID()).stream().filter(a -> a.getFileName().equals("Opmerkingen")).findFirst().get();
+		try (PDDocument copy = PDDocument.load(new File(PdfAttachmentAdapter.getFullWorkingFileNameFor(34301, remarks)))) {
+			assertEquals("", copy.getDocumentCatalog().getAcroForm().getField("Text_remarks").getValueAsString());
+			assertEquals("[Nee]", copy.getDocumentCatalog().getAcroForm().getField("Drpdwn_RemarksYesNo").getValueAsString());
+		}
 
 		editor = open(34301, "Rapportage");
 		saveToRegistration(editor); // the required care answer is empty: refused
