@@ -321,9 +321,9 @@ public class FormsJobTest {
 		menu.findViewById(R.id.menuAgenda).performClick();
 		day = (frmDay) follow(menu);
 		// frmDay keeps its day in a static list, which may still hold an earlier test's day until its own load
-		AppDriver.waitFor(() -> visit(day) >= 0 && ((DayItem) day.getListView().getItemAtPosition(visit(day))).getInternalItemID()
-				== AppointmentAdapter.GetInternalID(6006, day), 30000);
-		if (DateTime.IsNullOrMin(((DayItem) day.getListView().getItemAtPosition(visit(day))).getRecorded_start())) {
+		DayItem[] item = new DayItem[1];
+		AppDriver.waitFor(() -> (item[0] = visitItem(day)) != null && item[0].getInternalItemID() == AppointmentAdapter.GetInternalID(6006, day), 30000);
+		if (DateTime.IsNullOrMin(item[0].getRecorded_start())) {
 			TextView workTime = day.findViewById(R.id.textCurrentWorktime);
 			if (workTime.length() == 0)
 				day.findViewById(R.id.buttonWorkTimeAction).performClick();
@@ -332,13 +332,23 @@ public class FormsJobTest {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 4000);
 			list.getChildAt(visit(day)).findViewById(R.id.ButtonAction).performClick();
-			AppDriver.waitFor(() -> visit(day) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(visit(day))).getRecorded_start()), 10000);
+			AppDriver.waitFor(() -> (item[0] = visitItem(day)) != null && !DateTime.IsNullOrMin(item[0].getRecorded_start()), 10000);
 		}
 	}
 
 	/** The agenda row of visit 6006 (1002's visit to De Vries, whose product has the dynamic form); -1 while not listed. */
 	private static int visit(frmDay day) {
 		return row(day, 6006);
+	}
+
+	/** Visit 6006's day item; null while the day's list is being filled anew (frmDay's list is static, and its load replaces it). */
+	private static DayItem visitItem(frmDay day) {
+		try {
+			int row = visit(day);
+			return row < 0 ? null : (DayItem) day.getListView().getItemAtPosition(row);
+		} catch (IndexOutOfBoundsException | NullPointerException reloading) {
+			return null;
+		}
 	}
 
 	private static int row(frmDay day, int id) {

@@ -225,9 +225,13 @@ public class PdfFormTest {
 	/** Starts the visit (when not started yet) and opens its form: the first choice downloads it, the next opens it; name null where the visit has one form. */
 	private Activity open(int visit, String name) throws Exception {
 		assertTrue(AppDriver.waitFor(() -> icon(visit) != 0, 10000));
-		if (icon(visit) == R.drawable.house_start)
-			action(visit).performClick();
-		assertTrue(AppDriver.waitFor(() -> icon(visit) == R.drawable.form_flow, 30000));
+		// again while the row shows the visit not started: a reload of the day's list can replace the row under the tap
+		for (int tap = 0; tap < 6 && icon(visit) != R.drawable.form_flow; tap++) {
+			if (icon(visit) == R.drawable.house_start)
+				action(visit).performClick();
+			AppDriver.waitFor(() -> icon(visit) == R.drawable.form_flow, 5000);
+		}
+		assertEquals(R.drawable.form_flow, icon(visit));
 		for (int i = 0; i < 2; i++) {
 			action(visit).performClick();
 			if (name != null)
