@@ -179,17 +179,23 @@ public class BackOfficeServer {
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
 	}
 
+	/** The document's AcroForm, its fields written in Helvetica 10. */
+	static PDAcroForm acroForm(PDDocument doc) {
+		PDAcroForm form = new PDAcroForm(doc);
+		doc.getDocumentCatalog().setAcroForm(form);
+		PDResources res = new PDResources();
+		res.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+		form.setDefaultResources(res);
+		form.setDefaultAppearance("/Helv 10 Tf 0 g");
+		return form;
+	}
+
 	/** A one-page PDF with an AcroForm holding a text field (required, left empty), a check box, a combo box and a signature field. */
 	static byte[] makePdf(Path file) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(PDRectangle.A4);
 			doc.addPage(page);
-			PDAcroForm form = new PDAcroForm(doc);
-			doc.getDocumentCatalog().setAcroForm(form);
-			PDResources res = new PDResources();
-			res.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-			form.setDefaultResources(res);
-			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDAcroForm form = acroForm(doc);
 			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
 				cs.beginText();
 				cs.setFont(PDType1Font.HELVETICA_BOLD, 14);
@@ -274,12 +280,7 @@ public class BackOfficeServer {
 	/** Writes the form of FORMS to the file and returns it. */
 	static byte[] makeForm(Path file, String[] spec) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
-			PDAcroForm form = new PDAcroForm(doc);
-			doc.getDocumentCatalog().setAcroForm(form);
-			PDResources res = new PDResources();
-			res.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-			form.setDefaultResources(res);
-			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDAcroForm form = acroForm(doc);
 			List<PDPage> pages = new ArrayList<>();
 			Map<PDPage, List<String[]>> labels = new HashMap<>();
 			for (int i = 1; i < spec.length; i++) {

@@ -194,7 +194,8 @@ public class AppointmentInfoTest {
 
 		info.onOptionsItemSelected(menu.findItem(frmAppointmentInfo.MENU_ADD_SIGNATURE));
 		Activity pad = AppDriver.follow(info);
-		DayAgendaTest.sign(pad);
+		AppDriver.sign(pad);
+		assertTrue(pad.isFinishing());
 		AppDriver.returnResult(pad, info);
 		info.onOptionsItemSelected(menu.findItem(frmAppointmentInfo.MENU_ADD_CAMERA)); // the camera writes its photo where the app asked
 		Intent camera = shadowOf(info).getNextStartedActivity();

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,7 +131,8 @@ public class DayAgendaTest {
 		tapAction(day.getListView(), 32201); // the pen
 		Activity pad = AppDriver.follow(day);
 		assertEquals(frmSignature.class, pad.getClass());
-		sign(pad);
+		AppDriver.sign(pad);
+		assertTrue(pad.isFinishing());
 		AppDriver.returnResult(pad, day);
 		resumeSync();
 		// uploaded, the stand-in lists the visit's registration signed
@@ -199,17 +197,6 @@ public class DayAgendaTest {
 	static void resumeSync() {
 		Robolectric.buildService(SyncService.class, new Intent().setAction("mch.careware.android.Broadcast.Sync:START")).create().startCommand(0, 1);
 		Robolectric.buildService(SyncAttachmentUploadService.class, new Intent().setAction("mch.careware.android.Broadcast.SyncAttachmentUploadService:START")).create().startCommand(0, 1);
-	}
-
-	/** Draws a stroke on frmSignature's pad and saves it. */
-	static void sign(Activity pad) {
-		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
-		pad.findViewById(R.id.buttonSave).performClick();
-		assertTrue(pad.isFinishing());
 	}
 
 	/** The stand-in, asked the app's way as the signed-in user. */

@@ -303,18 +303,7 @@ public class PlanOfferNotifyTest {
 		frmDay day = openDay();
 		int minutes = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getClientMinutes();
 		Activity reg = newRegistration(day, R.string.careinfo_title_client); // right 2A.2.1
-		Activity search = AppDriver.follow(reg);
-		AppDriver.type(search, R.id.editTextClientSearch, "Smit");
-		search.findViewById(R.id.buttonClientSearch).performClick();
-		ListView clients = ((frmClientSearch) search).getListView();
-		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
-		clients.getAdapter().getView(row(clients, "Smit"), null, clients).performClick();
-		search.findViewById(R.id.buttonAddNext).performClick();
-		AppDriver.returnResult(search, reg);
-		RadioGroup products = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
-		assertTrue(AppDriver.waitFor(() -> products.getChildCount() > 0, 30000));
-		((RadioButton) products.getChildAt(0)).setChecked(true);
-		reg.findViewById(R.id.buttonAddNext).performClick();
+		clientAndFirstProduct(reg, "Smit", "Smit");
 		finishAt23(reg);
 		assertTrue(AppDriver.waitFor(() -> CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekTotals(700, DateTime.Today(), DateTime.Today()).get(0).getClientMinutes() == minutes + 1, 30000));
 		assertTitledAfterAReload(day, "Smit, K. Molenweg 88b 2611AA Delft");
@@ -351,24 +340,29 @@ public class PlanOfferNotifyTest {
 	public void registersAClientVisitWithItsActivities() throws Exception {
 		frmDay day = openDay(AppDriver.signIn("1025", "demo1025")); // config C64
 		Activity reg = newRegistration(day, R.string.careinfo_title_client);
-		Activity search = AppDriver.follow(reg);
-		AppDriver.type(search, R.id.editTextClientSearch, "Vries");
-		search.findViewById(R.id.buttonClientSearch).performClick();
-		ListView clients = ((frmClientSearch) search).getListView();
-		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
-		clients.getAdapter().getView(row(clients, "De Vries"), null, clients).performClick();
-		search.findViewById(R.id.buttonAddNext).performClick();
-		AppDriver.returnResult(search, reg);
-		RadioGroup products = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
-		assertTrue(AppDriver.waitFor(() -> products.getChildCount() > 0, 30000));
-		((RadioButton) products.getChildAt(0)).setChecked(true); // Persoonlijke verzorging
-		reg.findViewById(R.id.buttonAddNext).performClick();
+		clientAndFirstProduct(reg, "Vries", "De Vries"); // Persoonlijke verzorging
 		ListView activities = reg.findViewById(R.id.listViewActivities);
 		assertTrue(AppDriver.waitFor(() -> activities.getAdapter() != null && activities.getCount() > 2, 30000));
 		activities.performItemClick(activities.getAdapter().getView(row(activities, "Medicatie"), null, activities), row(activities, "Medicatie"), 0);
 		reg.findViewById(R.id.buttonAddNext).performClick();
 		finishAt23(reg);
 		assertTrue(AppDriver.waitFor(() -> recorded(day, 730).stream().anyMatch(r -> "2".equals(r.optString("RecordedActivities"))), 30000));
+	}
+
+	/** In a new client registration: searches the clients, picks the one whose row shows {@code client}, then its first product. */
+	static void clientAndFirstProduct(Activity reg, String query, String client) throws Exception {
+		Activity search = AppDriver.follow(reg);
+		AppDriver.type(search, R.id.editTextClientSearch, query);
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		ListView clients = ((frmClientSearch) search).getListView();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, client), null, clients).performClick();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(search, reg);
+		RadioGroup products = reg.findViewById(R.id.radioGroupAddChooseZopProducts);
+		assertTrue(AppDriver.waitFor(() -> products.getChildCount() > 0, 30000));
+		((RadioButton) products.getChildAt(0)).setChecked(true);
+		reg.findViewById(R.id.buttonAddNext).performClick();
 	}
 
 	/** Whether the day lists the undefined registration showing {@code text} as started. */

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -213,6 +215,16 @@ public final class AppDriver {
 		}
 		idle();
 		return condition.getAsBoolean();
+	}
+
+	/** Draws a stroke on a signature pad (frmSignature, the PDF's SignaturePopup, a form's FormSetSignatureView) and saves it. */
+	public static void sign(Activity pad) {
+		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
+		pad.findViewById(R.id.buttonSave).performClick();
 	}
 
 	/** Picks the item showing {@code label} in the list of a showing dialog (a menu or a list of choices), the latest first. */

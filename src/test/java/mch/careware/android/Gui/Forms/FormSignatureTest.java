@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 
@@ -62,12 +58,7 @@ public class FormSignatureTest {
 		form.findViewById(R.id.formSetSignatureButton).performClick();
 		Activity pad = AppDriver.follow(form);
 		assertFalse(pad.findViewById(R.id.buttonSave).isEnabled()); // nothing drawn yet
-		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
-		pad.findViewById(R.id.buttonSave).performClick();
+		AppDriver.sign(pad);
 		assertTrue(pad.isFinishing());
 		AppDriver.returnResult(pad, form);
 

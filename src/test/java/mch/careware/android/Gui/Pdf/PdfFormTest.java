@@ -336,12 +336,7 @@ public class PdfFormTest {
 		assertEquals(null, tap(editor, 170, 382)); // the button has no command
 		// A signature locks the form; removing it unlocks it, but the fields read-only in the file stay so.
 		Activity pad = tap(editor, 200, 346);
-		View canvas = ((ViewGroup) pad.findViewById(R.id.signatureContainer)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 80, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 40, 0));
-		pad.findViewById(R.id.buttonSave).performClick();
+		AppDriver.sign(pad);
 		AppDriver.returnResult(pad, editor);
 		assertEquals(editor.getString(R.string.attachments_form_locked_done), ShadowToast.getTextOfLatestToast());
 		menu(editor, R.string.attachments_form_menu_delete_signatures);
