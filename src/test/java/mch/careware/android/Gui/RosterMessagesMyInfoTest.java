@@ -71,16 +71,22 @@ public class RosterMessagesMyInfoTest {
 		assertTrue(AppDriver.text(AppDriver.follow(schedule)).contains("Scheduled work\nStandby\nBreak\nVacation\nIll"));
 	}
 
+	/** The menu's message button: the inbox, loaded, on its messages. */
+	static ListActivity inbox(Activity menu) throws Exception {
+		menu.findViewById(R.id.ButtonMessage).performClick();
+		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
+		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
+		inbox.findViewById(R.id.buttonMessages).performClick();
+		return inbox;
+	}
+
 	@Test
 	public void messagesAreMarkedReadWrittenAndSentWithTheBadgeCurrent() throws Exception {
 		Activity menu = AppDriver.signIn();
 		AppDriver.runServices(MessageService.class, SyncService.class);
 		TextView badge = menu.findViewById(R.id.textMessageCount);
 		assertTrue(AppDriver.waitFor(() -> badge.isShown() && !badge.getText().toString().isEmpty(), 30000)); // message 9001 is unread
-		menu.findViewById(R.id.ButtonMessage).performClick();
-		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
-		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		inbox.findViewById(R.id.buttonMessages).performClick();
+		ListActivity inbox = inbox(menu);
 		assertTrue(inbox.findViewById(R.id.buttonAll).isShown() && !inbox.findViewById(R.id.contactSearchText).isShown());
 		ListView list = inbox.getListView();
 		AppDriver.waitFor(() -> AppDriver.rows(list).contains("nieuwe medicatie"), 30000);
@@ -135,10 +141,7 @@ public class RosterMessagesMyInfoTest {
 	public void timeAndExpenseMessagesGoToTheManagerWithTheirType() throws Exception {
 		Activity menu = AppDriver.signIn("1025", "demo1025"); // rights 2A.7 and 2B.7
 		AppDriver.runServices(SyncService.class);
-		menu.findViewById(R.id.ButtonMessage).performClick();
-		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
-		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		inbox.findViewById(R.id.buttonMessages).performClick();
+		ListActivity inbox = inbox(menu);
 		RoboMenu options = new RoboMenu(inbox);
 		assertTrue(AppDriver.waitFor(() -> inbox.onPrepareOptionsMenu(options) && options.findItem(Menu.FIRST + 3) != null, 30000));
 		assertEquals(inbox.getString(R.string.communication_add_time), options.findItem(Menu.FIRST + 2).getTitle().toString());
@@ -160,10 +163,7 @@ public class RosterMessagesMyInfoTest {
 	public void aMessageToTheManagerIsSentWithItsType() throws Exception {
 		Activity menu = AppDriver.signIn("1022", "demo1022"); // right 2A.7, and C21: time and expenses are handed in as one, so one message to the manager
 		AppDriver.runServices(SyncService.class);
-		menu.findViewById(R.id.ButtonMessage).performClick();
-		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
-		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
-		inbox.findViewById(R.id.buttonMessages).performClick();
+		ListActivity inbox = inbox(menu);
 		RoboMenu options = new RoboMenu(inbox);
 		assertTrue(AppDriver.waitFor(() -> inbox.onPrepareOptionsMenu(options) && options.findItem(Menu.FIRST + 2) != null, 30000));
 		assertEquals("Message to manager", options.findItem(Menu.FIRST + 2).getTitle().toString());
