@@ -60,8 +60,7 @@ public class DayAgendaTest {
 
 		day.findViewById(R.id.buttonWorkTimeAction).performClick();
 		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 30000));
-		tapAction(list, 6005);
-		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_start()), 30000));
+		start(list, 6005);
 		tapAction(list, 6005);
 		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_end()), 30000));
 
@@ -96,8 +95,7 @@ public class DayAgendaTest {
 		AppDriver.type(km, R.id.kmStart, "1000");
 		km.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(km, day);
-		tapAction(list, 26002);
-		assertTrue(AppDriver.waitFor(() -> rowOf(list, 26002) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 26002))).getRecorded_start()), 30000));
+		start(list, 26002);
 		tapAction(list, 26002);
 		Activity remark = AppDriver.follow(day);
 		remark.findViewById(R.id.buttonSave).performClick();
@@ -217,6 +215,26 @@ public class DayAgendaTest {
 		} catch (IndexOutOfBoundsException reloading) {
 		}
 		return -1;
+	}
+
+	/**
+	 * Starts the visit by its action button and waits for its registration's start; taps again while the row still
+	 * shows none (a reload of the day's list can replace the row under the tap).
+	 */
+	static void start(ListView list, int appointmentId) throws InterruptedException {
+		for (int tap = 0; tap < 5 && !started(list, appointmentId); tap++) {
+			tapAction(list, appointmentId);
+			AppDriver.waitFor(() -> started(list, appointmentId), 6000);
+		}
+		assertTrue(started(list, appointmentId));
+	}
+
+	private static boolean started(ListView list, int appointmentId) {
+		try {
+			return !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))).getRecorded_start());
+		} catch (IndexOutOfBoundsException | NullPointerException reloading) {
+			return false;
+		}
 	}
 
 	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
