@@ -260,8 +260,8 @@ public class BackOfficeServer {
 	 * O radio buttons (value: the options, one widget each, side by side), P push button, S signature; flags: R read-only,
 	 * Q required, M multi-line and L<n> most characters (text), '-' none. Each field is labelled with its name on the page.
 	 * "fields" has a field of each kind and an image page; "remarks" the remarks question; "barcodes" a registration group
-	 * (its tag known), a PDF group (no tag) and a show group of the client's number; "invalid" a registration group
-	 * without a tag field.
+	 * (its tag known, in its text field Text_med: the app reads the tag field only once the group holds a code), a PDF
+	 * group (no tag) and a show group of the client's number; "invalid" a registration group without a tag field.
 	 */
 	static final Map<String, String[]> FORMS = Map.of(
 			"fields", new String[] { "Rapportage",
@@ -272,7 +272,7 @@ public class BackOfficeServer {
 					"0 P Btn_help 160 380 60 16", "0 S Sgntr_client 160 340 200 30", "0 O Rdbtn_urgent 160 300 14 14 - Spoed", "1 P Img_photo 100 300 300 300" },
 			"remarks", new String[] { "Opmerkingen", "0 C Drpdwn_RemarksYesNo 160 740 100 16 - |Ja|Nee", "0 T Text_remarks 160 710 200 16" },
 			"barcodes", new String[] { "Scanformulier",
-					"0 P BarReg_med 160 740 200 40", "0 T BarValue_med 160 710 200 16", "0 T BarTag_med 160 680 200 16 - Medicatie",
+					"0 P BarReg_med 160 740 200 40", "0 T BarValue_med 160 710 200 16", "0 T BarTag_med 160 680 200 16", "0 T Text_med 160 660 200 16 - Medicatie",
 					"0 P BarPDF_lot 160 620 200 40", "0 T BarValue_lot 160 590 200 16", "0 T BarTag_lot 160 560 200 16",
 					"0 P BarShow_ClientNumber 160 500 200 40", "0 T Text_ClientNumber 160 470 200 16", "0 T BarSym_ClientNumber 160 440 200 16 - Code128" },
 			"invalid", new String[] { "Foutief formulier", "0 P BarReg_lot 160 740 200 40", "0 T BarValue_lot 160 710 200 16" });

@@ -53,6 +53,7 @@ import mch.careware.android.Classes.Attachment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Global;
+import mch.careware.android.Gui.frmBarCodeScanner;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.Gui.frmScannedBarcodeTypes;
 import mch.careware.android.R;
@@ -290,7 +291,7 @@ public class PdfFormTest {
 		manual.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(manual, scanner);
 		scanner.findViewById(R.id.buttonDone).performClick();
-		AppDriver.returnResult(scanner, from);
+		AppDriver.returnResult(scanner, from == scanner ? editor : from);
 		if (from != scanner)
 			AppDriver.returnResult(from, editor);
 	}
@@ -381,7 +382,9 @@ public class PdfFormTest {
 		// Visit 34302: one form and no dynamic form, which opens at once; its show group paints the client's number.
 		Activity editor = open(34302, null);
 		assertTrue(AppDriver.text(editor).startsWith("Scanformulier"));
-		scan(tap(editor, 260, 756), editor, "MED-34"); // the tag Medicatie is known: the scanner
+		Activity scanner = tap(editor, 260, 756); // the tag Medicatie (its text field) is known: the scanner at once
+		assertTrue(scanner instanceof frmBarCodeScanner);
+		scan(scanner, editor, "MED-34");
 		Activity types = tap(editor, 260, 636); // no tag: the tags to choose from (the only one goes on)
 		assertTrue(types instanceof frmScannedBarcodeTypes);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
