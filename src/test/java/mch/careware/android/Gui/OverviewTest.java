@@ -100,7 +100,9 @@ public class OverviewTest {
 		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(4) != null, 30000));
 
 		// an undefined registration holds the hand-in of the costs
-		day.onOptionsItemSelected(new RoboMenuItem(1));
+		RoboMenu dayMenu = new RoboMenu(day);
+		assertTrue(AppDriver.waitFor(() -> day.onPrepareOptionsMenu(dayMenu) && dayMenu.findItem(1) != null, 30000)); // right 2A.1.1 offers a new registration
+		day.onOptionsItemSelected(dayMenu.findItem(1));
 		Activity reg = AppDriver.follow(day);
 		RadioGroup kinds = reg.findViewById(R.id.radioGroupAddChooseRegType);
 		for (int i = 0; i < kinds.getChildCount(); i++)
