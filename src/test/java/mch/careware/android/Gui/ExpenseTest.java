@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -76,16 +78,23 @@ public class ExpenseTest {
 		expenses.check(expenses.getChildAt(0).getId());
 		add.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(add.findViewById(R.id.numText).isShown() && !add.findViewById(R.id.curText).isShown());
-		AppDriver.type(add, R.id.numText, "6");
+		assertEquals("25", keyboard(add.findViewById(R.id.numText), "2,5")); // a count takes digits only
 		add.findViewById(R.id.buttonAddNext).performClick();
 		assertEquals(String.format(add.getString(R.string.expense_save_failed_value_maximum), "5"), ShadowToast.getTextOfLatestToast());
-		AppDriver.type(add, R.id.numText, "2");
+		assertEquals("4", keyboard(add.findViewById(R.id.numText), "4 "));
 		add.findViewById(R.id.buttonAddNext).performClick();
 		assertTrue(add.isFinishing());
 		AppDriver.returnResult(add, cost);
 		// the stand-in counts them, at the expense's 7.50 each
-		assertTrue(AppDriver.waitFor(() -> totals(730).getRestitutions() == 2, 30000));
-		assertEquals(15.0, totals(730).getRestitutionsValue(), 0.001);
+		assertTrue(AppDriver.waitFor(() -> totals(730).getRestitutions() == 4, 30000));
+		assertEquals(30.0, totals(730).getRestitutionsValue(), 0.001);
+	}
+
+	/** Types into a field as a keyboard does, through its input connection (the field's input type filters the keys), and returns what the field shows. */
+	static String keyboard(EditText field, String keys) {
+		field.setText("");
+		field.onCreateInputConnection(new EditorInfo()).commitText(keys, 1);
+		return field.getText().toString();
 	}
 
 	static OverviewTotalCostItem totals(int contract) {
