@@ -223,10 +223,16 @@ public class FormsJobTest {
 		AppDriver.idle();
 		assertTrue(AppDriver.text(form).contains(".jpg"));
 		// the stop-registration element stops the visit, and the form's refresh fills the end
-		field(form, "Bezoek afronden").findViewById(R.id.formStopRegistrationButton).performClick();
+		TextView stop = field(form, "Bezoek afronden").findViewById(R.id.formStopRegistrationButton);
+		stop.performClick();
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		EditText stopped = field(form, "Gestopt").findViewById(R.id.formEditText);
 		assertTrue(AppDriver.waitFor(() -> stopped.length() > 0, 10000));
+		// the element is bound to that end: it shows its time, and a second tap asks for no second stop
+		String end = stopped.getText().toString();
+		assertTrue(stop.getText().toString(), stop.getText().toString().endsWith(end.substring(11, 16)));
+		stop.performClick();
+		assertEquals("", AppDriver.dialogText());
 		saveAndSend(form);
 		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
 		// read back from the stand-in: the values, barcodes and photo of the form, the visit's end and the uploaded photo
@@ -237,7 +243,7 @@ public class FormsJobTest {
 		assertTrue(AppDriver.waitFor(() -> agenda(740).contains("Photo_"), 30000));
 		JSONArray recorded = new JSONObject(agenda(740)).getJSONArray("Recorded");
 		for (int i = 0; i < recorded.length(); i++)
-			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(LocalDate.now().toString()));
+			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(end.substring(0, 19)));
 	}
 
 	@Test
