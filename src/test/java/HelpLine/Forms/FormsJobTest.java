@@ -281,6 +281,7 @@ public class FormsJobTest {
 		AppDriver.returnResult(picker, form);
 		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
 		String held = sent(33002);
+		assertTrue(agenda(740).contains("\"RecordedClassicId\":33604")); // on the picked schedule moment's own registration
 		// the form recorded earlier today on visit 33003 came down with the day (B5's recorded-form download)
 		assertEquals(FormDownloadState.Downloaded, FormReadAdapter.GetAppointmentRecordedForms(AppointmentAdapter.GetInternalID(33003, day)).get(0).getDownloadState());
 		assertTrue(held, held.contains("\"aidSerial\":\"SN-0042\"") && held.contains("\"score\":\"1\""));
