@@ -973,7 +973,8 @@ public class BackOfficeServer {
 			s.put("RecordedExpenseAddresses", dayAddresses(ec, date));
 			s.put("ClientNotes", arr(where("clientNotes", o -> clientIds.contains(o.get("PersonID").toString()))));
 			s.put("CareInformations", arr(where("careInformations", o -> clientIds.contains(o.opt("PersonID") + ""))));
-			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + ""))));
+			// only the messages this contract receives: the app's day joins one row per message not its own
+			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + "") && eq(o, "EmployeeContractReceiverID", ec))));
 			// external tasks: the day's appointment resources of type 12 name them by Id2
 			Set<String> taskIds2 = new HashSet<>(), taskIds = new HashSet<>();
 			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 12) taskIds2.add(((JSONObject) o).get("ResourceID").toString());

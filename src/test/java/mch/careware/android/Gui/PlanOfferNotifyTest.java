@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -227,10 +228,14 @@ public class PlanOfferNotifyTest {
 		Activity status = AppDriver.follow(jansen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(status).contains("Mulder, L."), 30000));
 		assertEquals("1", ((TextView) status.findViewById(R.id.toaRejectedCount)).getText().toString());
+		assertTrue(AppDriver.waitFor(() -> shown(jansen, 25001) == 1, 30000));
 		leave(jansen);
-		frmDay bakker = openDay(AppDriver.signIn("1002", "demo5678")); // she accepts it: it is hers
-		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept));
+		frmDay bakker = openDay(AppDriver.signIn("1002", "demo5678")); // listed once, with her offer's text alone (not Mulder's decline)
+		assertTrue(visit(bakker, 25001, true) >= 0 && AppDriver.waitFor(() -> shown(bakker, 25001) == 1, 30000));
+		AppDriver.contextAction(bakker, bakker.getListView(), visit(bakker, 25001, true), bakker.getString(R.string.toa_offer_set_accept)); // she accepts it: it is hers
 		assertTrue(AppDriver.waitFor(() -> bakker.getString(R.string.toa_accept_succes).equals(ShadowToast.getTextOfLatestToast()), 30000));
+		bakker.onOptionsItemSelected(new RoboMenuItem(2)); // reloaded, her day lists it once as hers
+		assertTrue(visit(bakker, 25001, false) >= 0 && AppDriver.waitFor(() -> shown(bakker, 25001) == 1, 30000));
 		assertTrue(CommunicationFactory.getOnOffLineInstance().RetrieveClientAgenda(2002, DateTime.Today()).stream()
 				.anyMatch(item -> item.getAppointmentID() == 25001 && item.getEmployee().equals("Bakker, P.")));
 		leave(bakker);
@@ -451,6 +456,16 @@ public class PlanOfferNotifyTest {
 			return false;
 		}, 30000);
 		return at[0];
+	}
+
+	/** How many rows of the day's list show the appointment; none while the list is being filled anew. */
+	static long shown(frmDay day, int appointment) {
+		try {
+			return IntStream.range(0, day.getListAdapter().getCount()).mapToObj(i -> ((DayItem) day.getListAdapter().getItem(i)).getAppointment())
+					.filter(a -> a != null && a.getAppointment_id() == appointment).count();
+		} catch (IndexOutOfBoundsException | NullPointerException e) {
+			return 0;
+		}
 	}
 
 	/** Leaves the day as another user signs in: its sync stops, and the paused day no longer refreshes the day list it shares. */
