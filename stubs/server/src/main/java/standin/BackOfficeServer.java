@@ -1755,7 +1755,7 @@ public class BackOfficeServer {
 					m = message(ec, to, item.optString("Content"), optInt(item, "AppointmentID")); // none: to the planner or manager, no employee receives it
 					String type = item.optString("MessageType", m.getString("TypeMnemonic"));
 					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1)
-							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom")));
+							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom"))).put("ValidTo", item.opt("ValidTo") == null ? JSONObject.NULL : item.get("ValidTo"));
 					t("messages").add(m);
 				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
 				result.put("MessageID", m.get("ID"));

@@ -157,6 +157,8 @@ public class RosterMessagesMyInfoTest {
 		assertTrue(AppDriver.waitFor(() -> message(730, contents[0]) != null && message(730, contents[1]) != null, 30000));
 		assertEquals("E2Mt 2", message(730, contents[0]).getTypeMnemonic() + " " + message(730, contents[0]).getMessageRequestType());
 		assertEquals("E2Mc 2", message(730, contents[1]).getTypeMnemonic() + " " + message(730, contents[1]).getMessageRequestType());
+		Date monday = PeriodUtils.DateUtils.GetWeekStartDate(DateTime.CurrentDate()); // sent with its week
+		assertEquals(monday + " - " + PeriodUtils.DateUtils.GetWeekEndDate(monday), message(730, contents[0]).getValidFrom() + " - " + message(730, contents[0]).getValidTo());
 	}
 
 	@Test
