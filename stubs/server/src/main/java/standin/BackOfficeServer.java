@@ -973,7 +973,8 @@ public class BackOfficeServer {
 			s.put("RecordedExpenseAddresses", dayAddresses(ec, date));
 			s.put("ClientNotes", arr(where("clientNotes", o -> clientIds.contains(o.get("PersonID").toString()))));
 			s.put("CareInformations", arr(where("careInformations", o -> clientIds.contains(o.opt("PersonID") + ""))));
-			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + ""))));
+			// only the messages this contract receives: the app's day joins one row per message not its own
+			s.put("AppointmentMessages", arr(where("messages", o -> apptIds.contains(o.opt("AppointmentID") + "") && eq(o, "EmployeeContractReceiverID", ec))));
 			// external tasks: the day's appointment resources of type 12 name them by Id2
 			Set<String> taskIds2 = new HashSet<>(), taskIds = new HashSet<>();
 			for (Object o : (JSONArray) s.get("AppointmentResources")) if (((JSONObject) o).optInt("ResourceTypeID") == 12) taskIds2.add(((JSONObject) o).get("ResourceID").toString());
@@ -1754,7 +1755,7 @@ public class BackOfficeServer {
 					m = message(ec, to, item.optString("Content"), optInt(item, "AppointmentID")); // none: to the planner or manager, no employee receives it
 					String type = item.optString("MessageType", m.getString("TypeMnemonic"));
 					m.put("TypeMnemonic", type).put("RequestType", type.equalsIgnoreCase("E2E") ? 4 : type.toUpperCase().contains("M") ? 2 : 1)
-							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom")));
+							.put("ValidFrom", item.optString("ValidFrom", m.getString("ValidFrom"))).put("ValidTo", item.opt("ValidTo") == null ? JSONObject.NULL : item.get("ValidTo"));
 					t("messages").add(m);
 				} else m.put("Content", item.optString("Content", m.getString("Content"))).put("StatusID", item.optInt("MessageStatus", m.getInt("StatusID")));
 				result.put("MessageID", m.get("ID"));
