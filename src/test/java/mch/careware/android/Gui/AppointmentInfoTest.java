@@ -44,10 +44,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import mch.careware.android.Classes.ClientNote;
 import mch.careware.android.Global;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.ReferenceUtils;
@@ -97,6 +99,8 @@ public class AppointmentInfoTest {
 		int note = 0;
 		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
 			note++;
+		long id = ((ClientNote) notes.getAdapter().getItem(note)).getInternalitem_id(); // its insert has left the sync queue, which queues no edit of a queued note
+		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().stream().noneMatch(q -> q.getInternalItemId() == id), 30000));
 		Fragment notesTab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABNOTES);
 		ContextMenuBuilder edit = new ContextMenuBuilder(info);
 		AdapterView.AdapterContextMenuInfo at = new AdapterView.AdapterContextMenuInfo(null, note, 0);

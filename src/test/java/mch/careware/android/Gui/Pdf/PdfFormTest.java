@@ -88,9 +88,12 @@ public class PdfFormTest {
 
 	private int row(int visit) {
 		ListView list = ((frmDay) day).getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == visit)
-				return i;
+		try {
+			for (int i = 0; i < list.getCount(); i++)
+				if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == visit)
+					return i;
+		} catch (IndexOutOfBoundsException e) { // the list is being filled anew
+		}
 		return -1;
 	}
 
