@@ -29,8 +29,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URI;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -54,17 +52,15 @@ import mch.careware.android.Adapter.Forms.FormReadAdapter;
 import mch.careware.android.Classes.Appointment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
-import mch.careware.android.Global;
+import mch.careware.android.Gui.DayAgendaTest;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
-import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.ViewModels.Forms.FormDownloadState;
 import mch.careware.android.ViewModels.Forms.InternalRecordedFormModel;
-import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
@@ -137,10 +133,7 @@ public class FormsJobTest {
 	/** The stand-in's agenda of today for the contract, as it answers the app's client. */
 	private String agenda(int contract) {
 		try {
-			KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
-			keys.load(null, null);
-			return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()))
-					.RetrieveAgendaView(contract, DateTime.CurrentDate(), new HashMap<String, String>()).toString();
+			return DayAgendaTest.server(day).RetrieveAgendaView(contract, DateTime.CurrentDate(), new HashMap<String, String>()).toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -27,9 +27,7 @@ import android.widget.Spinner;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -45,14 +43,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Classes.ClientNote;
-import mch.careware.android.Global;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
-import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
@@ -87,10 +83,7 @@ public class AppointmentInfoTest {
 		popup.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(popup, info);
 
-		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-		trust.load(info.getResources().openRawResource(R.raw.truststore), "TRUSTSTORE_PASSWORD".toCharArray());
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) info.getApplication()).getWCFUser(), trust,
-				new URI(ReferenceUtils.GetServiceLocation()));
+		JSONMobileServiceClient server = DayAgendaTest.server(info);
 		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt bij de buren") != null, 30000));
 		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
 
@@ -137,10 +130,7 @@ public class AppointmentInfoTest {
 		AppDriver.type(popup, R.id.noteText, "Wil liever 's avonds gewassen worden");
 		popup.findViewById(R.id.buttonSave).performClick();
 		AppDriver.returnResult(popup, info);
-		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-		trust.load(info.getResources().openRawResource(R.raw.truststore), "TRUSTSTORE_PASSWORD".toCharArray());
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) info.getApplication()).getWCFUser(), trust,
-				new URI(ReferenceUtils.GetServiceLocation()));
+		JSONMobileServiceClient server = DayAgendaTest.server(info);
 		assertTrue(AppDriver.waitFor(() -> note(server, "Wil liever 's avonds gewassen worden") != null, 30000));
 		assertEquals(4001, note(server, "Wil liever 's avonds gewassen worden").getInt("ZopProductID"));
 	}

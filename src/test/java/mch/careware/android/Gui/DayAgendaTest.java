@@ -198,7 +198,7 @@ public class DayAgendaTest {
 	}
 
 	/** The stand-in, asked the app's way as the signed-in user. */
-	static JSONMobileServiceClient server(Activity day) throws Exception {
+	public static JSONMobileServiceClient server(Activity day) throws Exception {
 		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
 		keys.load(null, null);
 		return new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));

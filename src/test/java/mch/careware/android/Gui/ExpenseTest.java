@@ -41,10 +41,7 @@ public class ExpenseTest {
 		int count = declarations();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
-		RoboMenu options = new RoboMenu(cost);
-		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
-		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
-		Activity add = AppDriver.follow(cost);
+		Activity add = add(cost);
 		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
 		for (int i = 0; i < expenses.getChildCount(); i++)
 			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("PARK"))
@@ -69,10 +66,7 @@ public class ExpenseTest {
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
-		RoboMenu options = new RoboMenu(cost);
-		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
-		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
-		Activity add = AppDriver.follow(cost);
+		Activity add = add(cost);
 		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
 		assertEquals("MAAL | Maaltijden", ((RadioButton) expenses.getChildAt(0)).getText().toString());
 		expenses.check(expenses.getChildAt(0).getId());
@@ -95,6 +89,14 @@ public class ExpenseTest {
 		field.setText("");
 		field.onCreateInputConnection(new EditorInfo()).commitText(keys, 1);
 		return field.getText().toString();
+	}
+
+	/** Opens frmCost's Add (MENU_ADD) once its options menu offers it. */
+	static Activity add(Activity cost) throws Exception {
+		RoboMenu options = new RoboMenu(cost);
+		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
+		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
+		return AppDriver.follow(cost);
 	}
 
 	static OverviewTotalCostItem totals(int contract) {

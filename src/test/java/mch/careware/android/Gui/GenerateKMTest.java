@@ -106,10 +106,7 @@ public class GenerateKMTest {
 		double before = CommunicationFactory.getOnOffLineInstance().RetrieveOverviewWeekCostTotals(700, new java.util.Date(), new java.util.Date()).get(0).getKilometers();
 		menu.findViewById(R.id.menuRegistrations).performClick();
 		Activity cost = AppDriver.follow(menu);
-		RoboMenu options = new RoboMenu(cost);
-		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
-		cost.onOptionsItemSelected(options.findItem(3)); // MENU_ADD
-		Activity add = AppDriver.follow(cost);
+		Activity add = ExpenseTest.add(cost);
 		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
 		for (int i = 0; i < expenses.getChildCount(); i++)
 			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("KMR"))

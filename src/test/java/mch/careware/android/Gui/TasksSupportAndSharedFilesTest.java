@@ -23,9 +23,7 @@ import android.widget.TabHost;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -44,16 +42,13 @@ import HelpLine.Application.Utils.LoggingUtils;
 import mch.careware.android.Adapter.AttachmentQueueAdapter;
 import mch.careware.android.Classes.ExternalTasks.ExternalTaskState;
 import mch.careware.android.Data.DatabaseHelper;
-import mch.careware.android.Global;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.Date.DateTime;
-import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.ViewModels.TaskAppointmentViewModel;
-import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
@@ -73,10 +68,7 @@ public class TasksSupportAndSharedFilesTest {
 
 	/** 1004's day as the stand-in holds it, asked the way the app asks. */
 	private static JSONObject serverDay(Activity activity) throws Exception {
-		KeyStore none = KeyStore.getInstance(KeyStore.getDefaultType());
-		none.load(null, null);
-		return new JSONMobileServiceClient(((Global) activity.getApplication()).getWCFUser(), none, new URI(ReferenceUtils.GetServiceLocation()))
-				.RetrieveAgendaView(703, DateTime.CurrentDate(), new HashMap<String, String>());
+		return DayAgendaTest.server(activity).RetrieveAgendaView(703, DateTime.CurrentDate(), new HashMap<String, String>());
 	}
 
 	private static String values(JSONArray rows, String key) throws Exception {

@@ -21,8 +21,6 @@ import android.widget.TimePicker;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URI;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
@@ -52,7 +50,7 @@ import mch.careware.android.Adapter.PdfForms.PdfAttachmentAdapter;
 import mch.careware.android.Classes.Attachment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
-import mch.careware.android.Global;
+import mch.careware.android.Gui.DayAgendaTest;
 import mch.careware.android.Gui.frmBarCodeScanner;
 import mch.careware.android.Gui.frmDay;
 import mch.careware.android.Gui.frmScannedBarcodeTypes;
@@ -61,7 +59,6 @@ import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.Utils.PdfHelper;
-import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.Popups.SignaturePopup;
@@ -409,9 +406,7 @@ public class PdfFormTest {
 			assertEquals("C34201", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
 		}
 		// The registration group's code is the registration's barcode as well: the stand-in's day lists it.
-		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
-		keys.load(null, null);
-		JSONMobileServiceClient server = new JSONMobileServiceClient(((Global) day.getApplication()).getWCFUser(), keys, new URI(ReferenceUtils.GetServiceLocation()));
+		JSONMobileServiceClient server = DayAgendaTest.server(day);
 		assertTrue(AppDriver.waitFor(() -> {
 			try {
 				return server.RetrieveAgendaView(751, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("RecordedBarcodes").toString().contains("\"Value\":\"MED-34\"");
