@@ -14,7 +14,9 @@ import android.widget.TextView;
 import java.net.URI;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +63,7 @@ public class DayAgendaTest {
 		day.findViewById(R.id.buttonWorkTimeAction).performClick();
 		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 30000));
 		start(list, 6005);
-		tapAction(list, 6005);
-		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, 6005))).getRecorded_end()), 30000));
+		stop(list, 6005);
 
 		// SyncService uploads the registration; a later agenda load from the server returns it, ended.
 		JSONMobileServiceClient server = server(day);
@@ -182,9 +183,8 @@ public class DayAgendaTest {
 		assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000));
 		day.findViewById(R.id.buttonWorkTimeAction).performClick();
 		assertTrue(AppDriver.waitFor(() -> ((TextView) day.findViewById(R.id.textCurrentWorktime)).length() > 0, 30000));
-		tapAction(list, appointmentId);
-		tapAction(list, appointmentId);
-		assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0 && !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))).getRecorded_end()), 30000));
+		start(list, appointmentId);
+		stop(list, appointmentId);
 		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
 		SyncService.Stop();
 		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncService")), 30000));
@@ -222,16 +222,25 @@ public class DayAgendaTest {
 	 * shows none (a reload of the day's list can replace the row under the tap).
 	 */
 	static void start(ListView list, int appointmentId) throws InterruptedException {
-		for (int tap = 0; tap < 5 && !started(list, appointmentId); tap++) {
-			tapAction(list, appointmentId);
-			AppDriver.waitFor(() -> started(list, appointmentId), 6000);
-		}
-		assertTrue(started(list, appointmentId));
+		tapUntil(list, appointmentId, DayItem::getRecorded_start);
 	}
 
-	private static boolean started(ListView list, int appointmentId) {
+	/** Stops the started visit by its action button as {@link #start} starts it, until the row shows its registration's end. */
+	static void stop(ListView list, int appointmentId) throws InterruptedException {
+		tapUntil(list, appointmentId, DayItem::getRecorded_end);
+	}
+
+	private static void tapUntil(ListView list, int appointmentId, Function<DayItem, Date> time) throws InterruptedException {
+		for (int tap = 0; tap < 5 && !shows(list, appointmentId, time); tap++) {
+			tapAction(list, appointmentId);
+			AppDriver.waitFor(() -> shows(list, appointmentId, time), 6000);
+		}
+		assertTrue(shows(list, appointmentId, time));
+	}
+
+	private static boolean shows(ListView list, int appointmentId, Function<DayItem, Date> time) {
 		try {
-			return !DateTime.IsNullOrMin(((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))).getRecorded_start());
+			return !DateTime.IsNullOrMin(time.apply((DayItem) list.getItemAtPosition(rowOf(list, appointmentId))));
 		} catch (IndexOutOfBoundsException | NullPointerException reloading) {
 			return false;
 		}
