@@ -293,10 +293,7 @@ public class FormsJobTest {
 	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
 	private Activity dayForm(int id) throws Exception {
 		signIn1030(id);
-		ListView list = day.getListView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		list.getChildAt(row(day, id)).findViewById(R.id.ButtonAction).performClick();
+		DayAgendaTest.tapAction(day.getListView(), id);
 		Activity form = follow(day);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
 		return form;
@@ -328,11 +325,7 @@ public class FormsJobTest {
 			if (workTime.length() == 0)
 				day.findViewById(R.id.buttonWorkTimeAction).performClick();
 			AppDriver.waitFor(() -> workTime.length() > 0, 10000);
-			ListView list = day.getListView();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 4000);
-			list.getChildAt(visit(day)).findViewById(R.id.ButtonAction).performClick();
-			AppDriver.waitFor(() -> (item[0] = visitItem(day)) != null && !DateTime.IsNullOrMin(item[0].getRecorded_start()), 10000);
+			DayAgendaTest.start(day.getListView(), 6006);
 		}
 	}
 
@@ -463,7 +456,11 @@ public class FormsJobTest {
 	}
 
 	private static void saveAndSend(Activity form) throws InterruptedException {
-		form.findViewById(R.id.ButtonMenu).performClick();
+		// "Save and send" is offered once the form's data holds the visit's registration, which loads with the form
+		assertTrue(AppDriver.waitFor(() -> {
+			form.findViewById(R.id.ButtonMenu).performClick();
+			return ShadowPopupMenu.getLatestPopupMenu().getMenu().size() == 3;
+		}, 30000));
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
 		AppDriver.waitFor(() -> false, 1000);

@@ -85,15 +85,13 @@ public class AppointmentInfoTest {
 
 		JSONMobileServiceClient server = DayAgendaTest.server(info);
 		assertTrue(AppDriver.waitFor(() -> note(server, "Sleutel ligt bij de buren") != null, 30000));
-		assertTrue(AppDriver.text(info).contains("Sleutel ligt bij de buren"));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Sleutel ligt bij de buren"), 30000));
 
 		// edited from the notes tab's context menu, the note keeps an author on the stand-in: the editor
 		ListView notes = info.findViewById(R.id.note_listview);
-		int note = 0;
-		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
-			note++;
-		long id = ((ClientNote) notes.getAdapter().getItem(note)).getInternalitem_id(); // its insert has left the sync queue, which queues no edit of a queued note
+		long id = ((ClientNote) notes.getAdapter().getItem(row(notes, "Sleutel ligt bij de buren"))).getInternalitem_id(); // its insert has left the sync queue, which queues no edit of a queued note
 		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().stream().noneMatch(q -> q.getInternalItemId() == id), 30000));
+		int note = row(notes, "Sleutel ligt bij de buren"); // the tab may have listed its notes anew meanwhile
 		Fragment notesTab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABNOTES);
 		ContextMenuBuilder edit = new ContextMenuBuilder(info);
 		AdapterView.AdapterContextMenuInfo at = new AdapterView.AdapterContextMenuInfo(null, note, 0);
@@ -252,12 +250,26 @@ public class AppointmentInfoTest {
 		return AppDriver.follow(day);
 	}
 
-	private static void select(Activity info, String tag) {
+	/** Selects the tab once the screen has drawn its tabs, which it does when its data has loaded. */
+	private static void select(Activity info, String tag) throws InterruptedException {
 		TabLayout tabs = info.findViewById(R.id.tab_layout);
-		for (int i = 0; i < tabs.getTabCount(); i++)
-			if (tag.equals(tabs.getTabAt(i).getTag()))
-				tabs.getTabAt(i).select();
+		assertTrue(AppDriver.waitFor(() -> {
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				if (tag.equals(tabs.getTabAt(i).getTag())) {
+					tabs.getTabAt(i).select();
+					return true;
+				}
+			return false;
+		}, 30000));
 		AppDriver.idle();
+	}
+
+	/** The row of the list that shows {@code text}. */
+	private static int row(ListView list, String text) {
+		int row = 0;
+		while (!AppDriver.text(list.getAdapter().getView(row, null, list)).contains(text))
+			row++;
+		return row;
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class DayAgendaTest {
 	 * Starts the visit by its action button and waits for its registration's start; taps again while the row still
 	 * shows none (a reload of the day's list can replace the row under the tap).
 	 */
-	static void start(ListView list, int appointmentId) throws InterruptedException {
+	public static void start(ListView list, int appointmentId) throws InterruptedException {
 		tapUntil(list, appointmentId, DayItem::getRecorded_start);
 	}
 
@@ -246,13 +246,21 @@ public class DayAgendaTest {
 		}
 	}
 
-	/** Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done. */
-	static void tapAction(ListView list, int appointmentId) throws InterruptedException {
-		AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000);
-		int row = rowOf(list, appointmentId);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		list.getChildAt(row).findViewById(R.id.ButtonAction).performClick();
-		AppDriver.waitFor(() -> !((frmDay.EfficientAppAdapter) list.getAdapter()).isClickLocked, 10000);
+	/**
+	 * Taps the action button of a row, laid out on a screen tall enough for the day, and waits until its action is done; taps
+	 * again when the app no longer finds the row on the screen (a reload of the day's list replaced it under the tap).
+	 */
+	public static void tapAction(ListView list, int appointmentId) throws InterruptedException {
+		for (int tap = 0; tap < 5; tap++) {
+			assertTrue(AppDriver.waitFor(() -> rowOf(list, appointmentId) >= 0, 30000));
+			int row = rowOf(list, appointmentId);
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 4000);
+			int toasts = ShadowToast.shownToastCount();
+			list.getChildAt(row).findViewById(R.id.ButtonAction).performClick();
+			AppDriver.waitFor(() -> !((frmDay.EfficientAppAdapter) list.getAdapter()).isClickLocked, 30000);
+			if (ShadowToast.shownToastCount() == toasts || !"Unable to perform click action".equals(ShadowToast.getTextOfLatestToast()))
+				return;
+		}
 	}
 }

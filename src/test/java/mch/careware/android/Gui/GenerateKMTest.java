@@ -113,7 +113,7 @@ public class GenerateKMTest {
 				expenses.check(expenses.getChildAt(i).getId());
 		add.findViewById(R.id.buttonAddNext).performClick();
 		Activity wizard = AppDriver.follow(add);
-		AppDriver.idle();
+		assertTrue(AppDriver.waitFor(() -> wizard.findViewById(3) != null, 30000)); // its first step is drawn once its data has loaded
 		((RadioButton) wizard.findViewById(3)).setChecked(true); // the employee's address as start
 		wizard.findViewById(R.id.buttonAddNext).performClick();
 		AppDriver.idle();
