@@ -42,7 +42,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import mch.careware.android.Classes.ClientNote;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncAttachmentUploadService;
 import mch.careware.android.Services.SyncService;
@@ -89,9 +88,12 @@ public class AppointmentInfoTest {
 
 		// edited from the notes tab's context menu, the note keeps an author on the stand-in: the editor
 		ListView notes = info.findViewById(R.id.note_listview);
-		long id = ((ClientNote) notes.getAdapter().getItem(row(notes, "Sleutel ligt bij de buren"))).getInternalitem_id(); // its insert has left the sync queue, which queues no edit of a queued note
-		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().stream().noneMatch(q -> q.getInternalItemId() == id), 30000));
-		int note = row(notes, "Sleutel ligt bij de buren"); // the tab may have listed its notes anew meanwhile
+		// its insert has left the sync queue, which queues no edit of a queued note (a list loaded while the insert was sent
+		// can hold a second row of the note, which was never queued)
+		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		int note = 0;
+		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
+			note++;
 		Fragment notesTab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABNOTES);
 		ContextMenuBuilder edit = new ContextMenuBuilder(info);
 		AdapterView.AdapterContextMenuInfo at = new AdapterView.AdapterContextMenuInfo(null, note, 0);
@@ -262,14 +264,6 @@ public class AppointmentInfoTest {
 			return false;
 		}, 30000));
 		AppDriver.idle();
-	}
-
-	/** The row of the list that shows {@code text}. */
-	private static int row(ListView list, String text) {
-		int row = 0;
-		while (!AppDriver.text(list.getAdapter().getView(row, null, list)).contains(text))
-			row++;
-		return row;
 	}
 
 	@Test
