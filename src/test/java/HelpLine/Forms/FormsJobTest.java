@@ -293,6 +293,14 @@ public class FormsJobTest {
 	/** Signs in as 1030 and opens the dynamic form of the started visit {@code id} through its agenda row's form button. */
 	private Activity dayForm(int id) throws Exception {
 		signIn1030(id);
+		// the row's button is the form's once the day's load has marked the form in the visit's flow; before, it stops the visit
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				return ((DayItem) day.getListView().getItemAtPosition(row(day, id))).shouldShowFormInFlow();
+			} catch (IndexOutOfBoundsException | NullPointerException reloading) {
+				return false;
+			}
+		}, 30000));
 		DayAgendaTest.tapAction(day.getListView(), id);
 		Activity form = follow(day);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);
