@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.Adapter.AppointmentAdapter;
 import mch.careware.android.Adapter.Forms.FormReadAdapter;
-import mch.careware.android.Classes.Appointment;
 import mch.careware.android.Classes.DayItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.Gui.DayAgendaTest;
@@ -353,12 +352,7 @@ public class FormsJobTest {
 	}
 
 	private static int row(frmDay day, int id) {
-		for (int i = 0; i < day.getListView().getCount(); i++) {
-			Appointment appointment = ((DayItem) day.getListView().getItemAtPosition(i)).getAppointment();
-			if (appointment != null && appointment.getAppointment_id() == id)
-				return i;
-		}
-		return -1;
+		return DayAgendaTest.rowOf(day.getListView(), id);
 	}
 
 	/** The view of the form's element labelled {@code label} (a required element's label ends in *). */

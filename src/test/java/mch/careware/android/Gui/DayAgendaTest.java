@@ -205,7 +205,7 @@ public class DayAgendaTest {
 	}
 
 	/** The row of the appointment, or -1; frmDay's static list may still be an earlier test's day, shrinking as its own loads. */
-	static int rowOf(ListView list, int appointmentId) {
+	public static int rowOf(ListView list, int appointmentId) {
 		try {
 			for (int i = 0; i < list.getCount(); i++) {
 				Appointment appointment = ((DayItem) list.getItemAtPosition(i)).getAppointment();

@@ -84,14 +84,7 @@ public class PdfFormTest {
 	}
 
 	private int row(int visit) {
-		ListView list = ((frmDay) day).getListView();
-		try {
-			for (int i = 0; i < list.getCount(); i++)
-				if (appointment(i).getAppointment() != null && appointment(i).getAppointment().getAppointment_id() == visit)
-					return i;
-		} catch (IndexOutOfBoundsException e) { // the list is being filled anew
-		}
-		return -1;
+		return DayAgendaTest.rowOf(((frmDay) day).getListView(), visit);
 	}
 
 	private DayItem appointment(int row) {
