@@ -300,6 +300,7 @@ public class FormsJobTest {
 				return false;
 			}
 		}, 30000));
+		AppDriver.afterQueuedTasks(); // the load then shows the list anew: until then the row keeps the stop button
 		DayAgendaTest.tapAction(day.getListView(), id);
 		Activity form = follow(day);
 		AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.formContainerView)).getChildCount() > 0, 10000);

@@ -10,8 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -31,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.R;
@@ -88,9 +96,14 @@ public class AppointmentInfoTest {
 
 		// edited from the notes tab's context menu, the note keeps an author on the stand-in: the editor
 		ListView notes = info.findViewById(R.id.note_listview);
-		// its insert has left the sync queue, which queues no edit of a queued note (a list loaded while the insert was sent
-		// can hold a second row of the note, which was never queued)
+		// its insert has left the sync queue, which queues no edit of a queued note
 		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		// the day's refresh takes the new note in and stores the day's notes anew, under new local ids; the user comes back to
+		// the screen, which lists them again (an edit from a list read before a refresh goes to a note no longer stored)
+		refreshDay();
+		new Instrumentation().callActivityOnPause(info);
+		new Instrumentation().callActivityOnResume(info);
+		AppDriver.afterQueuedTasks();
 		int note = 0;
 		while (!AppDriver.text(notes.getAdapter().getView(note, null, notes)).contains("Sleutel ligt bij de buren"))
 			note++;
@@ -133,6 +146,24 @@ public class AppointmentInfoTest {
 		JSONMobileServiceClient server = DayAgendaTest.server(info);
 		assertTrue(AppDriver.waitFor(() -> note(server, "Wil liever 's avonds gewassen worden") != null, 30000));
 		assertEquals(4001, note(server, "Wil liever 's avonds gewassen worden").getInt("ZopProductID"));
+	}
+
+	/** Has the sync service refresh the day, as it does by itself every two minutes, and waits for its reply. */
+	private static void refreshDay() throws InterruptedException {
+		CountDownLatch replied = new CountDownLatch(1);
+		BroadcastReceiver reply = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				replied.countDown();
+			}
+		};
+		IntentFilter replies = new IntentFilter(SyncService.INFORMAPPOINTMENTSREFRESHED);
+		replies.addAction(SyncService.INFORMAPPOINTMENTSNOREFRESH);
+		replies.addAction(SyncService.INFORMAPPOINTMENTSREFRESHFAILED);
+		RuntimeEnvironment.getApplication().registerReceiver(reply, replies);
+		assertTrue(SyncService.SetCanUpdateAppointments(DateTime.CurrentDate()));
+		assertTrue(AppDriver.waitFor(() -> replied.getCount() == 0, 30000));
+		RuntimeEnvironment.getApplication().unregisterReceiver(reply);
 	}
 
 	/** 2001's note with this content on the stand-in, asked the app's way; null while there is none. */
@@ -244,12 +275,24 @@ public class AppointmentInfoTest {
 
 	/** Opens the information of the day's row that shows {@code text}. */
 	private static Activity open(frmDay day, String text) throws Exception {
-		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains(text), 30000));
+		assertTrue(AppDriver.waitFor(() -> !loading() && AppDriver.rows(day.getListView()).contains(text), 30000)); // the day's refresh done
 		int row = 0;
 		while (!AppDriver.text(day.getListAdapter().getView(row, null, day.getListView())).contains(text))
 			row++;
 		AppDriver.contextAction(day, day.getListView(), row, "Open information");
-		return AppDriver.follow(day);
+		Activity info = AppDriver.follow(day);
+		TabLayout tabs = info.findViewById(R.id.tab_layout);
+		// the screen draws its tabs under its loading dialog, which keeps the user out until the client's data is loaded
+		assertTrue(AppDriver.waitFor(() -> tabs.getTabCount() > 0 && !loading(), 30000));
+		return info;
+	}
+
+	/** Whether a progress dialog shows, which the user cannot get past. */
+	private static boolean loading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	/** Selects the tab once the screen has drawn its tabs, which it does when its data has loaded. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.Date;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,10 +77,7 @@ public class RosterMessagesMyInfoTest {
 		ListActivity inbox = (ListActivity) AppDriver.follow(menu);
 		AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000);
 		// the load queues the current messages' task, which shows their list again when done: the messages come after it
-		FutureTask<Void> queued = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(queued);
-		AppDriver.waitFor(queued::isDone, 30000);
-		AppDriver.idle();
+		AppDriver.afterQueuedTasks();
 		inbox.findViewById(R.id.buttonMessages).performClick();
 		return inbox;
 	}

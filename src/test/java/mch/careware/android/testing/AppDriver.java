@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -215,6 +217,14 @@ public final class AppDriver {
 		}
 		idle();
 		return condition.getAsBoolean();
+	}
+
+	/** Waits until the tasks queued so far on AsyncTask's serial executor have run, and shows what they posted. */
+	public static void afterQueuedTasks() throws InterruptedException {
+		FutureTask<Void> queued = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		waitFor(queued::isDone, 30000);
+		idle();
 	}
 
 	/** Draws a stroke on a signature pad (frmSignature, the PDF's SignaturePopup, a form's FormSetSignatureView) and saves it. */
