@@ -85,7 +85,7 @@ public class BarCodeHandler extends FieldHandler {
 					if(tag.getBarcodeTagName().equals(barcodeFieldGroup.getTag())){
 						barCodeTagId = tag.getBarcodeTagId();
 						useVibrations = tag.getUseVibrate();
-						useSound = tag.getUseVibrate();
+						useSound = tag.getUseSound();
 					}
 				}
 			}

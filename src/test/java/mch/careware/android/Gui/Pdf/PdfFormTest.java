@@ -377,6 +377,7 @@ public class PdfFormTest {
 		assertTrue(AppDriver.text(editor).startsWith("Scanformulier"));
 		Activity scanner = tap(editor, 260, 756); // the tag Medicatie (its text field) is known: the scanner at once
 		assertTrue(scanner instanceof frmBarCodeScanner);
+		assertTrue(scanner.getIntent().getBooleanExtra("useSound", false)); // with the tag's sound (Medicatie has no vibration)
 		scan(scanner, editor, "MED-34");
 		Activity types = tap(editor, 260, 636); // no tag: the tags to choose from (the only one goes on)
 		assertTrue(types instanceof frmScannedBarcodeTypes);
