@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -315,12 +313,9 @@ public class AppointmentInfoTest {
 		AppDriver.runServices(SyncService.class);
 		menu.findViewById(R.id.menuAgenda).performClick();
 		frmDay day = (frmDay) AppDriver.follow(menu);
-		day.findViewById(R.id.ButtonCalendar).performClick();
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.DATE, 2);
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.pickDate(day.findViewById(R.id.ButtonCalendar), date);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(day.getListView()).contains("Teamoverleg"), 30000));
 		AppDriver.contextAction(day, day.getListView(), PlanOfferNotifyTest.row(day.getListView(), "Teamoverleg"),
 				day.getString(R.string.event_planning_header_tab));

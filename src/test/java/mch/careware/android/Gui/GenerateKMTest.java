@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,12 +46,9 @@ public class GenerateKMTest {
 		Activity cost = AppDriver.follow(menu);
 		RoboMenu options = new RoboMenu(cost);
 		assertTrue(AppDriver.waitFor(() -> cost.onPrepareOptionsMenu(options) && options.findItem(3) != null, 30000));
-		cost.findViewById(R.id.ButtonCalendar).performClick();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -1);
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.pickDate(cost.findViewById(R.id.ButtonCalendar), day);
 		// yesterday's two visits come with the day's agenda, which the sync service fetches for frmCost
 		assertTrue(AppDriver.waitFor(() -> RecordedAdapter.getRecordedItemsCount(700, day.getTime()) == 2, 30000));
 		options.clear();

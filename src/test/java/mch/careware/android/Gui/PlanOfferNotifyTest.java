@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ListActivity;
@@ -69,10 +68,7 @@ public class PlanOfferNotifyTest {
 		Activity plan = AppDriver.follow(day);
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.DATE, 3);
-		plan.findViewById(R.id.buttonChooseDate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.pickDate(plan.findViewById(R.id.buttonChooseDate), date);
 		plan.findViewById(R.id.buttonAddNext).performClick();
 		plan.findViewById(R.id.buttonAddNext).performClick(); // no kind chosen
 		assertFalse(plan.findViewById(R.id.buttonChooseDate).isShown()); // the date step is left
@@ -489,10 +485,7 @@ public class PlanOfferNotifyTest {
 		Activity plan = AppDriver.follow(day);
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.DATE, days);
-		plan.findViewById(R.id.buttonChooseDate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.pickDate(plan.findViewById(R.id.buttonChooseDate), date);
 		plan.findViewById(R.id.buttonAddNext).performClick();
 		((RadioButton) ((RadioGroup) plan.findViewById(R.id.radioGroupAddChooseRegType)).getChildAt(0)).setChecked(true);
 		plan.findViewById(R.id.buttonAddNext).performClick(); // a client

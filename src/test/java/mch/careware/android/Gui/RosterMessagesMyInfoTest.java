@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
@@ -19,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.LocalDate;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.After;
@@ -120,10 +119,12 @@ public class RosterMessagesMyInfoTest {
 		assertTrue(AppDriver.rows(list).contains("1: Bakker, P. 010-5550102 06-55501020 petra.bakker@example.org"));
 		AppDriver.contextAction(inbox, list, 1, "Internal message");
 		Activity popup = AppDriver.follow(inbox);
-		pickEnd(popup, LocalDate.now().minusDays(1)); // a validity that ends before it starts is refused
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		AppDriver.pickDate(popup.findViewById(R.id.DateTo), yesterday); // a validity that ends before it starts is refused
 		popup.findViewById(R.id.buttonSave).performClick();
 		assertEquals("The end of validity is before the start date", ShadowToast.getTextOfLatestToast());
-		pickEnd(popup, LocalDate.now());
+		AppDriver.pickDate(popup.findViewById(R.id.DateTo), Calendar.getInstance());
 		popup.findViewById(R.id.buttonSave).performClick();
 		assertEquals("The message could not be sent", ShadowToast.getTextOfLatestToast());
 		assertFalse(popup.isFinishing());
@@ -191,15 +192,6 @@ public class RosterMessagesMyInfoTest {
 				throw new IllegalStateException(e);
 			}
 		}, 30000));
-	}
-
-	/** Picks the end of the message's validity in the date picker that its button opens. */
-	private static void pickEnd(Activity popup, LocalDate end) {
-		popup.findViewById(R.id.DateTo).performClick();
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-		picker.updateDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
 	}
 
 	/** The message with this id or content among 1001's on the stand-in, asked the way the app asks. */

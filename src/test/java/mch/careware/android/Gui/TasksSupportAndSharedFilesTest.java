@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -223,11 +222,7 @@ public class TasksSupportAndSharedFilesTest {
 		for (int years : new int[] { -1, 0 }) { // a day long handed in, then today
 			Calendar day = Calendar.getInstance();
 			day.add(Calendar.YEAR, years);
-			share.findViewById(R.id.buttonRegistrationDate).performClick();
-			DatePickerDialog picker = (DatePickerDialog) AppDriver.latestDialog();
-			picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.idle();
+			AppDriver.pickDate(share.findViewById(R.id.buttonRegistrationDate), day);
 			assertEquals(years == 0, share.findViewById(R.id.buttonAttachFile).isEnabled());
 		}
 		attach(share, "De Vries, A.");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -224,6 +226,15 @@ public final class AppDriver {
 		FutureTask<Void> queued = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued);
 		waitFor(queued::isDone, 30000);
+		idle();
+	}
+
+	/** Picks {@code date} in the date picker that {@code button} opens, and shows what the choice does. */
+	public static void pickDate(View button, Calendar date) {
+		button.performClick();
+		DatePickerDialog picker = (DatePickerDialog) latestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
