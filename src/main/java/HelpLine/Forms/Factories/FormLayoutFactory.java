@@ -121,8 +121,8 @@ public class FormLayoutFactory
         // counter.
         List<FormGroupModel> groups = ExtractGroups(layoutModels, model);
 
-        // At top level, model reaches the result only through the extracted groups.
-        if (parent != null && GroupIsNotEmpty(model)) models.add(model);
+        // At every level, model reaches the result through the extracted groups when it is listed there.
+        if (parent != null && GroupIsNotEmpty(model) && !groups.contains(model)) models.add(model);
         if (groups != null && groups.size() > 0) models.addAll(groups);
         // Leaves after a nested group start a fresh group instead of joining the one flushed
         // above.
