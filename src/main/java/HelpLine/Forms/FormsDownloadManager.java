@@ -91,9 +91,10 @@ public class FormsDownloadManager {
 
 			LogUtils.LogDebug("[FormsDownloadManager]:[DownloadForms] Getting definitions from Api.");
 			List<FormDefinition> definitions = offLineInstance.GetFormDefinitions(formsIdsPendingDownload);
-			// A null result returns here without changing state, so these ids stay in Processing.
+			// A null result puts these ids back to Scheduled and returns here.
 			if(definitions == null) {
 				LogUtils.LogError("[FormsDownloadManager]:[DownloadForms] Definitions result = NULL");
+				FormAdapter.UpdateFormDownloadState(formsIdsPendingDownload, FormDownloadState.Scheduled);
 				return;
 			}
 
@@ -143,6 +144,7 @@ public class FormsDownloadManager {
 			List<FormContent> contents = offLineInstance.GetRecordedFormContents(formsIdsPendingDownload);
 			if(contents == null) {
 				LogUtils.LogError("[FormsDownloadManager]:[DownloadRecordedForms] Contents result = NULL");
+				FormAdapter.UpdateRecordedFormDownloadState(formsIdsPendingDownload, FormDownloadState.Scheduled);
 				return;
 			}
 
