@@ -154,6 +154,7 @@ public class FormBarcodeArrayListAdapter extends ArrayAdapter<BarcodeArrayConten
                 hideBarcodeButton(viewHolder, true);
                 hideScanButton(viewHolder, false);
                 hideValue(viewHolder, false);
+                enableScanButton(viewHolder, true);
                 setButtonText(viewHolder, getContext().getString(R.string.dynamicforms_barcode_unknown));
                 setValueText(viewHolder, barcodeArrayContentModel.Value);
             }
