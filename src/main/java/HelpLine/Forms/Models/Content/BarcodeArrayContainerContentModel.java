@@ -70,6 +70,10 @@ public class BarcodeArrayContainerContentModel {
             extraBarCodes.add(newBarCode);
         }
         BarCodes = extraBarCodes;
+        // Leftover entries that were never scanned are dropped
+        for (int i = barCodes.size() - 1; i >= 0; i--){
+            if (StringUtils.IsNullOrWhiteSpace(barCodes.get(i).Value)) barCodes.remove(i);
+        }
         //Keep unmatched barcodes together with the existing extra barcodes
         if (ExtraBarCodes != null){
             // Leftover old barcodes come first, followed by the previous extras.
