@@ -71,7 +71,7 @@ public class Property {
      * Gets or sets whether the current value is a multiple of
      * the given value.
      */
-    @SerializedName(value = "multipleof", alternate = {"mulitpleOf"})
+    @SerializedName(value = "multipleof", alternate = {"multipleOf", "mulitpleOf"})
     public String MultipleOf;
 
     /**
