@@ -127,7 +127,7 @@ public class InitializeFormTask extends ProgressDialogAsyncTask {
     @Override
     protected void onPostExecute(Void result) {
         // On failure the view is not built, but AfterInitialize still receives the error result.
-        if (!resultModel.Success) {
+        if (resultModel == null || !resultModel.Success) {
             ProcessResult();
             return;
         }
