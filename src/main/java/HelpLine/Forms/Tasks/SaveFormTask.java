@@ -128,14 +128,15 @@ public class SaveFormTask extends ProgressDialogAsyncTask {
         FormsView formViewInterface = this.formViewWeakReference.get();
         if (ViewIsNullOrFinalizing(formViewInterface)) return;
 
-        // Exceptions are logged and swallowed. errorMessage is then left unset, so no error dialog
-        // appears for them.
+        // Exceptions are logged and an error message is set, so an error dialog appears for them.
         try {
             // Save and send
             TrySaveAndSend();
 
         } catch (Exception e) {
             LogUtils.LogError("[SaveFormTask][ValidateSaveAndSend] Error trying to save and send: ", e);
+            this.errorMessage = formViewInterface.getString(R.string.dynamicforms_save_error);
+            this.errorTitle = formViewInterface.getString(R.string.error);
         } finally {
             // Dismiss progress
             DismissDialog();
