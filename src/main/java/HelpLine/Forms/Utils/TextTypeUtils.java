@@ -16,18 +16,18 @@ public class TextTypeUtils {
 	}
 	
 	/**
-	 * A null or blank type gives TextSingleLine when singleline is set and Text otherwise; the
+	 * A null or blank type gives Text when multiLine is set and TextSingleLine otherwise; the
 	 * type is trimmed and compared ignoring case.
 	 */
-	public static TextType GetTextTypeFromValidation(ScopeValidatorContainer validationModel, boolean singleline){
+	public static TextType GetTextTypeFromValidation(ScopeValidatorContainer validationModel, boolean multiLine){
 		
 		if(validationModel == null || validationModel.Type == null)
-			return singleline ? TextType.TextSingleLine : TextType.Text;
+			return multiLine ? TextType.Text : TextType.TextSingleLine;
 		
 		String type = validationModel.Type.trim();
 		
 		if(StringUtils.IsNullOrWhiteSpace(type))
-			return singleline ? TextType.TextSingleLine : TextType.Text;
+			return multiLine ? TextType.Text : TextType.TextSingleLine;
 		
 		boolean isNumber = type.equalsIgnoreCase("number");
 		
@@ -46,7 +46,7 @@ public class TextTypeUtils {
 		if(type.equalsIgnoreCase("datetime"))
 			return TextType.DateTime;
 		
-		return singleline ? TextType.Text : TextType.TextSingleLine;
+		return multiLine ? TextType.Text : TextType.TextSingleLine;
 	}
 	
 	private static boolean HasAnyDecimalValidators(List<? extends BaseValidator> validators){
