@@ -69,8 +69,8 @@ public class BarcodeArrayCollectionValidator extends BaseValidator {
         boolean hasDeviations = hasDeviations(model);
         if (!hasDeviations) return;
 
-        //Without deviation info there is nothing to check.
-        if (model.Deviation == null) return;
+        //Without deviation info only Hard, which fails on any deviation, can be checked.
+        if (model.Deviation == null && requiredType != RequiredType.RequiredHard) return;
 
         // Soft needs agreement only. Medium needs agreement plus a non-blank comment. Hard fails
         // on any deviation. Other types add nothing.
