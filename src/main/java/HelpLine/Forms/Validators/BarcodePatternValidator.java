@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import mch.careware.android.R;
 import mch.careware.android.Utils.StringUtils;
@@ -68,9 +69,13 @@ public class BarcodePatternValidator extends BaseValidator {
      * @return True when the pattern fits the value, False otherwise.
      */
     private boolean MatchPattern (String value, String pattern) {
-        // Compiled on every call. An invalid expression throws PatternSyntaxException, which
-        // propagates out of Validate.
-        Pattern checkPattern = Pattern.compile(pattern);
+        // Compiled on every call. An invalid expression counts as a mismatch.
+        Pattern checkPattern;
+        try {
+            checkPattern = Pattern.compile(pattern);
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
         Matcher matcher = checkPattern.matcher(value);
 
         // matches() needs the whole value to fit, so pattern "[0-9]{3}" accepts "123" but rejects

@@ -9,6 +9,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import mch.careware.android.R;
 import mch.careware.android.Utils.StringUtils;
@@ -70,11 +71,16 @@ public class PatternValidator extends BaseValidator
 
     /**
      * Passes if any one element matches the whole pattern, not a substring. An empty array fails.
-     * An invalid regex throws PatternSyntaxException to the caller.
+     * An invalid regex fails.
      */
     private boolean MatchPattern(String[] value, String pValue)
     {
-        Pattern p = Pattern.compile(pValue);
+        Pattern p;
+        try {
+            p = Pattern.compile(pValue);
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
         for (String s : value)
             if (p.matcher(s).matches())
                 return true;
