@@ -153,7 +153,7 @@ public class EqualsValidator extends BaseValidator {
         	}
         }
 
-        Arrays.sort(collection);
+        Arrays.sort(collection, String.CASE_INSENSITIVE_ORDER);
 
         return collection;
     }
