@@ -236,6 +236,7 @@ public class FormViewModel
 
 		// Only the first resource with a recorded entry becomes LinkedRecorded. Photo adding is
 		// refused when there is none.
+		if (appointment.getAppointmentResources() != null)
 		for (AppointmentResource appointmentResource : appointment.getAppointmentResources()) {
 			if (appointmentResource.getRecorded() == null) continue;
 
@@ -604,7 +605,7 @@ public class FormViewModel
 			if(view == null) continue;
 
 			List<AttachmentViewModel> unavailables = view.getAttachments(true);
-			return unavailables != null && unavailables.size() > 0;
+			if (unavailables != null && unavailables.size() > 0) return true;
 		}
 
 		return false;
