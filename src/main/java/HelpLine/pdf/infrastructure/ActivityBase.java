@@ -46,9 +46,13 @@ public class ActivityBase extends Activity implements IContext {
     protected void onCreate(Bundle savedInstanceState) {
         // The extra holds an index into ObjectCache; -1 means none, and getModel then stays null.
         int modelGuid = (getIntent().getIntExtra("ActivityBase_Model", -1));
-        if (modelGuid == -1) return;
+        if (modelGuid == -1) {
+            super.onCreate(savedInstanceState);
+            return;
+        }
         // A restored process gets no model either.
         if (SavedInstanceHelper.AppWasKilled(this, savedInstanceState)) {
+            super.onCreate(savedInstanceState);
             return;
         }
         // The model is loaded before beforeOnCreate so subclasses can read it there.
