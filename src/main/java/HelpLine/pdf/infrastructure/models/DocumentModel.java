@@ -1170,62 +1170,62 @@ public class DocumentModel extends DocumentModelBase {
         return serviceContractTeam;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeam")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeam")
     public void setServiceScheduleTeam(String serviceScheduleTeam) {
         this.serviceScheduleTeam = serviceScheduleTeam;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeam")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeam")
     public String getServiceScheduleTeam() {
         return serviceScheduleTeam;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeams")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeams")
     public void setServiceScheduleTeams(String[] serviceScheduleTeams) {
         this.serviceScheduleTeams = serviceScheduleTeams;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeams")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeams")
     public String[] getServiceScheduleTeams() {
         return serviceScheduleTeams;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamCode")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamCode")
     public void setServiceScheduleTeamCode(String serviceScheduleTeamCode) {
         this.serviceScheduleTeamCode = serviceScheduleTeamCode;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamCode")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamCode")
     public String getServiceScheduleTeamCode() {
         return serviceScheduleTeamCode;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamCodes")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamCodes")
     public void setServiceScheduleTeamCodes(String[] serviceScheduleTeamCodes) {
         this.serviceScheduleTeamCodes = serviceScheduleTeamCodes;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamCodes")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamCodes")
     public String[] getServiceScheduleTeamCodes() {
         return serviceScheduleTeamCodes;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamName")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamName")
     public void setServiceScheduleTeamName(String serviceScheduleTeamName) {
         this.serviceScheduleTeamName = serviceScheduleTeamName;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamName")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamName")
     public String getServiceScheduleTeamName() {
         return serviceScheduleTeamName;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamNames")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamNames")
     public void setServiceScheduleTeamNames(String[] serviceScheduleTeamNames) {
         this.serviceScheduleTeamNames = serviceScheduleTeamNames;
     }
 
-    @PdfFieldAnnotation(name = "Text_ServiceContractTeamNames")
+    @PdfFieldAnnotation(name = "Text_ServiceScheduleTeamNames")
     public String[] getServiceScheduleTeamNames() {
         return serviceScheduleTeamNames;
     }
@@ -1265,7 +1265,7 @@ public class DocumentModel extends DocumentModelBase {
         this.contractorProviderCodes = contractorProviderCodes;
     }
 
-    @PdfFieldAnnotation(name = "Text_ContractorProvidersCode")
+    @PdfFieldAnnotation(name = "Text_ContractorProviderCodes")
     public String[] getContractorProviderCodes() {
         return contractorProviderCodes;
     }
@@ -1285,7 +1285,7 @@ public class DocumentModel extends DocumentModelBase {
         this.contractorProviderNames = contractorProviderNames;
     }
 
-    @PdfFieldAnnotation(name = "Text_ContractorProvidersName")
+    @PdfFieldAnnotation(name = "Text_ContractorProviderNames")
     public String[] getContractorProviderNames() {
         return contractorProviderNames;
     }
@@ -1425,7 +1425,7 @@ public class DocumentModel extends DocumentModelBase {
         this.contractorOrganizationCodes = contractorOrganizationCodes;
     }
 
-    @PdfFieldAnnotation(name = "Text_ContractorOrganizationsCode")
+    @PdfFieldAnnotation(name = "Text_ContractorOrganizationCodes")
     public String[] getContractorOrganizationCodes() {
         return contractorOrganizationCodes;
     }
@@ -1445,7 +1445,7 @@ public class DocumentModel extends DocumentModelBase {
         this.contractorOrganizationNames = contractorOrganizationNames;
     }
 
-    @PdfFieldAnnotation(name = "Text_ContractorOrganizationsName")
+    @PdfFieldAnnotation(name = "Text_ContractorOrganizationNames")
     public String[] getContractorOrganizationNames() {
         return contractorOrganizationNames;
     }
