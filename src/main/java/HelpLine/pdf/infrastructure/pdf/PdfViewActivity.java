@@ -33,6 +33,7 @@ import mch.careware.android.Utils.MenuButtonHelper;
 @SuppressLint("NewApi")
 public abstract class PdfViewActivity extends PdfActivity implements PdfActionProxy {
     private static final int REMOVE_ALL_SIGNATURES = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener fileNameLayoutListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
         FormModel formModel = (FormModel) this.getModel();
         if (formModel == null) {
             this.finish();
+            return "";
         }
         return formModel.getDisplayFileName();
     }
@@ -142,7 +144,9 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
         // The new width is only known after a layout pass, so the name is fitted in a listener.
         // Passes where the width is unchanged are ignored, and the listener removes itself after
         // the first pass where it differs.
-        textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (fileNameLayoutListener != null)
+            textView.getViewTreeObserver().removeOnGlobalLayoutListener(fileNameLayoutListener);
+        fileNameLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int newwidth = textView.getWidth();
@@ -170,7 +174,8 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
                     }
                 }
             }
-        });
+        };
+        textView.getViewTreeObserver().addOnGlobalLayoutListener(fileNameLayoutListener);
 
         super.onConfigurationChanged(newconfig);
     }
