@@ -364,6 +364,10 @@ public class RadaeePdfDocument extends PdfDocument {
 
         this.getPages().remove(this.getPageByIndex(pageIndex));
         internalDocument.RemovePage(pageIndex);
+        for (PdfPage page : getPages()) {
+            if (page.getNumber() > pageIndex)
+                ((RadaeePdfPage) page).setPageMeta(this, internalDocument, page.getNumber() - 1);
+        }
 
         if (getRenderer() != null) {
             getRenderer().RemovePage(pageIndex);
