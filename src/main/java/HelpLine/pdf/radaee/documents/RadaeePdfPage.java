@@ -68,7 +68,7 @@ public class RadaeePdfPage extends PdfPage {
 			if(s == null || s.equals("")) s = annotation.GetFieldFullName2();
 			if(s == null || s.equals("")) s = annotation.GetName();
 
-			s.equals("PDFBar1");
+			"PDFBar1".equals(s);
 			if(f != null )
 			{
 				// This is an exact class check, so a subclass of RadaeePdfFieldSignature does not
