@@ -106,9 +106,9 @@ public class RadaeePdfFieldText extends PdfFieldText implements RadaeePdfField {
 
             String strVal = (String) value;
 
-            // Text of 997 characters or more is cut to 997 and "..." is appended, giving at most
-            // 1000 characters. A string of exactly 997 also gets the ellipsis.
-            if(strVal.length() >= 997)
+            // Text of more than 1000 characters is cut to 997 and "..." is appended, giving at
+            // most 1000 characters.
+            if(strVal.length() > 1000)
                 strVal = strVal.substring(0, 997) + "...";
 
             // An exception from the annotation or script calls is caught and not rethrown.
