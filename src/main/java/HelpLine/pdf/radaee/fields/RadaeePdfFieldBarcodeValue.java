@@ -106,9 +106,9 @@ public class RadaeePdfFieldBarcodeValue extends PdfFieldBarcodeValue implements 
         if( value.getClass() == String.class )
         {
             String s1 = (String)value;
-            // Strings of 997 chars or more are cut to 997 and get "..." appended, so at most 1000
+            // Strings longer than 1000 chars are cut to 997 and get "..." appended, so at most 1000
             // chars are stored. A 1200-char string becomes 997 + 3 = 1000 chars.
-            if(s1.length() >= 1000 - 3 ) s1 = s1.substring(0,1000-3) + "...";
+            if(s1.length() > 1000 ) s1 = s1.substring(0,1000-3) + "...";
             // If SetEditText throws, the look is not refreshed, no script runs, and setValue still
             // returns normally.
             try
