@@ -94,11 +94,11 @@ public class RadaeePdfFieldDate extends PdfFieldDate implements RadaeePdfField
 		// The placeholder shown for an unset date counts as empty, the same as empty text.
 		if (s.equals("") || s.equals("--/--/----")) return null;
 		Date d = null;
-		// Expects day, month and four-digit year separated by dashes. Text that does not parse is
-		// logged and gives null.
+		// Expects day, month and four-digit year separated by dashes or slashes. Text that does not
+		// parse is logged and gives null.
 		DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 		try {
-			d = formatter.parse(s);
+			d = formatter.parse(s.replace('/', '-'));
 		} catch (ParseException e){
 			e.printStackTrace();
 		}
@@ -110,7 +110,7 @@ public class RadaeePdfFieldDate extends PdfFieldDate implements RadaeePdfField
 	public void setValue(final Object value)
 	{
         // the epoch date is treated as an empty value
-        if (value == null || value.toString().equals("Thu Jan 01 01:00:00 GMT+01:00 1970"))
+        if (value == null || (value instanceof Date && ((Date) value).getTime() == 0L))
         {
             this.annotation.SetEditText("");
             return;
