@@ -41,9 +41,10 @@ public class RadaeePdfFieldTime extends PdfFieldTime implements RadaeePdfField {
 
         PdfFieldVisualHelper.setVisual(this, isRequired(), isReadonly());
 
-        // Empty, "--:--" and unparseable text all read as null. Calling setValue(null) then
-        // rewrites the text to empty, without a modify date or script run.
-        if(getValue() == null)
+        // Empty and "--:--" read as null. Calling setValue(null) then rewrites the text to
+        // empty, without a modify date or script run. Unparseable text is kept as stored.
+        String storedText = annotation.GetEditText();
+        if(getValue() == null && (storedText.equals("") || storedText.equals("--:--")))
             setValue(null);
     }
 
@@ -154,9 +155,8 @@ public class RadaeePdfFieldTime extends PdfFieldTime implements RadaeePdfField {
             return;
         }
 
-        // A value whose toString is exactly this text clears the field like null. The match is on
-        // the printed text, so it depends on how the default time zone is displayed.
-        if(value.toString().equals("Thu Jan 01 01:00:00 GMT+01:00 1970")) {
+        // The epoch (DateTime.MinDate) clears the field like null.
+        if(value instanceof Date && ((Date) value).getTime() == 0L) {
             annotation.SetEditText("");
             PdfFieldVisualHelper.setVisual(this, isRequired(), isReadonly());
             return;
