@@ -21,7 +21,7 @@ public class ApplyTimeCommand implements TimePickerDialog.OnTimeSetListener {
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // hourOfDay is always 0 to 23, whether the picker shows 12- or 24-hour mode.
-        textField.setText(hourOfDay + ":" + minute);
+        textField.setText(hourOfDay + ":" + (minute < 10 ? "0" : "") + minute);
     }
 
     /**
