@@ -305,7 +305,7 @@ public class RadaeePDFLayoutView extends PDFLayoutView implements SignatureCallb
 
 		RadaeePdfFieldSignature radaeePdfField = (RadaeePdfFieldSignature) field;
 		PDFLayout m_layout	= (PDFLayout)ReflectionProcessor.getPrivateField(this, "m_layout");
-		int pageToRedraw = m_layout.vGetPos((int)radaeePdfField.getInternal().GetRect()[0], (int)radaeePdfField.getInternal().GetRect()[1]).pageno;
+		int pageToRedraw = radaeePdfField.getPageNo();
 		VPage m_annot_page = m_layout.vGetPage(pageToRedraw);
 		PDFLayoutListener m_listener = (PDFLayoutListener) ReflectionProcessor.getPrivateField(RadaeePDFLayoutView.this.getInstance(), "m_listener");
 		m_layout.vRenderSync(m_annot_page);
@@ -337,7 +337,7 @@ public class RadaeePDFLayoutView extends PDFLayoutView implements SignatureCallb
 		}
 
 		Bitmap trimmed = Bitmap.createBitmap(userSignature, left, top,
-				right - left, bottom - top);
+				right - left + 1, bottom - top + 1);
 		userSignature.recycle();
 		return trimmed;
 	}
@@ -483,9 +483,9 @@ public class RadaeePDFLayoutView extends PDFLayoutView implements SignatureCallb
 
 		public boolean onSingleTapUp(MotionEvent ev) {
 			Page pdf_page;
+			refreshPrivates();
 			if( m_status != 0 && m_status != 100 )
 				return false;
-			refreshPrivates();
 
 			// Hit test: the view point becomes a page position, and the annotation under it is
 			// looked up on that page.
@@ -502,6 +502,8 @@ public class RadaeePDFLayoutView extends PDFLayoutView implements SignatureCallb
 			// and the status returns to 0.
 			if( m_annot == null )
 			{
+				if( pdf_page != null )
+					pdf_page.Close();
 				m_annot_page 	 = ReflectionProcessor.setPrivateField(RadaeePDFLayoutView.this.getInstance(),"m_annot_page", null);
 				m_annot_pos 	 = ReflectionProcessor.setPrivateField(RadaeePDFLayoutView.this.getInstance(), "m_annot_pos", null);
 				if( m_listener == null )
