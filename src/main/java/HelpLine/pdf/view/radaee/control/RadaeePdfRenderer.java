@@ -90,7 +90,7 @@ public class RadaeePdfRenderer extends PdfRenderer implements PDFLayoutView.PDFL
 		if( controller != null ) controller.OnPageChanged(pageno);
 									
 		// restore the last zoom and position when the same page is shown again
-		if(pageno == lastPageNo )
+		if(pageno == lastPageNo && lastPdfPos != null )
 		{
 			view.PDFSetZoom(       0,       0, lastPdfPos, lastZoom);
 		}
