@@ -205,6 +205,11 @@ public class BarCodeHandler extends FieldHandler {
 				int employeeContractID = extras.getInt("employeecontract_id");
 				long internalItemId = extras.getLong("internalItemId");
 				
+				if(recordedId == -1){
+					Toast.makeText(activity, R.string.pdf_no_registration_started, Toast.LENGTH_LONG).show();
+					return;
+				}
+				
 				// The old barcode is cleared before the scanner starts, so it is gone even if no
 				// new one comes back.
 				removeScannedBarCode(barcodeFieldGroup);
