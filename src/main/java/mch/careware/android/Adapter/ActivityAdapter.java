@@ -66,7 +66,7 @@ public class ActivityAdapter {
 			}
 		}
 		
-		cursor.close();
+		if(cursor != null) cursor.close();
 		
 		return activity;
 		
