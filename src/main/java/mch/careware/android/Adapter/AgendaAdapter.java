@@ -125,7 +125,7 @@ public class AgendaAdapter {
 	 */
 	private static final String TBLRECORDED_REFERENCESHAVEINTERNAL = "SELECT i.internalitem_id FROM TBLITEM AS i WHERE i.recorded_id IS NOT NULL AND i.recorded_id = %1$s UNION SELECT ar.internalrecorded_id FROM TBLAPPOINTMENTRESOURCE AS ar WHERE ar.recorded_id IS NOT NULL AND ar.recorded_id = %1$s";
 	private static final String TblRecordedBarcodeHasInternalBarcode = "SELECT internalitem_id FROM TBLRECORDEDBARCODE WHERE barcode_id = %1$s";
-	private boolean dataSucceeded;
+	private boolean dataSucceeded = true;
 	/**
 	 * Static, so every instance shares this one lock.
 	 */
@@ -140,7 +140,7 @@ public class AgendaAdapter {
 	public static List<DayItem> getAppointments(String where, Date date, Context context, int employeeContractId, int orderType) {		
 		DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 	
-		Cursor result;
+		Cursor result = null;
 		List<DayItem> items = new ArrayList<DayItem>();
 		DayItem item;
 		int key = 0;
@@ -273,6 +273,8 @@ public class AgendaAdapter {
 			// Swallowed on purpose. The caller gets a partial or empty list instead of an
 			// exception.
 			LogUtils.LogError(e.getMessage(), e);
+		} finally {
+			if (result != null && !result.isClosed()) result.close();
 		}
 		
 		return items;
@@ -289,7 +291,7 @@ public class AgendaAdapter {
 		
 		DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 		
-		Cursor results;
+		Cursor results = null;
 		
 		try {
 			// Runs from the start of the day to the start of the next day. Appointments whose
@@ -329,6 +331,8 @@ public class AgendaAdapter {
 
 		} catch (Exception e) {
 			LogUtils.LogError(e.getMessage(), e);
+		} finally {
+			if (results != null && !results.isClosed()) results.close();
 		}
 		return items;
 	}
@@ -451,7 +455,7 @@ public class AgendaAdapter {
 				if (hashes.containsKey("ServiceScheduleForms")) this.SetServiceScheduleForms(resultObj.optJSONArray("ServiceScheduleForms"), hashes.remove("ServiceScheduleForms"));
 			}
 			
-			if (this.dataSucceeded) throw new DataException("The recieved data from the server could not be handled");
+			if (!this.dataSucceeded) throw new DataException("The recieved data from the server could not be handled");
 		} catch (Exception e) {
 			LogUtils.LogError(e.getMessage(), e);
 			throw e;
@@ -1689,7 +1693,7 @@ public class AgendaAdapter {
                 }
             }
             // set the hash ID
-            hashAdapter.SetHash("LocationInfoValues", hashValue);
+            hashAdapter.SetHash("LocationContacts", hashValue);
             dbh.TransactionComplete();
             dataSucceeded &= true;
         }
@@ -1859,6 +1863,7 @@ public class AgendaAdapter {
                     client.put("client_total_indication", item.getInt("TotalIndication"));
                     client.put("client_preferredemployees", JSONUtils.optString(item, "EmployeePreferred"));
 
+                    person.clear();
                     person.put("person_id", id);
                     person.put("person_gender", JSONUtils.getString(item, "Gender"));
                     person.put("person_title", item.getString("Title"));
@@ -1938,10 +1943,10 @@ public class AgendaAdapter {
         LogUtils.LogDebug("setContactPersons count: " + Integer.toString((data != null) ? data.length() : 0));
 
         try{
-            // All existing contact persons are removed before the transaction begins, so the array
+            // All existing contact persons are removed at the start of the transaction, so the array
             // is treated as the complete set rather than as a set of changes.
-            clearContactPersons();
             dbh.BeginTransaction();
+            clearContactPersons();
 
             if (!JSONUtils.isNull(data)) {
                 ContentValues clientContactPerson = new ContentValues();
@@ -1960,6 +1965,7 @@ public class AgendaAdapter {
                     contactPerson.put("person_id", id);
                     contactPerson.put("contacttype_name", item.getString("ContactTypeName"));
 
+                    person.clear();
                     person.put("person_id", id);
                     person.put("person_number", item.getString("Number"));
                     person.put("person_gender", JSONUtils.getString(item, "Gender"));
