@@ -785,6 +785,8 @@ public class AppointmentAdapter {
                     while(crs.moveToNext()){
                         a2.AddRecordedAction(crs.getInt(0), 3);
                     }
+                    crs.close();
+                    crs = null;
                 }
             }
         }
@@ -873,7 +875,7 @@ public class AppointmentAdapter {
     			r.setStatustype_id(app.getAppointmentstatustype_id());
     			r.setUsed_device(2);
 
-    			result = RecordedAdapter.saveRecorded(context, r);
+    			result = RecordedAdapter.saveRecorded(context, r) && result;
     		}    		
     	}
     	
