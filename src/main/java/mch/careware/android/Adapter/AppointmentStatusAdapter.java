@@ -34,7 +34,8 @@ public class AppointmentStatusAdapter {
 		//Resource types -1, -2 and 6 only allow a move to "G" from "IN" or "OPN"
 		if(resourceType == -1 || resourceType == -2 || resourceType == 6)
 		{
-			if(getStatus(context, statusId).getMnemonic().equals("IN") || getStatus(context, statusId).getMnemonic().equals("OPN"))
+			AppointmentStatus current = statuses.get(0);
+			if(current != null && (current.getMnemonic().equals("IN") || current.getMnemonic().equals("OPN")))
 				statuses.add(getStatus(context, "G"));
 		}
 		else
