@@ -281,7 +281,7 @@ public class AttachmentAdapter {
 
 			DBH.Update("TBLRECORDEDATTACHMENT", cvAttachment, whereClauseAttachment);
 
-			return AttachmentUtils.RenameSignature(context, attachment_id.toString(), internal_attachment_id.toString());
+			return internal_attachment_id == null || AttachmentUtils.RenameSignature(context, attachment_id.toString(), internal_attachment_id.toString());
 
 		} catch (Exception ex) {
 			LogUtils.LogError("AttachmentAdapter", ex);
@@ -314,7 +314,7 @@ public class AttachmentAdapter {
 
 			DBH.Update("TBLEXTERNALTASKATTACHMENT", updateContentValues, whereClauseAttachment);
 
-			return AttachmentUtils.RenameSignature(context, attachment_id.toString(), internal_attachment_id.toString());
+			return internal_attachment_id == null || AttachmentUtils.RenameSignature(context, attachment_id.toString(), internal_attachment_id.toString());
 
 		} catch (Exception ex) {
 			LogUtils.LogError("AttachmentAdapter", ex);
@@ -1036,6 +1036,9 @@ public class AttachmentAdapter {
 
 						DBH.Insert("TBLAPPOINTMENTATTACHMENT", cv);
 					}
+					if(cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 
@@ -1323,7 +1326,7 @@ public class AttachmentAdapter {
 	}
 	
 	public static int GetAttachmentStatus(long internalId) {
-		Cursor cursor;
+		Cursor cursor = null;
 		
 		try {
 			DatabaseHelper DBH = DatabaseHelper.getInstance();
@@ -1334,6 +1337,10 @@ public class AttachmentAdapter {
 			}
 		} catch (Exception ex) {
 			LogUtils.LogError("AttachmentAdapter", ex);
+		} finally {
+			if(cursor != null && ! cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 		return 0;
 	}
