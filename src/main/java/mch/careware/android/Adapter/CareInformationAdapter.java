@@ -285,24 +285,24 @@ public class CareInformationAdapter {
         Cursor cursor = null;
         boolean hasCareInformation = false;
         String query = "SELECT 1 FROM TBLITEM AS it " +
-                "INNER JOIN TBLRECORDED AS rec ON it.internalitem_id = apres.internalitem_id " +
-                "INNER JOIN TBLZOPPRODUCT AS zopproduct ON zopproduct.zopproduct_id = apres.resource_id " +
+                "INNER JOIN TBLRECORDED AS rec ON it.internalitem_id = rec.internalitem_id " +
+                "INNER JOIN TBLZOPPRODUCT AS zopproduct ON zopproduct.zopproduct_id = rec.resource_id " +
                 "INNER JOIN TBLZOP AS zop ON zop.zop_id = zopproduct.zop_id " +
-                "INNER JOIN TBLNOTE AS note ON " +
-                "(careinformation_person_id = zop.person_id AND note_zop_id IS NULL) " +
+                "INNER JOIN TBLCAREINFORMATION AS careinfo ON " +
+                "(careinformation_person_id = zop.person_id AND careinformation_zop_id IS NULL) " +
                 "OR (careinformation_zop_id = zop.zop_id AND careinformation_zopproduct_id IS NULL) " +
                 "OR (careinformation_zopproduct_id = zopproduct.zopproduct_id) " +
                 "WHERE rec.internalitem_id = %1$d AND date(%2$s) BETWEEN date(careinformation_valid_from) AND date(COALESCE(careinformation_valid_to, %2$s)) " +
                 "UNION " +
                 "SELECT 1 FROM TBLITEM AS it " +
-                "INNER JOIN TBLRECORDED AS rec ON it.internalitem_id = apres.internalitem_id " +
-                "INNER JOIN TBLCARESCHEDULE AS cs ON cs.careschedule_id = apres.resource_id " +
+                "INNER JOIN TBLRECORDED AS rec ON it.internalitem_id = rec.internalitem_id " +
+                "INNER JOIN TBLCARESCHEDULE AS cs ON cs.careschedule_id = rec.resource_id " +
                 "INNER JOIN TBLZOPPRODUCT AS zopproduct ON zopproduct.zopproduct_id = cs.zopproduct_id " +
                 "INNER JOIN TBLZOP AS zop ON zop.zop_id = zopproduct.zop_id " +
                 "INNER JOIN TBLCAREINFORMATION AS careinfo ON " +
                 "(careinformation_person_id = zop.person_id AND careinformation_zop_id  IS NULL) " +
                 "OR (careinformation_zop_id = zop.zop_id AND careinformation_zopproduct_id  IS NULL) " +
-                "OR (careinformation_zop_product_id = zopproduct.zopproduct_id) " +
+                "OR (careinformation_zopproduct_id = zopproduct.zopproduct_id) " +
                 "WHERE rec.internalitem_id = %1$d AND date(%2$s) BETWEEN date(careinformation_valid_from) AND date(COALESCE(careinformation_valid_to, %2$s))";
         try {
             cursor = dbHelper.Select(query, internalItemID, DateTime.FormatDateTime(visitdate));
