@@ -146,6 +146,7 @@ public class ChartStatusAdapter {
 				mDH.TransactionComplete();
 			}
 		} catch (SQLiteException e) {
+			throw e;
 		} finally {
 			mDH.EndTransaction();
 		}
