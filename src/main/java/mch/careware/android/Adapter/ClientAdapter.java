@@ -104,7 +104,7 @@ public class ClientAdapter
             "a.address_city, a.country_name, a.address_valid_from, a.address_valid_to, a.addresskeyinformation_needed, a.addresskeyinformation_description, a.country_mnemonic " +
             "FROM TBLPERSONADDRESS as pa INNER JOIN TBLADDRESS as a ON a.address_id = pa.address_id " +
             "WHERE pa.person_id = %1$d " +
-            "AND (datetime(%2$s) >= datetime(a.address_valid_from) AND datetime(%2$s) < datetime(a.address_valid_to)) " +
+            "AND (datetime(%2$s) >= datetime(a.address_valid_from) AND (a.address_valid_to IS NULL OR datetime(%2$s) < datetime(a.address_valid_to))) " +
             "AND addresstype_mnemonic = 'ALT' ORDER BY a.address_valid_from ASC";
 
     /**
@@ -118,7 +118,7 @@ public class ClientAdapter
             "a.addresskeyinformation_description, a.country_mnemonic, a.addressgeo_latitude, a.addressgeo_longitude " +
             "FROM TBLPERSONADDRESS as pa INNER JOIN TBLADDRESS as a ON a.address_id = pa.address_id " +
             "WHERE pa.person_id = %1$d " +
-            "AND ( date(a.address_valid_from) BETWEEN date(%2$s) AND date(%3$s) OR (date(%2$s) BETWEEN date(a.address_valid_from) AND date(a.address_valid_to)) ) " +
+            "AND ( date(a.address_valid_from) BETWEEN date(%2$s) AND date(%3$s) OR (date(%2$s) >= date(a.address_valid_from) AND (a.address_valid_to IS NULL OR date(%2$s) <= date(a.address_valid_to))) ) " +
             "AND addresstype_mnemonic = 'ALT' ORDER BY a.address_valid_from ASC";
 
     /**
