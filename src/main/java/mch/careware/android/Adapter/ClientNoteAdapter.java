@@ -168,8 +168,8 @@ public class ClientNoteAdapter {
 			+ "note_valid_from, "
 			+ "note_valid_to, "
 			+ "note_is_editable, "
-			+ "product_mnemonic, "
-			+ "product_name, "
+			+ "CASE WHEN note_zop_product_id IS  NULL THEN '' ELSE product_mnemonic END AS product_mnemonic, "
+			+ "CASE WHEN note_zop_product_id IS  NULL THEN '' ELSE product_name END, "
 			+ "zop_number, "
 			+ "person_title || ', ' || person_initials "
 		+ "FROM TBLITEM AS it "
@@ -278,8 +278,8 @@ public class ClientNoteAdapter {
 			+ "note_valid_from, "
 			+ "note_valid_to, "
 			+ "note_is_editable, "
-			+ "product_mnemonic, " // 11
-			+ "product_name, "
+			+ "CASE WHEN note_zop_product_id IS  NULL THEN '' ELSE product_mnemonic END AS product_mnemonic, " // 11
+			+ "CASE WHEN note_zop_product_id IS  NULL THEN '' ELSE product_name END, "
 			+ "zop_number, "
 			+ "person_title || ', ' || person_initials "
 		+ "FROM TBLITEM AS it "
@@ -529,6 +529,7 @@ public class ClientNoteAdapter {
 					Cursor cursor = null;
 					JSONObject note = notes.getJSONObject(loop);
 					int noteId = note.getInt("ID");
+					notelist.add(Integer.valueOf(noteId));
 
 					Integer clientId = JSONUtils.getInteger(note, "PersonID");
 					// Clear a person's stored notes only before writing that person's first note
@@ -576,14 +577,16 @@ public class ClientNoteAdapter {
 								new Object[] { Integer.valueOf(noteId) });
 						if ((cursor != null) && (cursor.moveToNext())) {
 							int noteInternalId = cursor.getInt(0);
-							nothingToSync |= syncadapter
+							boolean inQueue = syncadapter
 									.IsItemInQueueStatus(noteInternalId);
+							nothingToSync |= inQueue;
 							notevalues.put("internalitem_id",
 									Integer.valueOf(noteInternalId));
-							databasehelper.Update("TBLNOTE", notevalues,
-									"internalitem_id = %d", new Object[] {
-											Integer.valueOf(noteInternalId)
-									});
+							if (!inQueue)
+								databasehelper.Update("TBLNOTE", notevalues,
+										"internalitem_id = %d", new Object[] {
+												Integer.valueOf(noteInternalId)
+										});
 						} else {
 							// Unknown note_id: a fresh internal id is allocated. InsertOrThrow
 							// makes a failed insert abort the whole batch.
@@ -720,17 +723,7 @@ public class ClientNoteAdapter {
 				// Builds the product label. With multiZop, zop number "Z1", mnemonic "M" and name
 				// "N", the result is "Z1 | M - N". Without multiZop it is "M | N". Person-level
 				// rows have NULL in columns 11 to 13, which gives "".
-				String txt = !multiZop || cursor.isNull(13) ? "" : (cursor
-						.getString(13)
-						+ " | ");
-				if (!cursor.isNull(11))
-					txt += cursor.getString(11);
-				if (!cursor.isNull(12) && !txt.isEmpty())
-					txt += (multiZop ? " - " : " | ") + cursor.getString(12);
-				else if (!cursor.isNull(12))
-					txt += cursor.getString(12);
-
-				clientnote.setZopproduct_number(txt);
+				clientnote.setZopproduct_number(ProductLabel(cursor, multiZop));
 				clientnote.setZop_number(cursor.getString(13));
 				clientnote.setClient_title(cursor.getString(14));
 
@@ -840,13 +833,7 @@ public class ClientNoteAdapter {
 
 				// Example: with multiZop and zop number "Z1" the label is "Z1 | M - N"; otherwise
 				// it is "M | N".
-				if (multiZop && !cursor.isNull(13))
-					clientnote.setZopproduct_number(cursor.getString(13)
-							+ " | " + cursor.getString(11)
-							+ " - " + cursor.getString(12));
-				else
-					clientnote.setZopproduct_number(cursor.getString(11)
-							+ " | " + cursor.getString(12));
+				clientnote.setZopproduct_number(ProductLabel(cursor, multiZop));
 				clientnote.setZop_number(cursor.getString(13));
 				clientnote.setClient_title(cursor.getString(14));
 
@@ -1444,5 +1431,19 @@ public class ClientNoteAdapter {
 		}
 		// Returns whatever was collected, including after a query failure.
 		return items.toArray(new ClientNoteListOptionItem[0]);
+	}
+
+	/** The product label of a note row from columns 11 to 13 (product mnemonic, name, zop number); NULL columns are left out. */
+	private static String ProductLabel(Cursor cursor, boolean multiZop) {
+		String txt = !multiZop || cursor.isNull(13) ? "" : (cursor
+				.getString(13)
+				+ " | ");
+		if (!cursor.isNull(11))
+			txt += cursor.getString(11);
+		if (!cursor.isNull(12) && !txt.isEmpty())
+			txt += (multiZop ? " - " : " | ") + cursor.getString(12);
+		else if (!cursor.isNull(12))
+			txt += cursor.getString(12);
+		return txt;
 	}
 }
