@@ -161,6 +161,7 @@ public class ContractorAdapter {
             return contractorIds;
 
         } catch (Exception ex) {
+            contractorIds.clear();
         } finally {
             if (database != null && database.inTransaction()) {
                 database.endTransaction();
