@@ -271,7 +271,7 @@ public class ContractorReadAdapter
 		{
 			cursor = helper.Select(
 					"SELECT Id, Code, Name, Type, Street, HouseNumber, " +
-					"HouseNumberPostfix, PostalCode, City, City, CountryCode, " +
+					"HouseNumberPostfix, PostalCode, City, CountryCode, " +
 					"Latitude, Longitude " +
 					"FROM TBLCONTRACTOR " +
 					"WHERE Id = %1$s", contractorId);
