@@ -192,6 +192,7 @@ public class EmployeeContractAdapter
 				{
 					contentValues.put("person_id", personId);
 					contentValues.put("employeecontract_id", employeeContract.getID());
+					contentValues.put("employeecontract_number", employeeContract.getNumber());
 					contentValues.put("user_id", employeeContract.getUserID());
 					contentValues.put("cao_id", employeeContract.getCaoID());
 					contentValues.put("team_id", employeeContract.getCurrentTeamID());
