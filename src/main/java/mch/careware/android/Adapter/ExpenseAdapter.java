@@ -264,7 +264,7 @@ public class ExpenseAdapter {
                 // and the cast drops any fraction of rangeMax. For example, 120 km driven with
                 // rangeMax 50 then 100 records 50 and then 70, leaving 0. Any later mnemonic gets
                 // 0 and is skipped.
-                maxKMOfExpense = expense.getRangeMax() < kmCostLeft ? (int)expense.getRangeMax() : kmCostLeft;
+                maxKMOfExpense = expense == null ? 0 : (expense.getRangeMax() < kmCostLeft ? (int)expense.getRangeMax() : kmCostLeft);
 
                 if (expense != null && expense.getType().equals("KM") && maxKMOfExpense > 0) {
                     recordedKMExpenseItem.setTeamID(currentTeamID);
@@ -852,6 +852,9 @@ public class ExpenseAdapter {
         DatabaseHelper dbh = DatabaseHelper.getInstance(context);
         try{
             for(int i = 0; i < overviewDates.size(); i++){
+                if(cursor != null){
+                    cursor.close();
+                }
                 cursor = dbh.Select(String.format("SELECT 1 FROM TBLOPENKMREGISTRATION WHERE employeecontract_id = %1$d and date = '%2$s' ORDER BY date DESC", contractId , DateTime.FormatDateTime(overviewDates.get(i))));
                 if(cursor.moveToFirst()) {
                             openKM = true;
