@@ -714,7 +714,7 @@ public class ExternalTaskAdapter {
 
             if(externalTaskUpdateModel.isFullfilmentSupplied()) {
                 if(externalTaskUpdateModel.getFullfilment()!= null)
-                    values.put("Process", externalTaskUpdateModel.getResult());
+                    values.put("Process", externalTaskUpdateModel.getFullfilment());
                 else
                     values.putNull("Process");
             }
