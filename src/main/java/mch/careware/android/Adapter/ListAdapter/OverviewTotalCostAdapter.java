@@ -15,7 +15,7 @@ import mch.careware.android.Utils.Coalescer;
 import mch.careware.android.Utils.Date.DateTime;
 
 /**
- * Same rules as the total adapter, but for cost items. Row building here also tolerates failures.
+ * Same rules as the total adapter, but for cost items.
  */
 public class OverviewTotalCostAdapter extends BaseAdapter
 {
@@ -52,14 +52,14 @@ public class OverviewTotalCostAdapter extends BaseAdapter
 
         if (totalitems != null && totalitems.size() > i && i > -1)
         {
-            // Any exception while the item builds its view is swallowed, and the row becomes null.
+            // Any exception while the item builds its view is rethrown with its cause kept.
             try
             {
                 return totalitems.get(i).getView(i);
             }
             catch (Exception e)
             {
-                return null;
+                throw new RuntimeException("Failed to build view for item " + i, e);
             }
         }
         else
