@@ -156,7 +156,7 @@ public class LocationAdapter {
                 // set so far.
                 try{
                     location.setValidFrom(StringUtils.IsNullOrWhiteSpace(fromDate) ? DateTime.MinDate() : DateTime.ParseDateTime(fromDate));
-                    location.setValidFrom(StringUtils.IsNullOrWhiteSpace(toDate) ? DateTime.MaxDate() : DateTime.ParseDateTime(toDate));
+                    location.setValidTo(StringUtils.IsNullOrWhiteSpace(toDate) ? DateTime.MaxDate() : DateTime.ParseDateTime(toDate));
                 }
                 catch(java.text.ParseException pex){
                 }
@@ -209,7 +209,7 @@ public class LocationAdapter {
                 String fromDate = cursor.getString(7), toDate = cursor.getString(8);
                 try{
                     location.setValidFrom(fromDate == null || fromDate.equals("") ? DateTime.MinDate() :  DateTime.ParseDateTime(fromDate));
-                    location.setValidFrom(toDate == null || toDate.equals("") ? DateTime.MaxDate() : DateTime.ParseDateTime(toDate));
+                    location.setValidTo(toDate == null || toDate.equals("") ? DateTime.MaxDate() : DateTime.ParseDateTime(toDate));
                 }
                 catch(java.text.ParseException pex){
                 }
@@ -460,11 +460,11 @@ public class LocationAdapter {
 					}
                 }
                 catch (java.text.ParseException pe){
-                    item.setTimes("Error");
+                    itemContent = "Error";
                 }
                 // When the room id changes, the finished item is stored and a new one is started
                 // from this row.
-                if(!item.getId().equals(nextID)){
+                if(!item.getId().equals(nextID) && !cursor.isFirst()){
                     list.add(item);
                     item = new LocationHourItem();
                     item.setId(nextID);

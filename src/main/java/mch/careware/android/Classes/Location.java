@@ -6,7 +6,7 @@ import java.util.Date;
 import mch.careware.android.Utils.Date.DateTime;
 
 /**
- * A location as a resource: id, code, name, contact details and the start of its validity.
+ * A location as a resource: id, code, name, contact details and the start and end of its validity.
  */
 public class Location implements Serializable
 {
@@ -20,6 +20,7 @@ public class Location implements Serializable
 	private String email;
 	private String website;
 	private Date validFrom;
+	private Date validTo;
 
 	public Location()
 	{}
@@ -37,6 +38,7 @@ public class Location implements Serializable
 			this.email = location.email;
 			this.website = location.website;
 			this.validFrom = DateTime.ValueOf(location.validFrom);
+			this.validTo = DateTime.ValueOf(location.validTo);
 		}
 	}
 
@@ -98,5 +100,10 @@ public class Location implements Serializable
 	public void setValidFrom(Date validFrom)
 	{
 		this.validFrom = DateTime.ValueOf(validFrom);
+	}
+
+	public void setValidTo(Date validTo)
+	{
+		this.validTo = DateTime.ValueOf(validTo);
 	}
 }
