@@ -275,7 +275,7 @@ public class LocationInformationAdapter {
     private void setLocationInfoValues(JSONArray locationInfoValues){
         long start = new Date().getTime();
 
-        boolean wasDataDeleted = false;
+        List<Integer> deletedLocations = new ArrayList<Integer>();
 
         try {
             dbh.BeginTransaction();
@@ -294,9 +294,9 @@ public class LocationInformationAdapter {
                     locationInfoValuesValues.put("locationinfo_id", locationInfoId);
                     locationInfoValuesValues.put("locationinfovalue_value", locationInfoValuesJSONObject.getString("Value"));
 
-                    if (!wasDataDeleted) {
+                    if (!deletedLocations.contains(locationId)) {
                         dbh.Delete("TBLLOCATIONINFOVALUE", "location_id = " + locationId);
-                        wasDataDeleted = true;
+                        deletedLocations.add(locationId);
                     }
 
                     dbh.InsertOrThrow("TBLLOCATIONINFOVALUE", locationInfoValuesValues);
