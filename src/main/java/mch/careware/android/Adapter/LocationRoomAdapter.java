@@ -100,7 +100,7 @@ public class LocationRoomAdapter {
         ArrayList<LocationRoom> rooms = new ArrayList<LocationRoom>();
         // date() compares calendar days only, so time parts are ignored. A null valid-to is
         // treated as 2099-12-31, which keeps open-ended rooms.
-        String locationRoomsQuery = "SELECT locationroom_id, location_id, locationroom_code, locationroom_name, locationroom_decription, locationroom_valid_from, locationroom_valid_to FROM TBLLOCATIONROOM AS lr WHERE lr.location_id = %1$d AND date('%2$s') BETWEEN date(lr.locationroom_valid_from) AND date(IFNULL(lr.locationroom_valid_to, '2099-12-31T00:00:00')) ORDER BY lr.locationroom_name ASC";
+        String locationRoomsQuery = "SELECT locationroom_id, location_id, locationroom_code, locationroom_name, locationroom_decription, locationroom_valid_from, locationroom_valid_to FROM TBLLOCATIONROOM AS lr WHERE lr.location_id = %1$d AND date('%2$s') BETWEEN IFNULL(date(lr.locationroom_valid_from), date('%2$s')) AND date(IFNULL(lr.locationroom_valid_to, '2099-12-31T00:00:00')) ORDER BY lr.locationroom_name ASC";
 
         Cursor cursor = null;
         try {
