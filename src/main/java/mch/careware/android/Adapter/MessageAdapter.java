@@ -189,6 +189,7 @@ public class MessageAdapter {
                         // and is updated in place; only unknown ids get a freshly allocated
                         // internal id and a new row.
                         Cursor internalItemCursor = data.Select(TBLMESSAGE_HASINTERNAL, messageID);
+                        try {
                         if (internalItemCursor != null && internalItemCursor.moveToNext()) {
                             int internalItemID = internalItemCursor.getInt(0);
                             // Accumulates over the loop, so a single existing message still in the
@@ -203,8 +204,10 @@ public class MessageAdapter {
                             values.put("internalitem_id", syncAdapter.NewInternalId("Message"));
                             data.InsertOrThrow("TBLMESSAGE", values);
                         }
+                        } finally {
                         if (internalItemCursor != null) {
                             internalItemCursor.close();
+                        }
                         }
                     }
                     // Stored messages of this source that the server no longer returned are

@@ -212,6 +212,8 @@ public class RecordedExpenseAdapter
 					// that item.
 					Cursor internalIDCursor = dbh.Select(TBLRECORDEDEXPENSE_HASINTERNAL, recordedID);
 					
+					try
+					{
 					if (internalIDCursor != null && internalIDCursor.moveToNext())
 					{
 						// We will update this one.
@@ -232,9 +234,12 @@ public class RecordedExpenseAdapter
 						values.put("internalitem_id", internalID);
 						dbh.InsertOrThrow("TBLRECORDEDEXPENSE", values);
 					}
-					
+					}
+					finally
+					{
 					if (internalIDCursor != null)
 						internalIDCursor.close();	
+					}
 				}
 				
 				// Delete the orphants.
