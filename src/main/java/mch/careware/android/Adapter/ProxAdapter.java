@@ -46,12 +46,11 @@ public class ProxAdapter {
         }
         else
         {
-            // Here the divisor is the appointment's own length, not the sum of the planned
-            // resource lengths.
-            totalMinutes = DateDiff.DiffMinutes(app.getAppointment_start(), app.getAppointment_end());
+            // Here the divisor is the sum of the planned resource lengths.
             for(int j = 0; j < app.getAppointmentResources().size(); j++)
             {
                 diffMinutes[j] = DateDiff.DiffMinutes(app.getAppointmentResources().get(j).getAppointmentresource_start(), app.getAppointmentResources().get(j).getAppointmentresource_end());
+                totalMinutes += diffMinutes[j];
             }
         }
 
