@@ -735,7 +735,7 @@ public class RecordedAdapter {
                        "AND it.employeecontract_id = %1$d " +
                        "AND date(%2$s) BETWEEN date(rec.recorded_start) " +
                        "AND date(IFNULL(rec.recorded_end, '2099-12-31')) " +
-                    "UNION " +
+                    "UNION ALL " +
                     "SELECT COUNT(1) as itemCount FROM TBLRECORDED AS rec " +
                            "INNER JOIN TBLAPPOINTMENTRESOURCE AS ar " +
                            "ON rec.appointmentresource_id = ar.appointmentresource_id " +
