@@ -640,7 +640,7 @@ public class RecordedExpenseAddressAdapter
                                         "FROM TBLRECORDEDEXPENSE " +
                                         "WHERE recordedexpense_internal_end_recordedexpenseaddress_id IS NOT NULL" +
                                         ")" +
-                                        "AND recordedexpenseaddress_id NOT IN (" +
+                                        "AND (recordedexpenseaddress_id IS NULL OR recordedexpenseaddress_id NOT IN (" +
                                         "SELECT recordedexpense_start_address_id " +
                                         "FROM TBLRECORDEDEXPENSE " +
                                         "WHERE recordedexpense_start_address_id IS NOT NULL " +
@@ -648,7 +648,7 @@ public class RecordedExpenseAddressAdapter
                                         "SELECT recordedexpense_end_address_id " +
                                         "FROM TBLRECORDEDEXPENSE " +
                                         "WHERE recordedexpense_end_address_id IS NOT NULL" +
-                                        ")";
+                                        "))";
                                 db.Delete("TBLRECORDEDEXPENSEADDRESS", sqlWhereStatement);
 
                                 if (!usedWithinOwnTransaction || nestedMethodCall) {
