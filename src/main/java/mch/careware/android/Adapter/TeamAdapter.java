@@ -155,24 +155,22 @@ public class TeamAdapter {
 		List<Team> teams = GetTeams(context, employeeId, rightMnemonic, null);
 		Team[] t = null;
 		boolean t1IsSelected = false;
-		if (team.getID() == otherTeam.getID()) {
-			t = new Team[teams.size()+1];
-			t[0] = team;
-		} 
+		t = new Team[teams.size()+1];
+		t[0] = team;
 		
 		int i = 0;
-		for (Team t2 : t) {
+		for (Team t2 : teams) {
 			if (team.getID() == t2.getID()) {
 				t1IsSelected = true;
 			} else {
 				t[i+1] = t2;
+				i++;
 			}
-			i++;
 		}
 		if (t1IsSelected)
 		{
 			Team[] vtemp = new Team[teams.size()];
-			for (int j=0; j<t.length;j++)
+			for (int j=0; j<vtemp.length;j++)
 				vtemp[j]=t[j];		
 			
 			t = vtemp.clone();
