@@ -20,8 +20,8 @@ import mch.careware.android.Utils.StringUtils;
 public class UndefinedRecordedAdapter
 {
 
-    private static final String GETLIST = "SELECT rec.recorded_id, rec.internalitem_id, rec.recorded_start, rec.recorded_end, it.appointmentstatustype_id, it.row1, rec.resourcetype FROM TBLRECORDED as rec INNER JOIN TBLITEM AS it ON it.internalitem_id = rec.internalitem_id WHERE resourcetype = -1 OR resourcetype = -2 AND it.employeecontract_id = %d ORDER BY rec.recorded_start DESC";
-    private static final String GETHASUNDEFINED = "SELECT 1 FROM TBLRECORDED as rec INNER JOIN TBLITEM AS it ON it.internalitem_id = rec.internalitem_id WHERE it.employeecontract_id = %1$d AND (resourcetype = -1 AND ((date(rec.recorded_start) BETWEEN date('%2$s') AND date('%3$s')) OR (date(rec.recorded_end) BETWEEN date('%2$s') AND date('%3$s')))) OR (resourcetype = -2 AND date(recorded_start) = date('%3$s')) ";
+    private static final String GETLIST = "SELECT rec.recorded_id, rec.internalitem_id, rec.recorded_start, rec.recorded_end, it.appointmentstatustype_id, it.row1, rec.resourcetype FROM TBLRECORDED as rec INNER JOIN TBLITEM AS it ON it.internalitem_id = rec.internalitem_id WHERE (resourcetype = -1 OR resourcetype = -2) AND it.employeecontract_id = %d ORDER BY rec.recorded_start DESC";
+    private static final String GETHASUNDEFINED = "SELECT 1 FROM TBLRECORDED as rec INNER JOIN TBLITEM AS it ON it.internalitem_id = rec.internalitem_id WHERE it.employeecontract_id = %1$d AND ((resourcetype = -1 AND ((date(rec.recorded_start) BETWEEN date('%2$s') AND date('%3$s')) OR (date(rec.recorded_end) BETWEEN date('%2$s') AND date('%3$s')))) OR (resourcetype = -2 AND date(recorded_start) = date('%3$s'))) ";
 
     public static Boolean InsertNewUndefinedRecorded(Context context, Date start, String label, int contractId, int teamId, Boolean started)
     {
