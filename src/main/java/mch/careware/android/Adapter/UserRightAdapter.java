@@ -17,7 +17,7 @@ import mch.careware.android.Utils.StringUtils;
  */
 public class UserRightAdapter {
 
-	private static final String hasRight = "SELECT COUNT(1) FROM TBLUSERRIGHTSCOPE AS ur INNER JOIN TBLRIGHT AS r ON r.right_id = ur.right_id WHERE ur.user_id  = %1$d AND r.right_name IN (%2$s)";
+	private static final String hasRight = "SELECT COUNT(DISTINCT r.right_name) FROM TBLUSERRIGHTSCOPE AS ur INNER JOIN TBLRIGHT AS r ON r.right_id = ur.right_id WHERE ur.user_id  = %1$d AND r.right_name IN (%2$s)";
 	
 	public static boolean hasUserRight(int userId, String rightName) {
 		// A null or blank name is reported as not granted without touching the database.
@@ -61,7 +61,7 @@ public class UserRightAdapter {
 		try {
 			cursor = db.Select(hasRight, userId, rights);
 			if (cursor != null && cursor.moveToFirst()) {
-				// The query counts matching granted rows. The all-mode therefore holds only when
+				// The query counts distinct granted right names. The all-mode therefore holds only when
 				// that count equals the number of names asked for, and asking for the same name
 				// twice leaves the count short and yields false.
 				if (needallUR)
