@@ -42,7 +42,7 @@ public class UserScopeAdapter {
      * The right name is formatted straight into a quoted literal, so quotes in it must be doubled
      * first, as GetScopeTeams does.
      */
-    private static final String TeamScope = "SELECT urt.team_id FROM tblright AS r INNER JOIN TBLUSERRIGHTSCOPE AS urs ON r.right_id = urs.right_id INNER JOIN TBLUSERRIGHTSCOPETEAM AS urt ON urt.right_id = r.right_id WHERE r.right_name = '%1$s' AND urt.user_id = %2$d";
+    private static final String TeamScope = "SELECT urt.team_id FROM tblright AS r INNER JOIN TBLUSERRIGHTSCOPE AS urs ON r.right_id = urs.right_id INNER JOIN TBLUSERRIGHTSCOPETEAM AS urt ON urt.right_id = r.right_id WHERE r.right_name = '%1$s' AND urt.user_id = %2$d AND urs.user_id = urt.user_id";
 	
 	public UserScopeAdapter(Context context, int userID) {
 		this.userID = userID;
