@@ -24,10 +24,10 @@ public class WorkTimeAdapter {
 	 */
 	private static final String SELECTOPENWORKTIME = "SELECT it.internalitem_id, recorded_start, recorded_end FROM  TBLRECORDED as rec INNER JOIN TBLITEM AS it ON rec.internalitem_id = it.internalitem_id WHERE employeecontract_id = %1$d AND rec.resourcetype = %2$d AND date(recorded_start) <= date(%3$s) AND recorded_end IS NULL";
 	/**
-	 * There is no recorded_end filter here, so the row is matched by contract, resource type and
-	 * internal id alone.
+	 * The row is matched by contract, resource type and internal id, and must have no
+	 * recorded_end.
 	 */
-	private static final String SELECTOPENWORKTIMEWITHINTERNALITEMID = "SELECT it.internalitem_id, recorded_start, recorded_end FROM  TBLRECORDED as rec INNER JOIN TBLITEM AS it ON rec.internalitem_id = it.internalitem_id WHERE employeecontract_id = %1$d AND rec.resourcetype = %2$d AND rec.internalitem_id = %3$d";
+	private static final String SELECTOPENWORKTIMEWITHINTERNALITEMID = "SELECT it.internalitem_id, recorded_start, recorded_end FROM  TBLRECORDED as rec INNER JOIN TBLITEM AS it ON rec.internalitem_id = it.internalitem_id WHERE employeecontract_id = %1$d AND rec.resourcetype = %2$d AND rec.internalitem_id = %3$d AND recorded_end IS NULL";
 
 	// START
 	public static void startWorkTime(Context context, int employeecontract_id,
@@ -91,6 +91,7 @@ public class WorkTimeAdapter {
 
 			dbh.TransactionComplete();
 		} catch (SQLException e) {
+			return;
 		} finally {
 			if (dbh != null)
 				dbh.EndTransaction();
