@@ -96,7 +96,7 @@ public class ZopProductAdapter {
 	                                                    "FROM TBLZOPPRODUCT AS zp INNER JOIN TBLZOP AS z ON z.zop_id = zp.zop_id " +
 	                                                    "INNER JOIN TBLPRODUCT AS p ON p.product_id = zp.product_id " +
 	                                                    "WHERE z.person_id = %1$d AND date('%2$s') BETWEEN date(zp.zopproduct_valid_from) AND date(IFNULL(zp.zopproduct_valid_to, '2099-12-31T00:00:00')) " +
-	                                                    "ORDER BY p.product_name ASC";
+	                                                    "ORDER BY z.zop_id ASC, p.product_name ASC";
 	
 	
 	/**
