@@ -95,14 +95,16 @@ public class Activity implements Comparable<Activity>, ICSVStringer, Serializabl
 	}
 
 	/**
-	 * Orders by mnemonic, then by name, both ignoring case. When this instance has no mnemonic or
-	 * no name, it is placed after the other one.
+	 * Orders by mnemonic, then by name, both ignoring case. An activity without a mnemonic or
+	 * without a name is placed after one that has both.
 	 */
 	@Override
 	public int compareTo(@NonNull Activity another)
 	{
-		if (mnemonic == null || name == null)
-			return 1;
+		boolean incomplete = (mnemonic == null || name == null);
+		boolean anotherIncomplete = (another.mnemonic == null || another.name == null);
+		if (incomplete || anotherIncomplete)
+			return incomplete == anotherIncomplete ? 0 : (incomplete ? 1 : -1);
 		if (mnemonic.equalsIgnoreCase(another.mnemonic))
 			return name.compareToIgnoreCase(another.name);
 		return mnemonic.compareToIgnoreCase(another.mnemonic);
