@@ -369,7 +369,7 @@ public class Address implements Serializable, Comparable<Address>, ICSVStringer,
 	public boolean equals(Object obj)
 	{
 		if (obj instanceof Address)
-			return id.equals(((Address) obj).getID());
+			return id == null ? ((Address) obj).getID() == null : id.equals(((Address) obj).getID());
 		return false;
 	}
 
@@ -596,11 +596,12 @@ public class Address implements Serializable, Comparable<Address>, ICSVStringer,
 
 		try
 		{
-			// Both dates must be present. A parse failure is rethrown as JSONException, so callers
+			// ValidFrom must be present; a missing ValidTo leaves the address open-ended. A parse failure is rethrown as JSONException, so callers
 			// handle a single exception type. validFrom may already be replaced when validTo
 			// fails.
 			validFrom = DateTime.ParseDateTime(o.getString("ValidFrom"));
-			validTo = DateTime.ParseDateTime(o.getString("ValidTo"));
+			String validToText = JSONUtils.optString(o, "ValidTo");
+			validTo = StringUtils.IsNullOrWhiteSpace(validToText) ? null : DateTime.ParseDateTime(validToText);
 		} catch (ParseException e)
 		{
 			throw new JSONException(e.getMessage());
