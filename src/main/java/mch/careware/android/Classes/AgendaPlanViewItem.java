@@ -224,8 +224,8 @@ public class AgendaPlanViewItem {
 						resourceList = "";
 					
 					boolean skipLast = resourceList.trim().endsWith(","); 
-					String split[] = resourceList.split(",");
-					this.setResourceCount(split.length - (skipLast ? 1 : 0));
+					String split[] = resourceList.split(",", -1);
+					this.setResourceCount(StringUtils.IsNullOrWhiteSpace(resourceList) ? 0 : split.length - (skipLast ? 1 : 0));
 				}
 				
 				if(jo.has("ResourceTypeID")){
