@@ -418,6 +418,9 @@ public class Appointment implements  Serializable, Cloneable {
 	    result.createdBy = createdBy;
 		result.subject = subject;
 		result.content = content;
+		result.keyInfo = keyInfo;
+		result.geoCoordinates = geoCoordinates != null ? new GeoCoordinates(geoCoordinates) : null;
+		result.isWeekPlanning = isWeekPlanning;
 	    // A list that is null here stays null in the clone.
 	    result.clientNotes = null;
 	    if (clientNotes != null) {
