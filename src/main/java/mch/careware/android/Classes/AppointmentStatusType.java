@@ -102,6 +102,11 @@ public final class AppointmentStatusType implements Comparable<AppointmentStatus
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return getID();
+	}
+
 	/**
 	 * Columns are written in a fixed order: id, mnemonic, name, start flag, end flag, valid,
 	 * order. Reordering these calls changes the CSV layout.
