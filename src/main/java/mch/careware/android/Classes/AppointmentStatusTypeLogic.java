@@ -137,6 +137,14 @@ public final class AppointmentStatusTypeLogic implements Comparable<AppointmentS
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = resourceTypeID;
+		result = 31 * result + initialID;
+		result = 31 * result + terminalID;
+		return result;
+	}
+
 	/**
 	 * The column order differs from the declaration order. The allowPDA, editAutomatic,
 	 * editManual, begin and final flags come before sequence, which is last. Changing this order
