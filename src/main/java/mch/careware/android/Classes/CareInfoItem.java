@@ -66,11 +66,11 @@ public class CareInfoItem {
 	}
 
 	/**
-	 * indHours is the raw indication, not a converted value. For example, indication 90 shows
-	 * Minutes2String(90) and then "(90 ". The same hours-per-week string follows both parts.
+	 * indHours is the indication converted from minutes to hours. For example, indication 90 shows
+	 * Minutes2String(90) and then "(1.5 ". The same hours-per-week string follows both parts.
 	 */
 	public String getIndicationText(Context context) {
-		int indHours = this.indication;
+		String indHours = new java.text.DecimalFormat("0.##").format(this.indication / 60.0);
 		return context.getResources().getString(R.string.careinfo_sub_indication) + ": " + DateTime.Minutes2String(this.indication) + context.getResources().getString(R.string.careinfo_sub_indication_hoursweek) + " (" + indHours + " " + context.getResources().getString(R.string.careinfo_sub_indication_hoursweek) + ")";
 	}
 

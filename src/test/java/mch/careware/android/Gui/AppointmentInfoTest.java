@@ -77,6 +77,11 @@ public class AppointmentInfoTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Z3101(WMO) | PV - Persoonlijke verzorging"), 30000));
 		assertTrue(AppDriver.text(info).contains("De Vries, A."));
 		assertFalse(info.findViewById(R.id.appointmentInfoSummaryToa).isShown()); // no original times, no such section
+		// the care-info tab gives De Vries's indication of 240 minutes a week in hours too
+		select(info, frmAppointmentInfo.TABCAREINFO);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Indication: 04:00"), 30000));
+		String careInfo = AppDriver.text(info);
+		assertTrue(careInfo, careInfo.contains("(4 hours a week)"));
 
 		select(info, frmAppointmentInfo.TABNOTES);
 		info.onOptionsItemSelected(new RoboMenuItem(frmAppointmentInfo.MENU_NOTE_ADD));
