@@ -82,7 +82,8 @@ public class Config implements Comparable<Config>,IJSONTransformer<Config>
         if (other == null || !(other instanceof Config)) return false;
 
         Config item = (Config)other;
-        if (!this.getCode().equals(item.getCode()) || !this.getValue().equals(item.getValue()))
+        if (!(this.getCode() == null ? item.getCode() == null : this.getCode().equals(item.getCode()))
+                || !(this.getValue() == null ? item.getValue() == null : this.getValue().equals(item.getValue())))
         {
             retval = false;
         }
