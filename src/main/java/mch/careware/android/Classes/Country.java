@@ -65,7 +65,10 @@ public class Country implements Comparable<Country>,IJSONTransformer<Country>, S
 		
 		int retval = Integer.valueOf(this.id).compareTo(other.id);
 		if(retval==0){
-			retval = this.mnemonic.compareTo(other.mnemonic);
+			if(this.mnemonic == null || other.mnemonic == null)
+				retval = (this.mnemonic == null ? 0 : 1) - (other.mnemonic == null ? 0 : 1);
+			else
+				retval = this.mnemonic.compareTo(other.mnemonic);
 		}
 		return retval;
 	}
