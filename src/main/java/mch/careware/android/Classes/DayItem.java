@@ -344,7 +344,7 @@ public class DayItem {
 	}
 
 	public static boolean IsWorkTime(int dayitemType) {
-		return (dayitemType != TYPE_WORKTIME_START && dayitemType != TYPE_WORKTIME_END);
+		return (dayitemType == TYPE_WORKTIME_START || dayitemType == TYPE_WORKTIME_END);
 	}
 
 	@Override
