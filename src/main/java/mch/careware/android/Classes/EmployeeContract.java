@@ -384,15 +384,15 @@ public class EmployeeContract implements Serializable, ICSVStringer, IJSONTransf
 			result.put("ScheduleAvailable", this.isScheduleAvailable());
 			result.put("ValidFrom", DateTime.FormatDateTime(this.getValidFrom()));
 			result.put("ValidTo", DateTime.FormatDateTime(this.getValidTo()));
-			// Needs a non-null current team and all four hour values non-null. A null here throws
-			// NullPointerException, which the JSONException handler does not catch.
-			result.put("Team", this.getCurrentTeam().getID());
+			// Without a current team the stored currentTeamID is written. Hour values that are
+			// null are written as JSON null.
+			result.put("Team", this.getCurrentTeam() != null ? this.getCurrentTeam().getID() : this.currentTeamID);
 			// new BigDecimal(double) keeps the exact binary value, so 37.5 stays 37.5 but 0.1
 			// becomes 0.1000000000000000055511151231257827...
-			JSONUtils.putBigDecimal(result, "MinWeekWorkHours", new BigDecimal(this.minWeekWorkHours.doubleValue()));
-			JSONUtils.putBigDecimal(result, "MaxWeekWorkHours", new BigDecimal(this.maxWeekWorkHours.doubleValue()));
-			JSONUtils.putBigDecimal(result, "MinPeriodWorkHours", new BigDecimal(this.minPeriodWorkHours.doubleValue()));
-			JSONUtils.putBigDecimal(result, "MaxPeriodWorkHours", new BigDecimal(this.maxPeriodWorkHours.doubleValue()));
+			putHours(result, "MinWeekWorkHours", this.minWeekWorkHours);
+			putHours(result, "MaxWeekWorkHours", this.maxWeekWorkHours);
+			putHours(result, "MinPeriodWorkHours", this.minPeriodWorkHours);
+			putHours(result, "MaxPeriodWorkHours", this.maxPeriodWorkHours);
 			// Competences is written as JSON null unless pushCompetences is set. isFlexWorker,
 			// functions and currentFunction are never written.
 			result.put("Competences", pushCompetences ? JSONUtils.toJSONArray(this.competences, pushCompetences) : JSONObject.NULL);
@@ -401,6 +401,13 @@ public class EmployeeContract implements Serializable, ICSVStringer, IJSONTransf
 		}
 
 		return result;
+	}
+
+	private static void putHours(JSONObject json, String name, Double value) throws JSONException{
+		if(value != null)
+			JSONUtils.putBigDecimal(json, name, new BigDecimal(value.doubleValue()));
+		else
+			json.put(name, JSONObject.NULL);
 	}
 
 	@Override
@@ -467,16 +474,7 @@ public class EmployeeContract implements Serializable, ICSVStringer, IJSONTransf
 	public int hashCode(){
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.caoID == null) ? 0 : this.caoID.hashCode());
-		result = prime * result + ((this.competences == null) ? 0 : this.competences.hashCode());
-		result = prime * result + ((this.contractType == null) ? 0 : this.contractType.hashCode());
 		result = prime * result + this.id;
-		result = prime * result + ((this.number == null) ? 0 : this.number.hashCode());
-		result = prime * result + (this.scheduleAvailable ? 1231 : 1237);
-		result = prime * result + ((this.trailPeriodEnd == null) ? 0 : this.trailPeriodEnd.hashCode());
-		result = prime * result + this.userID;
-		result = prime * result + ((this.validFrom == null) ? 0 : this.validFrom.hashCode());
-		result = prime * result + ((this.validTo == null) ? 0 : this.validTo.hashCode());
 		return result;
 	}
 
