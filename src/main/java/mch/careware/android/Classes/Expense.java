@@ -221,6 +221,11 @@ public final class Expense implements Comparable<Expense>, ICSVStringer, Seriali
 		
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return this.id;
+	}
 	
 	/**
 	 * Sorts by ascending id, and any expense sorts after null.
