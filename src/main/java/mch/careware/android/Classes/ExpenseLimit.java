@@ -87,6 +87,11 @@ public final class ExpenseLimit implements Comparable<ExpenseLimit>, ICSVStringe
 	}
 	
 	@Override
+	public int hashCode() {
+		return getID();
+	}
+	
+	@Override
 	public int compareTo(ExpenseLimit another) {
 		// A null argument returns 1, so null sorts before any limit.
 		return (another == null)?1:Integer.valueOf(id).compareTo(another.id);
