@@ -281,7 +281,10 @@ public class ExpenseRecorded implements Serializable, ICSVStringer, IJSONTransfo
 	 * won't call it. A null argument returns 1.
 	 */
 	public int CompareTo(ExpenseRecorded other) {
-		return (other == null)?1:recordedID.compareTo(other.recordedID);
+		if (other == null) return 1;
+		if (recordedID == null || other.recordedID == null)
+			return (recordedID == null)?((other.recordedID == null)?0:-1):1;
+		return recordedID.compareTo(other.recordedID);
 	}
 
 	@Override
