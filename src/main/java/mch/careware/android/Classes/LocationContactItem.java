@@ -3,6 +3,7 @@ package mch.careware.android.Classes;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -110,6 +111,7 @@ public class LocationContactItem {
 						}
 					}
 					catch (Exception ex){
+						Log.e("LocationContactItem", "Could not start dial activity", ex);
 					}
 				}
 	           
