@@ -48,6 +48,11 @@ public class LocationInfoGroup implements Comparable<LocationInfoGroup>, ICSVStr
         return obj != null && obj instanceof LocationInfoGroup && this.getID() == ((LocationInfoGroup)obj).getID();
     }
 
+    @Override
+    public int hashCode() {
+        return this.getID();
+    }
+
     //endregion
 
     //region Implementation of ICSVStringer
