@@ -138,6 +138,11 @@ public abstract class Product implements Comparable<Product>, ICSVStringer, IVal
     }
 
     @Override
+    public int hashCode() {
+        return Integer.valueOf(id).hashCode();
+    }
+
+    @Override
     public int compareTo(Product another) {
         return Integer.valueOf(this.id).compareTo(another.id);
     }
