@@ -149,8 +149,11 @@ public class RecordedExpenseAddress implements Serializable, Comparable<Recorded
 	public int compareTo(RecordedExpenseAddress another) {
 		if(another == null)
 			return 1;
+		Integer otherID = another.getID();
+		if(this.id == null || otherID == null)
+			return this.id == null ? (otherID == null ? 0 : -1) : 1;
 		else
-			return this.id.compareTo(another.getID());
+			return this.id.compareTo(otherID);
 	}
 	
 	@Override
@@ -159,7 +162,16 @@ public class RecordedExpenseAddress implements Serializable, Comparable<Recorded
 		if(o == null || !(o instanceof RecordedExpenseAddress))
 			return false;
 		else
-			return this.id.equals(((RecordedExpenseAddress)o).getID());
+		{
+			Integer otherID = ((RecordedExpenseAddress)o).getID();
+			return this.id == null ? otherID == null : this.id.equals(otherID);
+		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id != null ? id.hashCode() : 0;
 	}
 
 	/**
