@@ -66,6 +66,11 @@ public class Right implements Comparable<Right>, ICSVStringer {
 	}
 
 	@Override
+	public int hashCode() {
+		return getID();
+	}
+
+	@Override
 	public String ToCSVString() {
 		// Column order is id, groupID, parentID, name. parentID may be null.
 		CSVStringBuilder csvBuilder = new CSVStringBuilder();

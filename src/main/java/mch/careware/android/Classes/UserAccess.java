@@ -103,6 +103,11 @@ public final class UserAccess implements Comparable<UserAccess>,
 	}
 
 	@Override
+	public int hashCode() {
+		return getID();
+	}
+
+	@Override
 	public JSONObject WriteToJSON() {
 		return this.WriteToJSON(false);
 	}
