@@ -49,8 +49,8 @@ public class ScheduleWeekView
 				EmployeeRoster roster = rosters.get(n);
 				
 				// Show rosters that start or end within the current day
-				if((roster.getStart().after(currDay) && roster.getStart().before(DateTime.AddDay(currDay)))
-					|| (roster.getEnd().after(currDay) && roster.getEnd().before(DateTime.AddDay(currDay))))
+				if((!roster.getStart().before(currDay) && roster.getStart().before(DateTime.AddDay(currDay)))
+					|| (roster.getEnd().after(currDay) && !roster.getEnd().after(DateTime.AddDay(currDay))))
 				{
 					RelativeLayout currentRow = (RelativeLayout) result.findViewById(days[i]);
 					
