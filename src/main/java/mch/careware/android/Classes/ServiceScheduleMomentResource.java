@@ -442,8 +442,8 @@ public class ServiceScheduleMomentResource implements IJSONTransformer<ServiceSc
 		
 		// All six dates share one try. If one fails to parse, the dates after it are not set and
 		// keep their previous values (null on a new instance), while earlier ones are already
-		// stored. A ParseException is only printed and reading continues. A missing key makes
-		// getString throw JSONException, which this catch does not handle, so it propagates.
+		// stored. A ParseException is rethrown as a JSONException, so reading stops. A missing key
+		// makes getString throw JSONException, which this catch does not handle, so it propagates.
 		try {
 			this.setDateFrom2(DateTime.ParseDateTime(sPOJO.getString("DateFrom2")));
 			this.setDateTo2(DateTime.ParseDateTime(sPOJO.getString("DateTo2")));
@@ -452,7 +452,9 @@ public class ServiceScheduleMomentResource implements IJSONTransformer<ServiceSc
 			this.setPreferredStart2(DateTime.ParseDateTime(sPOJO.getString("PreferredStart2")));
 			this.setPreferredEnd2(DateTime.ParseDateTime(sPOJO.getString("PreferredEnd2")));
 		} catch (ParseException e) {
-			e.printStackTrace();		
+			JSONException oJSONException = new JSONException(e.getMessage());
+			oJSONException.initCause(e);
+			throw oJSONException;
 		}
 		
 		// Optional numbers and strings become null when absent.
