@@ -136,6 +136,12 @@ public class Team implements Serializable, Comparable<Team>, ICSVStringer, IVali
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		return getID();
+	}
+	
+	@Override
 	public String ToCSVString()
 	{
 		CSVStringBuilder sb = new CSVStringBuilder();
