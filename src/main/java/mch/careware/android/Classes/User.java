@@ -209,6 +209,7 @@ public final class User implements IJSONTransformer<User>, Comparable<User>,
 		JSONObject result = new JSONObject();
 
 		try {
+			result.put("ID", this.getID());
 			result.put("Login", this.getLogin());
 			result.put("Language", this.getLanguage());
 			result.put("PasswordValidTo", DateTime.FormatDateTime(this
