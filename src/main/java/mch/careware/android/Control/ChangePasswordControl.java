@@ -252,6 +252,7 @@ public class ChangePasswordControl extends LinearLayout implements
 	private void passOKButtonClicked()
 	{
 		Global global = GetGlobalContext();
+		changePasswordHandler = null;
 		if (CanChangePassword())
 		{
 			// Start async password change
@@ -290,7 +291,13 @@ public class ChangePasswordControl extends LinearLayout implements
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						ResetFields();
+						if (changePasswordHandler != null)
+						{
+							changePasswordHandler.onClick(dialog, which);
+						} else
+						{
+							ResetFields();
+						}
 					}
 				});
 		okBuilder.show();
