@@ -329,7 +329,7 @@ public class MessagePopup extends Activity implements View.OnClickListener, Text
 		message.setTypeMnemonic(typeMnemonic);
 		// This local shadows the field, so sending never changes the field used by the date rules.
 		int selectedtype=message_type;
-		if (message_type==0){
+		if (message_type==0 && typeSpinner != null && typeSpinner.getSelectedItem() != null){
         	selectedtype = ((MessagePopup.MessagePopupOption) typeSpinner.getSelectedItem()).getType();
         }
         // Appointment data is attached only when an ID is known and the type is appointment.
@@ -378,6 +378,7 @@ public class MessagePopup extends Activity implements View.OnClickListener, Text
 	
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Global global = (Global)getApplicationContext();
     	// Same guard as in onCreate, for a restore after the employee is no longer available.
     	if (global == null || global.getEmployee() == null){
