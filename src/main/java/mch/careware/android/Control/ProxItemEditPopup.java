@@ -72,6 +72,8 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 		// recreated, this step is skipped.
 		if (savedInstanceState == null)
 			remark = extras.getString("remark");
+		else
+			remark = savedInstanceState.getString("text");
 		employeecontractteam_id = extras.getInt("employeecontractteam_id", 0);
 		zop_team_id = extras.getInt("zop_team_id", 0);
 		recorded_team_id = extras.getInt("recorded_team_id", 0);
@@ -235,6 +237,7 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 	{
 		//When no custom change was defined, do not create the activity again.
 		//Only update the view by creating the view again.
+		int current = ((NumberPicker) findViewById(R.id.proxtimepicker)).getCurrent();
 
 		try {
 		
@@ -253,6 +256,7 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 		
 		} catch (Exception e) { }
 				
+		((NumberPicker) findViewById(R.id.proxtimepicker)).setCurrent(current);
 		this.isUpdating = false;
 		
         // The view is rebuilt here instead of recreating the activity. super and the locale update
@@ -328,7 +332,7 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 	
 	@Override 
 	public void onSaveInstanceState(Bundle bundle){
-		bundle.putString("text", this.remark);
+		bundle.putString("text", inputField != null ? inputField.getText().toString() : this.remark);
 		super.onSaveInstanceState(bundle);
 	}
 	
