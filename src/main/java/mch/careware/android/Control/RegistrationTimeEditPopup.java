@@ -303,9 +303,11 @@ public class RegistrationTimeEditPopup extends Activity
         // before the start, e.g. start 22:00 and end 01:00, the end moves one day forward so the
         // span crosses midnight.
         startTime = DateTime.mergeDateAndTime(dt, startTime);
-        endTime = DateTime.mergeDateAndTime(dt,endTime);
-        if ( endTime.before(startTime))
-            endTime = DateTime.AddDay(endTime);
+        if (endTime != null) {
+            endTime = DateTime.mergeDateAndTime(dt,endTime);
+            if ( endTime.before(startTime))
+                endTime = DateTime.AddDay(endTime);
+        }
         setDate(dt);
     }
 
