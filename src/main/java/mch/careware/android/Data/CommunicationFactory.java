@@ -38,6 +38,7 @@ public class CommunicationFactory
 	private static UpdateManager updateInstance = null;
     private static JsonDistanceCalculatorClient distanceCalculatorClient = null;
     private static JsonRecordedExpenseClient recordedExpenseClient = null;
+    private static boolean isSettingOtherInstances = false;
 
 	
 	/**
@@ -386,11 +387,14 @@ public class CommunicationFactory
 	
 	/**
 	 * Fills each missing instance using the application context. The getters call back into this
-	 * method, so each one must assign its field before doing so, or the calls never end. Static
+	 * method; a nested call returns at once, so a getter whose field stays null does not loop. Static
 	 * synchronized methods share the class lock, which is reentrant.
 	 */
 	private static void SetOtherInstances()
 	{
+		if (isSettingOtherInstances) return;
+		isSettingOtherInstances = true;
+		try {
 		Global context = Global.getGlobalApplicationContext();
 		
 		if (onOfflineInstance == null) getOnOffLineInstance(context, true);
@@ -415,6 +419,9 @@ public class CommunicationFactory
         }
 
 		if (activationInstance == null) getActivationInstance(context);		
+		} finally {
+			isSettingOtherInstances = false;
+		}
 	}
 	
 	private static void Initialize()
