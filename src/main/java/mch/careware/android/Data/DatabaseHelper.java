@@ -456,6 +456,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = getDatabase();
             database.execSQL("DROP TABLE IF EXISTS TBLCARESCHEDULE");
+            database.execSQL("DROP TABLE IF EXISTS TBLSERVICESCHEDULE");
+            database.execSQL("DROP TABLE IF EXISTS TBLSERVICESCHEDULEMOMENT");
             database.execSQL("DROP TABLE IF EXISTS TBLZOPPRODUCT");
             database.execSQL("DROP TABLE IF EXISTS TBLZOP");
             database.execSQL("DROP TABLE IF EXISTS TBLLOCATION");
@@ -504,7 +506,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Deletes the whole database file and builds a fresh empty schema. All stored data is lost.
      */
-    public void ReCreateDatabase() {
+    public synchronized void ReCreateDatabase() {
         UpdateDatabase();
     }
 
