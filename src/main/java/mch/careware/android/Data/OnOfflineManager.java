@@ -362,7 +362,7 @@ public class OnOfflineManager {
 				} catch (ServiceCommunicationException e) {
 					throw e;
 				} 
-			} else if (!IsSafelyConnected() || !linkedToOffline) {
+			} else if (!IsSafelyConnected() || linkedToOffline) {
 				// If no config was already existing, then throw exception!
 				if (!adapter.hasConfigurations()) {
 						throw new WCFCommunicationException(R.string.wcf_offlinenotpossible);
