@@ -74,9 +74,13 @@ public class SyncManager {
 	}
 
 	/**
-	 * @return The current compression type
+	 * @return The current compression type, or null when there is no service client
 	 */
 	public ACarewareServiceClient.Compression GetCompressionType() {
+
+		if (onlineClient == null) {
+			return null;
+		}
 
 		return onlineClient.GetCompressType();
 	}
@@ -91,6 +95,9 @@ public class SyncManager {
 	}
 	
 	public void SetUser(final wcfUser user) {
+		if (onlineClient == null) {
+			return;
+		}
 		onlineClient.setUser(user);
 	}
 	
@@ -109,6 +116,10 @@ public class SyncManager {
 			throw new NullPointerException("WCFUser cannot be null");
 		}
 		
+		
+		if (onlineClient == null) {
+			return new SyncObjectResult(2);
+		}
 		
 		// The user is set on the shared client on every call, so it stays set for later calls that
 		// don't set their own.
@@ -158,6 +169,10 @@ public class SyncManager {
 	public boolean HasSyncSucceeded(final int employeeContractID, final Date date, final int syncObjectID, final wcfUser user) {
 		if(user == null) {
 			throw new NullPointerException("WCFUser cannot be null");
+		}
+		
+		if (onlineClient == null) {
+			return false;
 		}
 		
 		onlineClient.setUser(user);
