@@ -32,7 +32,8 @@ public class UpdateManager {
 
 	/**
 	 * The monitor starts before the client is built. If client creation throws, the error is only
-	 * printed and onlineClient stays null, which only SetCompressionType reports, as false.
+	 * printed and onlineClient stays null, which SetCompressionType reports as false and the other
+	 * service calls report as an IllegalStateException.
 	 */
 	UpdateManager(Global global, KeyStore ks, URI uri) {
 		
@@ -71,12 +72,19 @@ public class UpdateManager {
 
 	}
 
+	private JSONUpdateServiceClient client() {
+		if (onlineClient == null) {
+			throw new IllegalStateException("Update service client could not be created");
+		}
+		return onlineClient;
+	}
+
 	/**
 	 * @return The current compression type
 	 */
 	public ACarewareServiceClient.Compression GetCompressionType() {
 
-		return onlineClient.GetCompressType();
+		return client().GetCompressType();
 	}
 
 	/**
@@ -103,19 +111,19 @@ public class UpdateManager {
 	public boolean IsUpdateAvailable(String applicationVersion) throws ServiceClientProtocolException,
 			ServiceAuthorizationException, CommunicationOfflineException,ServiceCommunicationException{
 
-		return onlineClient.IsUpdateAvailable(applicationVersion);
+		return client().IsUpdateAvailable(applicationVersion);
 	}
 	
 	public String GetUpdateLocation(String applicationVersion) throws ServiceClientProtocolException,
 	ServiceAuthorizationException, CommunicationOfflineException,ServiceCommunicationException{
 		
-		return onlineClient.GetUpdateLocation(applicationVersion);
+		return client().GetUpdateLocation(applicationVersion);
 	}
 	
 	public String LatestAvailableUpdate() throws ServiceClientProtocolException,
 	ServiceAuthorizationException, CommunicationOfflineException,ServiceCommunicationException{
 		
-		return onlineClient.LatestAvailableUpdate();
+		return client().LatestAvailableUpdate();
 	}
 
 	/**
@@ -139,6 +147,6 @@ public class UpdateManager {
 	 */
 	public void DownloadFile(String location, OutputStream output, IDownloadUpdate interruptCallback) throws ServiceClientProtocolException,
 	ServiceAuthorizationException, CommunicationOfflineException,ServiceCommunicationException{
-		onlineClient.DownloadFile(location, output, interruptCallback);
+		client().DownloadFile(location, output, interruptCallback);
 	}
 }
