@@ -174,8 +174,11 @@ public class DbDataReaderExtensions {
     private static String FormatToSingleCSV(Iterable<String> names) {
         StringBuilder stringbuilder = new StringBuilder();
 
-        for(String nameToAppend : names)
+        for(String nameToAppend : names) {
+            if(stringbuilder.length() > 0)
+                stringbuilder.append(", ");
             stringbuilder.append(nameToAppend);
+        }
 
         return stringbuilder.toString();
     }
