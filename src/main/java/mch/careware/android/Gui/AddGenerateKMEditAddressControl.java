@@ -686,8 +686,10 @@ public class AddGenerateKMEditAddressControl
                 FillAddressFields(this.editableAddress);
 
                 // Correct the selected country
+                int previousCountryPosition = this.countrySpinner.getSelectedItemPosition();
                 this.countryAdjustmentFromAddressSelection = true;
                 this.SelectCountryWith(editableAddress.getCountryMnemonic());
+                this.countryAdjustmentFromAddressSelection = this.countrySpinner.getSelectedItemPosition() != previousCountryPosition;
                 // The country is taken from what the spinner actually selected. An unknown
                 // mnemonic therefore ends as the fallback country, or "" when there is none.
                 this.SetCountryTo(this.countrySpinnerAdapter.getItem(countrySpinner.getSelectedItemPosition()), this.editableAddress);
