@@ -54,7 +54,7 @@ public final class AddressDateAndAlternativeTypePriorityComparator implements Co
             else if(leftApplicable) {
                 result = -1;
             }
-            else {
+            else if(rightApplicable) {
                 result = 1;
             }
         }
@@ -72,7 +72,7 @@ public final class AddressDateAndAlternativeTypePriorityComparator implements Co
     }
 
     /**
-     * The previous result is replaced only when the left type alone is "Alt", case-insensitive.
+     * The previous result is replaced only when exactly one type is "Alt", case-insensitive; that one sorts first.
      * Example: "alt" against "Home" with previous 1 gives -1.
      */
     private int CompareWithType(String leftType, String rightType, int previousValue) {
@@ -86,6 +86,9 @@ public final class AddressDateAndAlternativeTypePriorityComparator implements Co
            (!leftIsAlt || !rightIsAlt)){
             if(leftIsAlt){
                 result = -1;
+            }
+            else {
+                result = 1;
             }
         }
 
