@@ -96,6 +96,16 @@ public class FormsJobTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(form).contains("Bijzonderheden"), 10000));
 		EditText remark = form.findViewById(R.id.formEditText);
 		fill(remark, "kort");
+		// the user leaves the unsaved form's question with Back: a next Back asks again
+		form.onBackPressed();
+		Dialog asked = AppDriver.latestDialog();
+		assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains("unsaved changes"));
+		asked.cancel();
+		AppDriver.idle();
+		form.onBackPressed();
+		assertTrue("Back asks no more", AppDriver.latestDialog() != asked && AppDriver.dialogText().contains("unsaved changes"));
+		AppDriver.latestDialog().cancel();
+		AppDriver.idle();
 		saveAndSend(form);
 		assertEquals("Correct the marked fields first", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppDriver.text(form).contains("Beschrijf het bezoek in minstens 10 tekens"));

@@ -615,6 +615,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
                 .setPositiveButton(R.string.yes, (dialog, which) -> SaveAsWorkingDocumentAndClose())
                 .setNegativeButton(R.string.no, (dialog, which) -> handleNotSavingChanges())
                 .setNeutralButton(R.string.cancel, (dialog, which) -> handleCancelDialog())
+                .setOnCancelListener(dialog -> handleCancelDialog())
                 .show();
     }
 
@@ -645,6 +646,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
                 .setPositiveButton(R.string.dynamicforms_attachment_confirm_keep, (dialog, which) -> CleanupAndFinish())
                 .setNegativeButton(R.string.dynamicforms_attachment_confirm_remove, (dialog, which) -> handleBackPressedDeleteAddedPhotos())
                 .setNeutralButton(R.string.cancel, (dialog, which) -> handleCancelDialog())
+                .setOnCancelListener(dialog -> handleCancelDialog())
                 .show();
     }
 
@@ -784,7 +786,10 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
 
         String pass = EncryptionHelper.EnsureEncryption();
         // Without an encryption passphrase the method returns without saving or closing.
-        if (StringUtils.IsNullOrWhiteSpace(pass)) return;
+        if (StringUtils.IsNullOrWhiteSpace(pass)) {
+            backInProgress = false;
+            return;
+        }
 
         FormsFileManager.SaveWorkingFormContent(id, viewModel.SerializeForm(), GetTempFormPostFix(), pass);
         CleanupAndFinish();
@@ -881,7 +886,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
             if (Build.VERSION.SDK_INT > 23) {
                 Uri photoURI = FileProvider.getUriForFile(this, "mch.careware.android.provider", tempPhotoFile);
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
