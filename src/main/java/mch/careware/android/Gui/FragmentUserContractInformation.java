@@ -356,8 +356,7 @@ public class FragmentUserContractInformation extends Fragment implements
 
 			employee.getCurrentContract()
 					.setCurrentTeam(
-							TeamAdapter.GetTeam((Global) getActivity()
-									.getApplicationContext(), employee
+							TeamAdapter.GetTeam(global, employee
 									.getCurrentContract().getCurrentTeamID()));
 
 			// Runs only after a successful switch.
@@ -375,7 +374,7 @@ public class FragmentUserContractInformation extends Fragment implements
 
 		private void stopSync() {
 			Intent syncIntent = new Intent(
-					(Global) getActivity().getApplicationContext(),
+					global,
 					SyncService.class);
 			syncIntent.setAction("mch.careware.android.Broadcast.Sync:STOP");
 			// A failure in the static Stop is ignored so that stopService still runs.
@@ -384,13 +383,12 @@ public class FragmentUserContractInformation extends Fragment implements
 			} catch (Exception ex) {
 				// ignored
 			}
-			((Global) getActivity().getApplicationContext())
-					.stopService(syncIntent);
+			global.stopService(syncIntent);
 		}
 
 		private void stopMessageService() {
 			Intent messageServiceIntent = new Intent(
-					(Global) getActivity().getApplicationContext(),
+					global,
 					MessageService.class);
 			messageServiceIntent.setAction("mch.careware.android.Services.MessageCount:STOP");
 
@@ -399,24 +397,21 @@ public class FragmentUserContractInformation extends Fragment implements
 			} catch (Exception ex) {
 				// ignored
 			}
-			((Global) getActivity().getApplicationContext())
-					.stopService(messageServiceIntent);
+			global.stopService(messageServiceIntent);
 		}
 
 		private void startSync() {
 			Intent messageServiceIntent = new Intent(
-					(Global) getActivity().getApplicationContext(),
+					global,
 					MessageService.class);
 			Intent syncIntent = new Intent(
-					(Global) getActivity().getApplicationContext(),
+					global,
 					SyncService.class);
 
 			messageServiceIntent.setAction("mch.careware.android.Services.MessageCount:START");
 			syncIntent.setAction("mch.careware.android.Broadcast.Sync:START");
-			((Global) getActivity().getApplicationContext())
-					.startService(messageServiceIntent);
-			((Global) getActivity().getApplicationContext())
-					.startService(syncIntent);
+			global.startService(messageServiceIntent);
+			global.startService(syncIntent);
 		}
 
 		@Override
@@ -448,10 +443,12 @@ public class FragmentUserContractInformation extends Fragment implements
             }
 
 			// Redrawing rebuilds both spinners, which puts the selection back at position 0.
-			DrawGUI(getView(), employee);
+			if (getView() != null)
+				DrawGUI(getView(), employee);
 		}
 
 		private void ShowFailedDialog(int messageID) {
+			if (getActivity() == null) return;
 			AlertDialog.Builder b;
 			b = new AlertDialog.Builder(getActivity());
 			b.setTitle(R.string.userinformation_contractinfo_changespinnerfailed);
@@ -505,8 +502,10 @@ public class FragmentUserContractInformation extends Fragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CONNECTION_STATE_CHANGED:
-				mActivity.get().SetOffline(
-						mActivity.get().connectionMonitor.getState() != ConnectionMonitor.State.CONNECTED);
+				FragmentUserContractInformation fragment = mActivity.get();
+				if (fragment != null)
+					fragment.SetOffline(
+							fragment.connectionMonitor.getState() != ConnectionMonitor.State.CONNECTED);
 				break;
 			}
 			;
