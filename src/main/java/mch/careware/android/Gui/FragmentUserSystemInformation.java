@@ -189,6 +189,8 @@ public class FragmentUserSystemInformation extends Fragment implements AdapterVi
 
         connectionNameView = (TextView)result.findViewById(R.id.userinformation_connection_value);
         passwordChangeHolder = (ChangePasswordControl)result.findViewById(R.id.ChangePasswordHolder);
+        if(ReferenceUtils.HasActiveIdentityProvider())
+            passwordChangeHolder.setEnabled(false);
         passwordChangeHolder.AddListener(this);
         passwordChangeHolder.SetCancelText(R.string.nav_cancel);
         passwordChangeHolder.SetAcceptText(R.string.save);
@@ -490,8 +492,11 @@ public class FragmentUserSystemInformation extends Fragment implements AdapterVi
         {
             if (msg.what == 791445)
             {
-                mActivity.get().SetCurrentConnectionName();
-                mActivity.get().SetOffline(mActivity.get().connectionMonitor.getState() != ConnectionMonitor.State.CONNECTED);
+                FragmentUserSystemInformation fragment = mActivity.get();
+                if (fragment == null || fragment.getView() == null || fragment.getActivity() == null)
+                    return;
+                fragment.SetCurrentConnectionName();
+                fragment.SetOffline(fragment.connectionMonitor.getState() != ConnectionMonitor.State.CONNECTED);
             }
         }
     }
