@@ -125,7 +125,7 @@ public class FragmentAppointmentInfo extends Fragment implements View.OnClickLis
 	private Location location = null;
 	private LocationRoom room = null;
 	private Attachment selectedAttachment;
-	private PermissionRequestListener permissionListener = null;
+	private PermissionRequestListener permissionListener = new PermissionRequestListener();
 	private Boolean PermissionRequestListenerIsRegistered = false;
 	private IntentFilter permissionsFilter = new IntentFilter();
 	private String textProductList = "";
@@ -299,14 +299,14 @@ public class FragmentAppointmentInfo extends Fragment implements View.OnClickLis
 
 				ss = ServiceScheduleAdapter.getServiceScheduleFromMoment(getContext(), ar.getResource_id());
 
-				if (ss.getZopproductID() != null && ss.getZopproductID() > 0) {
+				if (ss != null && ss.getZopproductID() != null && ss.getZopproductID() > 0) {
 					zopproduct = ZopProductAdapter.getZopProduct(getContext(), ss.getZopproductID());
-				} else if (ss.getClientId() != null) {
+				} else if (ss != null && ss.getClientId() != null) {
 					clientid = ss.getClientId();
 				}
 
 				isServiceSchedule = true;
-				if(!StringUtils.IsNullOrWhiteSpace(ss.GetDescription())){
+				if(ss != null && !StringUtils.IsNullOrWhiteSpace(ss.GetDescription())){
 					ssDescriptions.add(ss.GetDescription());
 				}
 
@@ -1007,10 +1007,13 @@ public class FragmentAppointmentInfo extends Fragment implements View.OnClickLis
 
 						pdfLoadingDialog.show();
 
-						Intent i = PdfHelper.MakeIntent(getActivity(), selectedAttachment, app, client.getID());
+						Intent i = PdfHelper.MakeIntent(getActivity(), selectedAttachment, app, client != null ? client.getID() : 0);
 						startActivityForResult(i, ACTIVITY_PDF);
 					} catch (Exception ex) {
-						ex.toString();
+						LogUtils.LogError(ex.getMessage(), ex);
+						if (pdfLoadingDialog != null && pdfLoadingDialog.isShowing()) {
+							pdfLoadingDialog.dismiss();
+						}
 					}
 
 					return true;
@@ -1220,7 +1223,7 @@ public class FragmentAppointmentInfo extends Fragment implements View.OnClickLis
 	}
 	private void executeResetForm(Appointment currentAppointment, Attachment currentAttachment) {
 		File fileForm = new File(PdfAttachmentAdapter.getFullWorkingFileNameFor(currentAppointment, currentAttachment));
-		boolean attachmentIsNotAvailable = !AttachmentUtils.AttachmentIsAvailable(getContext(), selectedAttachment);
+		boolean attachmentIsNotAvailable = !AttachmentUtils.AttachmentIsAvailable(getContext(), currentAttachment);
 		boolean isOnline = this.isConnectedToInternet();
 		boolean spaceAvailable = AttachmentUtils.isSpaceAvailable(getContext(), currentAttachment.getFileSize());
 
