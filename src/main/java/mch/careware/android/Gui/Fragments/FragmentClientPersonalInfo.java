@@ -158,20 +158,20 @@ public class FragmentClientPersonalInfo extends Fragment implements View.OnClick
 
         String phoneNumber = client.getPhoneNumber();
         // The landline number gets no title, while the mobile and work entries below are labelled.
-        if (phoneNumber != null && !client.getPhoneNumber().equals("")) {
+        if (!StringUtils.IsNullOrWhiteSpace(phoneNumber)) {
             phoneItem phone = new phoneItem();
             phone.setNumber(client.getPhoneNumber().trim());
             phoneNumbers.add(phone);
         }
 
-        if (client.getPhoneNumberMobile() != null && !client.getPhoneNumberMobile().equals("")) {
+        if (!StringUtils.IsNullOrWhiteSpace(client.getPhoneNumberMobile())) {
             phoneItem phoneMobile = new phoneItem();
             phoneMobile.setNumber(client.getPhoneNumberMobile().trim());
             phoneMobile.setTitle(getString(R.string.phonenumber_mobile));
             phoneNumbers.add(phoneMobile);
         }
 
-        if (client.getPhoneNumberWork() != null && !client.getPhoneNumberWork().equals("")) {
+        if (!StringUtils.IsNullOrWhiteSpace(client.getPhoneNumberWork())) {
             phoneItem phoneWork = new phoneItem();
             phoneWork.setNumber(client.getPhoneNumberWork().trim());
             phoneWork.setTitle(getString(R.string.phonenumber_work));
@@ -243,11 +243,11 @@ public class FragmentClientPersonalInfo extends Fragment implements View.OnClick
     private void ShowContactInfo() {
         if (getView() == null)
             return;
+        LinearLayout contactHolder = (LinearLayout) getView().findViewById(R.id.personalInfoContactsLayout);
+        contactHolder.removeAllViews();
         if (contacts == null || contacts.size() <= 0) {
             return;
         }
-        LinearLayout contactHolder = (LinearLayout) getView().findViewById(R.id.personalInfoContactsLayout);
-        contactHolder.removeAllViews();
         int index = 0;
         for (ContactPerson contact : contacts) {
             View view = View.inflate(getActivity(), R.layout.phoneitem, null);
@@ -338,6 +338,7 @@ public class FragmentClientPersonalInfo extends Fragment implements View.OnClick
         mainAddressContainer.addView(mainAddress);
 
         if (altAddresses.size() > 0) {
+            getView().findViewById(R.id.alternativeAddressView).setVisibility(View.VISIBLE);
             TextView alernativeHeader = (TextView) getView().findViewById(R.id.alternativeAddressTitle);
             if (altAddresses.size() == 1)
                 alernativeHeader.setText(getString(R.string.alternative_title_single));
