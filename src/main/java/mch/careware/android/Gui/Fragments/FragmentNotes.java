@@ -220,6 +220,9 @@ public class FragmentNotes extends Fragment implements View.OnCreateContextMenuL
      */
     private void UpdateClientNotes()
     {
+        if (noteAdapter == null) {
+            return;
+        }
         List<ClientNote> list = new ArrayList<>();
         list.addAll(clientNotes);
 
@@ -290,9 +293,9 @@ public class FragmentNotes extends Fragment implements View.OnCreateContextMenuL
                 if (extras != null && getContext()!=null) {
                     int position = extras.getInt("position", 0);
 
-                    // The list may have been reloaded while the popup was open. A position past
-                    // its end drops the edit instead of throwing.
-                    if (requestCode == ACTIVITY_EDIT && position < clientNotes.size()) {
+                    // The list may have been reloaded while the popup was open, or not loaded yet.
+                    // A missing list or a position past its end drops the edit instead of throwing.
+                    if (requestCode == ACTIVITY_EDIT && clientNotes != null && position < clientNotes.size()) {
                         // Builds "title, first name", falling back to initials when the first name
                         // is blank. Example: title "RN", blank first name, initials "JK" gives
                         // "RN, JK".
