@@ -299,6 +299,7 @@ public class FragmentRegistration extends Fragment {
 			AppSwitchProtectionUtils.ExtendTimeOut();
 			startActivityForResult(cameraIntent, ACTIVITY_TAKE_PHOTO);
 		} catch (IOException e) {
+			Toast.makeText(getActivity(), R.string.attachment_save_error, Toast.LENGTH_LONG).show();
 		}
 	}
 
