@@ -496,10 +496,12 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
                 startActivity(attachmentIntent);
             }
             catch (ActivityNotFoundException ae){
-                // No app can handle the intent; other exceptions are dropped without a message.
+                // No app can handle the intent; other exceptions are logged and show the same message.
                 ShowFileCantOpen(attachment.getFileNameWithExtension());
             }
             catch(Exception e) {
+                LogUtils.LogError(e.getMessage(), e);
+                ShowFileCantOpen(attachment.getFileNameWithExtension());
             }
         } else {
             ShowFileCantOpen(attachment.getFileNameWithExtension());
@@ -875,6 +877,8 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
             AppSwitchProtectionUtils.ExtendTimeOut();
             this.getActivity().startActivityForResult(cameraIntent, ACTIVITY_TAKE_PHOTO);
         } catch (IOException e) {
+            LogUtils.LogError(e.getMessage(), e);
+            Toast.makeText(getActivity(), R.string.attachment_save_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -896,6 +900,8 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
             AppSwitchProtectionUtils.ExtendTimeOut();
             this.getActivity().startActivityForResult(cameraIntent, ACTIVITY_RECORDED_VIDEO);
         } catch (IOException e) {
+            LogUtils.LogError(e.getMessage(), e);
+            Toast.makeText(getActivity(), R.string.attachment_save_error, Toast.LENGTH_LONG).show();
         }
     }
 
