@@ -127,6 +127,8 @@ public class FragmentTaskRegistration extends Fragment
 		public void afterTextChanged(Editable s) {
 			// Whitespace-only input is stored as null, so clearing the field leaves no
 			// empty-string result behind.
+			if (taskViewModel == null)
+				return;
 			taskViewModel.setResult(s.toString());
 			if (StringUtils.IsNullOrWhiteSpace(taskViewModel.getResult()))
 				taskViewModel.setResult(null);
@@ -507,12 +509,15 @@ public class FragmentTaskRegistration extends Fragment
 
 		// An empty start is filled with the planned start so that the comparison below has a value
 		// to read.
-		if (taskViewModel.getRegisteredStart() == null || !taskViewModel.getRegisteredStart().hasValue()) {
+		if ((taskViewModel.getRegisteredStart() == null || !taskViewModel.getRegisteredStart().hasValue())
+				&& taskViewModel.getPlannedStart() != null) {
 			taskViewModel.setRegisteredStart(new Nullable<Date>(taskViewModel.getPlannedStart()));
+			SetStartTime();
 		}
 		// A start after the new end moves to the day before the chosen end date, keeping its time.
 		// Example: end 08:00, start 22:00 on the same day → start 22:00 on the previous day.
-		if (taskViewModel.getRegisteredStart().getValue().after(endDateTime)) {
+		if (taskViewModel.getRegisteredStart() != null && taskViewModel.getRegisteredStart().hasValue()
+				&& taskViewModel.getRegisteredStart().getValue().after(endDateTime)) {
 			taskViewModel.setRegisteredStart(new Nullable<Date>(
 					DateTime.mergeDateAndTime(DateTime.AddDays(date, -1), taskViewModel.getRegisteredStart().getValue())));
 			SetStartTime();
