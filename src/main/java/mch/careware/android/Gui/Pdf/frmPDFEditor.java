@@ -1265,9 +1265,9 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 		SeekBar pageSeekbar = (SeekBar) findViewById(R.id.seekBarPage);
 		TextView textView = (TextView) findViewById(R.id.pageNumber);
 
-		pageSeekbar.setProgress(pageNumber);
 		// Pages are 0-based, so the highest position is the page count minus one.
 		pageSeekbar.setMax(document.getPages().size() - 1);
+		pageSeekbar.setProgress(pageNumber);
 		textView.setText(Integer.toString(pageNumber + 1));
 	}
 

@@ -91,8 +91,7 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 
 	@Override
 	public void initializeView() {
-		// Any failure while loading or rendering is only printed, and the activity stays open in
-		// whatever state was reached.
+		// Any failure while loading or rendering is printed, and the activity is then closed.
 		try	{
 			super.initializeView();
 			SeekBar seekBar = ((SeekBar)findViewById(R.id.seekBarPage));
@@ -129,6 +128,7 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
@@ -327,10 +327,10 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 	public void OnPDFPageChanged(int pageNumber) {
 		SeekBar seekBar = ((SeekBar)findViewById(R.id.seekBarPage));
 		TextView pageNumberTextView = (TextView)findViewById(R.id.pageNumber);
-		seekBar.setProgress(pageNumber);
 		// Max is recomputed on every page change, so appended pages become reachable. A 5-page
 		// document gives max 4.
 		seekBar.setMax(this.document.getPages().size() - 1);
+		seekBar.setProgress(pageNumber);
 		pageNumberTextView.setText(Integer.toString(pageNumber + 1));
 	}
 
