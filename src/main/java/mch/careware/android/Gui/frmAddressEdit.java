@@ -196,11 +196,11 @@ public class frmAddressEdit extends Activity implements android.view.View.OnClic
 		countrySpinner.setOnItemSelectedListener(null);
 		buttonPrevious.setOnClickListener(null);
 		buttonSave.setOnClickListener(null);
-		inputStreet.addTextChangedListener(null);
-		inputHouseNumber.addTextChangedListener(null);
-		inputHouseNumberExtension.addTextChangedListener(null);
-		inputPostalCode.addTextChangedListener(null);
-		inputCity.addTextChangedListener(null);
+		inputStreet.removeTextChangedListener(this);
+		inputHouseNumber.removeTextChangedListener(this);
+		inputHouseNumberExtension.removeTextChangedListener(this);
+		inputPostalCode.removeTextChangedListener(this);
+		inputCity.removeTextChangedListener(this);
 	}
 	
 	private void CreateGUI()
@@ -393,11 +393,12 @@ public class frmAddressEdit extends Activity implements android.view.View.OnClic
 					currentAddressSelectionPosition=pos;
 					editableAddress=CreateSelectionCopy(pos);
 					FillAddressFields(editableAddress);
-					// The SelectCountryWith call below triggers a country callback. This flag
-					// makes that callback skip, because SetCountryTo right after it already
-					// applies the country to the new address.
-					countryAdjustmentFromAddressSelection=true;
+					// The SelectCountryWith call below triggers a country callback when it changes
+					// the selection. This flag makes that callback skip, because SetCountryTo right
+					// after it already applies the country to the new address.
+					int previousCountryPosition=countrySpinner.getSelectedItemPosition();
 					SelectCountryWith(editableAddress.getCountryMnemonic());
+					countryAdjustmentFromAddressSelection=countrySpinner.getSelectedItemPosition()!=previousCountryPosition;
 					SetCountryTo((Country)countrySpinnerAdapter.getItem(countrySpinner.getSelectedItemPosition()), editableAddress);			
 				}
 			}
