@@ -317,7 +317,7 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 
 			// A recorded end that is present and not MinDate marks the registration as already
 			// complete when the screen opens. The attachment and barcode menus require this.
-			if (!(app.getRecorded_end()==null|| (app.getRecorded_end()==DateTime.MinDate()))) {
+			if (!(app.getRecorded_end()==null|| (app.getRecorded_end().equals(DateTime.MinDate())))) {
 				registrationFullAtStart=true;
 			}
 
@@ -338,7 +338,7 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 				if (rec == null)
 					return;
 			}
-			if (!(rec.getRecorded_end()==null|| (rec.getRecorded_end()==DateTime.MinDate()))) {
+			if (!(rec.getRecorded_end()==null|| (rec.getRecorded_end().equals(DateTime.MinDate())))) {
 				registrationFullAtStart=true;
 			}
 			// For resource type -2 the start is set to the current time moved by the day
@@ -722,6 +722,8 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 	@Override
 	protected void onDestroy() {
 		EnableMessageCountTracker(false);
+		if (loadProgress != null && loadProgress.isShowing())
+			loadProgress.dismiss();
 		messageHandler = null;
 		permissionListener = null;
 		infoTabHost = null;
@@ -762,7 +764,9 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 
 		// Sent through the handler so the dialog is dismissed and the initial tab is loaded on the
 		// main thread.
-		messageHandler.sendEmptyMessage(LOADINGCOMPLETE);
+		MessageHandler handler = messageHandler;
+		if (handler != null)
+			handler.sendEmptyMessage(LOADINGCOMPLETE);
 
 		// When offline, a second LOADEDNOTES broadcast carries offline=true after loading has
 		// completed.
@@ -781,11 +785,14 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 	}
 
 	private void SendProgressUpdateMessage(int messageResourceID){
-		Message msg = messageHandler.obtainMessage(LOADINGUPDATE);
+		MessageHandler handler = messageHandler;
+		if (handler == null)
+			return;
+		Message msg = handler.obtainMessage(LOADINGUPDATE);
 		Bundle b = new Bundle();
 		b.putInt("Content", messageResourceID);
 		msg.setData(b);
-		messageHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	private void RetrieveCareInformation(final OnOfflineManager manager, int contractID ) {
@@ -982,6 +989,8 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 
 	private Menu CreateMenu(Menu menu) {
 		menu.clear();
+		if (tabLayout == null || tabLayout.getSelectedTabPosition() < 0)
+			return menu;
 		String selectedTabTag = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
 
 		if (selectedTabTag.equals(TABREGISTRATION))
