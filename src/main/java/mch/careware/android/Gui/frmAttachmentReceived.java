@@ -417,7 +417,7 @@ public class frmAttachmentReceived extends Activity implements View.OnClickListe
 
     private List<TaskAppointmentViewModel> GetExternalTasks(int employeeContractID) {
         return ExternalTaskReadAdapter.GetTaskAppointments(this, employeeContractID,
-                DateTime.Today());
+                currentDate);
     }
 
     private void AfterReceivingRegistrations(List<DayItem> registrations,
