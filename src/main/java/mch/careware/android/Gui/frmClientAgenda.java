@@ -649,7 +649,7 @@ public class frmClientAgenda extends ListActivity implements View.OnClickListene
 				// Deleting the appointment this screen was opened for closes the care info
 				// fragment on return; otherwise the day view refreshes only for the user's own
 				// appointment that starts or ends on this date.
-				if(selectedItem.getAppointmentID() == appointmentID){
+				if(selectedItem.getAppointmentID() == frmClientAgenda.this.appointmentID){
 					FragmentClientCareInfo.finishOnReturn = true;
 					frmDay.refreshOnReturn = true;
 					
