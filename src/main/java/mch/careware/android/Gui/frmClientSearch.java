@@ -1039,6 +1039,7 @@ protected void attachBaseContext(Context context) {
   private void Clear() {
     // The adapter refresh is posted to the UI thread so the cleared list is shown.
     currentItemList.clear();
+    previousSelected = -1;
     runOnUiThread(threadAdapterUpdater);
   }
 

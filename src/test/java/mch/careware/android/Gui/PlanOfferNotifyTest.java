@@ -79,10 +79,19 @@ public class PlanOfferNotifyTest {
 		assertTrue(search.findViewById(R.id.buttonAddNext).isShown() && !search.findViewById(R.id.breadCrumb).isShown());
 		search.findViewById(R.id.buttonAddNext).performClick(); // none picked yet
 		assertEquals(search.getString(R.string.clientsearch_no_selected_client), ShadowToast.getTextOfLatestToast());
+		ListView clients = ((frmClientSearch) search).getListView();
+		AppDriver.type(search, R.id.editTextClientSearch, "Dijk");
+		search.findViewById(R.id.buttonClientSearch).performClick();
+		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		clients.getAdapter().getView(row(clients, "Van Dijk"), null, clients).performClick();
 		AppDriver.type(search, R.id.editTextClientSearch, "Vries");
 		search.findViewById(R.id.buttonClientSearch).performClick();
-		ListView clients = ((frmClientSearch) search).getListView();
-		assertTrue(AppDriver.waitFor(() -> clients.getAdapter().getCount() > 1, 30000));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(clients).contains("De Vries"), 30000));
+		// The pick in the earlier search's list is dropped by the new one: none picked yet, Next asks for a client and stays.
+		ShadowToast.reset();
+		search.findViewById(R.id.buttonAddNext).performClick();
+		assertEquals(search.getString(R.string.clientsearch_no_selected_client), ShadowToast.getTextOfLatestToast());
+		assertFalse(search.isFinishing());
 		clients.getAdapter().getView(row(clients, "De Vries"), null, clients).performClick();
 		search.findViewById(R.id.buttonAddNext).performClick();
 		AppDriver.returnResult(search, plan);
