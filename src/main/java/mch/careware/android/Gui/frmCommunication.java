@@ -908,10 +908,10 @@ public class frmCommunication extends ListActivity implements
 
 	private void updateListScroll() {
 		this.isOffline = ((Global) getApplicationContext()).getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED ? false : true;
-		// Parsed as (!acquired && !isOfflineResume) || isOffline. It returns whenever the freshly
+		// Parsed as isOffline || (!acquired && !isOfflineResume). It returns whenever the freshly
 		// read state is offline, and otherwise when the lock could not be taken, unless
 		// isOfflineResume is set.
-		if (!acquireClientListLock() && !isOfflineResume || isOffline)
+		if (isOffline || !acquireClientListLock() && !isOfflineResume)
 			return;
 		if (isNewSearch) {
 			this.messageSearchItemCountNew = 0;
@@ -1483,7 +1483,7 @@ public class frmCommunication extends ListActivity implements
 			intent.putExtra("message_type", 3);
 			intent.putExtra("typeMnemonic", "Mt2E");
 		} else if (ignoreCase.compare(mnemonic, "Mc2E") == 0 || ignoreCase.compare(mnemonic, "Mcd2E") == 0){
-			intent.putExtra("message_type", 3);
+			intent.putExtra("message_type", 4);
 			intent.putExtra("typeMnemonic", "E2Mc");
 		} else if (ignoreCase.compare(mnemonic, "E2Mc") == 0){
 			intent.putExtra("message_type", 4);
