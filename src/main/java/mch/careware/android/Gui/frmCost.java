@@ -260,11 +260,13 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
                     && inRefresh && date != null && currentDate.equals(date)) {
                 inRefresh = false;
                 UpdateRecorded();
+                UpdateUI();
                 agendaRefreshProgressDialog.dismiss();
             } else if (action.equals("mch.careware.android.Broadcast.Sync:AppointmentsRefreshFailed") && inRefresh && date != null
                     && currentDate.equals(date)) {
                 inRefresh = false;
                 UpdateRecorded();
+                UpdateUI();
                 agendaRefreshProgressDialog.dismiss();
                 agendaRefreshAlertDialog.setTitle("Refresh failed for the requested date");
                 agendaRefreshAlertDialog.show();
@@ -297,14 +299,14 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
         RegisterWatchers();
 
         if (this.getApplicationContext() != null && ((Global) this.getApplicationContext()).getEmployee() != null) {
-            // With saved state, onRestoreInstanceState supplies empty lists and adapters instead.
-            if (savedInstanceState == null) {
-                InitializeData();
-            }
+            InitializeData();
 
             EnableMessageCountTracker(true);
             initiateLayout();
-            UpdateDataThreaded();
+            // With saved state, onRestoreInstanceState supplies empty lists and adapters and starts the load instead.
+            if (savedInstanceState == null) {
+                UpdateDataThreaded();
+            }
         } else {
             this.finish();
         }
@@ -786,6 +788,8 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 				if (view_type == VIEW_RECORDED) {
 					setListAdapter(recordAdapter);
 					recordAdapter.notifyDataSetChanged();
+				} else if (view_type == VIEW_TOTALS) {
+					setListAdapter(totalAdapter);
 				}
 				
 				SetNoCorrectionsVisibility();
@@ -1884,6 +1888,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
     		// server. The sync refresh is requested only when the day actually changes.
     		if (!this.currentDate.equals(dt)) {
 				this.currentDate = dt;
+				this.canAddCostRegistration = ExpenseAdapter.HasExpenseList(this, this.currentDate) && this.hasRight2B_1_1;
 				this.RefreshDayView();
 			}
 			
@@ -2014,6 +2019,12 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
     protected void onDestroy() {
         UnregisterWatchers();
         EnableMessageCountTracker(false);
+        if (processMomentDialog != null) {
+            processMomentDialog.dismiss();
+        }
+        if (revertingDialog != null) {
+            revertingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
