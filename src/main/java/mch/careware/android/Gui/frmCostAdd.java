@@ -274,7 +274,13 @@ public class frmCostAdd extends Activity implements View.OnClickListener{
 				expenseID =expenseOptions.get(selected).getID();
 				try{
 					currentExpense=ExpenseAdapter.getExpense(expenseID, this);
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					currentExpense=null;
+				}
+				if (currentExpense==null) {
+					FinishWithResult(RESULT_CANCELED);
+					return;
+				}
 				rec=new RecordedExpenseItem(this);
 				rec.setExpenseID(expenseID);
 				rec.setType(currentExpense.getType());
