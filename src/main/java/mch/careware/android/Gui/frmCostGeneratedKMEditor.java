@@ -276,7 +276,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		ShowLoadingDialog();
 		
 		// Snapshots of the addresses as they were when the screen opened. FlagLoaded replaces them
-		// once loading ends, and the finish checks and reuse checks compare against them.
+		// once loading ends, and the reuse checks compare against them.
 		initialAddressStart = new Address(addressStart);
 		initialAddressEnd = new Address(addressEnd);
 		
@@ -449,7 +449,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				&& resourceRef.HasValue() == true 
 				&& EmployeeContractAdapter.IsOwnEmployeeContract(Global.getGlobalApplicationContext().getEmployeeContractID(), resourceRef.GetIDReference()) == true))
 		{
-			return CreateEmployeeTitle(resourceRef.GetEmployee());
+			return CreateEmployeeTitle(resourceRef.GetEmployee() != null ? resourceRef.GetEmployee() : Global.getGlobalApplicationContext().getEmployee());
 		}
 		else
 			return addressStart != null ? this.getString(R.string.frmcostgeneratedkmeditor_specific_address) : "";
@@ -482,7 +482,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				&& resourceRef.HasValue() == true 
 				&& EmployeeContractAdapter.IsOwnEmployeeContract(Global.getGlobalApplicationContext().getEmployeeContractID(), resourceRef.GetIDReference()) == true))
 		{
-			return CreateEmployeeTitle(resourceRef.GetEmployee());
+			return CreateEmployeeTitle(resourceRef.GetEmployee() != null ? resourceRef.GetEmployee() : Global.getGlobalApplicationContext().getEmployee());
 		}
 		else
 			return addressEnd != null ? this.getString(R.string.frmcostgeneratedkmeditor_specific_address) : "";
@@ -758,6 +758,8 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		catch (Exception e)
 		{
 			HideLoadingDialog();
+			isCalculatedEdit = false;
+			HideCalculateDialog();
 		}
 	}
 
@@ -1012,8 +1014,8 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		{
 			ShowToast(R.string.expense_save_failed_value_remark);
 		}
-		else if((expenseInfo.getConfigAddresStart() == 1 && !IsAddressFilled(initialAddressStart))
-				|| (expenseInfo.getConfigAddresEnd() == 1 && !IsAddressFilled(initialAddressEnd)))
+		else if((expenseInfo.getConfigAddresStart() == 1 && !IsAddressFilled(addressStart))
+				|| (expenseInfo.getConfigAddresEnd() == 1 && !IsAddressFilled(addressEnd)))
 		{
 			ShowToast(R.string.costmodule_toast86);
 		}
@@ -1165,7 +1167,13 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 					addressStart.setID(null);
 				}
 			}
-			allKmsToProcess.addAll(GetAllRecordedExpensesToProcess());
+			Collection<RecordedExpenseInfo> sharedKms = GetAllRecordedExpensesToProcess();
+			if (sharedKms == null)
+			{
+				HandleServiceSavingFailed(new ErrorInformation("Gathering the registrations sharing the address failed."));
+				return;
+			}
+			allKmsToProcess.addAll(sharedKms);
 		}
 		else 
 			allKmsToProcess.add(GetCurrentRecordedExpenseToProcess());
@@ -1208,7 +1216,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 	{
 		// Collects the internal IDs of addresses with the same content on the day, loads every
 		// registration that uses any of them, and points those registrations at the new addresses.
-		// A failure returns what was gathered so far, possibly nothing.
+		// A failure returns null.
 		Collection<RecordedExpenseInfo> recordedExpenseInfos = new ArrayList<RecordedExpenseInfo>();
 		
 		try
@@ -1254,8 +1262,8 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				
 				if (startAddressInternalIDOnValue != null && allAddressesInternalIDs.contains(startAddressInternalIDOnValue))
 				{
-					expenseRecorded.SetStartAddressID(null);
-					expenseRecorded.SetStartAddressInternalItemID(null);
+					currentRecordedExpenseInfo.GetValue().SetStartAddressID(null);
+					currentRecordedExpenseInfo.GetValue().SetStartAddressInternalItemID(null);
 					
 					// An address found through the start address gets the new start address. All
 					// others get the new end address.
@@ -1267,8 +1275,8 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				
 				if (endAddressInternalIDOnValue != null && allAddressesInternalIDs.contains(endAddressInternalIDOnValue))
 				{
-					expenseRecorded.SetEndAddressID(null);
-					expenseRecorded.SetEndAddressInternalItemID(null);
+					currentRecordedExpenseInfo.GetValue().SetEndAddressID(null);
+					currentRecordedExpenseInfo.GetValue().SetEndAddressInternalItemID(null);
 
 					if (internalIDsOfAddresesOnStart.contains(endAddressInternalIDOnValue))
 						currentRecordedExpenseInfo.SetRecordedExpenseAddressEnd(CreateRecordedExpenseAddressFrom(addressStart, GetRecordedDate()));
@@ -1280,6 +1288,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		}
 		catch (Exception e)
 		{
+			return null;
 			
 		}
 		
@@ -1745,7 +1754,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		this.addressEnd = customEnd;
 
 		// The addresses are replaced even when loading failed. The snapshots taken here are what
-		// the finish checks and reuse checks compare against.
+		// the reuse checks compare against.
 		initialAddressStart = new Address(addressStart);
 		initialAddressEnd = new Address(addressEnd);
 
@@ -2888,6 +2897,9 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 	private void CorrectMaximumValueOfRecordedExpenseInfo(Collection<RecordedExpenseInfo> result)
 	{
 		double maximumValue = expenseInfo.getRangeMax();
+		// A negative maximum means unrestricted, so nothing is clamped.
+		if (maximumValue < 0)
+			return;
 		// Maxima of 1000 or more are capped at 999.99.
 		if (maximumValue >= 1000)
 			maximumValue = 999.99;
@@ -3155,7 +3167,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 	private boolean UnderExpenseMinLimit(float inputValue)
 	{
 		boolean output = false;
-		if(expenseInfo != null && expenseInfo.getRangeMax() >= 0)
+		if(expenseInfo != null)
 		{
 			float min = GetExpenseRangeLimitAsFloat(this.expenseInfo.getRangeMin());
 			// A negative minimum is treated as 0.
