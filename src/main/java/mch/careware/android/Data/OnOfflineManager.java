@@ -1410,7 +1410,7 @@ public class OnOfflineManager {
 	 * Accept a TOA case
 	 */
 	public int SetAppointmentToaAccept(int appointmentId, int employeeContractId, Date startTime, String code, String comment) throws CommunicationOfflineException{
-		int result = 0;
+		int result = -1;
 		try{
 			result = onlineClient.SetAppointmentToaAccept(appointmentId, employeeContractId, DateTime.FormatDateTimeDay(startTime), code, comment);
 		}

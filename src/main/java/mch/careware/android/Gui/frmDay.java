@@ -324,8 +324,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			// on screen. It ends that refresh, releases a menu lock held by the automatic KM
 			// option, and always dismisses the progress dialog.
 			if ((action.equals("mch.careware.android.Broadcast.Sync:AppointmentsRefreshed")
-					|| action.equals("mch.careware.android.Broadcast.Sync:AppointmentsNoRefresh")
-					|| action.equals("mch.careware.android.Broadcast.Sync:AppointmentsRefreshFailed"))
+					|| action.equals("mch.careware.android.Broadcast.Sync:AppointmentsNoRefresh"))
 					&& inRefresh && isForShownDate) {
 				// Reply to a refresh that this screen requested
 				inRefresh = false;
@@ -333,8 +332,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					isAutGenKMOptionBusy = false;
 					isMenuLocked = false;
 				}
-				// An AppointmentsNoRefresh reply skips the reload; refreshed and failed replies
-				// both reload the list.
+				// An AppointmentsNoRefresh reply skips the reload; a refreshed reply reloads the
+				// list.
 				if (!action.equals("mch.careware.android.Broadcast.Sync:AppointmentsNoRefresh")) {
 					updateAppointments();
 				}
@@ -342,10 +341,13 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			} else if (action.equals("mch.careware.android.Broadcast.Sync:AppointmentsRefreshFailed")
 					&& inRefresh && isForShownDate) {
 				inRefresh = false;
+				if (isAutGenKMOptionBusy) {
+					isAutGenKMOptionBusy = false;
+					isMenuLocked = false;
+				}
 				updateAppointments();
 				agendaRefreshProgressDialog.dismiss();
-				agendaRefreshAlertDialog.setTitle("Refresh failed for the requested date");
-				agendaRefreshAlertDialog.show();
+				showAgendaRefreshAlertDialog("Refresh failed for the requested date");
 			} else if (action.equals("mch.careware.android.Broadcast.Sync:AppointmentsRefreshed")
 					&& !inRefresh && isForShownDate) {
 				// Refresh started elsewhere, e.g. by the background sync
@@ -1202,7 +1204,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		// checked too. A start or end equal to DateTime.MinDate() counts as no time recorded.
 		if (dayIsValid) {
 			if (dayitem.getRecorded_start() != null && !dayitem.getRecorded_start().equals(DateTime.MinDate())) {
-				if (DateTime.SameDate(currentDate, dayitem.getRecorded_start())) {
+				if (!DateTime.SameDate(currentDate, dayitem.getRecorded_start())) {
 					int contactypeId = 1;
 					dayIsValid = ChartStatusAdapter.dayIsNotLocked(dayitem.getRecorded_start(), employeeContractID, contactypeId, this);
 				}
@@ -2773,6 +2775,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		private Date currentDate;
 		private String message;
 		private long timeSpan;
+		private List<DayItem> loadedItems;
 
 		// only retain a weak reference to the activity
 		UpdateAppointmentsTask(frmDay activityContext, Boolean showLoading, int employeeContractId, int userId, Date currentDate, String message) {
@@ -2834,11 +2837,11 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					RecordedExpenseAdapter.HasGeneratedKMExpense(currentDate, employeeContractId);
 				activity.hasRegistrationRights = UserRightAdapter.hasOneOfUserRights(activity, userId,
 					new String[] { "2A.1.1", "2A.2.1", "2A.3.1", "2A.9.1", "2B.1.1" });
-				dayitems = AppointmentAdapter.getAppointments(activity,
+				loadedItems = AppointmentAdapter.getAppointments(activity,
 					currentDate, employeeContractId, activity.currentview);
 				// Each item gets its appointment and its recorded entry, and either may be null.
 				// Flow and barcode flags are set only when an appointment exists.
-				for (DayItem item : dayitems) {
+				for (DayItem item : loadedItems) {
 					long itemId = item.getInternalItemID();
 					Appointment appointment = AppointmentAdapter.getAppointment(activity, itemId);
 					Recorded recorded = RecordedAdapter.getRecorded(activity, itemId);
@@ -2937,6 +2940,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					}
 				}
 
+				frmDay.dayitems = loadedItems;
 				((frmDay.EfficientAppAdapter) activity.getListAdapter()).notifyDataSetChanged();
 				TextView textViewNoApp = (TextView) activity.findViewById(R.id.textViewNoAppointments);
 				// A null list returns early. That skips the empty-day text and the message toast
