@@ -655,7 +655,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 			return;
 		}
 
-		currentview = savedInstanceState.getInt("currentview");
+		// onCreate always restarts the wizard at its first step, so the saved step is not applied.
 	}
 
 	@Override
@@ -1672,17 +1672,18 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 			case 11:
 				zopproductSelected = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChooseZopProducts));
-				if (zopproductSelected < 0 || zopproductoptions == null || zopproductoptions.size() <= zopproductSelected)
+				List<ListOptionItem> shownZopproducts = ((ToggleButton) findViewById(R.id.competenceFilterToggle)).isChecked() ? zopproductoptionsFiltered : zopproductoptions;
+				if (zopproductSelected < 0 || shownZopproducts == null || shownZopproducts.size() <= zopproductSelected)
 				{
 					Toast.makeText(getApplicationContext(), R.string.nothing_selected_single, Toast.LENGTH_SHORT).show();
 
 					return true;
 				}
 
-				rec.setResource_id(zopproductoptions.get(zopproductSelected).getId());
+				rec.setResource_id(shownZopproducts.get(zopproductSelected).getId());
 				// The team of the chosen product, passed on to TeamAdapter.getTeamsToRecordOn in
 				// LoadTeams.
-				zopTeamID = zopproductoptions.get(zopproductSelected).getTeamID();
+				zopTeamID = shownZopproducts.get(zopproductSelected).getTeamID();
 
 				if (useActivityRegistration)
 				{
@@ -2261,11 +2262,19 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				if (response.length() > 0)
 					response.append(", ");
 				
-				// RetrieveProductsAsync fills clientAppProducts and clientProducts in the same
-				// order, so one checked position gives both the item id and the matching
-				// ZopProduct.
-				response.append(clientAppProducts.get(position).getId());
-				selectedProducts.add(clientProducts.get(position)) ;
+				// A checked position indexes the list that is shown, filtered or not. The
+				// matching ZopProduct is found in clientProducts by its id.
+				List<CheckBoxItem> shownItems = ((ToggleButton) findViewById(R.id.competenceFilterAppointmentToggle)).isChecked() ? clientAppProductsFiltered : clientAppProducts;
+				CheckBoxItem shownItem = shownItems.get(position);
+				response.append(shownItem.getId());
+				for (ZopProduct product : clientProducts)
+				{
+					if (product.getID() == shownItem.getId())
+					{
+						selectedProducts.add(product);
+						break;
+					}
+				}
 			}
 		}
 
@@ -2292,6 +2301,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	{
 		StringBuilder response = new StringBuilder(); 
 		selectedMoments = new ArrayList<ServiceScheduleMomentResourceViewModel>();
+		selectedProducts = new ArrayList<ZopProduct>();
 		for (int i = 0; i < size; i++)
 		{
 			int position = checked.keyAt(i);
@@ -2467,7 +2477,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 			position = EmpListView.getCheckedItemPosition();
 		}
 
-		// Row 0 is the "self" entry; every other row is read back as Employees.get(position - 1).
+		// Row 0 is the "self" entry; every other row is matched to Employees by its contract id.
 		// While no list exists, position stays 0 and "self" is used.
 		if (position == 0)
 		{
@@ -2475,7 +2485,15 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		} else if (Employees != null)
 		{
 
-			selectedEmployee = Employees.get(position - 1);
+			long contractID = employeesListItems.get(position).getId();
+			for (ToaEmployee employee : Employees)
+			{
+				if (employee.getContractID() == contractID)
+				{
+					selectedEmployee = employee;
+					break;
+				}
+			}
 
 			// The numbers collected here feed the dial button on the times step. The main number
 			// carries no title.
@@ -3901,6 +3919,8 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				
 				if(clientAppProducts != null)
 					clientAppProducts.clear();
+
+				clientAppProducts = new ArrayList<CheckBoxItem>();
 				
 				zopproductSelected = -1;
 				zopproductoptions = new ArrayList<ListOptionItem>();
@@ -4004,10 +4024,10 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				} catch (Exception ex)
 				{
-					// On any failure the registration list becomes empty and the appointment list
-					// becomes null. onPostExecute shows the offline message only when both are
+					// On any failure both the registration list and the appointment list become
+					// null. onPostExecute shows the offline message only when both are
 					// null.
-					zopproductoptions = new ArrayList<ListOptionItem>();
+					zopproductoptions = null;
 					clientAppProducts = null;
 				}
 			}
@@ -4116,7 +4136,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 					if(isServiceScheduleFilterChecked)
 					{	
-						if(activityListString == null)
+						if(StringUtils.IsNullOrWhiteSpace(activityListString))
 							return null;
 						
 						
