@@ -454,7 +454,8 @@ public class frmGenerateKMCalculateWizard extends Activity implements View.OnCli
 		{
 			currentExpenseRecorded.SetValue(0.01f);
 		}
-		currentExpenseRecorded.SetValue(maxValue);
+		else
+			currentExpenseRecorded.SetValue(maxValue);
 	}
 		
 	
@@ -512,7 +513,7 @@ public class frmGenerateKMCalculateWizard extends Activity implements View.OnCli
 	
 	private boolean UnderExpenseMinLimit(Expense expenseInfo, float expenseValue)
 	{
-		if(expenseInfo != null && expenseInfo.getRangeMax() >= 0)
+		if(expenseInfo != null && (expenseInfo.getRangeMin() >= 0 || expenseInfo.getRangeMax() >= 0))
 		{
 			float validExpenseMinInput = GetExpenseRangeLimitAsFloat(expenseInfo.getRangeMin());
 			// Minimums below 0.01 are treated as 0.01. With min 0, a value of 0.005 is under the
