@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -397,9 +398,14 @@ public class frmGenerateKMEditAddressWizard extends Activity implements View.OnC
 				// Raised before SelectCountryWith so the country callback that follows does not
 				// overwrite the address. The country is then written explicitly from the spinner,
 				// so a mnemonic missing from the list ends up as the first country.
+				int previousCountryPosition = this.countrySpinner.getSelectedItemPosition();
 				this.countryAdjustmentFromAddressSelection = true;
 				FillAddressFields(this.editableAddress);
+				Collections.fill(this.editedTextTracking, false);
 				SelectCountryWith(this.editableAddress.getCountryMnemonic());
+				if (this.countrySpinner.getSelectedItemPosition() == previousCountryPosition) {
+					this.countryAdjustmentFromAddressSelection = false;
+				}
 				SetAddressMementoCountry(this.countrySpinnerAdapter.getItem(this.countrySpinner.getSelectedItemPosition()));
 			}
 		} else if (spinner == this.countrySpinner) {
@@ -526,12 +532,11 @@ public class frmGenerateKMEditAddressWizard extends Activity implements View.OnC
 	
 	/**
 	 * Counts as edited when any text flag is set, when the item had no address, or when the
-	 * country differs from the item's. editableAddress must never carry a null country mnemonic,
-	 * because equals() is called on it.
+	 * country differs from the item's. A null country mnemonic is compared as an empty one.
 	 */
 	private boolean HaveFieldsBeenEdited() {
 		Address oldAddress = this.item.GetAddress();
-		return this.editedTextTracking.contains(true) || oldAddress == null || !this.editableAddress.getCountryMnemonic().equals(oldAddress.getCountryMnemonic());
+		return this.editedTextTracking.contains(true) || oldAddress == null || !Coalescer.Coalesce(this.editableAddress.getCountryMnemonic(), "").equals(Coalescer.Coalesce(oldAddress.getCountryMnemonic(), ""));
 	}
 
 	private int GetTrackedTextEditedIndex(Editable edittext) {
