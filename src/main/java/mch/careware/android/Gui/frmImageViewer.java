@@ -101,9 +101,15 @@ public class frmImageViewer extends Activity implements View.OnClickListener
 	        {
 	        	File imgFile = new  File(this.imageLocation);
 	        	FileInputStream fis = new FileInputStream(imgFile);
+	        	try
+	        	{
 	        	Bitmap bm = BitmapFactory.decodeStream(fis);		        	
-	        	fis.close();
 	        	this.imageView.setImageBitmap(bm);
+	        	}
+	        	finally
+	        	{
+	        		fis.close();
+	        	}
 	        }
 	    }
 	    catch (Exception ex)
