@@ -707,6 +707,7 @@ public class frmLocationSearch extends ListActivity implements
 	private void Clear() {
 		// The adapter is refreshed right away so old rows vanish before new results come in.
 		currentItemList.clear();
+		this.previousSelected = -1;
         this.runOnUiThread(this.threadAdapterUpdater);
 	}
 
