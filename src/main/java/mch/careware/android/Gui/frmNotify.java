@@ -276,9 +276,9 @@ public class frmNotify extends Activity implements View.OnClickListener, Adapter
         if (seconds == null) {
             arrivalDate = DateTime.Now();
         } else {
-            // Integer division truncates before rounding, so 1790 s gives 29 minutes, not 30. With
-            // a margin of 10 the arrival is now plus 39 minutes.
-            final Date calculatedArrival = DateTime.AddMinutes(DateTime.Now(), Math.round(seconds / 60) + margin);
+            // The travel time is rounded to the nearest minute, so 1790 s gives 30 minutes. With
+            // a margin of 10 the arrival is now plus 40 minutes.
+            final Date calculatedArrival = DateTime.AddMinutes(DateTime.Now(), Math.round(seconds / 60f) + margin);
 
             arrivalDate = calculatedArrival;
             marginText.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class frmNotify extends Activity implements View.OnClickListener, Adapter
     private void getContact() {
         // Keeps only schedules that have notify on, a name, and an email or phone number.
         // Duplicates are dropped by schedule ID. When the appointment has no resources, this whole
-        // block is skipped, and the activity neither finishes nor updates the buttons.
+        // block is skipped, the activity does not finish, and the contact buttons are disabled.
         if (appointment != null && appointment.getAppointmentResources() != null && appointment.getAppointmentResources().size() > 0) {
             List<Integer> usedEngineers = new ArrayList<>();
             for (AppointmentResource appointmentResource : appointment.getAppointmentResources()) {
@@ -350,6 +350,10 @@ public class frmNotify extends Activity implements View.OnClickListener, Adapter
             buttonDial.setEnabled(serviceSchedule != null && schedules.size() != 0 && !StringUtils.IsNullOrWhiteSpace(serviceSchedule.getNotifyPhoneNumber()));
             buttonText.setEnabled(serviceSchedule != null && schedules.size() != 0 && !StringUtils.IsNullOrWhiteSpace(serviceSchedule.getNotifyPhoneNumber()));
             buttonMail.setEnabled(serviceSchedule != null && schedules.size() != 0 && !StringUtils.IsNullOrWhiteSpace(serviceSchedule.getNotifyEmail()));
+        } else {
+            buttonDial.setEnabled(false);
+            buttonText.setEnabled(false);
+            buttonMail.setEnabled(false);
         }
     }
 
