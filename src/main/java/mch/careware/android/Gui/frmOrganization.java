@@ -324,6 +324,7 @@ public class frmOrganization extends Activity implements View.OnClickListener
 			}
 			catch (Exception ex)
 			{
+				envResults = null;
 			}
 			
 			return null;
