@@ -207,25 +207,26 @@ public class frmOverview extends ListActivity implements
             return;
         }
 
-        // Settings and the first load only happen on a fresh start. After a restore,
+        ConfigAdapter configAdapter = new ConfigAdapter(this);
+        allowEmptyDays = BooleanUtils.isTrue(configAdapter.getConfigurationValue("A8"));
+        String fixedOvertime = configAdapter.getConfigurationValue("C3");
+        // A value of "H" turns off per-day submit and "F" turns off per-week submit. Any other
+        // value leaves both on.
+        allowTimePerDay = !fixedOvertime.equals("H");
+        allowTimePerWeek = !fixedOvertime.equals("F");
+        employeecontract_id = ((Global) getApplicationContext()).getEmployee().getCurrentContract().getID();
+
+        getListView().setOnCreateContextMenuListener(this);
+        registerForContextMenu(getListView());
+
+        // The first load only happens on a fresh start. After a restore,
         // onRestoreInstanceState sets refreshOnReturn so onResume does the load.
         if (savedInstanceState == null)
         {
-            ConfigAdapter configAdapter = new ConfigAdapter(this);
-            allowEmptyDays = BooleanUtils.isTrue(configAdapter.getConfigurationValue("A8"));
-            String fixedOvertime = configAdapter.getConfigurationValue("C3");
-            // A value of "H" turns off per-day submit and "F" turns off per-week submit. Any other
-            // value leaves both on.
-            allowTimePerDay = !fixedOvertime.equals("H");
-            allowTimePerWeek = !fixedOvertime.equals("F");
-            employeecontract_id = ((Global) getApplicationContext()).getEmployee().getCurrentContract().getID();
-
             // status may still be null or an older static list at this point. The background load
             // builds new adapters, and DataHandler attaches them when it finishes.
             statusAdapter = new OverviewStatusAdapter(this, status);
 
-            getListView().setOnCreateContextMenuListener(this);
-            registerForContextMenu(getListView());
             setListAdapter(statusAdapter);
             statusAdapter.notifyDataSetChanged();
 
@@ -589,9 +590,10 @@ public class frmOverview extends ListActivity implements
             item = getWeekTotalItem(overviewTotalItems);
             totals.add(item);
 
-            // Runs on the background thread. When the result is empty, totalAdapter keeps its
-            // previous instance while totals becomes empty.
-            totalAdapter = new OverviewTotalAdapter(this, totals);
+            // Runs on the background thread. An existing totalAdapter is kept, and updateUI hands
+            // it the new totals list.
+            if (totalAdapter == null)
+                totalAdapter = new OverviewTotalAdapter(this, totals);
             totalAdapter.notifyDataSetChanged();
 
             return true;
