@@ -884,10 +884,15 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 			return;
 		}
 		
-		// This counts every entry in the checked array, which drives the appointment length in
+		// This counts the entries that are still checked, which drives the appointment length in
 		// PlanAppointmentTask.
-		resourceCount = checked.size();
 		int length = checked.size();
+		resourceCount = 0;
+		for (int i = 0; i < length; i++)
+		{
+			if (checked.valueAt(i))
+				resourceCount++;
+		}
 		// The checked positions refer to whichever list is currently shown, so the branch must
 		// follow the same flag that chose the adapter.
 		if (isServiceScheduleFilterChecked)
@@ -905,6 +910,7 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 		StringBuilder products = new StringBuilder();
 		int position;
 		selectedProducts = new ArrayList<ZopProduct>();
+		List<CheckBoxItem> shownProducts = isAppointmentRegistrationFilterChecked ? clientAppProductsFiltered : clientAppProducts;
 		for (int i = 0; i < length; i++)
 		{
 			// keyAt is the list position. valueAt is false for rows that were checked and then
@@ -916,10 +922,17 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 				{
 					products.append(", ");
 				}
-				// clientAppProducts and clientProducts are appended together in LoadProductsTask,
-				// so the same position refers to the same product in both.
-				products.append(clientAppProducts.get(position).getId());
-				selectedProducts.add(clientProducts.get(position));
+				// The position refers to the shown list, so the product is looked up by its id.
+				CheckBoxItem item = shownProducts.get(position);
+				products.append(item.getId());
+				for (ZopProduct zopProduct : clientProducts)
+				{
+					if (zopProduct.getID() == (int) item.getId())
+					{
+						selectedProducts.add(zopProduct);
+						break;
+					}
+				}
 			}
 		}
 		
@@ -960,9 +973,8 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 				}
 				
 				selectedClientProductCompetences += product.getCompetenceIDs();
+				isFirstLoop = false;
 			}
-			
-			isFirstLoop = false;
 		}
 		
 		// Activity ids are joined with "," and no space. For example, ids 4 and 7 give "4,7".
@@ -1286,9 +1298,9 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 			}
 			catch (Exception ex)
 			{
-				// A failed retrieval sets the list to null, which DecideNextStep treats as having
+				// A failed retrieval leaves an empty list, which DecideNextStep treats as having
 				// no products.
-				clientAppProducts = null;
+				clientAppProducts = new ArrayList<CheckBoxItem>();
 			}
 			
 			// Moments are loaded even when the moment filter is off, so DecideNextStep can count
@@ -1333,6 +1345,13 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 			// Runs after the list is filled, so the chosen path either plans directly, alerts, or
 			// shows the filled list.
 			frmPlanNow.this.DecideNextStep();
+		}
+		
+		@Override
+		protected void onCancelled()
+		{
+			loadProgress.dismiss();
+			finish();
 		}
     }
     
@@ -1408,6 +1427,13 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 				finish();
 				
 			frmPlanNow.this.UpdateServiceScheduleMomentsTable();
+		}
+		
+		@Override
+		protected void onCancelled()
+		{
+			loadProgress.dismiss();
+			finish();
 		}
     }
 }
