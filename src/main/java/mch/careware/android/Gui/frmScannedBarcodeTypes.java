@@ -225,7 +225,7 @@ public class frmScannedBarcodeTypes extends Activity {
                     // onPostExecute, once every barcode has been inserted.
                     setResult(COUNTER_NUMBER, intent1);
                     try {
-                        new AddScanningAsync().execute(barCodes);
+                        new AddScanningAsync(counter).execute(barCodes);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -241,16 +241,25 @@ public class frmScannedBarcodeTypes extends Activity {
     }
 
     private class AddScanningAsync extends AsyncTask<ArrayList<RecordedBarcode>, String, String> {
+        private final int counter;
+        private int failedCount;
+
+        AddScanningAsync(int counter) {
+            this.counter = counter;
+        }
 
         @Override
         protected String doInBackground(ArrayList<RecordedBarcode>... params) {
             // This iterates the field barCodes, which is the same list passed to execute. A
             // failing insert is logged and skipped, so the remaining barcodes are still stored.
+            // Failed inserts are counted and taken off the Counter returned to the caller.
             for (RecordedBarcode recordedBarcode: barCodes) {
                 try {
-                    BarcodeAdapter.InsertRecordedBarcode(frmScannedBarcodeTypes.this, recordedBarcode);
+                    if (!BarcodeAdapter.InsertRecordedBarcode(frmScannedBarcodeTypes.this, recordedBarcode))
+                        failedCount++;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failedCount++;
                 }
             }
             return "Done!";
@@ -264,6 +273,11 @@ public class frmScannedBarcodeTypes extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (failedCount > 0) {
+                Intent intent = new Intent();
+                intent.putExtra("Counter", counter - failedCount);
+                setResult(COUNTER_NUMBER, intent);
+            }
             if (thread != null){
                 thread.start();
             }
