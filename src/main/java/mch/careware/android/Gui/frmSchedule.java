@@ -472,6 +472,9 @@ public class frmSchedule extends ListActivity implements Runnable, View.OnClickL
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
+			if (isUpdating) {
+				return;
+			}
 
 			mYear = year;
 			mMonth = monthOfYear;
@@ -637,6 +640,10 @@ public class frmSchedule extends ListActivity implements Runnable, View.OnClickL
 	 * dialog. current_action and handler are both set before start(), because run() reads them.
 	 */
 	private void updateDataThreaded() {
+		if (isUpdating) {
+			return;
+		}
+		isUpdating = true;
 
 		ShowProcess();
 		UpdateWeekDate();
@@ -870,6 +877,7 @@ public class frmSchedule extends ListActivity implements Runnable, View.OnClickL
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		Global global = (Global) getApplicationContext();
 		if (global == null || global.getEmployee() == null) {
 			finish();
