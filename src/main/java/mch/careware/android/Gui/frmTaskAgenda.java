@@ -147,8 +147,16 @@ public class frmTaskAgenda extends FragmentActivity implements View.OnClickListe
         if (savedInstanceState == null) {
             currentDate = DateTime.CurrentDate();
             onModuleOpenRefresh = true;
-            employeeContractId = Global.getGlobalApplicationContext().getEmployeeContractID();
+        } else {
+            currentDate = Coalescer.Coalesce((Date) savedInstanceState.getSerializable("currentDate"), DateTime.CurrentDate());
         }
+        employeeContractId = Global.getGlobalApplicationContext().getEmployeeContractID();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentDate", currentDate);
     }
 
     private void CreateUI() {
@@ -472,9 +480,9 @@ public class frmTaskAgenda extends FragmentActivity implements View.OnClickListe
             int year = b.getInt("set_year");
 
             Calendar cal = Calendar.getInstance();
-            // Only year, month and day are set. Hours, minutes and seconds keep the current time
-            // of day from getInstance.
-            cal.set(year, month, day);
+            // Year, month and day are set and the time of day is cleared to midnight.
+            cal.set(year, month, day, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
 
             Date newDate = cal.getTime();
             // Only a different date triggers the work below. Picking the shown day again does
