@@ -275,8 +275,8 @@ public class frmToaOfferEmployee extends BaseFragmentActivity implements View.On
 		CheckBoxItem item = new CheckBoxItem(0, getString(R.string.toa_offer_to_planner), false, true);
 		this.employeesCheckBoxes.add(item);
 
-		// Holds the lock that the employee task holds while it replaces and marks the list, so the
-		// loop never sees a half-built list.
+		// Holds the lock that the employee task holds while it replaces the already marked list, so
+		// the loop never sees a half-built list.
 		synchronized (threadObject) {
 			if (employees != null && employees.size() > 0) {
 				for (int employeeIdx = 0; employeeIdx < employees.size(); employeeIdx++) {
@@ -449,6 +449,8 @@ public class frmToaOfferEmployee extends BaseFragmentActivity implements View.On
 		// Starts at 1 so the planner row keeps its check.
 		for (int i = 1; i < this.listView.getCount(); i++) {
 			this.listView.setItemChecked(i, true);
+			if (!this.selectedRows.contains(i))
+				this.selectedRows.add(i);
 		}
 	}
 
@@ -459,6 +461,7 @@ public class frmToaOfferEmployee extends BaseFragmentActivity implements View.On
 		// Starts at 1 so the planner row stays checked.
 		for (int i = 1; i < this.listView.getCount(); i++) {
 			this.listView.setItemChecked(i, false);
+			this.selectedRows.remove((Integer) i);
 		}
 	}
 
@@ -611,18 +614,21 @@ public class frmToaOfferEmployee extends BaseFragmentActivity implements View.On
 					// Cleared first, so a failed call leaves null. This leads to the offline
 					// message and to a list showing only the planner row.
 					employees = null;
+				}
 
-					employees = CommunicationFactory.getOnOffLineInstance((Global) frmToaOfferEmployee.this.getApplicationContext()).RetrieveToaEmployees(employeecontract_id, date, teamID,
-							isChecked);
+				List<ToaEmployee> loaded = CommunicationFactory.getOnOffLineInstance((Global) frmToaOfferEmployee.this.getApplicationContext()).RetrieveToaEmployees(employeecontract_id, date, teamID,
+						isChecked);
 
-					if (employees != null) {
-						for (int i = 0; i < employees.size(); i++) {
-							// Each employee is marked against the competence list fetched earlier.
-							// When that fetch was offline, the list is null.
-							employees.get(i).setIsCompetent(competenceList);
-						}
+				if (loaded != null) {
+					for (int i = 0; i < loaded.size(); i++) {
+						// Each employee is marked against the competence list fetched earlier.
+						// When that fetch was offline, the list is null.
+						loaded.get(i).setIsCompetent(competenceList);
 					}
+				}
 
+				synchronized (threadObject) {
+					employees = loaded;
 				}
 
 			} catch (Exception e) {

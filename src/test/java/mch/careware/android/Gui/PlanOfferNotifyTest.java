@@ -137,11 +137,17 @@ public class PlanOfferNotifyTest {
 		Activity offer = AppDriver.follow(day);
 		ListView employees = offer.findViewById(R.id.toaListView);
 		assertTrue(AppDriver.waitFor(() -> employees.getCount() > 2, 30000));
-		int bakker = row(employees, "Bakker");
-		employees.performItemClick(null, bakker, employees.getItemIdAtPosition(bakker));
+		// Those rostered today are he and Bakker: "Select all" ticks both, he unticks himself, and the offer goes to Bakker alone.
+		offer.findViewById(R.id.toggleSchedule).performClick();
+		assertTrue(AppDriver.waitFor(() -> employees.getCount() == 3, 30000));
+		AppDriver.contextAction(offer, employees, 1, offer.getString(R.string.checkbox_selectall));
+		int himself = row(employees, "Jansen");
+		employees.performItemClick(null, himself, employees.getItemIdAtPosition(himself));
 		offer.findViewById(R.id.buttonOk).performClick();
 		assertTrue(AppDriver.waitFor(offer::isFinishing, 30000));
 		assertEquals(offer.getString(R.string.toa_offer_succes_employee), ShadowToast.getTextOfLatestToast());
+		assertEquals("Planner, Bakker, P.", CommunicationFactory.getOnOffLineInstance().RetrieveToaStatus(6020, DateTime.Today()).stream()
+				.map(item -> item.getTitle()).collect(Collectors.joining(", ")));
 		AppDriver.returnResult(offer, day);
 		// The agenda, refreshed from the stand-in, shows it offered; its status screen lists the colleague, not rejected.
 		assertTrue(AppDriver.waitFor(() -> "TOA".equals(((DayItem) day.getListAdapter().getItem(smit)).getAppointmentStatus().getMnemonic()), 30000));
