@@ -121,8 +121,6 @@ public class FormLayoutFactory
         // counter.
         List<FormGroupModel> groups = ExtractGroups(layoutModels, model);
 
-        // At every level, model reaches the result through the extracted groups when it is listed there.
-        if (parent != null && GroupIsNotEmpty(model) && !groups.contains(model)) models.add(model);
         if (groups != null && groups.size() > 0) models.addAll(groups);
         // Leaves after a nested group start a fresh group instead of joining the one flushed
         // above.

@@ -62,13 +62,6 @@ public class RadaeePdfPage extends PdfPage {
 		for( int i = 0; i < n; i++ )
 		{
 			PdfFieldBase f = prepareField(internalPage.GetAnnot(i));
-			Page.Annotation annotation = internalPage.GetAnnot(i);
-			String s = annotation.GetFieldName();
-			if(s == null || s.equals("")) s = annotation.GetFieldFullName();
-			if(s == null || s.equals("")) s = annotation.GetFieldFullName2();
-			if(s == null || s.equals("")) s = annotation.GetName();
-
-			"PDFBar1".equals(s);
 			if(f != null )
 			{
 				// This is an exact class check, so a subclass of RadaeePdfFieldSignature does not

@@ -110,7 +110,7 @@ public class RadaeePdfFieldDate extends PdfFieldDate implements RadaeePdfField
 	public void setValue(final Object value)
 	{
         // the epoch date is treated as an empty value
-        if (value == null || (value instanceof Date && ((Date) value).getTime() == 0L))
+        if (value == null || DateTime.MinDate().equals(value))
         {
             this.annotation.SetEditText("");
             return;

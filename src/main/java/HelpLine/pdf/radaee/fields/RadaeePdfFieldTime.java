@@ -156,7 +156,7 @@ public class RadaeePdfFieldTime extends PdfFieldTime implements RadaeePdfField {
         }
 
         // The epoch (DateTime.MinDate) clears the field like null.
-        if(value instanceof Date && ((Date) value).getTime() == 0L) {
+        if(DateTime.MinDate().equals(value)) {
             annotation.SetEditText("");
             PdfFieldVisualHelper.setVisual(this, isRequired(), isReadonly());
             return;

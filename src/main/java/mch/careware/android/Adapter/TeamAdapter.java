@@ -153,9 +153,8 @@ public class TeamAdapter {
 
 	public static Team[] getTeamsArray(Context context, int employeeId, String rightMnemonic, Team team, Team otherTeam) {
 		List<Team> teams = GetTeams(context, employeeId, rightMnemonic, null);
-		Team[] t = null;
+		Team[] t = new Team[teams.size()+1];
 		boolean t1IsSelected = false;
-		t = new Team[teams.size()+1];
 		t[0] = team;
 		
 		int i = 0;

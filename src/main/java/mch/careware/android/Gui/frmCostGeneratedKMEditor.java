@@ -449,7 +449,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				&& resourceRef.HasValue() == true 
 				&& EmployeeContractAdapter.IsOwnEmployeeContract(Global.getGlobalApplicationContext().getEmployeeContractID(), resourceRef.GetIDReference()) == true))
 		{
-			return CreateEmployeeTitle(resourceRef.GetEmployee() != null ? resourceRef.GetEmployee() : Global.getGlobalApplicationContext().getEmployee());
+			return CreateEmployeeTitle(Coalescer.Coalesce(resourceRef.GetEmployee(), Global.getGlobalApplicationContext().getEmployee()));
 		}
 		else
 			return addressStart != null ? this.getString(R.string.frmcostgeneratedkmeditor_specific_address) : "";
@@ -482,7 +482,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 				&& resourceRef.HasValue() == true 
 				&& EmployeeContractAdapter.IsOwnEmployeeContract(Global.getGlobalApplicationContext().getEmployeeContractID(), resourceRef.GetIDReference()) == true))
 		{
-			return CreateEmployeeTitle(resourceRef.GetEmployee() != null ? resourceRef.GetEmployee() : Global.getGlobalApplicationContext().getEmployee());
+			return CreateEmployeeTitle(Coalescer.Coalesce(resourceRef.GetEmployee(), Global.getGlobalApplicationContext().getEmployee()));
 		}
 		else
 			return addressEnd != null ? this.getString(R.string.frmcostgeneratedkmeditor_specific_address) : "";
