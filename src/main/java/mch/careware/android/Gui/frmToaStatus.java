@@ -67,6 +67,8 @@ public class frmToaStatus extends ListActivity implements View.OnClickListener
 		readExtras();
 		getGui();
 		readValues();
+		if (app == null)
+			return;
 
 		adapter = new ToaStatusAdapter(this, statuses);
 		setListAdapter(adapter);
