@@ -286,7 +286,8 @@ public class frmUpdate extends Activity implements View.OnClickListener {
 				return null;
 			}
 			catch(Exception ex) {
-				return ex.getMessage();
+				String message = ex.getMessage();
+				return StringUtils.IsNullOrWhiteSpace(message) ? ex.toString() : message;
 			}
 		}
 	
