@@ -518,7 +518,11 @@ public class frmUpdateAppointmentTime extends ListActivity implements View.OnCli
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
+								tempStartTime = null;
+								tempEndTime = null;
 								UpdateAppointmentTimes();
+								buttonStart.setText(DateTime.FormatTime(newAppointment.getAppointment_start()));
+								buttonStop.setText(DateTime.FormatTime(newAppointment.getAppointment_end()));
 								BeginUpdateAppointmentList(false);
 							}
 						}).show();
@@ -712,6 +716,7 @@ public class frmUpdateAppointmentTime extends ListActivity implements View.OnCli
 					else if (!shiftFail && execute)
 					{
 						// updated
+						dialog.dismiss();
 						Toast.makeText(frmUpdateAppointmentTime.this, R.string.planappointment_times_saved, Toast.LENGTH_LONG).show();
 						ReturnResultActivity(true);
 					}

@@ -127,7 +127,7 @@ public class SearchAndPlanTest {
 		assertTrue(agenda().stream().anyMatch(item -> item.getAppointmentID() == 6003 && item.getTimes().equals("10:00 - 11:00")));
 	}
 
-	/** An end before the start as the first pick asks whether the visit runs past midnight; "No" keeps its times. */
+	/** An end before the start as the first pick asks whether the visit runs past midnight; "No" keeps its times, which Finish saves. */
 	@Test
 	public void clientAgendaKeepsTheTimesWhenTheFirstPickIsNotOvernight() throws Exception {
 		ListActivity agenda = clientAgenda();
@@ -144,6 +144,11 @@ public class SearchAndPlanTest {
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.latestDialog().isShowing(), 30000));
 		// the day's preview shows the visit at its own times
 		assertTrue(AppDriver.rows(times.getListView()).contains("De Vries, A. Kerkstraat 5 3012AB Rotterdam " + visit.getTimes().replace(" - ", " ")));
+		// and Finish saves them, the inverted pick forgotten, and closes its progress dialog with the screen
+		times.findViewById(R.id.buttonFinish).performClick();
+		assertTrue(AppDriver.waitFor(times::isFinishing, 30000));
+		assertEquals("Times saved", ShadowToast.getTextOfLatestToast());
+		assertFalse(AppDriver.latestDialog().isShowing());
 	}
 
 	@Test

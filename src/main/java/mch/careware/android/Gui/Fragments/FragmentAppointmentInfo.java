@@ -1998,6 +1998,8 @@ public class FragmentAppointmentInfo extends Fragment implements View.OnClickLis
 			}
 
 			// cleanup and finish
+			if (dialog != null)
+				dialog.dismiss();
 			getActivity().finish();
 
 		}
