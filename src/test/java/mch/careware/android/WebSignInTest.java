@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import mch.careware.android.Gui.frmOrganization;
 import mch.careware.android.Gui.frmWebAuthentication;
 import mch.careware.android.Utils.ReferenceUtils;
 import mch.careware.android.testing.AppDriver;
@@ -48,6 +49,9 @@ public class WebSignInTest {
 		resume(login); // back from the activation screens
 		assertEquals(1, pagesStarted());
 		Activity web = AppDriver.start(page);
+		// the page's environment, tapped, lets the user choose another
+		web.findViewById(R.id.textChooseEnvironmentHeader).performClick();
+		assertEquals(frmOrganization.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 		WebView view = web.findViewById(R.id.WebView);
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertEquals(ReferenceUtils.GetServiceLocation() + "index.aspx", url);

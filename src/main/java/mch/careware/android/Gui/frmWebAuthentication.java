@@ -363,6 +363,7 @@ public class frmWebAuthentication extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.textChooseEnvironment:
+        case R.id.textChooseEnvironmentHeader:
             Intent intent = new Intent(this, frmOrganization.class);
             // The result arrives in onActivityResult as SETORGANIZATION.
             startActivityForResult(intent, SETORGANIZATION);
