@@ -95,10 +95,10 @@ public class FieldPopup extends Activity {
 				txtInput.setSingleLine(false);
 			}
 	     else{ 
-	    	 	// This replaces the type set above: single-line fields get the requested class
-	    	 	// plus sentence capitalisation.
-	    	 	txtInput.setInputType(getIntent().getExtras().getInt("inputType",  InputType.TYPE_CLASS_TEXT) | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				txtInput.setSingleLine(true);	
+	    	 	// This replaces the type set above: single-line fields get the requested class,
+	    	 	// the password variation when masked, plus sentence capitalisation.
+	    	 	txtInput.setInputType(getIntent().getExtras().getInt("inputType",  InputType.TYPE_CLASS_TEXT) | (getIntent().getExtras().getBoolean("maskField") ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0) | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				txtInput.setLines(100);	/*This value is so high to bypass the default singleLine behavior*/
 				// Long text wraps instead of scrolling sideways, and the keyboard shows a Done
 				// action.
