@@ -147,7 +147,7 @@ public final class SyncService extends Service
 	private Date date = DateTime.Today();
 	public static void SetDate(Date date) {
 		SyncService syncService = Instance();
-		// Held under isRefreshingLock, so this waits while a refresh is in progress.
+		// Held under isRefreshingLock, which guards the queued refresh dates.
 		if (syncService != null && syncService.syncServiceThread != null)
 			synchronized (isRefreshingLock) {
 				Instance().date = date;
@@ -184,7 +184,7 @@ public final class SyncService extends Service
 			// Recorded even when nothing is running, so an item that has not started yet is
 			// cancelled as soon as its state is created.
 			lastCancelledInternalItemID = internalItemId;
-			SyncAdapter.CancelSyncForInternal(internalItemId);
+			DatabaseHelper.getInstance(getApplicationContext()).Delete("TBLSYNC", "internalitem_id = %d", internalItemId);
 		}
 	}
 
@@ -710,12 +710,17 @@ public final class SyncService extends Service
 				// If this item was cancelled before its state existed, cancel the state up front
 				// so PerformSync runs already cancelled. The pending cancel id is cleared only
 				// when it matches this item.
-				SyncObject liveCurrentItem = SyncService.this.SyncStatusInformation.getCurrentItem();
-				if (liveCurrentItem != null && lastInternalItemId != null && (liveCurrentItem.getInternalitem_id() == lastInternalItemId.longValue()))
+				synchronized (statesLock)
 				{
-					CurrentState.Cancel();
-					if (SyncService.this.lastCancelledInternalItemID != null && SyncService.this.lastCancelledInternalItemID == lastInternalItemId)
-						SyncService.this.lastCancelledInternalItemID = null;
+					SyncObject liveCurrentItem = SyncService.this.SyncStatusInformation.getCurrentItem();
+					Long liveCancelledId = SyncService.this.lastCancelledInternalItemID;
+					if (liveCurrentItem != null && ((lastInternalItemId != null && liveCurrentItem.getInternalitem_id() == lastInternalItemId.longValue())
+							|| (liveCancelledId != null && liveCurrentItem.getInternalitem_id() == liveCancelledId.longValue())))
+					{
+						CurrentState.Cancel();
+						if (liveCancelledId != null && liveCancelledId.longValue() == liveCurrentItem.getInternalitem_id())
+							SyncService.this.lastCancelledInternalItemID = null;
+					}
 				}
 				CurrentState.PerformSync();
 			}
@@ -1226,19 +1231,25 @@ public final class SyncService extends Service
 		
 		private void AppointmentsRefresh()
 		{
-			// The whole refresh holds isRefreshingLock, so SetDate and SetCanUpdateAppointments
-			// block until every queued date has been fetched.
+			// isRefreshingLock guards only the date list and is not held during the fetch, so
+			// SetDate and SetCanUpdateAppointments do not wait for a refresh.
 			synchronized (isRefreshingLock)
 			{
 				// With no requested dates, the date last set through SetDate (today by default) is
 				// refreshed.
 				if (dateList.size() == 0) dateList.add(SyncService.getDate());
+			}
 
-				while(dateList.size() > 0)
-				{
+			while(true)
+			{
 					// Dates are handled in request order. Every date ends with exactly one of the
 					// REFRESHED, NOREFRESH or REFRESHFAILED broadcasts, carrying that date.
-					Date date = dateList.remove(0);
+					Date date;
+					synchronized (isRefreshingLock)
+					{
+						if (dateList.size() == 0) break;
+						date = dateList.remove(0);
+					}
 					try
 					{
 						boolean anyRefreshed = false;
@@ -1263,7 +1274,6 @@ public final class SyncService extends Service
 						NotifyAppointmentsFailed();
 						BroadCastNewMessage(INFORMAPPOINTMENTSREFRESHFAILED, date);
 					}
-				}
 			}
 		}
 
@@ -1394,9 +1404,10 @@ public final class SyncService extends Service
 			}
 			catch (Exception e) 
 			{
-				// A failure here returns before the thread starts, yet started stays true, so
-				// later START intents are ignored.
+				// A failure here returns before the thread starts and clears started, so a
+				// later START intent tries again.
 				LogUtils.LogError(e.getMessage(), e);
+				started = false;
 				return;
 			}
 			

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,10 +43,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import mch.careware.android.R;
@@ -77,6 +80,17 @@ public class AppointmentInfoTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Z3101(WMO) | PV - Persoonlijke verzorging"), 30000));
 		assertTrue(AppDriver.text(info).contains("De Vries, A."));
 		assertFalse(info.findViewById(R.id.appointmentInfoSummaryToa).isShown()); // no original times, no such section
+		// the Zorgplan's download, asked for and stopped before the sync takes it, leaves the sync queue
+		SyncService.Stop();
+		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncService")), 30000));
+		Robolectric.buildService(SyncService.class).create(); // running, its thread not yet started
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowStatFs.registerStats(AttachmentUtils.GetAttachmentDir(), 1000, 1000, 1000); // the device has room
+		attachmentAction(info, "Download");
+		assertEquals(1, SyncAdapter.GetAlLItemsInQueue().size());
+		attachmentAction(info, "Stop download");
+		assertTrue(SyncAdapter.GetAlLItemsInQueue().isEmpty());
+		DayAgendaTest.resumeSync();
 		// the care-info tab gives De Vries's indication of 240 minutes a week in hours too
 		select(info, frmAppointmentInfo.TABCAREINFO);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(info).contains("Indication: 04:00"), 30000));
@@ -274,6 +288,17 @@ public class AppointmentInfoTest {
 		assertEquals("tel:010-5553211", shadowOf(info).getNextStartedActivity().getDataString());
 		info.findViewById(R.id.contractorProviderMail).performClick();
 		assertEquals("planning@thuiszorg-rijnmond.example.org", shadowOf(info).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** Chooses an action of the context menu of the information tab's first attachment. */
+	private static void attachmentAction(Activity info, String title) {
+		AppDriver.idle();
+		Fragment tab = ((FragmentActivity) info).getSupportFragmentManager().findFragmentByTag(frmAppointmentInfo.TABINFORMATION);
+		ContextMenuBuilder menu = new ContextMenuBuilder(info);
+		tab.onCreateContextMenu(menu, ((ViewGroup) info.findViewById(R.id.attachmentHolder)).getChildAt(0), null);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				tab.onContextItemSelected(menu.getItem(i));
 	}
 
 	/** Opens the information of the day's row that shows {@code text}. */
