@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Classes.Attachments.ExternalTaskAttachmentInfo;
@@ -19,6 +17,7 @@ import mch.careware.android.Sync.SyncObjectExternalTaskAttachment;
 import mch.careware.android.Sync.SyncObjectResult;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.WCF.ACarewareServiceClient;
+import mch.careware.android.WCF.EntityUtilsWrapper;
 import mch.careware.android.WCF.CommunicationOfflineException;
 import mch.careware.android.WCF.JSON.JSONAttachmentServiceClient;
 import mch.careware.android.WCF.ServiceAuthorizationException;
@@ -387,7 +386,7 @@ public final class SyncStateDownloadExternalTaskAttachment extends ASyncState {
                 case 1:
                     // Inflater(true) reads raw deflate data with no zlib header or trailer, so a
                     // zlib-wrapped body fails to inflate here.
-                    InflaterInputStream decompressionStream = new InflaterInputStream(stream, new Inflater(true));
+                    InputStream decompressionStream = EntityUtilsWrapper.RawDeflateStream(stream);
                     stream = decompressionStream;
                     break;
                 case 2:

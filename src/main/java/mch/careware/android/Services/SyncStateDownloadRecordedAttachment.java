@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Classes.Attachments.RecordedAttachmentInfo;
@@ -18,6 +16,7 @@ import mch.careware.android.Sync.SyncObjectRecordedAttachment;
 import mch.careware.android.Sync.SyncObjectResult;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.WCF.ACarewareServiceClient;
+import mch.careware.android.WCF.EntityUtilsWrapper;
 import mch.careware.android.WCF.CommunicationOfflineException;
 import mch.careware.android.WCF.JSON.JSONAttachmentServiceClient;
 import mch.careware.android.WCF.ServiceAuthorizationException;
@@ -250,7 +249,7 @@ public final class SyncStateDownloadRecordedAttachment extends ASyncState {
             // GZIPInputStream reads the gzip header on construction and throws IOException if it
             // is absent.
             return (source == 1)
-                    ? new InflaterInputStream(inputStream, new Inflater(true))
+                    ? EntityUtilsWrapper.RawDeflateStream(inputStream)
                     : (source == 2)
                         ? new GZIPInputStream(inputStream)
                         : inputStream;

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Classes.Attachments.ServiceContractAttachmentInfo;
@@ -20,6 +18,7 @@ import mch.careware.android.Sync.SyncObjectServiceContractAttachment;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.Utils.LogUtils;
 import mch.careware.android.WCF.ACarewareServiceClient;
+import mch.careware.android.WCF.EntityUtilsWrapper;
 import mch.careware.android.WCF.CommunicationOfflineException;
 import mch.careware.android.WCF.JSON.JSONAttachmentServiceClient;
 import mch.careware.android.WCF.ServiceAuthorizationException;
@@ -317,7 +316,7 @@ public final class SyncStateDownloadServiceContractAttachment extends ASyncState
 				// A zlib-wrapped body would fail here with a ZipException on the first read.
 				case 1: //deflate
 					//raw deflate data without a zlib header
-					return new InflaterInputStream(stream, new Inflater(true));
+					return EntityUtilsWrapper.RawDeflateStream(stream);
 				case 2: //gzip
 					// The GZIPInputStream constructor reads the gzip header at once, so a bad
 					// header throws before anything is written.

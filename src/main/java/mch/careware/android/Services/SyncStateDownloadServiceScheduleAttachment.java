@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Classes.Attachments.ResourceAttachmentInfo;
@@ -19,6 +17,7 @@ import mch.careware.android.Sync.SyncObjectResult;
 import mch.careware.android.Sync.SyncObjectServiceScheduleAttachment;
 import mch.careware.android.Utils.AttachmentUtils;
 import mch.careware.android.WCF.ACarewareServiceClient;
+import mch.careware.android.WCF.EntityUtilsWrapper;
 import mch.careware.android.WCF.CommunicationOfflineException;
 import mch.careware.android.WCF.JSON.JSONAttachmentServiceClient;
 import mch.careware.android.WCF.ServiceAuthorizationException;
@@ -310,7 +309,7 @@ public final class SyncStateDownloadServiceScheduleAttachment extends ASyncState
 				// A body with a zlib header fails here with a ZipException on the first read.
 				case 1: //deflate
 					//raw deflate data without a zlib header
-					return new InflaterInputStream(stream, new Inflater(true));
+					return EntityUtilsWrapper.RawDeflateStream(stream);
 				case 2: //gzip
 					// The gzip header is read in the constructor, so a bad header throws before
 					// any write.

@@ -984,6 +984,9 @@ public class AttachmentUtils {
         } finally {
             CloseOutputStream(dest);
             CloseOutputStream(fileWriter);
+            // The download's stream is read to its end here; closing it ends a decompressor.
+            if (stream != null)
+                stream.close();
         }
     }
 

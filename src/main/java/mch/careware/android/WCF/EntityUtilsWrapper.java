@@ -22,6 +22,23 @@ public final class EntityUtilsWrapper {
     
     private final static int COMPRESSED_GZIP = 1;
     private final static int COMPRESSED_DEFLATE = 0;
+
+    /**
+     * Reads raw deflate data (no zlib header); closing the stream also ends its Inflater, which
+     * InflaterInputStream leaves to the garbage collector when the Inflater is handed in.
+     */
+    public static InputStream RawDeflateStream(InputStream stream) {
+        return new InflaterInputStream(stream, new Inflater(true)) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    inf.end();
+                }
+            }
+        };
+    }
     
     private static String TryUncompress(HttpEntity ent) throws ParseException, IOException {
         
