@@ -1031,6 +1031,9 @@ public class AttachmentUtils {
     }
 
     public static boolean isSpaceAvailable(Context context, long sizeInBytes) {
+        // Without external storage there is no attachment directory to measure or to clean up.
+        if (GetAttachmentDir().isEmpty())
+            return false;
 
         if (getAvailableSpaceInBytes() > sizeInBytes)
             return true;
@@ -1182,7 +1185,7 @@ public class AttachmentUtils {
 
     static {
         doubleFrictionFormat.setRoundingMode(RoundingMode.HALF_UP);
-        singleFrictionFormat = new DecimalFormat("#.##");
+        singleFrictionFormat = new DecimalFormat("#.#");
         singleFrictionFormat.setRoundingMode(RoundingMode.HALF_UP);
         fullRoundedFormat = new DecimalFormat("#");
         fullRoundedFormat.setRoundingMode(RoundingMode.HALF_UP);
