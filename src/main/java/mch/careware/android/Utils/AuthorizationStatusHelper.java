@@ -162,6 +162,10 @@ public class AuthorizationStatusHelper {
             CommunicationFactory.ClearInstances();
             TwoFactorStatusResult twoFactorStatusResult = CommunicationFactory.getOnOffLineInstance(Global.getGlobalApplicationContext())
                     .GetTwoFactorStatus(deviceId, deviceName);
+            if (twoFactorStatusResult == null) {
+                Status = AuthorizationStatus.ServerError;
+                return null;
+            }
 
             LogUtils.LogDebug("CarewareSmart", "AuthorizationStatusHelper: TwoFactorStatusResult was retrieved. State = " + twoFactorStatusResult.getStatus().name()
                     + ". With security level: " + twoFactorStatusResult.getSecurityLevel().name());
