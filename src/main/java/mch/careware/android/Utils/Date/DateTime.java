@@ -698,7 +698,7 @@ public class DateTime extends Date {
 		int minutes = absMinutes % 60;
 		int hours = (absMinutes - minutes) / 60;
 
-		String sign = minutes < 0 ? "" + "-" : "";
+		String sign = Minutes < 0 ? "" + "-" : "";
 
 		return sign + (hours < 10 ? "0" : "") + Integer.toString(hours) + ":"
 				+ (minutes < 10 ? "0" : "") + Integer.toString(minutes);
