@@ -186,7 +186,7 @@ final class DateTimeThreadLocals
             new ThreadLocal<SimpleDateFormat>() {
                 @Override
                 protected SimpleDateFormat initialValue() {
-                    return new SimpleDateFormat("EEE " + YearLongMonthDayPattern.replace(",", ""));
+                    return new SimpleDateFormat("EEE, " + YearLongMonthDayPattern.replace(",", ""));
                 }
             };
 
