@@ -1,7 +1,6 @@
 package mch.careware.android.Utils.Date;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -52,34 +51,23 @@ public class JSONDate
             String s = value.substring( value.indexOf( '(' ) + 1 );
             s = s.substring( 0, s.lastIndexOf( ')' ) );
 
-            long offset = 0;
-
             int index = s.lastIndexOf( '+' );
 
             if ( index < 0 )
             {
                 // A single leading '-' is the sign of the value, not a timezone
                 index = s.lastIndexOf( '-' );
-                if ( index <= s.indexOf( '-' ) )
+                if ( index <= 0 )
                     index = -1;
             }
 
             if ( index > 0 )
-            {
-                try {
-                    offset = -timezoneFormat.parse(s.substring(index)).getTime();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-                finally
-                {
-                    s = s.substring( 0, index );
-                }
-            }
+                s = s.substring( 0, index );
 
             long l = Long.parseLong( s );
 
-            return new Date( offset + l );
+            // The millisecond value is already UTC; the timezone suffix is informational only
+            return new Date( l );
         }
 
         return null;
