@@ -350,7 +350,7 @@ public class DocumentModelFactory
                                     hn = hn + hnNo;
 
                                 String fullAddress = hn + separator + street + "\n";
-                                fullAddress = fullAddress + pc + " " + city + "\n + " + country;
+                                fullAddress = fullAddress + pc + " " + city + "\n" + country;
 
                                 contactPersonAddress[i] = fullAddress;
 
@@ -374,6 +374,9 @@ public class DocumentModelFactory
 
             }
         }
+
+        if (appointment == null)
+            return doc;
 
         //appointment address
         String addressFirstLine = appointment.getAddress_1();
@@ -730,7 +733,7 @@ public class DocumentModelFactory
 
                 // Missing reference numbers and descriptions become "-" so each service schedule
                 // resource adds one entry to both lists.
-                String ref = scheduleMoment.getReferenceNumber();
+                String ref = scheduleMoment != null ? scheduleMoment.getReferenceNumber() : null;
                 if (ref == null)
                     ref = "-";
 
@@ -738,7 +741,7 @@ public class DocumentModelFactory
 
                 //get the description
 
-                String description = scheduleMoment.GetDescription();
+                String description = scheduleMoment != null ? scheduleMoment.GetDescription() : null;
 
                 if (description == null)
                     description = "-";
@@ -792,11 +795,15 @@ public class DocumentModelFactory
                     }
                 }else{
                     // Without a service id, the zop product is found through the schedule moment
-                    // of the resource. When there is none, the resource is skipped.
-                    ZopProduct zopProd = ZopProductAdapter.getZopProduct(Global.getGlobalApplicationContext(), ServiceScheduleAdapter.getZopproductFromServiceScheduleMomentID(Global.getGlobalApplicationContext(), ar.getResource_id()));
+                    // of the resource. When there is none, the resource keeps only its team slot.
+                    Integer zopProdId = ServiceScheduleAdapter.getZopproductFromServiceScheduleMomentID(Global.getGlobalApplicationContext(), ar.getResource_id());
+                    ZopProduct zopProd = zopProdId == null ? null : ZopProductAdapter.getZopProduct(Global.getGlobalApplicationContext(), zopProdId);
 
-                    if (zopProd == null)
+                    if (zopProd == null) {
+                        if (!serviceScheduleTeamFound)
+                            serviceScheduleTeams.add(null);
                         continue;
+                    }
 
                     ClientProduct p = zopProd.getProduct();
 
