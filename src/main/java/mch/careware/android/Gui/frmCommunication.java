@@ -1367,7 +1367,7 @@ public class frmCommunication extends ListActivity implements
 					String receiverAddress = item.getItemId() == ACTION_MAIL ? contactItem.getEmail().trim() : contactItem.getEmail2().trim();
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/plain");
-					i.putExtra(Intent.EXTRA_EMAIL, new String[] {receiverAddress, "" });
+					i.putExtra(Intent.EXTRA_EMAIL, new String[] {receiverAddress});
 					startActivity(i);
 				} catch (Exception e) {
 					Toast.makeText(frmCommunication.this, getString(R.string.communication_email_error), Toast.LENGTH_LONG).show();

@@ -83,7 +83,7 @@ public class EmailUtils {
         String emailAddress = address.trim();
 
         // EXTRA_EMAIL expects a String array.
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress, ""});
+        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
         if (startNewTask)
             email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
