@@ -40,21 +40,21 @@ public class LocaleUtils
         // Retrieve claim identifier (tries to use employee number)
         final String identifier =
                 Global.getGlobalApplicationContext()
-                    .getUser_2() == null &&
-                    Global.getGlobalApplicationContext()
-                            .getEmployee() == null ?
-                        "0"
-                 : StringUtils
+                    .getUser_2() != null &&
+                    !StringUtils
                      .IsNullOrEmpty(Global.getGlobalApplicationContext()
                                        .getUser_2()
                                        .getClaimIdentifier()) ?
+                        Global.getGlobalApplicationContext()
+                              .getUser_2()
+                              .getClaimIdentifier()
+                 : Global.getGlobalApplicationContext()
+                            .getEmployee() != null ?
                         Global
                             .getGlobalApplicationContext()
                             .getEmployee()
                             .getNumber() :
-                        Global.getGlobalApplicationContext()
-                              .getUser_2()
-                              .getClaimIdentifier();
+                        "0";
 
         // Retrieve locale language from the local config.
         String language = ConfigAdapter.getLocalConfig(identifier, "LOCALE");
@@ -126,9 +126,9 @@ public class LocaleUtils
      */
     public static Configuration UpdateLocaleDeprecated(Context context, Configuration configuration)
     {
-        // The identifier is "0" when neither user nor employee is set. Otherwise it is the claim
-        // identifier, or the employee number when that claim identifier is empty.
-        final String identifier = Global.getGlobalApplicationContext().getUser_2() == null && Global.getGlobalApplicationContext().getEmployee() == null ? "0" : StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()) ? Global.getGlobalApplicationContext().getEmployee().getNumber() : Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier();
+        // The identifier is the user's claim identifier when set, otherwise the employee number
+        // when an employee is set, otherwise "0".
+        final String identifier = Global.getGlobalApplicationContext().getUser_2() != null && !StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()) ? Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier() : Global.getGlobalApplicationContext().getEmployee() != null ? Global.getGlobalApplicationContext().getEmployee().getNumber() : "0";
         // Unlike updateLocale, there is no "xx" or device fallback here. The stored value is used
         // directly.
         String lang = ConfigAdapter.getLocalConfig(identifier, "LOCALE");
