@@ -199,7 +199,7 @@ public class ReferenceUtils {
         PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_REALM);
         PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_APPLICATIONKEY);
 
-        PreferenceUtils.clearValue(ENVIRONMENT_ID);
+        PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_LOCATION);
         PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_CLIENTID);
         PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_CLIENTSECRET);
         PreferenceUtils.clearValue(ENVIRONMENT_IDENTITY_VERSION);
