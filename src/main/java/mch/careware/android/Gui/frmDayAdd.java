@@ -2345,7 +2345,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 			    }			    
 			}		
 			
-			if( moment.getResource().getCompetenceIds() == null)
+			if( StringUtils.IsNullOrEmpty(moment.getResource().getCompetenceIds()))
 				continue;
 			
 			if(selectedClientProductCompetences.length() > 0 )

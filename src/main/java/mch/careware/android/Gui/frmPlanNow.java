@@ -1032,7 +1032,7 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 				}
 			}
 			
-			if (moment.getResource().getCompetenceIds() != null)
+			if (!StringUtils.IsNullOrEmpty(moment.getResource().getCompetenceIds()))
 			{
 				// Unlike the product variant, the separator depends on whether anything was
 				// already appended, so moments without competences add no empty part.

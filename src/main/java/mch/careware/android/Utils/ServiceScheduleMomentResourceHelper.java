@@ -67,7 +67,7 @@ public class ServiceScheduleMomentResourceHelper {
             // An employee with no competences, or a moment without competence ids, keeps the
             // moment. Otherwise every listed id must be held: "1,3" against competences [1, 2]
             // drops the moment.
-            if (competences.size() > 0 && momentResource.getCompetenceIds() != null) {
+            if (competences.size() > 0 && momentResource.getCompetenceIds() != null && !momentResource.getCompetenceIds().isEmpty()) {
                 String[] momentCompetences = momentResource.getCompetenceIds().split(",");
                 for (String strMomentCompetence : momentCompetences) {
                     // A non-numeric id throws NumberFormatException, which is not caught here.
