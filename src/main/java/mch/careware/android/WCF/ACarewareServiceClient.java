@@ -23,6 +23,7 @@ import mch.careware.android.WCF.JSON.ErrorInformationJsonDeserializer;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -54,6 +55,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 import org.transdroid.daemon.util.TlsSniSocketFactory;
@@ -76,9 +78,6 @@ public abstract class ACarewareServiceClient {
 	 *            UUID for the request to abort
 	 */
 	public static void AbortRequest(final UUID identifier) {
-		if (!requestList.containsKey(identifier))
-			return; // Request already finished or was aborted
-
 		synchronized (requestList) {
 			if (requestList.containsKey(identifier)) {
 				final HttpPost removed = requestList.remove(identifier);
@@ -116,10 +115,6 @@ public abstract class ACarewareServiceClient {
 	 * @return the removed tracking item or null if it was not found
 	 */
 	public static HttpPost RemoveTrackingItem(final UUID identifier) {
-		if (!requestList.containsKey(identifier))
-			return null; // Trying to remove something we can't find, don't
-							// continue
-
 		synchronized (requestList) {
 			if (requestList.containsKey(identifier))
 				return requestList.remove(identifier);
@@ -218,7 +213,14 @@ public abstract class ACarewareServiceClient {
 						@Override
 						public boolean retryRequest(final IOException e,
 								final int attempt, final HttpContext context) {
-							return attempt < 3;
+							if (attempt >= 3)
+								return false;
+							final Object sent = context
+									.getAttribute(ExecutionContext.HTTP_REQ_SENT);
+							final Object req = context
+									.getAttribute(ExecutionContext.HTTP_REQUEST);
+							return !(req instanceof HttpEntityEnclosingRequest)
+									|| !Boolean.TRUE.equals(sent);
 						}
 					});
 				}
