@@ -39,7 +39,7 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.scheme.SocketFactory;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -139,7 +139,7 @@ public class ActiveTokenProvider {
 	    return in;
 	}
 
-	public static List<BasicNameValuePair> GetHeaders() {
+	public static synchronized List<BasicNameValuePair> GetHeaders() {
 		if (pWord == null || uName == null) {
 			AuthorizationStatusHelper.Status = AuthorizationStatus.TokenError;
 			return null;
@@ -167,7 +167,7 @@ public class ActiveTokenProvider {
 		String message = GetMessageRequest();
 		HttpPost localHttPost = GetBasicRequest();
 		try {
-			localHttPost.setEntity(new StringEntity(message));
+			localHttPost.setEntity(new ByteArrayEntity(message.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -221,8 +221,13 @@ public class ActiveTokenProvider {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
+		AuthorizationStatusHelper.Status = AuthorizationStatus.TokenError;
 		return null;
 
 	}
