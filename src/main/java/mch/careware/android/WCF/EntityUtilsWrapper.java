@@ -77,12 +77,12 @@ public final class EntityUtilsWrapper {
         }
         
         ByteArrayOutputStream stream = null;
+        InputStream unpacker = null;
         try{
             
             //Decide which method to use
-            InputStream unpacker = null;
             if(compression == COMPRESSED_DEFLATE){
-                unpacker = new InflaterInputStream(input, new Inflater(true));
+                unpacker = RawDeflateStream(input);
             }
             else{
                 unpacker = new GZIPInputStream(input);
@@ -106,6 +106,9 @@ public final class EntityUtilsWrapper {
             if(stream != null){
                 stream.close();
                 stream = null;
+            }
+            if(unpacker != null){
+                unpacker.close();
             }
         }
     }
@@ -278,7 +281,7 @@ public final class EntityUtilsWrapper {
             return result;
         }
         catch(IOException ex){
-            return null;
+            throw ex;
         }
     }
 
