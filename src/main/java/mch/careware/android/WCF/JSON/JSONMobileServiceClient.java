@@ -136,7 +136,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
         }
         catch (IOException ex)
         {
-            throw new CommunicationOfflineException(R.string.wcf_clientprotocolexception, ex);
+            throw new CommunicationOfflineException(R.string.wcf_offline, ex);
         }
         catch (ServiceAuthorizationException ex)
         {
