@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +40,7 @@ import mch.careware.android.Gui.frmRooted;
 import mch.careware.android.Gui.frmUpdate;
 import mch.careware.android.Utils.DeviceUtils;
 import mch.careware.android.Utils.ReferenceUtils;
+import mch.careware.android.WCF.ServiceCommunicationException;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
@@ -144,6 +147,15 @@ public class SignInTest {
 					new File(update.getExternalFilesDir("MCHCAREWAREANDROID"), "carewaresmart.apk").toPath()));
 			update.findViewById(R.id.updateButton).performClick();
 			assertEquals("application/vnd.android.package-archive", shadowOf(update).getNextStartedActivity().getType());
+			// a file that the server doesn't have is refused, not saved as the update
+			ByteArrayOutputStream none = new ByteArrayOutputStream();
+			try {
+				CommunicationFactory.getUpdateInstance((Global) update.getApplication())
+						.DownloadFile(update.getString(R.string.activationServiceURI) + "download/none.apk", none, null);
+				fail("the server's error page was taken as the update");
+			} catch (ServiceCommunicationException expected) {
+			}
+			assertEquals(0, none.size());
 		} finally {
 			Files.delete(apk);
 		}

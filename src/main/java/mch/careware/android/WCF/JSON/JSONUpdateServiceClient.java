@@ -148,12 +148,16 @@ public final class JSONUpdateServiceClient extends ACarewareServiceClient {
 			ServiceCommunicationException {
 		
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 	    BufferedInputStream inStream = null;
 		try {		
 			httpGet = new HttpGet(new URI(UpdateLocation));
 		
-		    HttpClient httpClient = getNewHttpClient();
+		    httpClient = getNewHttpClient();
 		    HttpResponse resp = httpClient.execute(httpGet);		    
+		    int statusCode = resp.getStatusLine().getStatusCode();
+		    if (statusCode < 200 || statusCode >= 300)
+		    	throw new Exception("Unexpected HTTP status " + statusCode);
 
 		    long fileLength = resp.getEntity().getContentLength();
 		    
@@ -187,6 +191,8 @@ public final class JSONUpdateServiceClient extends ACarewareServiceClient {
 			//Abort server call connection
 		    if (httpGet != null)
 		    	httpGet.abort();
+		    if (httpClient != null)
+		    	httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
