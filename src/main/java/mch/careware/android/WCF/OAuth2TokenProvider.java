@@ -108,11 +108,11 @@ public class OAuth2TokenProvider
 			AuthorizationStatusHelper.Status = AuthorizationStatus.TokenReceived;
 			return result;
 		}
-		}
 		//Token verlopen.
 		CommunicationFactory.ClearInstances();
 		//REFRESH TOKEN KAN OPGESLAGEN ZIJN
 		return TryRetrieveNewHeaders();
+		}
 	}
 	
 	private static List<BasicNameValuePair> TryRetrieveCurrentHeaders()
@@ -213,6 +213,10 @@ public class OAuth2TokenProvider
 			AuthorizationStatusHelper.Status = AuthorizationStatus.TokenError;
 			ex.printStackTrace();
 		}
+		finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
+		}
 	}	
 
 	private static void ReadTokenResult(String responseStr) throws JSONException
@@ -311,17 +315,17 @@ public class OAuth2TokenProvider
 		tokenCallParameters.append("&client_id=");
 		if (IdentityProviderClientId != null)
 		{
-			tokenCallParameters.append(IdentityProviderClientId.trim());
+			tokenCallParameters.append(Uri.encode(IdentityProviderClientId.trim()));
 		}
 		if (!StringUtils.IsNullOrWhiteSpace(IdentityProviderClientSecret))
 		{
 			tokenCallParameters.append("&client_secret=");
-			tokenCallParameters.append(IdentityProviderClientSecret.trim());
+			tokenCallParameters.append(Uri.encode(IdentityProviderClientSecret.trim()));
 		}
 		
 		tokenCallParameters.append("&refresh_token=");
 		
-		tokenCallParameters.append(refreshToken);		
+		tokenCallParameters.append(Uri.encode(refreshToken));		
 		tokenCallParameters.append(GenerateScopeRequestString(DeviceUtils.GetDeviceId()));
 
 		return tokenCallParameters.toString();
