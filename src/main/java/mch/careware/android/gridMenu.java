@@ -178,9 +178,9 @@ public class gridMenu extends AppCompatActivity implements AdapterView.OnItemCli
                 this.employeeContractID = application.getEmployee().getCurrentContract().getID(); // only possible if no application exceptions;
             } catch (Exception ex)
             {
-                super.onCreate(savedInstanceState);
                 LogUtils.LogDebug("gridMenu: Exception occurred: " + ex);
                 this.finish();
+                return;
             }
 
             this.EnableMessageCountTracker(true);
@@ -536,6 +536,7 @@ public class gridMenu extends AppCompatActivity implements AdapterView.OnItemCli
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // dit zou voorkomen moeten dat we naar de login pagina worden gestuurd die de weg kwijt is door het weggooien van de employee record
 
         final Global application = (Global) this.getApplicationContext();
