@@ -1412,7 +1412,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		} else {
 			// A single contract is chosen without a dialog. It is stored as current before the
 			// validity check, so a contract that fails the check is still set on the employee.
-			if (IsValidContractItem(e.setCurrentContract(contracts.first()))) {
+			if (IsValidContractItem(contracts.isEmpty() ? null : e.setCurrentContract(contracts.first()))) {
 
 				ModellGlobal.getUser_2().setID(e.getCurrentContract().getUserID());
 				ConfigAdapter.setLocalConfig(ModellGlobal.getUser_2().getLogin(), "PREVIOUSEMPLOYEECONTRACT",
@@ -1598,6 +1598,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		builder.setTitle(R.string.novalid_title_team);
 		builder.setMessage(R.string.novalid_team);
 		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.ok, null);
 
 		builder.show();
 	}
@@ -2449,10 +2450,12 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		// With a stored pin, the credential form and the environment button are hidden and only
 		// the pin form is used.
 		if (!SecureStorageUtils.CanSignInWithPin()) {
-			signinCarewareView.setVisibility(View.VISIBLE);
+			if (!ReferenceUtils.UseIdentityServer(this) || ReferenceUtils.HasActiveIdentityProvider()) {
+				signinCarewareView.setVisibility(View.VISIBLE);
 
-			if (!ReferenceUtils.HasHardcodedReference(getApplicationContext())) {
-				signinCarewareButtonEnv.setVisibility(View.VISIBLE);
+				if (!ReferenceUtils.HasHardcodedReference(getApplicationContext())) {
+					signinCarewareButtonEnv.setVisibility(View.VISIBLE);
+				}
 			}
 		} else {
 			signinCarewareView.setVisibility(View.GONE);

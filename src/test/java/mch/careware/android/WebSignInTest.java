@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -48,6 +49,7 @@ public class WebSignInTest {
 		AppDriver.activate(login, "DEMO-WEB");
 		resume(login); // back from the activation screens
 		assertEquals(1, pagesStarted());
+		assertEquals(View.GONE, login.findViewById(R.id.SigninCareware).getVisibility()); // the page signs in, not the login's form
 		Activity web = AppDriver.start(page);
 		// the page's environment, tapped, lets the user choose another
 		web.findViewById(R.id.textChooseEnvironmentHeader).performClick();
