@@ -81,8 +81,7 @@ public class AppointmentInfoTest {
 		assertTrue(AppDriver.text(info).contains("De Vries, A."));
 		assertFalse(info.findViewById(R.id.appointmentInfoSummaryToa).isShown()); // no original times, no such section
 		// the Zorgplan's download, asked for and stopped before the sync takes it, leaves the sync queue
-		SyncService.Stop();
-		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncService")), 30000));
+		DayAgendaTest.pauseSync();
 		Robolectric.buildService(SyncService.class).create(); // running, its thread not yet started
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowStatFs.registerStats(AttachmentUtils.GetAttachmentDir(), 1000, 1000, 1000); // the device has room

@@ -186,9 +186,14 @@ public class DayAgendaTest {
 		start(list, appointmentId);
 		stop(list, appointmentId);
 		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		pauseSync();
+		return day;
+	}
+
+	/** Stops the sync and waits until its thread has ended. */
+	static void pauseSync() throws InterruptedException {
 		SyncService.Stop();
 		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SyncService")), 30000));
-		return day;
 	}
 
 	/** Starts the sync and upload services as the main menu does. */
