@@ -64,7 +64,7 @@ import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
 /**
- * Jobs 12 and 13 from the start: 1002's visit to De Vries today gets the server's dynamic form filled and sent, and a typed barcode;
+ * From the start: 1002's visit to De Vries today gets the server's dynamic form filled and sent, and a typed barcode;
  * 1030's visits to Bos get a form with every element and validation keyword (stopping the visit through it) and one with the
  * rules, the bound values and the resource picker.
  */
@@ -284,7 +284,7 @@ public class FormsJobTest {
 		assertTrue(AppDriver.waitFor(form::isFinishing, 10000));
 		String held = sent(33002);
 		assertTrue(agenda(740).contains("\"RecordedClassicId\":33604")); // on the picked schedule moment's own registration
-		// the form recorded earlier today on visit 33003 came down with the day (B5's recorded-form download)
+		// the form recorded earlier today on visit 33003 came down with the day (the recorded-form download)
 		assertEquals(FormDownloadState.Downloaded, FormReadAdapter.GetAppointmentRecordedForms(AppointmentAdapter.GetInternalID(33003, day)).get(0).getDownloadState());
 		assertTrue(held, held.contains("\"aidSerial\":\"SN-0042\"") && held.contains("\"score\":\"1\""));
 	}

@@ -61,7 +61,7 @@ import mch.careware.android.WCF.JSON.JSONMobileServiceClient;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 7: an appointment's details from the day agenda; a note added there reaches the stand-in. */
+/** An appointment's details from the day agenda; a note added there reaches the stand-in. */
 @RunWith(AppTestRunner.class)
 public class AppointmentInfoTest {
 	@After

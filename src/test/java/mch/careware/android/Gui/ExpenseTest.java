@@ -25,7 +25,7 @@ import mch.careware.android.Services.SyncService;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 18: an expense added in frmCost/frmCostAdd is synced to the stand-in; one without a value shows the app's message. */
+/** An expense added in frmCost/frmCostAdd is synced to the stand-in; one without a value shows the app's message. */
 @RunWith(AppTestRunner.class)
 public class ExpenseTest {
 	@After

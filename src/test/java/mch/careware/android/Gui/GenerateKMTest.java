@@ -30,7 +30,7 @@ import mch.careware.android.Services.SyncService;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 19: the generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed; one trip is entered and edited. */
+/** The generate-km wizard turns yesterday's two visits into km with the distance the stand-in computed; one trip is entered and edited. */
 @RunWith(AppTestRunner.class)
 public class GenerateKMTest {
 	@After

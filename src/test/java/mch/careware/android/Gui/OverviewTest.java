@@ -27,7 +27,7 @@ import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Job 17: the time overview shows the weeks the stand-in computed and hands in today through ChartStatusPopup, then takes it back. */
+/** The time overview shows the weeks the stand-in computed and hands in today through ChartStatusPopup, then takes it back. */
 @RunWith(AppTestRunner.class)
 public class OverviewTest {
 	@After

@@ -53,7 +53,7 @@ import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Jobs 8, 9 and 10 from the day agenda (frmDay): plan an appointment, offer one to a colleague (status, withdraw), notify the customer. */
+/** From the day agenda (frmDay): plan an appointment, offer one to a colleague (status, withdraw), notify the customer. */
 @RunWith(AppTestRunner.class)
 public class PlanOfferNotifyTest {
 	@After

@@ -44,7 +44,7 @@ import mch.careware.android.Utils.Date.PeriodUtils;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Jobs 20-22 and B3: the roster, messages and contacts with the unread badge, my information; from the main menu. */
+/** The roster, messages and contacts with the unread badge, my information; from the main menu. */
 @RunWith(AppTestRunner.class)
 public class RosterMessagesMyInfoTest {
 	@After

@@ -30,7 +30,7 @@ import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
-/** Jobs 14-16: client search and plan now, a client's agenda, location search; from the main menu's tiles. */
+/** Client search and plan now, a client's agenda, location search; from the main menu's tiles. */
 @RunWith(AppTestRunner.class)
 public class SearchAndPlanTest {
 	private static ListActivity search(int tile, int field, int button, String text) throws Exception {

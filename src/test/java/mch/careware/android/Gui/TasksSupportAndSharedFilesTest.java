@@ -54,8 +54,8 @@ import mch.careware.android.testing.AppTestRunner;
 import net.lingala.zip4j.ZipFile;
 
 /**
- * Jobs 23-25 and the attachment upload and download (B2, B4), as 1004, whose config turns the external tasks on:
- * the task agenda, the support view, a file shared from another app.
+ * As 1004, whose config turns the external tasks on: the task agenda, the support view, a file shared from another app,
+ * and the attachment upload and download.
  */
 @RunWith(AppTestRunner.class)
 public class TasksSupportAndSharedFilesTest {
@@ -124,7 +124,7 @@ public class TasksSupportAndSharedFilesTest {
 	public void externalTaskIsStartedCommentedStoppedAndClosed() throws Exception {
 		Activity menu = signIn();
 		AppDriver.runServices(SyncService.class, SyncAttachmentUploadService.class);
-		// B4: switched on in My info, today's attachments come down by themselves
+		// switched on in My info, today's attachments come down by themselves
 		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(5, 0);
 		Activity myInfo = AppDriver.follow(menu);
 		((TabHost) myInfo.findViewById(android.R.id.tabhost)).setCurrentTab(1);

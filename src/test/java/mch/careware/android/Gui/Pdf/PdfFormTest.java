@@ -65,7 +65,7 @@ import mch.careware.android.Popups.SignaturePopup;
 import mch.careware.android.testing.AppTestRunner;
 
 /**
- * Job 11: fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration: 1001's
+ * Fill an appointment's PDF form (frmDay's form in flow, frmPDFEditor) and upload it with the registration: 1001's
  * form, 1035's two forms (the remarks question, and a field of every other kind) and 1036's barcode groups.
  */
 @RunWith(AppTestRunner.class)
