@@ -51,11 +51,11 @@ public class SublimeOptions implements Parcelable {
 
     public static final Creator<SublimeOptions> CREATOR = new Creator<SublimeOptions>() {
         @Override public SublimeOptions createFromParcel(Parcel in) {
-            int[] v = in.createIntArray();
-            SublimeOptions o = new SublimeOptions();
-            o.displayOptions = v[0]; o.year = v[1]; o.month = v[2]; o.day = v[3];
-            o.hour = v[4]; o.minute = v[5]; o.is24HourView = v[6] == 1;
-            return o;
+            int[] values = in.createIntArray();
+            SublimeOptions options = new SublimeOptions();
+            options.displayOptions = values[0]; options.year = values[1]; options.month = values[2]; options.day = values[3];
+            options.hour = values[4]; options.minute = values[5]; options.is24HourView = values[6] == 1;
+            return options;
         }
         @Override public SublimeOptions[] newArray(int size) { return new SublimeOptions[size]; }
     };
