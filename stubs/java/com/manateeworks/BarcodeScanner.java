@@ -31,13 +31,13 @@ public class BarcodeScanner {
     /** Decodes a grey image (one byte a pixel, as a camera preview's Y plane) with ZXing; null when nothing is found. */
     public static MWResult MWBscanGrayscaleImage(byte[] gray, int width, int height) {
         try {
-            Result r = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+            Result decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(gray, width, height, 0, 0, width, height, false))));
             MWResult result = new MWResult();
-            result.text = r.getText();
-            result.bytes = r.getRawBytes() != null ? r.getRawBytes() : r.getText().getBytes();
+            result.text = decoded.getText();
+            result.bytes = decoded.getRawBytes() != null ? decoded.getRawBytes() : decoded.getText().getBytes();
             result.bytesLength = result.bytes.length;
-            result.type = typeOf(r.getBarcodeFormat());
+            result.type = typeOf(decoded.getBarcodeFormat());
             return result;
         } catch (Exception e) {
             return null;
