@@ -65,53 +65,53 @@ public class OverviewStatusItem {
 	 * Codes are matched case-insensitively, and "gn" uses the status_nr image. Any unlisted code
 	 * returns 0, which leaves that day without an icon.
 	 */
-	private int getImage(final String s) {
-	    int n = 0;
-	    if (s.toLowerCase(Locale.ENGLISH).equals("g")) {
-	        n = R.drawable.status_g;
+	private int getImage(final String status) {
+	    int image = 0;
+	    if (status.toLowerCase(Locale.ENGLISH).equals("g")) {
+	        image = R.drawable.status_g;
 	    }
-	    else if (s.toLowerCase(Locale.ENGLISH).equals("i")) {
-	        n = R.drawable.status_i;
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("i")) {
+	        image = R.drawable.status_i;
 	    }
-	    else if (s.toLowerCase(Locale.ENGLISH).equals("ni")) {
-	        n = R.drawable.status_ni;
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("ni")) {
+	        image = R.drawable.status_ni;
 	    }
-	    else if (s.toLowerCase(Locale.ENGLISH).equals("gn")) {
-	        n = R.drawable.status_nr;
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("gn")) {
+	        image = R.drawable.status_nr;
 	    }
-	    else if (s.toLowerCase(Locale.ENGLISH).equals("v")) {
-	        n = R.drawable.status_v;
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("v")) {
+	        image = R.drawable.status_v;
 	    }
-	    else if (s.toLowerCase(Locale.ENGLISH).equals("a")) {
-	        n = R.drawable.status_a;
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("a")) {
+	        image = R.drawable.status_a;
 	    }
-	    return n;
+	    return image;
 	}
 
 	/**
-	 * n is used only by the period header, where any value above 0 shows the filler.
+	 * position is used only by the period header, where any value above 0 shows the filler.
 	 */
-	public View getView(final Context context, final int n) {
+	public View getView(final Context context, final int position) {
 	    final LayoutInflater from = LayoutInflater.from(context);
-	    Object o = null;
+	    View row = null;
 	    switch (this.viewType) {
 	        default: {
 	            return null;
 	        }
 	        case 3: {
-	            o = from.inflate(R.layout.overviewstatusitem, null);
-	            final TextView textView = (TextView)((View)o).findViewById(R.id.statusWeekNumber);
-	            textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-	            textView.setText(this.week);
+	            row = from.inflate(R.layout.overviewstatusitem, null);
+	            final TextView weekNumberText = (TextView)row.findViewById(R.id.statusWeekNumber);
+	            weekNumberText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+	            weekNumberText.setText(this.week);
 	            // Message statuses 1 and 2 each put an icon under the week number. Other values
 	            // leave that spot empty.
 	            switch (this.messageStatus) {
 	                case 1: {
-	                    textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.messageap);
+	                    weekNumberText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.messageap);
 	                    break;
 	                }
 	                case 2: {
-	                    textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.message_new);
+	                    weekNumberText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.message_new);
 	                    break;
 	                }
 	            }
@@ -119,22 +119,22 @@ public class OverviewStatusItem {
 	            // here is swallowed, and the row is still returned with whatever was set before
 	            // it.
 	            try {
-	                final TextView textView2 = (TextView)((View)o).findViewById(R.id.overviewStatusDay0Text);
-	                final TextView textView3 = (TextView)((View)o).findViewById(R.id.overviewStatusDay1Text);
-	                final TextView textView4 = (TextView)((View)o).findViewById(R.id.overviewStatusDay2Text);
-	                final TextView textView5 = (TextView)((View)o).findViewById(R.id.overviewStatusDay3Text);
-	                final TextView textView6 = (TextView)((View)o).findViewById(R.id.overviewStatusDay4Text);
-	                final TextView textView7 = (TextView)((View)o).findViewById(R.id.overviewStatusDay5Text);
-	                final TextView textView8 = (TextView)((View)o).findViewById(R.id.overviewStatusDay6Text);
+	                final TextView day0Text = (TextView)row.findViewById(R.id.overviewStatusDay0Text);
+	                final TextView day1Text = (TextView)row.findViewById(R.id.overviewStatusDay1Text);
+	                final TextView day2Text = (TextView)row.findViewById(R.id.overviewStatusDay2Text);
+	                final TextView day3Text = (TextView)row.findViewById(R.id.overviewStatusDay3Text);
+	                final TextView day4Text = (TextView)row.findViewById(R.id.overviewStatusDay4Text);
+	                final TextView day5Text = (TextView)row.findViewById(R.id.overviewStatusDay5Text);
+	                final TextView day6Text = (TextView)row.findViewById(R.id.overviewStatusDay6Text);
 	                // Day cells show startDate plus 0 to 6 days. For example, a start on the 28th
 	                // of a 30-day month gives 28, 29, 30, 1, 2, 3, 4.
-	                textView2.setText(DateTime.FormatDayOfMonth(this.startDate));
-	                textView3.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 1)));
-	                textView4.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 2)));
-	                textView5.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 3)));
-	                textView6.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 4)));
-	                textView7.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 5)));
-	                textView8.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 6)));
+	                day0Text.setText(DateTime.FormatDayOfMonth(this.startDate));
+	                day1Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 1)));
+	                day2Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 2)));
+	                day3Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 3)));
+	                day4Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 4)));
+	                day5Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 5)));
+	                day6Text.setText(DateTime.FormatDayOfMonth(DateTime.AddDays(this.startDate, 6)));
 	                // status icons are resolved once and cached
 	                if (this.statusImages.size() == 0) {
 	                    this.statusImages.add(this.getImage(this.statuses.get(0)));
@@ -145,59 +145,58 @@ public class OverviewStatusItem {
 	                    this.statusImages.add(this.getImage(this.statuses.get(5)));
 	                    this.statusImages.add(this.getImage(this.statuses.get(6)));
 	                }
-	                textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(0));
-	                textView3.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(1));
-	                textView4.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(2));
-	                textView5.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(3));
-	                textView6.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(4));
-	                textView7.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(5));
-	                textView8.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(6));
+	                day0Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(0));
+	                day1Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(1));
+	                day2Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(2));
+	                day3Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(3));
+	                day4Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(4));
+	                day5Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(5));
+	                day6Text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, this.statusImages.get(6));
 	            }
 	            catch (Exception ex) {}
 	            if (this.internalPosition % 2 == 1) {
-	                return (View)o;
+	                return row;
 	            }
-	            return (View)o;
+	            return row;
 	        }
 	        case 1: {
-	            o = from.inflate(R.layout.overviewtotalperiodheader, null);
-	            final TextView textView9 = (TextView)((View)o).findViewById(R.id.periodTextHeader);
+	            row = from.inflate(R.layout.overviewtotalperiodheader, null);
+	            final TextView periodText = (TextView)row.findViewById(R.id.periodTextHeader);
 	            // The header text is built once from startDate and kept in period, so startDate
 	            // must be set before the first call.
 	            if (this.period == null) {
 	                this.period = String.format(context.getResources().getString(R.string.overview_periodstatus_title), new Object[] { PeriodUtils.DateUtils.GetPeriodTitle(context, this.startDate), Integer.toString(DateTime.getYear(this.startDate)) });
 	            }
-	            textView9.setText(this.period);
-	            // A visibility of 0 is View.VISIBLE, so only headers after the first (n above 0)
-	            // show the filler.
-	            if (n > 0) {
-	                ((View)o).findViewById(R.id.filler).setVisibility(0);
-	                return (View)o;
+	            periodText.setText(this.period);
+	            // Only headers after the first (position above 0) show the filler.
+	            if (position > 0) {
+	                row.findViewById(R.id.filler).setVisibility(View.VISIBLE);
+	                return row;
 	            }
-	            return (View)o;
+	            return row;
 	        }
 	        case 2: {
-	            o = from.inflate(R.layout.overviewstatusweekheader, null);
+	            row = from.inflate(R.layout.overviewstatusweekheader, null);
 	            // Weekday labels are set only when the week starts on a Sunday. Otherwise the
 	            // layout's own labels remain.
 	            if (DateTime.getDayOfWeek(this.startDate) == PeriodUtils.DayOfWeek.Sunday) {
-	                final TextView textView10 = (TextView)((View)o).findViewById(R.id.overviewStatusDay0Text);
-	                final TextView textView11 = (TextView)((View)o).findViewById(R.id.overviewStatusDay1Text);
-	                final TextView textView12 = (TextView)((View)o).findViewById(R.id.overviewStatusDay2Text);
-	                final TextView textView13 = (TextView)((View)o).findViewById(R.id.overviewStatusDay3Text);
-	                final TextView textView14 = (TextView)((View)o).findViewById(R.id.overviewStatusDay4Text);
-	                final TextView textView15 = (TextView)((View)o).findViewById(R.id.overviewStatusDay5Text);
-	                final TextView textView16 = (TextView)((View)o).findViewById(R.id.overviewStatusDay6Text);
-	                textView10.setText(context.getResources().getString(R.string.week_sun));
-	                textView11.setText(context.getResources().getString(R.string.week_mon));
-	                textView12.setText(context.getResources().getString(R.string.week_tue));
-	                textView13.setText(context.getResources().getString(R.string.week_wed));
-	                textView14.setText(context.getResources().getString(R.string.week_thu));
-	                textView15.setText(context.getResources().getString(R.string.week_fri));
-	                textView16.setText(context.getResources().getString(R.string.week_sat));
-	                return (View)o;
+	                final TextView day0Text = (TextView)row.findViewById(R.id.overviewStatusDay0Text);
+	                final TextView day1Text = (TextView)row.findViewById(R.id.overviewStatusDay1Text);
+	                final TextView day2Text = (TextView)row.findViewById(R.id.overviewStatusDay2Text);
+	                final TextView day3Text = (TextView)row.findViewById(R.id.overviewStatusDay3Text);
+	                final TextView day4Text = (TextView)row.findViewById(R.id.overviewStatusDay4Text);
+	                final TextView day5Text = (TextView)row.findViewById(R.id.overviewStatusDay5Text);
+	                final TextView day6Text = (TextView)row.findViewById(R.id.overviewStatusDay6Text);
+	                day0Text.setText(context.getResources().getString(R.string.week_sun));
+	                day1Text.setText(context.getResources().getString(R.string.week_mon));
+	                day2Text.setText(context.getResources().getString(R.string.week_tue));
+	                day3Text.setText(context.getResources().getString(R.string.week_wed));
+	                day4Text.setText(context.getResources().getString(R.string.week_thu));
+	                day5Text.setText(context.getResources().getString(R.string.week_fri));
+	                day6Text.setText(context.getResources().getString(R.string.week_sat));
+	                return row;
 	            }
-	            return (View)o;
+	            return row;
 	        }
 	        case 0: {
 	            return null;
@@ -222,28 +221,28 @@ public class OverviewStatusItem {
 	}
 
 	/**
-	 * n is a day index from 0 to 6. "NI" can always be submitted, while "NR" and "GN" can be
-	 * submitted only when b is true. The comparison is exact, so lowercase codes never match. b
+	 * day is an index from 0 to 6. "NI" can always be submitted, while "NR" and "GN" can be
+	 * submitted only when allowEmptyDays is true. The comparison is exact, so lowercase codes never match. allowEmptyDays
 	 * must not be null for NR or GN, because it is unboxed there.
 	 */
-	public Boolean canDayBeSubmitted(final int n, final Boolean b) {
-	    return this.statuses.get(n).equals("NI") || ((this.statuses.get(n).equals("NR") || this.statuses.get(n).equals("GN")) && b);
+	public Boolean canDayBeSubmitted(final int day, final Boolean allowEmptyDays) {
+	    return this.statuses.get(day).equals("NI") || ((this.statuses.get(day).equals("NR") || this.statuses.get(day).equals("GN")) && allowEmptyDays);
 	}
 
 	/**
 	 * Days marked "I" or "A" can be taken back. The match is exact and case-sensitive.
 	 */
-	public Boolean canDayBeRetrieved(final int n) {
-	    return this.statuses.get(n).equals("I") || this.statuses.get(n).equals("A");
+	public Boolean canDayBeRetrieved(final int day) {
+	    return this.statuses.get(day).equals("I") || this.statuses.get(day).equals("A");
 	}
 
 	/**
 	 * Returns true as soon as one of the seven days qualifies. statuses needs at least seven
 	 * entries, or get throws.
 	 */
-	public Boolean canSubmit(final Boolean b) {
+	public Boolean canSubmit(final Boolean allowEmptyDays) {
 	    for (int i = 0; i < 7; ++i) {
-	        if (this.canDayBeSubmitted(i, b)) {
+	        if (this.canDayBeSubmitted(i, allowEmptyDays)) {
 	            return true;
 	        }
 	    }
@@ -260,14 +259,14 @@ public class OverviewStatusItem {
 	}
 
 	/**
-	 * Returns seven comma-separated flags, for example "1,0,0,1,0,0,0". If b2 is true the submit
-	 * rule (using b) is applied; otherwise the retrieve rule is.
+	 * Returns seven comma-separated flags, for example "1,0,0,1,0,0,0". If submit is true the submit
+	 * rule (using allowEmptyDays) is applied; otherwise the retrieve rule is.
 	 */
-	public String getEditableDays(final Boolean b, final Boolean b2) {
+	public String getEditableDays(final Boolean allowEmptyDays, final Boolean submit) {
 	    final StringBuilder sb = new StringBuilder();
 	    for (int i = 0; i < 7; ++i) {
-	        if (b2) {
-	            sb.append(this.canDayBeSubmitted(i, b) ? "1" : "0");
+	        if (submit) {
+	            sb.append(this.canDayBeSubmitted(i, allowEmptyDays) ? "1" : "0");
 	        }
 	        else {
 	            sb.append(this.canDayBeRetrieved(i) ? "1" : "0");
