@@ -75,32 +75,32 @@ public class OverviewCorrectionItem {
 	    if (position % 2 == 1) {
 	        view.findViewById(R.id.itemBackground).setBackgroundColor(ColorHelper.getColor(mContext, R.color.supportive_light_blue));
 	    }
-	    final TextView textView = (TextView)view.findViewById(R.id.conflictRow1);
-	    final TextView textView2 = (TextView)view.findViewById(R.id.conflictRow2);
-	    final TextView textView3 = (TextView)view.findViewById(R.id.conflictTimeStart);
-	    final TextView textView4 = (TextView)view.findViewById(R.id.conflictTimeEnd);
-	    textView.setText(this.row1);
-	    textView2.setText(this.row2);
+	    final TextView row1Text = (TextView)view.findViewById(R.id.conflictRow1);
+	    final TextView row2Text = (TextView)view.findViewById(R.id.conflictRow2);
+	    final TextView startTimeText = (TextView)view.findViewById(R.id.conflictTimeStart);
+	    final TextView endTimeText = (TextView)view.findViewById(R.id.conflictTimeEnd);
+	    row1Text.setText(this.row1);
+	    row2Text.setText(this.row2);
 	    if (this.hasStart) {
-	        textView3.setText(DateTime.FormatTime(this.startTime));
+	        startTimeText.setText(DateTime.FormatTime(this.startTime));
 	    }
 	    else {
-	        textView3.setText("");
+	        startTimeText.setText("");
 	    }
 	    // MinDate marks an item without an end time
 	    if (this.endTime.compareTo(DateTime.MinDate()) != 0) {
-	        textView4.setText(DateTime.FormatTime(this.endTime));
+	        endTimeText.setText(DateTime.FormatTime(this.endTime));
 	    }
 	    else {
-	        textView4.setText("");
+	        endTimeText.setText("");
 	    }
 	    final ImageView imageView = (ImageView)view.findViewById(R.id.conflictImage);
 	    switch (this.conflicttype) {
-	        case 1: {
+	        case TYPE_OVERLAP: {
 	            imageView.setImageResource(R.drawable.overlap);
 	            break;
 	        }
-	        case 2: {
+	        case TYPE_INAPP: {
 	            // Resource type 6 shows the work-time icon instead of the house icon.
 	            if (this.resourceTypeID == 6) {
 	                imageView.setImageResource(R.drawable.work_time_stop_correcties);
@@ -109,11 +109,11 @@ public class OverviewCorrectionItem {
 	            imageView.setImageResource(R.drawable.house_stop_corrections);
 	            break;
 	        }
-	        case 3: {
+	        case TYPE_TOA: {
 	            imageView.setImageResource(R.drawable.toa);
 	            break;
 	        }
-	        case 4: {
+	        case TYPE_MARKED: {
 	            imageView.setImageResource(R.drawable.managers_mark);
 	            break;
 	        }
@@ -181,8 +181,8 @@ public class OverviewCorrectionItem {
 	 * The exact code "WT" is replaced by the localized work-time title, and any other text is kept
 	 * as given. A null argument throws.
 	 */
-	public void setRow2(final String s) {
-	    this.row2 = s.equals("WT") ? this.mContext.getString(R.string.dayitem_worktime_title) : s;
+	public void setRow2(final String row2) {
+	    this.row2 = row2.equals("WT") ? this.mContext.getString(R.string.dayitem_worktime_title) : row2;
 	}
 
 	public String getRow2() {
