@@ -205,7 +205,7 @@ public class FieldPopup extends Activity {
 	@Override
 	public void onBackPressed()	{
 		// Back returns result code 0 and never calls the tag's callback.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	

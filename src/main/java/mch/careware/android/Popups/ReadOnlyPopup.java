@@ -149,7 +149,7 @@ private void createView(String title, String value, final String tag)
 	{
 		((TextView)findViewById(R.id.Title)).setText(title);
 	}
-	else{ ((TextView)findViewById(R.id.Title)).setVisibility(View.INVISIBLE); }
+	else{ findViewById(R.id.Title).setVisibility(View.INVISIBLE); }
 
 	if(value!=null)
 	{ txtInput.setText(value); }
@@ -190,7 +190,7 @@ private void createView(String title, String value, final String tag)
 @Override
 public void onBackPressed()	{
 	// Back returns result code 0 and never calls the callback.
-	setResult(0);
+	setResult(RESULT_CANCELED);
 	finish();
 }
 

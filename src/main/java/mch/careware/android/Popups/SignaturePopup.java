@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import mch.careware.android.R;
@@ -42,9 +41,9 @@ public class SignaturePopup extends ActivityBase implements View.OnClickListener
 		LinearLayout container = (LinearLayout) findViewById(R.id.signatureContainer);
 		container.addView(signatureControl, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-		((Button) findViewById(R.id.buttonSave)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonReset)).setOnClickListener(this);
-		((Button) findViewById(R.id.buttonCancel)).setOnClickListener(this);
+		findViewById(R.id.buttonSave).setOnClickListener(this);
+		findViewById(R.id.buttonReset).setOnClickListener(this);
+		findViewById(R.id.buttonCancel).setOnClickListener(this);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class TimePopup extends Activity{
 		}
 		else
 		{
-			((TextView)findViewById(R.id.Title)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.Title).setVisibility(View.INVISIBLE);
 		}	
 		
 		
@@ -168,7 +168,7 @@ public class TimePopup extends Activity{
 	@Override
 	public void onBackPressed()	{
 		// Back returns result code 0 and never calls the callback.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
