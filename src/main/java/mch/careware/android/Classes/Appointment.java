@@ -426,27 +426,27 @@ public class Appointment implements  Serializable, Cloneable {
 	    if (clientNotes != null) {
 	    	result.clientNotes = new ArrayList<ClientNote>(clientNotes.size());
 	        for(ClientNote item : clientNotes) {
-	    	    result.clientNotes.add((ClientNote)item.clone());
+	    	    result.clientNotes.add(item.clone());
 	        }
 	    }
 	    if (appMessages != null) {
 	   		result.appMessages = new ArrayList<Message>(appMessages.size());
 	    	for(Message item : appMessages) {
-	    		result.appMessages.add((Message)item.clone());
+	    		result.appMessages.add(item.clone());
 	    	}
 	    }
 	    result.appResources = null;
 	    if (appResources != null) {
 	    	result.appResources = new ArrayList<AppointmentResource>(appResources.size());
 	        for(AppointmentResource item : appResources) {
-	        	result.appResources.add((AppointmentResource)item.clone());
+	        	result.appResources.add(item.clone());
 	        }
 	    }
 	    result.activities = null;
 	    if (activities != null) {
 	    	result.activities = new ArrayList<Activity>(activities.size());
 	        for(Activity item : activities) {
-	        	result.activities.add((Activity)item.clone());
+	        	result.activities.add(item.clone());
 	        }
 	    }
 	    
@@ -455,58 +455,58 @@ public class Appointment implements  Serializable, Cloneable {
 
 	/**
 	 * Compare registration data with other <code>Appointment</code>.
-	 * @param osp The other <code>Appointment</code> to compare with.
+	 * @param other The other <code>Appointment</code> to compare with.
 	 * @return True if the recorded times, team, remark, status and the registration of appointment resources are equal.
 	 */
-	public boolean RegistrationEquals(Appointment osp) {
+	public boolean RegistrationEquals(Appointment other) {
 		
 		// Compares only registration data; planned times and descriptive fields are ignored.
 		// Unless both refer to the same instance, the result is false when either side has a null
 		// recorded start or end. The remark comparison treats two nulls as equal.
-		if (osp == null)
+		if (other == null)
 			return false;
 		
-		if (osp == this) 
+		if (other == this) 
 			return true;
 		
 		return recorded_start != null && 
-			   osp.recorded_start != null && 
-			   osp.recorded_start.equals(this.recorded_start) &&
+			   other.recorded_start != null && 
+			   other.recorded_start.equals(this.recorded_start) &&
 		       recorded_end != null &&
-		       osp.recorded_end != null &&
-		       osp.recorded_end.equals(this.recorded_end) &&
-		       osp.recorded_team_id == recorded_team_id &&
-		       (osp.recorded_remark == null ? recorded_remark == null : osp.recorded_remark.equals(recorded_remark)) &&
-		       osp.appointmentstatustype_id == appointmentstatustype_id &&
-		       AppointmentResourcesRegistrationEqual(osp);		
+		       other.recorded_end != null &&
+		       other.recorded_end.equals(this.recorded_end) &&
+		       other.recorded_team_id == recorded_team_id &&
+		       (other.recorded_remark == null ? recorded_remark == null : other.recorded_remark.equals(recorded_remark)) &&
+		       other.appointmentstatustype_id == appointmentstatustype_id &&
+		       AppointmentResourcesRegistrationEqual(other);		
 	}
 
 	/**
 	 * Helper for <code>RegistrationEquals</code>. Compares the registration of both appointment resource collections.
-	 * @param osp The other <code>Appointment</code>.
+	 * @param other The other <code>Appointment</code>.
 	 * @return True if the collections of appointment resources are equal.
 	 */
-	private boolean AppointmentResourcesRegistrationEqual(Appointment osp) {
+	private boolean AppointmentResourcesRegistrationEqual(Appointment other) {
 
 		// Null and null count as equal, but null and an empty list do not.
-		if (appResources == null && osp.appResources == null)
+		if (appResources == null && other.appResources == null)
 			return true;
 		
-		if (appResources == null || osp.appResources == null)
+		if (appResources == null || other.appResources == null)
 			return false;
 		
-		if (appResources.size() == 0 && osp.appResources.size() == 0)
+		if (appResources.size() == 0 && other.appResources.size() == 0)
 			return true;
 		
-		if (appResources.size() != osp.appResources.size())
+		if (appResources.size() != other.appResources.size())
 			return false;
 		
 		// Works on a copy of the other list so matched entries can be removed without changing
-		// osp. Each entry of the other list can match only once; with equal sizes, this makes the
+		// other. Each entry of the other list can match only once; with equal sizes, this makes the
 		// match one-to-one even when IDs repeat.
-		List<AppointmentResource> oresources = new ArrayList<AppointmentResource>(osp.getAppointmentResources().size());
-		for (AppointmentResource r : osp.getAppointmentResources()) {
-			oresources.add((AppointmentResource)(r.clone()));
+		List<AppointmentResource> oresources = new ArrayList<AppointmentResource>(other.getAppointmentResources().size());
+		for (AppointmentResource r : other.getAppointmentResources()) {
+			oresources.add(r.clone());
 		}
 		
 		for (AppointmentResource r : appResources) {
@@ -576,8 +576,8 @@ public class Appointment implements  Serializable, Cloneable {
 	 * Set the subject of the appointment.
 	 * @param title The subject of the appointment.
 	 */
-	public void setSubject(String title){
-		this.subject = title;
+	public void setSubject(String subject){
+		this.subject = subject;
 	}
 
 	/**
