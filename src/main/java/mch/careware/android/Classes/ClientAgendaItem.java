@@ -108,25 +108,25 @@ public class ClientAgendaItem {
      * Returns null instead of throwing when a required field is missing or parsing fails, so
      * callers must check for null. Date, Employee, Products and Times are always required.
      */
-    public static ClientAgendaItem getClientAgendaItem(JSONObject JacketAgenda, Context ctxt) {
+    public static ClientAgendaItem getClientAgendaItem(JSONObject agendaJson, Context ctxt) {
 
         try {
             ClientAgendaItem item = new ClientAgendaItem(ctxt);
-            item.setDate(DateTime.ParseDateTime(JacketAgenda.getString("Date")));
-            item.setEmployee(JacketAgenda.getString("Employee"));
-            item.setProducts(JacketAgenda.getString("Products"));
-            item.setTimes(JacketAgenda.getString("Times"));
+            item.setDate(DateTime.ParseDateTime(agendaJson.getString("Date")));
+            item.setEmployee(agendaJson.getString("Employee"));
+            item.setProducts(agendaJson.getString("Products"));
+            item.setTimes(agendaJson.getString("Times"));
             // The end date and IDs are read only when End is present and not JSON null. In that
             // case AppointmentID is required, while a missing EmployeeContractID becomes 0.
-            if (!JacketAgenda.isNull("End")) {
-                item.setEndDate(DateTime.ParseDateTime(JacketAgenda.getString("End")));
-                item.setEmployeeContractID(JacketAgenda.optInt("EmployeeContractID", 0)); // default value 0
-                item.setAppointmentID(JacketAgenda.getInt("AppointmentID"));
+            if (!agendaJson.isNull("End")) {
+                item.setEndDate(DateTime.ParseDateTime(agendaJson.getString("End")));
+                item.setEmployeeContractID(agendaJson.optInt("EmployeeContractID", 0)); // default value 0
+                item.setAppointmentID(agendaJson.getInt("AppointmentID"));
             }
 			// IsWeekPlanning is read as a string and is true only where BooleanUtils.isTrue
 			// accepts it. An absent key leaves it false.
-			if (JacketAgenda.has("IsWeekPlanning")) {
-                item.setIsWeekPlanning(BooleanUtils.isTrue(JSONUtils.optString(JacketAgenda, "IsWeekPlanning", "false")));
+			if (agendaJson.has("IsWeekPlanning")) {
+                item.setIsWeekPlanning(BooleanUtils.isTrue(JSONUtils.optString(agendaJson, "IsWeekPlanning", "false")));
             }
             return item;
         } catch (JSONException e) {

@@ -200,8 +200,8 @@ public class ClientSearchItem
    * Orders by the RowID from the search result, not by name or distance.
    */
   @Override
-  public int compareTo(ClientSearchItem self) {
-    return Integer.valueOf(this.rowID).compareTo(Integer.valueOf(self.rowID));
+  public int compareTo(ClientSearchItem other) {
+    return Integer.valueOf(this.rowID).compareTo(Integer.valueOf(other.rowID));
   }
 
   public void setRadioButtonSelected(boolean isSelected) {

@@ -26,8 +26,8 @@ public class FormActivityViewModel implements Comparable<FormActivityViewModel> 
     @Override
     public boolean equals(@Nullable Object obj) {
         if (obj instanceof FormActivityViewModel) {
-            String code2 = ((FormActivityViewModel) obj).Code;
-            if (code2 != null && this.Code != null && !this.Code.equalsIgnoreCase(code2)) {
+            String otherCode = ((FormActivityViewModel) obj).Code;
+            if (otherCode != null && this.Code != null && !this.Code.equalsIgnoreCase(otherCode)) {
                 return false;
             }
             return true;
