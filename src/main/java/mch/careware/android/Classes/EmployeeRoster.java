@@ -172,9 +172,7 @@ public class EmployeeRoster {
 		ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(relParams);
 		marginParams.setMargins(0, startMinutes, 0, 0);
 		
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
-		
-		return layoutParams;
+		return new RelativeLayout.LayoutParams(marginParams);
 	}
 	
 	/**
@@ -208,9 +206,7 @@ public class EmployeeRoster {
 		marginParams.setMargins(0, startMinutes, 0, 0);
 		
 		
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
-		
-		return layoutParams;
+		return new RelativeLayout.LayoutParams(marginParams);
 	}
 	
 	/**
