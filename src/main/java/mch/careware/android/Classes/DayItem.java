@@ -109,8 +109,8 @@ public class DayItem {
 		return appointment_end;
 	}
 
-	public void setRecordedStart(Date appointment_start) {
-		this.recorded_start = appointment_start;
+	public void setRecordedStart(Date recordedStart) {
+		this.recorded_start = recordedStart;
 	}
 	
 	/**
@@ -127,8 +127,8 @@ public class DayItem {
 		return recorded_start;
 	}
 
-	public void setRecordedEnd(Date appointment_end) {
-		this.recorded_end = appointment_end;
+	public void setRecordedEnd(Date recordedEnd) {
+		this.recorded_end = recordedEnd;
 	}
 
 	public Date getRecorded_end() {
@@ -320,7 +320,7 @@ public class DayItem {
 	 */
 	public boolean IsWorkTime() {
 		// appointment type 6 marks work time
-		return appointmenttype_id == 6;
+		return appointmenttype_id == ResourceTypeAdapter.RESOURCETYPE_WORKTIME;
 	}
 
 	/**
@@ -385,17 +385,17 @@ public class DayItem {
 	 */
 	public boolean IsUndefined()
 	{
-		return appointmenttype_id == -1 || appointmenttype_id == -2;
+		return appointmenttype_id == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED || appointmenttype_id == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED;
 	}
 	
 	public boolean IsUndefinedStarted()
 	{
-		return appointmenttype_id == -1;
+		return appointmenttype_id == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED;
 	}
 
 	public boolean IsUndefinedNotStarted()
 	{
-		return appointmenttype_id == -2;
+		return appointmenttype_id == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED;
 	}
 
 	public int getAction() {
