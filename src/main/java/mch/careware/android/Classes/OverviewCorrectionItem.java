@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
+import mch.careware.android.Adapter.ResourceTypeAdapter;
 import mch.careware.android.R;
 import mch.careware.android.Utils.ColorHelper;
 import mch.careware.android.Utils.Date.DateTime;
@@ -102,7 +103,7 @@ public class OverviewCorrectionItem {
 	        }
 	        case TYPE_INAPP: {
 	            // Resource type 6 shows the work-time icon instead of the house icon.
-	            if (this.resourceTypeID == 6) {
+	            if (this.resourceTypeID == ResourceTypeAdapter.RESOURCETYPE_WORKTIME) {
 	                imageView.setImageResource(R.drawable.work_time_stop_correcties);
 	                break;
 	            }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
 
+import mch.careware.android.Adapter.ResourceTypeAdapter;
 import mch.careware.android.Utils.Date.DateTime;
 import mch.careware.android.WCF.JSON.IJSONTransformer;
 import mch.careware.android.WCF.JSON.JSONUtils;
@@ -232,7 +233,7 @@ public class Recorded implements Serializable, Cloneable, IJSONTransformer<Recor
      * A resource type of -1 marks a registration that has started with no resource defined yet.
      */
     public boolean IsUndefinedStarted() {
-        return (resourcetype == -1);
+        return (resourcetype == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED);
     }
 
     /**
@@ -240,7 +241,7 @@ public class Recorded implements Serializable, Cloneable, IJSONTransformer<Recor
      * yet.
      */
     public boolean IsUndefinedNotStarted() {
-        return (resourcetype == -2);
+        return (resourcetype == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED);
     }
 
     public boolean IsUndefined() {
