@@ -116,9 +116,9 @@ public class OverviewCorrectionCostItem extends OverviewCorrectionItem {
         
         // Conflict types 1, 4, 5 and 6 have their own icons; any other value shows not_defined.
         switch (getConflictType()){
-	        case(1) : conflictImage.setImageResource(R.drawable.overlap); break;
-	        case(4) : conflictImage.setImageResource(R.drawable.managers_mark); break;
-	        case(5) : conflictImage.setImageResource(R.drawable.wheel_stop); break;
+	        case(TYPE_OVERLAP) : conflictImage.setImageResource(R.drawable.overlap); break;
+	        case(TYPE_MARKED) : conflictImage.setImageResource(R.drawable.managers_mark); break;
+	        case(TYPE_OPENKM) : conflictImage.setImageResource(R.drawable.wheel_stop); break;
 	        case(6) : conflictImage.setImageResource(R.drawable.unknown); break;
 	        default : conflictImage.setImageResource(R.drawable.not_defined); break;
         }
@@ -132,7 +132,7 @@ public class OverviewCorrectionCostItem extends OverviewCorrectionItem {
 		// truncate toward zero, so 12.9 shows "12 km" or "12x". KM with conflict type 5 shows "?
 		// km". KMAUTO at exactly 0 shows the undefined text, and unknown types show blank.
 		if(expenseType.equalsIgnoreCase("KM")){
-			if(getConflictType() == 5){
+			if(getConflictType() == TYPE_OPENKM){
 				textView.setText("? km");
 			}
 			else{
