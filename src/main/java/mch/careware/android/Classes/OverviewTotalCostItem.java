@@ -277,50 +277,50 @@ public class OverviewTotalCostItem implements View.OnClickListener, IListViewIte
 	{
 		return value;
 	}
-	public void setKilometers(double minutes) 
+	public void setKilometers(double kilometers) 
 	{
-		this.kilometers = minutes;
+		this.kilometers = kilometers;
 	}
 	public double getKilometers() 
 	{
 		return kilometers;
 	}
-	public void setKilometersValue(double minutesORT) 
+	public void setKilometersValue(double kilometersValue) 
 	{
-		this.kilometersValue = minutesORT;
+		this.kilometersValue = kilometersValue;
 	}
 	public double getKilometersValue() 
 	{
 		return kilometersValue;
 	}
-	public void setRestitutions(int minutesClient) 
+	public void setRestitutions(int restitutions) 
 	{
-		this.restitutions = minutesClient;
+		this.restitutions = restitutions;
 	}
 	public int getRestitutions() 
 	{
 		return restitutions;
 	}
-	public void setRestitutionsValue(double minutesClientORT ) 
+	public void setRestitutionsValue(double restitutionsValue ) 
 	{
-		this.restitutionsValue = minutesClientORT ;
+		this.restitutionsValue = restitutionsValue ;
 	}
 	public double getRestitutionsValue() 
 	{
 		return restitutionsValue;
 	}
 	
-	public void setDeclarations(int minutesOffice) 
+	public void setDeclarations(int declarations) 
 	{
-		this.declaration = minutesOffice;
+		this.declaration = declarations;
 	}
 	public int getDeclarations() 
 	{
 		return declaration;
 	}
-	public void setDeclarationsValue(double minutesOfficeORT) 
+	public void setDeclarationsValue(double declarationsValue) 
 	{
-		this.declarationValue = minutesOfficeORT;
+		this.declarationValue = declarationsValue;
 		
 	}
 	public double getDeclarationsValue() 
