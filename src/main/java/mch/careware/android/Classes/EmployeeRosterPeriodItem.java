@@ -55,7 +55,7 @@ public class EmployeeRosterPeriodItem  {
 					if ((item.getStart().after(currentDay) && item.getStart().before(DateTime.AddDay(currentDay))) || (item.getEnd().after(currentDay) && item.getEnd().before(DateTime.AddDay(currentDay)))) {
 						
 						RelativeLayout calv = (RelativeLayout) view.findViewById(days[i]);
-						calv.addView((RelativeLayout)item.getCalendarView(context, currentDay), item.getPeriodLayoutParams(context, currentDay));
+						calv.addView(item.getCalendarView(context, currentDay), item.getPeriodLayoutParams(context, currentDay));
 					}
 				}
 				

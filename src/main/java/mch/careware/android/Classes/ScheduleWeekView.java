@@ -54,7 +54,7 @@ public class ScheduleWeekView
 				{
 					RelativeLayout currentRow = (RelativeLayout) result.findViewById(days[i]);
 					
-					currentRow.addView((RelativeLayout) roster.getCalendarView(context, currDay), roster.getLayoutParams(context, currDay));
+					currentRow.addView(roster.getCalendarView(context, currDay), roster.getLayoutParams(context, currDay));
 				}
 			}			
 		}
