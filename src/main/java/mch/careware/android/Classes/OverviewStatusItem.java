@@ -165,7 +165,7 @@ public class OverviewStatusItem {
 	            // The header text is built once from startDate and kept in period, so startDate
 	            // must be set before the first call.
 	            if (this.period == null) {
-	                this.period = String.format(context.getResources().getString(R.string.overview_periodstatus_title), new Object[] { PeriodUtils.DateUtils.GetPeriodTitle(context, this.startDate), Integer.toString(DateTime.getYear(this.startDate)) });
+	                this.period = String.format(context.getResources().getString(R.string.overview_periodstatus_title), PeriodUtils.DateUtils.GetPeriodTitle(context, this.startDate), Integer.toString(DateTime.getYear(this.startDate)));
 	            }
 	            periodText.setText(this.period);
 	            // Only headers after the first (position above 0) show the filler.
