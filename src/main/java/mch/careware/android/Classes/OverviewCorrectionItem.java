@@ -69,8 +69,8 @@ public class OverviewCorrectionItem {
 	 * null check.
 	 */
 	public View getView(final int position) {
-	    final LayoutInflater from = LayoutInflater.from(mContext);
-	    View view = from.inflate(R.layout.overviewconflictitem, null);
+	    final LayoutInflater inflater = LayoutInflater.from(mContext);
+	    View view = inflater.inflate(R.layout.overviewconflictitem, null);
 	    // Rows are striped. Position 3 gets the light blue background, while position 4 keeps the
 	    // layout's own.
 	    if (position % 2 == 1) {

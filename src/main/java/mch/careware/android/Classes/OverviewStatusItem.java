@@ -92,14 +92,14 @@ public class OverviewStatusItem {
 	 * position is used only by the period header, where any value above 0 shows the filler.
 	 */
 	public View getView(final Context context, final int position) {
-	    final LayoutInflater from = LayoutInflater.from(context);
+	    final LayoutInflater inflater = LayoutInflater.from(context);
 	    View row = null;
 	    switch (this.viewType) {
 	        default: {
 	            return null;
 	        }
 	        case 3: {
-	            row = from.inflate(R.layout.overviewstatusitem, null);
+	            row = inflater.inflate(R.layout.overviewstatusitem, null);
 	            final TextView weekNumberText = (TextView)row.findViewById(R.id.statusWeekNumber);
 	            weekNumberText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 	            weekNumberText.setText(this.week);
@@ -160,7 +160,7 @@ public class OverviewStatusItem {
 	            return row;
 	        }
 	        case 1: {
-	            row = from.inflate(R.layout.overviewtotalperiodheader, null);
+	            row = inflater.inflate(R.layout.overviewtotalperiodheader, null);
 	            final TextView periodText = (TextView)row.findViewById(R.id.periodTextHeader);
 	            // The header text is built once from startDate and kept in period, so startDate
 	            // must be set before the first call.
@@ -176,7 +176,7 @@ public class OverviewStatusItem {
 	            return row;
 	        }
 	        case 2: {
-	            row = from.inflate(R.layout.overviewstatusweekheader, null);
+	            row = inflater.inflate(R.layout.overviewstatusweekheader, null);
 	            // Weekday labels are set only when the week starts on a Sunday. Otherwise the
 	            // layout's own labels remain.
 	            if (DateTime.getDayOfWeek(this.startDate) == PeriodUtils.DayOfWeek.Sunday) {
