@@ -63,22 +63,22 @@ public class EventAppointmentEmployee {
      * Builds a fresh row view for position pos. Phone labels for missing or whitespace-only
      * numbers are hidden.
      */
-    public View getView(Context contextm, int pos) {
+    public View getView(Context context, int pos) {
         String homePhone = null, mobilePhone = null, faxPhone = null, workPhone = null;
-        final View v = View.inflate(contextm, R.layout.eventemployeeitem, null);
+        final View v = View.inflate(context, R.layout.eventemployeeitem, null);
         TextView name = (TextView) v.findViewById(R.id.eventEmployeeName);
         ImageButton dialButton = (ImageButton) v.findViewById(R.id.eventDialEmployee);
 
-        TextView countLabel = (TextView) v.findViewById(R.id.eventEmployeePhone);
-        TextView countMobileLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneMobile);
-        TextView countWorkLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneWork);
-        TextView countFaxLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneFax);
+        TextView homePhoneLabel = (TextView) v.findViewById(R.id.eventEmployeePhone);
+        TextView mobilePhoneLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneMobile);
+        TextView workPhoneLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneWork);
+        TextView faxPhoneLabel = (TextView) v.findViewById(R.id.eventEmployeePhoneFax);
 
         // make every second item a different color
         if (pos % 2 == 1) {
             // Only odd positions (1, 3, 5, ...) are recoloured; even rows keep the layout's own
             // background.
-            v.findViewById(R.id.itemBackground).setBackgroundColor(ColorHelper.getColor(contextm, R.color.supportive_light_blue));
+            v.findViewById(R.id.itemBackground).setBackgroundColor(ColorHelper.getColor(context, R.color.supportive_light_blue));
         }
 
         // The row shows the title, not the last name.
@@ -100,35 +100,35 @@ public class EventAppointmentEmployee {
             }
 
             if (!StringUtils.IsNullOrWhiteSpace(homePhone)) {
-                countLabel.setText(contextm.getString(R.string.phonenumber_short_telephone) + " " + homePhone);
+                homePhoneLabel.setText(context.getString(R.string.phonenumber_short_telephone) + " " + homePhone);
             }
 
             if (!StringUtils.IsNullOrWhiteSpace(mobilePhone)) {
-                countMobileLabel.setText(contextm.getString(R.string.phonenumber_short_mobile) + " " + mobilePhone);
+                mobilePhoneLabel.setText(context.getString(R.string.phonenumber_short_mobile) + " " + mobilePhone);
             }
 
             if (!StringUtils.IsNullOrWhiteSpace(faxPhone)) {
-                countFaxLabel.setText(contextm.getString(R.string.phonenumber_short_fax) + " " + faxPhone);
+                faxPhoneLabel.setText(context.getString(R.string.phonenumber_short_fax) + " " + faxPhone);
             }
 
 
             if (!StringUtils.IsNullOrWhiteSpace(workPhone)) {
-                countWorkLabel.setText(contextm.getString(R.string.phonenumber_short_work) + " " + workPhone);
+                workPhoneLabel.setText(context.getString(R.string.phonenumber_short_work) + " " + workPhone);
             }
 
             // Visibility is set after the text, so labels whose text was not set are hidden.
-            countLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(homePhone) ? View.GONE : View.VISIBLE);
-            countMobileLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(mobilePhone) ? View.GONE : View.VISIBLE);
-            countFaxLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(faxPhone) ? View.GONE : View.VISIBLE);
-            countWorkLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(workPhone) ? View.GONE : View.VISIBLE);
+            homePhoneLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(homePhone) ? View.GONE : View.VISIBLE);
+            mobilePhoneLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(mobilePhone) ? View.GONE : View.VISIBLE);
+            faxPhoneLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(faxPhone) ? View.GONE : View.VISIBLE);
+            workPhoneLabel.setVisibility(StringUtils.IsNullOrWhiteSpace(workPhone) ? View.GONE : View.VISIBLE);
         } else {
             // The dial button is hidden only when there are no numbers at all. If every number is
             // of type Other, all labels are hidden but the button stays visible.
             dialButton.setVisibility(View.GONE);
-            countLabel.setVisibility(View.GONE);
-            countMobileLabel.setVisibility(View.GONE);
-            countWorkLabel.setVisibility(View.GONE);
-            countFaxLabel.setVisibility(View.GONE);
+            homePhoneLabel.setVisibility(View.GONE);
+            mobilePhoneLabel.setVisibility(View.GONE);
+            workPhoneLabel.setVisibility(View.GONE);
+            faxPhoneLabel.setVisibility(View.GONE);
         }
 
         return v;
