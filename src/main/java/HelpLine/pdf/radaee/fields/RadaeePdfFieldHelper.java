@@ -16,12 +16,12 @@ public class RadaeePdfFieldHelper
     {
         int flags = annotation.GetFieldFlag();
 
-        boolean hidden = (flags & 1) == 1;
+        boolean isReadOnly = (flags & 1) == 1;
         boolean isRequired = (flags & 2) == 2;
         boolean isNoExport = (flags & 4) == 4;
 
         boolean[] result = new boolean[3];
-        result[IS_READONLY] = hidden;
+        result[IS_READONLY] = isReadOnly;
         result[IS_REQUIRED] = isRequired;
         result[IS_NO_EXPORT] = isNoExport;
 
