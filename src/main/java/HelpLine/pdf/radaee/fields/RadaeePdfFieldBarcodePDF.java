@@ -24,8 +24,8 @@ public class RadaeePdfFieldBarcodePDF extends PdfFieldBarcodePDF implements Rada
     }
 
     @Override
-    public void setReadonly(boolean b) {
-        annotation.SetReadOnly(b);
+    public void setReadonly(boolean readonly) {
+        annotation.SetReadOnly(readonly);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class RadaeePdfFieldBarcodeRegistration extends PdfFieldBarcodeRegistrati
     }
 
     @Override
-    public void setReadonly(boolean b) {
-        annotation.SetReadOnly(b);
+    public void setReadonly(boolean readonly) {
+        annotation.SetReadOnly(readonly);
     }
 
     @Override

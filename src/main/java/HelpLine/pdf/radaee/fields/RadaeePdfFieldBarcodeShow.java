@@ -24,8 +24,8 @@ public class RadaeePdfFieldBarcodeShow extends PdfFieldBarcodeShow implements Ra
     }
 
     @Override
-    public void setReadonly(boolean b) {
-        annotation.SetReadOnly(b);
+    public void setReadonly(boolean readonly) {
+        annotation.SetReadOnly(readonly);
     }
 
     @Override

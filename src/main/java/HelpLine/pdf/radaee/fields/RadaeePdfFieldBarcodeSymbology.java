@@ -130,8 +130,8 @@ public class RadaeePdfFieldBarcodeSymbology extends PdfFieldBarcodeSymbology imp
     }
 
     @Override
-    public void setReadonly(boolean b) {
-        annotation.SetReadOnly(b);
+    public void setReadonly(boolean readonly) {
+        annotation.SetReadOnly(readonly);
         PdfFieldVisualHelper.setVisual(this, this.isRequired(), this.isReadonly());
     }
 

@@ -151,8 +151,8 @@ public class RadaeePdfFieldBarcodeValue extends PdfFieldBarcodeValue implements 
     }
 
     @Override
-    public void setReadonly(boolean b) {
-        annotation.SetReadOnly(b);
+    public void setReadonly(boolean readonly) {
+        annotation.SetReadOnly(readonly);
         PdfFieldVisualHelper.setVisual(this, this.isRequired(), this.isReadonly());
     }
 
