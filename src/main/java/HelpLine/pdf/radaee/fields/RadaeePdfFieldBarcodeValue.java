@@ -105,15 +105,15 @@ public class RadaeePdfFieldBarcodeValue extends PdfFieldBarcodeValue implements 
         // superclass alone.
         if( value.getClass() == String.class )
         {
-            String s1 = (String)value;
+            String text = (String)value;
             // Strings longer than 1000 chars are cut to 997 and get "..." appended, so at most 1000
             // chars are stored. A 1200-char string becomes 997 + 3 = 1000 chars.
-            if(s1.length() > 1000 ) s1 = s1.substring(0,1000-3) + "...";
+            if(text.length() > 1000 ) text = text.substring(0,1000-3) + "...";
             // If SetEditText throws, the look is not refreshed, no script runs, and setValue still
             // returns normally.
             try
             {
-                annotation.SetEditText(s1);
+                annotation.SetEditText(text);
                 PdfFieldVisualHelper.setVisual(this, this.isRequired(), this.isReadonly());
                 TryRunJavascript();
             }
@@ -146,8 +146,7 @@ public class RadaeePdfFieldBarcodeValue extends PdfFieldBarcodeValue implements 
     public String getValue() {
         // The annotation text is returned, not the superclass value.
         super.getValue();
-        String value = annotation.GetEditText();
-        return value;
+        return annotation.GetEditText();
     }
 
     @Override
