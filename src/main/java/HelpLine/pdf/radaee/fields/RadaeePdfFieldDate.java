@@ -89,21 +89,21 @@ public class RadaeePdfFieldDate extends PdfFieldDate implements RadaeePdfField
 	{
 		super.getValue();
 
-		String s = this.annotation.GetEditText();
-		if (s == null) return null;
+		String text = this.annotation.GetEditText();
+		if (text == null) return null;
 		// The placeholder shown for an unset date counts as empty, the same as empty text.
-		if (s.equals("") || s.equals("--/--/----")) return null;
-		Date d = null;
+		if (text.equals("") || text.equals("--/--/----")) return null;
+		Date date = null;
 		// Expects day, month and four-digit year separated by dashes or slashes. Text that does not
 		// parse is logged and gives null.
 		DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 		try {
-			d = formatter.parse(s.replace('/', '-'));
+			date = formatter.parse(text.replace('/', '-'));
 		} catch (ParseException e){
 			e.printStackTrace();
 		}
 
-		return d;
+		return date;
 	}
 
 	@Override
