@@ -55,11 +55,11 @@ public class RadaeePdfPage extends PdfPage {
 
 	public void initialize()
 	{
-		int n;
+		int annotCount;
 		// ObjsStart is called before the annotation count is read and the annotations are walked.
 		internalPage.ObjsStart();
-		n = internalPage.GetAnnotCount();
-		for( int i = 0; i < n; i++ )
+		annotCount = internalPage.GetAnnotCount();
+		for( int i = 0; i < annotCount; i++ )
 		{
 			PdfFieldBase f = prepareField(internalPage.GetAnnot(i));
 			if(f != null )
@@ -147,9 +147,7 @@ public class RadaeePdfPage extends PdfPage {
 		if(a == null )return null;
 		// The cast assumes the factory builds a PdfFieldImage here. The field is not added to
 		// getFields().
-		PdfFieldImage pfi = (PdfFieldImage) prepareField(a);
-
-		return pfi;
+		return (PdfFieldImage) prepareField(a);
 	}
 
 	public int getPageNumber() {
@@ -162,8 +160,8 @@ public class RadaeePdfPage extends PdfPage {
 		if( internalPage.AddAnnotText(rect))
 		{
 			// The newly added annotation is taken to be the last one, at index count minus one.
-			int n = internalPage.GetAnnotCount();
-			a = internalPage.GetAnnot(n-1);
+			int annotCount = internalPage.GetAnnotCount();
+			a = internalPage.GetAnnot(annotCount-1);
 			return (RadaeePdfFieldLabel)prepareField(a);
 		}
 		else return null;
@@ -174,8 +172,8 @@ public class RadaeePdfPage extends PdfPage {
 		Page.Annotation a;
 		if( internalPage.AddAnnotEditbox(rect, alignment, max_len,maxlines, fontsize, textColor))
 		{
-			int n = internalPage.GetAnnotCount();
-			a = internalPage.GetAnnot(n-1);
+			int annotCount = internalPage.GetAnnotCount();
+			a = internalPage.GetAnnot(annotCount-1);
 			return (RadaeePdfFieldText)prepareField(a);
 		}
 		else return null;
