@@ -46,8 +46,7 @@ public class ApplicationBase extends Application {
 
     public static PdfRenderer getPdfRenderer(PdfActionProxy proxy) {
         // A new renderer on every call.
-        PdfRenderer renderer = new RadaeePdfRenderer(proxy);
-        return renderer;
+        return new RadaeePdfRenderer(proxy);
     }
 
     public static String getFrameworkName() {
