@@ -62,9 +62,9 @@ public class RadaeePdfFieldDropdown extends PdfFieldDropdown implements RadaeePd
         KeyValuePair<Integer, String> pair = (KeyValuePair<Integer, String>)value;
 
         if (pair.getValue() == null)
-            this.selectItemByIndex((int)pair.getKey());
+            this.selectItemByIndex(pair.getKey());
         else if (pair.getValue() != null)
-            this.selectItem((String)pair.getValue());
+            this.selectItem(pair.getValue());
 
         PdfFieldVisualHelper.setVisual(this, isRequired(), isReadonly());
         // Stamps the modification date before re-applying the selection and running the script.

@@ -103,8 +103,8 @@ public class RadaeePdfFieldSignature extends PdfFieldSignature implements Radaee
         }
 
         // Halves use integer division, so odd sizes round down: a width of 101 centres at 50.
-        float x = (int)rectangleWidth / 2;
-        float y = (int)rectangleHeight / 2;
+        float x = rectangleWidth / 2;
+        float y = rectangleHeight / 2;
 
         float halfNewWidth = newWidth / 2;
         float halfNewHeight = newHeight / 2;
