@@ -9,6 +9,6 @@ public abstract class PdfFieldButton extends PdfField<String> {
         return true;
 	}
 
-    public abstract void setCommand(Action field);
+    public abstract void setCommand(Action command);
     public abstract void executeCommand();
 }

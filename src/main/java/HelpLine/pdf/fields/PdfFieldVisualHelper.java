@@ -6,10 +6,10 @@ import mch.careware.android.Utils.StringUtils;
 
 public class PdfFieldVisualHelper {
 
-    public static void setVisual(PdfFieldBase field, boolean isRequired, boolean isRead) {
+    public static void setVisual(PdfFieldBase field, boolean isRequired, boolean isReadonly) {
         // Editable fields get a near-white background and a 1-unit border, red while required and
         // blank, otherwise black.
-        if (!isRead) {
+        if (!isReadonly) {
             field.setBackgroundColor(0xFFFAFAFA);
             field.setBorderThickness(1);
             //If field is required + empty, overwrite color
