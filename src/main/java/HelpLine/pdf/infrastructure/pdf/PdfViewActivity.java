@@ -81,8 +81,8 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
 
     protected void refreshDocument(PdfDocument document, ArrayList<String> fieldsToRefresh, int toastMsg) {
         DocumentModel doc;
-        ArrayList<Integer> refreshedFields = new ArrayList<Integer>();
-        int refreshedFields_ = 0;
+        ArrayList<Integer> refreshedPages = new ArrayList<Integer>();
+        int refreshedPageCount = 0;
 
         // The intent carries an ObjectCache key for the appointment metadata. A value of -1 means
         // the key is absent, and the activity closes without refreshing.
@@ -94,13 +94,13 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
 
         // Parsing document model
         doc = DocumentModelFactory.buildDocumentModelFromMeta(PdfViewActivity.this, (AppointmentMetaData) ObjectCache.get(oid));
-        refreshedFields = refreshDocument(document, fieldsToRefresh, doc);
+        refreshedPages = refreshDocument(document, fieldsToRefresh, doc);
 
-        refreshedFields_ = refreshedFields.size();
+        refreshedPageCount = refreshedPages.size();
         // With no field list (refresh everything), the toast appears only if at least one field
         // was refreshed. With a non-empty field list, it appears however many changed. A toastMsg
         // of 0 never shows a toast.
-        if (((fieldsToRefresh == null) && ((refreshedFields_ > 0)) && (toastMsg != 0))) {
+        if (((fieldsToRefresh == null) && ((refreshedPageCount > 0)) && (toastMsg != 0))) {
             Toast toast = Toast.makeText(Global.getGlobalApplicationContext(), toastMsg, Toast.LENGTH_LONG);
             toast.show();
 
@@ -115,12 +115,12 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
      * is given. On any exception the user sees a dialog and the result is an empty list.
      */
     protected ArrayList<Integer> refreshDocument(PdfDocument document, ArrayList<String> fieldsToRefresh, DocumentModel doc) {
-        ArrayList<Integer> refreshedFields = new ArrayList<Integer>();
+        ArrayList<Integer> refreshedPages = new ArrayList<Integer>();
 
         try {
             PdfDocumentModelAdapter writerRaw = new PdfDocumentModelAdapter();
             // The adapter takes a list of models; this one holds only doc.
-            refreshedFields = writerRaw.WriteToDocument(new ArrayList<Object>() {{
+            refreshedPages = writerRaw.WriteToDocument(new ArrayList<Object>() {{
                 add(doc);
             }}, document.getFields(), fieldsToRefresh);
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
                     .show();
             ex.printStackTrace();
         }
-        return refreshedFields;
+        return refreshedPages;
     }
 
     @SuppressLint("NewApi")
@@ -223,7 +223,7 @@ public abstract class PdfViewActivity extends PdfActivity implements PdfActionPr
     @SuppressLint("NewApi")
     private void ShowPopupMenuFromMenu(View anchor) {
         // PopupMenu exists only from API 11, so on older devices the button does nothing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popup = new PopupMenu(PdfViewActivity.this, anchor);
             CreateMenu(popup.getMenu());
 
