@@ -12,11 +12,11 @@ import java.util.Calendar;
  * When the time text field is clicked or focused, the command should be executed.
  */
 public class OpenTimePickerCommand implements View.OnFocusChangeListener, View.OnClickListener {
-    private final ApplyTimeCommand applyDateCommand;
+    private final ApplyTimeCommand applyTimeCommand;
     private final ActivityBase context;
 
-    public OpenTimePickerCommand(ActivityBase context, ApplyTimeCommand applyDateCommand) {
-        this.applyDateCommand = applyDateCommand;
+    public OpenTimePickerCommand(ActivityBase context, ApplyTimeCommand applyTimeCommand) {
+        this.applyTimeCommand = applyTimeCommand;
         this.context = context;
     }
 
@@ -24,8 +24,8 @@ public class OpenTimePickerCommand implements View.OnFocusChangeListener, View.O
     {
         // The 24-hour setting is read on every open, so a configuration change applies the next
         // time. HOUR_OF_DAY gives 0 to 23 regardless of that setting.
-        new TimePickerDialog(context, applyDateCommand, applyDateCommand.getCalendar().get(Calendar.HOUR_OF_DAY),
-                applyDateCommand.getCalendar().get(Calendar.MINUTE), ConfigurationProvider.getIs24HourView()).show();
+        new TimePickerDialog(context, applyTimeCommand, applyTimeCommand.getCalendar().get(Calendar.HOUR_OF_DAY),
+                applyTimeCommand.getCalendar().get(Calendar.MINUTE), ConfigurationProvider.getIs24HourView()).show();
     }
 
     @Override
