@@ -25,7 +25,7 @@ public abstract class PdfRenderer {
 
     public abstract void RemovePage(int index);
 
-    public abstract void AddNewPage(int w, int h, int index);
+    public abstract void AddNewPage(int pageIndex, int viewWidth, int viewHeight);
 
     public abstract void setView(ViewGroup scroll);
 
