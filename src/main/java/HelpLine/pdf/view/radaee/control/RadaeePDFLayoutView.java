@@ -264,7 +264,7 @@ public class RadaeePDFLayoutView extends PDFLayoutView implements SignatureCallb
 
 	@Override
 	public void processSignature(View view, PdfFieldSignature field) {
-		signature = (View) view;
+		signature = view;
 		signature.setDrawingCacheEnabled(true);
 		Bitmap bitmap = Bitmap.createBitmap(signature.getDrawingCache());
 		int width = bitmap.getWidth();
