@@ -120,10 +120,10 @@ public class FormCheckBoxView extends FormView implements AdapterView.OnItemClic
     private void UpdateSelection() {
         formCheckBoxListAdapter.SelectedRows = selectedRows;
         for (int i = 0; i < options.size(); i++) {
-            boolean b = selectedRows.contains(i);
+            boolean isSelected = selectedRows.contains(i);
             // Only rows whose checked state differs are touched.
-            if (listView.isItemChecked(i) != b) {
-                listView.setItemChecked(i, b);
+            if (listView.isItemChecked(i) != isSelected) {
+                listView.setItemChecked(i, isSelected);
             }
         }
     }
@@ -222,10 +222,10 @@ public class FormCheckBoxView extends FormView implements AdapterView.OnItemClic
         }
 
         List<Integer> selectedRows = formCheckBoxListAdapter.SelectedRows;
-        for (Integer s : selectedRows) {
+        for (Integer row : selectedRows) {
             // Row indices beyond the current options are skipped.
-            if (options.size() > s) {
-                String option = options.get(s);
+            if (options.size() > row) {
+                String option = options.get(row);
                 selectedValues.add(option);
             }
         }
@@ -250,15 +250,15 @@ public class FormCheckBoxView extends FormView implements AdapterView.OnItemClic
     private Object GetSelectedData() {
         String[] selectedItems = GetSelectedItems();
         Object selectedData = selectedItems;
-        boolean singleOption = options != null && options.size() > 1; // true when there is more than one option
+        boolean multipleOptions = options != null && options.size() > 1; // true when there is more than one option
         if (selectedItems.length == 0) {
-            if (singleOption) {
+            if (multipleOptions) {
                 selectedData = ""; // nothing selected in a list of options
             } else {
                 selectedData = "false"; // unchecked single checkbox
             }
          } else {
-            if (!singleOption) {
+            if (!multipleOptions) {
                 selectedData = "true"; // checked single checkbox
             }
         }
