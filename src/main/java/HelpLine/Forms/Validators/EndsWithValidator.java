@@ -79,6 +79,6 @@ public class EndsWithValidator extends BaseValidator {
 	}
 
 	private String GetParsedValue() {
-		return (String)GetStringValue(GetActualValue(endsWithValue));
+		return GetStringValue(GetActualValue(endsWithValue));
 	}
 }
