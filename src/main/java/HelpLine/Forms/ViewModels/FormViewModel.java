@@ -1559,8 +1559,8 @@ public class FormViewModel
 	}
 
 	private void CreateAttachmentsMenu(Menu menu) {
-		menu.add(0, ACTION_TAKEPHOTO, 1, getString(R.string.dynamicforms_attachment_add_photo_take));
-		menu.add(0, ACTION_PICKPHOTO, 2, getString(R.string.dynamicforms_attachment_add_photo_pick));
+		menu.add(Menu.NONE, ACTION_TAKEPHOTO, 1, getString(R.string.dynamicforms_attachment_add_photo_take));
+		menu.add(Menu.NONE, ACTION_PICKPHOTO, 2, getString(R.string.dynamicforms_attachment_add_photo_pick));
 	}
 
 	/**

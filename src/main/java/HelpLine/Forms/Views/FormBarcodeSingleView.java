@@ -156,8 +156,8 @@ public class FormBarcodeSingleView extends FormView {
     }
 
     private void CreateMenu(Menu menu) {
-        menu.add(0, REPLACE_BARCODE, 1, getString(R.string.dynamicforms_barcode_replace_barcode));
-        menu.add(0, DELETE_BARCODE, 2, getString(R.string.dynamicforms_barcode_delete_barcode));
+        menu.add(Menu.NONE, REPLACE_BARCODE, 1, getString(R.string.dynamicforms_barcode_replace_barcode));
+        menu.add(Menu.NONE, DELETE_BARCODE, 2, getString(R.string.dynamicforms_barcode_delete_barcode));
     }
 
     private boolean onOptionsItemSelected(MenuItem item) {
