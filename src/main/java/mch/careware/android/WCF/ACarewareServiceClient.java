@@ -26,6 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.client.ClientProtocolException;
@@ -634,7 +635,7 @@ public abstract class ACarewareServiceClient {
 	}
 
 	protected static boolean isErrorStatusCode(final HttpResponse response) {
-		return response.getStatusLine().getStatusCode() != 200;
+		return response.getStatusLine().getStatusCode() != HttpStatus.SC_OK;
 	}
 
 	protected void ThrowOnError(final HttpResponse response)
@@ -669,7 +670,7 @@ public abstract class ACarewareServiceClient {
 			final ErrorInformation information)
 			throws ServiceAuthorizationException {
 		// Authorization issue, notify!
-		if (statusCode == 401 || statusCode == 403) {
+		if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
 			final ServiceAuthorizationException sAEx = new ServiceAuthorizationException(
 					R.string.wcf_forbidden);
 			sAEx.setErrorInformation(information);
@@ -695,8 +696,8 @@ public abstract class ACarewareServiceClient {
 			final String description, final ErrorInformation information)
 			throws ServiceCommunicationException {
 		// All other service error codes to be thrown here
-		if (statusCode != 200 && statusCode != 401 && statusCode != 403
-				&& statusCode != 204) {
+		if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_UNAUTHORIZED && statusCode != HttpStatus.SC_FORBIDDEN
+				&& statusCode != HttpStatus.SC_NO_CONTENT) {
 			final ServiceCommunicationException sAEx = new ServiceCommunicationException(
 					statusCode, StringUtils.IsNullOrWhiteSpace(description) ? "The requested action could not be handled as the user was forbidden."
 							: description);
