@@ -74,7 +74,7 @@ public class HashJSONResponse
 		HashMap<String, Boolean> dict = new HashMap<String, Boolean>();
 
 		for(int i = 0; i < jsonHashCodes.length(); i++)
-			dict.put(jsonHashCodes.getJSONObject(i).getString("Key"), (boolean) jsonHashCodes.getJSONObject(i).optBoolean("Value", true));
+			dict.put(jsonHashCodes.getJSONObject(i).getString("Key"), jsonHashCodes.getJSONObject(i).optBoolean("Value", true));
 
 		super.setHashResult(dict);
 	}

@@ -920,12 +920,12 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
                 request.put("Date", requestDate);
                 // A null id is sent as explicit JSON null so the key stays in the body. In
                 // org.json, putting a Java null removes the key instead.
-                request.put("LocationId", (locationId == null)? JSONObject.NULL : (Integer)locationId);
+                request.put("LocationId", (locationId == null)? JSONObject.NULL : locationId);
             }
             else
             {
                 request.put("date", requestDate);
-                request.put("locationID", (locationId == null)? JSONObject.NULL : (Integer)locationId);
+                request.put("locationID", (locationId == null)? JSONObject.NULL : locationId);
             }
 
             httpRequest.setEntity(new JSONEntity(request));
