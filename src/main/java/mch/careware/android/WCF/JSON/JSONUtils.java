@@ -66,8 +66,8 @@ public class JSONUtils {
 		if ( !isNullOrEmpty(reader) && !StringUtils.IsNullOrWhiteSpace(name) ) {
 			if ( !reader.has(name) || reader.isNull(name) ) { return null; }
 			try {
-				String s = reader.getString(name);
-				value = StringUtils.IsNullOrWhiteSpace(s) ? '\0' : s.charAt(0);
+				String text = reader.getString(name);
+				value = StringUtils.IsNullOrWhiteSpace(text) ? '\0' : text.charAt(0);
 	    	}
 	    	catch (JSONException JEx) { throw JEx; }
 		}
@@ -86,8 +86,7 @@ public class JSONUtils {
 		if ( !isNullOrEmpty(reader) && !StringUtils.IsNullOrWhiteSpace(name) ) {
 			if ( reader.isNull(name) ) { return null; }
 			try {
-				String s = reader.getString(name);
-				value = new BigDecimal(s);
+				value = new BigDecimal(reader.getString(name));
 	    	}
 	    	catch (JSONException JEx) { throw JEx; }
 	    	catch (NumberFormatException NFEx) { throw NFEx; }
@@ -391,7 +390,7 @@ public class JSONUtils {
 			for (int i=0; i<json.length();i++)
 			{
 				try {
-					data[i] = (String[]) (String[]) json.get(i);
+					data[i] = (String[]) json.get(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -417,7 +416,7 @@ public class JSONUtils {
 				e.printStackTrace();
 			}
 	    	
-			Employee[] dat = null;
+			Employee[] employees = null;
 			
 			try {
 				HttpResponse response = doPost(URL + "/LogonJSON", jLogin);
@@ -427,9 +426,9 @@ public class JSONUtils {
 	        	{
 	        		InputStream is = resEntity.getContent();
 	
-	        	    String yourProtocol = convertStreamToString(is);
+	        	    String responseText = convertStreamToString(is);
 	
-	        	    JSONObject resultJson = new JSONObject(yourProtocol);
+	        	    JSONObject resultJson = new JSONObject(responseText);
 	        	    
 	        	    // The result array is the value of the response's first property
 	        	    JSONArray keys = resultJson.toJSONArray(resultJson.names());
@@ -437,7 +436,7 @@ public class JSONUtils {
 	        	    	        	    
 	        	    if (jarray.length()>0)
 	        	    {
-	        	    	dat = new Employee[jarray.length()];
+	        	    	employees = new Employee[jarray.length()];
 	        	    for (int i=0; i<jarray.length(); i++)
 	        	    {
 	        	    }
@@ -460,12 +459,12 @@ public class JSONUtils {
 				e.printStackTrace();
 			}
 		    
-		    return dat;
+		    return employees;
 		   }
     	
     	public Appointment[] Appointments(Date Dt, int ContractId)
     	{
-    		Appointment[] a = new Appointment[1];
+    		Appointment[] appointments = new Appointment[1];
     		
     		HttpPost request = new HttpPost(URL+"/AppointmentsJSON");
 	    	request.setHeader("Content-Type","application/jsonrequest; charset=utf-8" );
@@ -487,9 +486,9 @@ public class JSONUtils {
 	        	if (resEntity != null){
 	        		InputStream is = resEntity.getContent();
 	
-	        	    String app = convertStreamToString(is);
+	        	    String responseText = convertStreamToString(is);
 	        	    
-	        	    JSONObject resultJson = new JSONObject(app);
+	        	    JSONObject resultJson = new JSONObject(responseText);
 	        	    
 	        	    // The result array is the value of the response's first property
 	        	    JSONArray keys = resultJson.toJSONArray(resultJson.names());
@@ -497,12 +496,11 @@ public class JSONUtils {
 	        	    	        	    
 	        	    if (jarray.length()>0)
 	        	    {
-	        	    	a = new Appointment[jarray.length()];
+	        	    	appointments = new Appointment[jarray.length()];
 	        	    for (int i=0; i<jarray.length(); i++)
 	        	    {
 	        	    	JSONObject itemObject = jarray.getJSONObject(i);	        	    	
-	        	    	Appointment b = new Appointment(itemObject);
-	        	    	a[i] = b;
+	        	    	appointments[i] = new Appointment(itemObject);
 	        	    }	        	    
 
 	          	}	    
@@ -522,7 +520,7 @@ public class JSONUtils {
 			}
     		
     		
-    		return a;
+    		return appointments;
     	}
     	
     	private static String convertStreamToString(InputStream is)
@@ -556,9 +554,7 @@ public class JSONUtils {
 	        post.setEntity(stringEntity);
 	        post.setHeader(new BasicHeader(HTTP.CONTENT_TYPE,
 	         "application/json"));
-	        HttpResponse response = client.execute(post);
-	
-	        return response;
+	        return client.execute(post);
       }
       
 	}
