@@ -98,8 +98,7 @@ public final class EntityUtilsWrapper {
                 stream.write(buf, 0, size);
             }           
 
-            String s = stream.toString();
-            return s;            
+            return stream.toString();            
 
         }
         finally{
