@@ -31,7 +31,7 @@ public class SyncObjectExternalTask implements SyncObject<SyncObjectExternalTask
     }
 
     @Override
-    public JSONObject WriteToJSON(boolean b) throws JSONException {
+    public JSONObject WriteToJSON(boolean responseVersion) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("SyncID", sync_id);
         object.put("ActionType", action_type);
@@ -52,7 +52,7 @@ public class SyncObjectExternalTask implements SyncObject<SyncObjectExternalTask
     }
 
     @Override
-    public SyncObjectExternalTask ReadFromJSON(JSONObject jsonObject, boolean b) throws JSONException {
+    public SyncObjectExternalTask ReadFromJSON(JSONObject jsonObject, boolean responseVersion) throws JSONException {
         throw new UnsupportedOperationException();
     }
 
