@@ -254,7 +254,7 @@ public abstract class ACarewareServiceClient {
 
 		// Register all supported schemes for http and set port info (http uses
 		// 80 and https uses 443)
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (schemeName.toUpperCase().equals("HTTP")) {
 				schemeRegistry.register(new Scheme(schemeName,
 						CreateSocketFactory(), portIsUnknown ? 80 : port));
@@ -493,10 +493,10 @@ public abstract class ACarewareServiceClient {
 				serviceReferenceURIBase.getPort());
 		HttpContext context = new BasicHttpContext();
 		if (user != null && user.getUsernamePasswordCredentials() != null) {
-			final CredentialsProvider cP = new BasicCredentialsProvider();
-			cP.setCredentials(authscope,
+			final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+			credentialsProvider.setCredentials(authscope,
 					user.getUsernamePasswordCredentials());
-			context.setAttribute(ClientContext.CREDS_PROVIDER, cP);
+			context.setAttribute(ClientContext.CREDS_PROVIDER, credentialsProvider);
 		}
 		return context;
 	}
