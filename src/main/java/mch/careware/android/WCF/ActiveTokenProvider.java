@@ -122,10 +122,10 @@ public class ActiveTokenProvider {
 		Date start = new Date(System.currentTimeMillis());
 		DateTime endtime = DateTime.AddMinutes(start, 5);
 
-		String st = format.format(start) + ".000Z";
-		String e = format.format(endtime) + ".000Z";
+		String created = format.format(start) + ".000Z";
+		String expires = format.format(endtime) + ".000Z";
 
-		return String.format(_message, UUID.randomUUID().toString(), IdentityProviderUrl, st, e, UUID.randomUUID().toString(), escapeXml(uName), escapeXml(new String(pWord)), IdentityProviderRealm	+ "/" + IdentityProviderHomeRealm);
+		return String.format(_message, UUID.randomUUID().toString(), IdentityProviderUrl, created, expires, UUID.randomUUID().toString(), escapeXml(uName), escapeXml(new String(pWord)), IdentityProviderRealm	+ "/" + IdentityProviderHomeRealm);
 	}
 
 
@@ -165,9 +165,9 @@ public class ActiveTokenProvider {
 		}
 
 		String message = GetMessageRequest();
-		HttpPost localHttPost = GetBasicRequest();
+		HttpPost httpPost = GetBasicRequest();
 		try {
-			localHttPost.setEntity(new ByteArrayEntity(message.getBytes("UTF-8")));
+			httpPost.setEntity(new ByteArrayEntity(message.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -176,7 +176,7 @@ public class ActiveTokenProvider {
 		ActiveTokenProvider atp = new ActiveTokenProvider();
 		try {
 			httpClient = atp.PrepareClient();
-			HttpResponse response = httpClient.execute(localHttPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			String xml = EntityUtils.toString(response.getEntity());
 			if (xml != null) {
 				List<BasicNameValuePair> values = hIPXmlParser.parse(xml);
@@ -240,15 +240,11 @@ public class ActiveTokenProvider {
 
 	private DefaultHttpClient PrepareClient() throws NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException {
 
-		DefaultHttpClient httpClient = null;
-
 		HttpParams params = createHttpParams();
 		Uri url = Uri.parse(IdentityProviderUrl);
 
 		ClientConnectionManager cm = createClientConnectionManager(params, url.getScheme(), url.getPort());
-		httpClient = new DefaultHttpClient(cm, params);
-
-		return httpClient;
+		return new DefaultHttpClient(cm, params);
 
 	}
 
