@@ -143,73 +143,69 @@ public final class EntityUtilsWrapper {
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static boolean parseBoolean(HttpEntity entity) throws ParseException, IOException {
-        String t2 = TryUncompress(entity);
+        String stringEntity = TryUncompress(entity);
         
-        return Boolean.parseBoolean(t2);
+        return Boolean.parseBoolean(stringEntity);
     }
     
     /**
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static short parseShort(HttpEntity entity) throws NumberFormatException, ParseException, IOException {
-        String t2 = TryUncompress(entity);
-        if(StringUtils.IsNullOrWhiteSpace(t2)){
+        String stringEntity = TryUncompress(entity);
+        if(StringUtils.IsNullOrWhiteSpace(stringEntity)){
             return 0;
         }
         
-        return Short.parseShort(t2);
+        return Short.parseShort(stringEntity);
     }
     
     /**
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static int parseInteger(HttpEntity entity) throws NumberFormatException, ParseException, IOException {
-        String t2 = TryUncompress(entity);
-        if(StringUtils.IsNullOrWhiteSpace(t2)){
+        String stringEntity = TryUncompress(entity);
+        if(StringUtils.IsNullOrWhiteSpace(stringEntity)){
             return 0;
         }
         
-        return Integer.parseInt(t2);
+        return Integer.parseInt(stringEntity);
     }
     
     /**
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static long parseLong(HttpEntity entity) throws NumberFormatException, ParseException, IOException {
-        String t2 = TryUncompress(entity);
-        if(StringUtils.IsNullOrWhiteSpace(t2)){
+        String stringEntity = TryUncompress(entity);
+        if(StringUtils.IsNullOrWhiteSpace(stringEntity)){
             return 0;
         }
         
-        return Long.parseLong(t2);
+        return Long.parseLong(stringEntity);
     }
     
     /**
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static double parseDouble(HttpEntity entity) throws NumberFormatException, ParseException, IOException {
-        String t2 = TryUncompress(entity);
-        if(StringUtils.IsNullOrWhiteSpace(t2)){
+        String stringEntity = TryUncompress(entity);
+        if(StringUtils.IsNullOrWhiteSpace(stringEntity)){
             return 0D;
         }
         
-        double t = Double.parseDouble(t2);
-        
-        return t;
+        return Double.parseDouble(stringEntity);
     }
 
     /**
      * Parses the value from the entity, and returns it. The entity is consumed.
      */
     public static float parseFloat(HttpEntity entity) throws NumberFormatException, ParseException, IOException {
-        String t2 = TryUncompress(entity);
-        if(StringUtils.IsNullOrWhiteSpace(t2)){
+        String stringEntity = TryUncompress(entity);
+        if(StringUtils.IsNullOrWhiteSpace(stringEntity)){
             return 0F;
         }
         
-        float t = Float.parseFloat(t2);
-        
-        return t;
+        return Float.parseFloat(stringEntity);
     }
 
     public static JSONObject tryParseJSONObject(HttpEntity entity) {
