@@ -246,9 +246,9 @@ public class OAuth2TokenProvider
 				SecureStorageUtils.SetRefreshToken(tokenResponse.getString("refresh_token"));
 			}
 
-			int enIn = tokenResponse.getInt("expires_in");
+			int expiresIn = tokenResponse.getInt("expires_in");
 
-			TokenExpirationDate = DateTime.AddMinutes(DateTime.AddSeconds(DateTime.Now(), enIn), -1);
+			TokenExpirationDate = DateTime.AddMinutes(DateTime.AddSeconds(DateTime.Now(), expiresIn), -1);
 
 			Headers.add(new BasicNameValuePair("whr", IdentityProviderHomeRealm));
 			Headers.add(new BasicNameValuePair("ApplicationKey", IdentityProviderApplicationKey));
@@ -271,8 +271,7 @@ public class OAuth2TokenProvider
 			value += "/";
 		}
 
-		String tokenRequestAdress = String.format("%sconnect/token",value);
-		return tokenRequestAdress;
+		return String.format("%sconnect/token",value);
 	}
 
 	private static String GenerateRequestString()
@@ -372,8 +371,7 @@ public class OAuth2TokenProvider
 		
 		ClientConnectionManager cm = createClientConnectionManager(httpParams, target.getScheme(), target.getPort());
 		 
-		DefaultHttpClient client = new DefaultHttpClient(cm, httpParams);	
-		return client;	
+		return new DefaultHttpClient(cm, httpParams);	
 	}
 	
 	private ClientConnectionManager createClientConnectionManager(HttpParams httpParams, String protocol,  int port) throws NoSuchAlgorithmException, CertificateException, KeyStoreException, IOException {
@@ -385,7 +383,7 @@ public class OAuth2TokenProvider
 		boolean useDefaultPort = port <= 0;
 		SchemeRegistry registry = new SchemeRegistry();
 		
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			if(protocol.toUpperCase().equals("HTTP"))
 			{
