@@ -75,8 +75,7 @@ public final class HashRequest implements IJSONTransformer<HashRequest> {
 	
 	public static boolean isNullOrEmpty(HashRequest hashRequest)
 	{
-		boolean result = hashRequest == null || hashRequest.getHashCodes() == null || hashRequest.getHashCodes().isEmpty() ;
-		return result;
+		return hashRequest == null || hashRequest.getHashCodes() == null || hashRequest.getHashCodes().isEmpty() ;
 	}
 	
 	@Override
