@@ -176,7 +176,7 @@ public final class JSONUpdateServiceClient extends ACarewareServiceClient {
 		    	}
 		    	// Report progress to the listener.
 		    	if (listener != null)
-		    		listener.NotifyProgress(percentComplete);
+		    		listener.NotifyProgress((int)percentComplete);
 		    	
 		    	//Store datas to outStream
 		    	outStream.write(buffer, 0, count);
