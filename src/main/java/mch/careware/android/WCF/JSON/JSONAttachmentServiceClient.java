@@ -116,9 +116,7 @@ public final class JSONAttachmentServiceClient extends ACarewareServiceClient
 	        if (ReferenceUtils.IsWebApi())
 	            method = method + "/" + Integer.toString(employeeContractID);
 	
-	        String uri = method;
-	
-	        HttpPost request = new HttpPost(new URI(uri));
+	        HttpPost request = new HttpPost(new URI(method));
 	
 	        // WebApi expects the bare attachment JSON as the body. The other endpoint expects a
 	        // wrapper object holding both the contract ID and the attachment.

@@ -251,8 +251,7 @@ public final class JsonRecordedExpenseClient extends ACarewareServiceClient {
             request.setURI(new URI(GetServiceString() + "GetRecordedExpensesByDay"));
 
             HttpResponse response = super.execute(request);
-            JSONObject json = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-            return json;
+            return EntityUtilsWrapper.parseJSONObject(response.getEntity());
         } catch (ServiceClientProtocolException e) {
             throw e;
         } catch (IOException e) {
