@@ -66,8 +66,8 @@ public final class JsonSyncAttachmentUploadClient extends ACarewareServiceClient
             JSONArray array = new JSONArray();
             // The items are serialised in array order. A null array throws NullPointerException
             // here, and the catch-all reports it as wcf_undefined.
-            for(UploadRegistrationAttachmentInfo u : uploadRegistrationAttachmentInfo){
-                array.put(u.WriteToJSON());
+            for(UploadRegistrationAttachmentInfo attachmentInfo : uploadRegistrationAttachmentInfo){
+                array.put(attachmentInfo.WriteToJSON());
             }
             if(ReferenceUtils.IsWebApi()){
                 json.put("EmployeeContractId", employeeContractID);
@@ -110,8 +110,8 @@ public final class JsonSyncAttachmentUploadClient extends ACarewareServiceClient
             HttpPost post = new HttpPost(new URI(GetServiceString() + "PrepareRegistrationAttachmentHelpLine"));
             JSONObject json = new JSONObject();
             JSONArray array = new JSONArray();
-            for(UploadRegistrationAttachmentInfo u : uploadRegistrationAttachmentInfo){
-                array.put(u.WriteToJSON());
+            for(UploadRegistrationAttachmentInfo attachmentInfo : uploadRegistrationAttachmentInfo){
+                array.put(attachmentInfo.WriteToJSON());
             }
             if(ReferenceUtils.IsWebApi()){
                 json.put("EmployeeContractId", employeeContractID);
@@ -236,9 +236,9 @@ public final class JsonSyncAttachmentUploadClient extends ACarewareServiceClient
         List<RegistrationAttachmentPreparationResult> items = new ArrayList<RegistrationAttachmentPreparationResult>();
         JSONArray json = EntityUtilsWrapper.parseJSONArray(response.getEntity());
         for(int i = 0; json != null && i < json.length(); i++){
-            RegistrationAttachmentPreparationResult r = new RegistrationAttachmentPreparationResult();
-            r.ReadFromJSON(json.getJSONObject(i));
-            items.add(r);
+            RegistrationAttachmentPreparationResult preparationResult = new RegistrationAttachmentPreparationResult();
+            preparationResult.ReadFromJSON(json.getJSONObject(i));
+            items.add(preparationResult);
         }
         return items;
     }
