@@ -267,23 +267,23 @@ public final class SyncStateDownloadServiceScheduleAttachment extends ASyncState
 	}
 	/** 
 	 * Gets the correct (decompressed) input stream for writting bytes.  This handles when compressed and uncompressed responses are returned.
-	 * @param e The http entity returned from the web client request
+	 * @param entity The http entity returned from the web client request
 	 * @throws Exception
 	 */
-	private static InputStream GetCorrectInputStream(HttpEntity e) throws Exception
+	private static InputStream GetCorrectInputStream(HttpEntity entity) throws Exception
 	{
 		// With no entity, null is handed on to WriteAttachmentStream.
-		if (e == null)
+		if (entity == null)
 			return null;
 
 		int streamType = 0;
 		try
 		{
-			InputStream stream = e.getContent();
+			InputStream stream = entity.getContent();
 
 			//Get the correct input String based on the contentEncoding Header only if the header exists.
 			boolean isContentEncoded = true;
-			Header contentEncoding = e.getContentEncoding();
+			Header contentEncoding = entity.getContentEncoding();
 			if (contentEncoding != null)
 			{
 				// Only an exact "deflate" or "gzip", ignoring case, is decompressed. Other values,
