@@ -107,8 +107,8 @@ public class SyncAdapter {
         SyncObjectFactory.SetNextInvalid(appContext);
     }
 
-    public static long CreateNewInternalId(String arg_strings) {
-        return new SyncAdapter().NewInternalId(arg_strings);
+    public static long CreateNewInternalId(String arg_objectName) {
+        return new SyncAdapter().NewInternalId(arg_objectName);
     }
 
     public static long CreateNewInternalId(Context arg_context, String arg_objectName){
@@ -121,7 +121,7 @@ public class SyncAdapter {
      */
     private static Long latestInternalID = null;
 
-    public long NewInternalId(String arg_strings) {
+    public long NewInternalId(String arg_objectName) {
 
         synchronized (internalItemIDLock) {
             // Only the first call in the process scans the tables. Later ids come from the
@@ -150,7 +150,7 @@ public class SyncAdapter {
 
             }
 
-            LogUtils.LogSyncDebug("Created a new internal item Id: " + (latestInternalID + 1) + ". For type: " + arg_strings);
+            LogUtils.LogSyncDebug("Created a new internal item Id: " + (latestInternalID + 1) + ". For type: " + arg_objectName);
 
             // The counter is static, so ids are unique across every SyncAdapter in the process. If
             // the highest stored id is 41, the first call returns 42 and the next returns 43, with

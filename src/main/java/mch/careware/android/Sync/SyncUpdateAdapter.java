@@ -225,9 +225,9 @@ class SyncUpdateAdapter {
                 updateValues.put("recorded_id", finalExpenseRecordedId);
                 db.Update("TBLSYNC", updateValues, "internalitem_id = %d", internalItemId);
 
-                ContentValues updateValues2 = new ContentValues();
-                updateValues2.put("recorded_id", finalExpenseRecordedId);
-                db.Update("TBLRECORDEDEXPENSE", updateValues2, "internalitem_id = %d", internalItemId);
+                ContentValues expenseUpdateValues = new ContentValues();
+                expenseUpdateValues.put("recorded_id", finalExpenseRecordedId);
+                db.Update("TBLRECORDEDEXPENSE", expenseUpdateValues, "internalitem_id = %d", internalItemId);
 
                 db.TransactionComplete();
             }
