@@ -74,8 +74,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // already set on it is overwritten.
             prepare.setURI(new URI(GetServiceString() + "RetrieveUser"));
             HttpResponse response = super.execute(prepare);
-            JSONObject result = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-            return result;
+            return EntityUtilsWrapper.parseJSONObject(response.getEntity());
         }
         catch (ServiceClientProtocolException ex)
         {
@@ -120,14 +119,12 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
                 jsonResult = jsonResult.replace("T", " ");
                 // parse(String) stops once the pattern is matched, so trailing fractional seconds
                 // or an offset are ignored. The value is read in the device's default time zone.
-                Date dateResult = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonResult);
-                return dateResult;
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonResult);
             }
             else
             {
                 JSONObject jsonResult = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-                Date dateResult = JSONDate.parseJSONDate(jsonResult, "ServerTimeResult");
-                return dateResult;
+                return JSONDate.parseJSONDate(jsonResult, "ServerTimeResult");
             }
         }
         catch (ServiceClientProtocolException ex)
@@ -179,8 +176,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             post.setEntity(new JSONEntity(request));
 
             HttpResponse response = super.execute(post);
-            JSONObject result = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-            return result;
+            return EntityUtilsWrapper.parseJSONObject(response.getEntity());
         }
         catch (ServiceClientProtocolException ex)
         {
@@ -226,8 +222,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             post.setEntity(new JSONEntity(request));
 
             HttpResponse response = super.execute(post);
-            JSONObject result = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-            return result;
+            return EntityUtilsWrapper.parseJSONObject(response.getEntity());
         }
         catch (ServiceClientProtocolException ex)
         {
@@ -289,8 +284,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // rather than throwing. Callers must handle a null result.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
-                JSONObject result = EntityUtilsWrapper.parseJSONObject(response.getEntity());
-                return result;
+                return EntityUtilsWrapper.parseJSONObject(response.getEntity());
             }
             return null;
         }
@@ -337,8 +331,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 
             post.setEntity(new JSONEntity(jsonPassword));
             HttpResponse postResponse = super.execute(post);
-            boolean result = EntityUtilsWrapper.parseBoolean(postResponse.getEntity());
-            return result;
+            return EntityUtilsWrapper.parseBoolean(postResponse.getEntity());
         }
         catch (ServiceClientProtocolException ex)
         {
@@ -757,9 +750,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 
             // The response must be a JSON object. An array or other content fails here and is
             // reported as a JSON error.
-            org.json.JSONObject responseValue = EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
-
-            return responseValue;
+            return EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
         }
         catch (ServiceClientProtocolException error) {
             // This service exception is rethrown unchanged rather than wrapped. Its catch must
@@ -819,9 +810,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // Send request
             HttpResponse httpResponse = super.execute(httpRequest);
 
-            JSONArray responseValue = EntityUtilsWrapper.parseJSONArray(httpResponse.getEntity());
-
-            return responseValue;
+            return EntityUtilsWrapper.parseJSONArray(httpResponse.getEntity());
         }
         catch (ServiceClientProtocolException error) {
             throw error;
@@ -876,9 +865,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // Send request
             HttpResponse httpResponse = super.execute(httpRequest);
 
-            org.json.JSONObject responseValue = EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
-
-            return responseValue;
+            return EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
         }
         catch (ServiceClientProtocolException error) {
             throw error;
@@ -933,9 +920,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // Send request
             HttpResponse httpResponse = super.execute(httpRequest);
 
-            org.json.JSONObject responseValue = EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
-
-            return responseValue;
+            return EntityUtilsWrapper.parseJSONObject(httpResponse.getEntity());
         }
         catch (ServiceClientProtocolException error) {
             throw error;
@@ -1016,9 +1001,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
             // Send request
             HttpResponse httpResponse = super.execute(httpRequest);
 
-            JSONArray responseValue = EntityUtilsWrapper.parseJSONArray(httpResponse.getEntity());
-
-            return responseValue;
+            return EntityUtilsWrapper.parseJSONArray(httpResponse.getEntity());
         }
         catch (ServiceClientProtocolException error) {
             throw error;
@@ -1080,9 +1063,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 			
 			// The dates are passed on as the caller formatted them. No parsing or validation is
 			// done here.
-			JSONArray returnValue = EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
-			
-			return returnValue;
+			return EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
 
 		}
 		catch (ServiceClientProtocolException piEx)
@@ -1148,9 +1129,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 			
 			request.setEntity(new JSONEntity(requestJSONObject));
 			
-			JSONArray returnValue = EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
-
-			return returnValue;
+			return EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
 		}
 		catch (ServiceClientProtocolException piEx)
 		{			
@@ -1206,9 +1185,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 			
 			request.setEntity(new JSONEntity(requestJSONObject));
 			
-			JSONArray returnValue = EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
-
-			return returnValue;
+			return EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
 		}
 		catch (ServiceClientProtocolException piEx)
 		{			
@@ -1263,9 +1240,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 			
 			request.setEntity(new JSONEntity(requestJSONObject));
 			
-			JSONArray returnValue = EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
-
-			return returnValue;
+			return EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
 		}
 		catch (ServiceClientProtocolException piEx)
 		{			
@@ -1321,9 +1296,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
 			
 			request.setEntity(new JSONEntity(requestJSONObject));
 			
-			JSONArray returnValue = EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
-
-			return returnValue;
+			return EntityUtilsWrapper.parseJSONArray(super.execute(request).getEntity());
 		}
 		catch (ServiceClientProtocolException piEx)
 		{			
@@ -1949,9 +1922,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
       
       HttpEntity entity = response.getEntity();
       
-      JSONArray ret = EntityUtilsWrapper.parseJSONArray(entity);
-      
-      return ret;
+      return EntityUtilsWrapper.parseJSONArray(entity);
     }
     catch (ServiceClientProtocolException spe) {
       throw spe;
@@ -2003,9 +1974,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
       
       HttpEntity entity = response.getEntity();
       
-      JSONArray ret = EntityUtilsWrapper.parseJSONArray(entity);
-      
-      return ret;
+      return EntityUtilsWrapper.parseJSONArray(entity);
     }
     catch (ServiceClientProtocolException spe) {
       throw spe;
@@ -2058,9 +2027,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
       
       HttpEntity entity = response.getEntity();
       
-      JSONArray ret = EntityUtilsWrapper.parseJSONArray(entity);
-      
-      return ret;
+      return EntityUtilsWrapper.parseJSONArray(entity);
     }
     catch (ServiceClientProtocolException spe) {
       throw spe;
@@ -2113,9 +2080,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
       
       HttpEntity entity = response.getEntity();
       
-      JSONArray ret = EntityUtilsWrapper.parseJSONArray(entity);
-      
-      return ret;
+      return EntityUtilsWrapper.parseJSONArray(entity);
     }
     catch (ServiceClientProtocolException spe) {
       throw spe;
@@ -2168,9 +2133,7 @@ public final class JSONMobileServiceClient extends ACarewareServiceClient {
       
       HttpEntity entity = response.getEntity();
       
-      JSONArray ret = EntityUtilsWrapper.parseJSONArray(entity);
-      
-      return ret;
+      return EntityUtilsWrapper.parseJSONArray(entity);
     }
     catch (ServiceClientProtocolException spe) {
       throw spe;
