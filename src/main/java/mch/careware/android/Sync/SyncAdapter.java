@@ -211,8 +211,8 @@ public class SyncAdapter {
 
         try {
 
-            if (syncAction == 1 ||
-                    syncAction == 0) {
+            if (syncAction == SyncObject.TYPE_APPOINTMENT_EDIT ||
+                    syncAction == SyncObject.TYPE_APPOINTMENT_INSERT) {
 
                 if (!IsItemInQueueStatus(internalItemID)) {
                     ContentValues values = new ContentValues();
@@ -241,7 +241,7 @@ public class SyncAdapter {
      */
     @Deprecated
     public boolean AddDayChartAction(long internalItemId, int syncAction) {
-        if (syncAction == 9) {
+        if (syncAction == SyncObject.TYPE_DAYCHART_EDIT) {
             throw new UnsupportedOperationException("Not yet implemented");
         }
 
@@ -260,7 +260,7 @@ public class SyncAdapter {
 
         try{
 
-            if(syncAction == 6 || syncAction == 5) {
+            if(syncAction == SyncObject.TYPE_MESSAGE_EDIT || syncAction == SyncObject.TYPE_MESSAGE_INSERT) {
                 if (!IsItemInQueueStatus(internalItemID)) {
 
                     ContentValues values = new ContentValues();
@@ -290,7 +290,7 @@ public class SyncAdapter {
 
         try{
 
-            if(syncAction == 8 || syncAction == 7) {
+            if(syncAction == SyncObject.TYPE_NOTE_EDIT || syncAction == SyncObject.TYPE_NOTE_INSERT) {
                 if (!IsItemInQueueStatus(internalItemID)) {
 
                     ContentValues values = new ContentValues();
@@ -324,14 +324,14 @@ public class SyncAdapter {
         
         try{
             
-            if(syncAction == 2 ||
-                        syncAction == 3 ||
-                        syncAction == 4){
+            if(syncAction == SyncObject.TYPE_REGISTRATION_INSERT ||
+                        syncAction == SyncObject.TYPE_REGISTRATION_EDIT ||
+                        syncAction == SyncObject.TYPE_REGISTRATION_DELETE){
 
                             // Actions 2 and 3 always add a row, even when the item is already
                             // queued. Action 4 adds a row only when the item is not queued.
                             // Otherwise it removes the queued rows and returns true.
-                            if(!IsItemInQueueStatus(internalItemID) || syncAction != 4)
+                            if(!IsItemInQueueStatus(internalItemID) || syncAction != SyncObject.TYPE_REGISTRATION_DELETE)
                             {
                                 ContentValues values = new ContentValues();
                                 values.put("internalitem_id", internalItemID);
@@ -342,7 +342,7 @@ public class SyncAdapter {
                             }
                             else
                             {
-                                if(syncAction == 4) {
+                                if(syncAction == SyncObject.TYPE_REGISTRATION_DELETE) {
                                     try {
                                         // Removes every TBLSYNC row with this internal id, not
                                         // only the queued one.
@@ -377,10 +377,10 @@ public class SyncAdapter {
         syncLock.lock();
 
         try {
-            if (syncAction == 22
-                    || syncAction == 25
-                    || syncAction == 30
-                    || syncAction == 26) {
+            if (syncAction == SyncObject.TYPE_EXTERNALTASK
+                    || syncAction == SyncObject.TYPE_EXTERNALTASK_STOP
+                    || syncAction == SyncObject.TYPE_EXTERNALTASK_DONE
+                    || syncAction == SyncObject.TYPE_EXTERNALTASK_UPDATE) {
 
                 ContentValues values = new ContentValues();
                 Integer syncId = NewSyncId();
@@ -420,12 +420,12 @@ public class SyncAdapter {
         
         try{
             
-            if(syncAction == 20 ||
-                        syncAction == 21){
+            if(syncAction == SyncObject.TYPE_BARCODE_INSERT ||
+                        syncAction == SyncObject.TYPE_BARCODE_DELETE){
 
                             // Action 20 always adds a row. Action 21 removes the item's queued
                             // rows instead, when it is already queued.
-                            if(!IsItemInQueueStatus(internalItemID) || syncAction != 21)
+                            if(!IsItemInQueueStatus(internalItemID) || syncAction != SyncObject.TYPE_BARCODE_DELETE)
                             {
                                 ContentValues values = new ContentValues();
                                 values.put("internalitem_id", internalItemID);
@@ -434,7 +434,7 @@ public class SyncAdapter {
                             }
                             else
                             {
-                                if(syncAction == 21) {
+                                if(syncAction == SyncObject.TYPE_BARCODE_DELETE) {
                                     try {
                                         DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);
 
@@ -468,9 +468,9 @@ public class SyncAdapter {
 
         try{
 
-            if(syncAction == 10 ||
-                    syncAction == 11 ||
-                    syncAction == 12){
+            if(syncAction == SyncObject.TYPE_EXPENSE_INSERT ||
+                    syncAction == SyncObject.TYPE_EXPENSE_EDIT ||
+                    syncAction == SyncObject.TYPE_EXPENSE_DELETE){
 
                 // Any of 10, 11 and 12 is skipped when the item is already queued. Action 12 then
                 // removes the queued rows and reports true.
@@ -484,7 +484,7 @@ public class SyncAdapter {
                 }
                 else
                 {
-                    if(syncAction == 12) {
+                    if(syncAction == SyncObject.TYPE_EXPENSE_DELETE) {
                         try {
                             DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);
 
@@ -515,15 +515,15 @@ public class SyncAdapter {
 
         try{
 
-            if(syncAction == 16 ||
-                    syncAction == 15 ||
-                    syncAction == 13 ||
-                    syncAction == 17 ||
-                    syncAction == 18 ||
-                    syncAction == 19 ||
-                    syncAction == 27 ||
-                    syncAction == 31 ||
-                    syncAction == 32){
+            if(syncAction == SyncObject.TYPE_RECORDEDATTACHMENT_DELETE ||
+                    syncAction == SyncObject.TYPE_RECORDEDATTACHMENT_DOWNLOAD ||
+                    syncAction == SyncObject.TYPE_RECORDEDATTACHMENT_UPLOAD ||
+                    syncAction == SyncObject.ServiceScheduleAttachmentDownload ||
+                    syncAction == SyncObject.ProductAttachmentDownload ||
+                    syncAction == SyncObject.AppointmentAttachmentDownload ||
+                    syncAction == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_DOWNLOAD ||
+                    syncAction == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD ||
+                    syncAction == SyncObject.ServiceContractAttachmentDownload){
 
                             // When the item is already queued, only action 16 acts, removing its
                             // rows. The other accepted actions return false.
@@ -536,7 +536,7 @@ public class SyncAdapter {
                             }
                             else
                             {
-                                if(syncAction == 16) {
+                                if(syncAction == SyncObject.TYPE_RECORDEDATTACHMENT_DELETE) {
                                     try {
                                         DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);
 
@@ -573,8 +573,8 @@ public class SyncAdapter {
 
         try {
             // Only actions 24 and 23 are supported for a RecordedForm
-            if (syncAction == 24
-                    || syncAction == 23) {
+            if (syncAction == SyncObject.TYPE_RECORDEDFORM_DELETE
+                    || syncAction == SyncObject.TYPE_RECORDEDFORM_INSERT) {
 
                 // If the form was not in queue yet, go ahead and insert the item.
                 if (!IsItemInQueueStatus(internalItemID)) {
@@ -585,7 +585,7 @@ public class SyncAdapter {
                     boolReturn = addAction(values, syncAction);
                 }
                 else { // Item was already in queue
-                    if (syncAction == 24) {
+                    if (syncAction == SyncObject.TYPE_RECORDEDFORM_DELETE) {
                         LogUtils.LogSyncDebug("[SyncAdapter][AddFormAction] Deleting form from queue");
                         try {
                             DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);

@@ -215,75 +215,75 @@ public class SyncObjectFactory {
         // 9, 14, 26, 28 and 29, fall through to null and the row is not handed out.
         switch (sync_action) {
             // Appointment
-            case 0:
-            case 1:
+            case SyncObject.TYPE_APPOINTMENT_INSERT:
+            case SyncObject.TYPE_APPOINTMENT_EDIT:
                 return GetAppointment();
 
             // Recorded
-            case 2:
-            case 3:
-            case 4:
+            case SyncObject.TYPE_REGISTRATION_INSERT:
+            case SyncObject.TYPE_REGISTRATION_EDIT:
+            case SyncObject.TYPE_REGISTRATION_DELETE:
                 return GetRecorded();
 
             // Messages
-            case 5:
-            case 6:
+            case SyncObject.TYPE_MESSAGE_INSERT:
+            case SyncObject.TYPE_MESSAGE_EDIT:
                 return GetMessage();
 
             // Notes
-            case 7:
-            case 8:
+            case SyncObject.TYPE_NOTE_INSERT:
+            case SyncObject.TYPE_NOTE_EDIT:
                 // Only action 7 sets the note author to the row's employee contract id; action 8
                 // leaves it as loaded.
-                return GetNote(sync_action == 7);
+                return GetNote(sync_action == SyncObject.TYPE_NOTE_INSERT);
 
             // Expense
-            case 10:
-            case 11:
-            case 12:
+            case SyncObject.TYPE_EXPENSE_INSERT:
+            case SyncObject.TYPE_EXPENSE_EDIT:
+            case SyncObject.TYPE_EXPENSE_DELETE:
                 return GetExpense();
 
             // Attachments
-            case 13:
-            case 15:
-            case 16:
+            case SyncObject.TYPE_RECORDEDATTACHMENT_UPLOAD:
+            case SyncObject.TYPE_RECORDEDATTACHMENT_DOWNLOAD:
+            case SyncObject.TYPE_RECORDEDATTACHMENT_DELETE:
                 return GetRecordedAttachment();
 
-            case 17:
+            case SyncObject.ServiceScheduleAttachmentDownload:
                 return GetServiceScheduleAttachment();
 
-            case 18:
+            case SyncObject.ProductAttachmentDownload:
                 return GetProductAttachment();
 
-            case 19:
+            case SyncObject.AppointmentAttachmentDownload:
                 return GetAppointmentAttachment();
 
-            case 32:
+            case SyncObject.ServiceContractAttachmentDownload:
                 return GetServiceContractAttachment();
 
-            case 20:
-            case 21:
+            case SyncObject.TYPE_BARCODE_INSERT:
+            case SyncObject.TYPE_BARCODE_DELETE:
                 return GetRecordedBarcode();
 
             // External task attachment
-            case 27:
-            case 31:
+            case SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_DOWNLOAD:
+            case SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD:
                 return GetExternalTaskAttachment();
 
             //External Task DTO Object
-            case 22:
+            case SyncObject.TYPE_EXTERNALTASK:
                 return GetExternalTaskDtoObject();
 
-            case 25:
+            case SyncObject.TYPE_EXTERNALTASK_STOP:
                 return GetExternalTaskStop();
 
-            case 30:
+            case SyncObject.TYPE_EXTERNALTASK_DONE:
                 return GetExternalTaskClose();
 
             // Recorded form object
-            case 23:
+            case SyncObject.TYPE_RECORDEDFORM_INSERT:
                 return GetRecordedFormObject(false);
-            case 24:
+            case SyncObject.TYPE_RECORDEDFORM_DELETE:
                 return GetRecordedFormObject(true);
         }
 
@@ -386,7 +386,7 @@ public class SyncObjectFactory {
         SetDefaultData(form);
 
         // If this is a new incomplete form, load the file contents
-        if (form.getAction_type() == 23)
+        if (form.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT)
         {
             // Content is only loaded for action 23; action 24 skips it.
             String key = EncryptionHelper.EnsureEncryption(); // key can be null
@@ -491,7 +491,7 @@ public class SyncObjectFactory {
         SetDefaultData(sync);
         // Action 12 sends only the queue's recorded id, which may be null. The other expense
         // actions load the full expense by internal item id.
-        if(sync_action == 12){
+        if(sync_action == SyncObject.TYPE_EXPENSE_DELETE){
             sync.SetRecordedID(recordedID);
         }else{
             sync.setData(ExpenseAdapter.getRecordedExpense(context, internalItemID));

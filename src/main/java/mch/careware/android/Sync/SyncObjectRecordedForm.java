@@ -191,9 +191,9 @@ public class SyncObjectRecordedForm implements SyncObject<SyncObjectRecordedForm
 	{
 		return recordedFormModel != null
 				&& ((recordedFormModel.getRecordedClassicId() != null && recordedFormModel.getRecordedClassicId() > 0) || recordedFormModel.getRecordedId() != null)
-					&& ((this.getAction_type() == 24
+					&& ((this.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE
 							&& recordedFormModel.getId() != null)
-						|| (this.getAction_type() == 23
+						|| (this.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT
 							&& recordedFormModel.getModifiedOn() != null
 							&& !StringUtils.IsNullOrWhiteSpace(content)));
 	}
