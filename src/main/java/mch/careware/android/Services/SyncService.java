@@ -395,7 +395,7 @@ public final class SyncService extends Service
 			// Each check below returns true to handle the item now. An incomplete item is removed
 			// from the queue and returns false. A failed cast returns true only if the row was not
 			// yet deleted.
-			if (queueItem.getAction_type() == 6 || queueItem.getAction_type() == 5)
+			if (queueItem.getAction_type() == SyncObject.TYPE_MESSAGE_EDIT || queueItem.getAction_type() == SyncObject.TYPE_MESSAGE_INSERT)
 			{	
 				boolean deleted = false;
 				try 
@@ -463,7 +463,7 @@ public final class SyncService extends Service
 					return false;
 				}
 			}
-			else if (queueItem.getAction_type() == 25)
+			else if (queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_STOP)
 			{	
 				boolean deleted = false;
 				try 
@@ -489,7 +489,7 @@ public final class SyncService extends Service
 				return false;
 				
 			}
-			else if (queueItem.getAction_type() == 30)
+			else if (queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_DONE)
 			{	
 				boolean deleted = false;
 				try
@@ -515,7 +515,7 @@ public final class SyncService extends Service
 				return false;
 
 			}
-			else if (queueItem.getAction_type() == 8 || queueItem.getAction_type() == 7)
+			else if (queueItem.getAction_type() == SyncObject.TYPE_NOTE_EDIT || queueItem.getAction_type() == SyncObject.TYPE_NOTE_INSERT)
 			{	
 				boolean deleted = false;
 				try 
@@ -541,7 +541,7 @@ public final class SyncService extends Service
 				return false;
 				
 			}
-			else if (queueItem.getAction_type() == 21 || queueItem.getAction_type() == 20)
+			else if (queueItem.getAction_type() == SyncObject.TYPE_BARCODE_DELETE || queueItem.getAction_type() == SyncObject.TYPE_BARCODE_INSERT)
 			{
 				boolean deleted = false;
 				try 
@@ -592,16 +592,16 @@ public final class SyncService extends Service
 				
 				adapter.DeleteSyncItem(queueItem.getSync_id());
 				
-				if (queueItem.getAction_type() == 13 || queueItem.getAction_type() == 15
-						| queueItem.getAction_type() == 31 || queueItem.getAction_type() == 16
-						| queueItem.getAction_type() == 17 || queueItem.getAction_type() == 18
-						| queueItem.getAction_type() == 19 || queueItem.getAction_type() == 27
-						| queueItem.getAction_type() == 32)
+				if (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_UPLOAD || queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_DOWNLOAD
+						| queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD || queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_DELETE
+						| queueItem.getAction_type() == SyncObject.ServiceScheduleAttachmentDownload || queueItem.getAction_type() == SyncObject.ProductAttachmentDownload
+						| queueItem.getAction_type() == SyncObject.AppointmentAttachmentDownload || queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_DOWNLOAD
+						| queueItem.getAction_type() == SyncObject.ServiceContractAttachmentDownload)
 				{
 					LogUtils.LogSyncDebug("[SyncService][HandleQueueItem] Broadcasting Attachments Sync completed");
 					BroadCastAttachmentComplete();
 				}
-				else if (queueItem.getAction_type() == 23 || queueItem.getAction_type() == 24)
+				else if (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT || queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE)
 				{
 					LogUtils.LogSyncDebug("[SyncService][HandleQueueItem] Broadcasting Recorded Form Sync completed");
 					BroadCastRecordedFormComplete();
@@ -642,22 +642,22 @@ public final class SyncService extends Service
 
 		private boolean IsSyncStateKind(SyncObject<?> queueItem) 
 		{
-			return queueItem.getAction_type() == 31
-					| queueItem.getAction_type() == 31
-					| queueItem.getAction_type() == 13
-					| queueItem.getAction_type() == 15
-					| queueItem.getAction_type() == 16
-					| queueItem.getAction_type() == 17
-					| queueItem.getAction_type() == 18
-					| queueItem.getAction_type() == 19
-					| queueItem.getAction_type() == 27
-					| queueItem.getAction_type() == 32;
+			return queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD
+					| queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD
+					| queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_UPLOAD
+					| queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_DOWNLOAD
+					| queueItem.getAction_type() == SyncObject.TYPE_RECORDEDATTACHMENT_DELETE
+					| queueItem.getAction_type() == SyncObject.ServiceScheduleAttachmentDownload
+					| queueItem.getAction_type() == SyncObject.ProductAttachmentDownload
+					| queueItem.getAction_type() == SyncObject.AppointmentAttachmentDownload
+					| queueItem.getAction_type() == SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_DOWNLOAD
+					| queueItem.getAction_type() == SyncObject.ServiceContractAttachmentDownload;
 		}
 		
 		private boolean IsSyncFormKind(SyncObject<?> queueItem) 
 		{
-			return queueItem == null? false : (queueItem.getAction_type() == 24
-					|| queueItem.getAction_type() == 23);
+			return queueItem == null? false : (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE
+					|| queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT);
 		}
 		
 		private boolean HandleAttachementSyncItem(Long lastInternalItemId)
@@ -668,39 +668,39 @@ public final class SyncService extends Service
 			{
 				switch(currentSyncItem.getAction_type())
 				{
-					case 19: {
+					case SyncObject.AppointmentAttachmentDownload: {
 						CurrentState = new SyncStateDownloadAppointmentAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 18: {
+					case SyncObject.ProductAttachmentDownload: {
 						CurrentState = new SyncStateDownloadProductAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 17: {
+					case SyncObject.ServiceScheduleAttachmentDownload: {
 						CurrentState = new SyncStateDownloadServiceScheduleAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 31: {
+					case SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_UPLOAD: {
 						CurrentState = new SyncStateUploadExternalTaskAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 27: {
+					case SyncObject.TYPE_EXTERNALTASK_ATTACHMENT_DOWNLOAD: {
 						CurrentState = new SyncStateDownloadExternalTaskAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 16:{
+					case SyncObject.TYPE_RECORDEDATTACHMENT_DELETE:{
 						CurrentState = new SyncStateDeleteRecordedAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 15:{
+					case SyncObject.TYPE_RECORDEDATTACHMENT_DOWNLOAD:{
 						CurrentState = new SyncStateDownloadRecordedAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 13:{
+					case SyncObject.TYPE_RECORDEDATTACHMENT_UPLOAD:{
 						CurrentState = new SyncStateUploadRecordedAttachment(parent.SyncStatusInformation);
 						break;
 					}
-					case 32:{
+					case SyncObject.ServiceContractAttachmentDownload:{
 						CurrentState = new SyncStateDownloadServiceContractAttachment(parent.SyncStatusInformation);
 						break;
 					}
@@ -871,7 +871,7 @@ public final class SyncService extends Service
 			
 			int attempt = 0;
 			// Inserts (23) get 5 attempts, deletes (24) get 3.
-			int maxAttemps = queueItem.getAction_type() == 23 ? 5 : 3;
+			int maxAttemps = queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT ? 5 : 3;
 			SyncObjectResult result = null;
 
 			LogUtils.LogSyncDebug("[SyncService][HandleRecordedFormSyncItem] Max attempts set at: " + maxAttemps);
@@ -891,12 +891,12 @@ public final class SyncService extends Service
 
 					if (result.getResult() == 1)
 					{
-						if (queueItem.getAction_type() == 23)
+						if (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT)
 						{
 							LogUtils.LogSyncDebug("[SyncService][HandleRecordedFormSyncItem] Updating received form Id");
 							UpdateReceivedFormId(queueItem, result);
 						}
-						else if (queueItem.getAction_type() == 24)
+						else if (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE)
 						{
 							LogUtils.LogSyncDebug("[SyncService][HandleRecordedFormSyncItem] Deleting requested form");
 							RemoveRecordedForm(queueItem);
@@ -1011,7 +1011,7 @@ public final class SyncService extends Service
 
 				LogFailToAppCenterRecordedForm(queueItem, recordedFormItem);
 				
-				if(queueItem.getAction_type() == 23)
+				if(queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT)
 				{
 					LogUtils.LogError("[SyncService][HandleRecordedFormSyncItem] Setting form download state to Failed");
 					FormAdapter.UpdateRecordedFormDownloadState(form.getInternalFormId(), FormDownloadState.Failed);
@@ -1105,7 +1105,7 @@ public final class SyncService extends Service
 
 			Map<String, String> properties = new HashMap<String, String>();
 			properties.put("Environment", ReferenceUtils.GetEnvironmentString());
-			properties.put("ActionType", (queueItem.getAction_type() == 23 ? "RECORDEDFORM_INSERT" : (queueItem.getAction_type() == 24 ? "RECORDEDFORM_DELETE" : "Unknown: " + queueItem.getAction_type())));
+			properties.put("ActionType", (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT ? "RECORDEDFORM_INSERT" : (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE ? "RECORDEDFORM_DELETE" : "Unknown: " + queueItem.getAction_type())));
 
 			if (recordedFormItem != null && recordedFormItem.getRecordedFormModel() != null)
 			{
@@ -1125,7 +1125,7 @@ public final class SyncService extends Service
 
 			Map<String, String> properties = new HashMap<String, String>();
 			properties.put("Environment", ReferenceUtils.GetEnvironmentString());
-			properties.put("ActionType", (queueItem.getAction_type() == 23 ? "RECORDEDFORM_INSERT" : (queueItem.getAction_type() == 24 ? "RECORDEDFORM_DELETE" : "Unknown: " + queueItem.getAction_type())));
+			properties.put("ActionType", (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT ? "RECORDEDFORM_INSERT" : (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_DELETE ? "RECORDEDFORM_DELETE" : "Unknown: " + queueItem.getAction_type())));
 			properties.put("ResultCode", queueItem.getResultCode() != null ? Integer.toString(queueItem.getResultCode()) : "");
 
 			if (recordedFormItem != null && recordedFormItem.getRecordedFormModel() != null)
@@ -1154,7 +1154,7 @@ public final class SyncService extends Service
 				String where = "internalitem_id = "+Long.toString(queueItem.getInternalitem_id());
 				db.Delete("TBLSYNC",where);
 				//if sync object for the appointment is failed
-				if(queueItem.getAction_type() == 2)
+				if(queueItem.getAction_type() == SyncObject.TYPE_REGISTRATION_INSERT)
 				{
 					Appointment appointment = AppointmentAdapter.getAppointment(getApplicationContext(), queueItem.getInternalitem_id());
 					if(appointment != null)
@@ -1181,7 +1181,7 @@ public final class SyncService extends Service
 				String where = "internalitem_id = "+Long.toString(queueItem.getInternalitem_id());
 				db.Delete("TBLSYNC",where);
 				//if sync object for the appointment is failed
-				if(queueItem.getAction_type() == 2)
+				if(queueItem.getAction_type() == SyncObject.TYPE_REGISTRATION_INSERT)
 				{
 					// delete recorded and item object(s)
 					db.Delete("TBLRECORDED", where);
