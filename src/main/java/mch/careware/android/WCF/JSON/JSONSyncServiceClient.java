@@ -93,38 +93,38 @@ public final class JSONSyncServiceClient extends ACarewareServiceClient {
 			throws Exception {
 				
 		switch (syncObject.getAction_type()) {
-		case 0:
-		case 1:
+		case SyncObject.TYPE_APPOINTMENT_INSERT:
+		case SyncObject.TYPE_APPOINTMENT_EDIT:
 			return SYNCAPPOINTMENT;
 
-		case 2:
-		case 3:
-		case 4:
+		case SyncObject.TYPE_REGISTRATION_INSERT:
+		case SyncObject.TYPE_REGISTRATION_EDIT:
+		case SyncObject.TYPE_REGISTRATION_DELETE:
 			return SYNCREGISTRATION;
 
-		case 5:
-		case 6:
+		case SyncObject.TYPE_MESSAGE_INSERT:
+		case SyncObject.TYPE_MESSAGE_EDIT:
 			return SYNCMESSAGE;
 
-		case 7:
-		case 8:
+		case SyncObject.TYPE_NOTE_INSERT:
+		case SyncObject.TYPE_NOTE_EDIT:
 			return SYNCNOTE;
 
-		case 9:
+		case SyncObject.TYPE_DAYCHART_EDIT:
 			return SYNCDAYCHART;
 
-		case 10:
-		case 11:
-		case 12:
+		case SyncObject.TYPE_EXPENSE_INSERT:
+		case SyncObject.TYPE_EXPENSE_EDIT:
+		case SyncObject.TYPE_EXPENSE_DELETE:
 			return SYNCEXPENSE;
 			
-		case 22:
+		case SyncObject.TYPE_EXTERNALTASK:
 			return SYNCEXTERNALTASK;
-		case 23:
-		case 24:
+		case SyncObject.TYPE_RECORDEDFORM_INSERT:
+		case SyncObject.TYPE_RECORDEDFORM_DELETE:
 			return SYNCFORM;
-		case 20:
-		case 21:
+		case SyncObject.TYPE_BARCODE_INSERT:
+		case SyncObject.TYPE_BARCODE_DELETE:
 			return SYNCRECORDEDBARCODE;
 		default:
 			throw new InvalidClassException("ActionType not supported");
