@@ -742,7 +742,7 @@ public final class SyncService extends Service
 							CleanUpOnError(currentSyncItem, result);
 					}
 					
-					if (result != null && result.getResult() == 1)
+					if (result != null && result.getResult() == SyncObjectResult.RESULT_OK)
 					{
 						adapter.DeleteSyncItem(result.getSyncID());
 					}
@@ -772,7 +772,7 @@ public final class SyncService extends Service
 					
 					// On success the source record is updated before the sync row is deleted, so
 					// the source never loses the result.
-					if(result.getResult() == 1)
+					if(result.getResult() == SyncObjectResult.RESULT_OK)
 					{
 						//Upload of object(s) succeeded
 						// Update the source first, then clean up internal sync items.
@@ -780,9 +780,9 @@ public final class SyncService extends Service
 						adapter.DeleteSyncItem(result.getSyncID());
 						successfull = true;
 					}
-					else if (result.getResult() == -4 ||
-							 result.getResult() == -22 ||
-						     result.getResult() == -28) 
+					else if (result.getResult() == SyncObjectResult.INVALID_APPOINTMENTSTATUS ||
+							 result.getResult() == SyncObjectResult.ISLOCKED_DAY ||
+						     result.getResult() == SyncObjectResult.APPOINTMENT_OWNER_ERROR) 
 					{
 						CleanUpOnError(queueItem, result);
 						successfull = true;
@@ -844,17 +844,17 @@ public final class SyncService extends Service
 				
 				// When the last result is 2, which the log treats as offline, the item keeps its
 				// queue status and is picked up again on a later pass, not marked as given up.
-				if (result != null && result.getResult() == 2)
+				if (result != null && result.getResult() == SyncObjectResult.RESULT_OFFLINE)
 				{
 					LogUtils.LogError("[SyncService][HandleStandardSyncItem] Result is offline, reschedule");
 					return false;
 				}
 				
 				//Synchronization failed after retries
-				adapter.UpdateSyncResult(queueItem.getSync_id(), 20480);
-				adapter.UpdateSyncStatus(queueItem.getSync_id(), 3);
+				adapter.UpdateSyncResult(queueItem.getSync_id(), SyncObjectResult.MaxAttemptsExceeded);
+				adapter.UpdateSyncStatus(queueItem.getSync_id(), SyncAdapter.STATUS_FINISHED);
 				//Update SyncObject status
-				queueItem.setResultCode(20480);
+				queueItem.setResultCode(SyncObjectResult.MaxAttemptsExceeded);
 			}
 			
 			return successfull;
@@ -889,7 +889,7 @@ public final class SyncService extends Service
 
 					queueItem.setResultCode(result.getResult());
 
-					if (result.getResult() == 1)
+					if (result.getResult() == SyncObjectResult.RESULT_OK)
 					{
 						if (queueItem.getAction_type() == SyncObject.TYPE_RECORDEDFORM_INSERT)
 						{
@@ -907,7 +907,7 @@ public final class SyncService extends Service
 						
 						successfull = true;
 					}
-					else if (result.getResult() == -29)
+					else if (result.getResult() == SyncObjectResult.FORM_EMTPY)
 					{
 						// The form is empty. Set to failed.
 						LogUtils.LogError("[SyncService][HandleRecordedFormSyncItem] Form was empty");
@@ -978,7 +978,7 @@ public final class SyncService extends Service
 			{
 				LogUtils.LogError("[SyncService][HandleRecordedFormSyncItem] Too many attempts tried ("+ attempt+ ")");
 				
-				if (result != null && result.getResult() == 2)
+				if (result != null && result.getResult() == SyncObjectResult.RESULT_OFFLINE)
 				{
 					LogUtils.LogError("[SyncService][HandleRecordedFormSyncItem] Result is offline, reschedule");
 					return false;
@@ -987,10 +987,10 @@ public final class SyncService extends Service
 				LogUtils.LogError("[SyncService][HandleRecordedFormSyncItem] Mark as max attempts tried");
 				
 				//Synchronization failed after retries
-				adapter.UpdateSyncResult(queueItem.getSync_id(), 20480);
-				adapter.UpdateSyncStatus(queueItem.getSync_id(), 3);
+				adapter.UpdateSyncResult(queueItem.getSync_id(), SyncObjectResult.MaxAttemptsExceeded);
+				adapter.UpdateSyncStatus(queueItem.getSync_id(), SyncAdapter.STATUS_FINISHED);
 				//Update SyncObject status
-				queueItem.setResultCode(20480);
+				queueItem.setResultCode(SyncObjectResult.MaxAttemptsExceeded);
 				HandleFailedRecordedFormResult(queueItem);
 			}
 
@@ -1147,7 +1147,7 @@ public final class SyncService extends Service
 			// setResultCode before calling this. Codes other than -28, -22 and -4 do nothing.
 			switch(queueItem.getResultCode())
 			{
-			case -28:
+			case SyncObjectResult.APPOINTMENT_OWNER_ERROR:
 			{
 				//Delete the unexecuted sync object
 				DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
@@ -1174,7 +1174,7 @@ public final class SyncService extends Service
 				}					
 				break;
 			}
-			case -22:
+			case SyncObjectResult.ISLOCKED_DAY:
 			{
 				//Delete the unexecuted sync object
 				DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
@@ -1189,7 +1189,7 @@ public final class SyncService extends Service
 				}					
 				break;
 			}
-			case -4:
+			case SyncObjectResult.INVALID_APPOINTMENTSTATUS:
 			{
 				//Delete the unexecuted sync object and its recorded object
 				DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
@@ -1212,7 +1212,7 @@ public final class SyncService extends Service
 			if(resultCode != null && resultCode != 0 )
 			{	
 				//Result code is set, has sync succeeded
-				if(resultCode == 1)				
+				if(resultCode == SyncObjectResult.RESULT_OK)				
 					//Sync has succeeded
 					anwser = true;
 				
@@ -1317,9 +1317,9 @@ public final class SyncService extends Service
 			if (queueItem != null)
 			{
 				int resultCode = queueItem.getResultCode() == null ? 0 : queueItem.getResultCode();
-				int icon = resultCode == 1 ? R.drawable.notification_check : R.drawable.notification_failed;
+				int icon = resultCode == SyncObjectResult.RESULT_OK ? R.drawable.notification_check : R.drawable.notification_failed;
 				
-				String content = getString(resultCode == 1 ? R.string.notification_content_syncing_completed : R.string.notification_content_syncing_failed);
+				String content = getString(resultCode == SyncObjectResult.RESULT_OK ? R.string.notification_content_syncing_completed : R.string.notification_content_syncing_failed);
 			
 				NotificationUtils.ShowNotification(parent,
 						NOTIFICATION_SYNC_ID,
@@ -1341,9 +1341,9 @@ public final class SyncService extends Service
 		
 		private boolean RequireSyncCleaning(int result)
 		{
-			return result == -4 
-					|| result == -22 
-					|| result == -28;
+			return result == SyncObjectResult.INVALID_APPOINTMENTSTATUS 
+					|| result == SyncObjectResult.ISLOCKED_DAY 
+					|| result == SyncObjectResult.APPOINTMENT_OWNER_ERROR;
 		}
 		
 		// ---------------------------------------------------------------------------------------------------------------------------------
