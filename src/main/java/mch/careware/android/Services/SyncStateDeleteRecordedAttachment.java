@@ -76,7 +76,7 @@ public final class SyncStateDeleteRecordedAttachment extends ASyncState {
 				done = true;
 			}
 			else if (!CanAttemptAction()) {
-				SetSyncResultTo(20480);
+				SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
 				SetPerformCompleted();
 				done = true;
 			}
@@ -119,7 +119,7 @@ public final class SyncStateDeleteRecordedAttachment extends ASyncState {
 			AttachmentAdapter.DeleteRecordedAttachment(context, raInfo.getInternalItemID(), raInfo.getInternalAttachmentID());
 			AttachmentUtils.DeleteFile(context, raInfo.getAttachmentID().toString() + "." + raInfo.getExtension());
 			
-			SetSyncResultTo(1);
+			SetSyncResultTo(SyncObjectResult.RESULT_OK);
 			SetPerformCompleted();
 		} catch (CommunicationOfflineException e) {
 			// Revert attachment status

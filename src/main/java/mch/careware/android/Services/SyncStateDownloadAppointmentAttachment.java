@@ -147,7 +147,7 @@ public final class SyncStateDownloadAppointmentAttachment extends ASyncState {
                     // there are no more retries so we need to finish the sync
                     // and let the report system tell the appropriate action that needs to be
                     // taken
-                    SetSyncResultTo(20480);
+                    SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
                     SetPerformCompleted();
                     break;
                 }
@@ -259,7 +259,7 @@ public final class SyncStateDownloadAppointmentAttachment extends ASyncState {
             AttachmentAdapter.UpdateDownloadStatus(stateInfo.getGlobalContext(), raInfo.getInternalAttachmentID(), 2);
 
             // update the sync result to be a success
-            SetSyncResultTo(1);
+            SetSyncResultTo(SyncObjectResult.RESULT_OK);
 
             SetPerformCompleted();
         }

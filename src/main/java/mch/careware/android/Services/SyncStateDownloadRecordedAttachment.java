@@ -102,7 +102,7 @@ public final class SyncStateDownloadRecordedAttachment extends ASyncState {
             }
             else if(!this.CanAttemptAction()){
                 //No valid condition left to attempt the download.
-                this.SetSyncResultTo(20480);
+                this.SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
                 this.SetPerformCompleted();
             }
             else {
@@ -163,7 +163,7 @@ public final class SyncStateDownloadRecordedAttachment extends ASyncState {
                         ,this.raInfo.getInternalAttachmentID(), 2);
 
                 //Mark the objects as completed.
-                this.SetSyncResultTo(1);
+                this.SetSyncResultTo(SyncObjectResult.RESULT_OK);
                 this.SetPerformCompleted();
             }catch (CommunicationOfflineException offlineecx){
                 //Offline result.

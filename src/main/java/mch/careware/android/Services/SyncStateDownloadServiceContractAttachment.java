@@ -105,7 +105,7 @@ public final class SyncStateDownloadServiceContractAttachment extends ASyncState
 			if (!CanAttemptAction())
 			{
 				//Out of attempts.
-				SetSyncResultTo(20480);
+				SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
 				this.SetPerformCompleted();
 				break;
 			}
@@ -194,7 +194,7 @@ public final class SyncStateDownloadServiceContractAttachment extends ASyncState
 
 			// The result and completion are set only after the file is written and the server
 			// told. Any earlier throw leaves the state open to a retry.
-			this.SetSyncResultTo(1);
+			this.SetSyncResultTo(SyncObjectResult.RESULT_OK);
 			this.SetPerformCompleted();
 		}
 		catch (CommunicationOfflineException coe)

@@ -103,7 +103,7 @@ public final class SyncStateDownloadServiceScheduleAttachment extends ASyncState
 			if (!CanAttemptAction())
 			{
 				//Out of attempts.
-				SetSyncResultTo(20480);
+				SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
 				this.SetPerformCompleted();
 				break;
 			}
@@ -192,7 +192,7 @@ public final class SyncStateDownloadServiceScheduleAttachment extends ASyncState
 
 			// These are set only after the write and RegisterSyncEnd succeed, so an earlier throw
 			// leaves the state open to a retry.
-			this.SetSyncResultTo(1);
+			this.SetSyncResultTo(SyncObjectResult.RESULT_OK);
 			this.SetPerformCompleted();
 		}
 		catch (CommunicationOfflineException coe)

@@ -128,7 +128,7 @@ public final class SyncStateUploadExternalTaskAttachment extends ASyncState
             {
                 // Reached when the attempts are used up without an earlier stop, e.g. after three
                 // failures stored as Integer.MIN_VALUE.
-                SetSyncResultTo(20480);
+                SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
                 SetPerformCompleted();
                 finished = true;
             }
@@ -165,7 +165,7 @@ public final class SyncStateUploadExternalTaskAttachment extends ASyncState
             UploadFileToServer();
             success = true;
             syncClient.RegisterSyncEnd(syncItem);
-            SetSyncResultTo(1);
+            SetSyncResultTo(SyncObjectResult.RESULT_OK);
             SetPerformCompleted();
         }
         catch(CommunicationOfflineException ex)

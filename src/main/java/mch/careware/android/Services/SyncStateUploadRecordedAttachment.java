@@ -136,7 +136,7 @@ public final class SyncStateUploadRecordedAttachment extends ASyncState
             {
                 // Reached when the attempts are used up without an earlier stop, e.g. after three
                 // general failures stored as Integer.MIN_VALUE.
-                SetSyncResultTo(20480);
+                SetSyncResultTo(SyncObjectResult.MaxAttemptsExceeded);
                 SetPerformCompleted();
                 finished = true;
             }
@@ -179,7 +179,7 @@ public final class SyncStateUploadRecordedAttachment extends ASyncState
 
             success = true;
             syncClient.RegisterSyncEnd(syncItem);
-            SetSyncResultTo(1);
+            SetSyncResultTo(SyncObjectResult.RESULT_OK);
 
             if(ApiHelper.HasApiLevel(ApiLevel.PlanNow) == false)
             {
