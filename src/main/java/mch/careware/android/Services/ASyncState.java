@@ -63,7 +63,7 @@ public abstract class ASyncState
             return false;
 
         SyncObjectResult result = statusInfo.getSyncResult();
-        return result != null && result.getResult() != null && result.getResult().intValue() != 1;
+        return result != null && result.getResult() != null && result.getResult().intValue() != SyncObjectResult.RESULT_OK;
     }
 
     protected void SetPerformCancelled()

@@ -88,7 +88,7 @@ public final class SyncStateDeleteRecordedAttachment extends ASyncState {
 				// Retry communication faults up to three attempts, other results while faulted or cancelled
 				done = (stateInfo.getSyncResult() != null &&
 						stateInfo.getSyncResult().getResult() != null &&
-						stateInfo.getSyncResult().getResult() == 2) ?
+						stateInfo.getSyncResult().getResult() == SyncObjectResult.RESULT_OFFLINE) ?
 						attempt >= 3 :
 						!(IsFaulted() || IsCancelled());
 			}

@@ -164,7 +164,7 @@ public final class SyncStateDownloadAppointmentAttachment extends ASyncState {
                     // otherwise retry only if the sync faulted or was cancelled
                     if ((this.stateInfo.getSyncResult() != null) &&
                         (this.stateInfo.getSyncResult().getResult() != null) &&
-                        (this.stateInfo.getSyncResult().getResult().intValue() == 2))
+                        (this.stateInfo.getSyncResult().getResult().intValue() == SyncObjectResult.RESULT_OFFLINE))
                     {
                         // attempt was incremented before the call, so this stops after the third
                         // attempt ends with result 2, leaving the result as 2 instead of 20480.

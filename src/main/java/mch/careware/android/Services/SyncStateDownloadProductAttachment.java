@@ -111,7 +111,7 @@ public final class SyncStateDownloadProductAttachment extends ASyncState {
                 //If the result is offline try again while attempts remain, otherwise retry on fault or cancel.
                 keepTrying =
                         this.stateInfo.getSyncResult() != null && this.stateInfo.getSyncResult().getResult() != null
-                                && this.stateInfo.getSyncResult().getResult().intValue() == 2
+                                && this.stateInfo.getSyncResult().getResult().intValue() == SyncObjectResult.RESULT_OFFLINE
                                 ? this.attempt < this.retryAttempts
                                 : this.IsFaulted() || this.IsCancelled();
             }

@@ -107,7 +107,7 @@ public final class SyncStateUploadExternalTaskAttachment extends ASyncState
                 // attempt, and then the loop stops with result 2 kept instead of 20480.
                 if(stateInfo.getSyncResult() != null &&
                         stateInfo.getSyncResult().getResult() != null &&
-                        stateInfo.getSyncResult().getResult() == 2)
+                        stateInfo.getSyncResult().getResult() == SyncObjectResult.RESULT_OFFLINE)
                 {
                     if(this.attempt >= 3)
                     {

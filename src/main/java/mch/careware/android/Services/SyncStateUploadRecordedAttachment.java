@@ -115,7 +115,7 @@ public final class SyncStateUploadRecordedAttachment extends ASyncState
                 // attempt, and then the loop stops keeping 2 instead of 20480.
                 if(stateInfo.getSyncResult() != null &&
                         stateInfo.getSyncResult().getResult() != null &&
-                        stateInfo.getSyncResult().getResult() == 2)
+                        stateInfo.getSyncResult().getResult() == SyncObjectResult.RESULT_OFFLINE)
                 {
                     if(this.attempt >= 3)
                     {
