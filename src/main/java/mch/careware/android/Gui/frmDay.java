@@ -898,7 +898,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		Intent kmIntent = new Intent(this, KmRegistrationPopup.class);
 		kmIntent.putExtra("date", currentDate);
 		kmIntent.putExtra("isAgenda", true);
-		startActivityForResult(kmIntent, 0);
+		startActivityForResult(kmIntent, ACTIVITY_STARTKM);
 	}
 	
 	private void ShowCalendar()
@@ -929,7 +929,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		}
 		
 		// Request 9 is handled whatever the result code, and it always unlocks the menu.
-		if (requestCode == 9)
+		if (requestCode == ACTIVITY_SCANBARCODE)
 		{
 			if(resultCode == frmScannedBarcodeTypes.COUNTER_NUMBER)
 			{
@@ -958,38 +958,38 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 	{
 		switch(requestCode)
 		{
-		case 0:
+		case ACTIVITY_STARTKM:
 			HandleStartKMResult();
 			break;
 
 		// When refreshOnReturn is set, the add-appointment result is skipped, toast included.
-		case 3:
+		case ACTIVITY_ADDAPPOINTMENT:
 			if(!refreshOnReturn)
 				HandleAddAppointmentResult(data);
 			break;
 
 		// Requests 7 and 8 share handling. Only 8 continues after the remark is added.
-		case 7:
-		case 8:
-			ExtractIntentAndAddRemark(data, requestCode == 8);
+		case ACTIVITY_ADDREMARK:
+		case ACTIVITY_ADDREMARKANDSTARTKM:
+			ExtractIntentAndAddRemark(data, requestCode == ACTIVITY_ADDREMARKANDSTARTKM);
 			break;
 			
-		case 1:
+		case ACTIVITY_OFFERAPPOINTMENT:
 			RefreshDayView();
 			break;
 			
-		case 6:
+		case ACTIVITY_APPOINTMENTINFO:
 			RefreshDayView();
 			break;
 			
-		case 2:
+		case ACTIVITY_STATUSOFFER:
 			showMessage(getString(R.string.toa_cancel_succes));
 			RefreshDayView();
 			break;
 			
 		// The menu and km flags stay locked only while a started refresh is running. If
 		// RefreshDayView returns false, nothing else will clear them, so they are cleared here.
-		case 5:
+		case ACTIVITY_GENERATEKMREGISTRATIONS:
 			if(!RefreshDayView()) {
 				isAutGenKMOptionBusy = false;
 				isMenuLocked = false;
@@ -1094,24 +1094,24 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			
 			// Notify is offered only for items with action bit 1 that have not been started.
 			if (showNotify && ((item.getActionType() & 1) == 1) && DateTime.IsNullOrMin(item.getRecorded_start())) {
-				menu.add(0, 16, 0, R.string.notify_header);
+				menu.add(0, CONTEXTMENU_NOTIFY, 0, R.string.notify_header);
 	    	}
 			
 			if(itemType == 1){
-				menu.add(0, 0, 1, R.string.context_openinfo);
+				menu.add(0, CONTEXTMENU_OPENINFO, 1, R.string.context_openinfo);
 	    	}
 			
 			if(!DateTime.IsNullOrMin(item.getRecorded_start()))
-				menu.add(0, 1, 2, R.string.context_openreg);
+				menu.add(0, CONTEXTMENU_OPENREG, 2, R.string.context_openreg);
 
 			if(item.CanContainCareInfo())
-				menu.add(0, 12, 3, R.string.context_careinfo);
+				menu.add(0, CONTEXTMENU_CAREINFO, 3, R.string.context_careinfo);
 			
 			if(item.CanContainNotes())
-				menu.add(0, 11, 4, R.string.context_notes);
+				menu.add(0, CONTEXTMENU_OPENNOTES, 4, R.string.context_notes);
 			
 			if(ResourceTypeAdapter.IsClient(client_id))
-				menu.add(0, 10, 5, R.string.show_personinformation);
+				menu.add(0, CONTEXTMENU_CLIENTINFO, 5, R.string.show_personinformation);
 						
 			//Offer actions
 			
@@ -1119,59 +1119,59 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					item.getAppointmentStatus() != null && item.getAppointmentStatus().getMnemonic().equals("OPN") &&
 					isLockedActionAllowed && offerToaAllowed && !currentDate.before(DateTime.CurrentDate()) &&
 					ResourceTypeAdapter.IsClient(client_id) && !AgendaUtils.IsEventAppointment(appointment) && !AgendaUtils.IsLTPAppointment(appointment))
-				menu.add(0, 2, 7, R.string.context_offer);
+				menu.add(0, CONTEXTMENU_TOA_OFFER, 7, R.string.context_offer);
 			
 			// Accept / reject TOA
 			
 			if ((item.getValidType() & 8) == 8)
 			{
 				if (!currentDate.before(DateTime.CurrentDate()) && acceptToaAllowed && isLockedActionAllowed)
-					menu.add(0, 4, 8, R.string.toa_offer_set_accept);
-				menu.add(0, 3, 9, R.string.toa_offer_set_reject);
+					menu.add(0, CONTEXTMENU_TOA_ACCEPT, 8, R.string.toa_offer_set_accept);
+				menu.add(0, CONTEXTMENU_TOA_REJECT, 9, R.string.toa_offer_set_reject);
 			}
 			
 			// Withdraw TOA 
 			
 			else if (item.getAppointmentStatus().getMnemonic().equals("TOA"))
 			{
-				menu.add(0, 5, 10, R.string.toa_offer_set_withdraw);
-				menu.add(0, 6, 11, R.string.toa_offer_status);
+				menu.add(0, CONTEXTMENU_TOA_CANCEL, 10, R.string.toa_offer_set_withdraw);
+				menu.add(0, CONTEXTMENU_TOA_STATUS, 11, R.string.toa_offer_status);
 			}
 			
 			if(item.IsUndefinedStarted())
-				menu.add(0, 13, 20, R.string.empty_registration_define_context);
+				menu.add(0, CONTEXTMENU_DEFINE, 20, R.string.empty_registration_define_context);
 			
 			// Deleting a registration needs a recorded start and one of the listed item types, and
 			// either an unlocked day or an undefined item.
 			if( !DateTime.IsNullOrMin(item.getRecorded_start()) &&
 					(itemType == 4 || itemType == 5 || itemType == 12 ||
 					itemType == 6 || itemType == 1) && (isLockedActionAllowed || item.IsUndefined()))
-				menu.add(0, 8, 22, (itemType == 1 ? R.string.context_delete_registration_app : R.string.context_delete_registration));
+				menu.add(0, CONTEXTMENU_REMOVEREG, 22, (itemType == 1 ? R.string.context_delete_registration_app : R.string.context_delete_registration));
 			
 			if(itemType == 1 && ResourceTypeAdapter.IsOfficeTask(item.getAppointmenttype_id()) && AgendaUtils.IsEventAppointment(appointment))
-				menu.add(0, 18, 22, R.string.event_planning_header_tab);
+				menu.add(0, CONTEXTMENU_OPENEVENT, 22, R.string.event_planning_header_tab);
 			
 			// Planning actions are offered only while connected.
 			if(itemType == 1 && planAppointmentAllowed &&
 					((Global) getApplicationContext()).getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED)
 			{
-				menu.add(0, 14, 24, R.string.add_header_appointment);
+				menu.add(0, CONTEXTMENU_ADDAPPOINTMENT, 24, R.string.add_header_appointment);
 
 				if(DateTime.IsNullOrMin(item.getRecorded_start()) &&
 						item.getCreatedBy() == employeeContractID && item.getAppointmentStatus().getMnemonic().equals("OPN") &&
 						(planAppointmentAllowed || (canDeleteClientAppointment && ResourceTypeAdapter.IsClient(client_id))))
-					menu.add(0, 15, 26, R.string.planappointment_delete_appointment);
+					menu.add(0, CONTEXTMENU_DELETEAPPOINTMENT, 26, R.string.planappointment_delete_appointment);
 			}
 					
 			if(ResourceTypeAdapter.IsClient(client_id) || ResourceTypeAdapter.IsLocation(client_id))
-				menu.add(0, 9, 28, R.string.show_map);
+				menu.add(0, CONTEXTMENU_OPENMAPS, 28, R.string.show_map);
 			
 			if(BarcodeHelper.BarcodeScanningEnabled() && !DateTime.IsNullOrMin(item.getRecorded_start()) && !item.IsUndefined() && !item.IsWorkTime() && isLockedActionAllowed)
-				menu.add(0, 19, 19, R.string.Reg_Menu_Scan_Barcode);
+				menu.add(0, MENU_SCAN_BARCODE, 19, R.string.Reg_Menu_Scan_Barcode);
 				
 			//Appointment in flow actions
 			if(item.getDayitemType() == 1 && item.getAppointmentStatus().getMnemonic().equals("IN") && !item.isAppointmentBarcodeShouldShowInFlow() && !item.shouldShowFormInFlow()) {
-				menu.add(0, 20, 19, R.string.context_stop_registration);
+				menu.add(0, MENU_STOP_REGISTRATION, 19, R.string.context_stop_registration);
 			}
 		}
 	}
@@ -1222,7 +1222,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		
 		switch(itemID)
 		{
-			case 0: // appointment information
+			case CONTEXTMENU_OPENINFO: // appointment information
 				Intent information = new Intent(frmDay.this, frmAppointmentInfo.class);
 				information.putExtra("isAppointment", dayitem.IsAppointment());
 				information.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1234,9 +1234,9 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				information.putExtra("CurrentTab", "Information");
 				// Every frmAppointmentInfo tab uses request code 6. Only the "CurrentTab" extra
 				// differs between them.
-				startActivityForResult(information, 6);
+				startActivityForResult(information, ACTIVITY_APPOINTMENTINFO);
 				break;
-			case 1: // registration
+			case CONTEXTMENU_OPENREG: // registration
 				Intent registration = new Intent(frmDay.this, frmAppointmentInfo.class);
 				registration.putExtra("isAppointment", dayitem.IsAppointment());
 				registration.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1246,15 +1246,15 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				registration.putExtra("date", currentDate);
 				registration.putExtra("ClientName", dayitem.getRow1());
 				registration.putExtra("CurrentTab", "Registration");
-				startActivityForResult(registration, 6);
+				startActivityForResult(registration, ACTIVITY_APPOINTMENTINFO);
 				break;
-			case 2: // offer toa to an employee or to the planner
+			case CONTEXTMENU_TOA_OFFER: // offer toa to an employee or to the planner
 				if(dayIsValid) {
 					if(offerToaAllowedToEmployee) {
 						Intent OfferToEmployee = new Intent(frmDay.this, frmToaOfferEmployee.class);
 						OfferToEmployee.putExtra("internalItemID", dayitem.getInternalItemID());
 						OfferToEmployee.putExtra("date", currentDate);
-						startActivityForResult(OfferToEmployee, 1);
+						startActivityForResult(OfferToEmployee, ACTIVITY_OFFERAPPOINTMENT);
 					} else {
 						AlertDialog.Builder toaBuilder = new AlertDialog.Builder(this);
 						toaBuilder.setMessage(getString(R.string.toa_offer_planner))
@@ -1277,35 +1277,35 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					}
 				}
 				break;
-			case 3: // reject toa
+			case CONTEXTMENU_TOA_REJECT: // reject toa
 				// Rejecting runs whatever the lock state of the day.
 				new ASyncRejectTOATask(this, dayitem.getInternalItemID(), employeeContractID).execute();
 				break;
-			case 4: // accept toa
+			case CONTEXTMENU_TOA_ACCEPT: // accept toa
 				if(dayIsValid) {
 					final ASyncAcceptTOATask task = new ASyncAcceptTOATask(this, dayitem.getInternalItemID(), employeeContractID);
 					task.execute();
 				}
 				break;
-			case 5: // cancel toa
+			case CONTEXTMENU_TOA_CANCEL: // cancel toa
 				if(dayIsValid) {
 					final ASyncCancelTOATask task = new ASyncCancelTOATask(this, dayitem.getInternalItemID(), employeeContractID);
 					task.execute();
 				}
 
 				break;
-			case 6: // status of toa
+			case CONTEXTMENU_TOA_STATUS: // status of toa
 				Intent toaStatus = new Intent(frmDay.this, frmToaStatus.class);
 				toaStatus.putExtra("internalItemID", dayitem.getInternalItemID());
-				startActivityForResult(toaStatus, 2);
+				startActivityForResult(toaStatus, ACTIVITY_STATUSOFFER);
 				break;
-			case 8: // delete registration
+			case CONTEXTMENU_REMOVEREG: // delete registration
 				// Undefined items may be removed even when the day is locked.
 				if (dayIsValid || dayitem.IsUndefined()) {
 					showRemoveRegistrationDialog(dayitem);
 				}
 				break;
-			case 9: // Navigate: Start the navigation Application
+			case CONTEXTMENU_OPENMAPS: // Navigate: Start the navigation Application
 				GeoCoordinates destination = null;
 				// A longitude of 0 is taken as no coordinates. Navigation then falls back to the
 				// address rows.
@@ -1314,7 +1314,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				}
 				NavigationUtils.NavigateTo(frmDay.this, destination, dayitem.getRow2(), dayitem.getRow3());
 				break;
-			case 10: // personal info
+			case CONTEXTMENU_CLIENTINFO: // personal info
 				Intent appointmentInfo = new Intent(frmDay.this, frmAppointmentInfo.class);
 				appointmentInfo.putExtra("isAppointment", dayitem.IsAppointment());
 				appointmentInfo.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1324,9 +1324,9 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				appointmentInfo.putExtra("date", currentDate);
 				appointmentInfo.putExtra("ClientName", dayitem.getRow1());
 				appointmentInfo.putExtra("CurrentTab", "PersonalInfo");
-				startActivityForResult(appointmentInfo, 6);
+				startActivityForResult(appointmentInfo, ACTIVITY_APPOINTMENTINFO);
 				break;
-			case 11: // notes
+			case CONTEXTMENU_OPENNOTES: // notes
 				Intent registerAppointment = new Intent(frmDay.this, frmAppointmentInfo.class);
 				registerAppointment.putExtra("isAppointment", dayitem.IsAppointment());
 				registerAppointment.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1336,10 +1336,10 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				registerAppointment.putExtra("date", currentDate);	
 				registerAppointment.putExtra("ClientName", dayitem.getRow1());
 				registerAppointment.putExtra("CurrentTab", "Notes");
-				startActivityForResult(registerAppointment, 6);
+				startActivityForResult(registerAppointment, ACTIVITY_APPOINTMENTINFO);
 
 				break;
-			case 12: // careInfo
+			case CONTEXTMENU_CAREINFO: // careInfo
 				Intent careInfo = new Intent(frmDay.this, frmAppointmentInfo.class);
 				careInfo.putExtra("isAppointment", dayitem.IsAppointment());
 				careInfo.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1349,22 +1349,22 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				careInfo.putExtra("date", currentDate);
 				careInfo.putExtra("ClientName", dayitem.getRow1());
 				careInfo.putExtra("CurrentTab", "CareInfo");
-				startActivityForResult(careInfo, 6);
+				startActivityForResult(careInfo, ACTIVITY_APPOINTMENTINFO);
 				break;
-			case 13: //Create a new activity registration
+			case CONTEXTMENU_DEFINE: //Create a new activity registration
 				Intent RegUndefined = new Intent(frmDay.this, frmDayAdd.class);
 				RegUndefined.putExtra("internalItemID", dayitem.getInternalItemID());
 				RegUndefined.putExtra("isUndefined", 1);
 				startActivity(RegUndefined);
 				break;
-			case 14: // Create new registration linked to this one
+			case CONTEXTMENU_ADDAPPOINTMENT: // Create new registration linked to this one
 				Intent CreateLinkedReg = new Intent(frmDay.this, frmDayAdd.class);
 				CreateLinkedReg.putExtra("isReg", 0);
 				CreateLinkedReg.putExtra("current_date", currentDate);
 				CreateLinkedReg.putExtra("origApp", dayitem.getInternalItemID());
-				startActivityForResult(CreateLinkedReg, 3);
+				startActivityForResult(CreateLinkedReg, ACTIVITY_ADDAPPOINTMENT);
 				break;
-			case 15: // Remove Appointment
+			case CONTEXTMENU_DELETEAPPOINTMENT: // Remove Appointment
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.planappointment_delete_confirm))
 				.setCancelable(true)
@@ -1381,13 +1381,13 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				AlertDialog alert = builder.create();
 				alert.show();	
 				break;
-			case 16: // Notify
+			case CONTEXTMENU_NOTIFY: // Notify
 				Intent OfferToPlanner = new Intent(frmDay.this, frmNotify.class);
 				OfferToPlanner.putExtra("internalItemID", dayitem.getInternalItemID());
 				startActivity(OfferToPlanner);
 				break;
 
-			case 18 :
+			case CONTEXTMENU_OPENEVENT :
 				Intent eventInfo = new Intent(frmDay.this, frmAppointmentInfo.class);
 				eventInfo.putExtra("isAppointment", dayitem.IsAppointment());
 				eventInfo.putExtra("internalitem_id", dayitem.getInternalItemID());
@@ -1397,12 +1397,12 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				eventInfo.putExtra("date", currentDate);
 				eventInfo.putExtra("ClientName", dayitem.getRow1());
 				eventInfo.putExtra("CurrentTab", "EventInfo");
-				startActivityForResult(eventInfo, 6);
+				startActivityForResult(eventInfo, ACTIVITY_APPOINTMENTINFO);
 				break;
-			case 19: // Bar code scan
+			case MENU_SCAN_BARCODE: // Bar code scan
 				ScanBarCode(dayitem);
 				break;
-			case 20:
+			case MENU_STOP_REGISTRATION:
 				StopAppointment(dayitem);
 				// Refreshed right away so the stopped appointment shows its new state.
 				updateAppointments();
@@ -1420,7 +1420,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		intent.putExtra("internalrecorded_id", internalrecordedID);
 		intent.putExtra("recorded_id", GetRecordedId(internalrecordedID));
 		intent.putExtra("internalItemId", internalItemId);
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, ACTIVITY_SCANBARCODE);
 	}
 
 	private void DownloadAttachment(Attachment attachment) {
@@ -1570,7 +1570,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		this.pdfLoadingDialog.show();
 
 		// Request code 29 marks the return from the PDF form.
-		startActivityForResult(PdfHelper.MakeIntent(this, attachmentToOpen, appointment, clientId), 29);
+		startActivityForResult(PdfHelper.MakeIntent(this, attachmentToOpen, appointment, clientId), ACTIVITY_PDF);
 	}
 
 	private void OpenDynamicForm(Appointment appointment, InternalFormModel formToOpen)
@@ -1677,25 +1677,25 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		// appointment, 6 generate km and 7 revert km. The popup menu routes through
 		// onOptionsItemSelected too, so both menus share these ids.
 		if (fold_out) {
-			menu.add(0, 0, 0, R.string.menu_foldin).setIcon(R.drawable.arrow_up_green);
+			menu.add(0, MENU_FOLD, 0, R.string.menu_foldin).setIcon(R.drawable.arrow_up_green);
 		} else {
-			menu.add(0, 0, 0, R.string.menu_foldout).setIcon(R.drawable.arrow_down_blue);
+			menu.add(0, MENU_FOLD, 0, R.string.menu_foldout).setIcon(R.drawable.arrow_down_blue);
 		}
 		if (!dayLocked && hasRegistrationRights) {
-			menu.add(0, 1, 1, R.string.menu_add_reg).setIcon(R.drawable.add);
+			menu.add(0, MENU_ADD_REG, 1, R.string.menu_add_reg).setIcon(R.drawable.add);
 		}
 		if (planAppointmentAllowed) {
-			menu.add(0, 5, 1, R.string.menu_add_app).setIcon(R.drawable.add);
+			menu.add(0, MENU_ADD_APP, 1, R.string.menu_add_app).setIcon(R.drawable.add);
 		}
-		menu.add(0, 2, 2, R.string.menu_refresh).setIcon(R.drawable.refresh);
+		menu.add(0, MENU_REFRESH, 2, R.string.menu_refresh).setIcon(R.drawable.refresh);
 
 		// Generate and revert are mutually exclusive, chosen by whether a km expense already
 		// exists for the day.
 		if(this.generateKMCostRegistrationsSupported && settingC01 && !dayLockedCosts){
 			if (!hasGeneratedKMExpense) {
-				menu.add(0, 6, 1, R.string.generatekm_optionmenu).setIcon(R.drawable.km_day);
+				menu.add(0, MENU_GENERATE_KM, 1, R.string.generatekm_optionmenu).setIcon(R.drawable.km_day);
 			} else {
-				menu.add(0, 7, 1, R.string.generatekm_optionmenu_revert).setIcon(R.drawable.km_day_back);
+				menu.add(0, MENU_REVERT_GENERATED_KM, 1, R.string.generatekm_optionmenu_revert).setIcon(R.drawable.km_day_back);
 			}
 		}
 
@@ -1703,9 +1703,9 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			// Hand-in applies to an open day and recover to a locked one, so at most one of the
 			// two is shown.
 			if (dayIsNotLocked) {
-				menu.add(0, 3, 1, R.string.menu_handin).setIcon(R.drawable.submit);
+				menu.add(0, MENU_SUBMIT, 1, R.string.menu_handin).setIcon(R.drawable.submit);
 			} else if (dayIsRecoverable) {
-				menu.add(0, 4, 1, R.string.menu_recover).setIcon(R.drawable.recover);
+				menu.add(0, MENU_RECOVER, 1, R.string.menu_recover).setIcon(R.drawable.recover);
 			}
 		}
 		return menu;
@@ -1799,19 +1799,19 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
     {
         switch (item.getItemId())
         {
-            case 3:
+            case MENU_SUBMIT:
                 // action handin...
                 submit = 1;
                 editChartStatusThreaded();
                 break;
 
-            case 4:
+            case MENU_RECOVER:
                 // action submit-undo...
                 submit = 0;
                 editChartStatusThreaded();
                 break;
 
-            case 0:
+            case MENU_FOLD:
                 // action fold...
                 fold_out = !fold_out;
                 for (DayItem item2 : dayitems)
@@ -1821,12 +1821,12 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                 adap.notifyDataSetChanged();
                 break;
 
-            case 2:
+            case MENU_REFRESH:
                 // action r...
                 RefreshDayView();
                 break;
 
-            case 1:
+            case MENU_ADD_REG:
                 // action reg...
                 Intent newIntentRecorde = new Intent(this, frmDayAdd.class);
                 newIntentRecorde.putExtra("isReg", 1);
@@ -1834,16 +1834,16 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                 startActivity(newIntentRecorde);
                 break;
 
-            case 5:
+            case MENU_ADD_APP:
                 // action plan...
                 Intent newIntentFigment = new Intent(this, frmDayAdd.class);
                 newIntentFigment.putExtra("isReg", 0);
                 newIntentFigment.putExtra("current_date", currentDate);
                 // Only planning waits for a result, which comes back with request code 3.
-                startActivityForResult(newIntentFigment, 3);
+                startActivityForResult(newIntentFigment, ACTIVITY_ADDAPPOINTMENT);
                 break;
 
-            case 6:
+            case MENU_GENERATE_KM:
                 // The menu is locked before the async validation starts, so a second tap cannot
                 // start another one while it runs.
                 if (TryLockAutGenKMOption())
@@ -1855,7 +1855,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                 }
                 break;
 
-            case 7:
+            case MENU_REVERT_GENERATED_KM:
                 ShowConfirmRevertGeneratedKM();
                 break;
 
@@ -1873,7 +1873,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
         // current_action and handler are assigned before start(), because run() reads both on the
         // new thread.
         Thread a_thread = new Thread(this);
-        current_action = 12;
+        current_action = ACTION_EDITCHART;
         this.handler = new DataHandler(new WeakReference<frmDay>(this), pd);
         a_thread.setName("ACTION_EDITCHART");
         a_thread.start();
@@ -2207,7 +2207,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 
       // Runs on the worker thread. Progress and result reach the UI only through handler messages:
       // 1, then 11 for hand-in or 13 for undo, then 0 once data_result is set.
-      if (current_action == 12)
+      if (current_action == ACTION_EDITCHART)
       {
           handler.sendEmptyMessage(1);
           if (submit == 1)
@@ -2215,7 +2215,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
           else
               handler.sendEmptyMessage(13);
           // data_result is 1 when the server returned at least one result and 2 otherwise.
-          data_result = (editChartStatus() ? 1 : 2);
+          data_result = (editChartStatus() ? DATA_SUCCESS : DATA_FAILED);
 
           message = "ACTION_DONE";
           handler.sendEmptyMessage(0);
@@ -2421,7 +2421,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                         intent.putExtra("internalItemId", item.getInternalItemID());
                         intent.putExtra("isRequired", true);
 
-                        startActivityForResult(intent, kmResult == 2001 ? 8 : 7);
+                        startActivityForResult(intent, kmResult == 2001 ? ACTIVITY_ADDREMARKANDSTARTKM : ACTIVITY_ADDREMARK);
                     }
                 }
             }
@@ -3020,7 +3020,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				// The dialog is hidden before the wizard starts, so it does not stay on screen
 				// behind the wizard.
 				HideProcessMomentDialog();
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, ACTIVITY_GENERATEKMREGISTRATIONS);
 			}
 		}
 
@@ -3527,12 +3527,12 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 
 					// Success needs both action_result and result_code to be 0. Even then, stored
 					// statuses and the refresh happen only when data_result is 1.
-					if (mActivity.get().action_result == 0
+					if (mActivity.get().action_result == ACTION_SUCCESS
 							&& mActivity.get().result_code == 0) {
 						
 						// informing the user about the update
 						
-						if (mActivity.get().data_result == 1) {
+						if (mActivity.get().data_result == DATA_SUCCESS) {
 							// updating result after submitting days or
 							// retrieving locked days
 							
@@ -3784,7 +3784,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 							appInfo.putExtra("date", currentDate);
 							// Request code 6 identifies this registration when its result comes
 							// back.
-							startActivityForResult(appInfo, 6);
+							startActivityForResult(appInfo, ACTIVITY_APPOINTMENTINFO);
 
 						}
 					}
@@ -3846,7 +3846,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 						appInfo.putExtra("ClientName", item.getRow1());
 						appInfo.putExtra("date", currentDate);
 
-						startActivityForResult(appInfo, 6);
+						startActivityForResult(appInfo, ACTIVITY_APPOINTMENTINFO);
 					}
 				});
 
@@ -4317,12 +4317,12 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                             TabbedAppInfo.putExtra("RegistrationAllowed", dii.IsRegistrationAllowed());
                             TabbedAppInfo.putExtra("date", currentDate);
                             TabbedAppInfo.putExtra("ClientName", dii.getRow1());
-                            startActivityForResult(TabbedAppInfo, 6);
+                            startActivityForResult(TabbedAppInfo, ACTIVITY_APPOINTMENTINFO);
                             break;
                         case 601:
                             Intent frmSign = new Intent(frmDay.this, frmSignature.class);
                             frmSign.putExtra("internalItemID", dii.getInternalItemID());
-                            startActivityForResult(frmSign, 4);
+                            startActivityForResult(frmSign, ACTIVITY_SIGNREGISTRATION);
                             break;
                         case 501:
                             Intent frmNot = new Intent(frmDay.this, frmNotify.class);
@@ -4336,7 +4336,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                             frmRemark.putExtra("isRequired", true);
                             // The value is used as the request code: 8 for action 2001 and 7 for
                             // action 2000.
-                            int resultCode = dii.getAction() == 2001 ? 8 : 7;
+                            int resultCode = dii.getAction() == 2001 ? ACTIVITY_ADDREMARKANDSTARTKM : ACTIVITY_ADDREMARK;
                             frmDay.this.startActivityForResult(frmRemark, resultCode);
                             break;
                     }
