@@ -1814,9 +1814,9 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
             case MENU_FOLD:
                 // action fold...
                 fold_out = !fold_out;
-                for (DayItem item2 : dayitems)
+                for (DayItem dayItem : dayitems)
                 {
-                    item2.setCollapsed(!fold_out);
+                    dayItem.setCollapsed(!fold_out);
                 }
                 adap.notifyDataSetChanged();
                 break;
@@ -1850,7 +1850,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                 {
                     isMenuLocked = true;
                     ShowProcessMomentDialog();
-                    generateKMRegistrationManager.ValidateCanGenerateAsync(employeeContractID, (Date) currentDate,
+                    generateKMRegistrationManager.ValidateCanGenerateAsync(employeeContractID, currentDate,
                             new ValidateCanGenerateHandler());
                 }
                 break;
@@ -1907,7 +1907,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
     private void RevertGeneratedKM()
     {
         ShowRevertingDialog();
-        generateKMRegistrationManager.RevertGeneratedKMRegistrationsAsync(employeeContractID, (Date) currentDate,
+        generateKMRegistrationManager.RevertGeneratedKMRegistrationsAsync(employeeContractID, currentDate,
                 new RevertGeneratedKMResultHandler());
     }
 
@@ -1923,7 +1923,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
         // multiday submit
 
         chartDates = new ArrayList<Date>();
-        chartDates.add((Date) currentDate);
+        chartDates.add(currentDate);
 
         if (UndefinedRecordedAdapter.hasUndefinedRegistration(this, employeeContractID, chartDates))
         {
@@ -2112,8 +2112,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
         boolean parametersExist = adapter.HasConfiguration("C108") && adapter.HasConfiguration("C105");
         if (parametersExist)
         {
-            boolean result = adapter.getConfigurationValueBoolean("C105") & adapter.getConfigurationValueBoolean("C108");
-            return result;
+            return adapter.getConfigurationValueBoolean("C105") & adapter.getConfigurationValueBoolean("C108");
         }
 
         return parametersExist;
@@ -2228,7 +2227,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
         List<ChartStatusEditResult> result;
 
         chartDates = new ArrayList<Date>();
-        chartDates.add((Date) currentDate);
+        chartDates.add(currentDate);
 
         result = CommunicationFactory.getOnOffLineInstance((Global) getApplicationContext())
                 .EditChartStatus(employeeContractID, chartDates, 1, submit);
@@ -4336,8 +4335,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
                             frmRemark.putExtra("isRequired", true);
                             // The value is used as the request code: 8 for action 2001 and 7 for
                             // action 2000.
-                            int resultCode = dii.getAction() == 2001 ? ACTIVITY_ADDREMARKANDSTARTKM : ACTIVITY_ADDREMARK;
-                            frmDay.this.startActivityForResult(frmRemark, resultCode);
+                            int requestCode = dii.getAction() == 2001 ? ACTIVITY_ADDREMARKANDSTARTKM : ACTIVITY_ADDREMARK;
+                            frmDay.this.startActivityForResult(frmRemark, requestCode);
                             break;
                     }
                 } else if (values[0] instanceof OpenAppointmentException) {
