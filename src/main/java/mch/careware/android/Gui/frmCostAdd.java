@@ -225,8 +225,7 @@ public class frmCostAdd extends Activity implements View.OnClickListener{
 	 */
 	private static boolean IsDistanceKMEnabled() {
 		ConfigAdapter cfgAdapter = new ConfigAdapter();
-		boolean isValid = cfgAdapter.HasConfiguration("C105") && cfgAdapter.getConfigurationValueBoolean("C105");
-		return isValid;
+		return cfgAdapter.HasConfiguration("C105") && cfgAdapter.getConfigurationValueBoolean("C105");
 	}
 	private void LoadTeams(){
 		int teamID=((Global)getApplicationContext()).getEmployee().getCurrentContract().getCurrentTeamID();

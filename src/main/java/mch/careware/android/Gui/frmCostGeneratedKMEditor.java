@@ -2530,8 +2530,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		private String NormalizeText(Editable s)
 		{
 			// A comma is accepted as the decimal separator, so "12,5" is read as "12.5".
-			String normalizedEdit = s != null ? s.toString().replace(',', '.') : null;
-			return normalizedEdit;
+			return s != null ? s.toString().replace(',', '.') : null;
 		}
 
 		private boolean CorrectEditedText(EditText editText, String editedText)
@@ -3184,8 +3183,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 	{
 		// BigDecimal uses the exact binary value of the double before rounding to three decimals.
 		// For example, 0.1 comes back as 0.1.
-		float result = new BigDecimal(limitValue).setScale(3, RoundingMode.HALF_UP).floatValue(); 
-		return result;
+		return new BigDecimal(limitValue).setScale(3, RoundingMode.HALF_UP).floatValue(); 
 	}
 
 	/**
