@@ -133,7 +133,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 	private static final int ACTION_AUTOGENKMREGISTRATION = 20;
 	
 	/**
-	 * view_type values. actionWeek compares against the literal 2 for VIEW_STATUS.
+	 * view_type values.
 	 */
 	private static final int VIEW_RECORDED = 1;
 	private static final int VIEW_STATUS = 2;
@@ -1440,10 +1440,9 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
             chartIntent.putExtra("item", 0);
             chartIntent.putExtra("editArray", this.totalAdapter.getEditableDays(PeriodUtils.DateUtils.GetWeekStartDate(this.weekDate), allowEmptyDays, true));
 
-            // Request codes 1 and 2 equal ACTION_SUBMITWEEK and ACTION_RETRIEVEWEEK. That is how
-            // HandleActivityResultSucceeded routes the popup's answer to actionWeek, so the
-            // literals and constants must stay in step.
-            startActivityForResult(chartIntent, 1);
+            // The request code is how HandleActivityResultSucceeded routes the popup's answer to
+            // actionWeek.
+            startActivityForResult(chartIntent, ACTION_SUBMITWEEK);
         } else {
             Date date = PeriodUtils.DateUtils.GetWeekStartDate(this.weekDate);
 
@@ -1472,7 +1471,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			chartIntent.putExtra("item", 0);
 			chartIntent.putExtra("editArray", this.totalAdapter.getEditableDays(PeriodUtils.DateUtils.GetWeekStartDate(this.weekDate), allowEmptyDays, false));
 			
-			startActivityForResult(chartIntent, 2);
+			startActivityForResult(chartIntent, ACTION_RETRIEVEWEEK);
 		} else {
 			Date date = PeriodUtils.DateUtils.GetWeekStartDate(this.weekDate);
 			
@@ -1620,10 +1619,10 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			
 			int item = extras.getInt("item", 0);
 			
-			// 2 is VIEW_STATUS. The week then comes from the status row at the position passed to
+			// In VIEW_STATUS the week comes from the status row at the position passed to
 			// the popup as "item". Otherwise it comes from weekDate, and the "item" value is not
 			// used.
-			if (view_type == 2) {
+			if (view_type == VIEW_STATUS) {
 				OverviewStatusItem itm = (OverviewStatusItem) this.statusAdapter.getItem(item);
 				
 				for(int i = 0; i<7 ; i++){
@@ -1801,7 +1800,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 	    		intent.putExtra("item", info.position);
 	    		intent.putExtra("editArray", status.getEditableDays(allowEmptyDays, true));
 	    		
-	    		startActivityForResult(intent, 1);
+	    		startActivityForResult(intent, ACTION_SUBMITWEEK);
     		} else {
     			OverviewStatusItem week = (OverviewStatusItem) this.statusAdapter.getItem(info.position);
     			
@@ -1830,7 +1829,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 	    		intent.putExtra("item", info.position);
 	    		intent.putExtra("editArray", status.getEditableDays(allowEmptyDays, false));
 	    		
-	    		startActivityForResult(intent, 2);
+	    		startActivityForResult(intent, ACTION_RETRIEVEWEEK);
     		} else {
     			OverviewStatusItem week = (OverviewStatusItem) this.statusAdapter.getItem(info.position);
     			
@@ -1955,9 +1954,9 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 
     		return false;
     	case ACTION_DELETEREGISTRATION:
-    		RecordedExpenseItem item2 = (RecordedExpenseItem) recordAdapter.getItem(info.position);
+    		RecordedExpenseItem recordedItemToDelete = (RecordedExpenseItem) recordAdapter.getItem(info.position);
 
-    		ShowConfirmDelete(item2);
+    		ShowConfirmDelete(recordedItemToDelete);
     		
 			return false;
 		case ACTION_FINALIZEKM:
