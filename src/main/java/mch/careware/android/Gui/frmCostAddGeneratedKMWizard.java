@@ -1747,24 +1747,24 @@ public class frmCostAddGeneratedKMWizard extends Activity implements View.OnClic
 		// Anything outside 1 to 5 becomes REQUESTED_NONE.
 		switch (option)
 		{
-			case 1:
+			case AddGenerateKMChooseTypeControl.CLIENTTYPE:
 				
 				return AddCostGeneratedKMWizardInfo.ResourceHolder.REQUESTED_CLIENT;
 			
-			case 2:
+			case AddGenerateKMChooseTypeControl.OFFICETASKTYPE:
 				
 				return AddCostGeneratedKMWizardInfo.ResourceHolder.REQUESTED_OFFICETASK;
 			
-			case 3:
+			case AddGenerateKMChooseTypeControl.LOCATIONTYPE:
 				
 				return AddCostGeneratedKMWizardInfo.ResourceHolder.REQUESTED_LOCATION;
 				
 			
-			case 4:
+			case AddGenerateKMChooseTypeControl.EMPLOYEETYPE:
 				
 				return AddCostGeneratedKMWizardInfo.ResourceHolder.REQUESTED_EMPLOYEE;
 			
-			case 5:
+			case AddGenerateKMChooseTypeControl.SPECIFICADDRESSTYPE:
 				
 				return AddCostGeneratedKMWizardInfo.ResourceHolder.REQUESTED_CUSTOMADDRESS;
 			
