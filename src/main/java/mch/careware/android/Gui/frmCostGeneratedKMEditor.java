@@ -698,7 +698,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 
 	private void StartEditAddress(boolean startEditMode)
 	{
-		int resultCode;
+		int requestCode;
 		Address addressModel;
 		String activityTitle;
 		List<Address> addressList;
@@ -706,7 +706,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		
 		if (startEditMode)
 		{
-			resultCode = SUBACTIVITY_ADDRESEDIT_START;
+			requestCode = SUBACTIVITY_ADDRESEDIT_START;
 			// The edit screen gets new Address and list objects. Changes reach this activity only
 			// through onActivityResult.
 			addressModel = new Address(addressStart);
@@ -716,7 +716,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		}
 		else
 		{
-			resultCode = SUBACTIVITY_ADDRESEDIT_END;
+			requestCode = SUBACTIVITY_ADDRESEDIT_END;
 			addressModel = new Address(addressEnd);
 			activityTitle = getString(R.string.frmcostaddgeneratedkm_title_specificaddress_end);
 			addressList = CreateListCopyFrom(listOfEndResourceAddresses);
@@ -727,7 +727,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		
 		final Intent nextIntent = ActivityFactory.GetDefaultInstance().CreateAddressEdit(activityTitle, addressModel, addressList, 
 				listOfCountries, defaultCountryMnemonic, saveMode);
-		startActivityForResult(nextIntent, resultCode);
+		startActivityForResult(nextIntent, requestCode);
 	}
 
 	private boolean IsAddressRequired(boolean isStart)
