@@ -214,10 +214,10 @@ public class FragmentUserContractInformation extends Fragment implements
 			contractSpinner.setEnabled(contractsItems.size() > 1);
 
 			teamSpinner = (Spinner) view.findViewById(R.id.TeamSpinner);
-	        ArrayAdapter<Team> adapter2 = new ArrayAdapter<Team>(view.getContext(),
+	        ArrayAdapter<Team> teamAdapter = new ArrayAdapter<Team>(view.getContext(),
 	        		android.R.layout.simple_spinner_item, teams.toArray(new Team[0]));
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			teamSpinner.setAdapter(adapter2);
+			teamAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			teamSpinner.setAdapter(teamAdapter);
 			teamSpinner.setOnItemSelectedListener(this);
 			teamSpinner.setEnabled(teams.size() > 1);
 		}
