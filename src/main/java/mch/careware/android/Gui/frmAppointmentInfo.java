@@ -376,13 +376,13 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 					intent.putExtra("internalitem_id", internalItemID);
 					intent.putExtra("appointment_id", app.getAppointment_id());
 					intent.putExtra("app_date", app.getAppointment_start());
-					intent.putExtra("sender", 2);
+					intent.putExtra("sender", frmCommunication.SENDER_APPOINTMENTINFO);
 				} else if (typeID == 6){
 					intent.putExtra("sender", 4);
 				} else if (typeID == 20) {
-					intent.putExtra("sender", 3);
+					intent.putExtra("sender", frmCommunication.SENDER_CLIENT);
 				} else if (typeID == 21)
-					intent.putExtra("sender", 8);
+					intent.putExtra("sender", frmCommunication.SENDER_LOCATION);
 
 				intent.putExtra("date", date);
 				startActivity(intent);

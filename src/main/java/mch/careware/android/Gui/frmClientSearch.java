@@ -405,7 +405,7 @@ public class frmClientSearch extends ListActivity implements OnClickListener, On
 	  ((ImageButton)findViewById(R.id.ButtonMessage)).setOnClickListener(new OnClickListener() {
 		  public void onClick(View v) {
         Intent Intent = new Intent(frmClientSearch.this, frmCommunication.class);
-        Intent.putExtra("sender", 3);
+        Intent.putExtra("sender", frmCommunication.SENDER_CLIENT);
         startActivity(Intent);
 		  }
 	  });

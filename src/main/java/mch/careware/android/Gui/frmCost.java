@@ -413,7 +413,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(frmCost.this, frmCommunication.class);
-				intent.putExtra("sender", 5);
+				intent.putExtra("sender", frmCommunication.SENDER_COST);
 				startActivity(intent);
 			}
 		});

@@ -855,7 +855,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(frmDay.this, frmCommunication.class);
-				intent.putExtra("sender", 1);
+				intent.putExtra("sender", frmCommunication.SENDER_DAYVIEW);
 				intent.putExtra("date", currentDate);
 				startActivity(intent);
 			}
