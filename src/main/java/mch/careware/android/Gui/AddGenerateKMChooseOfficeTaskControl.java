@@ -28,15 +28,15 @@ public class AddGenerateKMChooseOfficeTaskControl extends LinearLayout implement
 	 */
 	private List<OfficeTask> listOfOfficeTask;
 	
-	public AddGenerateKMChooseOfficeTaskControl(Context context, AttributeSet a, int defStyle)
+	public AddGenerateKMChooseOfficeTaskControl(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(context, a, defStyle);
+		super(context, attrs, defStyle);
 		listOfOfficeTask = new ArrayList<OfficeTask>();
 		CreateLayoutControls();
 	}
-	public AddGenerateKMChooseOfficeTaskControl(Context context, AttributeSet a)
+	public AddGenerateKMChooseOfficeTaskControl(Context context, AttributeSet attrs)
 	{
-		super(context, a);
+		super(context, attrs);
 		listOfOfficeTask = new ArrayList<OfficeTask>();
 		CreateLayoutControls();
 	}
@@ -75,11 +75,11 @@ public class AddGenerateKMChooseOfficeTaskControl extends LinearLayout implement
 		radioGroup.removeAllViews();
 		String displayText;
 		RadioButton button;
-		OfficeTask o;
+		OfficeTask officeTask;
 		for (int i = 0; i < listOfOfficeTask.size(); i++)
 		{
-			o = listOfOfficeTask.get(i);
-			displayText = o.getMnemonic() + " | " + o.getName();
+			officeTask = listOfOfficeTask.get(i);
+			displayText = officeTask.getMnemonic() + " | " + officeTask.getName();
 			// The id is the list index, starting at 0. GetSelection uses it to index the list. A
 			// negative checked id means nothing is selected.
 			button = CreateRadioButtonOption(displayText, i);
@@ -95,11 +95,11 @@ public class AddGenerateKMChooseOfficeTaskControl extends LinearLayout implement
 	 */
 	private RadioButton CreateRadioButtonOption(String text, int id)
 	{
-		RadioButton b = new RadioButton(getContext());
-		b.setId(id);
-		b.setText(text);
-		b.setTextColor(Color.BLACK);
-		return b;
+		RadioButton radioButton = new RadioButton(getContext());
+		radioButton.setId(id);
+		radioButton.setText(text);
+		radioButton.setTextColor(Color.BLACK);
+		return radioButton;
 	}
 	
 	// ICanValidate implementation ---------------------------------------------------
@@ -132,8 +132,8 @@ public class AddGenerateKMChooseOfficeTaskControl extends LinearLayout implement
 		listOfOfficeTask.clear();
 		if (collectionOfOfficeTask != null)
 		{
-			for (OfficeTask o : collectionOfOfficeTask)
-				listOfOfficeTask.add(new OfficeTask(o));
+			for (OfficeTask officeTask : collectionOfOfficeTask)
+				listOfOfficeTask.add(new OfficeTask(officeTask));
 		}
 	}
 	

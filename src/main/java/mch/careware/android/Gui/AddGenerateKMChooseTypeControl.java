@@ -69,15 +69,15 @@ public class AddGenerateKMChooseTypeControl extends LinearLayout implements ICan
 		CreateLayoutControls();
 		Initialize();
 	}
-	public AddGenerateKMChooseTypeControl(Context context, AttributeSet a)
+	public AddGenerateKMChooseTypeControl(Context context, AttributeSet attrs)
 	{
-		super(context, a);
+		super(context, attrs);
 		CreateLayoutControls();
 		Initialize();
 	}
-	public AddGenerateKMChooseTypeControl(Context context, AttributeSet a, int defStyle)
+	public AddGenerateKMChooseTypeControl(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(context, a, defStyle);
+		super(context, attrs, defStyle);
 		CreateLayoutControls();
 		Initialize();
 	}
@@ -123,12 +123,12 @@ public class AddGenerateKMChooseTypeControl extends LinearLayout implements ICan
 	 */
 	private RadioButton CreateRadioButtonOption(int textResourceId, int id)
 	{
-		RadioButton b = new RadioButton(getContext());
+		RadioButton radioButton = new RadioButton(getContext());
 		
-		b.setId(id);
-		b.setText(textResourceId);
-		b.setTextColor(Color.BLACK);
-		return b;
+		radioButton.setId(id);
+		radioButton.setText(textResourceId);
+		radioButton.setTextColor(Color.BLACK);
+		return radioButton;
 	}
 	
 	/***
