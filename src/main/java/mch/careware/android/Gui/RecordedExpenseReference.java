@@ -314,10 +314,10 @@ public class RecordedExpenseReference implements Serializable
 			{
 				if (client != null || employee != null)
 				{
-					Person p = Coalescer.Coalesce(client, employee);
-					String title = ((Person)p).getTitle();
+					Person person = Coalescer.Coalesce(client, employee);
+					String title = person.getTitle();
 					return !StringUtils.IsNullOrWhiteSpace(title)
-							? title + ", " + ((Person)p).getInitials()
+							? title + ", " + person.getInitials()
 							: title;
 				}
 				else if (location != null)
