@@ -509,10 +509,9 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		int id = R.string.note_delete;
-		builder.setTitle(id);
-		String text = "dialogRemoveRegistrationPositiveClickListener";
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.note_delete);
+		String positiveClickListenerTag = "dialogRemoveRegistrationPositiveClickListener";
+		DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
 
 			@SuppressWarnings("synthetic-access")
 			public void onClick(DialogInterface dialog, int id) {
@@ -522,20 +521,18 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				new RemoveRegistrationTask(frmDay.this, isEmptyReg, itemId, type).execute();
 			}
 		};
-		DetachableClickListener wrapped = DetachableClickListener.wrap(text, listener);
+		DetachableClickListener detachablePositiveButtonListener = DetachableClickListener.wrap(positiveClickListenerTag, positiveClickListener);
 		builder.setCancelable(false);
-		int id1 = R.string.ok;
-		builder.setPositiveButton(id1, wrapped);
-		String text1 = "dialogRemoveRegistrationNegativeClickListener";
-		DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, detachablePositiveButtonListener);
+		String negativeClickListenerTag = "dialogRemoveRegistrationNegativeClickListener";
+		DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
 
 			@SuppressWarnings("synthetic-access")
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		};
-		DetachableClickListener wrapped1 = DetachableClickListener.wrap(text1, listener1);
-		int id2 = R.string.cancel;
-		builder.setNegativeButton(id2, wrapped1);
+		DetachableClickListener detachableNegativeButtonListener = DetachableClickListener.wrap(negativeClickListenerTag, negativeClickListener);
+		builder.setNegativeButton(R.string.cancel, detachableNegativeButtonListener);
 		// The confirm text is inserted at position 0 later, giving "<confirm text>\r\n'<row1>':
 		// <start> - <end>".
 		StringBuilder message = new StringBuilder("\r\n'");
@@ -563,8 +560,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		dialogBundle.putInt("Type", dayitem.getDayitemType());
 		dialogBundle.putBoolean("isEmptyReg", dayitem.IsUndefined());
 		dialogRemoveRegistration.show();
-		wrapped.clearOnDetach(dialogRemoveRegistration);
-		wrapped1.clearOnDetach(dialogRemoveRegistration);
+		detachablePositiveButtonListener.clearOnDetach(dialogRemoveRegistration);
+		detachableNegativeButtonListener.clearOnDetach(dialogRemoveRegistration);
 	}
 
 	private void showDefineRegistrationDialog(DayItem dayitem) {
@@ -933,10 +930,10 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		{
 			if(resultCode == frmScannedBarcodeTypes.COUNTER_NUMBER)
 			{
-				Bundle bun = data.getExtras();
-				if(bun != null)
+				Bundle extras = data.getExtras();
+				if(extras != null)
 				{
-					int count = bun.getInt("Counter");
+					int count = extras.getInt("Counter");
 					Toast.makeText(this, String.format(getString(R.string.Barcodes_Saved), count), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1836,11 +1833,11 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 
             case MENU_ADD_APP:
                 // action plan...
-                Intent newIntentFigment = new Intent(this, frmDayAdd.class);
-                newIntentFigment.putExtra("isReg", 0);
-                newIntentFigment.putExtra("current_date", currentDate);
+                Intent newIntentAppointment = new Intent(this, frmDayAdd.class);
+                newIntentAppointment.putExtra("isReg", 0);
+                newIntentAppointment.putExtra("current_date", currentDate);
                 // Only planning waits for a result, which comes back with request code 3.
-                startActivityForResult(newIntentFigment, ACTIVITY_ADDAPPOINTMENT);
+                startActivityForResult(newIntentAppointment, ACTIVITY_ADDAPPOINTMENT);
                 break;
 
             case MENU_GENERATE_KM:
@@ -4384,8 +4381,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
             if (!(actionView.getTag() instanceof Number))
                 return null;
 
-            int vpos = frmDay.this.getListView().getChildCount();
-            for (int i=0; i < vpos; i++) {
+            int childCount = frmDay.this.getListView().getChildCount();
+            for (int i=0; i < childCount; i++) {
                 View listView = frmDay.this.getListView().getChildAt(i);
                 if (listView != null) {
                     View BtnActionView = frmDay.this.getListView().getChildAt(i).findViewById(R.id.ButtonAction);
