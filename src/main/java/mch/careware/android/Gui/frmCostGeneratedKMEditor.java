@@ -1308,8 +1308,8 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 	private RecordedExpenseInfo CreateUncalculatedRecordedExpenseInfo(ExpenseRecorded value)
 	{
 		RecordedExpenseInfo result = new RecordedExpenseInfo();
-		ExpenseRecorded exnpenseRecorded = new ExpenseRecorded(value);
-		result.SetValue(exnpenseRecorded);
+		ExpenseRecorded expenseRecorded = new ExpenseRecorded(value);
+		result.SetValue(expenseRecorded);
 		return result;
 	}
 	
