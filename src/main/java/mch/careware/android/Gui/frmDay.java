@@ -487,19 +487,19 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		builder.setCancelable(true);
 		builder.setTitle(R.string.error);
 		builder.setMessage(errorMessage);
-		String text = "agendaRefreshAlertDialogClickListener";
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		String clickListenerTag = "agendaRefreshAlertDialogClickListener";
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				agendaRefreshAlertDialog.dismiss();
 			}
 		};
-		DetachableClickListener wrapped = DetachableClickListener.wrap(text, listener);
-		builder.setPositiveButton(R.string.ok, wrapped);
+		DetachableClickListener detachableClickListener = DetachableClickListener.wrap(clickListenerTag, clickListener);
+		builder.setPositiveButton(R.string.ok, detachableClickListener);
 		agendaRefreshAlertDialog = builder.create();
 		agendaRefreshAlertDialog.show();
 		// Bound to the dialog only after create() and show(), because the dialog does not exist
 		// before that.
-		wrapped.clearOnDetach(agendaRefreshAlertDialog);
+		detachableClickListener.clearOnDetach(agendaRefreshAlertDialog);
 	}
 
 	private void showRemoveRegistrationDialog(DayItem dayitem) {
