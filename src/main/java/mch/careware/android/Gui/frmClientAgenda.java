@@ -226,8 +226,8 @@ public class frmClientAgenda extends ListActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if(arg0.getId() == R.id.buttonOk){
+	public void onClick(View v) {
+		if(v.getId() == R.id.buttonOk){
 			finish();
 		}
 		
@@ -538,7 +538,7 @@ public class frmClientAgenda extends ListActivity implements View.OnClickListene
 			   .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int id) {
 					int appID = selectedItem.getAppointmentID();
 					
 					AsyncDeleteAppointmentTask task = new AsyncDeleteAppointmentTask(frmClientAgenda.this, appID);
@@ -548,7 +548,7 @@ public class frmClientAgenda extends ListActivity implements View.OnClickListene
 			}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int id) {
 					// Nothing to do here
 					
 				}

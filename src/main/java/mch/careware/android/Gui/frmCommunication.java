@@ -1776,7 +1776,7 @@ public class frmCommunication extends ListActivity implements
 	}
 
 	@Override
-	public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		
 	}
 }
