@@ -837,14 +837,14 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 		findViewById(R.id.ButtonPlanned).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SetCurrentView(1, true);
+				SetCurrentView(VIEWAPPOINTMENTS, true);
 			}
 		});
 		
 		findViewById(R.id.ButtonRecorded).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SetCurrentView(2, true);
+				SetCurrentView(VIEWREGISTRATIONS, true);
 			}
 		});
 		
@@ -881,8 +881,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 	 */
 	private void SetCurrentView(boolean refresh)
 	{
-		findViewById(R.id.ButtonRecorded).setSelected(currentview == 2);
-		findViewById(R.id.ButtonPlanned).setSelected(currentview == 1);
+		findViewById(R.id.ButtonRecorded).setSelected(currentview == VIEWREGISTRATIONS);
+		findViewById(R.id.ButtonPlanned).setSelected(currentview == VIEWAPPOINTMENTS);
 		if (refresh)
 			updateAppointments();
 	}
@@ -2119,8 +2119,8 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
     public void onConfigurationChanged(Configuration newConfig)
     {
         // The tab selection is set again from currentview: 1 is planned and 2 is recorded.
-        findViewById(R.id.ButtonPlanned).setSelected(currentview == 1);
-        findViewById(R.id.ButtonRecorded).setSelected(currentview == 2);
+        findViewById(R.id.ButtonPlanned).setSelected(currentview == VIEWAPPOINTMENTS);
+        findViewById(R.id.ButtonRecorded).setSelected(currentview == VIEWREGISTRATIONS);
         updateCalendarText(currentDate);
 
         super.onConfigurationChanged(newConfig);
@@ -2947,7 +2947,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 					textViewNoApp.setVisibility(View.INVISIBLE);
 				else {
 					String text;
-					if (activity.currentview == 1) {
+					if (activity.currentview == VIEWAPPOINTMENTS) {
 						text = activity.getString(R.string.dayview_no_appointments);
 						if (activity.planAppointmentAllowed) {
 							text = text + " " + activity.getString(R.string.dayview_no_appointments_add);
@@ -3853,10 +3853,10 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 						.findViewById(R.id.seperatorText);
 
 				// Any currentview other than 1 or 2 keeps the layout's default separator text.
-				if (currentview == 1) {
+				if (currentview == VIEWAPPOINTMENTS) {
 					text.setText(getResources().getString(
 							R.string.dayitem_seperator_unplanned_recordings));
-				} else if (currentview == 2) {
+				} else if (currentview == VIEWREGISTRATIONS) {
 					text.setText(getResources()
 							.getString(
 									R.string.dayitem_seperator_unrecorded_appointments));
