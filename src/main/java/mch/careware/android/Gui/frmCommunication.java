@@ -137,7 +137,7 @@ public class frmCommunication extends ListActivity implements
 	private static final int DATA_FAILED = 2;
 
 	// data type
-	private int view_type = VIEW_PLANNER;
+	private int view_type = VIEW_CURRENT;
 	private int messageRequestType = VIEW_ALL;
 
 	// data source
@@ -266,7 +266,7 @@ public class frmCommunication extends ListActivity implements
 		switch(sender){
 		case SENDER_MENU:
 			buttonreference.setVisibility(View.GONE);
-			view_type = VIEW_PLANNER;
+			view_type = VIEW_CURRENT;
 			break;
 		case SENDER_APPOINTMENTINFO:
 		case SENDER_DAYVIEW:
