@@ -19,11 +19,11 @@ public class CleanUpAdapter {
 
         boolean syncIsEmpty = new SyncAdapter().CheckSyncIsEmptyOrNotPending();
         // The result is used only to test whether the queue holds an item.
-        AttachmentUploadQueueModel m = AttachmentQueueAdapter.Dequeue();
+        AttachmentUploadQueueModel queuedUpload = AttachmentQueueAdapter.Dequeue();
 
-        if ((m != null || !syncIsEmpty) && !PressedToCleanButton) {
+        if ((queuedUpload != null || !syncIsEmpty) && !PressedToCleanButton) {
 
-            LogUtils.LogDebug("Could not clean up database, items are still in sync, TBLSYNC: " + (syncIsEmpty ? "Empty" : "Not Empty") + ". TBLATTACHMENTUPLOADQUEUE: " + (m != null ? "Not Empty" : "Empty"));
+            LogUtils.LogDebug("Could not clean up database, items are still in sync, TBLSYNC: " + (syncIsEmpty ? "Empty" : "Not Empty") + ". TBLATTACHMENTUPLOADQUEUE: " + (queuedUpload != null ? "Not Empty" : "Empty"));
 
             return;
         }
