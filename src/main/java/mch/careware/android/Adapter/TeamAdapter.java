@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import mch.careware.android.Classes.Appointment;
-import mch.careware.android.Classes.AppointmentResource;
 import mch.careware.android.Classes.Recorded;
 import mch.careware.android.Classes.ServiceSchedule;
 import mch.careware.android.Classes.Team;
@@ -153,28 +152,28 @@ public class TeamAdapter {
 
 	public static Team[] getTeamsArray(Context context, int employeeId, String rightMnemonic, Team team, Team otherTeam) {
 		List<Team> teams = GetTeams(context, employeeId, rightMnemonic, null);
-		Team[] t = new Team[teams.size()+1];
-		boolean t1IsSelected = false;
-		t[0] = team;
+		Team[] teamArray = new Team[teams.size()+1];
+		boolean teamIsListed = false;
+		teamArray[0] = team;
 		
 		int i = 0;
-		for (Team t2 : teams) {
-			if (team.getID() == t2.getID()) {
-				t1IsSelected = true;
+		for (Team listedTeam : teams) {
+			if (team.getID() == listedTeam.getID()) {
+				teamIsListed = true;
 			} else {
-				t[i+1] = t2;
+				teamArray[i+1] = listedTeam;
 				i++;
 			}
 		}
-		if (t1IsSelected)
+		if (teamIsListed)
 		{
-			Team[] vtemp = new Team[teams.size()];
-			for (int j=0; j<vtemp.length;j++)
-				vtemp[j]=t[j];		
+			Team[] trimmedArray = new Team[teams.size()];
+			for (int j=0; j<trimmedArray.length;j++)
+				trimmedArray[j]=teamArray[j];		
 			
-			t = vtemp.clone();
+			teamArray = trimmedArray.clone();
 		}
-		return t;
+		return teamArray;
 	}
 	
 	/**
@@ -266,10 +265,10 @@ public class TeamAdapter {
 		
 		if ( a != null)
 		{
-			if(a.getAppointmentResources().size()==1 && ((AppointmentResource) a.getAppointmentResources().get(0)).getRecorded() != null)
+			if(a.getAppointmentResources().size()==1 && a.getAppointmentResources().get(0).getRecorded() != null)
 			{
-				if(((AppointmentResource) a.getAppointmentResources().get(0)).getRecorded().getTeam_id()>0)
-					recTeamID = ((AppointmentResource) a.getAppointmentResources().get(0)).getRecorded().getTeam_id();
+				if(a.getAppointmentResources().get(0).getRecorded().getTeam_id()>0)
+					recTeamID = a.getAppointmentResources().get(0).getRecorded().getTeam_id();
 			}
 		}
 		else
@@ -294,15 +293,15 @@ public class TeamAdapter {
 		
 		if ( a != null)
 		{
-			if(a.getAppointmentResources().size()==1 && ResourceTypeAdapter.IsClient(((AppointmentResource) a.getAppointmentResources().get(0)).getResourceType()))
+			if(a.getAppointmentResources().size()==1 && ResourceTypeAdapter.IsClient(a.getAppointmentResources().get(0).getResourceType()))
 			{
-				zopID = ((AppointmentResource) a.getAppointmentResources().get(0)).getResource_id();
+				zopID = a.getAppointmentResources().get(0).getResource_id();
 				
-				if(((AppointmentResource) a.getAppointmentResources().get(0)).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
+				if(a.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
 				{
 					zopID = CarescheduleAdapter.getCareschedule(context, zopID).getZopproductID();
 				}
-				else if(((AppointmentResource) a.getAppointmentResources().get(0)).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
+				else if(a.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
 				{
 					ss = ServiceScheduleAdapter.getServiceScheduleFromMoment(context, zopID);
 					if(ss != null && ss.getZopproductID() != null)
