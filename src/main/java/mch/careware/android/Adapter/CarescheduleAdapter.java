@@ -26,7 +26,7 @@ public class CarescheduleAdapter {
 	 */
 	public static Careschedule getCareschedule(final Context context, final int careScheduleId) {
 		Cursor cursor = null;
-		Careschedule mCareschedule = null;
+		Careschedule careschedule = null;
 		try {
 			DatabaseHelper db = DatabaseHelper.getInstance(context);
 
@@ -34,12 +34,12 @@ public class CarescheduleAdapter {
 					GETCARESCHEDULE, careScheduleId);
 
 			if (cursor != null && cursor.moveToFirst()) {
-				mCareschedule = new Careschedule();
-				mCareschedule.setiD(cursor.getInt(0));
-				mCareschedule.setZopproductID(cursor.getInt(1));
-				mCareschedule.setTeamID(cursor.getInt(2));
-				mCareschedule.setPrefferedEmployees(cursor.getString(3));
-				mCareschedule.setZopproduct(ZopProductAdapter.getZopProduct(context, mCareschedule.getZopproductID()));
+				careschedule = new Careschedule();
+				careschedule.setiD(cursor.getInt(0));
+				careschedule.setZopproductID(cursor.getInt(1));
+				careschedule.setTeamID(cursor.getInt(2));
+				careschedule.setPrefferedEmployees(cursor.getString(3));
+				careschedule.setZopproduct(ZopProductAdapter.getZopProduct(context, careschedule.getZopproductID()));
 			}
 		} catch (SQLException ex) {
 			// a failed query yields whatever was read so far
@@ -48,6 +48,6 @@ public class CarescheduleAdapter {
 				cursor.close();
 		}
 
-		return mCareschedule;
+		return careschedule;
 	}
 }
