@@ -53,8 +53,7 @@ public class ToaStatusAdapter extends BaseAdapter {
         // A null list or a position outside it yields null rather than an exception.
         if(this.statusItems != null && this.statusItems.size() > position && position > -1) {
             ToaStatusItem statusItem = this.statusItems.get(position);
-            View view = statusItem.getView(position);
-            return view;
+            return statusItem.getView(position);
         } else {
             return null;
         }
