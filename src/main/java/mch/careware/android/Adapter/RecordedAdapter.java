@@ -255,7 +255,7 @@ public class RecordedAdapter {
                     // value is written as given.
                     if ((recorded.getResourcetype_id() != -2) ||
                             (recorded.getAppointmentresource_id() == currentStatus))
-                        cv.put("resourcetype", (int) recorded.getResourcetype_id());
+                        cv.put("resourcetype", recorded.getResourcetype_id());
                     else
                         cv.put("resourcetype", -1);
                 }
@@ -324,7 +324,7 @@ public class RecordedAdapter {
 
                 // A resource_id of 0 is stored as NULL rather than 0.
                 cv.put("resource_id", recorded.getResource_id()!=0?recorded.getResource_id():null);
-                cv.put("resourcetype", (int) recorded.getResourcetype_id());
+                cv.put("resourcetype", recorded.getResourcetype_id());
 
                 cv.put("appointmentstatustype_id", recorded.getStatustype_id());
                 cv.put("recorded_start", DateTime.FormatDateTime(recorded.getRecorded_start()));

@@ -228,7 +228,7 @@ public class FormAdapter
                             // out of this write.
                             Long recordedInternalItemId = RecordedAdapter.GetInternalItemId(toSyncObject.getInt("RecordedClassicId"));
                             if(recordedInternalItemId != null)
-                                values.put("RecordedInternalItemId", (long)recordedInternalItemId);
+                                values.put("RecordedInternalItemId", recordedInternalItemId);
                         }
 
                         db.Update("RecordedForms", values,"Id = %s", serverId.toString());
@@ -250,7 +250,7 @@ public class FormAdapter
                         {
                             Long recordedInternalItemId = RecordedAdapter.GetInternalItemId(toSyncObject.getInt("RecordedClassicId"));
                             if(recordedInternalItemId != null)
-                                values.put("RecordedInternalItemId", (long)recordedInternalItemId);
+                                values.put("RecordedInternalItemId", recordedInternalItemId);
                         }
 
                         db.Insert("RecordedForms", values);
