@@ -62,15 +62,15 @@ public class OverviewConflictAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(final int i)
+    public Object getItem(final int position)
     {
         if (conflictitems != null)
         {
-            return conflictitems.get(i);
+            return conflictitems.get(position);
         }
         else if (conflictcostitems != null)
         {
-            return conflictcostitems.get(i);
+            return conflictcostitems.get(position);
         }
         else
         {
@@ -80,15 +80,15 @@ public class OverviewConflictAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(final int i, final View view, final ViewGroup viewGroup)
+    public View getView(final int position, final View view, final ViewGroup viewGroup)
     {
         // Each row view is built by the item itself, and the recycled view is ignored. A position
         // outside the list returns null.
         if (conflictitems != null)
         {
-            if (conflictitems != null && conflictitems.size() > i && i > -1)
+            if (conflictitems != null && conflictitems.size() > position && position > -1)
             {
-                return conflictitems.get(i).getView(i);
+                return conflictitems.get(position).getView(position);
             }
             else
             {
@@ -98,9 +98,9 @@ public class OverviewConflictAdapter extends BaseAdapter
         }
         else if (conflictcostitems != null)
         {
-            if (conflictcostitems != null && conflictcostitems.size() > i && i > -1)
+            if (conflictcostitems != null && conflictcostitems.size() > position && position > -1)
             {
-                return conflictcostitems.get(i).getView(i);
+                return conflictcostitems.get(position).getView(position);
             }
             else
             {

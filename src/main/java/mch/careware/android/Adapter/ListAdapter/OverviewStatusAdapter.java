@@ -48,20 +48,20 @@ public class OverviewStatusAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(final int i)
+    public Object getItem(final int position)
     {
-        return statusItems.get(i);
+        return statusItems.get(position);
     }
 
     @Override
-    public View getView(final int i, final View view, final ViewGroup viewGroup)
+    public View getView(final int position, final View view, final ViewGroup viewGroup)
     {
 
         // Rows come fresh from the item on every call, and the recycled view is never reused. A
         // position outside the list yields null.
-        if (statusItems != null && statusItems.size() > i && i > -1)
+        if (statusItems != null && statusItems.size() > position && position > -1)
         {
-            return statusItems.get(i).getView(context, i);
+            return statusItems.get(position).getView(context, position);
         }
         else
         {

@@ -41,25 +41,25 @@ public class OverviewTotalCostAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(final int i)
+    public Object getItem(final int position)
     {
-        return totalitems.get(i);
+        return totalitems.get(position);
     }
 
     @Override
-    public View getView(final int i, final View view, final ViewGroup viewGroup)
+    public View getView(final int position, final View view, final ViewGroup viewGroup)
     {
 
-        if (totalitems != null && totalitems.size() > i && i > -1)
+        if (totalitems != null && totalitems.size() > position && position > -1)
         {
             // Any exception while the item builds its view is rethrown with its cause kept.
             try
             {
-                return totalitems.get(i).getView(i);
+                return totalitems.get(position).getView(position);
             }
             catch (Exception e)
             {
-                throw new RuntimeException("Failed to build view for item " + i, e);
+                throw new RuntimeException("Failed to build view for item " + position, e);
             }
         }
         else
@@ -80,14 +80,14 @@ public class OverviewTotalCostAdapter extends BaseAdapter
         notifyDataSetChanged();
     }
 
-    private Boolean canDayBeSubmitted(int i, Boolean recovered)
+    private Boolean canDayBeSubmitted(int position, Boolean recovered)
     {
-        return ChartStatusAdapter.canDayBeSubmitted(totalitems.get(i).getChartstatus(), recovered) && totalitems.get(i).getIsEditable();
+        return ChartStatusAdapter.canDayBeSubmitted(totalitems.get(position).getChartstatus(), recovered) && totalitems.get(position).getIsEditable();
     }
 
-    public Boolean canDayBeRetrieved(int i)
+    public Boolean canDayBeRetrieved(int position)
     {
-        return ChartStatusAdapter.canDayBeRetrieved(totalitems.get(i).getChartstatus()) && totalitems.get(i).getIsEditable();
+        return ChartStatusAdapter.canDayBeRetrieved(totalitems.get(position).getChartstatus()) && totalitems.get(position).getIsEditable();
     }
 
     /**

@@ -50,9 +50,9 @@ public class PlanAgendaViewAdapter extends BaseAdapter
 
 
     @Override
-    public Object getItem(final int i)
+    public Object getItem(final int position)
     {
-        return AgendaItems.get(i);
+        return AgendaItems.get(position);
     }
 
 

@@ -38,18 +38,18 @@ public class RecordedExpenseAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(final int i)
+    public Object getItem(final int position)
     {
-        return expenseItems.get(i);
+        return expenseItems.get(position);
     }
 
     @Override
-    public View getView(final int i, final View view, final ViewGroup viewGroup)
+    public View getView(final int position, final View view, final ViewGroup viewGroup)
     {
         // Positions outside the list return null instead of a view.
-        if (expenseItems != null && expenseItems.size() > i && i > -1)
+        if (expenseItems != null && expenseItems.size() > position && position > -1)
         {
-            return expenseItems.get(i).getView(i);
+            return expenseItems.get(position).getView(position);
         }
         else
         {
