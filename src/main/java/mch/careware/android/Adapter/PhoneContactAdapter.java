@@ -31,11 +31,11 @@ public class PhoneContactAdapter extends BaseAdapter {
 
     /**
      * Constructs an instance of PhoneContactAdapter.
-     * @param c Context
+     * @param context Context
      */
-    public PhoneContactAdapter(Context c, List<phoneItem> conts) {
-        mContext = c;
-        contacts = conts;
+    public PhoneContactAdapter(Context context, List<phoneItem> contacts) {
+        mContext = context;
+        this.contacts = contacts;
         mInflater = LayoutInflater.from(mContext);
     }
 
