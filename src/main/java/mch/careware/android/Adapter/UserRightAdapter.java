@@ -46,8 +46,8 @@ public class UserRightAdapter {
 		return HasUserRights(context, userId, rightNames, false);
 	}
 
-	// needallUR: every right must be granted; otherwise one granted right is enough
-	private static boolean HasUserRights(Context context, int userId, String[] rightNames, boolean needallUR) {
+	// needAllRights: every right must be granted; otherwise one granted right is enough
+	private static boolean HasUserRights(Context context, int userId, String[] rightNames, boolean needAllRights) {
 		Cursor cursor = null;
 		// A null array means nothing to check, so both the all and the one-of mode answer false.
 		if (rightNames == null) return false;
@@ -64,7 +64,7 @@ public class UserRightAdapter {
 				// The query counts distinct granted right names. The all-mode therefore holds only when
 				// that count equals the number of names asked for, and asking for the same name
 				// twice leaves the count short and yields false.
-				if (needallUR)
+				if (needAllRights)
 					return cursor.getInt(0) == rights.size();
 				else
 					return cursor.getInt(0) > 0;
