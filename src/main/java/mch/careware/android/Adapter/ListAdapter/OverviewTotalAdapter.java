@@ -10,6 +10,7 @@ import java.util.List;
 
 import mch.careware.android.Adapter.ChartStatusAdapter;
 import mch.careware.android.Classes.OverviewTotalItem;
+import mch.careware.android.Gui.frmOverview;
 import mch.careware.android.Utils.Date.DateTime;
 
 public class OverviewTotalAdapter extends BaseAdapter
@@ -86,7 +87,7 @@ public class OverviewTotalAdapter extends BaseAdapter
         {
             for (int i = 0; i < totalitems.size(); i++)
             {
-                if (totalitems.get(i).getViewType() == 5 && totalitems.get(i).getHasConflict())
+                if (totalitems.get(i).getViewType() == frmOverview.TYPE_TOTALDAY && totalitems.get(i).getHasConflict())
                 {
                     return false;
                 }
@@ -95,7 +96,7 @@ public class OverviewTotalAdapter extends BaseAdapter
 
         for (int i = 0; i < totalitems.size(); i++)
         {
-            if (totalitems.get(i).getViewType() == 5)
+            if (totalitems.get(i).getViewType() == frmOverview.TYPE_TOTALDAY)
             {
                 if (canDayBeSubmitted(i, recovered))
                 {
@@ -130,7 +131,7 @@ public class OverviewTotalAdapter extends BaseAdapter
 
         for (int i = 0; i < totalitems.size(); i++)
         {
-            if (totalitems.get(i).getViewType() == 5)
+            if (totalitems.get(i).getViewType() == frmOverview.TYPE_TOTALDAY)
             {
                 if (totalitems.get(i).getDate().equals(date))
                 {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import mch.careware.android.Adapter.ChartStatusAdapter;
 import mch.careware.android.Classes.OverviewTotalCostItem;
+import mch.careware.android.Gui.frmCost;
 import mch.careware.android.Utils.Coalescer;
 import mch.careware.android.Utils.Date.DateTime;
 
@@ -100,7 +101,7 @@ public class OverviewTotalCostAdapter extends BaseAdapter
         {
             for (int i = 0; i < totalitems.size(); i++)
             {
-                if (totalitems.get(i).getViewType() == 5 && totalitems.get(i).getHasConflict())
+                if (totalitems.get(i).getViewType() == frmCost.TYPE_TOTALDAY && totalitems.get(i).getHasConflict())
                 {
                     return false;
                 }
@@ -109,7 +110,7 @@ public class OverviewTotalCostAdapter extends BaseAdapter
 
         for (int i = 0; i < totalitems.size(); i++)
         {
-            if (totalitems.get(i).getViewType() == 5)
+            if (totalitems.get(i).getViewType() == frmCost.TYPE_TOTALDAY)
             {
                 if (canDayBeSubmitted(i, recovered))
                 {
@@ -144,7 +145,7 @@ public class OverviewTotalCostAdapter extends BaseAdapter
 
         for (int i = 0; i < totalitems.size(); i++)
         {
-            if (totalitems.get(i).getViewType() == 5)
+            if (totalitems.get(i).getViewType() == frmCost.TYPE_TOTALDAY)
             {
                 if (totalitems.get(i).getDate().equals(date))
                 {
