@@ -25,7 +25,7 @@ public class ChartStatusAdapter {
 	private static final String fieldTypeMnemonic="chartstatustype_mnemonic";
 	
 	/**
-	 * %1$s takes the client id as text and %2$d needs an int. Wrapping both sides in date()
+	 * %1$s takes the employee contract id as text and %2$d needs an int. Wrapping both sides in date()
 	 * matches on the day alone, whatever the time part.
 	 */
 	private static final String getChartStatus="SELECT chartstatustype_mnemonic FROM TBLCHARTSTATUS "+
@@ -39,21 +39,21 @@ public class ChartStatusAdapter {
 			"date(chartstatus_date) BETWEEN date(%2$s) AND date(%3$s) AND charttype_id = %4$d";
 	
 	
-    public static Boolean dayIsNotLocked(Date get_day, int get_client_id, int get_charttype_id){
-        return dayIsNotLocked(get_day, Integer.toString(get_client_id), get_charttype_id, Global.getGlobalApplicationContext());
+    public static Boolean dayIsNotLocked(Date day, int employeeContractId, int chartTypeId){
+        return dayIsNotLocked(day, Integer.toString(employeeContractId), chartTypeId, Global.getGlobalApplicationContext());
     }
 
-    public static Boolean dayIsNotLocked(Date get_day, int client_id, int chart_type_id, Context context){
-        return dayIsNotLocked(get_day, Integer.toString(client_id), chart_type_id, context);
+    public static Boolean dayIsNotLocked(Date day, int employeeContractId, int chartTypeId, Context context){
+        return dayIsNotLocked(day, Integer.toString(employeeContractId), chartTypeId, context);
     }
 
 	/**
 	 * Returns true only when a row exists and its code is NI or GN, ignoring case. No row or a
 	 * null code gives false.
 	 */
-	public static Boolean dayIsNotLocked(Date get_day, String client_id, int charttype_id, Context context){
+	public static Boolean dayIsNotLocked(Date day, String employeeContractId, int chartTypeId, Context context){
 		
-		ChartStatus mCS = getChartStatus(DateTime.getDate(get_day), client_id, context, charttype_id);
+		ChartStatus mCS = getChartStatus(DateTime.getDate(day), employeeContractId, context, chartTypeId);
 
 		if (mCS == null) {
 			return false;
@@ -69,12 +69,12 @@ public class ChartStatusAdapter {
 	 * Only the first matching row is read. Returns null when there is no row or when the query
 	 * throws, since the exception is swallowed.
 	 */
-	private static ChartStatus getChartStatus(Date get_day, String client_id, Context context, int charttype_id)  {
+	private static ChartStatus getChartStatus(Date day, String employeeContractId, Context context, int chartTypeId)  {
 		Cursor mCursor = null;
 		ChartStatus mReturnObj = null;
 		try { 
 			DatabaseHelper mDH = DatabaseHelper.getInstance(context);
-			mCursor = mDH.Select(getChartStatus, client_id, charttype_id, DateTime.FormatDateTimeDay(get_day));
+			mCursor = mDH.Select(getChartStatus, employeeContractId, chartTypeId, DateTime.FormatDateTimeDay(day));
 			if(mCursor.moveToNext()){
 				mReturnObj = new ChartStatus();
 				mReturnObj.setCode(mCursor.getString(0));
@@ -90,8 +90,8 @@ public class ChartStatusAdapter {
 		return mReturnObj;
 	}
 
-	public static Boolean dayIsRecoverable(Date get_day, String client_id, int charttype_id, Context context) {
-		ChartStatus mCS = getChartStatus(get_day, client_id, context, charttype_id);
+	public static Boolean dayIsRecoverable(Date day, String employeeContractId, int chartTypeId, Context context) {
+		ChartStatus mCS = getChartStatus(day, employeeContractId, context, chartTypeId);
 
 		if (mCS == null) {
 			return false;
@@ -101,14 +101,14 @@ public class ChartStatusAdapter {
 		return (mCS.getCode().equals("I") || mCS.getCode().equals("A"));
 	}
 	
-	public static boolean canDayBeSubmitted(String get_mnemonic, Boolean daysLocked) {
+	public static boolean canDayBeSubmitted(String mnemonic, Boolean daysLocked) {
 
 		// GN counts only when daysLocked is true. NI is accepted on its own.
-		return (get_mnemonic.equals("NI") || (get_mnemonic.equals("GN") && daysLocked)) ;
+		return (mnemonic.equals("NI") || (mnemonic.equals("GN") && daysLocked)) ;
 	}
 
-	public static boolean canDayBeRetrieved(String get_mnemonic) {
-		return (get_mnemonic.equals("I") || get_mnemonic.equals("A")) ;
+	public static boolean canDayBeRetrieved(String mnemonic) {
+		return (mnemonic.equals("I") || mnemonic.equals("A")) ;
 	}
 
 	/**
@@ -116,8 +116,8 @@ public class ChartStatusAdapter {
 	 * getStatuses() belongs to startDate plus i days, so each list needs at least 7 entries. For
 	 * example, i=6 on a week starting the 3rd stores the 9th.
 	 */
-	public static void StoreWeeks(Context mContext, int clientId,
-								  Collection<OverviewStatusItem> weeks, int charttypeId, Date dateFrom, Date dateTo) {
+	public static void StoreWeeks(Context mContext, int employeeContractId,
+								  Collection<OverviewStatusItem> weeks, int chartTypeId, Date dateFrom, Date dateTo) {
 
 		DatabaseHelper mDH = null;
 		try {
@@ -126,14 +126,14 @@ public class ChartStatusAdapter {
 			// overwritten on each pass.
 			ContentValues mValues = new ContentValues();
 
-			mValues.put("employeecontract_id", clientId);
-			mValues.put("charttype_id", charttypeId);
+			mValues.put("employeecontract_id", employeeContractId);
+			mValues.put("charttype_id", chartTypeId);
 
 			// The delete and the inserts share one transaction. TransactionComplete is reached
 			// only after every insert has run.
 			mDH.BeginTransaction();
 
-			mDH.Delete(tableName, CHARTSTATUSPERIODDELETE,clientId,DateTime.FormatDateTime(dateFrom), DateTime.FormatDateTime(dateTo),charttypeId);
+			mDH.Delete(tableName, CHARTSTATUSPERIODDELETE,employeeContractId,DateTime.FormatDateTime(dateFrom), DateTime.FormatDateTime(dateTo),chartTypeId);
 			if(weeks != null && weeks.size() != 0){
 				for(OverviewStatusItem mWeek : weeks){
 					Date mDate = mWeek.getStartDate();
@@ -154,16 +154,16 @@ public class ChartStatusAdapter {
 
 	private static final String deleteChartStatusWhereStatement = "charttype_id = %1$d AND employeecontract_id = %2$d AND date(chartstatus_date) = date(%3$s)";
 
-	public static void StoreDay(Date day, int clientId, int chartTypeId, String statusMnemonic, Context context){
+	public static void StoreDay(Date day, int employeeContractId, int chartTypeId, String statusMnemonic, Context context){
 
 		try {
 			DatabaseHelper mDH;
 			mDH = DatabaseHelper.getInstance(context);
-			// Deleting first keeps at most one row per day for this client and chart type.
-			mDH.Delete(tableName, deleteChartStatusWhereStatement, chartTypeId, clientId, DateTime.FormatDateTimeDay(day));
+			// Deleting first keeps at most one row per day for this employee contract and chart type.
+			mDH.Delete(tableName, deleteChartStatusWhereStatement, chartTypeId, employeeContractId, DateTime.FormatDateTimeDay(day));
 
 			ContentValues mValues = new ContentValues();
-			mValues.put("employeecontract_id", clientId);
+			mValues.put("employeecontract_id", employeeContractId);
 			mValues.put("chartstatus_date", DateTime.FormatDateTimeDay(day));
 			mValues.put("charttype_id", chartTypeId);
 			mValues.put("chartstatustype_mnemonic", statusMnemonic);
