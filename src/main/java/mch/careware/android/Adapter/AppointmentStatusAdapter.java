@@ -32,7 +32,7 @@ public class AppointmentStatusAdapter {
 		statuses.add(getStatus(context, statusId));
 		
 		//Resource types -1, -2 and 6 only allow a move to "G" from "IN" or "OPN"
-		if(resourceType == -1 || resourceType == -2 || resourceType == 6)
+		if(resourceType == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED || resourceType == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED || resourceType == ResourceTypeAdapter.RESOURCETYPE_WORKTIME)
 		{
 			AppointmentStatus current = statuses.get(0);
 			if(current != null && (current.getMnemonic().equals("IN") || current.getMnemonic().equals("OPN")))
