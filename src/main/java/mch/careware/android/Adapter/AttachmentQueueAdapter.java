@@ -99,9 +99,7 @@ public class AttachmentQueueAdapter {
        
 			if(cur != null && cur.moveToFirst())
 			{
-				AttachmentUploadQueueModel model = readAttachmentUploadQueueModel(cur);
-		
-				return model;
+				return readAttachmentUploadQueueModel(cur);
 			}			
 		}
 		catch(Exception ex)
