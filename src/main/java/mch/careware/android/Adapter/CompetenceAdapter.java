@@ -37,10 +37,10 @@ public class CompetenceAdapter
 	 * Never returns null. If there is no row or the query fails, an empty Competence is returned.
 	 * An unparsable valid-from becomes MinDate and valid-to becomes MaxDate.
 	 */
-	public static Competence getCompetence(Context mContext, int get_id) {
+	public static Competence getCompetence(Context mContext, int competenceId) {
         Competence mCompetence = new Competence();
     	SQLiteDatabase mDB = DatabaseHelper.getInstance(mContext).getDatabase();
-        String sql = String.format(get_competence, get_id); 
+        String sql = String.format(get_competence, competenceId); 
     	Cursor mCursor = null;
 		try {
 			mCursor = mDB.rawQuery(sql, null);
@@ -70,8 +70,8 @@ public class CompetenceAdapter
 		return mCompetence;
 	}
 
-    public static ArrayList<String> GetCompetencesString(String get_competences){
-        return GetCompetencesString(GetCompetences(get_competences));
+    public static ArrayList<String> GetCompetencesString(String competenceIds){
+        return GetCompetencesString(GetCompetences(competenceIds));
     }
 
     /**
@@ -88,19 +88,19 @@ public class CompetenceAdapter
         return mCompetenceStrings;
     }
 
-	public static ArrayList<Competence> GetCompetences(String get_competences) {
-		return GetCompetences(get_competences, DateTime.Today());
+	public static ArrayList<Competence> GetCompetences(String competenceIds) {
+		return GetCompetences(competenceIds, DateTime.Today());
 	}
 
 	/**
 	 * Closes the database handle once the query is done. The overload taking an SQLiteDatabase
 	 * leaves closing to its caller.
 	 */
-	public static ArrayList<Competence> GetCompetences(String get_competences, Date checkDate) {
+	public static ArrayList<Competence> GetCompetences(String competenceIds, Date checkDate) {
 		SQLiteDatabase mDB = null;
 		try{
 			mDB = DatabaseHelper.getInstance(Global.getGlobalApplicationContext()).getDatabase();
-			return GetCompetences(get_competences, checkDate, mDB);
+			return GetCompetences(competenceIds, checkDate, mDB);
 			
 		}catch(SQLException ex){
 			LogUtils.LogError("GetCompetences", ex);
@@ -119,13 +119,13 @@ public class CompetenceAdapter
 	 * Splits the comma list and skips blank entries. For example, "3, ,7" gives placeholders "?,?"
 	 * and arguments ["3","7"]. A null or blank list returns an empty list without querying.
 	 */
-	public static ArrayList<Competence> GetCompetences(String get_competences, Date checkDate, SQLiteDatabase mDB) {
+	public static ArrayList<Competence> GetCompetences(String competenceIds, Date checkDate, SQLiteDatabase mDB) {
 		
 		ArrayList<Competence> mCompetences = new ArrayList<Competence>();
 		ArrayList<String> mArgs = new ArrayList<String>();
 		StringBuilder mPlaceholders = new StringBuilder();
-		if (get_competences != null) {
-			for (String mId : get_competences.split(",")) {
+		if (competenceIds != null) {
+			for (String mId : competenceIds.split(",")) {
 				String mTrimmed = mId.trim();
 				if (mTrimmed.length() == 0) {
 					continue;
