@@ -113,7 +113,7 @@ public class ServiceScheduleAdapter {
 	 */
 	public static boolean IsServiceScheduleAttachment(Context context, long internalItemId){
 		Cursor cursor = null;
-		boolean IsInternal = false;
+		boolean isAttachment = false;
 		
 		try
 		{
@@ -121,7 +121,7 @@ public class ServiceScheduleAdapter {
 			
 			if (cursor != null && cursor.moveToFirst())
 			{
-				IsInternal = true;
+				isAttachment = true;
 			}
 		}
 		catch(Exception ex)
@@ -132,7 +132,7 @@ public class ServiceScheduleAdapter {
 			if (cursor != null) cursor.close();
 		}
 		
-		return IsInternal;
+		return isAttachment;
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class ServiceScheduleAdapter {
 	 */
 	public static boolean HasServiceScheduleDescription(Context context, long internalItemId){
 		Cursor cursor = null;
-		boolean hasserviceschedule = false;
+		boolean hasDescription = false;
 		
 		try
 		{
@@ -149,7 +149,7 @@ public class ServiceScheduleAdapter {
 			
 			if (cursor != null && cursor.moveToFirst())
 			{
-				hasserviceschedule = true;
+				hasDescription = true;
 			}
 		}
 		catch(Exception ex)
@@ -160,6 +160,6 @@ public class ServiceScheduleAdapter {
 			if (cursor != null) cursor.close();
 		}
 		
-		return hasserviceschedule;
+		return hasDescription;
 	}
 }
