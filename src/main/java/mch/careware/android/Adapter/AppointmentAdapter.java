@@ -585,10 +585,10 @@ public class AppointmentAdapter {
             	// Arguments fill the placeholders in order: skipped item, excluded type 6,
             	// contract, then types 9 and 10. Any returned row means an open recorded exists,
             	// and an SQLite error yields false.
-            	crs = db.Select(OPENAPPOINTMENTCHECKINCLUDELOCATION, skipAppointmentId, 6, employeeContractId, 9, 10);
+            	crs = db.Select(OPENAPPOINTMENTCHECKINCLUDELOCATION, skipAppointmentId, ResourceTypeAdapter.RESOURCETYPE_WORKTIME, employeeContractId, ResourceTypeAdapter.RESOURCETYPE_LOCATIONROOM, ResourceTypeAdapter.RESOURCETYPE_SCHEDULE);
             }
             else{
-            	crs = db.Select(OPENAPPOINTMENTCHECKEXCLUDELOCATION, skipAppointmentId, 6, employeeContractId, 9, 10);
+            	crs = db.Select(OPENAPPOINTMENTCHECKEXCLUDELOCATION, skipAppointmentId, ResourceTypeAdapter.RESOURCETYPE_WORKTIME, employeeContractId, ResourceTypeAdapter.RESOURCETYPE_LOCATIONROOM, ResourceTypeAdapter.RESOURCETYPE_SCHEDULE);
             }
             if (crs != null){
                 while (crs.moveToNext()) {

@@ -419,11 +419,11 @@ public class ContractorReadAdapter
 	 */
 	private static String GetProductTextForResource (int resourceId, int resourceType, DatabaseHelper helper, boolean includeReferenceNumberInProduct)
 	{
-		if (resourceType == 3)
+		if (resourceType == ResourceTypeAdapter.RESOURCETYPE_ZOPACTIVITY)
 		{
 			return GetProductTextForServiceContract(resourceId, helper);
 		}
-		else if (resourceType == 11)
+		else if (resourceType == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
 		{
 			return GetProductTextForServiceSchedule(resourceId, helper, includeReferenceNumberInProduct);
 		}

@@ -228,7 +228,7 @@ public class RecordedAdapter {
                 // Whether an existing row is planned comes from the stored resourcetype, not the
                 // incoming one. Only -1 and -2 count, and only those rows get resource_id,
                 // resourcetype and their TBLITEM row updated.
-                isPlanned = resourceType == -1 || resourceType == -2;
+                isPlanned = resourceType == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED || resourceType == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED;
 
                 cv.clear();
                 cv.put("recorded_start", DateTime.FormatDateTime(recorded.getRecorded_start()));
@@ -253,11 +253,11 @@ public class RecordedAdapter {
                     // A resourcetype of -2 is written only when the appointment resource id equals
                     // the id of the "OPN" status. Any other -2 is stored as -1, and every other
                     // value is written as given.
-                    if ((recorded.getResourcetype_id() != -2) ||
+                    if ((recorded.getResourcetype_id() != ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) ||
                             (recorded.getAppointmentresource_id() == currentStatus))
                         cv.put("resourcetype", recorded.getResourcetype_id());
                     else
-                        cv.put("resourcetype", -1);
+                        cv.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_UNDEFINED);
                 }
                 database.Update("TBLRECORDED", cv, "internalitem_id = " + internalItemId);
 
@@ -356,8 +356,8 @@ public class RecordedAdapter {
             }
             // This test uses the incoming resourcetype. A row saved with -1 or -2 queues no sync
             // action here, whichever branch it took.
-            if (recorded.getResourcetype_id()!=-1 &&
-                    recorded.getResourcetype_id()!=-2) {
+            if (recorded.getResourcetype_id()!=ResourceTypeAdapter.RESOURCETYPE_UNDEFINED &&
+                    recorded.getResourcetype_id()!=ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) {
                 SyncAdapter syncAdapter = new SyncAdapter(context);
                 syncAdapter.AddRecordedAction(internalItemId, actionType);
             }
@@ -654,11 +654,11 @@ public class RecordedAdapter {
         int clientTeamID = 0;
         ServiceSchedule serviceSchedule = null;
         if (ResourceTypeAdapter.IsClient(resourceType)) {
-            if (resourceType == 8) {
+            if (resourceType == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE) {
                 Careschedule careschedule = CarescheduleAdapter.getCareschedule(context, resourceId);
                 zopproductID = (careschedule != null) ? careschedule.getZopproductID(): 0;
             }
-            else if (resourceType == 11){
+            else if (resourceType == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT){
                 serviceSchedule = ServiceScheduleAdapter.getServiceScheduleFromMoment(context, resourceId);
                 zopproductID = (serviceSchedule != null && serviceSchedule.getZopproduct() != null)
                         ? serviceSchedule.getZopproductID(): 0;

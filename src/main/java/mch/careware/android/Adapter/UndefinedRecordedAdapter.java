@@ -48,7 +48,7 @@ public class UndefinedRecordedAdapter
             values = new ContentValues();
 
             values.put("internalitem_id", internalID);
-            values.put("resourcetype", (started) ? -1 : -2);
+            values.put("resourcetype", (started) ? ResourceTypeAdapter.RESOURCETYPE_UNDEFINED : ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED);
             values.put("appointmentstatustype_id", (started) ? inStatusID : openStatusID);
             values.put("recorded_start", DateTime.FormatDateTime((started) ? start : DateTime.AddMinutes(DateTime.AddDay(DateTime.getDate(start)), -1)));
             values.put("recorded_used_method", 1);
@@ -95,7 +95,7 @@ public class UndefinedRecordedAdapter
             values = new ContentValues();
             values.put("recorded_start", DateTime.FormatDateTime(dt));
             values.put("appointmentstatustype_id", statusInID);
-            values.put("resourcetype", -1);
+            values.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_UNDEFINED);
             dbh.Update("TBLRECORDED", values, where);
 
             dbh.TransactionComplete();
@@ -169,7 +169,7 @@ public class UndefinedRecordedAdapter
                     occreg.setRecorded_id(cur.getInt(0));
                     internalID = cur.getLong(1);
                     occreg.setInternalitemID(internalID);
-                    if (cur.getInt(6) == -2) occreg.setHasStart(false);
+                    if (cur.getInt(6) == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) occreg.setHasStart(false);
 
                     occreg.setStartTime(DateTime.ParseDateTime(cur.getString(2)));
 

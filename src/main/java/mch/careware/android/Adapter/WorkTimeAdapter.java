@@ -64,7 +64,7 @@ public class WorkTimeAdapter {
 			insstmt_int.put("team_id", teamID);
 			// The lookup queries filter on resource type 6, so a different value here would stop
 			// this record from being found as open work time.
-			insstmt_int.put("resourcetype", 6);
+			insstmt_int.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_WORKTIME);
 			insstmt_int.put("recorded_used_device", 2);
 			insstmt_int.put("recorded_used_method", 1);
 			dbh.InsertOrThrow("TBLRECORDED", insstmt_int);
@@ -210,12 +210,12 @@ public class WorkTimeAdapter {
 			DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 
 			cursor = dbh.Select(SELECTOPENWORKTIME, new Object[] {
-					employeecontract_id, 6, DateTime.FormatDateTime(date) });
+					employeecontract_id, ResourceTypeAdapter.RESOURCETYPE_WORKTIME, DateTime.FormatDateTime(date) });
 
 			// Only the first matching row is read.
 			if (cursor != null && cursor.moveToFirst()) {
 				dayitem = new DayItem();
-				dayitem.setAppointmenttype_id(6);
+				dayitem.setAppointmenttype_id(ResourceTypeAdapter.RESOURCETYPE_WORKTIME);
 				dayitem.setDayitemType(4);
 				dayitem.setInternalItemID(cursor.getLong(0));
 
@@ -245,11 +245,11 @@ public class WorkTimeAdapter {
 			DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 
 			cursor = dbh.Select(SELECTOPENWORKTIMEWITHINTERNALITEMID,
-					new Object[] { employeecontract_id, 6, internalItemId });
+					new Object[] { employeecontract_id, ResourceTypeAdapter.RESOURCETYPE_WORKTIME, internalItemId });
 
 			if (cursor != null && cursor.moveToFirst()) {
 				dayitem = new DayItem();
-				dayitem.setAppointmenttype_id(6);
+				dayitem.setAppointmenttype_id(ResourceTypeAdapter.RESOURCETYPE_WORKTIME);
 				dayitem.setDayitemType(4);
 				dayitem.setInternalItemID(cursor.getLong(0));
 
