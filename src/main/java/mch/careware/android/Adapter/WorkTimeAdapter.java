@@ -38,7 +38,7 @@ public class WorkTimeAdapter {
 				"Recorded");
 		int appointmentstatustype_id = AppointmentStatusAdapter.getStatus(
 				context, "IN").getId();
-		AppointmentStatus appointmentStatusInid = AppointmentStatusAdapter
+		AppointmentStatus appointmentStatusIn = AppointmentStatusAdapter
 				.getStatus(context, "IN");
 		DatabaseHelper dbh = null;
 
@@ -53,41 +53,41 @@ public class WorkTimeAdapter {
 					.getCurrentTeamID();
 
 			// Create the new TBLRECORDED (Zeiterfassung für die Arbeitszeit)
-			ContentValues insstmt_int = new ContentValues();
-			insstmt_int.put("internalitem_id", internalItemId);
-			insstmt_int.put("appointmentstatustype_id",
+			ContentValues recordedValues = new ContentValues();
+			recordedValues.put("internalitem_id", internalItemId);
+			recordedValues.put("appointmentstatustype_id",
 					appointmentstatustype_id);
-			insstmt_int.putNull("recorded_id");
-			insstmt_int.put("recorded_start",
+			recordedValues.putNull("recorded_id");
+			recordedValues.put("recorded_start",
 					DateTime.FormatDateTime(recordedStart));
-			insstmt_int.putNull("recorded_end");
-			insstmt_int.put("team_id", teamID);
+			recordedValues.putNull("recorded_end");
+			recordedValues.put("team_id", teamID);
 			// The lookup queries filter on resource type 6, so a different value here would stop
 			// this record from being found as open work time.
-			insstmt_int.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_WORKTIME);
-			insstmt_int.put("recorded_used_device", 2);
-			insstmt_int.put("recorded_used_method", 1);
-			dbh.InsertOrThrow("TBLRECORDED", insstmt_int);
+			recordedValues.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_WORKTIME);
+			recordedValues.put("recorded_used_device", 2);
+			recordedValues.put("recorded_used_method", 1);
+			dbh.InsertOrThrow("TBLRECORDED", recordedValues);
 
 			// Create the new TBLITEM
-			ContentValues insstmt_it = new ContentValues();
-			insstmt_it.put("employeecontract_id", employeecontract_id);
-			insstmt_it.putNull("appointment_id");
-			insstmt_it.put("internalitem_id", internalItemId);
-			insstmt_it.putNull("row1");
-			insstmt_it.putNull("row2");
-			insstmt_it.putNull("row3");
-			insstmt_it.put("start", DateTime.FormatDateTime(recordedStart));
-			insstmt_it.putNull("end");
-			insstmt_it.put("priority", 0);
-			insstmt_it.putNull("activity_ids");
-			insstmt_it.put("appointmentstatustype_id",
-					appointmentStatusInid.getId());
-			insstmt_it.put("valid_type", false);
-			insstmt_it.put("has_alternative_address", false);
-			insstmt_it.put("appointmentstatustype_id",
+			ContentValues itemValues = new ContentValues();
+			itemValues.put("employeecontract_id", employeecontract_id);
+			itemValues.putNull("appointment_id");
+			itemValues.put("internalitem_id", internalItemId);
+			itemValues.putNull("row1");
+			itemValues.putNull("row2");
+			itemValues.putNull("row3");
+			itemValues.put("start", DateTime.FormatDateTime(recordedStart));
+			itemValues.putNull("end");
+			itemValues.put("priority", 0);
+			itemValues.putNull("activity_ids");
+			itemValues.put("appointmentstatustype_id",
+					appointmentStatusIn.getId());
+			itemValues.put("valid_type", false);
+			itemValues.put("has_alternative_address", false);
+			itemValues.put("appointmentstatustype_id",
 					appointmentstatustype_id);
-			dbh.InsertOrThrow("TBLITEM", insstmt_it);
+			dbh.InsertOrThrow("TBLITEM", itemValues);
 
 			dbh.TransactionComplete();
 		} catch (SQLException e) {
@@ -125,14 +125,14 @@ public class WorkTimeAdapter {
 		DateTime curDate = DateTime.CurrentDate();
 		// Work time that started before one day prior to today is rejected. For example, if today
 		// is the 10th, anything starting before the 9th is rejected.
-		DateTime AllowedDate = DateTime.AddDays(curDate, -1);
+		DateTime allowedDate = DateTime.AddDays(curDate, -1);
 
 		if (workTimeItem != null) {
 			// An end equal to the start is accepted. Only an end strictly earlier than the start
 			// is rejected.
 			if (workTimeItem.getAppointment_start().after(recordedEnd)) {
 				throw new EndBeforeStartWorkTimeException();
-			} else if (workTimeItem.getAppointment_start().before(AllowedDate)) {
+			} else if (workTimeItem.getAppointment_start().before(allowedDate)) {
 
 				throw new InvalidHistoricWorkTimeException();
 			}
@@ -145,15 +145,15 @@ public class WorkTimeAdapter {
 		DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 		String whereClause = "internalitem_id = " + internalItemId;
 
-		ContentValues upd_RECDStmt = new ContentValues();
-		upd_RECDStmt.put("recorded_end", DateTime.FormatDateTime(recordedEnd));
-		upd_RECDStmt.put("appointmentstatustype_id", appointmentstatustype_id);
-		dbh.Update("TBLRECORDED", upd_RECDStmt, whereClause);
+		ContentValues recordedValues = new ContentValues();
+		recordedValues.put("recorded_end", DateTime.FormatDateTime(recordedEnd));
+		recordedValues.put("appointmentstatustype_id", appointmentstatustype_id);
+		dbh.Update("TBLRECORDED", recordedValues, whereClause);
 
-		ContentValues upd_ITEMStmt = new ContentValues();
-		upd_ITEMStmt.put("end", DateTime.FormatDateTime(recordedEnd));
-		upd_ITEMStmt.put("appointmentstatustype_id", appointmentstatustype_id);
-		dbh.Update("TBLITEM", upd_ITEMStmt, whereClause);
+		ContentValues itemValues = new ContentValues();
+		itemValues.put("end", DateTime.FormatDateTime(recordedEnd));
+		itemValues.put("appointmentstatustype_id", appointmentstatustype_id);
+		dbh.Update("TBLITEM", itemValues, whereClause);
 
 		// Update Sync Database
 		SyncAdapter sync = new SyncAdapter(context);
@@ -185,15 +185,15 @@ public class WorkTimeAdapter {
 			toSameDay = DateTime.AddMinutes(
 					DateTime.getDate(workTimeItem.getAppointment_start()), 1439);
 		}
-		ContentValues upd_RECDStmt = new ContentValues();
-		upd_RECDStmt.put("recorded_end", DateTime.FormatDateTime(toSameDay));
-		upd_RECDStmt.put("appointmentstatustype_id", appointmentstatustype_id);
-		dbh.Update("TBLRECORDED", upd_RECDStmt, whereClause);
+		ContentValues recordedValues = new ContentValues();
+		recordedValues.put("recorded_end", DateTime.FormatDateTime(toSameDay));
+		recordedValues.put("appointmentstatustype_id", appointmentstatustype_id);
+		dbh.Update("TBLRECORDED", recordedValues, whereClause);
 
-		ContentValues upd_ITEMStmt = new ContentValues();
-		upd_ITEMStmt.put("end", DateTime.FormatDateTime(toSameDay));
-		upd_ITEMStmt.put("appointmentstatustype_id", appointmentstatustype_id);
-		dbh.Update("TBLITEM", upd_ITEMStmt, whereClause);
+		ContentValues itemValues = new ContentValues();
+		itemValues.put("end", DateTime.FormatDateTime(toSameDay));
+		itemValues.put("appointmentstatustype_id", appointmentstatustype_id);
+		dbh.Update("TBLITEM", itemValues, whereClause);
 
 		// Update Sync Database
 		SyncAdapter sync = new SyncAdapter(context);
