@@ -163,27 +163,27 @@ public class UndefinedRecordedAdapter
                 do
                 {
                     long internalID = 0;
-                    OverviewCorrectionItem occreg = new OverviewCorrectionItem(context);
-                    occreg.setConflictType(9);
+                    OverviewCorrectionItem correctionItem = new OverviewCorrectionItem(context);
+                    correctionItem.setConflictType(9);
 
-                    occreg.setRecorded_id(cur.getInt(0));
+                    correctionItem.setRecorded_id(cur.getInt(0));
                     internalID = cur.getLong(1);
-                    occreg.setInternalitemID(internalID);
-                    if (cur.getInt(6) == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) occreg.setHasStart(false);
+                    correctionItem.setInternalitemID(internalID);
+                    if (cur.getInt(6) == ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) correctionItem.setHasStart(false);
 
-                    occreg.setStartTime(DateTime.ParseDateTime(cur.getString(2)));
+                    correctionItem.setStartTime(DateTime.ParseDateTime(cur.getString(2)));
 
                     if (!StringUtils.IsNullOrWhiteSpace(cur.getString(3)))
                     {
-                        occreg.setEndTime(DateTime.ParseDateTime(cur.getString(3)));
+                        correctionItem.setEndTime(DateTime.ParseDateTime(cur.getString(3)));
                     }
                     else
                     {
-                        occreg.setEndTime(DateTime.MinDate());
+                        correctionItem.setEndTime(DateTime.MinDate());
                     }
-                    occreg.setAppointmentstatustype_id(cur.getInt(4));
-                    occreg.setRow2(cur.getString(5));
-                    result.add(occreg);
+                    correctionItem.setAppointmentstatustype_id(cur.getInt(4));
+                    correctionItem.setRow2(cur.getString(5));
+                    result.add(correctionItem);
 
                 }
                 while (cur.moveToNext());
