@@ -112,8 +112,7 @@ public class OfficeTaskAdapter {
                 do{
                     // Label is "mnemonic | name", e.g. "ABC | Filing". A NULL column shows as
                     // "null".
-                    ListOptionItem tmpOption = new ListOptionItem(cur.getInt(0), cur.getString(1) + " | " + cur.getString(2));
-                    ret.add(tmpOption);
+                    ret.add(new ListOptionItem(cur.getInt(0), cur.getString(1) + " | " + cur.getString(2)));
                 }while (cur.moveToNext());
             }
         }
