@@ -207,7 +207,7 @@ public class AppointmentAdapter {
      */
     public static Appointment getAppointment(Context context, long internalItemId) {
         Cursor crs = null;
-        Cursor docrs = null;
+        Cursor crsResources = null;
         Appointment appointment = null;
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
@@ -282,31 +282,31 @@ public class AppointmentAdapter {
                     appointment.setIsWeekPlanning(crs.getInt(20) == 1 ? true : false);
                 }
 
-                docrs = db.Select(GETAPPOINTMENTRESOURCES, internalItemId);
-                if (docrs != null) {
+                crsResources = db.Select(GETAPPOINTMENTRESOURCES, internalItemId);
+                if (crsResources != null) {
                     List<AppointmentResource> resources = new ArrayList<>();
 
-                    while (docrs.moveToNext()) {
+                    while (crsResources.moveToNext()) {
                         AppointmentResource r = new AppointmentResource();
                         r.setAppointment_id(appointment.getAppointment_id());
                         r.setInternalitem_id(appointment.getInternalitem_id());
                         // Kept as a nullable Long so the recorded lookup below is skipped when no
                         // recorded is linked.
-                        Long internalrecorded_id = (docrs.isNull(8) ? null : docrs.getLong(8));
+                        Long internalrecorded_id = (crsResources.isNull(8) ? null : crsResources.getLong(8));
 
-                        int recorded_id = (docrs.getString(2) != null ? docrs.getInt(2) : 0);
-                        long internal_id = (docrs.getString(4) != null ? docrs.getLong(4) : 0);
-                        int id = (docrs.getString(3) != null ? docrs.getInt(3) : 0);
-                        int type = (docrs.getString(5) != null ? docrs.getInt(5) : 0);
-                        r.setAppointmentresource_id(recorded_id);
+                        int appointmentresource_id = (crsResources.getString(2) != null ? crsResources.getInt(2) : 0);
+                        long internal_id = (crsResources.getString(4) != null ? crsResources.getLong(4) : 0);
+                        int id = (crsResources.getString(3) != null ? crsResources.getInt(3) : 0);
+                        int type = (crsResources.getString(5) != null ? crsResources.getInt(5) : 0);
+                        r.setAppointmentresource_id(appointmentresource_id);
                         r.setInternalresource_id(internal_id);
                         r.setResource_id(id);
                         r.setResourceType(type);
                         try {
                             // Empty start or end strings map to MinDate. Only ParseException is
                             // caught here.
-                            r.setAppointmentresource_start((docrs.getString(6).equals("") ? DateTime.MinDate() : DateTime.ParseDateTime(docrs.getString(6))));
-                            r.setAppointmentresource_end((docrs.getString(7).equals("") ? DateTime.MinDate() : DateTime.ParseDateTime(docrs.getString(7))));
+                            r.setAppointmentresource_start((crsResources.getString(6).equals("") ? DateTime.MinDate() : DateTime.ParseDateTime(crsResources.getString(6))));
+                            r.setAppointmentresource_end((crsResources.getString(7).equals("") ? DateTime.MinDate() : DateTime.ParseDateTime(crsResources.getString(7))));
                         } catch (ParseException ex) {}
                         if (internalrecorded_id != null) {
                             Recorded recorded = RecordedAdapter.getRecorded(context, internalrecorded_id);
@@ -314,7 +314,7 @@ public class AppointmentAdapter {
                                 r.setRecorded(recorded);
                             }
                         }
-                        if (!docrs.isNull(10)) r.setBackoffice_id(docrs.getString(10));
+                        if (!crsResources.isNull(10)) r.setBackoffice_id(crsResources.getString(10));
                         resources.add(r);
                     }
                     appointment.setAppointmentResources(resources);
@@ -329,8 +329,8 @@ public class AppointmentAdapter {
             if (crs != null){
                 crs.close();
             }
-            if (docrs != null){
-                docrs.close();
+            if (crsResources != null){
+                crsResources.close();
             }
         }
         return appointment;
@@ -706,17 +706,17 @@ public class AppointmentAdapter {
     	boolean lastAppointmentOPN = true;
     	
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        Appointment a = null;
+        Appointment appointment = null;
         
-        a = getAppointment(context, internalItemId);
+        appointment = getAppointment(context, internalItemId);
         
         //check to see that we have recorded_start information.
-        if (a.getAppointmentResources().get(0).getRecorded() == null || a.getAppointmentResources().get(0).getRecorded().getRecorded_start() == null){
+        if (appointment.getAppointmentResources().get(0).getRecorded() == null || appointment.getAppointmentResources().get(0).getRecorded().getRecorded_start() == null){
         	return false;
         }
         
         //Calculate the start and end times per resource
-        Date[][] times = ProxAdapter.calculateTimes(a, a.getAppointmentResources().get(0).getRecorded().getRecorded_start(), newRecordedStart, context);
+        Date[][] times = ProxAdapter.calculateTimes(appointment, appointment.getAppointmentResources().get(0).getRecorded().getRecorded_start(), newRecordedStart, context);
         int statusID = AppointmentStatusAdapter.getStatus(context, "G").getId();
         
         employeeContractId = ((Global)context.getApplicationContext()).getEmployee().getCurrentContract().getID();
@@ -739,13 +739,13 @@ public class AppointmentAdapter {
             db.Update("TBLITEM", values, "internalitem_id = %d", internalItemId );
 
             int index = 0;
-            for (AppointmentResource resource : a.getAppointmentResources()) {
+            for (AppointmentResource resource : appointment.getAppointmentResources()) {
                // The same ContentValues that set status G on TBLITEM is reused, so each
                // TBLRECORDED row also gets status G along with its new start and end. The update
                // matches on internalresource_id, so every recorded row of that resource receives
                // the same pair of times. times is indexed by the resource's position, so the
                // resource order from GETAPPOINTMENTRESOURCES must match the order
-               // ProxAdapter.calculateTimes was given through a.
+               // ProxAdapter.calculateTimes was given through appointment.
                values.put("recorded_start", DateTime.FormatDateTime( times[index][0]) );
                values.put("recorded_end", DateTime.FormatDateTime( times[index][1]) );
                db.Update("TBLRECORDED", values, "internalresource_id = %d", resource.getInternalresource_id() );
@@ -776,14 +776,14 @@ public class AppointmentAdapter {
         //Queue the recorded items for sync
 		Cursor crs = null;
 		try {
-    		SyncAdapter a2 = new SyncAdapter(context);
-            for(AppointmentResource resource : a.getAppointmentResources()){
+    		SyncAdapter syncAdapter = new SyncAdapter(context);
+            for(AppointmentResource resource : appointment.getAppointmentResources()){
             	// Runs after commit and queues action 3 for every recorded row of each resource.
             	// Failures here are logged, and the method still returns true.
             	crs = db.Select("SELECT internalitem_id FROM TBLRECORDED WHERE internalresource_id = %d", resource.getInternalresource_id());
                 if(crs != null){                	
                     while(crs.moveToNext()){
-                        a2.AddRecordedAction(crs.getInt(0), 3);
+                        syncAdapter.AddRecordedAction(crs.getInt(0), 3);
                     }
                     crs.close();
                     crs = null;
