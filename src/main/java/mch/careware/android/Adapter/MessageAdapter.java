@@ -336,51 +336,51 @@ public class MessageAdapter {
         try {
             c = DatabaseHelper.getInstance(context).Select(QUERY_CURRENT_MESSAGELIST, employeeContractID, DateTime.FormatDateTime(currentDate));
             while (c.moveToNext()) {
-                Message ca = new Message(context);
-                boolean hasDuplid = false;
+                Message message = new Message(context);
+                boolean isDuplicate = false;
 
                 if (c.getString(0) != null)
-                    ca.setID(c.getInt(0));
+                    message.setID(c.getInt(0));
 
-                if(ca.getID()>0) {
-                    hasDuplid = returnedId.contains(ca.getID());
-                    returnedId.add(ca.getID());
+                if(message.getID()>0) {
+                    isDuplicate = returnedId.contains(message.getID());
+                    returnedId.add(message.getID());
                 }
 
-                if (!hasDuplid) {
+                if (!isDuplicate) {
                     if (c.getString(1) != null)
-                        ca.setInternalitemID(c.getLong(1));
+                        message.setInternalitemID(c.getLong(1));
                     if (c.getString(2) != null || c.getString(3) != null) {
 
                         if (c.getString(2) != null)
-                            ca.setAppointment_id(c.getInt(2));
+                            message.setAppointment_id(c.getInt(2));
                         if (c.getString(3) != null) {
-                            ca.setAppointmentInternalID(c.getInt(3));
+                            message.setAppointmentInternalID(c.getInt(3));
                         }
-                        ca.setAppointmentStart(DateTime.ParseDateTime(c.getString(4)));
-                        ca.setAppointmentEnd(DateTime.ParseDateTime(c.getString(5)));
-                        ca.setAppointmentTitle(c.getString(6));
+                        message.setAppointmentStart(DateTime.ParseDateTime(c.getString(4)));
+                        message.setAppointmentEnd(DateTime.ParseDateTime(c.getString(5)));
+                        message.setAppointmentTitle(c.getString(6));
                     }
 
-                    ca.setSender(c.getString(7));
-                    ca.setSenderID(c.getInt(8));
+                    message.setSender(c.getString(7));
+                    message.setSenderID(c.getInt(8));
                     if (c.getString(9) != null) {
-                        ca.setReceiver(c.getString(9));
-                        ca.setReceiverID(c.getInt(10));
+                        message.setReceiver(c.getString(9));
+                        message.setReceiverID(c.getInt(10));
                     }
-                    ca.setContent(c.getString(11));
-                    ca.setTypeMnemonic(c.getString(12));
+                    message.setContent(c.getString(11));
+                    message.setTypeMnemonic(c.getString(12));
                     if (c.getString(13) != null)
-                        ca.setStatusID(c.getInt(13));
-                    ca.setStatusMnemonic(c.getString(14));
+                        message.setStatusID(c.getInt(13));
+                    message.setStatusMnemonic(c.getString(14));
                     // A missing validity start becomes MinDate, a missing end becomes MaxDate, and
                     // a missing creation date becomes the current date.
-                    ca.setValidFrom(c.getString(15) != null ? (DateTime.ParseDateTime(c.getString(15))) : (DateTime.MinDate()));
-                    ca.setValidTo(c.getString(16) != null ? (DateTime.ParseDateTime(c.getString(16))) : (DateTime.MaxDate()));
-                    ca.setDate(c.getString(17) != null ? (DateTime.ParseDateTime(c.getString(17))) : (DateTime.CurrentDate()));
-                    ca.setMessageRequestType(c.getInt(18));
+                    message.setValidFrom(c.getString(15) != null ? (DateTime.ParseDateTime(c.getString(15))) : (DateTime.MinDate()));
+                    message.setValidTo(c.getString(16) != null ? (DateTime.ParseDateTime(c.getString(16))) : (DateTime.MaxDate()));
+                    message.setDate(c.getString(17) != null ? (DateTime.ParseDateTime(c.getString(17))) : (DateTime.CurrentDate()));
+                    message.setMessageRequestType(c.getInt(18));
 
-                    list.add(ca);
+                    list.add(message);
                 }
             }
         }
@@ -399,54 +399,54 @@ public class MessageAdapter {
      */
     public static Message getMessage(Context context, int internalID){
 
-        Message cm = null;
+        Message message = null;
         Cursor c = null;
         boolean hasReceiver = true;
         try{
             c = DatabaseHelper.getInstance(context).Select(QUERY_GET_MESSAGE, internalID);
             if(c.getCount()>0) {
                 c.moveToFirst();
-                cm = new Message(context);
-                cm.setInternalitemID(internalID);
+                message = new Message(context);
+                message.setInternalitemID(internalID);
                 if (c.getString(0) != null)
-                    cm.setID(c.getInt(0));
+                    message.setID(c.getInt(0));
 
                 if (c.getString(1) != null || c.getString(2)!=null) {
                     if (c.getString(1) != null)
-                        cm.setAppointment_id(c.getInt(1));
+                        message.setAppointment_id(c.getInt(1));
                     if (c.getString(2) != null)
-                        cm.setAppointmentInternalID(c.getInt(2));
-                    cm.setAppointmentStart(DateTime.ParseDateTime(c.getString(3)));
-                    cm.setAppointmentEnd(DateTime.ParseDateTime(c.getString(4)));
-                    cm.setAppointmentTitle(c.getString(5));
+                        message.setAppointmentInternalID(c.getInt(2));
+                    message.setAppointmentStart(DateTime.ParseDateTime(c.getString(3)));
+                    message.setAppointmentEnd(DateTime.ParseDateTime(c.getString(4)));
+                    message.setAppointmentTitle(c.getString(5));
 
                 }
-                cm.setSender(c.getString(6));
-                cm.setSenderID(c.getInt(7));
-                cm.setContent(c.getString(10));
-                cm.setTypeMnemonic(c.getString(11));
+                message.setSender(c.getString(6));
+                message.setSenderID(c.getInt(7));
+                message.setContent(c.getString(10));
+                message.setTypeMnemonic(c.getString(11));
                 if (c.getString(12) != null)
-                    cm.setStatusID(c.getInt(12));
-                cm.setStatusMnemonic(c.getString(13));
-                cm.setValidFrom(c.getString(14) != null ? (DateTime.ParseDateTime(c.getString(14))) : (DateTime.MinDate()));
-                cm.setValidTo(c.getString(15) != null ? (DateTime.ParseDateTime(c.getString(15))) : (DateTime.MaxDate()));
-                cm.setDate(c.getString(16) != null ? (DateTime.ParseDateTime(c.getString(16))) : (DateTime.CurrentDate()));
-                cm.setMessageRequestType(c.getInt(17));
+                    message.setStatusID(c.getInt(12));
+                message.setStatusMnemonic(c.getString(13));
+                message.setValidFrom(c.getString(14) != null ? (DateTime.ParseDateTime(c.getString(14))) : (DateTime.MinDate()));
+                message.setValidTo(c.getString(15) != null ? (DateTime.ParseDateTime(c.getString(15))) : (DateTime.MaxDate()));
+                message.setDate(c.getString(16) != null ? (DateTime.ParseDateTime(c.getString(16))) : (DateTime.CurrentDate()));
+                message.setMessageRequestType(c.getInt(17));
 
                 // The receiver is read last so that a failure here still leaves the rest of the
                 // message filled in; the receiver is then set to "error" with id 0.
                 if(c.getString(8)!=null) {
                     try{
-                        cm.setReceiver(c.getString(8));
-                        cm.setReceiverID(c.getInt(9));
+                        message.setReceiver(c.getString(8));
+                        message.setReceiverID(c.getInt(9));
                     }catch(Exception ex){
                         hasReceiver=false;
                     }
                 }
 
                 if(!hasReceiver){
-                    cm.setReceiver("error");
-                    cm.setReceiverID(0);
+                    message.setReceiver("error");
+                    message.setReceiverID(0);
                 }
             }
         }catch(Exception ex){}
@@ -455,7 +455,7 @@ public class MessageAdapter {
                 c.close();
             }
         }
-        return cm;
+        return message;
     }
 
     /**
@@ -464,35 +464,35 @@ public class MessageAdapter {
      */
     public static Message getMessage(Context context, JSONObject json){
 
-        Message cm = null;
+        Message message = null;
         try {
-            cm = new Message(context);
+            message = new Message(context);
 
-            cm.setID(json.getInt("ID"));
-            cm.setContent(json.getString("Content"));
-            cm.setDate(DateTime.ParseDateTime(json.getString("CreatedOn")));
-            cm.setMessageRequestType(json.getInt("RequestType"));
-            cm.setSenderID(json.getInt("EmployeeContractSenderID"));
-            cm.setSender(json.getString("EmployeeContractSenderTitle"));
+            message.setID(json.getInt("ID"));
+            message.setContent(json.getString("Content"));
+            message.setDate(DateTime.ParseDateTime(json.getString("CreatedOn")));
+            message.setMessageRequestType(json.getInt("RequestType"));
+            message.setSenderID(json.getInt("EmployeeContractSenderID"));
+            message.setSender(json.getString("EmployeeContractSenderTitle"));
             // Receiver fields are read only when EmployeeContractReceiverID is present.
             if(JSONUtils.optString(json,"EmployeeContractReceiverID")!=null) {
-                cm.setReceiverID(json.getInt("EmployeeContractReceiverID"));
-                cm.setReceiver(json.getString("EmployeeContractReceiverTitle"));
+                message.setReceiverID(json.getInt("EmployeeContractReceiverID"));
+                message.setReceiver(json.getString("EmployeeContractReceiverTitle"));
             }
-            cm.setStatusID(json.getInt("StatusID"));
-            cm.setStatusMnemonic(json.getString("StatusTypeMnemonic"));
-            cm.setTypeMnemonic(json.getString("TypeMnemonic"));
-            cm.setValidFrom(DateTime.ParseDateTime(json.getString("ValidFrom")));
+            message.setStatusID(json.getInt("StatusID"));
+            message.setStatusMnemonic(json.getString("StatusTypeMnemonic"));
+            message.setTypeMnemonic(json.getString("TypeMnemonic"));
+            message.setValidFrom(DateTime.ParseDateTime(json.getString("ValidFrom")));
             if(JSONUtils.optString(json, "ValidTo")!=null)
-                cm.setValidTo(DateTime.ParseDateTime(json.getString("ValidTo")));
+                message.setValidTo(DateTime.ParseDateTime(json.getString("ValidTo")));
             else
-                cm.setValidTo(DateTime.MaxDate());
+                message.setValidTo(DateTime.MaxDate());
             try {
                 if (JSONUtils.optString(json, "AppointmentID") != null) {
-                    cm.setAppointment_id(json.getInt("AppointmentID"));
-                    cm.setAppointmentTitle(json.getString("AppointmentTitle"));
-                    cm.setAppointmentStart(DateTime.ParseDateTime(json.getString("AppointmentStart")));
-                    cm.setAppointmentEnd(DateTime.ParseDateTime(json.getString("AppointmentEnd")));
+                    message.setAppointment_id(json.getInt("AppointmentID"));
+                    message.setAppointmentTitle(json.getString("AppointmentTitle"));
+                    message.setAppointmentStart(DateTime.ParseDateTime(json.getString("AppointmentStart")));
+                    message.setAppointmentEnd(DateTime.ParseDateTime(json.getString("AppointmentEnd")));
                 }
             }catch(Exception ex){}
 
@@ -507,7 +507,7 @@ public class MessageAdapter {
             return null;
         }
 
-        return cm;
+        return message;
     }
 
     /**
@@ -553,8 +553,8 @@ public class MessageAdapter {
             long id = db.InsertOrThrow("TBLMESSAGE", values);
 
             if(id>-1){
-                SyncAdapter sa = new SyncAdapter(context);
-                sa.AddMessageAction(internalID,5);
+                SyncAdapter syncAdapter = new SyncAdapter(context);
+                syncAdapter.AddMessageAction(internalID,5);
 
             }
         }
