@@ -356,7 +356,7 @@ public class RecordedExpenseAddressAdapter
         }
 
 
-        private static ContentValues CreateContentValuesFrom(JSONObject objectToInsert, long internalayclaimexpenseaddressID) throws NumberFormatException, JSONException
+        private static ContentValues CreateContentValuesFrom(JSONObject objectToInsert, long internalRecordedExpenseAddressID) throws NumberFormatException, JSONException
         {
                 ContentValues returnValues = new ContentValues();
 
@@ -364,7 +364,7 @@ public class RecordedExpenseAddressAdapter
                 // key is missing. The other fields use the opt helpers.
                 returnValues.put("recordedexpenseaddress_id"                    , JSONUtils.optInteger(objectToInsert, "ID") );
 
-                returnValues.put("internal_recordedexpenseaddress_id"           , internalayclaimexpenseaddressID);
+                returnValues.put("internal_recordedexpenseaddress_id"           , internalRecordedExpenseAddressID);
                 returnValues.put("recordedexpenseaddress_street"                , objectToInsert.getString("Street"));
                 returnValues.put("recordedexpenseaddress_housenumber"           , objectToInsert.getString("HouseNumber"));
                 returnValues.put("recordedexpenseaddress_housenumber_postfix"    , JSONUtils.optString(objectToInsert, "HouseNumberPostfix") );
