@@ -157,19 +157,19 @@ public class CareInformationAdapter {
             "ORDER BY careinformation_sequence ";
 
     /**
-     * Replaces the stored care information with the records in rsArray, matched by
+     * Replaces the stored care information with the records in careInformations, matched by
      * careinformation_id.
      */
-    public static boolean InsertCareInformations(Context context, JSONArray rsArray) {
+    public static boolean InsertCareInformations(Context context, JSONArray careInformations) {
         SQLiteDatabase db = null;
         try {
             db = DatabaseHelper.getInstance(context).getDatabase();
-            if(!JSONUtils.isNullOrEmpty(rsArray)) {
+            if(!JSONUtils.isNullOrEmpty(careInformations)) {
                 // All rows go in one transaction. If any record throws, setTransactionSuccessful
                 // is never reached, and endTransaction rolls back every row written so far.
                 db.beginTransaction();
-                for (int i = 0; i < rsArray.length(); i++) {
-                    JSONObject rssObject = rsArray.optJSONObject(i);
+                for (int i = 0; i < careInformations.length(); i++) {
+                    JSONObject careInformationObject = careInformations.optJSONObject(i);
 
                     ContentValues careinfoValues = new ContentValues();
                     // ID, Title, Content, Sequence and ValidFrom are required. getInt and
@@ -177,16 +177,16 @@ public class CareInformationAdapter {
                     // and the three link IDs are optional and go through JSONUtils instead. An
                     // array element that is not an object gives a null from optJSONObject, and
                     // that also aborts the batch.
-                    int careinfoID = rssObject.getInt("ID");
+                    int careinfoID = careInformationObject.getInt("ID");
                     careinfoValues.put("careinformation_id", careinfoID);
-                    careinfoValues.put("careinformation_title", rssObject.getString("Title"));
-                    careinfoValues.put("careinformation_content", rssObject.getString("Content"));
-                    careinfoValues.put("careinformation_sequence", rssObject.getString("Sequence"));
-                    careinfoValues.put("careinformation_valid_from", rssObject.getString("ValidFrom"));
-                    careinfoValues.put("careinformation_valid_to", JSONUtils.optString(rssObject, "ValidTo"));
-                    careinfoValues.put("careinformation_zopproduct_id",JSONUtils.optInteger(rssObject, "ZopProductID"));
-                    careinfoValues.put("careinformation_zop_id",JSONUtils.optInteger(rssObject, "ZopID"));
-                    careinfoValues.put("careinformation_person_id",JSONUtils.optInteger(rssObject, "PersonID"));
+                    careinfoValues.put("careinformation_title", careInformationObject.getString("Title"));
+                    careinfoValues.put("careinformation_content", careInformationObject.getString("Content"));
+                    careinfoValues.put("careinformation_sequence", careInformationObject.getString("Sequence"));
+                    careinfoValues.put("careinformation_valid_from", careInformationObject.getString("ValidFrom"));
+                    careinfoValues.put("careinformation_valid_to", JSONUtils.optString(careInformationObject, "ValidTo"));
+                    careinfoValues.put("careinformation_zopproduct_id",JSONUtils.optInteger(careInformationObject, "ZopProductID"));
+                    careinfoValues.put("careinformation_zop_id",JSONUtils.optInteger(careInformationObject, "ZopID"));
+                    careinfoValues.put("careinformation_person_id",JSONUtils.optInteger(careInformationObject, "PersonID"));
 
                     // Deleting by ID before inserting makes each record a replace. Receiving the
                     // same record again leaves one row with the latest values, and insertOrThrow
@@ -487,39 +487,39 @@ public class CareInformationAdapter {
     }
 
     private static CareInfoItem getZopProductInfoItem(Context context, ZopProduct zopProduct, int clientID, int zopId, Date visitDate){
-        CareInfoItem cItem = new CareInfoItem();
+        CareInfoItem careInfoItem = new CareInfoItem();
         // Type 2 marks a zop-product-level entry.
-        cItem.setCareinfotype(2);
-        cItem.setZopproductId(zopProduct.getID());
-        cItem.setIndication(zopProduct.getValueTypeMinutes());
-        cItem.setProduct_code(zopProduct.getProduct().getMnemonic());
-        cItem.setProduct_name(zopProduct.getProduct().getName());
-        cItem.setPreferredemployees(zopProduct.getPreferredEmployees());
+        careInfoItem.setCareinfotype(2);
+        careInfoItem.setZopproductId(zopProduct.getID());
+        careInfoItem.setIndication(zopProduct.getValueTypeMinutes());
+        careInfoItem.setProduct_code(zopProduct.getProduct().getMnemonic());
+        careInfoItem.setProduct_name(zopProduct.getProduct().getName());
+        careInfoItem.setPreferredemployees(zopProduct.getPreferredEmployees());
         // Lines of "mnemonic | name" separated by newlines, with no trailing newline. Three
         // competences give two newlines. An empty list gives an empty string.
         StringBuilder competences = new StringBuilder();
         int i = 1;
-        int length = zopProduct.getCompetences().size();
+        int competenceCount = zopProduct.getCompetences().size();
         for (Competence competence : zopProduct.getCompetences()) {
             competences.append(competence.getMnemonic()).append(" | ").append(competence.getName());
-            if(i != length) competences.append("\n");
+            if(i != competenceCount) competences.append("\n");
             i++;
         }
-        cItem.setCompetences(competences.toString());
+        careInfoItem.setCompetences(competences.toString());
         // Same joining rule as competences.
         StringBuilder activities = new StringBuilder();
         int j = 1;
-        int length1 = zopProduct.getActivities().size();
+        int activityCount = zopProduct.getActivities().size();
         for (Activity activity : zopProduct.getActivities()) {
             activities.append(activity.getMnemonic()).append(" | ").append(activity.getName());
-            if(j != length1) activities.append("\n");
+            if(j != activityCount) activities.append("\n");
             j++;
         }
-        cItem.setActivities(activities.toString());
-        cItem.setValid_from(zopProduct.getValidFrom());
-        cItem.setValid_to(zopProduct.getValidTo());
-        cItem.setCareInfoItems(getCareSubInfo(context,clientID,zopId,zopProduct.getID(), visitDate));
-        return cItem;
+        careInfoItem.setActivities(activities.toString());
+        careInfoItem.setValid_from(zopProduct.getValidFrom());
+        careInfoItem.setValid_to(zopProduct.getValidTo());
+        careInfoItem.setCareInfoItems(getCareSubInfo(context,clientID,zopId,zopProduct.getID(), visitDate));
+        return careInfoItem;
     }
 
     /**
@@ -577,10 +577,10 @@ public class CareInformationAdapter {
             // Columns 1 and 2 are title and content by their position in the select list.
             // Reordering that list changes what is read here.
             while (cursor.moveToNext()) {
-                CareInfoSubItem csi = new CareInfoSubItem();
-                csi.setTitle(cursor.getString(1));
-                csi.setContent(cursor.getString(2));
-                careInfoSubItems.add(csi);
+                CareInfoSubItem careInfoSubItem = new CareInfoSubItem();
+                careInfoSubItem.setTitle(cursor.getString(1));
+                careInfoSubItem.setContent(cursor.getString(2));
+                careInfoSubItems.add(careInfoSubItem);
             }
         } catch (SQLiteException exception) {
 
