@@ -475,7 +475,7 @@ public class ClientNoteAdapter {
 
 	/*GET */
 
-	public static boolean setClientNotes(Context context, Date today, JSONArray notes, Integer delteclientnotes) {
+	public static boolean setClientNotes(Context context, Date today, JSONArray notes, Integer deleteNotesOfClientId) {
 		// Brings TBLNOTE in line with the server list inside one transaction. First it clears
 		// persons missing from the list, then clears each listed person once, then upserts each
 		// note by note_id. Rows still held in TBLSYNC survive every delete. The method returns
@@ -490,7 +490,7 @@ public class ClientNoteAdapter {
 			databasehelper.BeginTransaction();
 
 			// With no notes, nothing is upserted. Only that client's notes are cleared when
-			// delteclientnotes is set; otherwise all notes are cleared. Rows held in TBLSYNC are
+			// deleteNotesOfClientId is set; otherwise all notes are cleared. Rows held in TBLSYNC are
 			// kept in both cases.
 			if (!JSONUtils.isNullOrEmpty(notes)) {
 				int length = notes.length();
@@ -544,30 +544,30 @@ public class ClientNoteAdapter {
 						clientsDeleted.add(clientId);
 					}
 
-					JSONObject j = notes.optJSONObject(loop);
+					JSONObject noteObject = notes.optJSONObject(loop);
 
 					notevalues.put("note_id", noteId);
 					notevalues.put("note_person_id",
-							JSONUtils.getInteger(j, "PersonID"));
+							JSONUtils.getInteger(noteObject, "PersonID"));
 					notevalues.put("note_zop_id",
-							JSONUtils.getInteger(j, "ZopID"));
+							JSONUtils.getInteger(noteObject, "ZopID"));
 					notevalues.put("note_zop_product_id",
-							JSONUtils.getInteger(j, "ZopProductID"));
+							JSONUtils.getInteger(noteObject, "ZopProductID"));
 					notevalues.put("note_content",
-							JSONUtils.getString(j, "Content"));
+							JSONUtils.getString(noteObject, "Content"));
 					notevalues.put("note_author",
-							JSONUtils.getString(j, "Author"));
-					notevalues.put("note_date", JSONUtils.getString(j, "Date"));
+							JSONUtils.getString(noteObject, "Author"));
+					notevalues.put("note_date", JSONUtils.getString(noteObject, "Date"));
 					// getBoolean throws when IsEditable is missing or not a boolean. That ends the
 					// batch and the method returns false.
 					notevalues.put("note_is_editable",
-							j.getBoolean("IsEditable"));
+							noteObject.getBoolean("IsEditable"));
 					notevalues.put("note_valid_from",
-							JSONUtils.getString(j, "ValidFrom"));
+							JSONUtils.getString(noteObject, "ValidFrom"));
 					// ValidTo is read with optString because it may be absent. The read queries
 					// treat a NULL note_valid_to as open-ended.
 					notevalues.put("note_valid_to",
-							JSONUtils.optString(j, "ValidTo"));
+							JSONUtils.optString(noteObject, "ValidTo"));
 
 					try {
 						// Look up the existing row by server note_id. Its internalitem_id is kept
@@ -607,15 +607,15 @@ public class ClientNoteAdapter {
 								new Object[] {
 										DateTime.FormatDateTimeDay(today),
 										notelist, SyncAdapter.SyncableStatusses });
-			} else if (delteclientnotes != null) {
+			} else if (deleteNotesOfClientId != null) {
 				databasehelper.Delete("TBLNOTE",
 						TBLNOTE_DELETE_CLIENT,
-						delteclientnotes,
+						deleteNotesOfClientId,
 						SyncAdapter.SyncableStatusses);
 			} else {
 				databasehelper.Delete("TBLNOTE",
 						TBLNOTE_DELETE_ALL,
-						delteclientnotes,
+						deleteNotesOfClientId,
 						SyncAdapter.SyncableStatusses);
 			}
 
