@@ -210,7 +210,7 @@ public class ZopAdapter
 	 * Stores all zops in one transaction, so either every row is written or none is. Returns false
 	 * on any failure.
 	 */
-	public static boolean setZops(Context context, JSONArray a)
+	public static boolean setZops(Context context, JSONArray zops)
 	{
 		long startup_time = new Date().getTime();
 		SQLiteDatabase db = null;
@@ -218,29 +218,29 @@ public class ZopAdapter
 		try
 		{
 			// A null or empty array returns true without opening the database.
-			if (!JSONUtils.isNullOrEmpty(a))
+			if (!JSONUtils.isNullOrEmpty(zops))
 			{
 				db = DatabaseHelper.getInstance(context).getDatabase();
 				db.beginTransaction();
 
-				for (int i = 0; i < a.length(); i++)
+				for (int i = 0; i < zops.length(); i++)
 				{
-					JSONObject o = a.optJSONObject(i);
+					JSONObject zopObject = zops.optJSONObject(i);
 
 					ContentValues values = new ContentValues();
-					int zop_id = o.getInt("ID");
+					int zop_id = zopObject.getInt("ID");
 					values.put("zop_id", zop_id);
-					values.put("person_id", o.getInt("PersonID"));
-					values.put("team_id", o.getInt("TeamID"));
-					values.put("zop_number", JSONUtils.optString(o, "Number"));
-					values.put("zopcategory_mnemonic", JSONUtils.optString(o, "ZopCategoryMnemonic"));
-					values.put("urgencytype_name", JSONUtils.optString(o, "UrgencyTypeName"));
-					values.put("zop_outofcare_reason", JSONUtils.optString(o, "OutOfCareReason"));
-					values.put("zop_cwvemployee_title", JSONUtils.optString(o, "CWVEmployeeTitle"));
-					values.put("preferredemployees", JSONUtils.optString(o, "PreferredEmployees"));
-					values.put("zop_total_indication", o.getInt("TotalIndication"));
-					values.put("zop_valid_from", o.getString("ValidFrom"));
-					values.put("zop_valid_to", JSONUtils.optString(o, "ValidTo"));
+					values.put("person_id", zopObject.getInt("PersonID"));
+					values.put("team_id", zopObject.getInt("TeamID"));
+					values.put("zop_number", JSONUtils.optString(zopObject, "Number"));
+					values.put("zopcategory_mnemonic", JSONUtils.optString(zopObject, "ZopCategoryMnemonic"));
+					values.put("urgencytype_name", JSONUtils.optString(zopObject, "UrgencyTypeName"));
+					values.put("zop_outofcare_reason", JSONUtils.optString(zopObject, "OutOfCareReason"));
+					values.put("zop_cwvemployee_title", JSONUtils.optString(zopObject, "CWVEmployeeTitle"));
+					values.put("preferredemployees", JSONUtils.optString(zopObject, "PreferredEmployees"));
+					values.put("zop_total_indication", zopObject.getInt("TotalIndication"));
+					values.put("zop_valid_from", zopObject.getString("ValidFrom"));
+					values.put("zop_valid_to", JSONUtils.optString(zopObject, "ValidTo"));
 					// Deleting first makes each incoming object replace any stored row with the
 					// same zop_id. A duplicate ID within the array leaves only the last one.
 					db.delete("TBLZOP", "zop_id = " + zop_id, null);
