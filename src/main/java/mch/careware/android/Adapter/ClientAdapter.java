@@ -843,20 +843,20 @@ public class ClientAdapter
     public static List<Address> getAllClientAddresses(int clientId, Date trackedDate, Date exactTrackedDate, boolean ignoreDates)
     {
         final List<Address> result = new ArrayList<>();
-        List<Address> temp;
+        List<Address> alternativeAddresses;
 
-        temp = getAlternativeAddressesExact(clientId, exactTrackedDate);
-        if (temp != null && temp.size() > 0)
-            result.add(temp.get(0));
+        alternativeAddresses = getAlternativeAddressesExact(clientId, exactTrackedDate);
+        if (alternativeAddresses != null && alternativeAddresses.size() > 0)
+            result.add(alternativeAddresses.get(0));
 
-        Address tempAddress = getClientAddress(clientId, trackedDate);
-        if (tempAddress != null)
-            result.add(tempAddress);
+        Address clientAddress = getClientAddress(clientId, trackedDate);
+        if (clientAddress != null)
+            result.add(clientAddress);
 
         if (ignoreDates)
         {
-            temp = getAlternativeAddresses(clientId, trackedDate);
-            AddressUtils.AddUniqueAddressesInto(temp, result);
+            alternativeAddresses = getAlternativeAddresses(clientId, trackedDate);
+            AddressUtils.AddUniqueAddressesInto(alternativeAddresses, result);
         }
 
         return result;
