@@ -562,7 +562,7 @@ public class ClientAdapter
         Client returnObject = null;
         try
         {
-            cursor = DatabaseHelper.getInstance().Select(SELECTCLIENTBYPERSONID, (Object) personId);
+            cursor = DatabaseHelper.getInstance().Select(SELECTCLIENTBYPERSONID, personId);
             // Only the first row is read. No row leaves the result null.
             if (cursor.moveToFirst())
             {
