@@ -256,27 +256,27 @@ public class TeamAdapter {
 	}
 
 	/**
-	 * The appointment takes precedence over r and is used only when it has exactly one resource.
+	 * The appointment takes precedence over recorded and is used only when it has exactly one resource.
 	 * Returns 0 when no positive team id is found.
 	 */
-	public static int getRecTeamID( Context context, Recorded r, Appointment a)
+	public static int getRecTeamID( Context context, Recorded recorded, Appointment appointment)
 	{
 		int recTeamID = 0;
 		
-		if ( a != null)
+		if ( appointment != null)
 		{
-			if(a.getAppointmentResources().size()==1 && a.getAppointmentResources().get(0).getRecorded() != null)
+			if(appointment.getAppointmentResources().size()==1 && appointment.getAppointmentResources().get(0).getRecorded() != null)
 			{
-				if(a.getAppointmentResources().get(0).getRecorded().getTeam_id()>0)
-					recTeamID = a.getAppointmentResources().get(0).getRecorded().getTeam_id();
+				if(appointment.getAppointmentResources().get(0).getRecorded().getTeam_id()>0)
+					recTeamID = appointment.getAppointmentResources().get(0).getRecorded().getTeam_id();
 			}
 		}
 		else
 		{
-			if(r != null)
+			if(recorded != null)
 			{			
-				if(r.getTeam_id()>0)
-					recTeamID = r.getTeam_id();
+				if(recorded.getTeam_id()>0)
+					recTeamID = recorded.getTeam_id();
 			}
 		}
 		return recTeamID;
@@ -286,22 +286,22 @@ public class TeamAdapter {
 	 * Turns the resource into a product id. A care schedule and a moment go through their
 	 * schedule, and a ZOP activity's resource id is used as it is.
 	 */
-	public static int getZopTeamID(Context context, Recorded r, Appointment a)
+	public static int getZopTeamID(Context context, Recorded recorded, Appointment appointment)
 	{
 		int zopID = 0;
 		ServiceSchedule ss = null;
 		
-		if ( a != null)
+		if ( appointment != null)
 		{
-			if(a.getAppointmentResources().size()==1 && ResourceTypeAdapter.IsClient(a.getAppointmentResources().get(0).getResourceType()))
+			if(appointment.getAppointmentResources().size()==1 && ResourceTypeAdapter.IsClient(appointment.getAppointmentResources().get(0).getResourceType()))
 			{
-				zopID = a.getAppointmentResources().get(0).getResource_id();
+				zopID = appointment.getAppointmentResources().get(0).getResource_id();
 				
-				if(a.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
+				if(appointment.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
 				{
 					zopID = CarescheduleAdapter.getCareschedule(context, zopID).getZopproductID();
 				}
-				else if(a.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
+				else if(appointment.getAppointmentResources().get(0).getResourceType() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
 				{
 					ss = ServiceScheduleAdapter.getServiceScheduleFromMoment(context, zopID);
 					if(ss != null && ss.getZopproductID() != null)
@@ -311,15 +311,15 @@ public class TeamAdapter {
 		}
 		else
 		{
-			if( r != null && ResourceTypeAdapter.IsClient(r.getResourcetype_id()))
+			if( recorded != null && ResourceTypeAdapter.IsClient(recorded.getResourcetype_id()))
 			{
-				zopID = r.getResource_id();
+				zopID = recorded.getResource_id();
 				
-				if(r.getResourcetype_id() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
+				if(recorded.getResourcetype_id() == ResourceTypeAdapter.RESOURCETYPE_CARESCHEDULE)
 				{
 					zopID = CarescheduleAdapter.getCareschedule(context, zopID).getZopproductID();
 				}
-				else if(r.getResourcetype_id() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
+				else if(recorded.getResourcetype_id() == ResourceTypeAdapter.RESOURCETYPE_SERVICESCHEDULEMOMENT)
 				{
 					ss = ServiceScheduleAdapter.getServiceScheduleFromMoment(context, zopID);
 					if(ss != null && ss.getZopproductID() != null)
