@@ -455,7 +455,7 @@ public class gridMenu extends AppCompatActivity implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
 
-        GridMenuItem item = (GridMenuItem) items.get(position);
+        GridMenuItem item = items.get(position);
         if (item != null) {
             switch (item.getOption()) {
                 case MENU_AGENDA_TIME_HELPLINE:

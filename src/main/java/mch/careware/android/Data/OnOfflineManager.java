@@ -1115,12 +1115,12 @@ public class OnOfflineManager {
 				if (JSONUtils.optBigDecimal(obj, "CURValueCurrency") != null)
 					item.setDeclarationsValue(obj.getDouble("CURValueCurrency"));
 				
-				item.setKilometersHasConflict((boolean)obj.optBoolean("KMHasConflict"));
-				item.setKilometersHasMark((boolean)obj.optBoolean("KMHasMark"));
-				item.setRestitutionsHasConflict((boolean)obj.optBoolean("NUMHasConflict"));
-				item.setRestitutionsHasMark((boolean)obj.optBoolean("NUMHasMark"));
-				item.setDeclarationsHasConflict((boolean)obj.optBoolean("CURHasConflict"));
-				item.setDeclarationsHasMark((boolean)obj.optBoolean("CURHasMark"));
+				item.setKilometersHasConflict(obj.optBoolean("KMHasConflict"));
+				item.setKilometersHasMark(obj.optBoolean("KMHasMark"));
+				item.setRestitutionsHasConflict(obj.optBoolean("NUMHasConflict"));
+				item.setRestitutionsHasMark(obj.optBoolean("NUMHasMark"));
+				item.setDeclarationsHasConflict(obj.optBoolean("CURHasConflict"));
+				item.setDeclarationsHasMark(obj.optBoolean("CURHasMark"));
 				
 				items.add(item);
 			}
@@ -1234,7 +1234,7 @@ public class OnOfflineManager {
 		try {	
 			List<String> stringDates = new ArrayList<String>();
 			for (int i=0; i<dates.size();i++) {
-				stringDates.add(DateTime.FormatDateTimeDay((Date)dates.get(i)));
+				stringDates.add(DateTime.FormatDateTimeDay(dates.get(i)));
 			}
 											
 			JSONArray resultItems = onlineClient.EditChartStatus(contractid, stringDates, chartstatus, messagestatus);
@@ -1931,8 +1931,7 @@ public class OnOfflineManager {
 		try {
 			JSONObject resultJson = onlineClient.GetEventPlanningAppointment(appointmentId);
 			if (resultJson != null) {
-				EventAppointment result = new EventAppointment().ReadFromJSON(resultJson);
-				return result;
+				return new EventAppointment().ReadFromJSON(resultJson);
 			}
 		} catch (CommunicationOfflineException ex) {
 			throw ex;

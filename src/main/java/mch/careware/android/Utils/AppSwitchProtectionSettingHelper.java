@@ -21,7 +21,7 @@ public class AppSwitchProtectionSettingHelper
 		ConfigAdapter adapter = new ConfigAdapter();
 		// NOT_SECURE_LEVEL 1 gives Light and 2 gives Off. Any other value, including the default
 		// 0, gives Full.
-		int level = Integer.valueOf(adapter.getConfigurationValueInt("NOT_SECURE_LEVEL", 0));
+		int level = adapter.getConfigurationValueInt("NOT_SECURE_LEVEL", 0);
 
 		switch (level)
 		{

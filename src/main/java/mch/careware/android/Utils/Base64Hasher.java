@@ -128,8 +128,7 @@ public final class Base64Hasher
 			MessageDigest crypt = MessageDigest.getInstance("MD5");
 
 			crypt.update(data.getBytes(), 0, data.length());
-			String md5 = Base64.encodeToString(crypt.digest(), Base64.NO_WRAP);
-			return md5;
+			return Base64.encodeToString(crypt.digest(), Base64.NO_WRAP);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
