@@ -12,8 +12,8 @@ public class DateDiff {
 		Calendar calTo = Calendar.getInstance();
 		calTo.setTime(dateTo);
 
-		long miliSec2 = calTo.getTimeInMillis() - calFrom.getTimeInMillis();
+		long milliseconds = calTo.getTimeInMillis() - calFrom.getTimeInMillis();
 
-		return (int) (miliSec2 / (60 * 1000));
+		return (int) (milliseconds / (60 * 1000));
 	}
 }
