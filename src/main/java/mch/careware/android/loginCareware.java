@@ -644,7 +644,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			loadingWizardStep = LOADINGSTEPSCOPES;
 			LoadScopes();
 		}
-		handler.sendMessage(handler.obtainMessage(0, LOADSTEPSCOPES, 0));
+		handler.sendMessage(handler.obtainMessage(MESSAGELOGONSUCCES, LOADSTEPSCOPES, 0));
 	}
 
 	private void RunLoadAgenda() {
@@ -653,7 +653,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			loadingWizardStep = LOADINGSTEPAGENDA;
 			LoadDayView();
 		}
-		handler.sendMessage(handler.obtainMessage(0, LOADSTEPAGENDA, 0));
+		handler.sendMessage(handler.obtainMessage(MESSAGELOGONSUCCES, LOADSTEPAGENDA, 0));
 	}
 
 	private void RunLogin() {
@@ -710,7 +710,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 
 			// what is 0 and arg1 is the finished phase. The handler's default branch reads arg1
 			// and opens the next wizard stage: LOADSTEPDATA leads to the language dialog.
-			Message m = handler.obtainMessage(0, LOADSTEPDATA, 0);
+			Message m = handler.obtainMessage(MESSAGELOGONSUCCES, LOADSTEPDATA, 0);
 			handler.sendMessage(m);
 
 		} catch (AbortLoginException e) {
