@@ -27,7 +27,7 @@ public class NotificationsInfo implements IJSONTransformer<NotificationsInfo> {
     }
 
     @Override
-    public JSONObject WriteToJSON(boolean b) throws JSONException {
+    public JSONObject WriteToJSON(boolean acceptsIJSONTransformers) throws JSONException {
         JSONObject item = new JSONObject();
         JSONArray ni = new JSONArray();
 
@@ -48,7 +48,7 @@ public class NotificationsInfo implements IJSONTransformer<NotificationsInfo> {
     }
 
     @Override
-    public NotificationsInfo ReadFromJSON(JSONObject item, boolean b) throws JSONException {
+    public NotificationsInfo ReadFromJSON(JSONObject item, boolean acceptsIJSONTransformers) throws JSONException {
         if (JSONUtils.isNullOrEmpty(item))
             return this;
 
