@@ -120,26 +120,26 @@ public class FingerPrintUtils
         KeyStore keyStore = generateKey();
         if (keyStore == null) { return; }
 
-        Cipher chiper = cipherInit(keyStore);
+        Cipher cipher = cipherInit(keyStore);
         // When key generation or cipher init fails, no dialog is shown and the caller is not told.
-        if (chiper == null) { return; }
+        if (cipher == null) { return; }
 
     // CanUseFingerPrint already returned early below M. This explicit check allows the M-only
     // CryptoObject type to be used.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
 
-        FingerprintManager.CryptoObject k = new FingerprintManager.CryptoObject(chiper);
+        FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
-        ShowFingerPrintDialog(parent, k);
+        ShowFingerPrintDialog(parent, cryptoObject);
     }
     }
 
-    private static void ShowFingerPrintDialog(WeakReference<frmPincode> parent, FingerprintManager.CryptoObject chiper)
+    private static void ShowFingerPrintDialog(WeakReference<frmPincode> parent, FingerprintManager.CryptoObject cryptoObject)
     {
         FingerprintAuthenticationDialogFragment fragment
                 = new FingerprintAuthenticationDialogFragment();
-        fragment.setCryptoObject(chiper);
+        fragment.setCryptoObject(cryptoObject);
         fragment.setStage(FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT);
         // The frmPincode behind the weak reference must still be alive, because get() is
         // dereferenced directly.
