@@ -1019,11 +1019,11 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			updateLanguage(tcountry, "0");
 		}
 
-		boolean b = icicle.getBoolean("Loading");
+		boolean loading = icicle.getBoolean("Loading");
 		// A logon is resumed when a progress dialog was showing at save time. After the process
 		// was recreated the thread is null, which also counts. fromStart false keeps the restored
 		// counters, so completed steps are skipped.
-		if (b && (logOnThread == null || logOnThread.isAlive())) {
+		if (loading && (logOnThread == null || logOnThread.isAlive())) {
 			currentStep = icicle.getInt("currentStep");
 			loadingWizardStep = icicle.getInt("LoadingWizardStep");
 
