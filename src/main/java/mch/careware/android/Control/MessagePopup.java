@@ -631,7 +631,7 @@ public class MessagePopup extends Activity implements View.OnClickListener, Text
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             // Called after the listener is attached, so the preselected entry goes through the

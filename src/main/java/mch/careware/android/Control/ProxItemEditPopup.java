@@ -128,7 +128,7 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 	  
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				if (isUpdating)
 					return;
@@ -140,7 +140,7 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		
 		NumberPicker numberPicker = (NumberPicker) findViewById(R.id.proxtimepicker);

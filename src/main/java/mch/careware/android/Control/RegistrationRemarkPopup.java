@@ -109,7 +109,7 @@ public class RegistrationRemarkPopup extends Activity implements View.OnClickLis
 	  
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				EditText editText = (EditText) findViewById(R.id.remarkText);
 				// The "-" entry clears the field. The cursor is then moved to the end of the new
 				// text.
@@ -118,7 +118,7 @@ public class RegistrationRemarkPopup extends Activity implements View.OnClickLis
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		spinner.setEnabled(allowChoose);
 	}

@@ -55,7 +55,7 @@ public class PhoneNumberUtils {
 			});
 
 		builder.setNeutralButton(R.string.dial, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Build phone dial intent
 				if (selectedPhone >= 0) {
 					// ACTION_DIAL opens the dialer with the number filled in and does not place
