@@ -20,7 +20,7 @@ public class PhoneNumberUtils {
 	 * dialog needs its own instance.
 	 */
 	private AlertDialog alertDialog;
-	private List<phoneItem> phoneNumbers2;
+	private List<phoneItem> shownPhoneNumbers;
 	private int selectedPhone = 0;
 
 	// Alert dialog when clicking on the phone of a client
@@ -34,7 +34,7 @@ public class PhoneNumberUtils {
 	 */
 	public void showPopup(List<phoneItem> phoneNumbers, final Context context, final boolean buildFromContext) {
 		CharSequence[] choits = new CharSequence[phoneNumbers.size()];
-		phoneNumbers2 = phoneNumbers;
+		shownPhoneNumbers = phoneNumbers;
 		
 		// Show each phone number with its title, if any, in the order of the list
 		for(int i = 0; i < choits.length; i ++) {
@@ -60,7 +60,7 @@ public class PhoneNumberUtils {
 				if (selectedPhone >= 0) {
 					// ACTION_DIAL opens the dialer with the number filled in and does not place
 					// the call. The number is trimmed of surrounding spaces.
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumbers2.get(selectedPhone).getNumber().trim()));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + shownPhoneNumbers.get(selectedPhone).getNumber().trim()));
 
 					if(buildFromContext)
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
