@@ -252,8 +252,8 @@ public class RegistrationTimeEditPopup extends Activity
         Calendar cal = Calendar.getInstance();
         if (focusOnStart) {
             cal.setTime(startTime);
-            ((Button) findViewById(R.id.buttonStart)).setTypeface(Typeface.DEFAULT_BOLD, 1);
-            ((Button) findViewById(R.id.buttonEnd)).setTypeface(Typeface.DEFAULT, 0);
+            ((Button) findViewById(R.id.buttonStart)).setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+            ((Button) findViewById(R.id.buttonEnd)).setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         } else {
             if (endTime == null) {
                 if (plannedEndTime != null && plannedEndTime.after(startTime))
@@ -263,8 +263,8 @@ public class RegistrationTimeEditPopup extends Activity
                 ((Button) findViewById(R.id.buttonEnd)).setText(DateTime.FormatTime(endTime));
             }
             cal.setTime(endTime);
-            ((Button) findViewById(R.id.buttonEnd)).setTypeface(Typeface.DEFAULT_BOLD, 1);
-            ((Button) findViewById(R.id.buttonStart)).setTypeface(Typeface.DEFAULT, 0);
+            ((Button) findViewById(R.id.buttonEnd)).setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+            ((Button) findViewById(R.id.buttonStart)).setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         }
         NumberPicker minutesPicker = (NumberPicker) findViewById(R.id.pickerMinutes);
         minutesPicker.setCurrent(cal.get(Calendar.MINUTE));
