@@ -229,7 +229,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		// ValidateEnvironmentCheck ends.
 		shouldCheckEnvironment = ReferenceUtils.ShouldCheckForValidity(VersioningUtils.GetVersion(this));
 		StopServices();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

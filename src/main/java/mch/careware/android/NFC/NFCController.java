@@ -67,7 +67,7 @@ public class NFCController extends Activity{
 	
 	private static boolean isNFCAPISupported()
 	{
-		return android.os.Build.VERSION.SDK_INT > 8;	
+		return android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO;	
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public class NFCController extends Activity{
 			
 			Method method;
 			//The getDefaultAdapter() method will be called a different number of parameter depending on the API level.
-			if(Build.VERSION.SDK_INT == 9)
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD)
 			{
 				method = nfcAdapterClass.getMethod("getDefaultAdapter");
 				nfcAdapter = method.invoke(null); 
@@ -146,7 +146,7 @@ public class NFCController extends Activity{
 		{
 			
 			// These are read only above API 9, so at API 9 these three stay null.
-			if(Build.VERSION.SDK_INT > 9)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 			{
 				
 				ACTION_NDEF_DISCOVERED = (String) nfcAdapterClass.getField("ACTION_NDEF_DISCOVERED").get(null);

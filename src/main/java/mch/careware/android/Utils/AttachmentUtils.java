@@ -816,7 +816,7 @@ public class AttachmentUtils {
 
         Uri attachmentUri;
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             attachmentUri = FileProvider.getUriForFile(context, "mch.careware.android.provider", new File(file));
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -868,7 +868,7 @@ public class AttachmentUtils {
 
         Uri attachmentUri;
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             attachmentUri = FileProvider.getUriForFile(context, "mch.careware.android.provider", new File(file));
              intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
