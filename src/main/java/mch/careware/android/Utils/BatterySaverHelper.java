@@ -37,7 +37,7 @@ public class BatterySaverHelper
     }
 
     @SuppressLint("BatteryLife")
-    public static void RequestIgnorePowerSaveWithResult(Activity activity, int resultCode)
+    public static void RequestIgnorePowerSaveWithResult(Activity activity, int requestCode)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
@@ -51,8 +51,8 @@ public class BatterySaverHelper
 
         // Only a positive code asks for a result; zero or negative just starts the settings
         // screen.
-        if(resultCode > 0)
-            activity.startActivityForResult(intent, resultCode);
+        if(requestCode > 0)
+            activity.startActivityForResult(intent, requestCode);
         else
             activity.startActivity(intent);
     }
