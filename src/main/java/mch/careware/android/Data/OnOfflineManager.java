@@ -161,23 +161,23 @@ public class OnOfflineManager {
 	/**
 	 * Set the compression type used to communicate with the servers.
 	 */
-	public boolean SetCompressionType(ACarewareServiceClient.Compression Compre)
+	public boolean SetCompressionType(ACarewareServiceClient.Compression compression)
 	{
 		if (this.onlineClient != null)
 		{
-			this.onlineClient.SetCompressType(Compre);
+			this.onlineClient.SetCompressType(compression);
 		}
 		if (this.expenseClient != null)
 		{
-			this.expenseClient.SetCompressType(Compre);
+			this.expenseClient.SetCompressType(compression);
 		}
 		if (this.twoFactorClient != null)
 		{
-			this.twoFactorClient.SetCompressType(Compre);
+			this.twoFactorClient.SetCompressType(compression);
 		}
 		if (this.formsClient != null)
 		{
-			this.formsClient.SetCompressType(Compre);
+			this.formsClient.SetCompressType(compression);
 		}		
 		return true;
 	}

@@ -108,10 +108,10 @@ public class PreferenceUtils {
         return getStoredLongValue(key, HELPLINE_REFERENCE_SETTING);
     }
 
-    public static int getStoredIntValue(String key, String preferenceName, int defaultValu) {
+    public static int getStoredIntValue(String key, String preferenceName, int defaultValue) {
         SharedPreferences sp = Global.getGlobalApplicationContext().getSharedPreferences(
                 preferenceName, Context.MODE_PRIVATE);
-        return sp.getInt(key, defaultValu);
+        return sp.getInt(key, defaultValue);
     }
 
     public static int getStoredIntValue(String key, String preferenceName) {

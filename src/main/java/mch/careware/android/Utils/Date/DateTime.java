@@ -811,9 +811,9 @@ public class DateTime extends Date {
 		return ValueOf(calendar1.getTime());
 	}
 
-	public static PeriodUtils.DayOfWeek getDayOfWeek(Date date_) {
+	public static PeriodUtils.DayOfWeek getDayOfWeek(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date_);
+		calendar.setTime(date);
 
 		// Calendar numbers the week from 1 (Sunday) to 7 (Saturday), so subtracting one gives
 		// 0..6. The Monday after the switch is only reached for a value outside that range.
