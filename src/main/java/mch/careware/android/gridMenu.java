@@ -345,17 +345,17 @@ public class gridMenu extends AppCompatActivity implements AdapterView.OnItemCli
     {
         Intent messageCountService = new Intent(this, MessageService.class);
         Intent syncService = new Intent(this, SyncService.class);
-        Intent syncAttachmentUploadServiceinService = new Intent(this, SyncAttachmentUploadService.class);
+        Intent syncAttachmentUploadService = new Intent(this, SyncAttachmentUploadService.class);
 
         messageCountService.setAction("mch.careware.android.Services.MessageCount:START");
         syncService.setAction("mch.careware.android.Broadcast.Sync:START");
-        syncAttachmentUploadServiceinService.setAction("mch.careware.android.Broadcast.SyncAttachmentUploadService:START");
+        syncAttachmentUploadService.setAction("mch.careware.android.Broadcast.SyncAttachmentUploadService:START");
 
         // On Android 8 and later this starts foreground services. Each one must then call
         // startForeground soon after it starts, or the system stops it.
         ContextCompat.startForegroundService(this, messageCountService);
         ContextCompat.startForegroundService(this, syncService);
-        ContextCompat.startForegroundService(this, syncAttachmentUploadServiceinService);
+        ContextCompat.startForegroundService(this, syncAttachmentUploadService);
     }
 
     /**

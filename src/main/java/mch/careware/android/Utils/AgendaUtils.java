@@ -220,9 +220,9 @@ public class AgendaUtils {
     private static String GetResourceStringOfficeTask(Context context, int officeTask_resource_id) {
         String strResult = "";
 
-        OfficeTask lr = new OfficeTaskAdapter(context).getOfficeTaskByResource(officeTask_resource_id);
-        if (lr != null) {
-            strResult = lr.getMnemonic() + " | " + lr.getName();
+        OfficeTask officeTask = new OfficeTaskAdapter(context).getOfficeTaskByResource(officeTask_resource_id);
+        if (officeTask != null) {
+            strResult = officeTask.getMnemonic() + " | " + officeTask.getName();
         }
         return strResult;
     }

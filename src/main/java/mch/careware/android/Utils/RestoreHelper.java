@@ -20,10 +20,10 @@ public class RestoreHelper {
         if (global.getWCFUser() == null) {
             //getting the global didn't work
             SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
-            Cursor WCFUser = null;
-            WCFUser = database.rawQuery("SELECT wcf_username, wcf_password FROM TBLWCF", null);
-            WCFUser.moveToFirst();
-            WCFUser.close();
+            Cursor wcfUserCursor = null;
+            wcfUserCursor = database.rawQuery("SELECT wcf_username, wcf_password FROM TBLWCF", null);
+            wcfUserCursor.moveToFirst();
+            wcfUserCursor.close();
             return false; //we'll go to login
         }
         else {

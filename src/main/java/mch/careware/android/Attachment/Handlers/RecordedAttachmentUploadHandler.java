@@ -209,9 +209,9 @@ public class RecordedAttachmentUploadHandler {
         Context context = Global.getGlobalApplicationContext();
         // Both broadcasts are limited to this app's package, and the queue update is sent before
         // the start request.
-        Intent upateIntent = new Intent("mch.careware.android.Broadcast.SyncAttachmentUploadService:QUEUEUPDATED").setPackage(context.getPackageName());
+        Intent updateIntent = new Intent("mch.careware.android.Broadcast.SyncAttachmentUploadService:QUEUEUPDATED").setPackage(context.getPackageName());
         Intent startIntent = new Intent("mch.careware.android.Broadcast.SyncAttachmentUploadService:STARTUPLOADING").setPackage(context.getPackageName());
-        context.sendBroadcast(upateIntent);
+        context.sendBroadcast(updateIntent);
         context.sendBroadcast(startIntent);
     }
 
