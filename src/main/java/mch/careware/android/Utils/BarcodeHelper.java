@@ -18,7 +18,7 @@ public class BarcodeHelper {
     private static List<BarcodeTag> _barcodeTags;
     private static Boolean _barcodePoctEnabled;
     private static Boolean _barcodeEnabled;
-    private static Boolean _barcodeMltipleEnable;
+    private static Boolean _barcodeMultipleEnable;
 
     /**
      * Tags must be loaded first, because RetrieveBarcodeIsEnabled reads _barcodeTags directly and
@@ -35,8 +35,8 @@ public class BarcodeHelper {
      * Always true; it does not depend on the configured tags.
      */
     public static boolean BarcodeScanMultipleEnabled(){
-        _barcodeMltipleEnable = true;
-        return _barcodeMltipleEnable;
+        _barcodeMultipleEnable = true;
+        return _barcodeMultipleEnable;
     }
 
     public static boolean BarcodeScanningEnabled(){
