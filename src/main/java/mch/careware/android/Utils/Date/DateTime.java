@@ -468,7 +468,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParseCorrection(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseCorrection.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseCorrection.get().parse(
 				text));
 	}
 
@@ -489,7 +489,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParseDateTime(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDateTime.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDateTime.get().parse(
 				text));
 	}
 
@@ -509,7 +509,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParseDateTimeDay(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDateTimeDay.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDateTimeDay.get().parse(
 				text));
 	}
 
@@ -526,7 +526,7 @@ public class DateTime extends Date {
 	}
 	
 	public static DateTime ParseDateTimeShort(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDateTimeShort.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDateTimeShort.get().parse(
 				text));
 	}
 
@@ -544,7 +544,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParseDateTimeZone(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDateTimeZone.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDateTimeZone.get().parse(
 				text));
 	}
 
@@ -562,7 +562,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParseDayOfMonth(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDayOfMonth.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDayOfMonth.get().parse(
 				text));
 	}
 
@@ -580,7 +580,7 @@ public class DateTime extends Date {
 
 	public static DateTime ParseDayOfMonthText(String text)
 			throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDayOfMonthText.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDayOfMonthText.get().parse(
 				text));
 	}
 
@@ -598,7 +598,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParsePrint(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parsePrint.get().parse(text));
+		return ValueOf(DateTimeThreadLocals.parsePrint.get().parse(text));
 	}
 
 	public static DateTime TryParsePrint(String text, Date defaultIfFailed) {
@@ -615,7 +615,7 @@ public class DateTime extends Date {
 
 	public static DateTime ParsePrintRegistration(String text)
 			throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parsePrintRegistration.get().parse(
+		return ValueOf(DateTimeThreadLocals.parsePrintRegistration.get().parse(
 				text));
 	}
 
@@ -633,7 +633,7 @@ public class DateTime extends Date {
 	}
 
 	public static DateTime ParsePrintValid(String text) throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parsePrintValid.get().parse(
+		return ValueOf(DateTimeThreadLocals.parsePrintValid.get().parse(
 				text));
 	}
 
@@ -651,7 +651,7 @@ public class DateTime extends Date {
 
 	public static DateTime ParseTime(String text) throws ParseException {
 
-		return ValueOf((Date) DateTimeThreadLocals.parseTime.get().parse(text));
+		return ValueOf(DateTimeThreadLocals.parseTime.get().parse(text));
 	}
 
 	public static DateTime TryParseTime(String text, Date defaultIfFailed) {
@@ -668,7 +668,7 @@ public class DateTime extends Date {
 
 	public static DateTime ParseDayOfMonthLong(String text)
 			throws ParseException {
-		return ValueOf((Date) DateTimeThreadLocals.parseDayOfMonthLong.get().parse(
+		return ValueOf(DateTimeThreadLocals.parseDayOfMonthLong.get().parse(
 				text));
 	}
 
