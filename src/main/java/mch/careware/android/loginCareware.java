@@ -614,8 +614,8 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 	 */
 	private void StartLogon(boolean withProgressDialog, boolean fromStart) {
 		if (fromStart) {
-			currentStep = 0;
-			loadingWizardStep = 1;
+			currentStep = LOADSTEPDATA;
+			loadingWizardStep = LOADINGSTEPUSER;
 		}
 
 		if (withProgressDialog)
