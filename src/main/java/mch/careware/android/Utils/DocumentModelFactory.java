@@ -129,30 +129,30 @@ public class DocumentModelFactory
 
             //create CareNames
 
-            String name1 = client.getInitials();
-            String name2 = client.getFirstName();
-            String name3 = client.getTitle();
+            String careName1 = client.getInitials();
+            String careName2 = client.getFirstName();
+            String title = client.getTitle();
 
             // CareName1 is the initials followed by the title, for example "A." and "B" give "A.
             // B". When there are no initials it is the title alone.
-            if (name3 != null) {
-                if (name1 == null)
-                    name1 = name3;
+            if (title != null) {
+                if (careName1 == null)
+                    careName1 = title;
                 else
-                    name1 += " " + name3;
+                    careName1 += " " + title;
             }
 
             // When there is no first name, CareName2 falls back to CareName1, which already ends
             // with the title. This block must therefore run after the one above.
-            if (name3 != null) {
-                if (name2 == null)
-                    name2 = name1;
+            if (title != null) {
+                if (careName2 == null)
+                    careName2 = careName1;
                 else
-                    name2 += " " + name3;
+                    careName2 += " " + title;
             }
 
-            doc.setClientName1(name1);
-            doc.setClientName2(name2);
+            doc.setClientName1(careName1);
+            doc.setClientName2(careName2);
             doc.setClientSsn(client.getBSN());
 
             //client names
