@@ -10,12 +10,12 @@ public class InvokeUtils
      */
     public static boolean InvokeRequired()
     {
-        Looper inner = Looper.myLooper();
-        if(inner == null)
+        Looper looper = Looper.myLooper();
+        if(looper == null)
         {
             return true;
         }
-        else if(inner != Looper.getMainLooper())
+        else if(looper != Looper.getMainLooper())
         {
             return true;
         }
