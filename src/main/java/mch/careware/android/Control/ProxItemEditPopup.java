@@ -203,8 +203,8 @@ public class ProxItemEditPopup extends Activity implements View.OnClickListener,
 		else if (v.getId() == R.id.buttonCancel) {
 			// Cancel resets the picker first, so the "number" it returns equals the value the
 			// popup opened with.
-			NumberPicker n = (NumberPicker) findViewById(R.id.proxtimepicker);
-			n.setCurrent(start_integer);
+			NumberPicker numberPicker = (NumberPicker) findViewById(R.id.proxtimepicker);
+			numberPicker.setCurrent(start_integer);
 			PickerPopupResult(RESULT_CANCELED);
 		}
 	}
