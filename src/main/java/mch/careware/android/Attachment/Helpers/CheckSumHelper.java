@@ -17,11 +17,11 @@ public class CheckSumHelper {
      * @param fileName - fullname + path of the file you want the hash of
      */
     public static String GetHash(String fileName) {
-        InputStream f = null;
+        InputStream stream = null;
 
         String hashtext = null;
         try {
-            f = new FileInputStream(fileName);
+            stream = new FileInputStream(fileName);
 
             byte[] buffer = new byte[1024];
             MessageDigest complete = MessageDigest.getInstance("MD5");
@@ -33,13 +33,12 @@ public class CheckSumHelper {
             // Reads until read returns -1 at end of file; reads of zero bytes are skipped, so an
             // empty file gives the digest of no input.
             while (numRead != -1) {
-                numRead = f.read(buffer);
+                numRead = stream.read(buffer);
                 if (numRead > 0)
                     complete.update(buffer, 0, numRead);
             }
 
-            byte[] b = complete.digest();
-            hashtext = convertHashToString(b);
+            hashtext = convertHashToString(complete.digest());
 
         } catch (Exception e) {
             // Any failure, including a missing file, makes the method return null instead of
@@ -47,8 +46,8 @@ public class CheckSumHelper {
             hashtext = null;
         } finally {
             try {
-                if (f != null)
-                    f.close();
+                if (stream != null)
+                    stream.close();
             } catch (Exception e) {
             }
         }
