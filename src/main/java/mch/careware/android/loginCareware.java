@@ -462,15 +462,15 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		setContentView(R.layout.frmlogon);
 		ShowHideOrganisation();
 
-		ConfigAdapter avd = new ConfigAdapter(getApplicationContext());
+		ConfigAdapter cad = new ConfigAdapter(getApplicationContext());
 		// set the logon for the last known user
-		String lastUser = avd.getConfigurationValue("LOGONUSER");
+		String lastUser = cad.getConfigurationValue("LOGONUSER");
 		if (!StringUtils.IsNullOrWhiteSpace(lastUser)) {
 			EditText et = (EditText) findViewById(R.id.entry);
 			et.setText(lastUser);
 
 			CheckBox cb = (CheckBox) findViewById(R.id.CheckedBoxRemember);
-			cb.setChecked(avd.getConfigurationValueBoolean("LOGONREMEMBER"));
+			cb.setChecked(cad.getConfigurationValueBoolean("LOGONREMEMBER"));
 
 		}
 
