@@ -391,10 +391,10 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	private Date													current_date, original_date, agenda_date;
 	private int														mYear, mMonth, mDay, currentDatePicker;
 	/**
-	 * The wizard step currently shown; nextStep and prevStep switch on it. The ACTION_ constants
-	 * at the end list the same numbers.
+	 * The wizard step currently shown; nextStep and prevStep switch on it. Its values are the
+	 * ACTION_ constants at the end.
 	 */
-	private int														currentview		= 1;
+	private int														currentview		= ACTION_CHOOSEADD;
 	/**
 	 * After showIntro, exactly one of rec (registration) and app (appointment) is non-null, and
 	 * most steps branch on which one.
@@ -714,7 +714,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showChoices(boolean fill)
 	{
-		currentview = 2;
+		currentview = ACTION_CHOOSETYPE;
 
 		int strID = R.string.add_header_registration;
 
@@ -796,7 +796,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showDate(boolean forward)
 	{
-		currentview = 25;
+		currentview = ACTION_CHOOSEDATE;
 		findViewById(R.id.addChooseDate).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.planappointment_add_subheader_choose_date);
 
@@ -807,7 +807,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showEmptyRegistration(boolean first)
 	{
-		currentview = 20;
+		currentview = ACTION_EMPTYTITLE;
 		findViewById(R.id.addEmptyTitle).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.add_header_undefined);
 
@@ -837,7 +837,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showResourceSearch(boolean forward)
 	{
-		currentview = 4;
+		currentview = ACTION_CHOOSERESOURCE;
 		findViewById(R.id.addChooseResource).setVisibility(View.VISIBLE);
 		
 		int resourcetype_id = rec != null ? rec.getResourcetype_id() : app.getAppointmenttype_id();
@@ -882,7 +882,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showTimes(boolean forward)
 	{
-		currentview = 9;
+		currentview = ACTION_CHOOSETIMES;
 		findViewById(R.id.addChooseTimes).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.add_subheader_choose_times);
 		
@@ -1043,7 +1043,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	@Deprecated
 	private void showSummary()
 	{
-		currentview = 10;
+		currentview = ACTION_SUMMARY;
 		findViewById(R.id.addOverView).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.add_subheader_overview);
 
@@ -1286,7 +1286,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 					intent.putExtra("remark", app.getRecorded_remark());
 				else
 					intent.putExtra("remark", rec.getRecorded_remark());
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, ACTIVITY_EDITREMARK);
 				break;
 			}
 			case R.id.registrationButtonStartTime:
@@ -1311,7 +1311,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 						intent.putExtra("plusone", true);
 				}
 				intent.putExtra("focusOnStart", true);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ACTIVITY_EDITTIME_START);
 				break;
 			}
 			case R.id.registrationButtonEndTime:
@@ -1331,7 +1331,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 					intent.putExtra("rec_end", rec.getRecorded_end());
 				}
 				intent.putExtra("focusOnStart", false);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ACTIVITY_EDITTIME_END);
 				break;
 			}
 
@@ -1350,7 +1350,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				mMonth = c.get(Calendar.MONTH);
 				mDay = c.get(Calendar.DAY_OF_MONTH);
 
-				currentDatePicker = 4;
+				currentDatePicker = ACTIVITY_EDITDATE_START;
 				DatePickerDialog datePickerDialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
 				datePickerDialog.show();
 				break;
@@ -1369,7 +1369,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				mMonth = c.get(Calendar.MONTH);
 				mDay = c.get(Calendar.DAY_OF_MONTH);
 
-				currentDatePicker = 5;
+				currentDatePicker = ACTIVITY_EDITDATE_END;
 				DatePickerDialog datePickerDialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
 				datePickerDialog.show();
 				break;
@@ -1384,7 +1384,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				mMonth = c.get(Calendar.MONTH);
 				mDay = c.get(Calendar.DAY_OF_MONTH);
 
-				currentDatePicker = 9;
+				currentDatePicker = ACTIVITY_EDITDATE_PLANSTART;
 				DatePickerDialog datePickerDialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
 				datePickerDialog.show();
 				break;
@@ -1411,7 +1411,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				
 				intent.putExtra("focusOnStart", true);
 				
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ACTIVITY_EDITTIME_START);
 				break;
 			}
 			case R.id.buttonPlanAppointmentEnd:
@@ -1435,7 +1435,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				
 				// Both appointment time buttons share request code 1; onActivityResult handles
 				// codes 1 and 2 alike.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ACTIVITY_EDITTIME_START);
 				break;
 			}
 			case R.id.buttonPlanDayDate:
@@ -1447,7 +1447,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				mMonth = c.get(Calendar.MONTH);
 				mDay = c.get(Calendar.DAY_OF_MONTH);
 
-				currentDatePicker = 8;
+				currentDatePicker = ACTIVITY_EDITDATE_PLAN;
 				DatePickerDialog datePickerDialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
 				datePickerDialog.show();
 
@@ -1515,7 +1515,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	{
 		switch (currentview)
 		{
-			case 1:
+			case ACTION_CHOOSEADD:
 				int selectedItem = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChoose));
 
 				switch (selectedItem)
@@ -1537,7 +1537,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				return true;
 
-			case 2:
+			case ACTION_CHOOSETYPE:
 				selectedItem = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChooseRegType));
 				if (selectedItem == -1)
 				{
@@ -1570,7 +1570,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 							intent.putExtra("IsAddRegistration", true);
 							intent.putExtra("ResourceTypeID", rec != null ? rec.getResourcetype_id() : app.getAppointmenttype_id());
 							intent.putExtra("SearchDate", current_date);
-							startActivityForResult(intent, 6);
+							startActivityForResult(intent, ACTIVITY_SEARCH_CLIENT);
 							break;
 
 						case 6:
@@ -1586,7 +1586,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 							intent = new Intent(this, frmLocationSearch.class);
 							intent.putExtra("IsAddRegistration", true);
 							intent.putExtra("ResourceTypeID", rec != null ? rec.getResourcetype_id() : app.getAppointmenttype_id());
-							startActivityForResult(intent, 7);
+							startActivityForResult(intent, ACTIVITY_SEARCH_LOCATION);
 							break;
 					}
 
@@ -1594,7 +1594,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				return true;
 
-			case 4:
+			case ACTION_CHOOSERESOURCE:
 				selectedItem = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChooseResource));
 
 				if (selectedItem == -1)
@@ -1652,16 +1652,16 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				return true;
 
-			case 9:
+			case ACTION_CHOOSETIMES:
 				if (fillTimes())
 				{
 					// A valid times step goes straight on to saving, through case 10.
-					currentview = 10;
+					currentview = ACTION_SUMMARY;
 					nextStep();
 				}
 				return true;
 
-			case 10:
+			case ACTION_SUMMARY:
 				// Registratie opslaan
 				FinishAddItem fai = new FinishAddItem();
 				fai.execute();
@@ -1670,7 +1670,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				// failure.
 				return false;
 
-			case 11:
+			case ACTION_CHOOSEPRODUCTS:
 				zopproductSelected = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChooseZopProducts));
 				List<ListOptionItem> shownZopproducts = ((ToggleButton) findViewById(R.id.competenceFilterToggle)).isChecked() ? zopproductoptionsFiltered : zopproductoptions;
 				if (zopproductSelected < 0 || shownZopproducts == null || shownZopproducts.size() <= zopproductSelected)
@@ -1695,7 +1695,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				return true;
 
-			case 12:
+			case ACTION_CHOOSEACTIVITIES:
 				GetSelectedActivities();
 				if (app != null)
 				{
@@ -1707,7 +1707,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				return true;
 
-			case 13:
+			case ACTION_CHOOSECLIENT:
 				// Both competence toggles are reset from configuration value "A109" every time the
 				// client step is passed.
 				boolean filter = (new ConfigAdapter()).getConfigurationValueBoolean("A109");
@@ -1717,11 +1717,11 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				showProducts(true);
 				return true;
 
-			case 14:
+			case ACTION_CHOOSELOCATION:
 				showRooms(true);
 				return true;
 
-			case 15:
+			case ACTION_CHOOSEROOMS:
 				locationroomSelected = getSelectedItem((RadioGroup) findViewById(R.id.radioGroupAddChooseZopProducts));
 				if (locationroomSelected < 0 || locationroomoptions == null || locationroomoptions.size() <= locationroomSelected)
 				{
@@ -1757,7 +1757,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 			// Copying an existing appointment, a preset client, and a free choice of type each
 			// start a different route.
-			case 25: // start van de wizard voor afspraken
+			case ACTION_CHOOSEDATE: // start van de wizard voor afspraken
 				if(OriginalAppointment != null)
 				{
 					DecideNextStepForAppointment();
@@ -1772,7 +1772,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				return true;
 
-			case 26: // ga naar de activiteiten
+			case ACTION_CHOOSEPRODUCTSAPP: // ga naar de activiteiten
 				
 				// Fills selectedProducts or selectedMoments, depending on the service schedule
 				// filter. The checks below test whichever list that filter uses.
@@ -1793,7 +1793,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				showActivities(true);
 				return true;
 
-			case 28:
+			case ACTION_CHOOSEEMPLOYEES:
 
 				if (GetSelectedEmployee())
 				{
@@ -1801,18 +1801,18 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				return true;
 
-			case 32: // naar de samenvatting
+			case ACTION_CHOOSEPLANTIMES: // naar de samenvatting
 
 				GoAfterTimes();
 
 				return true;
 
-			case 34: // voer de afspraak daadwerkelijk in
+			case ACTION_APPOINTMENTSUMMARY: // voer de afspraak daadwerkelijk in
 				BeginPlanAppointment();
 
 				return true;
 
-			case 20:
+			case ACTION_EMPTYTITLE:
 				saveEmptyRegistration();
 				return true;
 		}
@@ -1931,17 +1931,17 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	{
 		switch (currentview)
 		{
-			case 2:
+			case ACTION_CHOOSETYPE:
 				showIntro(false);
 				break;
 
-			case 4:
+			case ACTION_CHOOSERESOURCE:
 				selectedOfficetask = null;
 				resourceoptions = null;
 				showChoices(false);
 				break;
 
-			case 9:
+			case ACTION_CHOOSETIMES:
 			{
 				Button finishButton = (Button) findViewById(R.id.buttonAddNext);
 				finishButton.setText(getString(R.string.nav_continue));
@@ -1970,11 +1970,11 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				break;
 			}
-			case 10:
+			case ACTION_SUMMARY:
 				showTimes(false);
 				break;
 
-			case 12:
+			case ACTION_CHOOSEACTIVITIES:
 
 				activityListItems = null;
 				selectedAactivities = new ArrayList<CheckBoxItem>();
@@ -1982,8 +1982,8 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				showProducts(false);
 				break;
 
-			case 11:
-			case 26: // Wizard van afspraak
+			case ACTION_CHOOSEPRODUCTS:
+			case ACTION_CHOOSEPRODUCTSAPP: // Wizard van afspraak
 			{
 				zopproductSelected = -1;
 				zopproductoptions = null;
@@ -2011,7 +2011,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 					intent.putExtra("IsAddRegistration", true);
 					intent.putExtra("ResourceTypeID", rec != null ? rec.getResourcetype_id() : app.getAppointmenttype_id());
 					intent.putExtra("SearchDate", current_date);
-					startActivityForResult(intent, 6);	
+					startActivityForResult(intent, ACTIVITY_SEARCH_CLIENT);	
 				} 
 				else
 				{
@@ -2020,18 +2020,18 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				break;
 			}
-			case 13:
+			case ACTION_CHOOSECLIENT:
 				personID = null;
 
 				showChoices(false);
 				break;
 
-			case 14:
+			case ACTION_CHOOSELOCATION:
 				locationID = null;
 				showChoices(false);
 				break;
 
-			case 15:
+			case ACTION_CHOOSEROOMS:
 				zopproductSelected = -1;
 				zopproductoptions = null;
 				selectedRoom = null;
@@ -2056,26 +2056,26 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 					Intent intent = new Intent(this, frmLocationSearch.class);
 					intent.putExtra("IsAddRegistration", true);
 					intent.putExtra("ResourceTypeID", rec != null ? rec.getResourcetype_id() : app.getAppointmenttype_id());
-					startActivityForResult(intent, 7);
+					startActivityForResult(intent, ACTIVITY_SEARCH_LOCATION);
 				}
 
 				break;
 
-			case 20:
+			case ACTION_EMPTYTITLE:
 				Button finishButton = (Button) findViewById(R.id.buttonAddNext);
 				finishButton.setText(getString(R.string.nav_continue));
 
 				showChoices(false);
 				break;
 
-			case 25: // wizard van afspraak
+			case ACTION_CHOOSEDATE: // wizard van afspraak
 
 				// Backing out of the first appointment step ends the activity with
 				// RESULT_CANCELED.
 				ReturnActivityResult(false);
 				break;
 
-			case 28: // Wizard van de afspraak: terug van medewerker
+			case ACTION_CHOOSEEMPLOYEES: // Wizard van de afspraak: terug van medewerker
 
 				selectedEmployee = null;
 				Employees = new ArrayList<ToaEmployee>();
@@ -2103,7 +2103,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				break;
 
-			case 32: // Wizard van de afspraak: terug van tijd kiezen, met originele datum
+			case ACTION_CHOOSEPLANTIMES: // Wizard van de afspraak: terug van tijd kiezen, met originele datum
 
 				// Undoes day changes made on the times step by restoring the date chosen on the
 				// date step.
@@ -2111,7 +2111,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				showEmployees(false);
 				break;
 
-			case 34: // Wizard van afspraak
+			case ACTION_APPOINTMENTSUMMARY: // Wizard van afspraak
 				finishButton = (Button) findViewById(R.id.buttonAddNext);
 				finishButton.setText(getString(R.string.nav_continue));
 
@@ -2119,7 +2119,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				break;
 
-			case 1:
+			case ACTION_CHOOSEADD:
 				this.finish();
 				break;
 
@@ -2136,7 +2136,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 		// Client appointments use the multi-select list (step 26). Registrations and other types
 		// use the radio list (step 11).
-		currentview = (isClient) ? 26 : 11;
+		currentview = (isClient) ? ACTION_CHOOSEPRODUCTSAPP : ACTION_CHOOSEPRODUCTS;
 		findViewById(isClient ? R.id.addChooseZopproductsAppointment : R.id.addChooseZopProducts).setVisibility(View.VISIBLE);
 
 		SetSubHeader(app != null ? R.string.add_subheader_choose_resource_za_plan : R.string.add_subheader_choose_resource_za);
@@ -2369,7 +2369,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showRooms(boolean forward)
 	{
-		currentview = 15;
+		currentview = ACTION_CHOOSEROOMS;
 		findViewById(R.id.addChooseZopProducts).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.add_subheader_choose_resource_lr);
 		findViewById(R.id.textViewNoRecordedProducts).setVisibility(View.GONE);
@@ -2383,7 +2383,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showActivities(boolean forward)
 	{
-		currentview = 12;
+		currentview = ACTION_CHOOSEACTIVITIES;
 		findViewById(R.id.addChooseActivities).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.add_subheader_choose_activity);
 
@@ -2404,7 +2404,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void showEmployees(boolean forward)
 	{
-		currentview = 28;
+		currentview = ACTION_CHOOSEEMPLOYEES;
 
 		// Without allowPlanForEmployee the employee step is skipped in the direction of travel,
 		// and the appointment is planned for the own contract.
@@ -2615,7 +2615,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	@SuppressLint("RtlHardcoded")
 	private void ShowAgendaTimes(boolean forward)
 	{
-		currentview = 32;
+		currentview = ACTION_CHOOSEPLANTIMES;
 		findViewById(R.id.addChoosePlanTimes).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.planappointment_add_choose_times);
 
@@ -2882,7 +2882,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 																			// start or end, keeping its clock time. Picker 8
 																			// moves the plan day, and picker 9 sets the date on
 																			// the date step.
-																			if (currentDatePicker == 4)
+																			if (currentDatePicker == ACTIVITY_EDITDATE_START)
 																			{
 																				if (app != null)
 																					app.setAppointment_start(DateTime.mergeDateAndTime(dat.getTime(),
@@ -2896,7 +2896,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 																				Button startDate = (Button) findViewById(R.id.registrationButtonStartDate);
 																				startDate.setText(DateTime.FormatPrintRegistration(dat.getTime()));
 																			}
-																			else if (currentDatePicker == 5)
+																			else if (currentDatePicker == ACTIVITY_EDITDATE_END)
 																			{
 																				if (app != null)
 																					app.setAppointment_end(DateTime.mergeDateAndTime(dat.getTime(), app
@@ -2910,11 +2910,11 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 																				Button endDate = (Button) findViewById(R.id.registrationButtonEndDate);
 																				endDate.setText(DateTime.FormatPrintRegistration(dat.getTime()));
 																			}
-																			else if(currentDatePicker == 8)
+																			else if(currentDatePicker == ACTIVITY_EDITDATE_PLAN)
 																			{
 																				CheckDate(dat.getTime(), false);	
 																			}
-																			else if(currentDatePicker == 9)
+																			else if(currentDatePicker == ACTIVITY_EDITDATE_PLANSTART)
 																			{
 																				CheckDate(dat.getTime(), true)	;																		
 																			}
@@ -3013,7 +3013,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void ShowAppointmentSummary(boolean forward)
 	{
-		currentview = 34;
+		currentview = ACTION_APPOINTMENTSUMMARY;
 		findViewById(R.id.addAppointmentSummary).setVisibility(View.VISIBLE);
 		SetSubHeader(R.string.planappointment_summary_title);
 
@@ -3682,8 +3682,8 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		
 		switch (requestCode)
 		{
-			case 1:
-			case 2:
+			case ACTIVITY_EDITTIME_START:
+			case ACTIVITY_EDITTIME_END:
 				// keuze voor starttijd of eindtijd
 				if (resultCode == RESULT_OK)
 				{
@@ -3771,7 +3771,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				break;
 
-			case 3:
+			case ACTIVITY_EDITREMARK:
 				if (resultCode == RESULT_OK)
 				{
 					String remark = extras.getString("remark");
@@ -3788,11 +3788,11 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				break;
 
-			case 6: // terug van frmClientSearch
+			case ACTIVITY_SEARCH_CLIENT: // terug van frmClientSearch
 				// currentview is set to the client step before nextStep or prevStep runs. A
 				// successful client search therefore continues with case 13 (loading products),
 				// and a cancelled one steps back to the type choice.
-				currentview = 13;
+				currentview = ACTION_CHOOSECLIENT;
 				if (resultCode == RESULT_OK)
 				{
 					searchTerm = extras.getString("LastSearch");
@@ -3826,10 +3826,10 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				break;
 
-			case 7:
+			case ACTIVITY_SEARCH_LOCATION:
 				// The same applies to the location search: case 14 moves on to the rooms, and a
 				// cancel returns to the type choice.
-				currentview = 14;
+				currentview = ACTION_CHOOSELOCATION;
 				if (resultCode == RESULT_OK && extras != null && extras.getBoolean("isRecorded") == true)
 				{
 					locationID = extras.getInt("locationID");
@@ -3855,7 +3855,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 				}
 				break;
 
-			case 36: 	// Terug van post select detailscherm
+			case ACTION_DETAILS: 	// Terug van post select detailscherm
 				SelectOnResult(resultCode == Activity.RESULT_OK);							
 
 				break;
@@ -4744,7 +4744,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 	}
 
 	/**
-	 * Step numbers as stored in currentview; the switches use the literal values.
+	 * Step numbers as stored in currentview.
 	 */
 	private static final int ACTION_CHOOSEADD = 1;
 	private static final int ACTION_CHOOSETYPE = 2;
