@@ -1134,8 +1134,8 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void ToggleFilterProducts()
 	{
-		boolean filter = ((ToggleButton) findViewById(R.id.competenceFilterToggle)).isChecked();
-		boolean filter2 = ((ToggleButton) findViewById(R.id.competenceFilterAppointmentToggle)).isChecked();
+		boolean registrationFilter = ((ToggleButton) findViewById(R.id.competenceFilterToggle)).isChecked();
+		boolean appointmentFilter = ((ToggleButton) findViewById(R.id.competenceFilterAppointmentToggle)).isChecked();
 
 		if(registeredForContext)
 		{ 
@@ -1149,7 +1149,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		if (app == null)
 		{
 			// registratie
-			List<ListOptionItem> zopproductItems = (filter) ? zopproductoptionsFiltered : zopproductoptions;
+			List<ListOptionItem> zopproductItems = (registrationFilter) ? zopproductoptionsFiltered : zopproductoptions;
 			RadioGroup zopproducts = (RadioGroup) findViewById(R.id.radioGroupAddChooseZopProducts);
 			zopproducts.removeAllViews();
 
@@ -1172,7 +1172,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		} else
 		{
 			// afspraak
-			List<CheckBoxItem> requestedAppItems = (filter2) ? clientAppProductsFiltered : clientAppProducts;
+			List<CheckBoxItem> requestedAppItems = (appointmentFilter) ? clientAppProductsFiltered : clientAppProducts;
 
 			zopproductListAdapter = new CheckBoxListAdapter(frmDayAdd.this, requestedAppItems);
 			PrdListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
