@@ -584,7 +584,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 	private void ReadUserContext()
 	{
-		user_id = (int) ((Global) getApplicationContext()).getEmployee().getCurrentContract().getUserID();
+		user_id = ((Global) getApplicationContext()).getEmployee().getCurrentContract().getUserID();
 		// The contract id is kept as a string for OfficeTaskAdapter and saveEmptyRegistration, and
 		// as an int for the service calls.
 		employeecontract_id = Integer.toString(((Global) getApplicationContext()).getEmployee().getCurrentContract().getID());
@@ -1888,7 +1888,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 			else if(OriginalAppointment.getAppointmenttype_id() == 4)
 			{
 				// An office task appointment uses its first resource.
-				OriginalResources.add((int)OriginalAppointment.getAppointmentResources().get(0).getResource_id());
+				OriginalResources.add(OriginalAppointment.getAppointmentResources().get(0).getResource_id());
 				selectedOfficetask  = (new OfficeTaskAdapter(frmDayAdd.this)).getOfficeTaskByResource(OriginalAppointment.getAppointmentResources().get(0).getResource_id());
 				resourceListString = Integer.toString(OriginalAppointment.getAppointmentResources().get(0).getResource_id());
 				app.setAppointmenttype_id(4);	
