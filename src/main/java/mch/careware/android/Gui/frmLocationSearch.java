@@ -278,7 +278,7 @@ public class frmLocationSearch extends ListActivity implements
 
 		if(this.messageCountTracker != null)
 			this.messageCountTracker.getLocalCount((Global) this
-				.getApplicationContext(), (int) this.employeeContractID);
+				.getApplicationContext(), this.employeeContractID);
 		super.onResume();
 	}
 
