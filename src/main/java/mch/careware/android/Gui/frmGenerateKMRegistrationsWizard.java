@@ -231,8 +231,7 @@ public class frmGenerateKMRegistrationsWizard extends Activity implements View.O
 	public boolean CanContinue()
 	{
 		// Needs strictly more than one checked id, so a single checked row is rejected.
-		boolean canContinue = listView != null && listView.getCheckedItemIds().length > 1;
-		return canContinue;
+		return listView != null && listView.getCheckedItemIds().length > 1;
 	}
 	
     /**
