@@ -208,10 +208,10 @@ public class frmGenerateKMCalculateWizard extends Activity implements View.OnCli
 			
 			// The team ID is read here, when the chain is built. It is the team set in onCreate,
 			// not one picked later by SetTeams.
-			Task<Collection<RecordedExpenseInfo>> followupTask2 = new CalculateRecordedExpenseListKMDistanceTask(kmGenInfo.GetSelectedItems(), kmGenInfo.getEmployeeContractID(), kmGenInfo.getDate(), selectedTeam.getID());
-			followupTask2.SetTaskListener(new CalculateDistanceKMTaskListener(this));
+			Task<Collection<RecordedExpenseInfo>> calculateDistanceTask = new CalculateRecordedExpenseListKMDistanceTask(kmGenInfo.GetSelectedItems(), kmGenInfo.getEmployeeContractID(), kmGenInfo.getDate(), selectedTeam.getID());
+			calculateDistanceTask.SetTaskListener(new CalculateDistanceKMTaskListener(this));
 			
-			followupTask.ContinueWith(followupTask2);
+			followupTask.ContinueWith(calculateDistanceTask);
 		}
 	}
 	
