@@ -205,12 +205,12 @@ public class frmScannedBarcodeTypes extends Activity {
         // Any other result code from the scanner, including a cancel, takes the else branch.
         if(resultCode == ACTION_SCAN){
             barCodes = (ArrayList<RecordedBarcode>) data.getSerializableExtra("BarCodes");
-            Bundle bundle1 = data.getExtras();
-            int counter  = bundle1.getInt("Counter");
-            Intent intent1 = new Intent();
+            Bundle extras = data.getExtras();
+            int counter  = extras.getInt("Counter");
+            Intent resultIntent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putInt("Counter", counter);
-            intent1.putExtras(bundle);
+            resultIntent.putExtras(bundle);
             // A PDF start passes the scanner's data back untouched, including BarCodes and
             // Counter.
             if(isStartFromPDF){
@@ -223,7 +223,7 @@ public class frmScannedBarcodeTypes extends Activity {
                 } else {
                     // The result is set before storing. The activity only finishes in
                     // onPostExecute, once every barcode has been inserted.
-                    setResult(COUNTER_NUMBER, intent1);
+                    setResult(COUNTER_NUMBER, resultIntent);
                     try {
                         new AddScanningAsync(counter).execute(barCodes);
                     } catch (Exception e) {
