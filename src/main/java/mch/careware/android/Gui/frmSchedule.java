@@ -208,10 +208,10 @@ public class frmSchedule extends ListActivity implements Runnable, View.OnClickL
 			ShowDatePicker();
 			break;
 		case R.id.ButtonMessage:
-			Intent myIntent6 = new Intent(frmSchedule.this,
+			Intent communicationIntent = new Intent(frmSchedule.this,
 					frmCommunication.class);
-			myIntent6.putExtra("sender", 7);
-			startActivity(myIntent6);
+			communicationIntent.putExtra("sender", 7);
+			startActivity(communicationIntent);
 			break;
 		// The panels switch before content is drawn, so only the chosen panel is visible.
 		case R.id.buttonPeriod:
