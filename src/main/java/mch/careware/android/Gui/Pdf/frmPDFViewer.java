@@ -274,12 +274,11 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 	public void OnPDFBlankTapped() {
 		
 		View theBottomLayout = findViewById(R.id.bottomLayout);
-		// 0 is View.VISIBLE and 8 is View.GONE, so each tap on a blank area toggles the bottom
-		// bar.
-		if(theBottomLayout.getVisibility() == 0) {
-			theBottomLayout.setVisibility(8);
+		// Each tap on a blank area toggles the bottom bar.
+		if(theBottomLayout.getVisibility() == View.VISIBLE) {
+			theBottomLayout.setVisibility(View.GONE);
 		} else {
-			theBottomLayout.setVisibility(0);
+			theBottomLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
