@@ -1,5 +1,6 @@
 package mch.careware.android.Gui.Fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -646,8 +647,8 @@ public class FragmentTaskRegistration extends Fragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case ACTIVITY_PICKTIME:
-				// -1 is Activity.RESULT_OK. A cancelled picker leaves the times unchanged.
-				if (resultCode == -1) {
+				// A cancelled picker leaves the times unchanged.
+				if (resultCode == Activity.RESULT_OK) {
 					HandleTimes(data);
 				}
 				break;
