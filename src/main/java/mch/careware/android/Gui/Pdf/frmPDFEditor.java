@@ -831,7 +831,7 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 		// RESULT_CANCELED (0), and they are checked regardless of the request code.
 		this.fieldGroups = document.getFieldGroups();
 		
-		if(resultCode == 1){
+		if(resultCode == frmScannedBarcodeTypes.ACTION_SCAN){
 			Bundle extras = data.getExtras();
 			commonName = extras.getString("CommonName");
 			barCodes=(ArrayList<RecordedBarcode>)data.getSerializableExtra("BarCodes"); // Des-serialize barocedes obj
@@ -857,7 +857,7 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 			// Update Pdf
 			refreshDocument(document, null, 0);
 		}
-		if(resultCode == 2){
+		if(resultCode == frmScannedBarcodeTypes.COUNTER_NUMBER){
 			int counter = data.getExtras().getInt("Counter");
 			Toast.makeText(this, String.format(getString(R.string.Barcodes_Saved), counter), Toast.LENGTH_LONG).show();
 
@@ -865,8 +865,7 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 
 			Toast.makeText(getApplicationContext(), R.string.attachments_form_barcode_fields_updated, Toast.LENGTH_LONG).show();
 		}
-		// Request code 2 is CHOOSE_IMAGE_REQUEST_CODE.
-		if (requestCode == 2 || requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) { // Add image
+		if (requestCode == CHOOSE_IMAGE_REQUEST_CODE || requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) { // Add image
 			if (resultCode == RESULT_OK) {
 				try {
 
