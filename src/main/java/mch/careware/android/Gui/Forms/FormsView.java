@@ -671,30 +671,30 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
                 HandleResourcePicked(data);
             }
         }
-        else if (requestCode == 50000) {
+        else if (requestCode == FormViewModel.ACTION_PICKOPTION) {
             // option picked
             if (resultCode == Activity.RESULT_OK) {
                 HandleOptionPicked(data);
             }
 
         }
-        else if (requestCode == 50001) {
+        else if (requestCode == FormViewModel.ACTION_SCANBARCODE) {
             // barcode scanned
             if (resultCode == Activity.RESULT_OK) {
                 HandleBarcodeScanned(data);
             }
         }
-        else if (requestCode == 50002) {
+        else if (requestCode == FormViewModel.ACTION_SETSIGNATURE) {
             // signature set
             if (resultCode == Activity.RESULT_OK) {
                 HandleSetSignature(data);
             }
         }
-        else if (requestCode == 50100) {
+        else if (requestCode == FormViewModel.ACTION_PICKPHOTO) {
             //resultCode == RESULT_OK will be handled in method
             HandlePickMediaFile(resultCode, data);
         }
-        else if (requestCode == 50101) {
+        else if (requestCode == FormViewModel.ACTION_TAKEPHOTO) {
             //resultCode == RESULT_OK will be handled in method
             HandleTakenPhoto(resultCode, data);
         }
@@ -861,12 +861,12 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
             } else {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 AppSwitchProtectionUtils.ExtendTimeOut();
-                startActivityForResult(pickIntent, 50100);
+                startActivityForResult(pickIntent, FormViewModel.ACTION_PICKPHOTO);
             }
         } else {
             Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             AppSwitchProtectionUtils.ExtendTimeOut();
-            startActivityForResult(pickIntent, 50100);
+            startActivityForResult(pickIntent, FormViewModel.ACTION_PICKPHOTO);
         }
     }
 
@@ -895,7 +895,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
             // ExtendTimeOut is called right before each hand-off to an external activity, both
             // here and in PickPhoto.
             AppSwitchProtectionUtils.ExtendTimeOut();
-            startActivityForResult(takePictureIntent, 50101);
+            startActivityForResult(takePictureIntent, FormViewModel.ACTION_TAKEPHOTO);
         } catch (IOException ex) {
             LogUtils.LogError("[FormsView][TakePhoto] Error creating photo file: ", ex);
         }
