@@ -1100,8 +1100,8 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 			}
 
 			Spinner statusSpinner = (Spinner) findViewById(R.id.spinner1);
-			AppointmentStatus temp = (AppointmentStatus) statusSpinner.getItemAtPosition(statusSpinner.getSelectedItemPosition());
-			int status = temp.getId();
+			AppointmentStatus selectedStatus = (AppointmentStatus) statusSpinner.getItemAtPosition(statusSpinner.getSelectedItemPosition());
+			int status = selectedStatus.getId();
 
 			Spinner teamSpinner = (Spinner) findViewById(R.id.spinner2);
 			Team team = (Team) teamSpinner.getItemAtPosition(teamSpinner.getSelectedItemPosition());
