@@ -782,13 +782,13 @@ public class frmLocationSearch extends ListActivity implements
 	 * or offline row.
 	 */
 	public char GetPreviousItemCategory() {
-		IListViewItem tmp = null;
+		IListViewItem lastItem = null;
 		if (this.currentItemList.size() != 0) {
-			tmp = this.currentItemList.get(this.currentItemList.size() - 1);
+			lastItem = this.currentItemList.get(this.currentItemList.size() - 1);
 		}
-		if (tmp != null) {
-			if (tmp instanceof LocationSearchItem) {
-				return ((LocationSearchItem) tmp).getCharCategory();
+		if (lastItem != null) {
+			if (lastItem instanceof LocationSearchItem) {
+				return ((LocationSearchItem) lastItem).getCharCategory();
 			}
 		}
 		return (char) 0;
