@@ -971,18 +971,18 @@ public class frmOverview extends ListActivity implements
     {
         String selectedDates = extras.getString("selectedItems");
         int i;
-        String[] temp = selectedDates.split(",");
+        String[] dayFlags = selectedDates.split(",");
 
         // Any count other than seven is ignored without an edit, but the method still returns
         // true.
-        if (temp.length == 7)
+        if (dayFlags.length == 7)
         {
             List<Boolean> selectableDates = new ArrayList<>();
             chartDates = new ArrayList<>();
 
-            for (i = 0; i < temp.length; i++)
+            for (i = 0; i < dayFlags.length; i++)
             {
-                selectableDates.add(temp[i].equals("1"));
+                selectableDates.add(dayFlags[i].equals("1"));
             }
             int itemPosition = extras.getInt("item", 0);
 
@@ -1514,9 +1514,9 @@ public class frmOverview extends ListActivity implements
         if (rc != null && rc.size() > 0)
         {
             // Only the last entry of the result list decides the outcome.
-            ChartStatusEditResult temp = rc.get(rc.size() - 1);
-            result_code = temp.getCode();
-            result_message = temp.getMessage();
+            ChartStatusEditResult lastResult = rc.get(rc.size() - 1);
+            result_code = lastResult.getCode();
+            result_message = lastResult.getMessage();
 
             return true;
         }
