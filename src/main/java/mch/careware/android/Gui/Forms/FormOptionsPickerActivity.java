@@ -315,15 +315,15 @@ public class FormOptionsPickerActivity extends BaseFragmentActivity{
 
         formOptionsSearchButton.setOnClickListener(view -> Search(true));
 
-        radioGroup.setOnFocusChangeListener((view, b) -> {
-            if (b)
+        radioGroup.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus)
             {
                 // Focus moving to the options hides the keyboard.
                 hideKeyboard();
             }
         });
 
-        radioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+        radioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             if (isUpdatingOptions) // In case the options list is being updated, we want to exit.
             {
                 return;
