@@ -121,7 +121,7 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 
 			Class <? extends PdfDocument >pdfDocumentClass = PdfDocumentFactory.resolveDocumentType(ApplicationBase.getFrameworkName());
 			PdfDocumentConstructors.getFor(pdfDocumentClass, PdfDocumentConstructors.File);
-			this.document = (PdfDocument) PdfDocumentConstructors.getInstanceFor(pdfDocumentClass, PdfDocumentConstructors.File, pdfSourceFile);
+			this.document = PdfDocumentConstructors.getInstanceFor(pdfDocumentClass, PdfDocumentConstructors.File, pdfSourceFile);
 			this.document.initialize();
 			renderer.RenderDocument(document, this, this);
 			this.document.setIsReadonly(true);
@@ -156,7 +156,7 @@ public class frmPDFViewer extends PdfViewActivity implements PDFLayoutView.PDFLa
 	    			final PdfDocument document = this.document;
 	    			// The index equals the current page count, so the new page goes after the last
 	    			// one.
-	    			final PdfPage page = ((PdfDocument)document).addPage(((PdfDocument)this.document).getPages().size());
+	    			final PdfPage page = document.addPage(this.document.getPages().size());
 		    		boolean inLandScapeMode = page.GetWidth() > page.GetHeight();
 		    		// The photo is turned 90 degrees when its orientation differs from the page's.
 		    		Bitmap bitMap = fitPictureToOrientation(photo, inLandScapeMode);
