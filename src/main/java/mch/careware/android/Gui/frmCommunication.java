@@ -923,7 +923,7 @@ public class frmCommunication extends ListActivity implements
 			// it starts at row 1.
 			threadLoadListItems.SetRowStart(allMessages.size() + 1);
 			threadLoadListItems.SetRowLength(requestLength);
-			threadLoadListItems.SetMessageTypeRequestt(messageRequestType);
+			threadLoadListItems.SetMessageTypeRequest(messageRequestType);
 			StartFooterChanger();
 		} else if (view_type == VIEW_NUMBERS) {
 			contactloadListItems.SetRowStart(rowStart);

@@ -40,7 +40,7 @@ public class MessageListItemLoader implements Runnable {
     /**
      * messageTypeRequest stays 0 unless this is called.
      */
-    public void SetMessageTypeRequestt(int messageTypeRequest) {
+    public void SetMessageTypeRequest(int messageTypeRequest) {
         this.messageTypeRequest = messageTypeRequest;
     }
 
