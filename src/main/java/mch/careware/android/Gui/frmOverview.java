@@ -1454,7 +1454,7 @@ public class frmOverview extends ListActivity implements
     private void updateDataThreaded()
     {
         ShowProgress();
-        Thread thread = new Thread((Runnable) this);
+        Thread thread = new Thread(this);
         current_action = ACTION_GETDATA;
         // Created after ShowProgress so the handler receives the dialog that was just shown.
         handler = new DataHandler(this, pd);
@@ -1497,7 +1497,7 @@ public class frmOverview extends ListActivity implements
     private void updateTotalsThreaded()
     {
         ShowProgress();
-        Thread thread = new Thread((Runnable) this);
+        Thread thread = new Thread(this);
         current_action = ACTION_GETWEEK;
         handler = new DataHandler(this, pd);
         thread.setName("GETDATA");
@@ -1603,7 +1603,7 @@ public class frmOverview extends ListActivity implements
             return;
 
         ShowProgress();
-        Thread thread = new Thread((Runnable) this);
+        Thread thread = new Thread(this);
         current_action = ACTION_EDITCHART;
         handler = new DataHandler(this, pd);
         thread.setName("ACTION_EDITCHART");
