@@ -494,11 +494,11 @@ public class frmNotify extends Activity implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> view, View arg1, int arg2, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-        if (view.getId() == R.id.scheduleSpinner) {
+        if (parent.getId() == R.id.scheduleSpinner) {
             // Switching contacts in the spinner changes who the call, text and email go to.
-            serviceSchedule = (ServiceSchedule) view.getItemAtPosition(arg2);
+            serviceSchedule = (ServiceSchedule) parent.getItemAtPosition(position);
             this.UpdateContactView();
         }
     }
