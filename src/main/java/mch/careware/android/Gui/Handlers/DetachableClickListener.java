@@ -24,10 +24,10 @@ public final class DetachableClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The delegate is null after detach or if null was wrapped; the click is then dropped.
         if (delegateOrNull != null) {
-            delegateOrNull.onClick(dialogInterface, i);
+            delegateOrNull.onClick(dialogInterface, which);
         }
     }
 
