@@ -111,7 +111,7 @@ public class frmOverview extends ListActivity implements
     /**
      * Starts on VIEW_STATUS, matching buttonStatus being preselected in onCreate.
      */
-    private int view_type = 1; // Startup view.
+    private int view_type = VIEW_STATUS; // Startup view.
 
     // Data
     private static List<OverviewStatusItem> status;
