@@ -371,7 +371,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		{
 			if (msg != null)
 			{
-				if (msg.what == 0)
+				if (msg.what == FinishAddItem.ACTIONSUCCEEDED)
 				{
 					mActivity.get().finish();
 				}
