@@ -1327,7 +1327,7 @@ public class frmOverview extends ListActivity implements
                 // Success requires both action_result and result_code to be 0. After a successful
                 // reload, the confirmation toast ends handling early, since updateUI has already
                 // run.
-                if (mActivity.get().action_result == 0 && mActivity.get().result_code == 0)
+                if (mActivity.get().action_result == ACTION_SUCCESS && mActivity.get().result_code == 0)
                 {
                     if (mActivity.get().data_result == 1)
                     {
