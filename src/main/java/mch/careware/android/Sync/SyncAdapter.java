@@ -36,7 +36,7 @@ public class SyncAdapter {
 
     public static final int STATUS_SYNCFAILED = 4;
 
-    public static final int[] SyncableStatusses = {STATUS_NONE,20480,STATUS_PROCESSING,STATUS_FINISHED,4,5,7,6,-12,-13,-14};
+    public static final int[] SyncableStatusses = {SyncObjectResult.UNDEFINED,SyncObjectResult.MaxAttemptsExceeded,SyncObjectResult.RESULT_OFFLINE,SyncObjectResult.RESULT_PROTOCOL_ERROR,SyncObjectResult.RESULT_UNAUTHORIZED,SyncObjectResult.RESULT_COMMUNICATION_ERROR,SyncObjectResult.RESULT_SERVICE_UNAVAILABLE,SyncObjectResult.RESULT_MESSAGE_ERROR,SyncObjectResult.OTHER_REASON,SyncObjectResult.TRANSACTION_ABORTED,SyncObjectResult.UNDEFINED_DBEXCEPTION};
 
     private static final String ISSYNCEMPTY = "SELECT 1 FROM TBLSYNC WHERE sync_status IS NULL OR (sync_result_code IS NULL OR sync_result_code IN (%1$s) ) LIMIT 1";
     private static final String GETWCFUSER = "SELECT employee_number, employee_password FROM TBLEMPLOYEE AS e INNER JOIN TBLEMPLOYEECONTRACT as ec on e.person_id = ec.person_id WHERE ec.employeecontract_id = %d";
