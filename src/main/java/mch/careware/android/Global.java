@@ -84,7 +84,7 @@ public class Global extends ApplicationBase implements Application.ActivityLifec
 		}
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -728,8 +728,8 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		} catch (ShortPasswordException e) {
 			handler.sendEmptyMessage(MESSAGELOGONSHORTPASS);
 		} finally {
-			if (ModellGlobal.getUser_2() != null)
-				isOfflineAvailable = ModellGlobal.getUser_2().IsOfflineAvailable();
+			if (ModellGlobal.getCurrentUser() != null)
+				isOfflineAvailable = ModellGlobal.getCurrentUser().IsOfflineAvailable();
 		}
 	}
 
@@ -820,7 +820,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			ModellGlobal.setUser(CommunicationFactory.getOnOffLineInstance(ModellGlobal).RetrieveUser(
 					AMethodFactory.GetFactory(AMethodFactory.MethodFactoryType.JsonMethod).CreateRetrieveUser(
 							ModellGlobal.getWCFUser().getUsernamePasswordCredentials().getUserName(),
-							User.CreateUserHash(ModellGlobal.getUser_2())), login, password, null, false));
+							User.CreateUserHash(ModellGlobal.getCurrentUser())), login, password, null, false));
 			// The factory instances are dropped after the user is loaded, so the configuration and
 			// reference steps obtain new ones.
 			CommunicationFactory.ClearInstances();
@@ -837,7 +837,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		try {
 			ModellGlobal.setUser(CommunicationFactory.getOnOffLineInstance(ModellGlobal).RetrieveUser(
 					AMethodFactory.GetFactory(AMethodFactory.MethodFactoryType.JsonMethod).CreateRetrieveUserClaim(claim,
-							User.CreateUserHash(ModellGlobal.getUser_2())), null, null, claim, false));
+							User.CreateUserHash(ModellGlobal.getCurrentUser())), null, null, claim, false));
 		} catch (NoRightException e) {
 			throw new AbortLoginException(e, R.string.login_noright);
 		} catch (ServiceAuthorizationException e1) {
@@ -886,7 +886,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		OnOfflineManager omm = CommunicationFactory.getOnOffLineInstance();
 
 		try {
-			User u = ModellGlobal.getUser_2();
+			User u = ModellGlobal.getCurrentUser();
 			StoreUserFirstName(u);
 			return omm.RetrieveEmployeeContractScopes(u, true);
 		} catch (CommunicationOfflineException e) {
@@ -1113,7 +1113,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 												u.getUsernamePasswordCredentials().getUserName());
 									} else {
 										updateLanguage(languageOptions.get(currentSelection).getCode(),
-												Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier());
+												Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier());
 									}
 								} catch (Exception e) {/* do nothing */}
 
@@ -1158,7 +1158,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 
 	private void showChangePassword(Boolean next) {
 		loadingWizardStep = LOADINGSTEPPASSWORDCHANGE;
-		User loggedInUser = ((Global) getApplicationContext()).getUser_2();
+		User loggedInUser = ((Global) getApplicationContext()).getCurrentUser();
 
 		// A password change is forced only for users without a claim identifier whose password has
 		// expired.
@@ -1201,7 +1201,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		// The default-password flag is cleared whatever the result. OK continues with contracts,
 		// while cancel goes back to the language step.
 		if (requestCode == ACTIVITY_CHANGEPASS) {
-			((Global) getApplicationContext()).getUser_2().setIsDefaultPassword(false);
+			((Global) getApplicationContext()).getCurrentUser().setIsDefaultPassword(false);
 
 			if (resultCode == RESULT_OK)
 				showContracts(true);
@@ -1309,10 +1309,10 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		loadingWizardStep = LOADINGSTEPCONTRACTS;
 		Global ModellGlobal = (Global) getApplicationContext();
 
-		Employee e = ModellGlobal.getUser_2().getEmployeeInformation();
+		Employee e = ModellGlobal.getCurrentUser().getEmployeeInformation();
 		currentForm = "contract";
 
-		String valueString = ConfigAdapter.getLocalConfig(ModellGlobal.getUser_2().getLogin(),
+		String valueString = ConfigAdapter.getLocalConfig(ModellGlobal.getCurrentUser().getLogin(),
 				"PREVIOUSEMPLOYEECONTRACT");
 
 		// The set is ordered by the comparator, and items equal under it collapse into one. Dialog
@@ -1363,14 +1363,14 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 								con = contracts.toArray(con);
 
 								Global ModellGlobal = (Global) getApplicationContext();
-								Employee e = ModellGlobal.getUser_2().getEmployeeInformation();
+								Employee e = ModellGlobal.getCurrentUser().getEmployeeInformation();
 
 								// Store the selected value
 								e.setCurrentContract(con[currentSelection]);
 								// The user id follows the chosen contract. Later right checks and
-								// team lookups use getUser_2().getID().
-								ModellGlobal.getUser_2().setID(e.getCurrentContract().getUserID());
-								ConfigAdapter.setLocalConfig(ModellGlobal.getUser_2().getLogin(),
+								// team lookups use getCurrentUser().getID().
+								ModellGlobal.getCurrentUser().setID(e.getCurrentContract().getUserID());
+								ConfigAdapter.setLocalConfig(ModellGlobal.getCurrentUser().getLogin(),
 										"PREVIOUSEMPLOYEECONTRACT", Integer.toString(e.getCurrentContract().getID()));
 
 								// Continue the background thread with the scope phase.
@@ -1414,8 +1414,8 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 			// validity check, so a contract that fails the check is still set on the employee.
 			if (IsValidContractItem(contracts.isEmpty() ? null : e.setCurrentContract(contracts.first()))) {
 
-				ModellGlobal.getUser_2().setID(e.getCurrentContract().getUserID());
-				ConfigAdapter.setLocalConfig(ModellGlobal.getUser_2().getLogin(), "PREVIOUSEMPLOYEECONTRACT",
+				ModellGlobal.getCurrentUser().setID(e.getCurrentContract().getUserID());
+				ConfigAdapter.setLocalConfig(ModellGlobal.getCurrentUser().getLogin(), "PREVIOUSEMPLOYEECONTRACT",
 						Integer.toString(e.getCurrentContract().getID()));
 				currentStep = LOADSTEPSCOPES;
 				StartLogon(true);
@@ -1459,7 +1459,7 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 		currentForm = "teams";
 		Global ModellGlobal = (Global) getApplicationContext();
 
-		EmployeeContract ec = ModellGlobal.getUser_2().getEmployeeInformation().getCurrentContract();
+		EmployeeContract ec = ModellGlobal.getCurrentUser().getEmployeeInformation().getCurrentContract();
 
 		final String valueString = ConfigAdapter.getLocalConfig(Integer.toString(ec.getID()),
 				"PREVIOUSEMPLOYEECONTRACTTEAM", true);
@@ -1475,8 +1475,8 @@ public class loginCareware extends Activity implements Runnable, DialogInterface
 
 		// Teams are listed only with right 2T.1. Without it the set stays empty and the contract's
 		// current team is used below.
-		if (UserRightAdapter.hasUserRight(getApplicationContext(), ModellGlobal.getUser_2().getID(), "2T.1"))
-			teams.addAll(RemoveInvalidItems(TeamAdapter.GetTeams(this, ModellGlobal.getUser_2().getID(), "2T", null)));
+		if (UserRightAdapter.hasUserRight(getApplicationContext(), ModellGlobal.getCurrentUser().getID(), "2T.1"))
+			teams.addAll(RemoveInvalidItems(TeamAdapter.GetTeams(this, ModellGlobal.getCurrentUser().getID(), "2T", null)));
 
 		if (teams.size() > 1) {
 			CharSequence[] items = new CharSequence[teams.size()];

@@ -1377,7 +1377,7 @@ public class ClientNoteAdapter {
 		} else {
 			// Client
 			int userId = ((Global) context.getApplicationContext())
-					.getUser_2().getID();
+					.getCurrentUser().getID();
 			// This template is filled with String.format here instead of an argument array.
 			cursor = databasehelper.Select(String.format(
 					select_notes_options_client, clientId, userId));

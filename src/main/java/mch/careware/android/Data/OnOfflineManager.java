@@ -472,7 +472,7 @@ public class OnOfflineManager {
 			CommunicationOfflineException, Exception {
 		// This chains through the logged-in user's current contract. A null anywhere in that chain
 		// throws NullPointerException before any call is made.
-		return RetrieveServerAgendaView(context.getUser_2().getEmployeeInformation().getCurrentContract().getID(), date,false );
+		return RetrieveServerAgendaView(context.getCurrentUser().getEmployeeInformation().getCurrentContract().getID(), date,false );
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class OnOfflineManager {
 			ServiceCommunicationException,
 			ServiceAuthorizationException,
 			CommunicationOfflineException, Exception {
-		return RetrieveServerAgendaView(context.getUser_2().getEmployeeInformation().getCurrentContract().getID(), date, controledThrow );
+		return RetrieveServerAgendaView(context.getCurrentUser().getEmployeeInformation().getCurrentContract().getID(), date, controledThrow );
 	}
 
 	/**

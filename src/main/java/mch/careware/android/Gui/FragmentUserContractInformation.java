@@ -134,9 +134,9 @@ public class FragmentUserContractInformation extends Fragment implements
 				container, false);
 
 		Employee employee = ((Global) getActivity().getApplicationContext())
-				.getUser_2().getEmployeeInformation();
+				.getCurrentUser().getEmployeeInformation();
 		LoadStoredData(view.getContext(),
-				((Global) getActivity().getApplicationContext()).getUser_2()
+				((Global) getActivity().getApplicationContext()).getCurrentUser()
 						.getID(), employee);
 		DrawGUI(view, employee);
 
@@ -264,7 +264,7 @@ public class FragmentUserContractInformation extends Fragment implements
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		Global global = (Global) getActivity().getApplicationContext();
-		Employee employee = global.getUser_2().getEmployeeInformation();
+		Employee employee = global.getCurrentUser().getEmployeeInformation();
 
 		switch (parent.getId()) {
 		case R.id.ContractSpinner:
@@ -418,7 +418,7 @@ public class FragmentUserContractInformation extends Fragment implements
 		protected void onPostExecute(Integer result) {
 			// Reloads lists for whichever contract is now current, the new one on success or the
 			// restored original on failure.
-			LoadStoredData(global, global.getUser_2().getID(), employee);
+			LoadStoredData(global, global.getCurrentUser().getID(), employee);
 			progressDialog.dismiss();
 
             if (result != null) {
@@ -465,7 +465,7 @@ public class FragmentUserContractInformation extends Fragment implements
 			boolean result;
 			try {
 				result = CommunicationFactory.getOnOffLineInstance(global)
-						.RetrieveEmployeeContractScopes(global.getUser_2(),
+						.RetrieveEmployeeContractScopes(global.getCurrentUser(),
 								false);
 			} catch (CommunicationOfflineException ex) {
 				return -1;

@@ -169,9 +169,9 @@ public class FragmentUserSystemInformation extends Fragment implements AdapterVi
 
             // The claim identifier is used when it is non-empty, otherwise the employee number.
             // updateLanguage stores the choice under this same key.
-            String employeeIdentifier = (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()))
+            String employeeIdentifier = (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()))
                     ? Global.getGlobalApplicationContext().getEmployee().getNumber()
-                    : Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier();
+                    : Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier();
 
             languageOptions = LanguageAdapter.getOptions(Global.getGlobalApplicationContext(), employeeIdentifier);
         }
@@ -349,7 +349,7 @@ public class FragmentUserSystemInformation extends Fragment implements AdapterVi
 
         // A non-blank claim identifier hides the in-app password control. The web password button
         // is shown only when there is also no active identity provider.
-        boolean userLoggedWithGoogle = !StringUtils.IsNullOrWhiteSpace(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier());
+        boolean userLoggedWithGoogle = !StringUtils.IsNullOrWhiteSpace(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier());
         boolean hasActiveIdentityProvider = ReferenceUtils.HasActiveIdentityProvider();
 
         View viewOldChangePassword = result.findViewById(R.id.ChangePasswordHolder);
@@ -447,9 +447,9 @@ public class FragmentUserSystemInformation extends Fragment implements AdapterVi
     }
 
     private void updateLanguage(){
-        String employeeIdentifier = (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()))
+        String employeeIdentifier = (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()))
                 ? Global.getGlobalApplicationContext().getEmployee().getNumber()
-                : Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier();
+                : Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier();
 
         String languageCode = languageOptions.get(currentSelection).getCode();
         ConfigAdapter.setLocalConfig(employeeIdentifier, "LOCALE", languageCode);

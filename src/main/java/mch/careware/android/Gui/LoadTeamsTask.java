@@ -26,7 +26,7 @@ public final class LoadTeamsTask extends Task<Collection<Team>> {
 	@Override
 	protected Collection<Team> StartTask() {
 		Global global = Global.getGlobalApplicationContext();
-		int userID = global.getUser_2().getID();
+		int userID = global.getCurrentUser().getID();
 		Collection<Team> teams = new ArrayList<Team>();
 
 		if (UserRightAdapter.hasUserRight(global, userID, "2T.1")) {

@@ -739,7 +739,7 @@ public class frmAppointmentInfo extends FragmentActivity implements Runnable, Ta
 	public void run() {
 		final Global global = (Global) getApplicationContext();
 		OnOfflineManager onOfflineManager = CommunicationFactory.getOnOffLineInstance();
-		int contractID = global.getUser_2().getEmployeeInformation().getCurrentContract().getID();
+		int contractID = global.getCurrentUser().getEmployeeInformation().getCurrentContract().getID();
 
 		if (ResourceTypeAdapter.IsClient(resourceType)) {
 			RetrieveCareInformation(onOfflineManager, contractID);

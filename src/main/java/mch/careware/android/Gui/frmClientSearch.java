@@ -340,7 +340,7 @@ public class frmClientSearch extends ListActivity implements OnClickListener, On
     // Create thread object
     threadAdapterUpdater = new AdapterUpdater(listViewAdapter);
 
-    threadLoadListItems.SetEmployeeContractID(((Global)this.getApplicationContext()).getUser_2().getEmployeeInformation().getCurrentContract().getID());
+    threadLoadListItems.SetEmployeeContractID(((Global)this.getApplicationContext()).getCurrentUser().getEmployeeInformation().getCurrentContract().getID());
     threadLoadListItems.setRowLength(REQUESTLENGTH);
     // Coordinates are null until a location has been received and location permission exists.
     threadLoadListItems.SetCoordinates(GetCurrentCoordinates(true));

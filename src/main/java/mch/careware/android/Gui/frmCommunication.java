@@ -348,8 +348,8 @@ public class frmCommunication extends ListActivity implements
 			// These rights and the configuration flag are written from the background thread.
 			// CreateMenu reads them each time the menu is prepared, so menus opened after this
 			// finishes show the right items.
-			act.allowMessageTime = UserRightAdapter.hasUserRight(act, ((Global) act.getApplicationContext()).getUser_2().getID(), "2A.7");
-			act.allowMessageCost = UserRightAdapter.hasUserRight(act, ((Global) act.getApplicationContext()).getUser_2().getID(), "2B.7");
+			act.allowMessageTime = UserRightAdapter.hasUserRight(act, ((Global) act.getApplicationContext()).getCurrentUser().getID(), "2A.7");
+			act.allowMessageCost = UserRightAdapter.hasUserRight(act, ((Global) act.getApplicationContext()).getCurrentUser().getID(), "2B.7");
 			act.seeAsOne = new ConfigAdapter(act).getConfigurationValueInt("C21") == 1 ? true : false;
 
 			return 1;
@@ -432,12 +432,12 @@ public class frmCommunication extends ListActivity implements
 		currentAdapter = currentMessagesAdapter;
 		threadAdapterUpdater = new AdapterUpdater(currentAdapter);
 		threadLoadListItems = new MessageListItemLoader(this);
-		threadLoadListItems.SetEmployeeContractID(((Global) getApplicationContext()).getUser_2().getEmployeeInformation().getCurrentContract().getID());
+		threadLoadListItems.SetEmployeeContractID(((Global) getApplicationContext()).getCurrentUser().getEmployeeInformation().getCurrentContract().getID());
 		// The loaders start with the same 15 rows per page. updateListScroll sets requestLength
 		// again before each page.
 		threadLoadListItems.SetRowLength(15);
 		contactloadListItems = new ContactSearchItemLoader(this);
-		contactloadListItems.SetEmployeeContractID(((Global) getApplicationContext()).getUser_2().getEmployeeInformation().getCurrentContract().getID());
+		contactloadListItems.SetEmployeeContractID(((Global) getApplicationContext()).getCurrentUser().getEmployeeInformation().getCurrentContract().getID());
 		contactloadListItems.SetRowLength(15);		
 	}
 	private void SetListAdapterByViewType(){

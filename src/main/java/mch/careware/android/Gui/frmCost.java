@@ -336,7 +336,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 
 	private void InitializeData() {
         Global global = Global.getGlobalApplicationContext();
-        int employeeID = global.getUser_2().getID();
+        int employeeID = global.getCurrentUser().getID();
 
 		configAdapter = new ConfigAdapter();
         allowEmptyDays = BooleanUtils.isTrue(configAdapter.getConfigurationValue("A9"));

@@ -1508,7 +1508,7 @@ public class frmCostAddGeneratedKMWizard extends Activity implements View.OnClic
 			
 			try
 			{
-				int userID = Global.getGlobalApplicationContext().getUser_2().getID();
+				int userID = Global.getGlobalApplicationContext().getCurrentUser().getID();
 				
 				boolean hasRightToViewAllTeams =
 					UserRightAdapter
@@ -1517,7 +1517,7 @@ public class frmCostAddGeneratedKMWizard extends Activity implements View.OnClic
 				if (hasRightToViewAllTeams)
 				{
 					teams =
-						TeamAdapter.GetTeams(Global.getGlobalApplicationContext().getUser_2().getID(),
+						TeamAdapter.GetTeams(Global.getGlobalApplicationContext().getCurrentUser().getID(),
 							"2T");
 					
 					return RemoveInvalidItems(teams);

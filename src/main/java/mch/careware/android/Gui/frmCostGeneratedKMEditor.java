@@ -1934,7 +1934,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		        
 		        Global g = Global.getGlobalApplicationContext();
 		        
-		        int userID = g.getUser_2().getID();
+		        int userID = g.getCurrentUser().getID();
 		        String userRight = "2T.1";
                 boolean hasUserTaskRight = UserRightAdapter.hasUserRight(getApplicationContext(), userID, userRight);
                 
@@ -1944,7 +1944,7 @@ AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener
 		            // With the task right, the user's teams are fetched with the record's own team
 		            // ID passed along. Only teams valid at the recorded date within the configured
 		            // tolerance are kept, once per team ID.
-		            for (Team team : TeamAdapter.GetTeams(g.getUser_2().getID(), "2T", selectedTeam != null ? new int[]{ selectedTeam.getID()} : null))
+		            for (Team team : TeamAdapter.GetTeams(g.getCurrentUser().getID(), "2T", selectedTeam != null ? new int[]{ selectedTeam.getID()} : null))
 		            {
 		                if (!teamMap.containsKey(team.getID()) && team.IsValidAt(date, validBefore, validAfter))
 		                    teamMap.put(team.getID(), team);

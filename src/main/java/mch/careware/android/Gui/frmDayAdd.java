@@ -589,7 +589,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		// as an int for the service calls.
 		employeecontract_id = Integer.toString(((Global) getApplicationContext()).getEmployee().getCurrentContract().getID());
 		employeecontractID = ((Global) getApplicationContext()).getEmployee().getCurrentContract().getID();
-		currentClaim = ((Global) getApplicationContext()).getUser_2().getClaimIdentifier();
+		currentClaim = ((Global) getApplicationContext()).getCurrentUser().getClaimIdentifier();
 	}
 
 	private void createView()
@@ -3936,7 +3936,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 
 				List<Integer> teamsForCompetences = UserScopeAdapter.GetScopeTeams(
 						frmDayAdd.this,
-						((Global) getApplicationContext()).getUser_2().getID(),
+						((Global) getApplicationContext()).getCurrentUser().getID(),
 						"2A.2.1");
 
 
@@ -4658,7 +4658,7 @@ public class frmDayAdd extends Activity implements OnClickListener, OnItemSelect
 		try
 		{
 							
-			int employeeContractID = ((Global) getApplicationContext()).getUser_2().getID();
+			int employeeContractID = ((Global) getApplicationContext()).getCurrentUser().getID();
 			
 			// The appointment competence toggle also serves here as the switch for including
 			// schedules that ended today.

@@ -303,7 +303,7 @@ public class frmLocationSearch extends ListActivity implements
 		threadAdapterUpdater = new AdapterUpdater(this.listViewAdapter);
 
 		this.threadLoadListItems.SetEmployeeContractID(((Global) this
-				.getApplicationContext()).getUser_2().getEmployeeInformation()
+				.getApplicationContext()).getCurrentUser().getEmployeeInformation()
 				.getCurrentContract().getID());
 		this.threadLoadListItems.setRowLength(REQUESTLENGTH);
 		this.threadLoadListItems.SetCoordinates(GetCurrentCoordinates(true));

@@ -321,7 +321,7 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 		// The contract and team ids are sent with every plan request from this form.
 		employeeContractId = ((Global)this.getApplicationContext()).getEmployee().getCurrentContract().getID();
 		teamId = ((Global)this.getApplicationContext()).getEmployee().getCurrentContract().getCurrentTeamID();
-    	currentClaim = ((Global)this.getApplicationContext()).getUser_2().getClaimIdentifier();
+    	currentClaim = ((Global)this.getApplicationContext()).getCurrentUser().getClaimIdentifier();
 	}
 	/*
 	 * (non-Javadoc)
@@ -1110,7 +1110,7 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 		
 		try
 		{
-			int employeeID =  ((Global)this.getApplicationContext()).getUser_2().getID();
+			int employeeID =  ((Global)this.getApplicationContext()).getCurrentUser().getID();
 			// The competence toggle also narrows which moments are loaded.
 			List<ServiceScheduleMomentResource> moments = ServiceScheduleMomentResourceHelper.LoadServiceScheduleMoments(this, clientId, employeeID, DateTime.Today(), isAppointmentRegistrationFilterChecked);
 			if (moments == null) return;
@@ -1246,7 +1246,7 @@ public class frmPlanNow extends Activity implements View.OnClickListener, Dialog
 			clientAppProductsFiltered = new ArrayList<CheckBoxItem>();
 			
 			// Which teams can the employee see
-    		int EmployeeId = ((Global)frmPlanNow.this.getApplicationContext()).getUser_2().getID();
+    		int EmployeeId = ((Global)frmPlanNow.this.getApplicationContext()).getCurrentUser().getID();
     		// Only zops whose team is in the scope returned for this reference code are listed.
     		String referenceCode = "2A.2.1";
     		List<Integer> scopeTeamIDs = UserScopeAdapter.GetScopeTeams(frmPlanNow.this, EmployeeId, referenceCode);

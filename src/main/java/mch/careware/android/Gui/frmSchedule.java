@@ -387,9 +387,9 @@ public class frmSchedule extends ListActivity implements Runnable, View.OnClickL
 		// Adding support for Localization
 		//====================================================================
 		String username = StringUtils.IsNullOrEmpty(Global
-				.getGlobalApplicationContext().getUser_2().getClaimIdentifier()) ? Global
+				.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()) ? Global
 				.getGlobalApplicationContext().getEmployee().getNumber()
-				: Global.getGlobalApplicationContext().getUser_2()
+				: Global.getGlobalApplicationContext().getCurrentUser()
 						.getClaimIdentifier();
 		String Locale = ConfigAdapter.getLocalConfig(username, "LOCALE");
 		//====================================================================

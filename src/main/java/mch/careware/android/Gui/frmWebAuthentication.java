@@ -385,12 +385,12 @@ public class frmWebAuthentication extends Activity implements View.OnClickListen
         // Reapplies the locale stored for the user, keyed by claim identifier or, if that is
         // empty, the employee number. Without a user the new configuration passes through
         // unchanged.
-        if (Global.getGlobalApplicationContext().getUser_2() != null) {
+        if (Global.getGlobalApplicationContext().getCurrentUser() != null) {
             String login_id;
-            if (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()))
+            if (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()))
                 login_id = Global.getGlobalApplicationContext().getEmployee().getNumber();
             else
-                login_id = Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier();
+                login_id = Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier();
             String languageToLoad = ConfigAdapter.getLocalConfig(login_id, "LOCALE");
             Locale locale = new Locale(languageToLoad);
             

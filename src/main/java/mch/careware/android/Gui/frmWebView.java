@@ -97,10 +97,10 @@ public class frmWebView extends Activity implements View.OnTouchListener {
         // The locale stored for the user replaces the incoming one only when the language differs.
         // The lookup key is the claim identifier, or the employee number when that is empty.
         String login_id;
-        if (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()))
+        if (StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()))
             login_id = Global.getGlobalApplicationContext().getEmployee().getNumber();
         else
-            login_id = Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier();
+            login_id = Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier();
         String languageToLoad = ConfigAdapter.getLocalConfig(login_id, "LOCALE");
         Locale locale = new Locale(languageToLoad);
         

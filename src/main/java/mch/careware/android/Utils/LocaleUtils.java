@@ -40,13 +40,13 @@ public class LocaleUtils
         // Retrieve claim identifier (tries to use employee number)
         final String identifier =
                 Global.getGlobalApplicationContext()
-                    .getUser_2() != null &&
+                    .getCurrentUser() != null &&
                     !StringUtils
                      .IsNullOrEmpty(Global.getGlobalApplicationContext()
-                                       .getUser_2()
+                                       .getCurrentUser()
                                        .getClaimIdentifier()) ?
                         Global.getGlobalApplicationContext()
-                              .getUser_2()
+                              .getCurrentUser()
                               .getClaimIdentifier()
                  : Global.getGlobalApplicationContext()
                             .getEmployee() != null ?
@@ -128,7 +128,7 @@ public class LocaleUtils
     {
         // The identifier is the user's claim identifier when set, otherwise the employee number
         // when an employee is set, otherwise "0".
-        final String identifier = Global.getGlobalApplicationContext().getUser_2() != null && !StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier()) ? Global.getGlobalApplicationContext().getUser_2().getClaimIdentifier() : Global.getGlobalApplicationContext().getEmployee() != null ? Global.getGlobalApplicationContext().getEmployee().getNumber() : "0";
+        final String identifier = Global.getGlobalApplicationContext().getCurrentUser() != null && !StringUtils.IsNullOrEmpty(Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier()) ? Global.getGlobalApplicationContext().getCurrentUser().getClaimIdentifier() : Global.getGlobalApplicationContext().getEmployee() != null ? Global.getGlobalApplicationContext().getEmployee().getNumber() : "0";
         // Unlike updateLocale, there is no "xx" or device fallback here. The stored value is used
         // directly.
         String lang = ConfigAdapter.getLocalConfig(identifier, "LOCALE");
