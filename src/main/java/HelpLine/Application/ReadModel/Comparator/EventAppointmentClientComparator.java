@@ -10,7 +10,7 @@ import java.util.Comparator;
 public class EventAppointmentClientComparator implements Comparator<EventAppointmentClient> {
     @Override
     public int compare(EventAppointmentClient c1, EventAppointmentClient c2) {
-        // Nulls sort after all non-null employees; two non-null employees use case-sensitive
+        // Nulls sort after all non-null clients; two non-null clients use case-sensitive
         // String order of last name.
         if(c1 == null && c2 == null) {
             return 0;
