@@ -36,7 +36,7 @@ public class EqualValueValidator extends BaseValueValidator {
 	private void EnsureEqual(String value, List<String> validationErrors) {
 		// This is resolved before the empty check so IsEmptyAndRunningForEffect can see whether a
 		// target value exists.
-		Double equalTo = (Double)GetParsedInputValue(equalValue);
+		Double equalTo = GetParsedInputValue(equalValue);
         if (IsEmptyAndAllowed(value))
         {
             return;

@@ -36,7 +36,7 @@ public class ExclusiveMaximumValueValidator extends BaseValueValidator {
 	private void EnsureExclusiveMaximum(String value, List<String> validationErrors) {
 		// This is resolved before the empty check so IsEmptyAndRunningForEffect can see whether a
 		// limit exists.
-		Double parsedValue = (Double)GetParsedInputValue(exclusiveMaximumValue);
+		Double parsedValue = GetParsedInputValue(exclusiveMaximumValue);
         if (IsEmptyAndAllowed(value))
         {
             return;

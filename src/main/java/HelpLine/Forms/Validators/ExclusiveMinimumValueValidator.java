@@ -36,7 +36,7 @@ public class ExclusiveMinimumValueValidator extends BaseValueValidator {
 	private void EnsureExclusiveMinimum(String value, List<String> validationErrors) {
 		// This is resolved before the empty check so IsEmptyAndRunningForEffect can see whether a
 		// limit exists.
-		Double parsedValue = (Double)GetParsedInputValue(exclusiveMinimumValue);
+		Double parsedValue = GetParsedInputValue(exclusiveMinimumValue);
         if (IsEmptyAndAllowed(value))
         {
             return;

@@ -35,7 +35,7 @@ public class MaximumValueValidator extends BaseValueValidator {
 	private void EnsureMaximum(String value, List<String> validationErrors) {
 		// This is resolved before the empty check so IsEmptyAndRunningForEffect can see whether a
 		// limit exists.
-		Double parsedValue = (Double)GetParsedInputValue(maximumValue);
+		Double parsedValue = GetParsedInputValue(maximumValue);
         if (IsEmptyAndAllowed(value))
         {
             return;

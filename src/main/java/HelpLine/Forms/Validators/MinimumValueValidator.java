@@ -35,7 +35,7 @@ public class MinimumValueValidator extends BaseValueValidator {
 	private void EnsureMinimum(String value, List<String> validationErrors) {
 		// This is resolved before the empty check so IsEmptyAndRunningForEffect can see whether a
 		// limit exists.
-		Double parsedValue = (Double)GetParsedInputValue(minimumValue);
+		Double parsedValue = GetParsedInputValue(minimumValue);
         if (IsEmptyAndAllowed(value))
         {
             return;

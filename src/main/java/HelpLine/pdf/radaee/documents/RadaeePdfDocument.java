@@ -335,7 +335,7 @@ public class RadaeePdfDocument extends PdfDocument {
 
         while (itFields.hasNext()) {
             PdfFieldBase fieldToChange = itFields.next();
-            PdfFieldBase refFieldToChange = (PdfFieldBase) refDoc.getFieldByName(fieldToChange.getName());
+            PdfFieldBase refFieldToChange = refDoc.getFieldByName(fieldToChange.getName());
             if (refFieldToChange == null) {
                 fieldToChange.setReadonly(false);
                 continue;

@@ -41,7 +41,7 @@ public class ReselectableSpinner extends Spinner {
 		// taps re-fire the listener.
 		if (previousSelection == which && !ClickedButton(which)) {
 			
-			Object selectedObject = (Object) this.getSelectedItem();
+			Object selectedObject = this.getSelectedItem();
 			
 			// call the onItemSelectedListener to handle the event
 			this.getOnItemSelectedListener().onItemSelected(

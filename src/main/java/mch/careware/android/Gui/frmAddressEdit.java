@@ -163,8 +163,8 @@ public class frmAddressEdit extends Activity implements android.view.View.OnClic
 		addressSpinnerAdapter.SetEmptyHeaderTitle(R.string.frmAddressEdit_address_spinner);
 		countrySpinnerAdapter=new CountrySpinnerAdapter(this, new ArrayList<Country>());
 
-		addressSpinnerArea=(View)findViewById(R.id.spinnerAreaAddresses);
-		countrySpinnerArea=(View)findViewById(R.id.spinnerAreaCountries);
+		addressSpinnerArea=findViewById(R.id.spinnerAreaAddresses);
+		countrySpinnerArea=findViewById(R.id.spinnerAreaCountries);
 		addressSpinner=(Spinner)findViewById(R.id.alternativeAddressSpinner);
 		countrySpinner=(Spinner)findViewById(R.id.countrySpinner);
 		inputStreet=(EditText)findViewById(R.id.inputStreet);
@@ -399,7 +399,7 @@ public class frmAddressEdit extends Activity implements android.view.View.OnClic
 					int previousCountryPosition=countrySpinner.getSelectedItemPosition();
 					SelectCountryWith(editableAddress.getCountryMnemonic());
 					countryAdjustmentFromAddressSelection=countrySpinner.getSelectedItemPosition()!=previousCountryPosition;
-					SetCountryTo((Country)countrySpinnerAdapter.getItem(countrySpinner.getSelectedItemPosition()), editableAddress);			
+					SetCountryTo(countrySpinnerAdapter.getItem(countrySpinner.getSelectedItemPosition()), editableAddress);			
 				}
 			}
 		}
@@ -442,7 +442,7 @@ public class frmAddressEdit extends Activity implements android.view.View.OnClic
 	
 	private Address CreateSelectionCopy(int pos)
 	{
-		return new Address((Address)addressSpinnerAdapter.getItem(pos));
+		return new Address(addressSpinnerAdapter.getItem(pos));
 	}
 	
 	private void SelectCountryWith(String countryMnemonic)

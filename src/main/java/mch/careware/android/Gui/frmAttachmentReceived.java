@@ -265,7 +265,7 @@ public class frmAttachmentReceived extends Activity implements View.OnClickListe
         if (selectedItem.getOptionType() == ReceivedAttachmentRegistrationOptionTypeViewModel.Appointment) {
             Appointment appointment = AppointmentAdapter.getAppointment(this, selectedItem.getInternalItemId());
             if (appointment.getAppointmentResources().size() > 0) {
-                AppointmentResource resource = (AppointmentResource) appointment.getAppointmentResources().get(0);
+                AppointmentResource resource = appointment.getAppointmentResources().get(0);
                 if (resource != null && resource.getRecorded() != null) {
                     Recorded recorded = resource.getRecorded();
                     internalItemId = recorded.getInternalitem_id();

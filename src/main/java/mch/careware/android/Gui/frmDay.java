@@ -1619,7 +1619,7 @@ public final class frmDay extends ListActivity implements View.OnCreateContextMe
 				return 0;
 			}
 
-			AppointmentResource firstResource = (AppointmentResource) appointment.getAppointmentResources().get(0);
+			AppointmentResource firstResource = appointment.getAppointmentResources().get(0);
 			if(firstResource.getRecorded() == null) {
 				return 0;
 			}

@@ -413,7 +413,7 @@ public class frmGenerateKMRegistrationsWizard extends Activity implements View.O
 		        }
 	        }
 	        
-	        View checkbox = (View)rowView.findViewById(R.id.itemCheckBox);
+	        View checkbox = rowView.findViewById(R.id.itemCheckBox);
 	        checkbox.setVisibility(View.VISIBLE);
 	        
 	        // Odd rows are tinted. Because rows are never reused, even rows keep the layout's

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.UUID;
 
 import mch.careware.android.Adapter.ActivityAdapter;
 import mch.careware.android.Adapter.CompetenceAdapter;
@@ -143,7 +142,7 @@ public class frmServiceScheduleDetails extends Activity implements View.OnClickL
         textPriorityText = (TextView) findViewById(R.id.textPriorityText);
         textTeamText = (TextView) findViewById(R.id.textTeamText);
         textServiceScheduleNumberText = (TextView) findViewById(R.id.textServiceScheduleNumberText);
-        textReferenceNumberHeader = (View) findViewById(R.id.textReferenceNumberHeader);
+        textReferenceNumberHeader = findViewById(R.id.textReferenceNumberHeader);
         textReferenceNumberText = (TextView) findViewById(R.id.textReferenceNumberText);
 
         groupedContainerDescription = findViewById(R.id.groupedContainerDescription);
@@ -274,10 +273,10 @@ public class frmServiceScheduleDetails extends Activity implements View.OnClickL
             Context context = this;
             Contractor serviceProvider = null;
             // Each contractor is built only when its id is present, so either may reach
-            // ContractorViewModel as null. The id's value must be a UUID, or the cast throws.
+            // ContractorViewModel as null.
             if (serviceScheduleMomentResource.getResource().getServiceProviderId() != null) {
                 serviceProvider = new Contractor();
-                serviceProvider.setId((UUID) serviceScheduleMomentResource.getResource().getServiceProviderId().getValue());
+                serviceProvider.setId(serviceScheduleMomentResource.getResource().getServiceProviderId().getValue());
                 serviceProvider.setCode(serviceScheduleMomentResource.getResource().getServiceProviderCode());
                 serviceProvider.setName(serviceScheduleMomentResource.getResource().getServiceProviderName());
             }
@@ -285,7 +284,7 @@ public class frmServiceScheduleDetails extends Activity implements View.OnClickL
             Contractor serviceOrganization = null;
             if (serviceScheduleMomentResource.getResource().getServiceOrganizationId() != null) {
                 serviceOrganization = new Contractor();
-                serviceOrganization.setId((UUID) serviceScheduleMomentResource.getResource().getServiceOrganizationId().getValue());
+                serviceOrganization.setId(serviceScheduleMomentResource.getResource().getServiceOrganizationId().getValue());
                 serviceOrganization.setCode(serviceScheduleMomentResource.getResource().getServiceOrganizationCode());
                 serviceOrganization.setName(serviceScheduleMomentResource.getResource().getServiceOrganizationName());
             }

@@ -295,7 +295,7 @@ public class frmSupportView extends Activity implements View.OnClickListener, Ad
             isLoadingData = true;
         }
 
-        boolean online = ((Global) Global.getGlobalApplicationContext()).getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
+        boolean online = Global.getGlobalApplicationContext().getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
 
         attachmentQueueList = AttachmentQueueAdapter.RetrieveQueue();
 
@@ -350,7 +350,7 @@ public class frmSupportView extends Activity implements View.OnClickListener, Ad
             isLoadingSyncData = true;
         }
 
-        boolean online = ((Global) Global.getGlobalApplicationContext()).getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
+        boolean online = Global.getGlobalApplicationContext().getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
 
         syncQueueList = SyncAdapter.GetAlLItemsInQueue();
 
@@ -528,7 +528,7 @@ public class frmSupportView extends Activity implements View.OnClickListener, Ad
     }
 
     private void ShowHideOffline(boolean animate) {
-        boolean online = ((Global) Global.getGlobalApplicationContext()).getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
+        boolean online = Global.getGlobalApplicationContext().getConnectionMonitor().getState() == ConnectionMonitor.State.CONNECTED;
 
         // Online with animation slides the bar to online. Offline shows it as offline, instantly
         // when not animated. Online without animation leaves the bar unchanged.
@@ -651,7 +651,7 @@ public class frmSupportView extends Activity implements View.OnClickListener, Ad
     private final BroadcastReceiver receiver;
 
     private void NotifyQueueUpdated() {
-        Global appContext = (Global) Global.getGlobalApplicationContext();
+        Global appContext = Global.getGlobalApplicationContext();
 
         // setPackage limits delivery to receivers inside this app.
         Intent intent = new Intent("mch.careware.android.Broadcast.SyncAttachmentUploadService:QUEUEUPDATED").setPackage(getPackageName());
@@ -892,14 +892,14 @@ public class frmSupportView extends Activity implements View.OnClickListener, Ad
     private void StartListeningToConnectionChange() {
         // Reset on every start so the skip-first-event rule applies again after each resume.
         firstConnectionEvent = true;
-        Global appContext = (Global) Global.getGlobalApplicationContext();
+        Global appContext = Global.getGlobalApplicationContext();
 
         appContext.getConnectionMonitor().registerHandler(connectionHandler, 791445);
         appContext.getConnectionMonitor().startListening(this);
     }
 
     private void StopListeningToConnectionChange() {
-        Global appContext = (Global) Global.getGlobalApplicationContext();
+        Global appContext = Global.getGlobalApplicationContext();
 
         // Both are checked, so stopping does nothing when there is no connection monitor.
         if (appContext.getConnectionMonitor() != null && connectionHandler != null) {

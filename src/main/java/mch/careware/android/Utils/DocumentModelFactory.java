@@ -437,7 +437,7 @@ public class DocumentModelFactory
             // below. For example, 09:00 to 10:35 gives 95 minutes, which is "1:35", and 5 minutes
             // gives "0:05".
             int dur = DateTime.getMinuteDifferenceAsInt(recEnd, recStart);
-            int durHour = (int) (dur / 60);
+            int durHour = dur / 60;
             int durMinute = dur % 60;
             String duration = String.format("%d:%02d", durHour, durMinute);
             doc.setRecordedDuration(duration);
@@ -688,7 +688,7 @@ public class DocumentModelFactory
                 if (start != null && end != null)
                 {
                     int dur = DateTime.getMinuteDifferenceAsInt(end, start);
-                    int durHour = (int) (dur / 60);
+                    int durHour = dur / 60;
                     int durMinute = dur % 60;
                     String durationTemp = String.format("%d:%02d", durHour, durMinute);
                     duration.add(durationTemp);

@@ -196,7 +196,7 @@ public class FragmentClientPersonalInfo extends Fragment implements View.OnClick
             getView().findViewById(R.id.clientinfo_dateofbirth_holder).setVisibility(View.VISIBLE);
         }
 
-        View bsnHolder = (View) getView().findViewById(R.id.clientinfo_bsn_holder);
+        View bsnHolder = getView().findViewById(R.id.clientinfo_bsn_holder);
         if (!StringUtils.IsNullOrWhiteSpace(client.getBSN())) {
             ((TextView) getView().findViewById(R.id.clientinfo_bsn_value)).setText(client.getBSN());
             bsnHolder.setVisibility(View.VISIBLE);

@@ -7,7 +7,6 @@ import HelpLine.Application.ReadModel.Mobile.EventAppointmentAddress;
 import HelpLine.Application.ReadModel.Mobile.EventAppointmentClient;
 import HelpLine.Application.ReadModel.Mobile.EventAppointmentEmployee;
 import HelpLine.Application.ReadModel.Mobile.EventAppointmentLocation;
-import HelpLine.Application.ReadModel.Shared.PhoneNumber;
 
 import android.content.Context;
 import android.content.Intent;
@@ -248,7 +247,7 @@ public class FragmentEventInfo extends Fragment implements View.OnClickListener 
                         // A single number is dialled straight away; zero or several numbers open
                         // the choice popup.
                         if (emp.getPhoneNumbers().size() == 1)
-                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ((PhoneNumber) emp.getPhoneNumbers().get(0)).getNumber())));
+                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emp.getPhoneNumbers().get(0).getNumber())));
                         else
                             new PhoneNumberUtils().showPopup(emp.GetPhoneOptions(getContext()), getActivity());
                     } catch (Exception e) {

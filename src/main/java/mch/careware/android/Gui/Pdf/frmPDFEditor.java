@@ -1273,7 +1273,7 @@ public class frmPDFEditor extends PdfViewActivity implements SignatureHandler, P
 	@Override
 	public void OnPDFBlankTapped()
 	{
-		View pageSelectPanel = (View) findViewById(R.id.bottomLayout);
+		View pageSelectPanel = findViewById(R.id.bottomLayout);
 
 		if(pageSelectPanel.getVisibility()== View.VISIBLE)
 			pageSelectPanel.setVisibility(View.GONE);
