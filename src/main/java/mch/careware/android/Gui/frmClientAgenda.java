@@ -295,7 +295,7 @@ public class frmClientAgenda extends ListActivity implements View.OnClickListene
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void ShowPopupMenuFromMenu(View v){
 		// PopupMenu exists only from API 11; on older versions the button does nothing.
-		if(Build.VERSION.SDK_INT >= 11) { 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 				
 			
 			PopupMenu popup = new PopupMenu(this, v);

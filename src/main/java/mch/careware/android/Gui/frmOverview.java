@@ -348,7 +348,7 @@ public class frmOverview extends ListActivity implements
      */
     private void ShowPopupMenuFromMenu(View view)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             PopupMenu popupMenu = new PopupMenu(this, view);
 

@@ -396,7 +396,7 @@ public class frmTaskAgenda extends FragmentActivity implements View.OnClickListe
 
     private void ShowPopupMenuFromMenu(View view) {
         // PopupMenu exists from API 11. On older devices the menu button does nothing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu menu = new PopupMenu(this, view);
             CreateMenu(menu.getMenu());
 

@@ -374,7 +374,7 @@ public class frmTaskAppointmentInfo extends FragmentActivity implements TabHost.
     }
 
     private void ShowPopupMenuFromMenu(View view) {
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             PopupMenu popup = new PopupMenu(this, view);
             CreateMenu(popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -855,7 +855,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
         if (!HasAccessIfNotRequestAccess(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PICK_PHOTO, getString(R.string.permission_photo)))
             return;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 RequestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             } else {
@@ -883,7 +883,7 @@ public class FormsView extends BaseFragmentActivity implements FormMediaRequestL
             if (tempPhotoFile == null) return;
 
             // use a content uri for sdk 24+
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Uri photoURI = FileProvider.getUriForFile(this, "mch.careware.android.provider", tempPhotoFile);
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

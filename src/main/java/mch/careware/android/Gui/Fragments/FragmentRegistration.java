@@ -288,7 +288,7 @@ public class FragmentRegistration extends Fragment {
 			currentPhotoPath = photoFile.getAbsolutePath();
 
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				Uri photoURI = FileProvider.getUriForFile(getContext(), "mch.careware.android.provider", photoFile);
 				cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

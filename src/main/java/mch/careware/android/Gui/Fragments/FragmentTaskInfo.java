@@ -723,7 +723,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
         // Three paths by API level: from 23 the runtime permission is checked first, from 19 the
         // gallery opens with ACTION_PICK, and below 19 any image source opens with
         // ACTION_GET_CONTENT.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -738,7 +738,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
                 // it on.
                 this.getActivity().startActivityForResult(intent, ACTIVITY_PICK_IMAGE);
             }
-        }else if (Build.VERSION.SDK_INT >= 19) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             AppSwitchProtectionUtils.ExtendTimeOut();
             this.getActivity().startActivityForResult(intent, ACTIVITY_PICK_IMAGE);
@@ -754,7 +754,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
         if (!HasAccessIfNotRequestAccess(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PICK_VIDEO, getString(R.string.permission_video)))
             return;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
@@ -768,7 +768,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
                 this.getActivity().startActivityForResult(intent, ACTIVITY_PICK_IMAGE);
             }
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("video/*");
             AppSwitchProtectionUtils.ExtendTimeOut();
@@ -866,7 +866,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
             // Above API 23 the camera gets a content URI from the FileProvider with authority
             // "mch.careware.android.provider", plus read and write grants; older versions get a
             // plain file URI.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Uri photoURI = FileProvider.getUriForFile(getContext(), "mch.careware.android.provider", createImageFile());
                 cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -889,7 +889,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
         try {
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Uri videoURI = FileProvider.getUriForFile(getContext(), "mch.careware.android.provider", createVideoFile());
                 cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -937,7 +937,7 @@ public class FragmentTaskInfo extends Fragment implements View.OnClickListener{
 
         // API 8 and later record to .mp4 and older versions to .3gp; the File is also kept in
         // currentPhotoLocation.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             currentPhotoLocation = File.createTempFile("temp", ".mp4", storageDir);
         } else {
             currentPhotoLocation = File.createTempFile("temp", ".3gp", storageDir);
