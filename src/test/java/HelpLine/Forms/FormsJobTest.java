@@ -167,8 +167,8 @@ public class FormsJobTest {
 		assertTrue(AppDriver.text(form).contains("Pijn\nVraag naar pijn bij het wisselen\nPijnscore")); // the group's rule: shown from 4 changes
 		check(form, "Pleisters", "2", "4");
 		fill(field(form, "Temperatuur").findViewById(R.id.formEditText), "35");
-		assertEquals("Boven 35 graden", warning(form, "Temperatuur")); // its custom message
-		check(form, "Temperatuur", "42", "37.55", "37.5");
+		assertEquals("Boven 35 graden", warning(form, "Temperatuur")); // its custom message, as 35 is a multiple of its step 0.1
+		check(form, "Temperatuur", "42", "37.55", "37.5"); // and so is 37.5
 		pick(form, "Datum controle", -1, 0, 0, true);
 		pick(form, "Datum controle", 0, 0, 0, false);
 		pick(form, "Tijd wissel", 0, 9, 30, false);

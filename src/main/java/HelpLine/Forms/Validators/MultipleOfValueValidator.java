@@ -5,6 +5,7 @@ import HelpLine.Forms.Managers.FormDataManager;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,10 +75,10 @@ public class MultipleOfValueValidator extends BaseValueValidator
             return;
 
         // When IsEmptyAndRunningForEffect holds, the error is always added. Otherwise unparseable
-        // values pass, and the remainder must be within about 1.4e-43 of zero, e.g. 7.5 % 2.5 = 0
-        // passes and 7 % 2.5 = 2 fails.
+        // values pass, and the decimal remainder must be zero, e.g. 7.5 % 2.5 = 0 and 0.3 % 0.1 = 0
+        // pass and 7 % 2.5 = 2 fails.
         if (!IsEmptyAndRunningForEffect(value, dValue))
-            if (dValue == null || Math.abs(dValue % multipleOfValue) <= (Math.ulp(0f) * 100f))
+            if (dValue == null || BigDecimal.valueOf(dValue).remainder(BigDecimal.valueOf(multipleOfValue)).compareTo(BigDecimal.ZERO) == 0)
                 return;
 
         errors.add(DefaultOrCustomErrorMessage(String.format(getString(R.string.dynamicforms_validation_multiple_of), FormatValue(multipleOfValue)), FormatCustomErrorMessage(customErrorMessage, FormatValue(multipleOfValue))));
