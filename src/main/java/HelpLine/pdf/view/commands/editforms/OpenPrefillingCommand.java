@@ -34,7 +34,7 @@ public class OpenPrefillingCommand extends ResultCommand implements OnCloseHandl
 
     @Override
     public void onClose(ActivityBase sender) {
-        prefillModel = sender.getModel();
+        prefillModel = ((PrefillActivityModel) sender.getModel()).getPrefillModel();
     }
 
 

@@ -45,6 +45,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.radaee.reader.PDFLayoutView;
 import com.radaee.view.PDFLayout;
 
+import HelpLine.pdf.infrastructure.ActivityBase;
+import HelpLine.pdf.infrastructure.models.DocumentModel;
+import HelpLine.pdf.view.commands.editforms.OpenPrefillingCommand;
+
 import mch.careware.android.Adapter.AttachmentAdapter;
 import mch.careware.android.Adapter.PdfForms.PdfAttachmentAdapter;
 import mch.careware.android.Classes.Attachment;
@@ -311,6 +315,12 @@ public class PdfFormTest {
 		}
 
 		editor = open(34301, "Rapportage");
+		// The prefill screen, closed with yes, hands back the document model it was given.
+		OpenPrefillingCommand prefill = new OpenPrefillingCommand((ActivityBase) editor);
+		prefill.onClick(null);
+		AppDriver.follow(editor).onBackPressed();
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(prefill.getResult() instanceof DocumentModel);
 		saveToRegistration(editor); // the required care answer is empty: refused
 		assertEquals(editor.getString(R.string.attachments_form_file_save_to_reg_not_valid), ShadowToast.getTextOfLatestToast());
 		tap(editor, 170, 652);
