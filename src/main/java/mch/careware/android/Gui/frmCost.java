@@ -162,6 +162,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 	private boolean canAddCostRegistration;
 	private boolean canEditCostRegistration;
 	private boolean isUpdating;
+	private boolean hasRight2B_1;
 	private boolean hasRight2B_1_1;
 	private boolean generateKMCostRegistrationsSupported;
 	
@@ -228,9 +229,10 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			
 			if (!DateTime.getDate(currentDate).equals(dt)) {
 				currentDate = dt;
-				// Adding is re-evaluated for the new day and needs both an expense list for that
-				// day and right 2B.1.1.
+				// Adding and editing are re-evaluated for the new day and need both an expense list
+				// for that day and right 2B.1.1 (adding) or 2B.1 (editing).
 				canAddCostRegistration = ExpenseAdapter.HasExpenseList(frmCost.this, currentDate) && hasRight2B_1_1;
+				canEditCostRegistration = ExpenseAdapter.HasExpenseList(frmCost.this, currentDate) && hasRight2B_1;
 				updateCalendarText(currentDate);
 				RefreshDayView();
 				UpdateUI();
@@ -352,6 +354,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 
         boolean cplHasData = ExpenseAdapter.HasExpenseList(this, current);
 
+        this.hasRight2B_1 = UserRightAdapter.hasUserRight(this, employeeID, "2B.1");
         this.hasRight2B_1_1 = UserRightAdapter.hasUserRight(this, employeeID, "2B.1.1");
         
         this.generateKMCostRegistrationsSupported = IsGenerateKMCostRegistrationsSupported(employeeID, current);
@@ -359,7 +362,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 		// Edit and add rights are granted only for a date that has an expense list; otherwise both
 		// stay false.
 		if (cplHasData) {
-            this.canEditCostRegistration = UserRightAdapter.hasUserRight(this, employeeID, "2B.1");
+            this.canEditCostRegistration = this.hasRight2B_1;
             this.canAddCostRegistration = this.hasRight2B_1_1;
 		}
 
@@ -1673,17 +1676,20 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			menu.setHeaderTitle(item.getTitle());
 			
 			// Edit, finalize and delete are offered only while the registration's own day is
-			// unlocked. Open kilometre rows are finalized instead of edited.
+			// unlocked. Open kilometre rows are finalized instead of edited; other rows are edited
+			// and deleted only with the edit right.
 			boolean isLocked = !ChartStatusAdapter.dayIsNotLocked(item.getDate(), Integer.toString(this.employeeContractID), 2, this.getApplicationContext());
 			
 			if (!isLocked) {
 				if(item.getType().equals("OPN")) {
 					menu.add(0, ACTION_FINALIZEKM, 1, R.string.km_registration_open_finalize);
-				} else {
+				} else if (this.canEditCostRegistration) {
 					menu.add(0, ACTION_EDITREGISTRATION, 1, R.string.context_edit_registration);
 				}
 				
-				menu.add(0, ACTION_DELETEREGISTRATION, 2, R.string.context_delete_registration);
+				if (item.getType().equals("OPN") || this.canEditCostRegistration) {
+					menu.add(0, ACTION_DELETEREGISTRATION, 2, R.string.context_delete_registration);
+				}
 			}
 		} else if (view_type == VIEW_TOTALS) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -1888,6 +1894,7 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
     		if (!this.currentDate.equals(dt)) {
 				this.currentDate = dt;
 				this.canAddCostRegistration = ExpenseAdapter.HasExpenseList(this, this.currentDate) && this.hasRight2B_1_1;
+				this.canEditCostRegistration = ExpenseAdapter.HasExpenseList(this, this.currentDate) && this.hasRight2B_1;
 				this.RefreshDayView();
 			}
 			

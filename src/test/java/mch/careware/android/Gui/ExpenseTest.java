@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import mch.careware.android.Classes.OverviewTotalCostItem;
 import mch.careware.android.Data.CommunicationFactory;
@@ -82,6 +87,12 @@ public class ExpenseTest {
 		// the stand-in counts them, at the expense's 7.50 each
 		assertTrue(AppDriver.waitFor(() -> totals(730).getRestitutions() == 4, 30000));
 		assertEquals(30.0, totals(730).getRestitutionsValue(), 0.001);
+		// 1025 lacks right 2B.1: a long press on the registration, on its unlocked day, offers no edit or delete
+		ListView list = ((ListActivity) cost).getListView();
+		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 1, 30000));
+		ContextMenuBuilder longPress = new ContextMenuBuilder(cost);
+		cost.onCreateContextMenu(longPress, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+		assertEquals(0, longPress.size());
 	}
 
 	/** Types into a field as a keyboard does, through its input connection (the field's input type filters the keys), and returns what the field shows. */
