@@ -1208,7 +1208,7 @@ public class OnOfflineManager {
 				item.setLimitType(JSONUtils.optString(obj, "LimitType"));
 				
 				if (JSONUtils.optBigDecimal(obj, "LimitValue") != null){
-					item.setRecordedValue(obj.getDouble("LimitValue"));
+					item.setLimitValue(obj.getDouble("LimitValue"));
 				}
 				
 				item.setLimitPeriod(JSONUtils.optString(obj, "LimitPeriod"));

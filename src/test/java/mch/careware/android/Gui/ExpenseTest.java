@@ -93,6 +93,10 @@ public class ExpenseTest {
 		ContextMenuBuilder longPress = new ContextMenuBuilder(cost);
 		cost.onCreateContextMenu(longPress, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
 		assertEquals(0, longPress.size());
+		// yesterday's correction (6 meals over a limit of 5) shows the recorded 6
+		cost.findViewById(R.id.buttonCorrections).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(list).contains("Maaltijden"), 30000));
+		assertTrue(AppDriver.rows(list), AppDriver.rows(list).contains("Maaltijden 6x"));
 	}
 
 	/** Types into a field as a keyboard does, through its input connection (the field's input type filters the keys), and returns what the field shows. */
