@@ -1,5 +1,6 @@
 package mch.careware.android.Classes;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -10,8 +11,10 @@ import mch.careware.android.Utils.ICSVStringer;
 /**
  * Limits are equal and ordered by id only; the other fields play no part in equals or compareTo.
  */
-public final class ExpenseLimit implements Comparable<ExpenseLimit>, ICSVStringer {
+public final class ExpenseLimit implements Comparable<ExpenseLimit>, ICSVStringer, Serializable {
     
+	private static final long serialVersionUID = 4812660364021370171L;
+	
 	private int id;
 	private Integer expenseID;
 	private char type;
