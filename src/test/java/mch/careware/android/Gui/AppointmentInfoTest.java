@@ -206,6 +206,9 @@ public class AppointmentInfoTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("Balie"), 30000));
 		select(location, frmAppointmentInfo.TABLOCATIONDETAILS);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.text(location).contains("4711"), 30000));
+		Activity unknown = open(day, "Dagbesteding Oost"); // 26006, in a room the day doesn't carry: its location tab closes the screen
+		select(unknown, frmAppointmentInfo.TABLOCATION);
+		assertTrue(unknown.isFinishing());
 
 		Activity event = open(day, "Scholing tilliften"); // 26004, an event: its tab opens the planning app by the event's id (C1000)
 		select(event, frmAppointmentInfo.TABEVENTINFO);

@@ -60,6 +60,7 @@ public class FragmentLocationInfo extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ReadStartBundle();
 
@@ -81,8 +82,6 @@ public class FragmentLocationInfo extends Fragment implements View.OnClickListen
             // stays hidden.
             getView().findViewById(R.id.mainHolder).setVisibility(View.GONE);
             LoadLocationInfo();
-
-            super.onActivityCreated(savedInstanceState);
         }
 
     }
