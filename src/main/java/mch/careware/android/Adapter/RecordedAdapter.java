@@ -250,11 +250,11 @@ public class RecordedAdapter {
                 if (isPlanned) {
                     cv.put("resource_id", recorded.getResource_id());
                     int currentStatus = AppointmentStatusAdapter.getStatus(context, "OPN").getId();
-                    // A resourcetype of -2 is written only when the appointment resource id equals
-                    // the id of the "OPN" status. Any other -2 is stored as -1, and every other
-                    // value is written as given.
+                    // A resourcetype of -2 is written only when the row's status is the "OPN"
+                    // status (not started). Any other -2 is stored as -1, and every other value is
+                    // written as given.
                     if ((recorded.getResourcetype_id() != ResourceTypeAdapter.RESOURCETYPE_UNDEFINED_NOTSTARTED) ||
-                            (recorded.getAppointmentresource_id() == currentStatus))
+                            (recorded.getStatustype_id() == currentStatus))
                         cv.put("resourcetype", recorded.getResourcetype_id());
                     else
                         cv.put("resourcetype", ResourceTypeAdapter.RESOURCETYPE_UNDEFINED);
