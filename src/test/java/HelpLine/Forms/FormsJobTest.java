@@ -28,7 +28,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -37,6 +40,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -211,19 +216,7 @@ public class FormsJobTest {
 		option(form, "Pijnscore", 1);
 		option(form, "Klachten", 0);
 		option(form, "Klachten", 1);
-		// a photo taken with the camera
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		field(form, "Foto wond").findViewById(R.id.formAddPhotoButton).performClick();
-		menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-		File[] taken = new File(AttachmentUtils.GetAttachmentDir()).listFiles((dir, name) -> name.startsWith("temp"));
-		try (OutputStream out = new FileOutputStream(taken[0])) { // the file the camera writes to (EXTRA_OUTPUT)
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-		AppDriver.idle();
-		assertTrue(AppDriver.text(form).contains(".jpg"));
+		takePhoto(form);
 		// the stop-registration element stops the visit, and the form's refresh fills the end
 		TextView stop = field(form, "Bezoek afronden").findViewById(R.id.formStopRegistrationButton);
 		stop.performClick();
@@ -246,6 +239,56 @@ public class FormsJobTest {
 		JSONArray recorded = new JSONObject(agenda(740)).getJSONArray("Recorded");
 		for (int i = 0; i < recorded.length(); i++)
 			assertTrue(recorded.getJSONObject(i).getInt("ID") != 33601 || recorded.getJSONObject(i).getString("End").startsWith(end.substring(0, 19)));
+	}
+
+	@Test
+	public void aPhotoUploadedFromTheFormIsDeletedFromTheServerAndItsSyncEnds() throws Exception {
+		Activity form = dayForm(33001);
+		takePhoto(form);
+		// uploaded: the upload service starts 150 ms after it is asked (a delay on the main looper's clock)
+		assertTrue(AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return agenda(740).contains("Photo_");
+		}, 30000));
+		// the photo's row offers Delete, which the user confirms
+		ListView photos = field(form, "Foto wond").findViewById(R.id.formPhotoListView);
+		photos.performItemClick(photos.getChildAt(0), 0, 0); // a tap opens the row's context menu
+		ContextMenuBuilder rowMenu = new ContextMenuBuilder(form);
+		photos.createContextMenu(rowMenu);
+		assertEquals("Delete", rowMenu.getItem(1).getTitle().toString());
+		rowMenu.performItemAction(rowMenu.getItem(1), 0);
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> !agenda(740).contains("Photo_"), 30000));
+		// the delete's sync registers its start and then its end, as each synced attachment does
+		assertTrue(AppDriver.waitFor(() -> afterDelete().contains("RegisterSync"), 30000));
+		String after = afterDelete();
+		assertTrue(after, after.substring(after.indexOf("RegisterSync")).startsWith("RegisterSyncEnd"));
+	}
+
+	/** What the stand-in logged after its last DeleteRecordedAttachment; empty before one. */
+	private static String afterDelete() {
+		try {
+			String log = new String(Files.readAllBytes(Paths.get("target/standin.log")));
+			return log.contains("DeleteRecordedAttachment -> ") ? log.substring(log.lastIndexOf("DeleteRecordedAttachment -> ")) : "";
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Adds a photo to the form's "Foto wond" with the camera, which writes its file where the app asked (EXTRA_OUTPUT). */
+	private static void takePhoto(Activity form) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		field(form, "Foto wond").findViewById(R.id.formAddPhotoButton).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		File[] taken = new File(AttachmentUtils.GetAttachmentDir()).listFiles((dir, name) -> name.startsWith("temp"));
+		try (OutputStream out = new FileOutputStream(taken[0])) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+		AppDriver.idle();
+		assertTrue(AppDriver.text(form).contains(".jpg"));
 	}
 
 	@Test

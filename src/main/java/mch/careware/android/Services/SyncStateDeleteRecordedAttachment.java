@@ -163,7 +163,7 @@ public final class SyncStateDeleteRecordedAttachment extends ASyncState {
 
 	private void TryRegisterSyncEnd(SyncObject<?> syncObject) {
 		try {
-			syncClient.RegisterSyncStart(syncObject);
+			syncClient.RegisterSyncEnd(syncObject);
 		} catch (Exception e) {
 		}
 	}
