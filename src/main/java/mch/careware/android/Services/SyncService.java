@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -1398,9 +1399,20 @@ public final class SyncService extends Service
 			{	
 				Global currentContext = ((Global)getApplicationContext());										
 				syncServiceThread = new SyncServiceThread(this, currentContext);
-				registerReceiver(receiver, new IntentFilter(REQUESTHANDLESYNCITEMS));	
-				registerReceiver(receiver, new IntentFilter(REQUESTREFRESHAPPOINTMENTS));	
-				registerReceiver(receiver, new IntentFilter(STOPSERVICE));	
+				// Not exported from Android 13 (API 33, where the flag takes effect), so only this
+				// app's own broadcasts reach the receiver.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(receiver, new IntentFilter(REQUESTHANDLESYNCITEMS), Context.RECEIVER_NOT_EXPORTED);
+					registerReceiver(receiver, new IntentFilter(REQUESTREFRESHAPPOINTMENTS), Context.RECEIVER_NOT_EXPORTED);
+					registerReceiver(receiver, new IntentFilter(STOPSERVICE), Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(receiver, new IntentFilter(REQUESTHANDLESYNCITEMS));	
+					registerReceiver(receiver, new IntentFilter(REQUESTREFRESHAPPOINTMENTS));	
+					registerReceiver(receiver, new IntentFilter(STOPSERVICE));	
+				}
 			}
 			catch (Exception e) 
 			{
