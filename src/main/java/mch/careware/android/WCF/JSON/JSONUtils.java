@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class JSONUtils {
 	
-	private String URL = "http://service.example/test/AndroidService/Service.asmx";
+	private String URL = "https://service.example/test/AndroidService/Service.asmx";
 	
 	/** JSON utility methods **/
 	public static Byte getByte(JSONObject reader, String name) throws NumberFormatException, JSONException {
