@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 /**
  * Searches clients for one page of rows and reports the result through the listener. Success is
- * false only when offline.
+ * false when the search fails, offline or otherwise.
  */
 public final class ClientSearchItemLoader implements Runnable {
 
@@ -96,16 +96,17 @@ public final class ClientSearchItemLoader implements Runnable {
             SignalCompletedListener(false, null);
             return;
         } catch (Exception ex) {
-            // other failures still complete with whatever was loaded
+            // Any other failure (a server error, a parse failure) is reported the same way.
+            SignalCompletedListener(false, null);
+            return;
         } finally {
-            // This runs after every attempt, including the offline return, so the listener is
+            // This runs after every attempt, including the failure returns, so the listener is
             // notified before the request is aborted.
             if (req != null && !req.isAborted()) {
                 req.abort();
             }
         }
-        // Any other exception also ends here, so success can be true with a null result and count
-        // 0.
+        // Only a search that returned ends here.
         SignalCompletedListener(true, items);
     }
 }

@@ -12,7 +12,7 @@ import mch.careware.android.WCF.CommunicationOfflineException;
 
 /**
  * Searches locations for one page of rows and reports the array through the listener. Success is
- * false only when offline.
+ * false when the search fails, offline or otherwise.
  */
 public final class LocationSearchItemLoader implements Runnable {
 
@@ -76,9 +76,11 @@ public final class LocationSearchItemLoader implements Runnable {
             SignalCompletedListener(false, null);
             return;
         } catch (Exception ex) {
-            // other failures still complete with whatever was loaded
+            // Any other failure (a server error, a parse failure) is reported the same way.
+            SignalCompletedListener(false, null);
+            return;
         }
-        // Also reached after any other exception, giving success with a null result and count 0.
+        // Only a search that returned ends here.
         SignalCompletedListener(true, items);
     }
 }
