@@ -231,8 +231,9 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 				currentDate = dt;
 				// Adding and editing are re-evaluated for the new day and need both an expense list
 				// for that day and right 2B.1.1 (adding) or 2B.1 (editing).
-				canAddCostRegistration = ExpenseAdapter.HasExpenseList(frmCost.this, currentDate) && hasRight2B_1_1;
-				canEditCostRegistration = ExpenseAdapter.HasExpenseList(frmCost.this, currentDate) && hasRight2B_1;
+				boolean hasExpenseList = ExpenseAdapter.HasExpenseList(frmCost.this, currentDate);
+				canAddCostRegistration = hasExpenseList && hasRight2B_1_1;
+				canEditCostRegistration = hasExpenseList && hasRight2B_1;
 				updateCalendarText(currentDate);
 				RefreshDayView();
 				UpdateUI();
@@ -1680,16 +1681,14 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
 			// and deleted only with the edit right.
 			boolean isLocked = !ChartStatusAdapter.dayIsNotLocked(item.getDate(), Integer.toString(this.employeeContractID), 2, this.getApplicationContext());
 			
-			if (!isLocked) {
+			if (!isLocked && (item.getType().equals("OPN") || this.canEditCostRegistration)) {
 				if(item.getType().equals("OPN")) {
 					menu.add(0, ACTION_FINALIZEKM, 1, R.string.km_registration_open_finalize);
-				} else if (this.canEditCostRegistration) {
+				} else {
 					menu.add(0, ACTION_EDITREGISTRATION, 1, R.string.context_edit_registration);
 				}
 				
-				if (item.getType().equals("OPN") || this.canEditCostRegistration) {
-					menu.add(0, ACTION_DELETEREGISTRATION, 2, R.string.context_delete_registration);
-				}
+				menu.add(0, ACTION_DELETEREGISTRATION, 2, R.string.context_delete_registration);
 			}
 		} else if (view_type == VIEW_TOTALS) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -1893,8 +1892,9 @@ public class frmCost extends ListActivity implements View.OnCreateContextMenuLis
     		// server. The sync refresh is requested only when the day actually changes.
     		if (!this.currentDate.equals(dt)) {
 				this.currentDate = dt;
-				this.canAddCostRegistration = ExpenseAdapter.HasExpenseList(this, this.currentDate) && this.hasRight2B_1_1;
-				this.canEditCostRegistration = ExpenseAdapter.HasExpenseList(this, this.currentDate) && this.hasRight2B_1;
+				boolean hasExpenseList = ExpenseAdapter.HasExpenseList(this, this.currentDate);
+				this.canAddCostRegistration = hasExpenseList && this.hasRight2B_1_1;
+				this.canEditCostRegistration = hasExpenseList && this.hasRight2B_1;
 				this.RefreshDayView();
 			}
 			
