@@ -687,7 +687,7 @@ public class SyncAdapter {
                     item.setAppointmentId(cursor.getString(2));
 
                 if(!cursor.isNull(3)) //RecordedId
-                    item.setAppointmentId(cursor.getString(3));
+                    item.setRecordedId(cursor.getString(3));
 
                 if(!cursor.isNull(4)) //SyncAction
                     item.setSyncAction(cursor.getInt(4));

@@ -200,6 +200,27 @@ public class TasksSupportAndSharedFilesTest {
 		assertFalse(LoggingUtils.loggingEnabled());
 	}
 
+	/** 1030 deletes the registration (33601) of her started visit 33001 while the sync waits: the support view's sync queue shows both ids. */
+	@Test
+	public void supportViewShowsAQueuedDeletesAppointmentAndRecordedId() throws Exception {
+		Activity menu = AppDriver.signIn("1030", "demo3030");
+		AppDriver.runServices(SyncService.class);
+		menu.findViewById(R.id.menuAgenda).performClick();
+		frmDay day = (frmDay) AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> DayAgendaTest.rowOf(day.getListView(), 33001) >= 0, 30000));
+		DayAgendaTest.pauseSync();
+		AppDriver.contextAction(day, day.getListView(), DayAgendaTest.rowOf(day.getListView(), 33001), day.getString(R.string.context_delete_registration_app));
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> !SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		for (int tap = 0; tap < 10; tap++)
+			menu.findViewById(R.id.imageButton1).performClick();
+		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(100, 0);
+		Activity support = AppDriver.follow(menu);
+		support.findViewById(R.id.buttonSync).performClick();
+		String rows = AppDriver.rows(support.findViewById(R.id.syncListView));
+		assertTrue(rows, rows.contains(" 33001 33601"));
+	}
+
 	/** A PDF opened with the app (VIEW) attaches; an image, which the app reads from the stream, is offered by SEND only and attaches. */
 	@Test
 	public void aPdfOpenedWithTheAppAndAnImageSentToItAttach() throws Exception {
