@@ -464,7 +464,7 @@ public class JSONUtils {
     	
     	public Appointment[] Appointments(Date Dt, int ContractId)
     	{
-    		Appointment[] appointments = new Appointment[1];
+    		Appointment[] appointments = null;
     		
     		HttpPost request = new HttpPost(URL+"/AppointmentsJSON");
 	    	request.setHeader("Content-Type","application/jsonrequest; charset=utf-8" );
@@ -517,6 +517,7 @@ public class JSONUtils {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				appointments = null;
 			}
     		
     		
