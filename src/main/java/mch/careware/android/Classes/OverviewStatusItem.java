@@ -62,7 +62,7 @@ public class OverviewStatusItem {
 	}
 
 	/**
-	 * Codes are matched case-insensitively, and "gn" uses the status_nr image. Any unlisted code
+	 * Codes are matched case-insensitively, and "gn" and "nr" use the status_nr image. Any unlisted code
 	 * returns 0, which leaves that day without an icon.
 	 */
 	private int getImage(final String status) {
@@ -77,6 +77,9 @@ public class OverviewStatusItem {
 	        image = R.drawable.status_ni;
 	    }
 	    else if (status.toLowerCase(Locale.ENGLISH).equals("gn")) {
+	        image = R.drawable.status_nr;
+	    }
+	    else if (status.toLowerCase(Locale.ENGLISH).equals("nr")) {
 	        image = R.drawable.status_nr;
 	    }
 	    else if (status.toLowerCase(Locale.ENGLISH).equals("v")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,23 @@ public class OverviewTest {
 		assertEquals(cost.getString(R.string.empty_registration_submit_open_single), alert());
 	}
 
+	@Test
+	public void aDayWithTheStatusNrShowsItsIcon() throws Exception {
+		Activity menu = AppDriver.signIn("1008", "demo2468"); // the stand-in marks a day of last week NR
+		menu.findViewById(R.id.menuLocations).performClick();
+		ListActivity overview = (ListActivity) AppDriver.follow(menu);
+		assertTrue(AppDriver.waitFor(() -> weekWith(overview, "NR") >= 0, 30000));
+		ListAdapter rows = overview.getListView().getAdapter();
+		int row = weekWith(overview, "NR");
+		int day = ((OverviewStatusItem) rows.getItem(row)).getStatuses().indexOf("NR");
+		TextView dayText = rows.getView(row, null, overview.getListView()).findViewById(DAY_TEXTS[day]);
+		Drawable icon = dayText.getCompoundDrawables()[3];
+		assertTrue(icon != null && Shadows.shadowOf(icon).getCreatedFromResId() == R.drawable.status_nr);
+	}
+
+	static final int[] DAY_TEXTS = { R.id.overviewStatusDay0Text, R.id.overviewStatusDay1Text, R.id.overviewStatusDay2Text,
+			R.id.overviewStatusDay3Text, R.id.overviewStatusDay4Text, R.id.overviewStatusDay5Text, R.id.overviewStatusDay6Text };
+
 	/** The message of the alert showing, which is then closed. */
 	private static String alert() throws Exception {
 		String message = ((TextView) AppDriver.latestDialog().findViewById(android.R.id.message)).getText().toString();
@@ -137,6 +156,15 @@ public class OverviewTest {
 		ListAdapter rows = overview.getListView().getAdapter();
 		for (int i = 0; rows != null && i < rows.getCount(); i++)
 			if (((OverviewStatusItem) rows.getItem(i)).getViewType() == 3)
+				return i;
+		return -1;
+	}
+
+	/** The first row of the status list with a day of the given status; -1 while there is none. */
+	static int weekWith(ListActivity overview, String status) {
+		ListAdapter rows = overview.getListView().getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			if (((OverviewStatusItem) rows.getItem(i)).getStatuses().contains(status))
 				return i;
 		return -1;
 	}
