@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import mch.careware.android.Classes.TwoFactor.TwoFactorStatus;
 import mch.careware.android.Control.ChangePasswordActivity;
 import mch.careware.android.Data.CommunicationFactory;
+import mch.careware.android.Data.DatabaseHelper;
 import mch.careware.android.Gui.frmPincode;
 import mch.careware.android.Gui.frmRooted;
 import mch.careware.android.Gui.frmUpdate;
@@ -93,6 +96,28 @@ public class SignInTest {
 		again.findViewById(R.id.buttonEnvironment).performClick();
 		AppDriver.activate(again, "DEMO-OLD");
 		assertEquals(0, laterStart("1.0.3", R.string.environment_no_longer_valid));
+	}
+
+	@Test
+	public void aStartWithANewDatabaseVersionKeepsTheChosenLanguage() throws Exception {
+		// the device's database of the previous app version, in which the language was set to Dutch
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("data.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table TBLLOCALCONFIG (local_id TEXT not null, local_is_contract INTEGER not null, config_option TEXT not null, config_value TEXT not null);");
+		ContentValues language = new ContentValues();
+		language.put("local_id", "0");
+		language.put("local_is_contract", "0");
+		language.put("config_option", "LOCALE");
+		language.put("config_value", "nl");
+		old.insert("TBLLOCALCONFIG", null, language);
+		old.setVersion(DatabaseHelper.DATABASEVERSION - 1);
+		old.close();
+
+		// the new version rebuilds the database at its start, and the login screen still opens in Dutch
+		Activity login = AppDriver.launch();
+		assertEquals("nl", login.getResources().getConfiguration().locale.getLanguage());
 	}
 
 	/** Starts the app as version {@code version}; returns the environment stored after the check, which showed {@code message}. */

@@ -638,12 +638,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (this.localConfigHolder == null || this.localConfigHolder.size() <= 0) return;
         try {
             database.beginTransaction();
-            // A single ContentValues is reused for every row. Each put overwrites the same three
-            // keys, so each insert carries only the current item's values.
+            // A single ContentValues is reused for every row. Each put overwrites the same four
+            // keys, so each insert carries only the current item's values. onUpgrade keeps only
+            // the rows that are not for a contract, so each is restored as such.
             ContentValues contentValues = new ContentValues();
 
             for (LocalConfigItem localConfig : this.localConfigHolder) {
-                contentValues.put("user_id", localConfig.GetUserID());
+                contentValues.put("local_id", localConfig.GetUserID());
+                contentValues.put("local_is_contract", "0");
                 contentValues.put("config_option", localConfig.GetConfigOption());
                 contentValues.put("config_value", localConfig.GetConfigValue());
                 database.insert("TBLLOCALCONFIG", null, contentValues);
@@ -673,8 +675,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // use until the next getDatabase() call.
         this.isUpgrade = true;
         try {
-            Cursor cursor = null;
+            // Kept for FillPreviousLocalConfig, in LocalConfigItem's order (id, option, value).
+            Cursor cursor = database.rawQuery("SELECT local_id, config_option, config_value FROM TBLLOCALCONFIG WHERE local_is_contract = 0", null);
             this.ExtractLocalConfig(cursor);
+            cursor.close();
         } catch (Exception e) {
 
         }
