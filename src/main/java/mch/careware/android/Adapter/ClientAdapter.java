@@ -189,20 +189,28 @@ public class ClientAdapter
     }
 
     /**
-     * The contact links of this client are deleted here, outside any transaction, before anything
-     * is imported. If setContactPersons later fails and rolls back, the client is left with no
-     * contact links at all. A null overview still runs this delete and then imports nothing.
+     * The contact links of this client are deleted here, before anything is imported, in one
+     * transaction with the imports. The imports' own transactions nest in it, so if any of them
+     * fails and rolls back, the delete and the other imports roll back too and the client keeps
+     * what was stored before. A null overview still runs this delete and then imports nothing.
      */
     public static void InsertClientInfoOverview(Context context, JSONObject oClientInfoOverview, Integer client) {
-        DatabaseHelper.getInstance().Delete("TBLCLIENTCONTACTPERSON", "client_id = " + Integer.toString(client));
+        DatabaseHelper.getInstance().BeginTransaction();
+        try {
+            DatabaseHelper.getInstance().Delete("TBLCLIENTCONTACTPERSON", "client_id = " + Integer.toString(client));
 
-        if(!JSONUtils.isNull(oClientInfoOverview)) {
-            if(!JSONUtils.isNull(oClientInfoOverview, "Clients"))
-                setClients(context, oClientInfoOverview.optJSONArray("Clients"));
-            if(!JSONUtils.isNull(oClientInfoOverview, "ContactPersons"))
-                setContactPersons(context, oClientInfoOverview.optJSONArray("ContactPersons"));
-            if(!JSONUtils.isNull(oClientInfoOverview, "PersonAddresses"))
-                setPersonAddresses(context, oClientInfoOverview.optJSONArray("PersonAddresses"));
+            if(!JSONUtils.isNull(oClientInfoOverview)) {
+                if(!JSONUtils.isNull(oClientInfoOverview, "Clients"))
+                    setClients(context, oClientInfoOverview.optJSONArray("Clients"));
+                if(!JSONUtils.isNull(oClientInfoOverview, "ContactPersons"))
+                    setContactPersons(context, oClientInfoOverview.optJSONArray("ContactPersons"));
+                if(!JSONUtils.isNull(oClientInfoOverview, "PersonAddresses"))
+                    setPersonAddresses(context, oClientInfoOverview.optJSONArray("PersonAddresses"));
+            }
+            // Commits only when no nested import ended unmarked.
+            DatabaseHelper.getInstance().TransactionComplete();
+        } finally {
+            DatabaseHelper.getInstance().EndTransaction();
         }
     }
 
