@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,6 +220,26 @@ public class AppointmentInfoTest {
 		shadowOf(event.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), new ResolveInfo());
 		event.findViewById(R.id.eventButtonOpen).performClick();
 		assertEquals(link, shadowOf(event).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void leavingAnEventWhileItLoadsLeavesTheAppRunning() throws Exception {
+		Activity event = open(PlanOfferNotifyTest.openDay(AppDriver.signIn("1005", "demo3456")), "Scholing tilliften"); // once the day is loaded
+		TabLayout tabs = event.findViewById(R.id.tab_layout);
+		assertTrue(AppDriver.waitFor(() -> {
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				if (frmAppointmentInfo.TABEVENTINFO.equals(tabs.getTabAt(i).getTag())) {
+					tabs.getTabAt(i).select(); // starts loading the event
+					return true;
+				}
+			return false;
+		}, 30000));
+		FutureTask<Void> loaded = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+		loaded.get(30, TimeUnit.SECONDS); // loaded; the result waits on the main looper
+		AppDriver.leave(event); // the user goes back before it shows
+		AppDriver.idle(); // the result arrives after the screen is gone
+		assertTrue(event.isDestroyed());
 	}
 
 	@Test

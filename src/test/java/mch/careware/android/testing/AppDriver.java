@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -181,6 +182,13 @@ public final class AppDriver {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** The user goes back from a screen: it finishes, and Android pauses, stops and destroys it, without running what it has queued. */
+	public static void leave(Activity activity) {
+		activity.onBackPressed();
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller"); // the one that built it
+		controller.pause().stop().destroy();
 	}
 
 	/** The next activity that {@code from} started, built and shown; null if it started none. */

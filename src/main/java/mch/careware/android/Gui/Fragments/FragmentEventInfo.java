@@ -274,8 +274,9 @@ public class FragmentEventInfo extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Loads one appointment off the UI thread, then shows it or the error panel. Each load runs a
-     * new instance, so the success and offline flags always start false.
+     * Loads one appointment off the UI thread, then shows it or the error panel, unless the
+     * fragment was detached meanwhile. Each load runs a new instance, so the success and offline
+     * flags always start false.
      */
     private class GetEventAppointmentAsyncTask extends AsyncTask<Boolean, Integer, Integer> {
         boolean success, offline;
@@ -317,6 +318,11 @@ public class FragmentEventInfo extends Fragment implements View.OnClickListener 
 
         @Override
         public void onPostExecute(Integer i) {
+            // The user may have left the screen while this loaded; a detached fragment has no
+            // activity or resources left to show the result with, so it is dropped.
+            if (!isAdded())
+                return;
+
             if (offline)
                 Toast.makeText(getActivity(), getString(R.string.result_error_offline), Toast.LENGTH_LONG).show();
 
