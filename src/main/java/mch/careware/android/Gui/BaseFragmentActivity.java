@@ -24,7 +24,7 @@ import mch.careware.android.Utils.StatusBarUtils;
  */
 public class BaseFragmentActivity extends FragmentActivity
 {
-	private ProgressDialog progressDialog;
+	protected ProgressDialog progressDialog;
 
 	// ===========================================================
 	// Overrides
@@ -49,7 +49,10 @@ public class BaseFragmentActivity extends FragmentActivity
 
 	protected void ShowProgressDialog(String message, String title, boolean isCancelable)
 	{
-		// Each call creates a new dialog, and the field keeps only the latest one.
+		// Each call closes the dialog that an earlier call showed and creates a new one; the field,
+		// through which a subclass closes it, keeps the one showing.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(title);
 		progressDialog.setMessage(message);
