@@ -643,9 +643,11 @@ public class Address implements Serializable, Comparable<Address>, ICSVStringer,
 		DateTime endDate = forDate.AddDays(daysAfter);
 
 		boolean validFromValid = DateTime.FallsBetween(validFrom, startDate, endDate);
-		// A null validTo counts as open-ended, and that alone makes the method return true for any
-		// date.
-		boolean validToValid = (validTo == null || DateTime.FallsBetween(validTo, startDate, endDate));
+		// A null validTo counts as open-ended: the address then counts from validFrom, widened by
+		// daysBefore as with both bounds known, onward (from any date when validFrom is null too).
+		boolean validToValid = (validTo == null
+			? (validFrom == null || !endDate.before(DateTime.AddDays(validFrom, -daysBefore)))
+			: DateTime.FallsBetween(validTo, startDate, endDate));
 		boolean effectualFromValid = false;
 		boolean effectualToValid = false;
 		boolean todayValid = false;
