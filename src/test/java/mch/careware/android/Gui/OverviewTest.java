@@ -134,6 +134,17 @@ public class OverviewTest {
 	static final int[] DAY_TEXTS = { R.id.overviewStatusDay0Text, R.id.overviewStatusDay1Text, R.id.overviewStatusDay2Text,
 			R.id.overviewStatusDay3Text, R.id.overviewStatusDay4Text, R.id.overviewStatusDay5Text, R.id.overviewStatusDay6Text };
 
+	@Test
+	public void fourWeekPeriodsSplitOnThursdayAreNumberedByTheirMonth() throws Exception {
+		Activity menu = AppDriver.signIn("1021", "demo1021"); // config C18 3: four-week periods split on Thursday
+		menu.findViewById(R.id.menuLocations).performClick();
+		ListActivity overview = (ListActivity) AppDriver.follow(menu);
+		// this week's period is the month of its Thursday, titled in the header of row 0 (once the list of this user is loaded)
+		String title = overview.getString(R.string.schedule_period) + " " + java.time.LocalDate.now().with(java.time.DayOfWeek.THURSDAY).getMonthValue() + " ";
+		assertTrue(AppDriver.waitFor(() -> week(overview) >= 0
+				&& AppDriver.text(overview.getListView().getAdapter().getView(0, null, overview.getListView())).startsWith(title), 30000));
+	}
+
 	/** The message of the alert showing, which is then closed. */
 	private static String alert() throws Exception {
 		String message = ((TextView) AppDriver.latestDialog().findViewById(android.R.id.message)).getText().toString();

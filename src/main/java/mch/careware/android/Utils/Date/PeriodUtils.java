@@ -711,9 +711,10 @@ public class PeriodUtils {
         }
 
         /**
-         * Month mode returns 1 to 12. With a split day, a week that spans two months takes the
-         * month of its split weekday. Plain four-week mode counts 28-day blocks from the year's
-         * first day and caps the result at 13: 60 days in gives 60 / 28 + 1 = 3.
+         * Month mode, and four-week mode with a split day, return 1 to 12. With a split day, a
+         * week that spans two months takes the month of its split weekday. Plain four-week mode
+         * counts 28-day blocks from the year's first day and caps the result at 13: 60 days in
+         * gives 60 / 28 + 1 = 3.
          */
         public static int GetPeriodNumber(Date date) {
             int number = 0;
@@ -727,10 +728,10 @@ public class PeriodUtils {
                     int startWeekMonth = DateTime.getMonth(startDate);
                     int endWeekMonth = DateTime.getMonth(endDate);
                     if (startWeekMonth != endWeekMonth) {
-                        return DateTime.getMonth(ChangeDateToCurrentDayForward(startDate, SplitOfWeek));
+                        return DateTime.getMonth(ChangeDateToCurrentDayForward(startDate, SplitOfWeek)) + 1;
                     }
                 }
-                return DateTime.getMonth(date);
+                return DateTime.getMonth(date) + 1;
             } else {
                 Date firstYearDate = GetYearFirstDay(date);
                 number = DateTime.getDayDifference(firstYearDate, date) / 28 + 1;
