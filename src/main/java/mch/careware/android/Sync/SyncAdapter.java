@@ -329,8 +329,9 @@ public class SyncAdapter {
                         syncAction == SyncObject.TYPE_REGISTRATION_DELETE){
 
                             // Actions 2 and 3 always add a row, even when the item is already
-                            // queued. Action 4 adds a row only when the item is not queued.
-                            // Otherwise it removes the queued rows and returns true.
+                            // queued. Action 4 adds a row when the item is not queued. Otherwise
+                            // it removes the queued rows, and still adds its row when there is a
+                            // recorded id (the server has the registration).
                             if(!IsItemInQueueStatus(internalItemID) || syncAction != SyncObject.TYPE_REGISTRATION_DELETE)
                             {
                                 ContentValues values = new ContentValues();
@@ -349,6 +350,15 @@ public class SyncAdapter {
                                         DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);
 
                                         boolReturn = true;
+
+                                        if (recordedID != null) {
+                                            ContentValues values = new ContentValues();
+                                            values.put("internalitem_id", internalItemID);
+                                            values.put("recorded_id", recordedID);
+                                            values.put("appointment_id", appointmentID);
+
+                                            boolReturn = addAction(values, syncAction);
+                                        }
 
                                     } catch (SQLiteException e) {
                                         LogUtils.LogWtf("Failure deleting internalitem_id sync action (" + Integer.toString(syncAction) + ") : " + e.getMessage());

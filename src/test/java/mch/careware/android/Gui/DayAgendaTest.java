@@ -1,13 +1,16 @@
 package mch.careware.android.Gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +170,43 @@ public class DayAgendaTest {
 				throw new IllegalStateException(e);
 			}
 		}, 30000));
+	}
+
+	@Test
+	public void aSyncedRegistrationEditedThenDeletedWhileTheSyncWaitsIsDeletedOnTheServer() throws Exception {
+		// 1001 starts the visit 6005 and the sync sends its registration; stopped (an edit) and deleted while the sync waits
+		frmDay day = PlanOfferNotifyTest.openDay();
+		ListView list = day.getListView();
+		ImageButton workTime = day.findViewById(R.id.buttonWorkTimeAction); // the stand-in may know the work time as started already
+		assertTrue(AppDriver.waitFor(() -> rowOf(list, 6005) >= 0 && icon(workTime) != R.drawable.clock, 30000));
+		boolean ours = icon(workTime) == R.drawable.step_run;
+		if (ours)
+			workTime.performClick();
+		assertTrue(AppDriver.waitFor(() -> icon(workTime) == R.drawable.step_stop, 30000));
+		start(list, 6005);
+		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		pauseSync();
+		stop(list, 6005);
+		assertFalse(SyncAdapter.GetAlLItemsInQueue().isEmpty()); // the edit waits in the queue
+		AppDriver.contextAction(day, list, rowOf(list, 6005), day.getString(R.string.context_delete_registration_app));
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		resumeSync();
+		if (ours) // the day as the other cases find it
+			workTime.performClick();
+		assertTrue(AppDriver.waitFor(() -> icon(workTime) == (ours ? R.drawable.step_run : R.drawable.step_stop), 30000));
+		assertTrue(AppDriver.waitFor(() -> SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		JSONMobileServiceClient server = server(day);
+		assertTrue(AppDriver.waitFor(() -> {
+			try {
+				return !server.RetrieveAgendaView(700, DateTime.CurrentDate(), new HashMap<String, String>()).getJSONArray("Recorded").toString().contains("\"AppointmentResourceID\":7005");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
+	}
+
+	private static int icon(ImageButton button) {
+		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 
 	/**
