@@ -483,7 +483,8 @@ public class SyncAdapter {
                     syncAction == SyncObject.TYPE_EXPENSE_DELETE){
 
                 // Any of 10, 11 and 12 is skipped when the item is already queued. Action 12 then
-                // removes the queued rows and reports true.
+                // removes the queued rows, and still adds its row when there is a recorded id above
+                // 0 (the server has the expense; an unsent one is stored with 0).
                 if(!IsItemInQueueStatus(internalItemID))
                 {
                     ContentValues values = new ContentValues();
@@ -499,6 +500,14 @@ public class SyncAdapter {
                             DatabaseHelper.getInstance(context).Delete("TBLSYNC", "internalitem_id = %d", internalItemID);
 
                             boolReturn = true;
+
+                            if (recordedID != null && recordedID > 0) {
+                                ContentValues values = new ContentValues();
+                                values.put("internalitem_id", internalItemID);
+                                values.put("recorded_id", recordedID);
+
+                                boolReturn = addAction(values, syncAction);
+                            }
 
                         } catch (SQLiteException e) {
                             // The delete failure is not logged here, unlike in the other Add

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -14,19 +16,23 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import java.util.Date;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import mch.careware.android.Classes.OverviewTotalCostItem;
+import mch.careware.android.Classes.RecordedExpenseItem;
 import mch.careware.android.Data.CommunicationFactory;
 import mch.careware.android.R;
 import mch.careware.android.Services.SyncService;
+import mch.careware.android.Sync.SyncAdapter;
 import mch.careware.android.testing.AppDriver;
 import mch.careware.android.testing.AppTestRunner;
 
@@ -97,6 +103,51 @@ public class ExpenseTest {
 		cost.findViewById(R.id.buttonCorrections).performClick();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.rows(list).contains("Maaltijden"), 30000));
 		assertTrue(AppDriver.rows(list), AppDriver.rows(list).contains("Maaltijden 6x"));
+	}
+
+	@Test
+	public void aSyncedExpenseEditedThenDeletedWhileTheSyncWaitsIsDeletedOnTheServer() throws Exception {
+		Activity menu = AppDriver.signIn();
+		AppDriver.runServices(SyncService.class);
+		double before = total();
+		menu.findViewById(R.id.menuRegistrations).performClick();
+		Activity cost = AppDriver.follow(menu);
+		Activity add = add(cost);
+		RadioGroup expenses = add.findViewById(R.id.radioGroupAddChooseResource);
+		for (int i = 0; i < expenses.getChildCount(); i++)
+			if (((RadioButton) expenses.getChildAt(i)).getText().toString().startsWith("PARK"))
+				expenses.check(expenses.getChildAt(i).getId());
+		add.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.type(add, R.id.curText, "7.25");
+		add.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(add, cost);
+		assertTrue(AppDriver.waitFor(() -> total() == before + 7.25 && SyncAdapter.GetAlLItemsInQueue().isEmpty(), 30000));
+		// the sync waits: the amount is edited, then the expense deleted
+		DayAgendaTest.pauseSync();
+		ListView list = ((ListActivity) cost).getListView();
+		long expense = ((RecordedExpenseItem) list.getAdapter().getItem(row(list, item -> item.getRecordedValue() == 7.25))).getInternalItemID();
+		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense), cost.getString(R.string.context_edit_registration));
+		Activity edit = AppDriver.follow(cost);
+		AppDriver.type(edit, R.id.curText, "8.25");
+		edit.findViewById(R.id.buttonAddNext).performClick();
+		AppDriver.returnResult(edit, cost);
+		assertFalse(SyncAdapter.GetAlLItemsInQueue().isEmpty()); // the edit waits in the queue
+		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense), cost.getString(R.string.context_delete_registration));
+		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+		Robolectric.buildService(SyncService.class, new Intent().setAction("mch.careware.android.Broadcast.Sync:START")).create().startCommand(0, 1); // the sync resumes
+		assertTrue(AppDriver.waitFor(() -> total() == before, 30000));
+	}
+
+	/** The row of frmCost's first registration that matches, once listed. */
+	private static int row(ListView list, Predicate<RecordedExpenseItem> match) throws InterruptedException {
+		int[] row = { -1 };
+		assertTrue(AppDriver.waitFor(() -> {
+			for (row[0] = 0; row[0] < list.getAdapter().getCount(); row[0]++)
+				if (match.test((RecordedExpenseItem) list.getAdapter().getItem(row[0])))
+					return true;
+			return false;
+		}, 30000));
+		return row[0];
 	}
 
 	/** Types into a field as a keyboard does, through its input connection (the field's input type filters the keys), and returns what the field shows. */
