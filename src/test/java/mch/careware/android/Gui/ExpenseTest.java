@@ -125,14 +125,15 @@ public class ExpenseTest {
 		// the sync waits: the amount is edited, then the expense deleted
 		DayAgendaTest.pauseSync();
 		ListView list = ((ListActivity) cost).getListView();
-		long expense = ((RecordedExpenseItem) list.getAdapter().getItem(row(list, item -> item.getRecordedValue() == 7.25))).getInternalItemID();
-		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense), cost.getString(R.string.context_edit_registration));
+		long[] expense = { 0 }; // read while the list is there: a reload replaces its adapter
+		row(list, item -> item.getRecordedValue() == 7.25 && (expense[0] = item.getInternalItemID()) > 0);
+		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense[0]), cost.getString(R.string.context_edit_registration));
 		Activity edit = AppDriver.follow(cost);
 		AppDriver.type(edit, R.id.curText, "8.25");
 		edit.findViewById(R.id.buttonAddNext).performClick();
 		AppDriver.returnResult(edit, cost);
 		assertFalse(SyncAdapter.GetAlLItemsInQueue().isEmpty()); // the edit waits in the queue
-		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense), cost.getString(R.string.context_delete_registration));
+		AppDriver.contextAction(cost, list, row(list, item -> item.getInternalItemID() == expense[0]), cost.getString(R.string.context_delete_registration));
 		AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
 		Robolectric.buildService(SyncService.class, new Intent().setAction("mch.careware.android.Broadcast.Sync:START")).create().startCommand(0, 1); // the sync resumes
 		assertTrue(AppDriver.waitFor(() -> total() == before, 30000));
